@@ -20,7 +20,7 @@ import app.xserver.components.SharedMemoryComponent;
 import app.xserver.components.SocketComponent;
 import app.xserver.components.SyncHandler;
 import display.RenderView;
-import fs.PathUtils;
+import com.caltania.diablo2.PathUtils;
 import host.HostProvider;
 import input.InputRouter;
 import prefs.AppPreferences;

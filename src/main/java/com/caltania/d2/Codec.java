@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.system.Os;
 import android.system.StructStat;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 import app.archive.QuestRecord;
 
 import app.assist.SaveState;

@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import com.caltania.R;
 
-import archive.DebugLog;
-import archive.LogFiles;
+import app.archive.DebugLog;
+import app.archive.LogFiles;
 import app.archive.OverlayController;
 import app.archive.ResumeInfo;
 import archive.ResumeTracker;

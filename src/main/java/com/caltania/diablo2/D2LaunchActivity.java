@@ -38,8 +38,8 @@ import com.caltania.core.WineRegistryEditor;
 
 import app.util.FileUtils;
 
-import archive.DebugLog;
-import archive.LocalizedStrings;
+import app.archive.DebugLog;
+import app.archive.LocalizedStrings;
 import archive.TextStyles;
 import app.archive.InventoryFile;
 import app.archive.SkipIntroMarker;

@@ -47,7 +47,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import common.DebugLog;
+import app.archive.DebugLog;
 import app.archive.InventoryFile;
 import app.archive.ThemeStyler;
 

@@ -17,9 +17,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import util.ProcessScanner;
 
-import common.DebugLog;
+import app.archive.DebugLog;
 import app.archive.IssueText;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.DebugLog;
+import app.archive.DebugLog;
 import app.archive.ThemeStyler;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.caltania.diablo2;
 
-import logging.DebugLog;
+import app.archive.DebugLog;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import app.archive.DocumentPaths;
-import archive.LocalizedStrings;
+import app.archive.LocalizedStrings;
 
 import com.caltania.R;
 

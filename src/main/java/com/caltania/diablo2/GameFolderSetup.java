@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.util.FileUtils;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 
 import app.archive.LocalizedText;
 

@@ -1,6 +1,6 @@
 package com.caltania.diablo2;
 
-import util.DebugLog;
+import app.archive.DebugLog;
 import app.archive.KeyCodeTable;
 
 public abstract class GamepadMapper {

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.caltania.xconnector.XConnectorEpoll;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 import app.runtime.XServerComponent;
 import app.util.ClientCallback;
 import app.util.ParamMap;

@@ -16,7 +16,7 @@ import android.util.LongSparseArray;
 import android.util.SparseArray;
 import android.view.View;
 
-import support.LocalizedStrings;
+import app.archive.LocalizedStrings;
 import support.SkillFlags;
 import app.archive.TileUtils;
 import app.archive.XbrScaler;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 import app.archive.RepeatedLogFilter;
 import app.archive.SaveRecord;
 

@@ -11,7 +11,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import logging.DebugLog;
+import app.archive.DebugLog;
 
 final class InputBoxController
 {

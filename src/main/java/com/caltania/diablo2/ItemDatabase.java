@@ -1,6 +1,6 @@
 package com.caltania.diablo2;
 
-import archive.LocalizedStrings;
+import app.archive.LocalizedStrings;
 
 import java.io.File;
 import java.io.IOException;

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import core.DebugLog;
+import app.archive.DebugLog;
 import app.archive.ResumeInfo;
 
 import java.io.File;

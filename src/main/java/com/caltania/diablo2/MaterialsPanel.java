@@ -12,7 +12,7 @@ import com.caltania.R;
 import com.caltania.diablo2.ItemConstants.Snapshot;
 import com.caltania.diablo2.PanelOverlay.PanelState;
 
-import logging.DebugLog;
+import app.archive.DebugLog;
 
 import java.util.Locale;
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import util.DebugLog;
+import app.archive.DebugLog;
 
 import java.util.function.Function;
 

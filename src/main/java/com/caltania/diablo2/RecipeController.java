@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.caltania.R;
 
-import common.DebugLog;
+import app.archive.DebugLog;
 import app.archive.ThemeStyler;
 
 import java.io.File;

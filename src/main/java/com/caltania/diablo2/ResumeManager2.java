@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.RectF;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 import app.archive.ResumeInfo;
 
 import com.caltania.R;

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 
 /** Arrival pause: tapping anywhere plays on at the place; the labelled button, offered when bit 1
  * of the start flags is set, takes the way back to town. */

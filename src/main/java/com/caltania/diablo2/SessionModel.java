@@ -1,6 +1,6 @@
 package com.caltania.diablo2;
 
-import debug.DebugLog;
+import app.archive.DebugLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;

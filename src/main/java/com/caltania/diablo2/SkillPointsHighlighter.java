@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.caltania.R;
 
-import overlay.DebugLog;
+import app.archive.DebugLog;
 import app.archive.PanelRects;
 import app.archive.SaveRecord;
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 
-import util.DebugLog;
+import app.archive.DebugLog;
 import app.archive.MpqArchive;
 
 import java.io.File;

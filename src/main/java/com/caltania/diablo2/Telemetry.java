@@ -9,7 +9,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.InputDevice;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import logging.DebugLog;
+import app.archive.DebugLog;
 
 import java.util.function.Function;
 

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 
-import common.DebugLog;
+import app.archive.DebugLog;
 
 import java.io.File;
 import java.io.IOException;

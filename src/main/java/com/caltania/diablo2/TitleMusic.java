@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import util.DebugLog;
+import app.archive.DebugLog;
 
 import java.io.File;
 import java.io.FileOutputStream;

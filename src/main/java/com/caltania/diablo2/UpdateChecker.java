@@ -3,7 +3,7 @@ package com.caltania.diablo2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import archive.DebugLog;
+import app.archive.DebugLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
