@@ -2,7 +2,7 @@ package app.archive;
 
 import android.os.SystemClock;
 
-import com.caltania.diablo2.TraceSink;
+import com.caltania.d2.Codec;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,7 +31,7 @@ public abstract class DebugLog {
         String line = timeFormat.format(new Date()) + " " + close;
         buffer.addLast(line);
         // Kept lines also go to the trace sink; dropped lines do not.
-        TraceSink.sendTrace(line);
+        Codec.sendTrace(line);
         while (buffer.size() > MAX_LINES) {
             buffer.removeFirst();
         }

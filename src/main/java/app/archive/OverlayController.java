@@ -9,29 +9,29 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import audio.AudioSettings;
 import com.caltania.diablo2.ExitGuard;
 import com.caltania.diablo2.GuestProcessManager;
 import com.caltania.diablo2.LocaleUtils;
 import com.caltania.diablo2.R;
 import com.caltania.diablo2.RuntimeInstaller;
+import app.audio.AudioSettings;
 import app.xserver.components.ClientConnectorComponent;
 import app.xserver.components.SharedMemoryComponent;
 import app.xserver.components.SocketComponent;
 import app.xserver.components.SyncHandler;
-import display.RenderView;
-import com.caltania.diablo2.PathUtils;
-import host.HostProvider;
-import input.InputRouter;
-import prefs.AppPreferences;
-import render.Renderer;
+import app.connector.PathUtils;
 import app.runtime.ComponentManager;
 import app.runtime.RootFs;
 import app.runtime.XServerComponent;
 import app.input.ContainerConfig;
 import app.input.ContainerEngine;
 import app.input.Dispatcher;
+import app.input.HostProvider;
+import app.input.InputRouter;
+import app.input.RenderView;
+import app.input.Renderer;
 import app.input.WindowResource;
+import app.util.AppPreferences;
 import app.util.ClientCallback;
 import app.util.ParamMap;
 
@@ -144,12 +144,12 @@ public class OverlayController implements HostProvider {
 
     public void stop() {
         inputRouter.stop();
-        if (components != null) components.stop();
+        if (components != null) components.stopAll();
     }
 
     public void stop(String code) {
         // The guest process is terminated before input and components stop.
-        if (winHandler != null) winHandler.terminate(code);
+        if (winHandler != null) { winHandler.setPendingReason(code); winHandler.stop(); }
         stop();
     }
 
@@ -157,12 +157,12 @@ public class OverlayController implements HostProvider {
     public void stopGuarded(String code, ExitGuard guard) {
         // Unlike stop(), components are stopped one by one, so the guard can report which one was
         // being stopped. Without start() only the input router is stopped.
-        if (winHandler != null) winHandler.terminate(code);
-        guard.step("WinHandler");
+        if (winHandler != null) { winHandler.setPendingReason(code); winHandler.stop(); }
+        guard.setStage("WinHandler");
         inputRouter.stop();
         if (components == null) return;
         for (XServerComponent component : components) {
-            guard.step(component.getClass().getSimpleName());
+            guard.setStage(component.getClass().getSimpleName());
             component.stop();
         }
     }
@@ -180,7 +180,7 @@ public class OverlayController implements HostProvider {
     }
 
     public void pauseComponents() {
-        if (components != null) components.pause();
+        if (components != null) components.prepareAll();
     }
 
     public void onPause() {
@@ -192,11 +192,11 @@ public class OverlayController implements HostProvider {
     public void onResume() {
         if (components == null) return;
         renderView.onResume();
-        components.resume();
+        components.releaseAll();
     }
 
     public void resumeComponents() {
-        if (components != null) components.resume();
+        if (components != null) components.releaseAll();
     }
 
     public void start(String command, ParamMap envVars, String diagLabel, ClientCallback callback) {
@@ -211,13 +211,13 @@ public class OverlayController implements HostProvider {
         File rootDir = RuntimeInstaller.getRootfsDir(activity);
         String rootPath = rootDir.getPath();
         components = new ComponentManager(activity, RootFs.create(activity));
-        components.add(new SharedMemoryComponent(engine, PathUtils.join(rootPath, "/tmp/.sysvshm/SM0")));
-        components.add(new SocketComponent(engine, PathUtils.join(rootPath, "/tmp/.X11-unix/X0")));
-        components.add(new SyncHandler());
-        if (audioEnabled) components.add(new ClientConnectorComponent(PathUtils.join(rootPath, "/tmp/.sound/AS0"), new AudioSettings.DefaultAudioOptions()));
+        components.addComponent(new SharedMemoryComponent(engine, PathUtils.join(rootPath, "/tmp/.sysvshm/SM0")));
+        components.addComponent(new SocketComponent(engine, PathUtils.join(rootPath, "/tmp/.X11-unix/X0")));
+        components.addComponent(new SyncHandler());
+        if (audioEnabled) components.addComponent(new ClientConnectorComponent(PathUtils.join(rootPath, "/tmp/.sound/AS0"), new AudioSettings.DefaultAudioOptions()));
         winHandler = new GuestProcessManager(rootDir, command, envVars, callback, diagLabel, logDir);
-        components.add(winHandler);
-        components.start();
+        components.addComponent(winHandler);
+        components.startAll();
         // Input routing begins only after the components are started.
         inputRouter.start();
     }

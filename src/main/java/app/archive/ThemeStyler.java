@@ -50,7 +50,7 @@ public abstract class ThemeStyler {
         // Read once so the check and the calls see the same host.
         HudRenderer host = themeHost;
         if (host != null && host.hasBelt())
-            return host.createDrawable(Math.max(1f, density * 0.75f), -15791095);
+            return host.createFrameDrawable(Math.max(1f, density * 0.75f), -15791095);
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(-15791095);

@@ -1,9 +1,9 @@
 package app.input;
 
 import android.os.Looper;
+import android.util.ArrayMap;
 
 import app.archive.DebugLog;
-import app.collection.SparseMap;
 import app.connector.ConnectionSlot;
 import app.events.ButtonReleaseEvent;
 import app.events.ErrorEvent;
@@ -31,7 +31,7 @@ public class ClientConnection extends com.caltania.xconnector.a_2 implements Res
     public final Integer clientId;
     private boolean suppressed = false;
     private short sequenceNumber = 0;
-    private final SparseMap<WindowResource, EventSubscription> subscriptions = new SparseMap<>();
+    private final ArrayMap<WindowResource, EventSubscription> subscriptions = new ArrayMap<>();
     private final ArrayList<XResource> pendingResources = new ArrayList<>();
     private final ArrayList<ClientCallback> listeners = new ArrayList<>();
     private byte status;
@@ -175,6 +175,7 @@ public class ClientConnection extends com.caltania.xconnector.a_2 implements Res
                 int index = subscriptions.size() - 1;
                 WindowResource window = subscriptions.keyAt(index);
                 window.unsubscribe(subscriptions.valueAt(index));
+                subscriptions.removeAt(index);
             }
             xServer.windowTracker.unregister(this);
             xServer.pixmapTracker.unregister(this);

@@ -1,9 +1,6 @@
 package app.input;
 
-import routing.ButtonCodes;
-import routing.InputRouter;
 import app.util.BitFlags;
-import transform.CoordinateMapper;
 
 /**
  * WidgetInputHandler — bridges hardware input events (mouse, keyboard) to widget events.
@@ -12,7 +9,7 @@ import transform.CoordinateMapper;
  * then delivers press/release events with proper coordinate mapping to local
  * widget space.
  */
-public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier.PointerListener, Dispatcher.DispatchListener, ResourceTracker.ReleaseListener {
+public class WidgetInputHandler implements MouseInput.MouseListener, MouseInput.PointerListener, Dispatcher.DispatchListener, ResourceTracker.ReleaseListener {
     private final ContainerEngine context;
     private WindowResource target;
 
@@ -64,7 +61,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
      * If the pointer is grabbed: send through the target with the grab mask.
      * Otherwise: deliver to the grab's subscription if it accepts the event.
      */
-    private void dispatchButtonEvent(WindowResource target, int eventType, events.InputEvent event) {
+    private void dispatchButtonEvent(WindowResource target, int eventType, app.events.InputEvent event) {
         // A grab counts only while its focus widget is active. An inactive grab widget falls
         // through to normal delivery, the same as having no grab.
         WindowResource focusWidget = this.context.grab.getFocusWidget();  // active grab widget
@@ -86,7 +83,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
     /**
      * Like dispatchButtonEvent but matches on a BitFlags event mask.
      */
-    private void dispatchModifiedEvent(WindowResource widget, BitFlags modifiers, events.InputEvent event) {
+    private void dispatchModifiedEvent(WindowResource widget, BitFlags modifiers, app.events.InputEvent event) {
         WindowResource focusWidget = this.context.grab.getFocusWidget();
         if (focusWidget != null && focusWidget.state.isActive()) {
             EventSubscription sub = this.context.grab.getSubscription();
@@ -154,7 +151,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
         // The target is reported as the child only when it lies inside the receiving widget.
         // Otherwise the field is null.
         WindowResource childWidget = widget.contains(this.target) ? this.target : null; // target as child if it is a descendant
-        widget.sendEvent(4, new events.ButtonPressEvent(      // deliver pointer-press event
+        widget.sendEvent(4, new app.events.ButtonPressEvent(      // deliver pointer-press event
                 button.getButtonNumber(), this.context.dispatcher.rootWidget, widget, childWidget,
                 px, py, local[0], local[1], flags));
     }
@@ -191,7 +188,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
             }
             short[] local = grabWidget.toLocal(px, py);        // convert to widget-local coords
             WindowResource targetWidget = grabWidget.contains(this.target) ? this.target : null; // track target if it's a descendant
-            dispatchModifiedEvent(childWidget, flags, new events.ButtonReleaseEvent( // deliver release event
+            dispatchModifiedEvent(childWidget, flags, new app.events.ButtonReleaseEvent( // deliver release event
                     button.getButtonNumber(), this.context.dispatcher.rootWidget, grabWidget, targetWidget,
                     px, py, local[0], local[1], flags));
         }
@@ -217,7 +214,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
             // The handler search is bounded by pointerWidget, so a handler outside it is never
             // chosen.
             childWidget = this.target.findHandlerUnder(2, pointerWidget); // find KeyRelease handler within pointerWidget
-            handler = childWidget.contains(this.target) ? this.target : null;
+            handler = childWidget != null && childWidget.contains(this.target) ? this.target : null;
         }
         if (childWidget == null) {
             // The pointer widget is used as the fallback only when it listens for this event
@@ -240,7 +237,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
             py = mapped[1];
         }
         short[] local = childWidget.toLocal(px, py);       // convert to local coords
-        childWidget.sendEvent(2, new events.KeyReleaseEvent(
+        childWidget.sendEvent(2, new app.events.KeyReleaseEvent(
                 deviceId, this.context.dispatcher.rootWidget, childWidget, handler,
                 px, py, local[0], local[1], flags));
     }
@@ -257,7 +254,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
         if (pointerWidget.contains(this.target)) {
             // Same resolution as onKeyRelease, but for KeyPress handlers.
             childWidget = this.target.findHandlerUnder(1, pointerWidget); // find KeyPress handler within pointerWidget
-            handler = childWidget.contains(this.target) ? this.target : null;
+            handler = childWidget != null && childWidget.contains(this.target) ? this.target : null;
         }
         if (childWidget == null) {
             if (!pointerWidget.handlesEvent(1)) {
@@ -282,10 +279,10 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
         // again, so a repeat press sends only the KeyPressEvent and no second device event.
         if (keycode != 0 && !this.context.keys.isHeld(deviceId, keycode)) { // register hold if key has a valid keycode
             this.context.keys.hold(deviceId, keycode, keycode);
-            childWidget.sendDeviceEvent(new events.KeyInputEvent( // also send a device-level event
-                    events.KeyInputEvent.InputDevice.KEYBOARD, deviceId, 1));
+            childWidget.sendDeviceEvent(new app.events.KeyInputEvent( // also send a device-level event
+                    app.events.KeyInputEvent.InputDevice.KEYBOARD, deviceId, 1));
         }
-        childWidget.sendEvent(1, new events.KeyPressEvent( // send KeyPressEvent
+        childWidget.sendEvent(1, new app.events.KeyPressEvent( // send KeyPressEvent
                 deviceId, this.context.dispatcher.rootWidget, childWidget, handler,
                 px, py, local[0], local[1], flags));
     }
@@ -361,7 +358,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
         WindowResource targetWidget = grabWidget.contains(this.target) ? this.target : null; // is target a descendant of grab widget?
         // Matching uses the motion mask from buttonState. The event's state field carries
         // currentModifiers instead, which includes held keys.
-        dispatchModifiedEvent(childWidget, buttons, new events.PointerMotionEvent( // deliver MotionNotify event
+        dispatchModifiedEvent(childWidget, buttons, new app.events.PointerMotionEvent( // deliver MotionNotify event
                 false, this.context.dispatcher.rootWidget, grabWidget, targetWidget,
                 mx, my, local[0], local[1], currentModifiers()));
     }
@@ -390,7 +387,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
      * @param dst  the widget the pointer is entering
      * @param mode crossing mode passed on to both events
      */
-    public void notifyCrossing(WindowResource src, WindowResource dst, events.CrossingNotify.CrossingMode mode) {
+    public void notifyCrossing(WindowResource src, WindowResource dst, app.events.CrossingNotify.CrossingMode mode) {
         // Identity check: this also returns when both are the same instance, so no leave/enter
         // pair is sent for a non-move.
         if (src == dst) {
@@ -398,16 +395,16 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
         }
         // This is computed once, so leave and enter carry the same focus flag.
         boolean focused = dst.contains(this.context.dispatcher.getPointerWidget()); // focus flag for both events
-        events.CrossingNotify.CrossingDetail leaveDetail = events.CrossingNotify.CrossingDetail.NONLINEAR;     // default leave detail
-        events.CrossingNotify.CrossingDetail enterDetail = events.CrossingNotify.CrossingDetail.NONLINEAR;     // default enter detail
+        app.events.CrossingNotify.CrossingDetail leaveDetail = app.events.CrossingNotify.CrossingDetail.NONLINEAR;     // default leave detail
+        app.events.CrossingNotify.CrossingDetail enterDetail = app.events.CrossingNotify.CrossingDetail.NONLINEAR;     // default enter detail
         // If src contains dst, leave is tagged ANCESTOR and enter INFERIOR. The tags swap when dst
         // contains src, and unrelated widgets keep NONLINEAR on both.
         if (src.contains(dst)) {
-            leaveDetail = events.CrossingNotify.CrossingDetail.ANCESTOR;
-            enterDetail = events.CrossingNotify.CrossingDetail.INFERIOR;
+            leaveDetail = app.events.CrossingNotify.CrossingDetail.ANCESTOR;
+            enterDetail = app.events.CrossingNotify.CrossingDetail.INFERIOR;
         } else if (dst.contains(src)) {
-            leaveDetail = events.CrossingNotify.CrossingDetail.INFERIOR;
-            enterDetail = events.CrossingNotify.CrossingDetail.ANCESTOR;
+            leaveDetail = app.events.CrossingNotify.CrossingDetail.INFERIOR;
+            enterDetail = app.events.CrossingNotify.CrossingDetail.ANCESTOR;
         }
 
         BitFlags flags = currentModifiers();           // snapshot current button+key state
@@ -434,10 +431,10 @@ public class WidgetInputHandler implements MouseInput.MouseListener, AssetCopier
 
         // Leave is sent before enter, so listeners see the old widget released first. Both go
         // through the grab rules in dispatchButtonEvent.
-        dispatchButtonEvent(src, 32, new events.FocusCrossingEvent( // LeaveWindow to leaving window
+        dispatchButtonEvent(src, 32, new app.events.FocusCrossingEvent( // LeaveWindow to leaving window
                 leaveDetail, this.context.dispatcher.rootWidget, src, null,
                 px, py, local[0], local[1], flags, mode, focused));
-        dispatchButtonEvent(dst, 16, new events.CrossingEvent( // EnterWindow to entered window
+        dispatchButtonEvent(dst, 16, new app.events.CrossingEvent( // EnterWindow to entered window
                 enterDetail, this.context.dispatcher.rootWidget, dst, null,
                 px2, py2, local2[0], local2[1], flags, mode, focused));
     }

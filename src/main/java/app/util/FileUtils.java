@@ -246,7 +246,8 @@ public abstract class FileUtils {
     }
 
     public static String readString(File file) {
-        return new String(readBytes(file), StandardCharsets.UTF_8);
+        byte[] bytes = readBytes(file);
+        return bytes != null ? new String(bytes, StandardCharsets.UTF_8) : null;
     }
 
     public static void symlink(File src, File dst) {

@@ -5,7 +5,7 @@ import com.caltania.xconnector.XConnectorEpoll;
 import app.audio.AudioSettings;
 import app.audio.PacketHandler;
 import app.audio.RequestHandler;
-import com.caltania.diablo2.PathUtils;
+import app.connector.PathUtils;
 import app.runtime.XServerComponent;
 
 /**

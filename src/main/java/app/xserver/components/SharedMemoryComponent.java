@@ -3,7 +3,7 @@ package app.xserver.components;
 import com.caltania.sysvshm.SysVSharedMemory;
 import com.caltania.xconnector.XConnectorEpoll;
 
-import com.caltania.diablo2.PathUtils;
+import app.connector.PathUtils;
 import app.input.ContainerEngine;
 import app.input.SharedMemoryAttachment;
 import app.runtime.XServerComponent;

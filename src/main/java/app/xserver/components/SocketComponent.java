@@ -2,7 +2,7 @@ package app.xserver.components;
 
 import com.caltania.xconnector.XConnectorEpoll;
 
-import com.caltania.diablo2.PathUtils;
+import app.connector.PathUtils;
 import app.input.ClientFactory;
 import app.input.ContainerEngine;
 import app.input.RequestHandlerFactory;

@@ -11,6 +11,11 @@ import app.archive.QuestRecord;
 import app.assist.SaveState;
 import app.assist.SkillTable;
 
+import com.caltania.diablo2.BlobHeader;
+import com.caltania.diablo2.GameSession;
+import com.caltania.diablo2.InventoryState;
+import com.caltania.diablo2.MercenaryInfo;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,7 +55,7 @@ public abstract class Codec {
     /** Last line built from a QuestRecord; handed to late connectors. */
     private static volatile String lastSlotsJson;
     /** The current character; asked to resend its data when a client connects. */
-    private static volatile Character game;
+    private static volatile GameSession game;
     /** Directory watched for .d2s save files. */
     private static volatile File savesDir;
     /** Last file list the watchman sent, so that a late-connector gets it straight away. */
@@ -133,7 +138,7 @@ public abstract class Codec {
                 // Resetting to 0 makes now - lastSuppliedMs at least 2000 once uptime passes 2 s,
                 // so the next sendThrottled call goes through for the new client.
                 lastSuppliedMs = 0; // the next throttled line goes out immediately
-                Character game = Codec.game;
+                GameSession game = Codec.game;
                 if (game != null) game.getSender().resend();
                 // The thread starts only after the greeting and cached lines are queued, so a late
                 // connector always gets them before any live line.
@@ -147,7 +152,7 @@ public abstract class Codec {
     public static boolean isRunning() { return running; }
 
     /** The current game state -- throttled to one line per 100 ms. */
-    public static void broadcastState(GameState2 gameState2, Character game) {
+    public static void broadcastState(BlobHeader gameState2, GameSession game) {
         // Stored even when the port is off or has no clients, so a later connector can ask this
         // character to resend.
         Codec.game = game; // also used for late connectors
@@ -182,21 +187,21 @@ public abstract class Codec {
         }
     }
 
-    private static JSONArray itemsToJson(List<GameState2.TableEntry> list) {
+    private static JSONArray itemsToJson(List<BlobHeader.TableEntry> list) {
         JSONArray arr = new JSONArray();
         if (list == null) return arr;
-        for (GameState2.TableEntry e : list) {
+        for (BlobHeader.TableEntry e : list) {
             arr.put(new JSONArray().put(e.id).put(e.type).put(e.x).put(e.y).put(e.state));
         }
         return arr;
     }
 
     /** The state packet, with the current excluded IDs. */
-    static String stateJson(GameState2 gameState2, long now, Character game) {
+    static String stateJson(BlobHeader gameState2, long now, GameSession game) {
         return buildStateJson(gameState2, now, game, excludedIds);
     }
 
-    static String buildStateJson(GameState2 gameState2, long now, Character game, Set<Long> excluded) {
+    static String buildStateJson(BlobHeader gameState2, long now, GameSession game, Set<Long> excluded) {
         try {
             JSONObject j = new JSONObject();
             j.put("t", "zustand").put("ms", now).put("seq", gameState2.version);
@@ -247,7 +252,7 @@ public abstract class Codec {
                  .put("goldTruhe", gameState2.stashGold);
             }
             JSONArray m = new JSONArray();
-            for (GameState2.RecordEntry re : gameState2.sectionList) {
+            for (BlobHeader.RecordEntry re : gameState2.sectionList) {
                 m.put(new JSONArray().put(re.id).put(re.type).put(re.x).put(re.y).put(re.mode).put(re.lifePct));
             }
             j.put("monster", m);
@@ -256,9 +261,9 @@ public abstract class Codec {
             if (inv != null) {
                 JSONArray b = new JSONArray();
                 for (InventoryState.Item it : inv.items) {
-                    b.put(new JSONArray().put(it.id).put(it.type).put(it.quality)
-                            .put((it.identified ? 1 : 0) | (it.ethereal ? 2 : 0) | (it.socketed ? 4 : 0) | (it.personalized ? 8 : 0))
-                            .put(it.x).put(it.y).put(it.width).put(it.height)
+                    b.put(new JSONArray().put(it.uniqueId).put(it.kind).put(it.quality)
+                            .put((it.isIdentified ? 1 : 0) | (it.isEthereal ? 2 : 0) | (it.isSocketed ? 4 : 0) | (it.isPersonalized ? 8 : 0))
+                            .put(it.width).put(it.height).put(it.cellWidth).put(it.cellHeight)
                             .put(-1));
                 }
                 j.put("beute", b).put("zellen", inv.getGridLow()).put("zellen2", inv.getGridHigh())
@@ -292,7 +297,7 @@ public abstract class Codec {
             JSONArray menu = new JSONArray();
             if (gameState2.nameIds != null) for (int v : gameState2.nameIds) menu.put(v);
             j.put("menue", menu);
-            Merchant.MercenaryData merc = inv != null ? inv.mercenary : null;
+            MercenaryInfo.MercenaryData merc = inv != null ? inv.mercenary : null;
             // Kind 29 is a repair.
             if (merc != null && merc.kind == 29) {
                 j.put("reparatur", new JSONArray().put(merc.itemId).put(merc.price).put(merc.amount)

@@ -297,19 +297,19 @@ public abstract class Analytics {
 
     /** Adds character counts per class and stats of the first (most recent) character. */
     static void putCharacterStats(List characters, Map props) {
-        // Every element must be a CharacterSaves.Info. A character with an out-of-range class
+        // Every element must be a SaveFiles.SaveInfo. A character with an out-of-range class
         // counts in "chars" but in no class total. An empty list gives zero counts and no "last"
         // props.
         int[] perClass = new int[CLASS_CODES.length];
         int hardcore = 0;
         int maxLevel = 0;
         for (Object item : characters) {
-            CharacterSaves.Info info = (CharacterSaves.Info) item;
+            SaveFiles.SaveInfo info = (SaveFiles.SaveInfo) item;
             if (info.isHardcore()) {
                 hardcore++;
             }
             maxLevel = Math.max(maxLevel, info.level);
-            int classIndex = info.classIndex;
+            int classIndex = info.classId;
             if (classIndex >= 0 && classIndex < CLASS_CODES.length) {
                 perClass[classIndex]++;
             }
@@ -323,13 +323,13 @@ public abstract class Analytics {
         if (characters.isEmpty()) {
             return;
         }
-        CharacterSaves.Info last = (CharacterSaves.Info) characters.get(0);
-        int classIndex = last.classIndex;
+        SaveFiles.SaveInfo last = (SaveFiles.SaveInfo) characters.get(0);
+        int classIndex = last.classId;
         props.put("lastCls", classIndex >= 0 && classIndex < CLASS_CODES.length ? CLASS_CODES[classIndex] : "unknown");
         props.put("lastLvl", bucketLevel(last.level));
         // The act is reported as act + 1, so 0 becomes 1.
-        props.put("lastAct", last.act + 1);
-        props.put("lastDiff", Math.max(0, last.difficulty));
+        props.put("lastAct", last.stage + 1);
+        props.put("lastDiff", Math.max(0, last.act));
         props.put("lastHc", last.isHardcore());
     }
 

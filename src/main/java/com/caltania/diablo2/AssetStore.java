@@ -13,10 +13,10 @@ final class AssetStore {
 	/** Composed 800x600 background. */
 	final int[] background;
 	final Archive.Dc6Frame[] logoBlackLeft, logoBlackRight, logoFireLeft, logoFireRight;
-	final BitmapFont.PixelGrid wideButton;
-	final BitmapFont.PixelGrid wideButtonAlt;
-	final BitmapFont font16, fontFormal10, fontExocet10;
-	final BitmapFont.PixelGrid charSelectBox;
+	final ImageFactory.PixelGrid wideButton;
+	final ImageFactory.PixelGrid wideButtonAlt;
+	final ImageFactory font16, fontFormal10, fontExocet10;
+	final ImageFactory.PixelGrid charSelectBox;
 	final Archive.Dc6Frame[] itemIcons;
 	final Map cache = new HashMap();
 	private static final String[] heroClassNames = {
@@ -39,7 +39,7 @@ final class AssetStore {
 		return g;
 	}
 
-	private static BitmapFont requireFont(BitmapFont f) throws IOException {
+	private static ImageFactory requireFont(ImageFactory f) throws IOException {
 		if (f == null) throw new IOException("start page font missing");
 		return f;
 	}
@@ -66,9 +66,9 @@ final class AssetStore {
 			throw new IOException("WideButtonBlank: " + wb.length + " frames");
 		wideButton = joinFramesHorizontally(wb[0], wb[1]);
 		wideButtonAlt = joinFramesHorizontally(wb[2], wb[3]);
-		font16 = requireFont(BitmapFont.load(archive, "font16"));
-		fontFormal10 = requireFont(BitmapFont.load(archive, "fontformal10"));
-		fontExocet10 = requireFont(BitmapFont.load(archive, "fontexocet10"));
+		font16 = requireFont(ImageFactory.load(archive, "font16"));
+		fontFormal10 = requireFont(ImageFactory.load(archive, "fontformal10"));
+		fontExocet10 = requireFont(ImageFactory.load(archive, "fontexocet10"));
 		Archive.Dc6Frame[] box = archive.loadDc6WithPalette("data\\global\\ui\\CharSelect\\charselectbox.dc6", "Sky");
 		charSelectBox = (box != null && box.length >= 2)
 			? joinFramesHorizontally(box[0], box[1]) : null;
@@ -123,7 +123,7 @@ final class AssetStore {
 	 * Tiles the {@code border}-px edges of {@code src} around a {@code frameWidth}x{@code frameHeight}
 	 * frame; the interior stays transparent.
 	 */
-	static int[] tileFrame(BitmapFont.PixelGrid src, int border, int frameWidth, int frameHeight) {
+	static int[] tileFrame(ImageFactory.PixelGrid src, int border, int frameWidth, int frameHeight) {
 		int[] out = new int[frameWidth * frameHeight];
 		int sw = src.width;
 		int sh = src.height;
@@ -158,11 +158,11 @@ final class AssetStore {
 	static Archive.Dc6Frame[] loadItemIcons(Archive archive) {
 		Archive.Dc6Frame[] out = new Archive.Dc6Frame[itemCodes.length];
 		try {
-			String[] names = ItemConstants.parseSkillNames(archive.readFile("data\\global\\excel\\misc.bin"));
+			String[] names = SkillGrid.parseSkillNames(archive.readFile("data\\global\\excel\\misc.bin"));
 			// Without a parsed name table every icon stays null.
 			if (names == null) return out;
 			for (int k = 0; k < itemCodes.length; k++) {
-				int row = ItemConstants.indexOfSkillName(itemCodes[k]);
+				int row = SkillGrid.indexOfName(itemCodes[k]);
 				// A row beyond the table raises a RuntimeException, which the catch below swallows
 				// like a read failure, leaving this and later icons null.
 				String name = row >= 0 ? names[row] : null;
@@ -175,7 +175,7 @@ final class AssetStore {
 	}
 
 	/** Joins two DC6 frames side by side into one PixelGrid; the taller frame sets the height. */
-	private static BitmapFont.PixelGrid joinFramesHorizontally(Archive.Dc6Frame l, Archive.Dc6Frame r) {
+	private static ImageFactory.PixelGrid joinFramesHorizontally(Archive.Dc6Frame l, Archive.Dc6Frame r) {
 		int w = l.width + r.width;
 		int h = Math.max(l.height, r.height);
 		int[] pixels = new int[w * h];
@@ -187,7 +187,7 @@ final class AssetStore {
 			if (y < r.height)
 				System.arraycopy(r.pixels, y * r.width, pixels, y * w + l.width, r.width);
 		}
-		return new BitmapFont.PixelGrid(w, h, pixels);
+		return new ImageFactory.PixelGrid(w, h, pixels);
 	}
 
 	private static final String[] logoPattern = {
@@ -221,7 +221,7 @@ final class AssetStore {
 	};
 
 	/** Small icon from the raster above; with {@code flame} false it is dimmed and gets a red cross. */
-	static BitmapFont.PixelGrid buildLogoPattern(boolean flame) {
+	static ImageFactory.PixelGrid buildLogoPattern(boolean flame) {
 		final int width = logoPattern[0].length();
 		final int height = logoPattern.length;
 		int[] p = new int[width * height];
@@ -241,7 +241,7 @@ final class AssetStore {
 				p[y * width + x] = c;
 			}
 		}
-		return new BitmapFont.PixelGrid(width, height, p);
+		return new ImageFactory.PixelGrid(width, height, p);
 	}
 
 	/** Lays the frames out left to right, wrapping rows, into a {@code viewW x viewH} image on black. */

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.caltania.diablo2.CharacterSaves.SaveInfo;
-import com.caltania.diablo2.CharacterSaves.SaveStatus;
+import com.caltania.diablo2.SaveFiles.SaveInfo;
+import com.caltania.diablo2.SaveFiles.SaveStatus;
 
 import app.archive.ThemeStyler;
 
@@ -18,9 +18,9 @@ import java.util.List;
 abstract class CharacterListView {
     /** Class names indexed by the save's class id. */
     private static final int[] classNameIds = {
-            R.string.amazon, R.string.barbarian, R.string.necromancer,
-            R.string.paladin, R.string.sorceress,
-            R.string.assassin, R.string.druid
+            R.string.amazon, R.string.sorceress, R.string.necromancer,
+            R.string.paladin, R.string.barbarian,
+            R.string.druid, R.string.assassin
     };
     /**
      * Indexed by difficulty 0 to 2, so getMaxAct must not exceed 2.

@@ -1,7 +1,7 @@
 package com.caltania.diablo2;
 
 import com.caltania.diablo2.BitmapFont.PixelGrid;
-import com.caltania.diablo2.DataArchive.SpriteFrame;
+import com.caltania.diablo2.Archive.Dc6Frame;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -43,13 +43,13 @@ abstract class ChoiceScreen {
             "choice_val_exp_2", "choice_val_boss_2"};
 
     /** Localized row title for an option. */
-    static String rowTitle(SkillSettings.Option option, Function<String, String> string) {
+    static String rowTitle(SkillSettings.SkillSetting option, Function<String, String> string) {
         // Throws for any option rowKey() has no name for, so every option with a row needs a
         // branch there.
         return string.apply("choice_row_" + rowKey(option));
     }
 
-    static String rowKey(SkillSettings.Option option) {
+    static String rowKey(SkillSettings.SkillSetting option) {
         if (option == SkillSettings.QUALITY) return "quality";
         if (option == SkillSettings.NO_DROP) return "nodrop";
         if (option == SkillSettings.RUNES) return "runes";
@@ -75,7 +75,7 @@ abstract class ChoiceScreen {
      * Label for one value of an option. A {@code choice_val_} string wins;
      * otherwise the label is built from the settings strings.
      */
-    static String valueLabel(SkillSettings.Option option, int value, Function<String, String> string) {
+    static String valueLabel(SkillSettings.SkillSetting option, int value, Function<String, String> string) {
         // The string function must return null for a missing key; any non-null result, even an
         // empty one, replaces the built label.
         String overrideStr = string.apply("choice_val_" + rowKey(option) + "_" + value);
@@ -128,11 +128,11 @@ abstract class ChoiceScreen {
 
     /** A table row: the option plus its Classic and Enhanced defaults. */
     static final class OptionRow {
-        final SkillSettings.Option option;
+        final SkillSettings.SkillSetting option;
         final int classicValue;
         final int enhancedValue;
 
-        OptionRow(SkillSettings.Option option) {
+        OptionRow(SkillSettings.SkillSetting option) {
             this.option = option;
             this.classicValue = option.defaultFor("classic");
             this.enhancedValue = option.defaultFor("enhanced");
@@ -145,8 +145,8 @@ abstract class ChoiceScreen {
 
     static java.util.List<OptionRow> visibleOptions() {
         java.util.ArrayList<OptionRow> visible = new java.util.ArrayList<>();
-        for (SkillSettings.Option option : SkillSettings.ALL_OPTIONS) {
-            if (option.inChoiceTable) visible.add(new OptionRow(option));
+        for (SkillSettings.SkillSetting option : SkillSettings.ALL) {
+            if (option.perPreset) visible.add(new OptionRow(option));
         }
         return visible;
     }
@@ -163,7 +163,7 @@ abstract class ChoiceScreen {
         final PixelGrid altFrame;
         final int[] background;
 
-        Resources2(AssetStore store, DataArchive dc6) throws IOException {
+        Resources2(AssetStore store, Archive dc6) throws IOException {
             panel = store.panelFont;
             list = store.listFont;
             table = store.buttonFont;
@@ -175,7 +175,7 @@ abstract class ChoiceScreen {
             if (smallFont == null || largeFont == null) throw new IOException("choice fonts missing");
             // The TCP/IP screen's Sky frames, or the store's own background
             // when they can't be read; dimmed either way.
-            SpriteFrame[] bgFrames = dc6.loadFrames("data\\global\\ui\\FrontEnd\\TCPIPscreen.dc6", "Sky");
+            Dc6Frame[] bgFrames = dc6.loadFrames("data\\global\\ui\\FrontEnd\\TCPIPscreen.dc6", "Sky");
             // The clone keeps the dimming below from changing the store's own array.
             // scaleBackground() indexes the result as WIDTH x HEIGHT, so either source must hold
             // that many pixels.

@@ -33,7 +33,7 @@ abstract class D2 {
     }
 
     static boolean isCooldownOrWatch(Object stat) {
-        return stat instanceof GameState3.RecordEntry || stat instanceof GameState3.TableEntry;
+        return stat instanceof BlobHeader.RecordEntry || stat instanceof BlobHeader.TableEntry;
     }
 
     // One-shot window of 1500 ms after arm(): fires once for non-empty values that do not start with 0.

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.caltania.R;
 
 import app.archive.DebugLog;
+import com.caltania.d2.Codec;
 import app.archive.LogFiles;
 import app.archive.OverlayController;
 import app.archive.ResumeInfo;
@@ -40,7 +41,7 @@ import app.archive.ThemeStyler;
 import app.archive.TitleFormatter;
 import audio.AudioOutput;
 import app.input.ContainerEngine;
-import input.InputRouter;
+import app.input.InputRouter;
 import renderer.Renderer;
 import stats.PresentStats;
 import app.util.ClientCallback;
@@ -135,9 +136,9 @@ public class D2GameActivity extends BaseActivity {
         @Override
         public void run() {
             long now = SystemClock.uptimeMillis();
-            boolean inGame = pausedAt == 0 && session.isGuestStarted()
-                    && GuestProcessManager.isGuestRunning()
-                    && !GuestProcessManager.isStopping()
+            boolean inGame = pausedAt == 0 && session.isStarted()
+                    && GuestProcessManager.isRunning()
+                    && !GuestProcessManager.isPaused()
                     && !game.isModalOpen()
                     // 5 s Schonfrist nach jedem Wechsel in den Vordergrund
                     && now - resumedAt >= 5_000;
@@ -155,7 +156,7 @@ public class D2GameActivity extends BaseActivity {
                 lastDxvkCheck = now;
                 // 1048576 bytes is 1 MiB. lastDxvkCheck starts at 0, so the first run checks as
                 // soon as uptime exceeds 60 s.
-                int capped = LogFiles.emptyOversized(
+                int capped = LogFiles.trimLargeFiles(
                         RuntimeInstaller.getLogFile(D2GameActivity.this, "dxvk"),
                         1048576L);
                 if (capped > 0) {
@@ -174,19 +175,19 @@ public class D2GameActivity extends BaseActivity {
     private void forceKillOnHang(String label, long msPassed) {
         DebugLog.log("exit: teardown hangs for " + msPassed + " ms in " + label
                 + ": guests and app process are ended");
-        ExitReporter.reportProblem("Beenden: Abbau hing " + msPassed + " ms bei "
+        ExitReporter.log("Beenden: Abbau hing " + msPassed + " ms bei "
                 + label + ", Spiel und App hart beendet");
         int myPid = android.os.Process.myPid();
         File procRoot = new File("/proc");
         // Guests are found under /proc by the runtime root dir and this app's uid. The app's own
         // pid is passed in so it is never among them.
-        List<ProcessScanner.WineProcess> guests = ProcessScanner.findGuests(procRoot,
-                RuntimeInstaller.getRootDir(this), android.os.Process.myUid(), myPid, null);
+        List<ProcessScanner.WineProcess> guests = ProcessScanner.findWineProcesses(procRoot,
+                RuntimeInstaller.getRootfsDir(this), android.os.Process.myUid(), myPid, null);
         for (ProcessScanner.WineProcess p : guests) {
             android.os.Process.killProcess(p.pid);
         }
         DebugLog.log("exit: " + guests.size() + " guest processes killed " + guests);
-        Diagnostics.sync(this);
+        Diagnostics.clearPreviousTrace(this);
         D2KeepAliveService.stop(this);
         // A failing launcher start must not stop the killProcess of this process below.
         try {
@@ -220,18 +221,18 @@ public class D2GameActivity extends BaseActivity {
             game.shutdown();
         }
         // Hängt der Abbau länger als 4 s, beendet forceKillOnHang Gäste und App hart.
-        TeardownWatchdog watchdog = TeardownWatchdog.start(4000L,
+        ExitGuard watchdog = ExitGuard.start(4000L,
                 (label, ms) -> forceKillOnHang(label, ms));
         // Each teardown stage is timed by the watchdog. If a stage runs past 4000 ms,
         // forceKillOnHang ends everything from the watchdog's callback.
-        session.teardown("Beenden", watchdog);
-        DebugLog.log("exit: teardown took " + watchdog.elapsedMs() + " ms");
+        session.stopGuarded("Beenden", watchdog);
+        DebugLog.log("exit: teardown took " + watchdog.finish() + " ms");
         GuestCleanup.run();
         closeGuestLog();
         DebugLog.log(exitToCharacters
                 ? "exit: back to the character list, the app ends the process"
                 : "exit: the app ends the process");
-        Diagnostics.sync(this);
+        Diagnostics.clearPreviousTrace(this);
         D2KeepAliveService.stop(this);
         // The launcher is started as the root of a fresh task. If both flags are set,
         // exitToCharacters wins and "d2_characters" is sent; "d2_then_install" goes only when an
@@ -344,7 +345,7 @@ public class D2GameActivity extends BaseActivity {
             layout.addView(button);
         }
 
-        String modTag = TitleFormatter.format(UpdateChecker.readModInfo(this));
+        String modTag = TitleFormatter.formatDisplayName(UpdateChecker.getVersionName(this));
         if (modTag != null) {
             TextView modLine = new TextView(this);
             modLine.setText(modTag);
@@ -408,18 +409,18 @@ public class D2GameActivity extends BaseActivity {
         // save always keeps the game running.
         if (!game.canSaveNow()) {
             DebugLog.log("save and exit (d2_nur_gespeichert): cannot save first, the game keeps running");
-            ExitReporter.reportProblem("Speichern und beenden (Spieltester) abgelehnt: Speichern nicht möglich, Spiel läuft weiter");
+            ExitReporter.log("Speichern und beenden (Spieltester) abgelehnt: Speichern nicht möglich, Spiel läuft weiter");
             return;
         }
         awaitInventorySort((Consumer<Boolean>) confirmed -> {
             if (confirmed) {
-                ExitReporter.reportExit("Speichern und beenden (Spieltester), gespeichert (bestätigt)");
+                ExitReporter.logAppExit("Speichern und beenden (Spieltester), gespeichert (bestätigt)");
                 exitApp();
             } else {
                 statusText.setVisibility(View.GONE);
                 game.setPaused(true);
                 DebugLog.log("save and exit (d2_nur_gespeichert): save not confirmed, the game keeps running");
-                ExitReporter.reportProblem("Speichern und beenden (Spieltester) abgebrochen: nicht gespeichert, Spiel läuft weiter");
+                ExitReporter.log("Speichern und beenden (Spieltester) abgebrochen: nicht gespeichert, Spiel läuft weiter");
             }
         });
     }
@@ -430,19 +431,19 @@ public class D2GameActivity extends BaseActivity {
      */
     private void quitAfterSave() {
         if (!game.canSaveNow()) {
-            ExitReporter.reportExit("Beenden ohne Speichern");
+            ExitReporter.logAppExit("Beenden ohne Speichern");
             exitApp();
             return;
         }
         // Ein zweiter Tipp innerhalb von 30 s nach einem unbestätigten Speichern beendet trotzdem.
         if (saveRequestedAt != 0 && SystemClock.uptimeMillis() - saveRequestedAt < 30_000) {
-            ExitReporter.reportExit("Speichern und beenden, Speichern NICHT bestätigt, beendet nach zweitem Tipp");
+            ExitReporter.logAppExit("Speichern und beenden, Speichern NICHT bestätigt, beendet nach zweitem Tipp");
             exitApp();
             return;
         }
         awaitInventorySort((Consumer<Boolean>) confirmed -> {
             if (confirmed) {
-                ExitReporter.reportExit("Speichern und beenden, gespeichert (bestätigt)");
+                ExitReporter.logAppExit("Speichern und beenden, gespeichert (bestätigt)");
                 exitApp();
                 return;
             }
@@ -451,7 +452,7 @@ public class D2GameActivity extends BaseActivity {
             saveRequestedAt = SystemClock.uptimeMillis();
             statusText.setVisibility(View.GONE);
             game.setPaused(true);
-            ExitReporter.reportProblem("Speichern und beenden: Speichern nicht bestätigt, nicht beendet");
+            ExitReporter.log("Speichern und beenden: Speichern nicht bestätigt, nicht beendet");
             // With an install pending, the user must choose between quitting unsaved and
             // cancelling. Otherwise only a toast is shown and the game stays paused.
             if (installPending) {
@@ -471,7 +472,7 @@ public class D2GameActivity extends BaseActivity {
     private void rebuildWindowSave() {
         DebugLog.log("window rebuilt by Android while the game runs: save, then quit");
         // A guest suspended during the pause could not write the save, so it is resumed first.
-        session.resumeGuest();
+        session.resumeComponents();
 
         int saveState = game.getSaveState();
         // Clears activeInstance first so no later onCreate takes itself for a rebuild, then closes
@@ -485,9 +486,9 @@ public class D2GameActivity extends BaseActivity {
         // logged differently.
         if (saveState != 0) {
             if (saveState == 1) {
-                ExitReporter.reportExit("Fenster von Android neu aufgebaut: beendet, Speichern nicht möglich (ohne PlugY)");
+                ExitReporter.logAppExit("Fenster von Android neu aufgebaut: beendet, Speichern nicht möglich (ohne PlugY)");
             } else {
-                ExitReporter.reportExit("Fenster von Android neu aufgebaut: beendet, noch kein Spielzustand (nichts zu speichern)");
+                ExitReporter.logAppExit("Fenster von Android neu aufgebaut: beendet, noch kein Spielzustand (nichts zu speichern)");
             }
             handler.post(finishTask);
             return;
@@ -496,22 +497,22 @@ public class D2GameActivity extends BaseActivity {
         long queued = SystemClock.uptimeMillis();
         // Baseline for "newer than": it is built from the time spent in the background, the newest
         // save seen at the last pause, and the newest save now.
-        long saveStamp = ModTimeUtils.baseline(pausedAt != 0
-                ? queued - pausedAt : -1, lastSaveTime, D2SaveFiles.newestTime(saveDir));
+        long saveStamp = ModTimeUtils.pickByRange(pausedAt != 0
+                ? queued - pausedAt : -1, lastSaveTime, D2SaveFiles.latestD2sModified(saveDir));
 
         Runnable saving = new Runnable() {
             @Override public void run() {
-                File newest = D2SaveFiles.newestFile(saveDir);
-                boolean written = ModTimeUtils.isNewer(newest, saveStamp);
+                File newest = D2SaveFiles.newestSaveFile(saveDir);
+                boolean written = ModTimeUtils.isFileNewer(newest, saveStamp);
                 // Polls every 200 ms until a newer save shows up or 6 s have passed since queued.
                 if (!written && SystemClock.uptimeMillis() - queued < 6_000) {
                     handler.postDelayed(this, 200);
                     return;
                 }
                 if (written) {
-                    ExitReporter.reportExit("Fenster von Android neu aufgebaut: gespeichert (bestätigt), beendet");
+                    ExitReporter.logAppExit("Fenster von Android neu aufgebaut: gespeichert (bestätigt), beendet");
                 } else {
-                    ExitReporter.reportExit("Fenster von Android neu aufgebaut: Speichern NICHT bestätigt, beendet");
+                    ExitReporter.logAppExit("Fenster von Android neu aufgebaut: Speichern NICHT bestätigt, beendet");
                 }
                 // A confirmed save gets 500 ms more before the process ends; an unconfirmed one
                 // ends at once.
@@ -538,11 +539,11 @@ public class D2GameActivity extends BaseActivity {
     }
 
     private void onPausedTimeout() {
-        session.suspendGuest();
+        session.pauseComponents();
     }
 
     private void onInstallSaveUnconfirmed(DialogInterface d, int w) {
-        ExitReporter.reportExit("Speichern und beenden für die Installation, Speichern NICHT bestätigt, trotzdem beendet");
+        ExitReporter.logAppExit("Speichern und beenden für die Installation, Speichern NICHT bestätigt, trotzdem beendet");
         exitApp();
     }
 
@@ -624,7 +625,7 @@ public class D2GameActivity extends BaseActivity {
     private void awaitSaveFile(Consumer result) {
         // The timestamp is read before beginSave, so a save written right after the request still
         // counts as newer. The comparison is strict.
-        final long before = D2SaveFiles.newestTime(saveDir);
+        final long before = D2SaveFiles.latestD2sModified(saveDir);
         final long since = SystemClock.uptimeMillis();
         game.beginSave();
         DebugLog.log("save and exit: saving, newest save before " + before);
@@ -633,11 +634,11 @@ public class D2GameActivity extends BaseActivity {
             // poll.
             private boolean noted;
             @Override public void run() {
-                File save = D2SaveFiles.newestFile(saveDir);
+                File save = D2SaveFiles.newestSaveFile(saveDir);
                 boolean is = save != null && save.lastModified() > before;
                 // A newer file alone is not enough; it must also be complete before the save
                 // counts as confirmed.
-                if (is && D2SaveFiles.isComplete(save)) {
+                if (is && D2SaveFiles.isValidSaveFile(save)) {
                     DebugLog.log("save and exit: save confirmed after "
                             + (SystemClock.uptimeMillis() - since) + " ms"
                             + " (" + save.length() + " bytes, complete)");
@@ -699,16 +700,18 @@ public class D2GameActivity extends BaseActivity {
     }
 
     private void launchGuest() {
-        RuntimeInstaller.setUp(this);
+        RuntimeInstaller.setupRootfsDirs(this);
         ParamMap env = RuntimeInstaller.createEnvironment(this);
         env.put("WINEDLLOVERRIDES", "dsound=b");
         env.put("ALSA_CONFIG_PATH",
-                RuntimeInstaller.getRootDir(this).getPath() + "/opt/d2/alsa-d2.conf");
+                RuntimeInstaller.getRootfsDir(this).getPath() + "/opt/d2/alsa-d2.conf");
         env.put("D2_ALSA_RATE", "22050");
+        // The mod reports to the game session on this loopback port.
+        env.put(GameSession.PORT_ENV, String.valueOf(game.getCharacter().getPort()));
 
-        RuntimeInstaller.applyLogging(this,
+        RuntimeInstaller.configureDxvk(this,
                 env, getIntent().getBooleanExtra("d2_log", false));
-        String frameRate = RefreshRates.frameRateFor(frameLimit);
+        String frameRate = RefreshRates.formatRate(frameLimit);
         if (frameRate != null) {
             env.put("DXVK_FRAME_RATE", frameRate);
         }
@@ -731,7 +734,7 @@ public class D2GameActivity extends BaseActivity {
         String program = getIntent().getStringExtra("d2_program");
         String args = getIntent().getStringExtra("d2_args");
         // Defaults when the intent lacks them: working dir C:\windows and program explorer.exe.
-        String wine = RuntimeInstaller.buildCommand(wineRoot.rootDir.toString(),
+        String wine = RuntimeInstaller.buildWineExplorerCommand(wineRoot.rootDir.toString(),
                 workingDir == null ? "C:\\windows" : workingDir,
                 program == null ? "explorer.exe" : program, args);
         writeGuestLog("[d2] " + wine);
@@ -739,7 +742,7 @@ public class D2GameActivity extends BaseActivity {
         // guest-stderr.log is started only for launcher starts.
         if (getIntent().getBooleanExtra("d2_launch", false)) {
             boolean full = getIntent().getBooleanExtra("d2_log", false);
-            File stderr = StderrLog.start(
+            File stderr = com.caltania.diablo2.LogFiles.rotateLog(
                     RuntimeInstaller.getLogFile(D2GameActivity.this, "guest-stderr.log"),
                     "game start " + new Date()
                     + (full ? " (d2_log: the output is in guest.log)" : ""));
@@ -749,24 +752,24 @@ public class D2GameActivity extends BaseActivity {
 
         boolean launch = getIntent().getBooleanExtra("d2_launch", false);
         long t0 = SystemClock.elapsedRealtime();
-        if (launch) Telemetry.recordStart(this);
+        if (launch) Telemetry.recordSessionStart(this);
         // The exit callback can run off the main thread; onGuestEnded moves exitApp onto it.
-        session.launch(wine, env, null,
+        session.start(wine, env, null,
                 exit -> onGuestEnded(launch, t0, (Integer) exit), logFile);
     }
 
     private void onGuestEnded(boolean launch, long t0, Integer exit) {
-        ExitReporter.reportGuestEnd(exit, msInBackground(),
-                GuestProcessManager.getExitSignal(),
-                GuestProcessManager.getExitDetails());
+        ExitReporter.logGameExit(exit, msInBackground(),
+                GuestProcessManager.getLastExitReason(),
+                GuestProcessManager.getLastRunMillis());
         if (launch) {
-            Telemetry.recordEnd(this, exit,
-                    GuestProcessManager.getExitSignal() != null,
+            Telemetry.reportGameError(this, exit,
+                    GuestProcessManager.getLastExitReason() != null,
                     SystemClock.elapsedRealtime() - t0);
         }
         writeGuestLog("[d2] guest ended with status " + exit);
         DebugLog.log("game ended with status " + exit + " (Wine desktop)");
-        Diagnostics.sync(this);
+        Diagnostics.clearPreviousTrace(this);
         runOnUiThread(this::exitApp);
     }
 
@@ -785,8 +788,8 @@ public class D2GameActivity extends BaseActivity {
         directStartView = new LoadingPictureView(this,
                 directStart.isNeutral() ? null
                         : directStart.name,
-                directStart.index, new LoadingPictureView.Host() {
-            @Override public Character getSession() { return game != null ? game.getCharacter() : null; }
+                directStart.mode, new LoadingPictureView.Host() {
+            @Override public GameSession getSession() { return game != null ? game.getCharacter() : null; }
             @Override public void pauseGame() { if (game != null) game.setPaused(true); }
             @Override public boolean isInFront() { return pausedAt == 0 && !isFinishing(); }
             @Override public boolean isWorldReady() { return game != null && game.isFrozen(); }
@@ -800,14 +803,14 @@ public class D2GameActivity extends BaseActivity {
         });
         container.addView(directStartView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        directStartView.start();
+        directStartView.start2();
         TitleMusic.mute();
         AudioOutput.setMuted(true);
     }
 
     private void onDirectStartEnd(DirectStartFiles.Phase phase, DirectStartFiles.StateInfo state) {
         LoadingPictureView shown = directStartView;
-        boolean sawAlert = shown != null && shown.hasShownAlert();
+        boolean sawAlert = shown != null && shown.isOverlayShown();
         TitleMusic.unmute();
         AudioOutput.setMuted(false);
         directStartView = null;
@@ -822,7 +825,7 @@ public class D2GameActivity extends BaseActivity {
         if (phase == DirectStartFiles.Phase.CANCELLED) return;
         watchGameLeft();
         if (directStart.isNeutral()) return;
-        final int want = directStart.index;
+        final int want = directStart.mode;
         // Checked 8 s later, only for non-neutral starts. Difficulties outside 0..2 are ignored.
         handler.postDelayed(() -> showDifficultyNotice(want), 8_000);
     }
@@ -888,13 +891,13 @@ public class D2GameActivity extends BaseActivity {
             @Override public void run() {
                 if (exiting || isFinishing()) return;
                 DirectStartFiles.StateInfo now = game != null
-                        ? game.getCharacter().getDirectState() : null;
+                        ? game.getCharacter().getStateInfo() : null;
                 // State 4 is what this loop treats as the game having been left. It returns to the
                 // characters and stops polling; other states poll again every 300 ms.
                 if (now != null && now.state == 4) {
                     DebugLog.log("direct start: the game was left, back to the start page");
                     if (game != null) game.resetStartPage();
-                    ExitReporter.reportExit("Spiel im Spiel verlassen, zurück zur Startseite");
+                    ExitReporter.logAppExit("Spiel im Spiel verlassen, zurück zur Startseite");
                     exitToCharacters = true;
                     exitApp();
                 } else {
@@ -940,7 +943,7 @@ public class D2GameActivity extends BaseActivity {
         }
         // Back bypasses the session so onBackPressed can handle panels and the exit menu.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event);
-        return session.handleKey(event) || super.dispatchKeyEvent(event);
+        return session.onKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -949,7 +952,7 @@ public class D2GameActivity extends BaseActivity {
         if (directStartView != null && directStartView.isOpen()) return true;
         if (game != null && game.handleMotion(event)) return true;
         if (game != null && game.onGenericMotionEvent(event)) return true;
-        return session.handleMotion(event) ||
+        return session.onMotionEvent(event) ||
                 super.dispatchGenericMotionEvent(event);
     }
 
@@ -968,7 +971,7 @@ public class D2GameActivity extends BaseActivity {
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         registerReceiver(screenReceiver, screenFilter);
         receiverRegistered = true;
-        D2KeepAliveService.update(this, false);
+        D2KeepAliveService.start(this, false);
 
         // A window rebuild while the old instance is still saving. This instance returns before
         // session and game are created, so they stay null here for its whole life.
@@ -999,12 +1002,12 @@ public class D2GameActivity extends BaseActivity {
         GuestLog.init();
         if (getIntent().getBooleanExtra("d2_log", false)) openGuestLog();
         if (getIntent().getBooleanExtra("d2_spieltest", false)) {
-            Codec.setLogFile(new File(new File(RuntimeInstaller.getStorageDir(this),
+            Codec.start(new File(new File(RuntimeInstaller.getDriveCDir(this),
                     "D2Android-Game"), "d2android-mod.log"));
         }
 
         session = new OverlayController(this, container, true, true);
-        wineRoot = session.getContainer();
+        wineRoot = session.getEngine();
         inputSource = session.getInputRouter();
         statusText = session.getStatusText();
         game = new GameScreen(this, wineRoot, inputSource,
@@ -1013,7 +1016,7 @@ public class D2GameActivity extends BaseActivity {
         game.setKeyboard(show -> setKeyboardVisible((boolean) show));
         game.setModExpected("D2Android.exe".equals(
                 getIntent().getStringExtra("d2_program")));
-        session.addOverlay(game);
+        session.addOverlayView(game);
 
         container.setOnApplyWindowInsetsListener((v, insets) -> onInsetsApplied(v, insets));
 
@@ -1023,18 +1026,18 @@ public class D2GameActivity extends BaseActivity {
         // The save dir comes from the intent when given, else from the game dir; without a game
         // dir there is no save dir, and save checks see null.
         if (gameDir != null) {
-            saveDir = startedGameDir != null ? new File(startedGameDir) : D2SaveFiles.defaultSaveDir(new File(gameDir));
+            saveDir = startedGameDir != null ? new File(startedGameDir) : D2SaveFiles.findSaveDir(new File(gameDir));
         }
         if (gameDir != null) game.loadGame(new File(gameDir), saveDir, gridStamped);
-        if (gameDir != null && Codec.isEnabled()) Codec.watchSaves(saveDir);
+        if (gameDir != null && Codec.isRunning()) Codec.setSavesDir(saveDir);
 
         startDirectGame(container);
 
         // frameLimit is set here, before the executor starts, so launchGuest reads the final
         // value.
-        displayHz = DisplayRefreshHelper.applyMode(this, frameLimit = LaunchSettings.getFrameLimit(this,
-                DisplayRefreshHelper.defaultLimit(this)));
-        session.getDisplayView().getRenderer().setFrameLimit(frameLimit);
+        displayHz = DisplayRefreshHelper.setRefreshRate(this, frameLimit = LaunchSettings.getFrameRate(this,
+                DisplayRefreshHelper.getRefreshRates(this)));
+        session.getRenderView().getRenderer().setFrameLimit(frameLimit);
         DebugLog.log("renderer: at most " + (frameLimit > 0
                 ? frameLimit + " frames a second"
                 : "as many frames as asked"));
@@ -1128,21 +1131,21 @@ public class D2GameActivity extends BaseActivity {
                         + PresentStats.configureWidth + "x" + PresentStats.configureHeight
                         : "none") + ")");
         File procRoot = new File("/proc");
-        List<ProcessScanner.WineProcess> all = ProcessScanner.findGuests(procRoot,
-                RuntimeInstaller.getRootDir(this),
+        List<ProcessScanner.WineProcess> all = ProcessScanner.findWineProcesses(procRoot,
+                RuntimeInstaller.getRootfsDir(this),
                 android.os.Process.myUid(), android.os.Process.myPid(), null);
         int[] pids = new int[all.size()];
         for (int i = 0; i < pids.length; i++) pids[i] = all.get(i).pid;
-        int diablo = ThreadInspector.findGamePid(procRoot, pids);
+        int diablo = ProcessScanner2.findGamePid(procRoot, pids);
         if (diablo < 0) {
             DebugLog.log("stall: no Game.exe among " + all.size() + " guest processes");
         }
-        String dxvk = LogFiles.readTail(
+        String dxvk = LogFiles.readLogTail(
                 RuntimeInstaller.getLogFile(D2GameActivity.this, "dxvk"), 5);
         if (dxvk.isEmpty()) DebugLog.log("stall: DXVK log empty");
         else for (String line : dxvk.split("\n")) DebugLog.log("stall: " + line);
         if (diablo < 0) return;
-        List<String> threads = ThreadInspector.summarize(ThreadInspector.readThreads(procRoot, diablo));
+        List<String> threads = ProcessScanner2.joinRows(ProcessScanner2.topCpuThreads(procRoot, diablo));
         for (String t : threads) DebugLog.log("stall: Game.exe threads " + t);
     }
 
@@ -1360,15 +1363,15 @@ public class D2GameActivity extends BaseActivity {
             return;
         }
         long background = msInBackground();
-        boolean running = GuestProcessManager.isGuestRunning();
+        boolean running = GuestProcessManager.isRunning();
         DebugLog.log("activity " + event + " (finishing " + isFinishing()
                 + ", changing configurations " + isChangingConfigurations()
-                + ", guest started " + session.isGuestStarted()
+                + ", guest started " + session.isStarted()
                 + ", guest running " + running
                 + ", exiting " + exiting
                 + ", " + background + " ms in the background)");
         if (running) {
-            ExitReporter.reportProblem(LifecycleMessages.describeClose(reason, background,
+            ExitReporter.log(ExitMessages.buildWindowMessage(reason, background,
                     isFinishing(), isChangingConfigurations(), exiting));
         }
     }
@@ -1393,7 +1396,7 @@ public class D2GameActivity extends BaseActivity {
         LocaleUtils.setChangeListener(null);
         handler.removeCallbacks(pausedTimeout);
         // Baut Android das Fenster neu auf, während das Spiel läuft: erst speichern, dann beenden.
-        if (ModTimeUtils.destroyAction(isChangingConfigurations(), session.isGuestStarted(), exiting) == 1) {
+        if (ModTimeUtils.flagValue(isChangingConfigurations(), session.isStarted(), exiting) == 1) {
             // Static, so the replacement instance built by onCreate finds this one and registers
             // itself as successor. It is cleared only by the finish task in rebuildWindowSave.
             activeInstance = this;
@@ -1402,11 +1405,11 @@ public class D2GameActivity extends BaseActivity {
             return;
         }
         // Normal destroy: the guest is shut down here directly, without the save path.
-        session.shutdown("Spielfenster geschlossen (onDestroy)");
+        session.stop("Spielfenster geschlossen (onDestroy)");
         GuestCleanup.run();
         D2KeepAliveService.stop(this);
         closeGuestLog();
-        Codec.close();
+        Codec.stop();
         super.onDestroy();
     }
 
@@ -1435,28 +1438,28 @@ public class D2GameActivity extends BaseActivity {
         }
         // The keep-alive service is asked to stay up only while the game is merely backgrounded.
         if (!isFinishing() && !exiting) {
-            D2KeepAliveService.update(this, true);
+            D2KeepAliveService.start(this, true);
         }
         // Read before pausedAt is set, for use as the save baseline if the window is rebuilt.
         File dir = saveDir;
         if (dir != null) {
-            lastSaveTime = D2SaveFiles.newestTime(dir);
+            lastSaveTime = D2SaveFiles.latestD2sModified(dir);
         }
         super.onPause();
         pausedAt = SystemClock.uptimeMillis();
         handler.removeCallbacks(stallWatch);
         AudioOutput.pauseOutput();
-        DebugLog.log("activity pause (guest started " + session.isGuestStarted() + ")");
-        if (session.isGuestStarted()) {
+        DebugLog.log("activity pause (guest started " + session.isStarted() + ")");
+        if (session.isStarted()) {
             // A finishing activity suspends the guest at once; otherwise the guest gets the game's
             // grace period first.
             long delay = !isFinishing() ? game.getBackgroundGraceMs() : 0L;
             if (delay > 0) {
                 handler.postDelayed(pausedTimeout, delay);
             } else {
-                session.suspendGuest();
+                session.pauseComponents();
             }
-            session.pauseDisplay();
+            session.onPause();
         }
     }
 
@@ -1468,7 +1471,7 @@ public class D2GameActivity extends BaseActivity {
         }
         if (windowRebuilt) return;
         long presents = PresentStats.presentCount;
-        DebugLog.log("activity resume (guest started " + session.isGuestStarted()
+        DebugLog.log("activity resume (guest started " + session.isStarted()
                 + ", presents so far " + presents + ")");
         ResumeTracker.onResume();
         handler.postDelayed(() -> logAfterResume(presents), 5000);
@@ -1487,8 +1490,8 @@ public class D2GameActivity extends BaseActivity {
         // Restarts the stall loop with a single instance, since the loop reschedules itself.
         handler.postDelayed(stallWatch, 1000);
         WindowUtils.hideSystemBars(this);
-        session.resumeDisplay();
-        D2KeepAliveService.update(this, false);
+        session.onResume();
+        D2KeepAliveService.start(this, false);
         if (saveAndExitRequested) {
             saveAndExitRequested = false;
             handler.postDelayed(saveOnly ? this::saveOnlyAndQuit : this::startSaveAndExit, 300);
@@ -1504,12 +1507,12 @@ public class D2GameActivity extends BaseActivity {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        boolean running = GuestProcessManager.isGuestRunning();
+        boolean running = GuestProcessManager.isRunning();
         DebugLog.log("trim memory: level " + level + " (guest running " + running + ", "
                 + msInBackground() + " ms in the background)");
         // Only critical levels are reported, and only while the guest runs.
-        if (running && LifecycleMessages.isCritical(level)) {
-            ExitReporter.reportProblem(LifecycleMessages.describeTrim(level, msInBackground()));
+        if (running && ExitMessages.isKillSignal(level)) {
+            ExitReporter.log(ExitMessages.buildTrimMessage(level, msInBackground()));
         }
     }
 

@@ -206,7 +206,7 @@ public class D2LaunchActivity extends BaseActivity {
     private void writeGameRegistry(File gameDir, File originalDir, ModIds.ModEntry mod) {
         String installPath = RuntimeInstaller.toWindowsPath(this, gameDir);
         String originalPath = RuntimeInstaller.toWindowsPath(this, originalDir);
-        File prefixDir = RuntimeInstaller.getPrefixDir(this);
+        File prefixDir = RuntimeInstaller.getWinePrefixDir(this);
         try (WineRegistryEditor editor = new WineRegistryEditor(new File(prefixDir, "user.reg"))) {
             editor.l(true);
             editor.setStringValue("Software\\Blizzard Entertainment\\Diablo II", "InstallPath", installPath + "\\");
@@ -235,7 +235,7 @@ public class D2LaunchActivity extends BaseActivity {
         }
     }
 
-    private static Bitmap toBitmap(MpqArchive.Dc6Frame frame) {
+    private static Bitmap toBitmap(Archive.Dc6Frame frame) {
         return Bitmap.createBitmap(frame.pixels, frame.width, frame.height, Bitmap.Config.ARGB_8888);
     }
 
@@ -441,21 +441,21 @@ public class D2LaunchActivity extends BaseActivity {
             if (prefs.getInt("deviceCheckOk", -1) == version) {
                 deviceChecked = true;
             } else {
-                if (!device.isProbed()) device.probe();
-                DeviceSupport.GpuSupportResult support = device.getSupport();
+                if (!device.isProbed()) device.probeGl();
+                GpuSupportChecker.GpuSupportResult support = device.toProfile();
                 DebugLog.log(device.describe());
-                String gpuName = device.gpuName() != null ? device.gpuName() : getString(2131689771);
-                if (support.level == DeviceSupport.SupportLevel.SUPPORTED) {
+                String gpuName = device.getRenderer() != null ? device.getRenderer() : getString(2131689771);
+                if (support.level == GpuSupportChecker.SupportLevel.SUPPORTED) {
                     prefs.edit().putInt("deviceCheckOk", version).apply();
                     deviceChecked = true;
                 } else {
                     // An unsupported device gets a dialog on every attempt and never starts. Only
                     // UNTESTED devices can continue, after one confirmation per version.
-                    if (support.level != DeviceSupport.SupportLevel.UNTESTED) {
+                    if (support.level != GpuSupportChecker.SupportLevel.UNTESTED) {
                         String text;
-                        if (support.reason == DeviceSupport.SupportReason.ABI) {
+                        if (support.reason == GpuSupportChecker.SupportReason.ABI) {
                             text = getString(2131689775);
-                        } else if (support.reason == DeviceSupport.SupportReason.PAGES) {
+                        } else if (support.reason == GpuSupportChecker.SupportReason.PAGES) {
                             text = getString(2131689777);
                         } else {
                             text = getString(2131689776, Build.MANUFACTURER, Build.MODEL, gpuName);
@@ -466,7 +466,7 @@ public class D2LaunchActivity extends BaseActivity {
                     }
                     if (prefs.getInt("deviceCheckUntestedOk", -1) != version) {
                         String title = getString(2131689780);
-                        String text = device.gpuName() != null ? getString(2131689779, gpuName) : getString(2131689781);
+                        String text = device.getRenderer() != null ? getString(2131689779, gpuName) : getString(2131689781);
                         showConfirm(title, text, () -> saveUntestedOk(prefs, version));
                         return false;
                     }
@@ -532,13 +532,13 @@ public class D2LaunchActivity extends BaseActivity {
             return;
         }
 
-        String previousPath = GameDirs.getStoredPath(this);
+        String previousPath = GameDirs.getGameDir(this);
         GameInstallValidator.ValidationResult dirCheck = GameDirs.selectGameDir(this, gameDir);
         whenReady(() -> FolderPickDialog.show(this, gameDir, dirCheck, previousPath, this::requestFolderAccess));
 
         // A stored path that is still null means the folder was not taken, and only its status is
         // shown.
-        if (GameDirs.getStoredPath(this) == null) {
+        if (GameDirs.getGameDir(this) == null) {
             postStatus(GameDirs.describeStatus(this, dirCheck));
             return;
         }
@@ -577,7 +577,7 @@ public class D2LaunchActivity extends BaseActivity {
     private void waitForFolderAccess() {
         resetStartPage();
         if (this.busy) return;
-        if (GameDirs.getStoredPath(this) == null) {
+        if (GameDirs.getGameDir(this) == null) {
             scheduleStart();
             return;
         }
@@ -876,7 +876,7 @@ public class D2LaunchActivity extends BaseActivity {
 
     private void restartStartPage() {
         DebugLog.log("start page: the game folder or the mod changed, " + PathUtils.shortenPath(startPageGameDir) + " -> "
-                + PathUtils.shortenPath(GameDirs.getStoredPath(this)) + ", built again");
+                + PathUtils.shortenPath(GameDirs.getGameDir(this)) + ", built again");
         // Raising the generation makes every start page build, frame post and load result still in
         // flight from the old page drop its output.
         startGeneration++;
@@ -1077,7 +1077,7 @@ public class D2LaunchActivity extends BaseActivity {
         if (pathText == null) {
             return;
         }
-        String path = resolvedDir != null ? resolvedDir.getAbsolutePath() : GameDirs.getStoredPath(this);
+        String path = resolvedDir != null ? resolvedDir.getAbsolutePath() : GameDirs.getGameDir(this);
         if (path == null) {
             pathText.setText("");
             return;
@@ -1147,7 +1147,7 @@ public class D2LaunchActivity extends BaseActivity {
             return;
         }
         try {
-            try (MpqArchive archive = new MpqArchive(gameDir)) {
+            try (Archive archive = new Archive(gameDir)) {
                 Portraits portraits = Portraits.load(archive);
                 // A failure in the level names empties the map. Cards then show no level at all
                 // instead of only some levels.
@@ -1204,7 +1204,7 @@ public class D2LaunchActivity extends BaseActivity {
                 // Every character first gets the first portrait frame as a still image. Composed
                 // animations replace these one at a time below.
                 for (CharacterFiles.SaveInfo info : (List<CharacterFiles.SaveInfo>) characters) {
-                    MpqArchive.Dc6Frame[] frames = portraits.forClass(info.classId);
+                    Archive.Dc6Frame[] frames = portraits.forClass(info.classId);
                     if (frames != null) {
                         postHeroFrames(generation, info.fileName, new StartPageView.HeroFrames(new Bitmap[]{toBitmap(frames[0])}, 0));
                     }
@@ -1245,7 +1245,7 @@ public class D2LaunchActivity extends BaseActivity {
     }
 
     private void showFolderMissing() {
-        String path = GameDirs.getStoredPath(this);
+        String path = GameDirs.getGameDir(this);
         setPathText(null, null);
         if (path == null) {
             setInstallVisible(true);
@@ -1508,10 +1508,10 @@ public class D2LaunchActivity extends BaseActivity {
         }
         try {
             if (!RuntimeInstaller.isRuntimeInstalled(this)) {
-                RuntimeInstaller.installRuntime(this, this::postStatus);
+                RuntimeInstaller.extractRuntime(this, this::postStatus);
             }
-            if (!RuntimeInstaller.isExtrasInstalled(this)) {
-                RuntimeInstaller.installExtras(this, this::postStatus);
+            if (!RuntimeInstaller.isPrefixReady(this)) {
+                RuntimeInstaller.installRuntime(this, this::postStatus);
             }
             postStatus(getString(2131690408));
             ModIds.ModEntry mod = StoragePaths.currentMod(this);
@@ -1548,8 +1548,8 @@ public class D2LaunchActivity extends BaseActivity {
                 warnings.add(modWarning);
             }
             String scaledResolution = GameFolderSetup.formatResolution(
-                    LaunchSettings.applyScale(resolution, LaunchSettings.getScale(this)), 0);
-            File runDir = GameFolderSetup.prepareGameDir(this, RuntimeInstaller.getWorkDir(this), gameDir, scaledResolution, mod);
+                    LaunchSettings.getSizeForLines(resolution, LaunchSettings.getGameLines(this)), 0);
+            File runDir = GameFolderSetup.prepareGameDir(this, RuntimeInstaller.getDriveCDir(this), gameDir, scaledResolution, mod);
             // Runs after prepareGameDir, so the toast covers every repair collected since the last
             // drain, including the scan above.
             reportRepairs(SaveRepairer.drainResults());
@@ -1580,12 +1580,12 @@ public class D2LaunchActivity extends BaseActivity {
                     throw new IOException("cannot delete " + playstyleFile);
                 }
                 DebugLog.log("mod " + mod.id + ": spielweise off");
-            } else if (!FileUtils.writeString(playstyleFile, LaunchSettings.getPlaystyle(this))) {
+            } else if (!FileUtils.writeString(playstyleFile, LaunchSettings.getSettingsSummary(this))) {
                 DebugLog.log("spielweise file not written");
             }
-            InventoryFile.write(runDir, LaunchSettings.getInventorySetting(this));
+            InventoryFile.write(runDir, LaunchSettings.isModOverride(this));
             try {
-                SkipIntroMarker.write(runDir, direct != null || LaunchSettings.skipIntro(this));
+                SkipIntroMarker.write(runDir, direct != null || LaunchSettings.isSkipIntro(this));
             } catch (IOException e) {
                 DebugLog.log("intro marker not set: " + e.getMessage());
             }
@@ -1949,7 +1949,7 @@ public class D2LaunchActivity extends BaseActivity {
         TextStyles.styleTitle(title);
         layout.addView(title);
 
-        String notes = UpdateUtils.firstLines(info.notes, 4);
+        String notes = UpdateUtils.truncateNotes(info.body, 4);
         if (!notes.isEmpty()) {
             TextView notesView = new TextView(this);
             notesView.setText(notes);
@@ -1996,7 +1996,7 @@ public class D2LaunchActivity extends BaseActivity {
      * Removes the update from the card, the dialog and the banner together.
      */
     private void skipUpdate(UpdateUtils.ReleaseInfo info) {
-        UpdateChecker.skip(this, info);
+        UpdateChecker.markLater(this, info);
         AlertDialog dialog = this.updateDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -2055,7 +2055,7 @@ public class D2LaunchActivity extends BaseActivity {
      * The page is shown only if it is still the current one.
      */
     private void onPlaystyleChosen(StartPageView page, Playstyles.Preview preview, String choice) {
-        LaunchSettings.setPlaystyle(this, choice);
+        LaunchSettings.selectPreset(this, choice);
         characterPanel = null;
         if (this.startPage == page && !isFinishing() && !isDestroyed()) {
             showStartPage(page, preview);
@@ -2141,7 +2141,7 @@ public class D2LaunchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ThemeCache.load(this, null);
         LaunchSettings.init(this);
-        ExitReporter.init(this);
+        ExitReporter.reportSystemExits(this);
         boolean saveAndExit = getIntent().getBooleanExtra("d2_save_and_exit", false)
                 || "at.d2android.action.SAVE_AND_EXIT".equals(getIntent().getAction());
         testMode = IntentFlags.isTestMode(getIntent());
@@ -2156,9 +2156,9 @@ public class D2LaunchActivity extends BaseActivity {
             return;
         }
         D2KeepAliveService.recreateChannels(this);
-        UpdateChecker.checkInBackground(this);
+        UpdateChecker.maybeCheckInBackground(this);
         Telemetry.setQuiet(this, testMode);
-        boolean showNews = UpdateChecker.shouldShowNews(this);
+        boolean showNews = UpdateChecker.isJustUpdated(this);
         thenInstall = StartupPlan.shouldInstall(getIntent().getBooleanExtra("d2_then_install", false), savedInstanceState != null,
                 (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0);
         // Removed so a later read of this intent does not ask to install again.
@@ -2269,7 +2269,7 @@ public class D2LaunchActivity extends BaseActivity {
         }
 
         // Game folder changed while away.
-        if (!this.busy && PathUtils.isChangedPath(this.startPageGameDir, GameDirs.getStoredPath(this), this.startPage != null)) {
+        if (!this.busy && PathUtils.isChangedPath(this.startPageGameDir, GameDirs.getGameDir(this), this.startPage != null)) {
             restartStartPage();
         }
         // Another mod was chosen, its saves are shown.

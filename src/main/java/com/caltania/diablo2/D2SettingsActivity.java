@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class D2SettingsActivity extends D2BaseActivity {
+public class D2SettingsActivity extends BaseActivity {
 
     @Override
     protected boolean allowsBackground() { return false; }
@@ -213,7 +213,7 @@ public class D2SettingsActivity extends D2BaseActivity {
             if (resultCode != RESULT_OK && (data == null || data.getData() == null)) return;
             // Marks a fresh result so onRestart keeps the label set here instead of discarding it.
             pickerState.set();
-            File directory = GameDirs.fromResult(data);
+            File directory = GameDirs.getDirFromIntent(data);
             if (directory == null) {
                 setGameFolderLabel(getString(2131689902));
                 // Dialogs are not shown from here. They run from pendingResult in onResume, once
@@ -222,16 +222,16 @@ public class D2SettingsActivity extends D2BaseActivity {
                 return;
             }
             String expected = GameDirs.missingPath(this);
-            GameInstallValidator.ValidationResult check = GameDirs.validate(this, directory);
+            GameInstallValidator.ValidationResult check = GameDirs.selectGameDir(this, directory);
             GameInstallValidator.ValidationStatus status = check.status;
             // If validation failed and the chosen folder holds two or more game folders, the label
             // is cleared. onResume then reads it anew through showGameFolder.
             if (status != GameInstallValidator.ValidationStatus.OK
                     && status != GameInstallValidator.ValidationStatus.MODIFIED
-                    && PathUtils.findGameFolders(directory).size() >= 2) {
+                    && PathUtils.listGameFolders(directory).size() >= 2) {
                 gameFolderLabel = null;
             } else {
-                setGameFolderLabel(check.directory.getAbsolutePath() + "\n" + GameDirs.describe(this, check));
+                setGameFolderLabel(check.dir.getAbsolutePath() + "\n" + GameDirs.describeStatus(this, check));
             }
             // Captures directory, check and expected as they are now, so the dialog shows this
             // result even if settings change before onResume.
@@ -411,7 +411,7 @@ public class D2SettingsActivity extends D2BaseActivity {
         if (group != null) SettingsUi.showGroup(groupView, group);
     }
 
-    private String[] settingValues(SkillSettings.Setting setting) {
+    private String[] settingValues(SkillSettings.SkillSetting setting) {
         if (setting == SkillSettings.QUALITY) return new String[]{
                 getString(2131690997), getString(2131690986), getString(2131690987)};
         if (setting == SkillSettings.NO_DROP) return new String[]{
@@ -437,17 +437,17 @@ public class D2SettingsActivity extends D2BaseActivity {
     }
 
     private boolean isRowEnabled(int row) {
-        if (row == 1) return LaunchSettings.isPlugYOn(this);
-        if (row == 2) return LaunchSettings.isModOn(this);
-        if (row == 3) return LaunchSettings.isBigInventoryOn(this);
-        return LaunchSettings.isBigStashOn(this);
+        if (row == 1) return LaunchSettings.isPlugy(this);
+        if (row == 2) return LaunchSettings.isMod(this);
+        if (row == 3) return LaunchSettings.isModOverride(this);
+        return LaunchSettings.isBigStash(this);
     }
 
     private void setRowEnabled(int row, boolean on) {
-        if (row == 1) LaunchSettings.setFlag(this, "plugy", on);
-        else if (row == 2) LaunchSettings.setModOn(this, on);
-        else if (row == 3) LaunchSettings.setBigInventoryOn(this, on);
-        else LaunchSettings.setBigStashOn(this, on);
+        if (row == 1) LaunchSettings.setBool(this, "plugy", on);
+        else if (row == 2) LaunchSettings.setMod(this, on);
+        else if (row == 3) LaunchSettings.setPresetFlag(this, on);
+        else LaunchSettings.setBigStash(this, on);
     }
 
     private String rowLabel(int row) {
@@ -568,7 +568,7 @@ public class D2SettingsActivity extends D2BaseActivity {
 
     private void openFolderPicker() {
         try {
-            startActivityForResult(GameDirs.pickerIntent(), 4721);
+            startActivityForResult(GameDirs.createOpenTreeIntent(), 4721);
         } catch (ActivityNotFoundException e) {
             setGameFolderLabel(getString(2131689903));
         }
@@ -598,13 +598,13 @@ public class D2SettingsActivity extends D2BaseActivity {
         // The label is cached until cleared. Re-reading uses validateCached rather than a full
         // validation.
         if (gameFolderLabel == null) {
-            File directory = GameDirs.getGameDir(this);
+            File directory = GameDirs.resolveGameDir(this);
             if (directory == null) {
                 String missing = GameDirs.missingPath(this);
                 gameFolderLabel = missing != null ? getString(2131689891, missing) : getString(2131690752);
             } else {
-                GameInstallValidator.ValidationResult check = GameDirs.validateCached(this, directory);
-                gameFolderLabel = check.directory.getAbsolutePath() + "\n" + GameDirs.describe(this, check);
+                GameInstallValidator.ValidationResult check = GameDirs.checkGameDir(this, directory);
+                gameFolderLabel = check.dir.getAbsolutePath() + "\n" + GameDirs.describeStatus(this, check);
             }
         }
         gameFolderText.setText(gameFolderLabel);
@@ -655,7 +655,7 @@ public class D2SettingsActivity extends D2BaseActivity {
     }
 
     private String gameLanguageName() {
-        String tag = LanguageCodes.fromVersion(LaunchSettings.gameVersion(this));
+        String tag = LanguageCodes.fromVersion(LaunchSettings.getGameLanguage(this));
         if (tag == null) return null;
         switch (tag) {
             case "de": return getString(2131690815);
@@ -704,13 +704,13 @@ public class D2SettingsActivity extends D2BaseActivity {
 
     private void onToggleClicked(boolean[] state, String flag, Runnable refresh, Runnable onChanged, View view) {
         // The state is flipped in place, and the new value is written and then drawn.
-        LaunchSettings.setFlag(this, flag, state[0] ^= true);
+        LaunchSettings.setBool(this, flag, state[0] ^= true);
         refresh.run();
         if (onChanged != null) onChanged.run();
     }
 
     private void onToggleChecked(String flag, Runnable onChanged, CompoundButton button, boolean on) {
-        LaunchSettings.setFlag(this, flag, on);
+        LaunchSettings.setBool(this, flag, on);
         if (onChanged != null) onChanged.run();
     }
 
@@ -739,10 +739,10 @@ public class D2SettingsActivity extends D2BaseActivity {
         boolean on = isRowEnabled(row);
         // Row 0 can change only while PlugY is on. Row 3 can always be switched off, but switched
         // on only with the mod on and a supported game version. Other rows can always change.
-        boolean canChange = row != 0 || LaunchSettings.isPlugYOn(this);
-        boolean supported = InventoryFile.isSupportedVersion(LaunchSettings.gameVersion(this));
+        boolean canChange = row != 0 || LaunchSettings.isPlugy(this);
+        boolean supported = InventoryFile.isSupportedVersion(LaunchSettings.getGameLanguage(this));
         if (row == 3) {
-            canChange = on || LaunchSettings.isModOn(this) && supported;
+            canChange = on || LaunchSettings.isMod(this) && supported;
         }
         // During the background check the busy label replaces on and off.
         String state = getString(busy ? 2131689536 : on ? 2131690863 : 2131690862);
@@ -767,7 +767,7 @@ public class D2SettingsActivity extends D2BaseActivity {
         }
         if (row == 3) {
             box.addView(makeHint(getString(2131690779)));
-            String preset = LaunchSettings.getPreset(this);
+            String preset = LaunchSettings.getSwPreset(this);
             int presetValue = SkillSettings.BIG_INVENTORY.defaultFor(preset);
             // The row's state is compared as 0 or 1 with the preset's default. A hint appears only
             // when they differ.
@@ -777,7 +777,7 @@ public class D2SettingsActivity extends D2BaseActivity {
             }
             box.setAlpha(canChange ? 1.0F : 0.45F);
             if (!supported) box.addView(makeHint(getString(2131690780)));
-            else if (!LaunchSettings.isModOn(this)) box.addView(makeHint(getString(2131690781)));
+            else if (!LaunchSettings.isMod(this)) box.addView(makeHint(getString(2131690781)));
         }
         if (row == 0) {
             box.addView(makeHint(getString(2131690782)));
@@ -832,9 +832,9 @@ public class D2SettingsActivity extends D2BaseActivity {
         // is installed and both mod and PlugY are on. Row 3, and row 2 while the big inventory is
         // on, check the inventory. Row 3 never checks the stash.
         boolean smallChest = row == 0;
-        boolean checkInventory = row == 3 || row == 2 && LaunchSettings.isBigInventoryOn(this);
-        boolean plugYMod = PlugYConfig.isInstalled(this) && LaunchSettings.isModOn(this)
-                && LaunchSettings.isPlugYOn(this);
+        boolean checkInventory = row == 3 || row == 2 && LaunchSettings.isModOverride(this);
+        boolean plugYMod = PlugYConfig.isPluginBundled(this) && LaunchSettings.isMod(this)
+                && LaunchSettings.isPlugy(this);
         boolean checkStash = row != 3 && (smallChest || plugYMod);
         // With nothing to check, the row goes off at once and done is not called. toggleRow
         // refreshes the row itself.
@@ -848,7 +848,7 @@ public class D2SettingsActivity extends D2BaseActivity {
             showMessageDialog(getString(checkStash ? 2131691056 : 2131689528, rowLabel(row)));
             return;
         }
-        File gameDir = GameDirs.getGameDir(this);
+        File gameDir = GameDirs.resolveGameDir(this);
         // Without a game folder there are no saves to check, so the row goes off directly.
         if (gameDir == null) {
             setRowEnabled(row, false);
@@ -1378,10 +1378,10 @@ public class D2SettingsActivity extends D2BaseActivity {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
-    private View buildSettingRow(SkillSettings.Setting setting, String text) {
+    private View buildSettingRow(SkillSettings.SkillSetting setting, String text) {
         boolean launchBound = isPlugYBound(setting);
         // A keyed, bound setting gets no row when PlugY is not installed.
-        if (setting.key != null && !PlugYConfig.isInstalled(this) && launchBound) return null;
+        if (setting.pluginKey != null && !PlugYConfig.isPluginBundled(this) && launchBound) return null;
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         renderSettingRow(setting, text, box);
@@ -1393,8 +1393,8 @@ public class D2SettingsActivity extends D2BaseActivity {
      * && binds tighter than ||. A setting is bound when it has a key and is not saved, and SHARED
      * and RESPEC are always bound.
      */
-    private static boolean isPlugYBound(SkillSettings.Setting setting) {
-        return setting.key != null && !setting.saved || setting == SkillSettings.SHARED || setting == SkillSettings.RESPEC;
+    private static boolean isPlugYBound(SkillSettings.SkillSetting setting) {
+        return setting.pluginKey != null && !setting.saved || setting == SkillSettings.SHARED || setting == SkillSettings.RESPEC;
     }
 
     /**
@@ -1402,7 +1402,7 @@ public class D2SettingsActivity extends D2BaseActivity {
      * while the game group is open.
      */
     private void onRegenChanged(String key) {
-        if (LaunchSettings.checkFlag(this, key, LaunchSettings.currentProfile(this))) {
+        if (LaunchSettings.consumeResume(this, key, LaunchSettings.isAlwaysRegenMap(this))) {
             Toast.makeText(this, getString(2131690717), Toast.LENGTH_LONG).show();
         }
         groupView.post(this::reloadGameGroup);
@@ -1412,16 +1412,16 @@ public class D2SettingsActivity extends D2BaseActivity {
         if ("spiel".equals(SettingsUi.currentGroup(groupView))) buildUi("spiel");
     }
 
-    private void renderSettingRow(SkillSettings.Setting setting, String title, LinearLayout row) {
+    private void renderSettingRow(SkillSettings.SkillSetting setting, String title, LinearLayout row) {
         row.removeAllViews();
         boolean launchBound = isPlugYBound(setting);
         String[] labels = settingValues(setting);
-        int value = LaunchSettings.getSetting(this, setting);
-        String preset = LaunchSettings.getPreset(this);
+        int value = LaunchSettings.getOverrideState(this, setting);
+        String preset = LaunchSettings.getSwPreset(this);
         // A PlugY-bound setting is editable only while PlugY is on, and every setting must be
         // available in the current game mode.
-        boolean editable = (!launchBound || LaunchSettings.isPlugYOn(this))
-                && SkillSettings.isAvailable(setting, LaunchSettings.gameMode(this));
+        boolean editable = (!launchBound || LaunchSettings.isPlugy(this))
+                && SkillSettings.prerequisitesMet(setting, LaunchSettings.getAllPrefs(this));
         Runnable cycle = () -> cycleSetting(setting);
         ThemeCache theme = ThemeCache.current();
         if (theme != null) {
@@ -1447,16 +1447,16 @@ public class D2SettingsActivity extends D2BaseActivity {
             row.addView(makeHint(getString(2131690959, languageLabel(preset),
                     labels[setting.defaultFor(preset)])));
         if (!editable) {
-            if (launchBound && !LaunchSettings.isPlugYOn(this)) {
+            if (launchBound && !LaunchSettings.isPlugy(this)) {
                 row.addView(makeHint(getString(2131690978)));
             }
             row.setAlpha(0.45F);
-        } else if (setting == SkillSettings.LADDER && !LaunchSettings.isPlugYOn(this)) {
+        } else if (setting == SkillSettings.LADDER && !LaunchSettings.isPlugy(this)) {
             row.addView(makeHint(getString(2131690975)));
         }
     }
 
-    private void refreshSettingRow(SkillSettings.Setting setting, String title, LinearLayout row) {
+    private void refreshSettingRow(SkillSettings.SkillSetting setting, String title, LinearLayout row) {
         renderSettingRow(setting, title, row);
     }
 
@@ -1464,8 +1464,8 @@ public class D2SettingsActivity extends D2BaseActivity {
      * next decides the following value. Every registered row is redrawn, since other rows show
      * hints that depend on settings.
      */
-    private void cycleSetting(SkillSettings.Setting setting) {
-        LaunchSettings.setSetting(this, setting, setting.next(LaunchSettings.getSetting(this, setting)));
+    private void cycleSetting(SkillSettings.SkillSetting setting) {
+        LaunchSettings.setOverride(this, setting, setting.nextValue(LaunchSettings.getOverrideState(this, setting)));
         refreshRows();
     }
 
@@ -1473,17 +1473,17 @@ public class D2SettingsActivity extends D2BaseActivity {
      * Bounded, no wrap-around. At 0 with step -1, or at count-1 with +1, nothing is written and
      * false is returned.
      */
-    private boolean stepSetting(SkillSettings.Setting setting, int step) {
-        int value = LaunchSettings.getSetting(this, setting) + step;
-        if (value >= 0 && value < setting.count) {
-            LaunchSettings.setSetting(this, setting, value);
+    private boolean stepSetting(SkillSettings.SkillSetting setting, int step) {
+        int value = LaunchSettings.getOverrideState(this, setting) + step;
+        if (value >= 0 && value < setting.limit) {
+            LaunchSettings.setOverride(this, setting, value);
             refreshRows();
             return true;
         }
         return false;
     }
 
-    private String describeSetting(SkillSettings.Setting setting) {
+    private String describeSetting(SkillSettings.SkillSetting setting) {
         if (setting == SkillSettings.QUALITY) return getString(2131690988);
         if (setting == SkillSettings.NO_DROP) return getString(2131690980);
         if (setting == SkillSettings.RUNES) return getString(2131690991);
@@ -1519,12 +1519,12 @@ public class D2SettingsActivity extends D2BaseActivity {
             case "swExp":
             case "swUniques":
             case "swQuality":
-                return buildSettingRow(SkillSettings.forKey(item.key), item.title);
+                return buildSettingRow(SkillSettings.findByName(item.key), item.title);
             case "argsFree":
                 return buildArgsField(view, item.title);
             case "argTxt":
-                view.addView(makeToggle(item.title, LaunchSettings.isTxt(this),
-                        LaunchSettings.argFlagKey(this, "argTxt"), this::updateArgsSummary));
+                view.addView(makeToggle(item.title, LaunchSettings.isArgTxt(this),
+                        LaunchSettings.scopedKey(this, "argTxt"), this::updateArgsSummary));
                 view.addView(makeHint(getString(2131690765)));
                 return view;
             case "background":
@@ -1538,7 +1538,7 @@ public class D2SettingsActivity extends D2BaseActivity {
                 view.addView(makeButton(3, getString(2131690776), this::openBackground), matchWidthParams());
                 return view;
             case "respec":
-                return PlugYConfig.isInstalled(this) ? buildSettingRow(SkillSettings.RESPEC, item.title) : null;
+                return PlugYConfig.isPluginBundled(this) ? buildSettingRow(SkillSettings.RESPEC, item.title) : null;
             case "appLanguage": {
                 view.addView(makeTitle(item.title));
                 view.addView(makeHint(getString(2131690820)));
@@ -1565,7 +1565,7 @@ public class D2SettingsActivity extends D2BaseActivity {
             case "modsList":
                 return buildModsList(view);
             case "updateCheck":
-                return makeToggle(item.title, LaunchSettings.isUpdateCheckOn(this), "updateCheck");
+                return makeToggle(item.title, LaunchSettings.isUpdateCheck(this), "updateCheck");
             case "shortcut": {
                 view.addView(makeHint(getString(2131690930)));
                 TextView path = new TextView(this);
@@ -1583,12 +1583,12 @@ public class D2SettingsActivity extends D2BaseActivity {
                 view.addView(makeHint(getString(2131689499)));
                 return view;
             case "argNs":
-                view.addView(makeToggle(item.title, LaunchSettings.isNs(this),
-                        LaunchSettings.argFlagKey(this, "argNs"), this::updateArgsSummary));
+                view.addView(makeToggle(item.title, LaunchSettings.isArgNs(this),
+                        LaunchSettings.scopedKey(this, "argNs"), this::updateArgsSummary));
                 view.addView(makeHint(getString(2131690763)));
                 return view;
             case "plugy":
-                if (!PlugYConfig.isInstalled(this)) return null;
+                if (!PlugYConfig.isPluginBundled(this)) return null;
                 view.addView(buildRow(1, item.title));
                 view.addView(makeHint(getString(2131690878, "D2Android/Sicherungen")));
                 view.addView(makeHint(getString(2131690879)));
@@ -1597,13 +1597,13 @@ public class D2SettingsActivity extends D2BaseActivity {
             case "sound": {
                 LinearLayout options = new LinearLayout(this);
                 options.setOrientation(LinearLayout.VERTICAL);
-                options.addView(makeToggle(item.title, LaunchSettings.isSoundOn(this), "sound", this::onSoundChanged));
+                options.addView(makeToggle(item.title, LaunchSettings.isSound(this), "sound", this::onSoundChanged));
                 options.addView(makeHint(getString(2131690940)));
                 return options;
             }
             case "statsPages":
                 // Without PlugY this and the other PlugY rows are not built.
-                return PlugYConfig.isInstalled(this)
+                return PlugYConfig.isPluginBundled(this)
                         ? makeToggle(item.title, LaunchSettings.isStatsPages(this), "statsPages") : null;
             case "savesLoad":
                 view.addView(savesButton = makeButton(2, item.title, this::pickSavesArchive), matchWidthParams());
@@ -1624,8 +1624,8 @@ public class D2SettingsActivity extends D2BaseActivity {
                 view.addView(makeHint(getString(2131690788)));
                 RadioGroup rates = new RadioGroup(this);
                 float[] displayRates = DisplayRefreshHelper.supportedRates(this);
-                int hz = Math.round(RefreshRates.maxRate(displayRates));
-                for (int value : RefreshRates.RATES) {
+                int hz = Math.round(RefreshRates.maxValue(displayRates));
+                for (int value : RefreshRates.SUPPORTED_RATES) {
                     String label = value == 0
                             ? getString(2131690790)
                             : getString(2131690787, value);
@@ -1648,17 +1648,17 @@ public class D2SettingsActivity extends D2BaseActivity {
             case "modsImport":
                 return buildModsImportSection(view, item.title);
             case "bigStash":
-                return PlugYConfig.isInstalled(this) ? buildBigStashRow(item.title) : null;
+                return PlugYConfig.isPluginBundled(this) ? buildBigStashRow(item.title) : null;
             case "telemetry":
-                view.addView(makeToggle(item.title, LaunchSettings.isTelemetryOn(this), "telemetry",
+                view.addView(makeToggle(item.title, LaunchSettings.isTelemetry(this), "telemetry",
                         this::onTelemetryChanged));
                 view.addView(makeHint(getString(2131691005)));
                 return view;
             case "argDirect":
                 view.addView(makeHint(getString(2131690859)));
                 view.addView(makeHint(getString(2131690826)));
-                view.addView(makeToggle(item.title, LaunchSettings.isDirect(this),
-                        LaunchSettings.argFlagKey(this, "argDirect"), this::updateArgsSummary));
+                view.addView(makeToggle(item.title, LaunchSettings.isArgDirect(this),
+                        LaunchSettings.scopedKey(this, "argDirect"), this::updateArgsSummary));
                 view.addView(makeHint(getString(2131690761)));
                 return view;
             case "licenses":
@@ -1679,9 +1679,9 @@ public class D2SettingsActivity extends D2BaseActivity {
             }
             case "bigInventory":
                 // The big inventory row exists only when the game folder supports it.
-                return GameFolderSetup.supportsBigInventory(this) ? buildRow(3, item.title) : null;
+                return GameFolderSetup.hasModExecutable(this) ? buildRow(3, item.title) : null;
             case "autosave":
-                return PlugYConfig.isInstalled(this)
+                return PlugYConfig.isPluginBundled(this)
                         ? makeToggle(item.title, LaunchSettings.isAutosave(this), "autosave") : null;
             case "savesShare":
                 view.addView(makeHint(getString(2131690884)));
@@ -1706,15 +1706,15 @@ public class D2SettingsActivity extends D2BaseActivity {
                     }
                 }
                 if (index < 0) return null;
-                if (!PlugYConfig.isInstalled(this)) return null;
+                if (!PlugYConfig.isPluginBundled(this)) return null;
                 String flag = "plugy" + keys[index];
                 String name = keys[index];
                 // Only AlwaysRegenMapInSP gets a change callback.
                 Runnable regenChanged = "AlwaysRegenMapInSP".equals(name) ? () -> onRegenChanged(name) : null;
                 View caret = makeToggle(item.title,
-                        LaunchSettings.getFlag(this, name, PlugYConfig.DEFAULTS[index]), flag, regenChanged);
+                        LaunchSettings.getPlugy(this, name, PlugYConfig.DEFAULTS[index]), flag, regenChanged);
                 // ActiveSharedGold stays disabled and dimmed unless the shared stash is on.
-                if ("ActiveSharedGold".equals(name) && !LaunchSettings.isSharedStashOn(this)) {
+                if ("ActiveSharedGold".equals(name) && !LaunchSettings.isSharedEnabled(this)) {
                     caret.setEnabled(false);
                     caret.setClickable(false);
                     caret.setAlpha(0.45F);
@@ -1766,7 +1766,7 @@ public class D2SettingsActivity extends D2BaseActivity {
         parent.addView(makeHint(getString(2131690769)));
         TextView field = new EditText(this);
         field.setSingleLine(true);
-        field.setText(LaunchSettings.getExtraArgs(this));
+        field.setText(LaunchSettings.getArgsFree(this));
         field.setHint(getString(2131690768));
         field.setTextColor(-3624844);
         field.setHintTextColor(-7370112);
@@ -1785,7 +1785,7 @@ public class D2SettingsActivity extends D2BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Every change is saved at once, and the command line summary follows it.
-                LaunchSettings.setExtraArgs(D2SettingsActivity.this, s.toString());
+                LaunchSettings.setArgsFree(D2SettingsActivity.this, s.toString());
                 updateArgsSummary();
             }
         });
@@ -1812,8 +1812,8 @@ public class D2SettingsActivity extends D2BaseActivity {
     private void updateArgsSummary() {
         TextView summary = argsSummaryText;
         if (summary == null) return;
-        summary.setText(getString(2131690770, LaunchSettings.commandLine(this)));
-        LaunchArgs.ParsedArgs parsed = LaunchArgs.parse(LaunchSettings.getExtraArgs(this));
+        summary.setText(getString(2131690770, LaunchSettings.getLaunchArgs(this)));
+        LaunchArgs.ParsedArgs parsed = LaunchArgs.parse(LaunchSettings.getArgsFree(this));
         StringBuilder warning = new StringBuilder();
         // Each tagged entry is an Object[] of the argument string and an Integer conflict code.
         // Codes 1, 2 and 3 have their own messages, and any other code gets a shared one.
@@ -1849,13 +1849,13 @@ public class D2SettingsActivity extends D2BaseActivity {
 
     private View buildPresetRow(LinearLayout view) {
         view.removeAllViews();
-        String preset = LaunchSettings.getPreset(this);
-        boolean customized = LaunchSettings.isPresetCustomized(this);
+        String preset = LaunchSettings.getSwPreset(this);
+        boolean customized = LaunchSettings.hasOverrides(this);
         String line = languageLabel(preset);
         if (customized) line = getString(2131690983, line);
         // The target preset is fixed when the row is built. refreshPreset rebuilds the row after
         // every change.
-        String next = SkillSettings.nextPreset(preset);
+        String next = SkillSettings.otherPreset(preset);
         ThemeCache theme = ThemeCache.current();
         if (theme != null) {
             BitmapTextView caret = new BitmapTextView(this, theme, theme.textFont, 13815494, getString(2131690984));
@@ -1873,7 +1873,7 @@ public class D2SettingsActivity extends D2BaseActivity {
         // Only an uncustomized classic preset gets the classic hints.
         boolean classic = "classic".equals(preset) && !customized;
         view.addView(makeHint(getString(classic ? 2131690949 : 2131690963)));
-        if (!LaunchSettings.isModOn(this))
+        if (!LaunchSettings.isMod(this))
             view.addView(makeHint(getString(2131690977)));
         ModInfo.Entry mod = StoragePaths.active(this);
         if (mod != null) view.addView(makeHint(getString(2131690976, mod.name)));
@@ -1915,7 +1915,7 @@ public class D2SettingsActivity extends D2BaseActivity {
      * message says busy when a save task holds the lock, otherwise running.
      */
     private void startSavesImport(Uri uri) {
-        File gameRoot = GameDirs.getGameDir(this);
+        File gameRoot = GameDirs.resolveGameDir(this);
         if (gameRoot == null) {
             postSavesMessage(getString(2131690752));
             return;
@@ -1980,7 +1980,7 @@ public class D2SettingsActivity extends D2BaseActivity {
     }
 
     private void shareSaves() {
-        File gameDir = GameDirs.getGameDir(this);
+        File gameDir = GameDirs.resolveGameDir(this);
         if (gameDir == null) {
             postSavesMessage(getString(2131690752));
             return;
@@ -2156,13 +2156,13 @@ public class D2SettingsActivity extends D2BaseActivity {
      */
     private void applyPreset(String preset) {
         if (busy) return;
-        boolean wasOn = LaunchSettings.isBigInventoryOn(this);
-        LaunchSettings.setPreset(this, preset);
+        boolean wasOn = LaunchSettings.isModOverride(this);
+        LaunchSettings.applyPreset(this, preset);
         // A preset that drops the big inventory goes through the same check as the row itself
-        if (wasOn && !LaunchSettings.isBigInventoryOn(this)) {
+        if (wasOn && !LaunchSettings.isModOverride(this)) {
             // Turned back on so disableRow handles the inventory as the row itself does. If the
             // game runs or items would not fit, the big inventory stays on.
-            LaunchSettings.setBigInventoryOn(this, true);
+            LaunchSettings.setPresetFlag(this, true);
             disableRow(3, this::refreshRows);
         }
         refreshRows();
@@ -2228,7 +2228,7 @@ public class D2SettingsActivity extends D2BaseActivity {
      */
     private void confirmPreset(String preset) {
         if (busy) return;
-        if (!LaunchSettings.isPresetCustomized(this)) {
+        if (!LaunchSettings.hasOverrides(this)) {
             applyPreset(preset);
             return;
         }
@@ -2274,7 +2274,7 @@ public class D2SettingsActivity extends D2BaseActivity {
      * When telemetry is switched off, its queue is handed to flushQueue.
      */
     private void onTelemetryChanged() {
-        if (!LaunchSettings.isTelemetryOn(this)) {
+        if (!LaunchSettings.isTelemetry(this)) {
             Telemetry.flushQueue(this);
         }
     }

@@ -61,6 +61,11 @@ public final class DeviceInfo {
         }
     }
 
+    /** True once probeGl() has filled in a vendor or renderer. */
+    public boolean isProbed() {
+        return !glVendor.isEmpty() || !glRenderer.isEmpty();
+    }
+
     public String getRenderer() {
         return glRenderer.isEmpty() ? null : glRenderer;
     }

@@ -130,7 +130,7 @@ public abstract class Diagnostics {
         info.hardware = Build.HARDWARE;
         // A failed GPU probe leaves gpuName unset instead of aborting the whole report.
         try {
-            GpuProbe glInfo = GpuProbe.create();
+            DeviceInfo glInfo = DeviceInfo.create();
             glInfo.probeGl();
             info.gpuName = glInfo.getRenderer();
         } catch (RuntimeException ignored) {
@@ -155,10 +155,10 @@ public abstract class Diagnostics {
             int processCount = 0;
             long guestPss = 0L;
             long guestRss = 0L;
-            for (ProcessScanner.ProcessEntry entry : (List<ProcessScanner.ProcessEntry>) SaveListBuilder.buildList(
+            for (util.ProcessControl.ProcessEntry entry : (List<util.ProcessControl.ProcessEntry>) SaveListBuilder.buildList(
                     new File("/proc"), rootDir, android.os.Process.myUid(),
-                    android.os.Process.myPid()).processes) {
-                if (!entry.matched) continue;
+                    android.os.Process.myPid()).entries) {
+                if (!entry.tracked) continue;
                 long proc = readProcessPss(entry.pid);
                 // A missing Pss reading counts as 0 in the sum, but it marks the Pss total as
                 // incomplete.
@@ -215,13 +215,13 @@ public abstract class Diagnostics {
 
     /** Start the share sheet for the packed bundle. */
     private static void startShareChooser(Activity activity, Intent shareIntent) {
-        activity.startActivity(Intent.createChooser(shareIntent, GameRefresher.getString(activity, R.string.diag_share_chooser_title)));
+        activity.startActivity(Intent.createChooser(shareIntent, LocaleUtils.getString(activity, R.string.diag_share_chooser_title)));
     }
 
     /** Reports a failed diagnose run. */
     private static void showShareError(Activity activity, Exception error) {
         Toast.makeText(activity,
-                GameRefresher.getString(activity, R.string.diag_share_error, error.getMessage()), Toast.LENGTH_LONG).show();
+                LocaleUtils.getString(activity, R.string.diag_share_error, error.getMessage()), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -237,7 +237,7 @@ public abstract class Diagnostics {
             if (leftovers != null) for (File leftover : leftovers) leftover.delete();
             if (!shareDir.isDirectory() && !shareDir.mkdirs()) {
                 throw new IOException(
-                        GameRefresher.getString(activity, R.string.diag_share_dir_failed, shareDir));
+                        LocaleUtils.getString(activity, R.string.diag_share_dir_failed, shareDir));
             }
             File zipFile = new File(shareDir, "D2Android-Diagnose-"
                     + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()) + ".zip");
@@ -296,7 +296,7 @@ public abstract class Diagnostics {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("application/zip");
             shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, GameRefresher.getString(activity, R.string.diag_share_subject));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, LocaleUtils.getString(activity, R.string.diag_share_subject));
             // Lets the receiving app read the zip through the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The chooser must be started on the main thread.
@@ -333,7 +333,7 @@ public abstract class Diagnostics {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             // Used when no app can open the issue URL. The toast shows a fixed address instead.
-            Toast.makeText(activity, GameRefresher.getString(activity, R.string.issue_open_failed,
+            Toast.makeText(activity, LocaleUtils.getString(activity, R.string.issue_open_failed,
                     "https://tracker.example/issues/new"), Toast.LENGTH_LONG).show();
         }
     }

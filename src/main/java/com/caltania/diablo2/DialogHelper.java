@@ -16,14 +16,14 @@ abstract class DialogHelper {
     static KeyNavigator createController(final Dialog dialog, final Window window) {
         final KeyNavigator.FocusHost host =
                 new KeyNavigator.FocusHost() {
-                    @Override public View cancelButton() {
+                    @Override public View getFocusedView() {
                         return findCancelButton(dialog);
                     }
-                    @Override public boolean onKey(int keyCode, View view) {
+                    @Override public boolean consumeKey(int keyCode, View view) {
                         // Returns false for every key, so the host consumes none.
                         return false;
                     }
-                    @Override public void onTouchModeChanged(boolean inTouchMode) {}
+                    @Override public void setFocusMode(boolean enabled) {}
                 };
 
         return new KeyNavigator(dialog.getContext(), () -> window, () -> host,

@@ -22,18 +22,18 @@ final class GameAssets implements PanelRenderer.PanelSkin {
     /** Panel sprites per name: [file name, bounds]. */
     private final Map panelSprites = new HashMap();
     private final int[][] menuButtons;
-    private final BoxPieces fontInfo;
+    private final Layout fontInfo;
     private final int[] palette;
     private int darkestIndex = -1;
     private final Function nameResolver;
 
-    private GameAssets(DataArchive archive, Function nameResolver) throws IOException {
+    private GameAssets(Archive archive, Function nameResolver) throws IOException {
         this.nameResolver = nameResolver;
         this.palette = archive.getPalette();
 
         String[] skillNames = SkillGrid.parseSkillNames(archive.readFile("data\\global\\excel\\misc.bin"));
         for (int s = 0; skillNames != null && s < SkillGrid.SKILL_COUNT; s++) {
-            DataArchive.SpriteFrame[] frames = skillNames[s] != null
+            Archive.Dc6Frame[] frames = skillNames[s] != null
                     ? archive.loadFrames("data\\global\\items\\" + skillNames[s] + ".dc6")
                     : null;
             if (frames == null || frames.length == 0) {
@@ -43,9 +43,9 @@ final class GameAssets implements PanelRenderer.PanelSkin {
             this.itemNames[s] = skillNames[s];
         }
 
-        this.fontInfo = BoxPieces.load(archive);
+        this.fontInfo = Layout.load(archive);
         // UI chrome.
-        DataArchive.SpriteFrame[] ctrlPanel = archive.loadFrames("data\\global\\ui\\PANEL\\800ctrlpnl7.dc6");
+        Archive.Dc6Frame[] ctrlPanel = archive.loadFrames("data\\global\\ui\\PANEL\\800ctrlpnl7.dc6");
         this.panelFits = ctrlPanel != null && ctrlPanel.length >= 4
                 && ctrlPanel[1].width >= 125 && ctrlPanel[1].height >= 48
                 && ctrlPanel[2].width >= 84 && ctrlPanel[2].height >= 20
@@ -58,21 +58,21 @@ final class GameAssets implements PanelRenderer.PanelSkin {
                 { "hp", "data\\global\\items\\invhp3" },
                 { "mp", "data\\global\\items\\invmp3" } };
         for (String[] def : defs) {
-            DataArchive.SpriteFrame[] sprite = archive.loadFrames(def[1] + ".dc6");
+            Archive.Dc6Frame[] sprite = archive.loadFrames(def[1] + ".dc6");
             if (sprite != null && sprite.length > 0) {
                 panelSprites.put(def[0], new Object[] { def[1], cropBounds(sprite[0]) });
             }
         }
         // Level panel, kept uncropped.
-        DataArchive.SpriteFrame[] levelDc6 = archive.loadFrames("data\\global\\ui\\PANEL\\level.dc6");
+        Archive.Dc6Frame[] levelDc6 = archive.loadFrames("data\\global\\ui\\PANEL\\level.dc6");
         if (levelDc6 != null && levelDc6.length > 0) {
-            DataArchive.SpriteFrame m = levelDc6[0];
+            Archive.Dc6Frame m = levelDc6[0];
             panelSprites.put("level", new Object[] {
                 "data\\global\\ui\\PANEL\\level",
                 new int[] { m.width, m.height, 0, 0, m.width, m.height } });
         }
         // Menu button frames.
-        DataArchive.SpriteFrame[] menuDc6 = archive.loadFrames("data\\global\\ui\\PANEL\\menubutton.dc6");
+        Archive.Dc6Frame[] menuDc6 = archive.loadFrames("data\\global\\ui\\PANEL\\menubutton.dc6");
         this.menuButtons = new int[4][];
         for (int i = 0; menuDc6 != null && i < Math.min(4, menuDc6.length); i++) {
             menuButtons[i] = cropBounds(menuDc6[i]);
@@ -94,7 +94,7 @@ final class GameAssets implements PanelRenderer.PanelSkin {
      * Bounds of the non-transparent pixels of a frame: width, height, left, top, crop width,
      * crop height. A fully transparent frame keeps its whole size.
      */
-    static int[] cropBounds(DataArchive.SpriteFrame frame) {
+    static int[] cropBounds(Archive.Dc6Frame frame) {
         int left = frame.width;
         int top = frame.height;
         int right = -1;
@@ -116,7 +116,7 @@ final class GameAssets implements PanelRenderer.PanelSkin {
     }
 
     /** Loads the assets; null when reading fails or a required font is missing. */
-    static GameAssets create(DataArchive archive, Function nameResolver) {
+    static GameAssets create(Archive archive, Function nameResolver) {
         GameAssets assets;
         try {
             assets = new GameAssets(archive, nameResolver);
@@ -131,7 +131,7 @@ final class GameAssets implements PanelRenderer.PanelSkin {
         return assets;
     }
 
-    private static int[] loadFontWidths(DataArchive archive, String name) {
+    private static int[] loadFontWidths(Archive archive, String name) {
         byte[] font = archive.readFile("data\\local\\font\\latin\\" + name + ".tbl");
         if (font == null || font.length < 3596) {
             return null;
@@ -149,7 +149,7 @@ final class GameAssets implements PanelRenderer.PanelSkin {
     }
 
     @Override
-    public BoxPieces canvas() {
+    public Layout canvas() {
         return fontInfo;
     }
 

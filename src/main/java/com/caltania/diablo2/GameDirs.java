@@ -102,6 +102,12 @@ public abstract class GameDirs {
         return dir.isDirectory() ? dir : null;
     }
 
+    /** The saved game directory path when it no longer names a directory on disk, else null. */
+    public static String missingPath(Context context) {
+        String path = getGameDir(context);
+        return path != null && !new File(path).isDirectory() ? path : null;
+    }
+
     /** True when the folder holds game.exe and d2data.mpq, regardless of version. */
     public static boolean hasGameFiles(File dir) {
         File[] children = dir.listFiles();

@@ -145,13 +145,13 @@ public class GuestProcessManager extends XServerComponent {
                 ProcessControl.ProcessState state = found.state;
                 // If the same process is still alive, no line is added.
                 if (state == ProcessControl.ProcessState.ZOMBIE || state == ProcessControl.ProcessState.DEAD) {
-                    lines.add(ExitMessages.formatExitLine(name, pid, getLastCpu(pid)));
+                    lines.add(ExitMessages.buildProcessMessage(name, pid, getLastCpu(pid)));
                 }
             } else {
-                lines.add(ExitMessages.formatExitLine(name, pid, -1));
+                lines.add(ExitMessages.buildProcessMessage(name, pid, -1));
             }
         }
-        String summary = ExitMessages.summarizePausedExits(wall, deepSleep, pausedPids.size(), lines);
+        String summary = ExitMessages.buildResumeMessage(wall, deepSleep, pausedPids.size(), lines);
         if (summary != null) {
             ExitReporter.log(summary);
             DebugLog.log(summary);
@@ -174,16 +174,16 @@ public class GuestProcessManager extends XServerComponent {
                 if (state != ProcessControl.ProcessState.ZOMBIE && state != ProcessControl.ProcessState.DEAD
                         && (wall >= 0 || state == ProcessControl.ProcessState.STOPPED)) {
                     String name = ExitMessages.extractExeName(entry.name);
-                    ProcessStats.StatusInfo status = ProcessStats.readStatus(procDir, entry.pid, "wineserver".equals(name));
+                    ProcessStats.ProcStatus status = ProcessStats.readStatus(procDir, entry.pid, "wineserver".equals(name));
                     read++;
-                    statusLines.add("status " + ProcessStats.formatStatus(entry.pid, name, status));
-                    if (status != null && status.hasPendingSignal()) {
-                        pendingLines.add(ProcessStats.formatPendingSignal(entry.pid, name, status));
+                    statusLines.add("status " + ProcessStats.describeStatus(entry.pid, name, status));
+                    if (status != null && status.isSuspicious()) {
+                        pendingLines.add(ProcessStats.describeProcess(entry.pid, name, status));
                     }
                 }
             }
         }
-        String summary = ProcessStats.summarizePendingSignals(pendingLines);
+        String summary = ProcessStats.describeSuspicious(pendingLines);
         if (summary != null) {
             ExitReporter.log(summary);
             DebugLog.log(summary);
@@ -356,7 +356,7 @@ public class GuestProcessManager extends XServerComponent {
                 if (!entry.tracked || entry.state != ProcessControl.ProcessState.STOPPED) continue;
                 // The stat text read just before continuing becomes the watcher's comparison
                 // prefix. Logged offsets are relative to the first continued process.
-                String statText = ProcessStats.readStat(procDir, entry.pid);
+                String statText = ProcessStats.readProcessName(procDir, entry.pid);
                 long nanoTime = System.nanoTime();
                 ProcessControl.resumeProcess(entry.pid);
                 if (continued == 0) firstNanos = nanoTime;

@@ -17,7 +17,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import app.archive.LocalizedStrings;
-import support.SkillFlags;
+import app.archive.RecordParser;
 import app.archive.TileUtils;
 import app.archive.XbrScaler;
 import app.assist.SkillTable;
@@ -101,7 +101,7 @@ public final class HudRenderer {
     private final int[] beltSheet;
     private final int[] beltStrip;
     private final Bitmap[] buySellIcons;
-    private final BoxPainter runeSheets;
+    private final Layout runeSheets;
     private final int[][] discRows;
     private final Bitmap[] tradeButtons;
     private final Bitmap[] sellButtons;
@@ -112,7 +112,7 @@ public final class HudRenderer {
     public final SkillTable skillTable;
     private final boolean[] enabled;
     private final boolean[] extraFlags;
-    public final WeaponTypes weapons;
+    public final BinaryRuleTable weapons;
     public final int[][] runeTable;
     public final int[][] runeTableAlt;
     public final Map animData;
@@ -202,8 +202,8 @@ public final class HudRenderer {
             Archive.Dc6Frame[] rejuv = archive.getFrames("data\\global\\items\\invrp" + (i == 0 ? "s" : "l") + ".dc6");
             rejuvIcons[i] = rejuv != null && rejuv.length > 0 ? decodeTrimmed(rejuv[0]) : null;
         }
-        runeSheets = BoxPainter.load(archive);
-        discRows = runeSheets != null ? runeSheets.getDiscRows() : null;
+        runeSheets = Layout.load(archive);
+        discRows = runeSheets != null ? runeSheets.sampleStrips() : null;
 
         String[] names = {"vps", "yps", "wms"};
         for (String n : names) {
@@ -213,7 +213,7 @@ public final class HudRenderer {
                 namedIcons.put(n, decodeTrimmed(frames[0]));
             }
         }
-        String[] itemCodes = SkillGrid.readItemCodes(archive.getBytes("data\\global\\excel\\misc.bin"));
+        String[] itemCodes = SkillGrid.parseSkillNames(archive.getBytes("data\\global\\excel\\misc.bin"));
         for (int i = 0; itemCodes != null && i < SkillGrid.SKILL_COUNT; i++) {
             Archive.Dc6Frame[] frames = itemCodes[i] != null
                     ? archive.getFrames("data\\global\\items\\" + itemCodes[i] + ".dc6") : null;
@@ -227,18 +227,18 @@ public final class HudRenderer {
         Archive.Dc6Frame[] medium = archive.getFrames("data\\global\\ui\\FrontEnd\\MediumButtonBlank.dc6");
         mediumButtons = medium != null && medium.length >= 2
                 ? new Bitmap[] {decode(medium[0]), decode(medium[1])} : null;
-        catalog = GameAssets.load(archive, this::translate);
+        catalog = GameAssets.create(archive, text -> translate((String) text));
         try {
-            PortraitSheet.Image[] portraits = PortraitSheet.load(archive);
+            ShrineOverlayTable.OverlayInfo[] portraits = ShrineOverlayTable.loadOverlays(archive);
             // Only as many portraits as both arrays hold are copied. Null images leave gaps.
             for (int i = 0; i < portraits.length && i < mercPortraits.length; i++) {
-                PortraitSheet.Image image = portraits[i];
+                ShrineOverlayTable.OverlayInfo image = portraits[i];
                 if (image != null) {
-                    mercPortraits[i] = Bitmap.createBitmap(image.pixels, image.width, image.height,
+                    mercPortraits[i] = Bitmap.createBitmap(image.palette, image.width, image.height,
                             Bitmap.Config.ARGB_8888);
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             // portraits are optional
         }
         Archive.Dc6Frame[] lv = archive.getFrames("data\\global\\ui\\PANEL\\level.dc6");
@@ -247,20 +247,20 @@ public final class HudRenderer {
         }
 
         strings = new LocalizedStrings(archive);
-        LevelTable.register(LevelTable.parse(archive.getBytes("data\\global\\excel\\levels.bin"), strings));
+        LevelTable.setInstance(LevelTable.parse(archive.getBytes("data\\global\\excel\\levels.bin"), strings));
         localeName = strings.getLanguage();
         byte[] skillsBin = archive.getBytes("data\\global\\excel\\skills.bin");
         byte[] descBin = archive.getBytes("data\\global\\excel\\skilldesc.bin");
         skillTable = SkillTable.parse(skillsBin);
-        enabled = SkillFlags.readEnabled(skillsBin);
-        extraFlags = SkillFlags.readExtra(skillsBin);
-        weapons = WeaponTypes.load(archive.getBytes("data\\global\\excel\\weapons.bin"),
+        enabled = RecordParser.parseRecordsType44(skillsBin);
+        extraFlags = RecordParser.parseRecordsType37(skillsBin);
+        weapons = BinaryRuleTable.load(archive.getBytes("data\\global\\excel\\weapons.bin"),
                 archive.getBytes("data\\global\\excel\\itemtypes.bin"));
         byte[] runesBin = archive.getBytes("data\\global\\excel\\runes.bin");
-        runeTable = RuneTable.parse(runesBin, false);
-        runeTableAlt = RuneTable.parse(runesBin, true);
-        Map animation = AnimData.parse(archive.getBytes("data\\global\\animdata.d2"));
-        List mismatches = animation != null ? AnimData.diff(animation) : null;
+        runeTable = CharacterFileCodec.parseEntries(runesBin, false);
+        runeTableAlt = CharacterFileCodec.parseEntries(runesBin, true);
+        Map animation = FrameTable.decodeTable(archive.getBytes("data\\global\\animdata.d2"));
+        List mismatches = animation != null ? FrameTable.verifyTable(animation) : null;
         if (mismatches != null && !mismatches.isEmpty()) {
             Log.w("D2Hud", "animdata.d2 differs from the hand tables: " + mismatches);
         }
@@ -276,7 +276,7 @@ public final class HudRenderer {
         colorCodes = new int[Math.max(0, skillCount)];
         skillNames = new String[Math.max(0, skillCount)];
         skillDescs = new String[Math.max(0, skillCount)];
-        skillRows = SkillLayout.parse(skillsBin);
+        skillRows = ItemTables.buildIndex(skillsBin);
         if (skillCount > 0 && descCount > 0) {
             // The record size is the bytes after the 4-byte count divided by that count. Example:
             // 4 + 10 × 572 bytes with count 10 gives a stride of 572.
@@ -370,7 +370,7 @@ public final class HudRenderer {
     private void drawSmallText(Canvas canvas, String text, float cx, float cy, float scale, Paint paint) {
         float x = cx - measureSmallText(text) * scale / 2f;
         float top = cy - 7f * scale;
-        String clean = TextSanitizer.sanitize(text);
+        String clean = TextSanitizer.toAsciiSafe(text);
         for (int i = 0; i < clean.length(); i++) {
             char c = clean.charAt(i);
             Bitmap glyph = latinFont8[c];
@@ -487,7 +487,7 @@ public final class HudRenderer {
     private void drawLargeText(Canvas canvas, String text, float cx, float cy, float scale, Paint paint) {
         float x = cx - measureLargeText(text) * scale / 2f;
         float top = cy - 8f * scale;
-        String clean = TextSanitizer.sanitize(text);
+        String clean = TextSanitizer.toAsciiSafe(text);
         for (int i = 0; i < clean.length(); i++) {
             char c = clean.charAt(i);
             Bitmap glyph = latinFont16[c];
@@ -504,7 +504,7 @@ public final class HudRenderer {
         // The start point is rounded so integer-zoom glyphs line up with whole pixels.
         float x = Math.round(cx - TextSanitizer.measureAsciiWidth(widths, text) * zoom / 2f);
         float top = Math.round(cy - half * zoom);
-        String clean = TextSanitizer.sanitize(text);
+        String clean = TextSanitizer.toAsciiSafe(text);
         for (int i = 0; i < clean.length(); i++) {
             char c = clean.charAt(i);
             Bitmap glyph = glyphs[c];
@@ -604,7 +604,7 @@ public final class HudRenderer {
     }
 
     private void storeScaled(int[] pixels, int width, int height, int zoom, long key) {
-        Bitmap bitmap = Bitmap.createBitmap(XbrScaler.scale(pixels, width, height, zoom),
+        Bitmap bitmap = Bitmap.createBitmap(XbrScaler.xbrScale(pixels, width, height, zoom),
                 width * zoom, height * zoom, Bitmap.Config.ARGB_8888);
         // The put and the remove share one locked block, so prepareAsync never sees a key that is
         // neither cached nor pending.
@@ -668,7 +668,7 @@ public final class HudRenderer {
         // inside the constructor.
         try (Archive archive = new Archive(file)) {
             renderer = new HudRenderer(archive);
-            SkillState.setSkillTable(renderer.skillTable);
+            com.caltania.d2.Codec.setExtraProvider(renderer.skillTable);
         }
         return renderer;
     }
@@ -701,11 +701,11 @@ public final class HudRenderer {
             }
             int[] grid;
             if (style == 2) {
-                grid = FrameTiler.stretchGrid(piece, pieceWidth, pieceHeight, inset, width);
+                grid = HudLayout.stretchGrid(piece, pieceWidth, pieceHeight, inset, width);
             } else if (style == 4) {
-                grid = FrameTiler.tileGrid(piece, pieceWidth, pieceHeight, 0, width, height, 0);
+                grid = HudLayout.tileGrid(piece, pieceWidth, pieceHeight, 0, width, height, 0);
             } else {
-                grid = FrameTiler.tileGrid(piece, pieceWidth, pieceHeight, inset, width, height,
+                grid = HudLayout.tileGrid(piece, pieceWidth, pieceHeight, inset, width, height,
                         0xff000000);
             }
             ring = Bitmap.createBitmap(grid, width, height, Bitmap.Config.ARGB_8888);
@@ -892,7 +892,7 @@ public final class HudRenderer {
             if (discCache.size() > 32) {
                 discCache.clear();
             }
-            disc = Bitmap.createBitmap(BoxPainter.renderDisc(size, discRows), size, size, Bitmap.Config.ARGB_8888);
+            disc = Bitmap.createBitmap(Layout.renderRadial(size, discRows), size, size, Bitmap.Config.ARGB_8888);
             discCache.put(size, disc);
         }
         dstRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
@@ -1069,7 +1069,7 @@ public final class HudRenderer {
     }
 
     public String translate(String key) {
-        return strings.lookup(key);
+        return strings.findStringByText(key);
     }
 
     public Bitmap getCursorIcon() {

@@ -187,7 +187,7 @@ public final class HudRenderer2 {
 			bottomRowIds[i] = HudLayout.pickTier(LaunchSettings.getBoxSlot(context, i), i);
 		}
 		for (int i = 0; i < 8; i++) {
-			activeFlags[i] = LaunchSettings.isOptionEnabled(context, i);
+			activeFlags[i] = LaunchSettings.isToggleOn(context, i);
 		}
 		// Restarts the FPS baseline and forces an immediate battery read after a settings change.
 		fpsSampleTime = Long.MIN_VALUE;

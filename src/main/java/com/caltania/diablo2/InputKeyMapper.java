@@ -1,5 +1,6 @@
 package com.caltania.diablo2;
 
+import android.view.InputDevice;
 import android.view.KeyEvent;
 
 abstract class InputKeyMapper {

@@ -1,10 +1,14 @@
 package com.caltania.diablo2;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
 
 import app.archive.KeyCodeTable;
-import app.archive.ModeRules;
+import app.archive.ChangelogParser;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,6 +38,23 @@ public abstract class LaunchSettings {
     private static SharedPreferences getPrefs(Context context) {
         // Mode 0 is Context.MODE_PRIVATE.
         return context.getSharedPreferences("d2launch", 0);
+    }
+
+    /**
+     * Called when the launcher starts: pins the defaults that the getters work out on their first
+     * read ("bigStash" from the backup prefs, "resume"), before the first start's backup changes
+     * what they are worked out from.
+     */
+    static void init(Context context) {
+        isBigStash(context);
+        resolveResume(context, isAlwaysRegenMap(context));
+    }
+
+    /** Whether the app may read and write the shared storage that holds the game folder. */
+    static boolean hasFullAccess(Context context) {
+        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) return true;
+        return context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     static void selectPreset(Context context, String str) {
@@ -679,7 +700,7 @@ public abstract class LaunchSettings {
     }
 
     static String getSettingsSummary(Context context) {
-        return SkillSettings.buildConfigText(getPrefs(context).getAll());
+        return SkillSettings.buildGlaubeConfig(getPrefs(context).getAll());
     }
 
     public static boolean isSharedEnabled(Context context) {
@@ -711,7 +732,7 @@ public abstract class LaunchSettings {
         // The default passed to getBoolean never applies, because contains() was checked first.
         // Null means unset.
         Boolean stored = prefs.contains("resume") ? prefs.getBoolean("resume", true) : null;
-        Boolean resume = PlugYConfig.defaultFalse(stored, alwaysRegen);
+        Boolean resume = PlugYConfig.fallbackOff(stored, alwaysRegen);
         // A default derived while "resume" is unset is persisted, so later calls see it as stored.
         if (stored == null && resume != null) {
             prefs.edit().putBoolean("resume", resume).apply();
@@ -725,7 +746,7 @@ public abstract class LaunchSettings {
         boolean hasNums = prefs.contains("damageNumbers");
         // damageStyle is read only when present, otherwise 0 is passed. damageNumbers reads false
         // when absent.
-        return ModeRules.resolveMode(hasStyle, hasStyle ? prefs.getInt("damageStyle", 2) : 0,
+        return ChangelogParser.resolveTownWithoutPin(hasStyle, hasStyle ? prefs.getInt("damageStyle", 2) : 0,
                 hasNums, hasNums && prefs.getBoolean("damageNumbers", true));
     }
 }

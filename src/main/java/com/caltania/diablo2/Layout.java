@@ -21,7 +21,7 @@ public final class Layout {
      * Frame map: 0, 1, 8 and 9 are corners, 2-7 top, 16-21 bottom, 10-12 left and 13-15 right
      * edges; the constructor needs at least 22 frames.
      */
-    private Layout(DataArchive.SpriteFrame[] frames) {
+    private Layout(Archive.Dc6Frame[] frames) {
         topLeft = new Piece(frames[0], 0);
         topRight = new Piece(frames[1], 1);
         bottomLeft = new Piece(frames[8], 8);
@@ -50,11 +50,11 @@ public final class Layout {
         void fill(int frame, int sx, int sy, int copyW, int copyH, int x, int y);
     }
 
-    public static Layout load(DataArchive data) throws IOException {
+    public static Layout load(Archive data) throws IOException {
         return create(data.readFrames("data\\global\\ui\\MENU\\boxpieces.dc6"));
     }
 
-    static Layout create(DataArchive.SpriteFrame[] frames) {
+    static Layout create(Archive.Dc6Frame[] frames) {
         // Returns null rather than throwing when there are too few frames, so callers must check.
         return frames != null && frames.length >= 22 ? new Layout(frames) : null;
     }
@@ -209,7 +209,7 @@ public final class Layout {
         final int left;
         final int top;
 
-        Piece(DataArchive.SpriteFrame frame, int index) {
+        Piece(Archive.Dc6Frame frame, int index) {
             this.index = index;
             int left = frame.width;
             int top = frame.height;

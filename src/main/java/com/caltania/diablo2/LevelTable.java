@@ -43,7 +43,7 @@ public final class LevelTable {
     }
 
     /** Reads and parses {@code data/global/excel/levels.bin} from the game archive (null on failure). */
-    static LevelTable load(DataArchive archive) {
+    static LevelTable load(Archive archive) {
         try {
             return parse(archive.readFile("data\\global\\excel\\levels.bin"),
                     new LocalizedStrings(archive));

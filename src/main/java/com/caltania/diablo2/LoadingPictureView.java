@@ -59,7 +59,7 @@ final class LoadingPictureView extends FrameLayout {
   private volatile Bitmap waitLabelImage;
   private volatile Bitmap gameLabelImage;
   private volatile Bitmap loadingLabelImage;
-  private volatile BitmapFont font;
+  private volatile ImageFactory font;
   private volatile boolean showLabels;
   private int frameIndex;
   private boolean resumeWaiting;
@@ -124,7 +124,7 @@ final class LoadingPictureView extends FrameLayout {
   private void loadArt(Context context, File loadingFile) {
     // Set on the art thread, before the art is read, so a missing file still leaves this flag set.
     resumeRequested =
-        resourceName != null && ResumeFiles.hasResumeSave(context, loadingFile, resourceName, gameVersion);
+        resourceName != null && SaveResolver.hasResumeSave(context, loadingFile, resourceName, gameVersion);
     if (loadingFile == null) {
       requestRedraw();
       return;
@@ -132,8 +132,8 @@ final class LoadingPictureView extends FrameLayout {
     try (Archive archive = new Archive(loadingFile)) {
       Archive.Dc6Frame[] dcFrames =
           archive.readFrames("data\\global\\ui\\Loading\\loadingscreen.dc6", "loading");
-      BitmapFont artFont30 = BitmapFont.load(archive, "font30");
-      BitmapFont textFont16 = BitmapFont.load(archive, "font16");
+      ImageFactory artFont30 = ImageFactory.load(archive, "font30");
+      ImageFactory textFont16 = ImageFactory.load(archive, "font16");
       // With fewer than ten frames the plain text labels are drawn instead; onDraw clamps
       // frameIndex to 0..9 for this reason.
       if (dcFrames == null || dcFrames.length < 10) {
@@ -145,11 +145,11 @@ final class LoadingPictureView extends FrameLayout {
         Archive.Dc6Frame dc = dcFrames[i];
         bmps[i] = Bitmap.createBitmap(dc.pixels, dc.width, dc.height, Bitmap.Config.ARGB_8888);
       }
-      waitLabelImage = renderText(artFont30, GameRefresher.getString(context, 2131689838), 0xC7B377);
-      gameLabelImage = renderText(artFont30, GameRefresher.getString(context, 2131689839), 0xC7B377);
+      waitLabelImage = renderText(artFont30, LocaleUtils.getString(context, 2131689838), 0xC7B377);
+      gameLabelImage = renderText(artFont30, LocaleUtils.getString(context, 2131689839), 0xC7B377);
 
       loadingLabelImage =
-              renderText(textFont16, GameRefresher.getString(context, 2131689837), 0x8C8C8C);
+              renderText(textFont16, LocaleUtils.getString(context, 2131689837), 0x8C8C8C);
       font = textFont16;
       // Assigned last. Once another thread reads non-null frames, the font and label images
       // written above are visible too. showLoadingPicture relies on this when it uses font.
@@ -301,9 +301,9 @@ final class LoadingPictureView extends FrameLayout {
     finish(phase, info);
   }
 
-  private static Bitmap renderText(BitmapFont font, String text, int color) {
+  private static Bitmap renderText(ImageFactory font, String text, int color) {
     if (font == null || text == null) return null;
-    BitmapFont.PixelGrid pixelGrid = font.render(text, color);
+    ImageFactory.PixelGrid pixelGrid = font.render(text, color);
     // Empty text renders no width; the caller then reports straight away.
     if (pixelGrid == null || pixelGrid.width <= 0) return null;
     return Bitmap.createBitmap(
@@ -333,7 +333,7 @@ final class LoadingPictureView extends FrameLayout {
     Bitmap label =
         overlayPicture != null
             ? overlayPicture
-            : (PressureRules.isSevere(frameIndex) ? gameLabelImage : waitLabelImage);
+            : (PressureRules.isSeverePhase(frameIndex) ? gameLabelImage : waitLabelImage);
     int labelHeight = label != null ? label.getHeight() * textScale : 0;
     int loadingLabelHeight =
         resumeWaiting && loadingLabelImage != null ? loadingLabelImage.getHeight() * textScale : 0;
@@ -367,9 +367,9 @@ final class LoadingPictureView extends FrameLayout {
     if (messages == null) {
       messages =
           new String[] {
-            GameRefresher.getString(getContext(), 2131689838),
-            GameRefresher.getString(getContext(), 2131689839),
-            GameRefresher.getString(getContext(), 2131689837)
+            LocaleUtils.getString(getContext(), 2131689838),
+            LocaleUtils.getString(getContext(), 2131689839),
+            LocaleUtils.getString(getContext(), 2131689837)
           };
       textPaint.setTextAlign(Paint.Align.CENTER);
     }
@@ -379,7 +379,7 @@ final class LoadingPictureView extends FrameLayout {
     textPaint.setColor(0xFFD2CEC6);
     textPaint.setTextSize(height / 22f);
     // Picks the message the same way onDraw picks its label image.
-    int messageIndex = PressureRules.isSevere(frameIndex) ? 1 : 0;
+    int messageIndex = PressureRules.isSeverePhase(frameIndex) ? 1 : 0;
     canvas.drawText(messages[messageIndex], width / 2f, height * 0.55f, textPaint);
     if (resumeWaiting) {
       canvas.drawText(messages[2], width / 2f, height * 0.65f, textPaint);

@@ -72,7 +72,7 @@ public abstract class LocaleUtils {
     }
 
     public static String getLocaleTag(Context context) {
-        return LocaleCodes.resolveLanguage(LaunchSettings.getAppLanguage(context),
+        return LanguageCodes.resolveLanguage(LaunchSettings.getAppLanguage(context),
                 LaunchSettings.getGameLanguage(context), Locale.getDefault().getLanguage());
     }
 

@@ -113,11 +113,11 @@ public abstract class ManifestVerifier {
 
     /**
      * Parses the root dictionary that starts at the last "d8:announce" in the buffer and ignores
-     * any bytes before it. Every structural problem ends as a ManifestException.
+     * any bytes before it. Every structural problem ends as a VerificationException.
      */
     public static Manifest parseManifest(byte[] torrent) throws IOException {
         int start = indexOfBytes(torrent, announceMarker);
-        if (start < 0) throw new ChecksumDownloader.ManifestException("no manifest in the downloader");
+        if (start < 0) throw new ChecksumDownloader.VerificationException("no manifest in the downloader");
 
         BencodeReader reader = new BencodeReader(torrent);
         Object value;
@@ -126,15 +126,15 @@ public abstract class ManifestVerifier {
             // and is reported as a broken manifest.
             value = reader.parseAt(start);
         } catch (RuntimeException e) {
-            throw new ChecksumDownloader.ManifestException("broken manifest");
+            throw new ChecksumDownloader.VerificationException("broken manifest");
         }
         // infoStart < 0 means the root had no "info" key, so there are no bytes to hash.
         if (!(value instanceof Map) || reader.infoStart < 0) {
-            throw new ChecksumDownloader.ManifestException("broken manifest");
+            throw new ChecksumDownloader.VerificationException("broken manifest");
         }
         Map<?, ?> root = (Map<?, ?>) value;
         Object infoObj = root.get("info");
-        if (!(infoObj instanceof Map)) throw new ChecksumDownloader.ManifestException("broken manifest");
+        if (!(infoObj instanceof Map)) throw new ChecksumDownloader.VerificationException("broken manifest");
         Map<?, ?> info = (Map<?, ?>) infoObj;
 
         String name = utf8Of(info.get("name"));
@@ -146,30 +146,30 @@ public abstract class ManifestVerifier {
         Object filesObj = info.get("files");
         if (name == null || !(plLong instanceof Long) || !(pieces instanceof byte[]) ||
                 !(filesObj instanceof List)) {
-            throw new ChecksumDownloader.ManifestException("broken manifest");
+            throw new ChecksumDownloader.VerificationException("broken manifest");
         }
         long pieceLengthValue = (Long) plLong;
         // The bounds are 16 KiB to 16 MiB. The upper bound also keeps the int cast below exact.
         if (pieceLengthValue < 16384 || pieceLengthValue > 16 * 1024 * 1024) {
-            throw new ChecksumDownloader.ManifestException("broken manifest");
+            throw new ChecksumDownloader.VerificationException("broken manifest");
         }
         int pieceLength = (int) pieceLengthValue;
         byte[] pieceHashes = (byte[]) pieces;
         // Each piece hash is a 20-byte SHA-1.
-        if (pieceHashes.length % 20 != 0) throw new ChecksumDownloader.ManifestException("broken manifest");
+        if (pieceHashes.length % 20 != 0) throw new ChecksumDownloader.VerificationException("broken manifest");
 
         List<ManifestFile> files = new ArrayList<>();
         // Running content offset: each file starts where the previous one ended.
         long cursor = 0;
         for (Object fileObj : (List<?>) filesObj) {
-            if (!(fileObj instanceof Map)) throw new ChecksumDownloader.ManifestException("broken manifest");
+            if (!(fileObj instanceof Map)) throw new ChecksumDownloader.VerificationException("broken manifest");
             Map<?, ?> fileMap = (Map<?, ?>) fileObj;
             Object lenObj = fileMap.get("length");
             Object pathObj = fileMap.get("path");
             // Negative lengths are rejected so file offsets never decrease.
             if (!(lenObj instanceof Long) || (Long) lenObj < 0 || !(pathObj instanceof List) ||
                     ((List<?>) pathObj).isEmpty()) {
-                throw new ChecksumDownloader.ManifestException("broken manifest");
+                throw new ChecksumDownloader.VerificationException("broken manifest");
             }
             long length = (Long) lenObj;
             StringBuilder relativePath = new StringBuilder();
@@ -180,7 +180,7 @@ public abstract class ManifestVerifier {
                 // "a.mpq"] becomes "data/a.mpq".
                 if (name2 == null || name2.isEmpty() || name2.equals(".") || name2.equals("..") ||
                         name2.contains("/") || name2.contains("\\")) {
-                    throw new ChecksumDownloader.ManifestException("broken manifest");
+                    throw new ChecksumDownloader.VerificationException("broken manifest");
                 }
                 if (relativePath.length() > 0) relativePath.append('/');
                 relativePath.append(name2);
@@ -193,7 +193,7 @@ public abstract class ManifestVerifier {
         // Ceiling division. For example, 2,500,000 bytes in 1,048,576-byte pieces needs 3 hashes,
         // which is 60 bytes. An empty file list requires empty pieces.
         if ((totalLength + pieceLength - 1) / pieceLength != pieceHashes.length / 20) {
-            throw new ChecksumDownloader.ManifestException("broken manifest");
+            throw new ChecksumDownloader.VerificationException("broken manifest");
         }
 
         int infoStart = reader.infoStart;
@@ -246,7 +246,7 @@ public abstract class ManifestVerifier {
             if (start >= end) continue;
             File candidate = new File(rootDirectory, file.path);
             if (!candidate.isFile() || candidate.length() != file.length) {
-                throw new ChecksumDownloader.ManifestException("missing " + file.path + " (next to " + display + ")");
+                throw new ChecksumDownloader.VerificationException("missing " + file.path + " (next to " + display + ")");
             }
             try (RandomAccessFile raf = new RandomAccessFile(candidate, "r")) {
                 raf.seek(start - file.offset);
@@ -255,7 +255,7 @@ public abstract class ManifestVerifier {
             filled += (int) (end - start);
         }
         // A shortfall means the files leave a gap in the range.
-        if (filled != until - from) throw new ChecksumDownloader.ManifestException("broken manifest");
+        if (filled != until - from) throw new ChecksumDownloader.VerificationException("broken manifest");
         return filled;
     }
 
@@ -265,18 +265,18 @@ public abstract class ManifestVerifier {
         // name is a single directory below the root, so separators, "." and ".." are rejected.
         if (manifest.name.contains("/") || manifest.name.contains("\\") || manifest.name.equals("..") ||
                 manifest.name.equals(".")) {
-            throw new ChecksumDownloader.ManifestException("broken manifest");
+            throw new ChecksumDownloader.VerificationException("broken manifest");
         }
         MessageDigest sha = newSha1();
         // One buffer, reused for every piece.
         byte[] piece = new byte[manifest.pieceLength];
         for (String path : paths) {
             ManifestFile wanted = manifest.findFile(path);
-            if (wanted == null) throw new ChecksumDownloader.ManifestException("not in the manifest: " + path);
+            if (wanted == null) throw new ChecksumDownloader.VerificationException("not in the manifest: " + path);
             File found = new File(rootDirectory, wanted.path);
-            if (!found.isFile()) throw new ChecksumDownloader.ManifestException("missing " + wanted.path);
+            if (!found.isFile()) throw new ChecksumDownloader.VerificationException("missing " + wanted.path);
             if (found.length() != wanted.length) {
-                throw new ChecksumDownloader.ManifestException("size differs: " + wanted.path);
+                throw new ChecksumDownloader.VerificationException("size differs: " + wanted.path);
             }
             // A zero-length file covers no piece, so the size check is all it gets.
             if (wanted.length == 0) continue;
@@ -296,7 +296,7 @@ public abstract class ManifestVerifier {
                 byte[] actual = sha.digest();
                 byte[] expected = Arrays.copyOfRange(manifest.pieces, (int) index * 20, (int) index * 20 + 20);
                 if (!MessageDigest.isEqual(actual, expected)) {
-                    throw new ChecksumDownloader.ManifestException("checksum differs: " + wanted.path);
+                    throw new ChecksumDownloader.VerificationException("checksum differs: " + wanted.path);
                 }
             }
         }
@@ -304,21 +304,21 @@ public abstract class ManifestVerifier {
 
     /**
      * Checks the manifest against its pin and language, then the required files against the manifest.
-     * @throws ChecksumDownloader.ManifestException A short label, like all failures in this class.
+     * @throws ChecksumDownloader.VerificationException A short label, like all failures in this class.
      */
     public static void verifyPinned(File rootDirectory, File torrent, Map<String, String> pins,
                                     String setKey, String language) throws IOException {
         // The order is: pin, torrent file, info-hash, language, then content. The content is only
         // read from a manifest whose hash matches the pin.
         String pin = pins.get(setKey);
-        if (pin == null) throw new ChecksumDownloader.ManifestException("no manifest pin for " + setKey);
-        if (!torrent.isFile()) throw new ChecksumDownloader.ManifestException("missing " + torrent.getName());
+        if (pin == null) throw new ChecksumDownloader.VerificationException("no manifest pin for " + setKey);
+        if (!torrent.isFile()) throw new ChecksumDownloader.VerificationException("missing " + torrent.getName());
         Manifest manifest = readManifest(torrent);
-        if (!pin.equals(manifest.infoHash)) throw new ChecksumDownloader.ManifestException("manifest differs: " + setKey);
+        if (!pin.equals(manifest.infoHash)) throw new ChecksumDownloader.VerificationException("manifest differs: " + setKey);
         // A null language skips this check. A manifest without a locale fails any non-null
         // language.
         if (language != null && !language.equals(manifest.locale)) {
-            throw new ChecksumDownloader.ManifestException("manifest of another language: " + manifest.locale);
+            throw new ChecksumDownloader.VerificationException("manifest of another language: " + manifest.locale);
         }
         File contentRoot = new File(rootDirectory, manifest.name);
         verifyFiles(contentRoot, manifest, requiredFiles);
@@ -328,7 +328,7 @@ public abstract class ManifestVerifier {
             // Absolute paths are compared, not canonical ones. A null result means findFile did
             // not locate the file.
             if (resolved == null || !resolved.getAbsoluteFile().equals(new File(contentRoot, file).getAbsoluteFile())) {
-                throw new ChecksumDownloader.ManifestException("another " + file + " beside the checked one");
+                throw new ChecksumDownloader.VerificationException("another " + file + " beside the checked one");
             }
         }
     }

@@ -27,22 +27,22 @@ final class OmbuClient {
      * Every callback is posted to the main looper, never invoked on the receive thread.
      */
     interface Listener {
-        void onEvent(boolean town, boolean active, boolean dead, boolean loading, int level);
-        void onItems(List<ItemInfo> items);
-        void onHistory(boolean drop, List<HistoryInfo> entries);
+        void onBridgeStatus(boolean inGame, boolean menuOpen, boolean aimEnabled, boolean panelOpen, int mapState);
+        void onPlayersChanged(List<ItemInfo> items);
+        void onItemsChanged(boolean left, List<HistoryInfo> entries);
     }
 
     static final class ItemInfo {
         int id;
         float x, y;
-        int code;
+        int quality;
         String name;
     }
 
     static final class HistoryInfo {
-        boolean drop;
-        int id, count;
-        String title, detail;
+        boolean left;
+        int id, frame;
+        String name, path;
         Bitmap icon;
     }
 
@@ -173,15 +173,15 @@ final class OmbuClient {
             char kind = line.charAt(0);
             String body = line.length() > 1 ? line.substring(1).trim() : "";
             if (kind == 'E') {
-                // Format "E town state loading level": state "0" is inactive, "2" is dead. Missing
-                // fields read as false, and level as -1.
+                // Format "E inGame menu panel map": menu "0" is closed, "2" is open with aiming
+                // allowed. Missing fields read as false, and map as -1.
                 String[] fields = body.split(" ");
-                boolean town = fields.length > 0 && fields[0].equals("1");
-                boolean active = fields.length > 1 && !fields[1].equals("0");
-                boolean dead = fields.length > 1 && fields[1].equals("2");
-                boolean loading = fields.length > 2 && fields[2].equals("1");
-                int level = fields.length > 3 ? (fields[3].equals("1") ? 1 : 0) : -1;
-                main.post(() -> listener.onEvent(town, active, dead, loading, level));
+                boolean inGame = fields.length > 0 && fields[0].equals("1");
+                boolean menuOpen = fields.length > 1 && !fields[1].equals("0");
+                boolean aimEnabled = fields.length > 1 && fields[1].equals("2");
+                boolean panelOpen = fields.length > 2 && fields[2].equals("1");
+                int mapState = fields.length > 3 ? (fields[3].equals("1") ? 1 : 0) : -1;
+                main.post(() -> listener.onBridgeStatus(inGame, menuOpen, aimEnabled, panelOpen, mapState));
             } else if (kind == 'I') {
                 List<ItemInfo> items = new ArrayList<>();
                 if (!body.isEmpty()) {
@@ -196,35 +196,35 @@ final class OmbuClient {
                         item.id = (int) Long.parseLong(fields[0]);
                         item.x = Float.parseFloat(fields[1]);
                         item.y = Float.parseFloat(fields[2]);
-                        item.code = Integer.parseInt(fields[3]);
+                        item.quality = Integer.parseInt(fields[3]);
                         item.name = fields[4];
                         items.add(item);
                     }
                 }
-                main.post(() -> listener.onItems(items));
+                main.post(() -> listener.onPlayersChanged(items));
             } else if (kind == 'H') {
-                // Body is an optional "I " (drop) or "D " prefix, a shared detail up to ';', then
-                // "id,count,title[,detail]" records split by '|'.
-                boolean drop = body.startsWith("I ");
-                if (drop || body.startsWith("D ")) body = body.substring(2).trim();
+                // Body is an optional "I " (left) or "D " prefix, a shared DC6 path up to ';', then
+                // "id,frame,name[,path]" records split by '|'.
+                boolean left = body.startsWith("I ");
+                if (left || body.startsWith("D ")) body = body.substring(2).trim();
                 int split = body.indexOf(';');
-                String detail = split >= 0 ? body.substring(0, split) : "";
+                String path = split >= 0 ? body.substring(0, split) : "";
                 List<HistoryInfo> entries = new ArrayList<>();
                 if (split >= 0 && split + 1 < body.length()) {
                     for (String record : body.substring(split + 1).split("\\|")) {
                         String[] fields = record.split(",", 4);
                         if (fields.length < 3) continue;
                         HistoryInfo entry = new HistoryInfo();
-                        entry.drop = drop;
+                        entry.left = left;
                         entry.id = Integer.parseInt(fields[0]);
-                        entry.count = Integer.parseInt(fields[1]);
-                        entry.title = fields[2];
-                        // An empty or missing per-entry detail falls back to the shared detail.
-                        entry.detail = fields.length > 3 && !fields[3].isEmpty() ? fields[3] : detail;
+                        entry.frame = Integer.parseInt(fields[1]);
+                        entry.name = fields[2];
+                        // An empty or missing per-entry path falls back to the shared path.
+                        entry.path = fields.length > 3 && !fields[3].isEmpty() ? fields[3] : path;
                         entries.add(entry);
                     }
                 }
-                main.post(() -> listener.onHistory(drop, entries));
+                main.post(() -> listener.onItemsChanged(left, entries));
             }
         } catch (RuntimeException parseError) {
             // malformed datagram: drop it

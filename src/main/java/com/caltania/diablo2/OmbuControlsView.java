@@ -27,7 +27,7 @@ import java.util.Set;
 
 import app.input.ContainerEngine;
 import app.input.KeyCode;
-import input.MouseInput;
+import app.input.MouseInput;
 
 /**
  * Capa táctil sobre la partida: botones editables, selector de habilidades y puente local.
@@ -199,7 +199,7 @@ public class OmbuControlsView extends View implements OmbuClient.Listener {
     /**
      * Synchronized because icon loads run on several threads at once.
      */
-    private final Map<String, MpqArchive.Frame[]> frameCache = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Archive.Dc6Frame[]> frameCache = Collections.synchronizedMap(new HashMap<>());
 
     private final OmbuClient client;
 
@@ -857,11 +857,11 @@ public class OmbuControlsView extends View implements OmbuClient.Listener {
 
     /** Carga los sprites de pociones y restaura los iconos guardados de cada atajo. */
     private void loadResources(Context context) {
-        try (MpqArchive archive = new MpqArchive(GameFiles.archive(context))) {
+        try (Archive archive = new Archive(GameFiles.archive(context))) {
             // Sprite names pair with potions p1 to p4 by index.
             String[] potionSprites = {"invhp5", "invhp5", "invmp5", "invmp5"};
             for (int i = 0; i < 4; i++) {
-                MpqArchive.Frame[] frames = archive.readDc6("data\\global\\items\\" + potionSprites[i] + ".dc6");
+                Archive.Dc6Frame[] frames = archive.readDc6("data\\global\\items\\" + potionSprites[i] + ".dc6");
                 if (frames != null && frames.length > 0) {
                     potions[i].icon = frameToBitmap(frames[0]);
                 }
@@ -886,7 +886,7 @@ public class OmbuControlsView extends View implements OmbuClient.Listener {
     private void loadSkillIcons(List list) {
         // Runs on its own thread per call. Icons are assigned to the list items and shown by the
         // postInvalidate below.
-        try (MpqArchive archive = new MpqArchive(GameFiles.archive(getContext()))) {
+        try (Archive archive = new Archive(GameFiles.archive(getContext()))) {
             for (OmbuClient.HistoryInfo item : (List<OmbuClient.HistoryInfo>) list) {
                 item.icon = loadFrameIcon(archive, item.path, item.frame);
             }
@@ -895,10 +895,10 @@ public class OmbuControlsView extends View implements OmbuClient.Listener {
         postInvalidate();
     }
 
-    private Bitmap loadFrameIcon(MpqArchive archive, String path, int frame) {
+    private Bitmap loadFrameIcon(Archive archive, String path, int frame) {
         Bitmap bitmap = null;
         try {
-            MpqArchive.Frame[] frames = frameCache.get(path);
+            Archive.Dc6Frame[] frames = frameCache.get(path);
             if (frames == null) {
                 // ".dc6" is added when missing. The cache key is the path as given, so both
                 // spellings load separately.
@@ -918,12 +918,12 @@ public class OmbuControlsView extends View implements OmbuClient.Listener {
         return bitmap;
     }
 
-    private Bitmap frameToBitmap(MpqArchive.Frame frame) {
+    private Bitmap frameToBitmap(Archive.Dc6Frame frame) {
         return Bitmap.createBitmap(frame.pixels, frame.width, frame.height, Bitmap.Config.ARGB_8888);
     }
 
     /** Recorta el cuadro a sus píxeles visibles y lo centra en un cuadrado con fondo negro. */
-    private Bitmap cropFrameToBitmap(MpqArchive.Frame frame) {
+    private Bitmap cropFrameToBitmap(Archive.Dc6Frame frame) {
         int width = frame.width;
         int height = frame.height;
         int maxX = -1;

@@ -399,7 +399,7 @@ public class OmbuInicioActivity extends Activity {
         // direct install.
         boolean sameKey = info.matchesSignature(UpdateHelper.getSignatureHash(this));
         String body = info.releaseNotes();
-        String size = formatSize(info.fileSize);
+        String size = formatSize(info.size);
 
         String title;
         String hint;
@@ -622,11 +622,11 @@ public class OmbuInicioActivity extends Activity {
             if (RuntimeInstaller.findRuntimeArchive(this) == null) {
                 return "A esta versión le falta el entorno (runtime).";
             }
-            RuntimeInstaller.installRuntime(this, message -> showProgress("Preparando el juego", -1));
+            RuntimeInstaller.extractRuntime(this, message -> showProgress("Preparando el juego", -1));
         }
         if (!RuntimeInstaller.isPrefixReady(this)) {
             showProgress("Preparando el juego", -1);
-            RuntimeInstaller.createPrefix(this, message -> showProgress("Preparando el juego", -1));
+            RuntimeInstaller.installRuntime(this, message -> showProgress("Preparando el juego", -1));
         }
         // ready becomes true only if runtime and prefix both succeeded. An exception skips this
         // line, and updateButtons(true) then reports the failure.

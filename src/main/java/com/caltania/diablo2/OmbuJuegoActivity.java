@@ -154,8 +154,8 @@ public class OmbuJuegoActivity extends Activity {
     // Con el marco de la ventana del juego ubica el lienzo de 600 de alto
     // dejando fuera los bordes.
     private void onGameFrameSize(WindowResource window) {
-        short width = window.getWidth();
-        short height = window.getHeight();
+        int width = window.getWidth();
+        int height = window.getHeight();
         // Only windows 800–1374 wide and 600–660 tall count as the game frame. Any other window is
         // ignored.
         boolean gameFrame = width >= 800 && width <= 1374
@@ -179,7 +179,7 @@ public class OmbuJuegoActivity extends Activity {
         int gameOffsetX = window.getX() + absoluteInset;
         int gameOffsetY = window.getY() + (height - 600) - absoluteInset;
         DebugLog.log("ombu: ventana " + width + "x" + height
-                + " en " + window.getX() + "," + window.getY() + " (" + window.getLabel()
+                + " en " + window.getX() + "," + window.getY() + " (" + window.getTitle()
                 + ") -> juego en " + gameOffsetX + "," + gameOffsetY);
         // This runs on every window change, so nothing is relaid out unless the values differ.
         if (gameOffsetX == offsetX && gameOffsetY == offsetY && gameWidth == viewportWidth) return;
@@ -225,7 +225,7 @@ public class OmbuJuegoActivity extends Activity {
                 + Box64Tuning.describeEnv(environment) + "; vista "
                 + (viewWidth > 800 ? viewWidth + "x600" : "800x600"));
         // Clave de la sesión para el puente táctil.
-        environment.put("OMBU_TACTIL_CLAVE", BridgeClient.generateKey());
+        environment.put("OMBU_TACTIL_CLAVE", OmbuClient.generateKey());
         // At 800 wide the variable stays unset.
         if (viewWidth > 800) {
             environment.put("OMBU_VISTA", viewWidth + "x600");
@@ -251,8 +251,8 @@ public class OmbuJuegoActivity extends Activity {
         getLauncherWarningFile().delete();
         appendLog("arranca Wine");
         uiHandler.postDelayed(this::pollStartup, 1000);
-        gameView.launchProcess(wineCommand, environment, null,
-                this::postProcessExit, gameLog);
+        gameView.start(wineCommand, environment, null,
+                exit -> postProcessExit((Integer) exit), gameLog);
     }
 
     /**
@@ -301,7 +301,7 @@ public class OmbuJuegoActivity extends Activity {
 
     private void closeFromPlayer() {
         // Failures are ignored so that the kill below still happens.
-        try { gameView.sendCommand("cerrado por el jugador"); } catch (RuntimeException ignored) {}
+        try { gameView.stop("cerrado por el jugador"); } catch (RuntimeException ignored) {}
         uiHandler.post(this::finishAndKill);
     }
 
@@ -352,7 +352,7 @@ public class OmbuJuegoActivity extends Activity {
     protected void onResume() {
         super.onResume();
         WindowUtils.setImmersive(this);
-        if (gameView != null) gameView.resume();
+        if (gameView != null) gameView.onResume();
         PerfMeter.setPaused(false);
         // The lock is not taken again once shutdown has begun.
         if (wifiLock != null && !exiting) {
@@ -363,7 +363,7 @@ public class OmbuJuegoActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (gameView != null) gameView.pause();
+        if (gameView != null) gameView.onPause();
         PerfMeter.setPaused(true);
         releaseWifiLock();
     }
@@ -476,7 +476,7 @@ public class OmbuJuegoActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent ev) {
         // Back is not sent to the game, so it reaches onBackPressed and its close dialog.
         if (gameView != null && ev.getKeyCode() != KeyEvent.KEYCODE_BACK) {
-            return gameView.handleKeyEvent(ev) || super.dispatchKeyEvent(ev);
+            return gameView.onKeyEvent(ev) || super.dispatchKeyEvent(ev);
         }
         return super.dispatchKeyEvent(ev);
     }

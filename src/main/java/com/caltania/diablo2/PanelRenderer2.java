@@ -174,7 +174,7 @@ abstract class PanelRenderer2 {
    }
 
    static void drawBorderedBox(PacketBuilder b, PanelRenderer2.PanelData panel, int x, int y, int w, int h, int fillColor) {
-      BoxPieces bx = panel.canvas();
+      Layout bx = panel.canvas();
       if (bx == null) {
          // Without box pieces, a plain fill covers the whole rectangle. With them, the fill is
          // inset by one pixel so the border pieces sit around it.
@@ -198,7 +198,7 @@ abstract class PanelRenderer2 {
       drawFittedText(b, panel, text, x + 48 + (down ? 1 : 0), y + 16 + (down ? 1 : 0), 88, color);
    }
 
-   static void drawScaledLayer(PacketBuilder b, BoxPieces bx, int x, int y, int w, int h, int scale) {
+   static void drawScaledLayer(PacketBuilder b, Layout bx, int x, int y, int w, int h, int scale) {
       if (bx != null) {
          float sc = scale;
          // The size is divided by scale so the pieces, multiplied back up, cover about w by h.
@@ -270,7 +270,7 @@ abstract class PanelRenderer2 {
 
       String getItemImagePath(int item);
 
-      BoxPieces canvas();
+      Layout canvas();
 
       int getMaxRows();
 

@@ -43,7 +43,7 @@ public abstract class PlayStats {
 
     public static void addCrash(PlayStatsStore store, JSONObject report, long now) {
         if (report == null) return;
-        store.put(S_CRASH_CACHE, Analytics.trimRecentEvents(store.get(S_CRASH_CACHE), report, now));
+        store.put(S_CRASH_CACHE, Analytics.appendEvent(store.get(S_CRASH_CACHE), report, now));
     }
 
     public static void clearAll(PlayStatsStore store) {
@@ -58,40 +58,40 @@ public abstract class PlayStats {
 
     public static String processQueue(PlayStatsStore store, long now, DailyReportSource source) {
         String queue = store.get(S_QUEUE);
-        JSONArray crashes = Analytics.filterRecentEvents(store.get(S_CRASH_CACHE), now);
+        JSONArray crashes = Analytics.loadQueue(store.get(S_CRASH_CACHE), now);
         long crashDay = readLong(store, S_CRASH_DAY);
         int crashesToday = (int) readLong(store, S_CRASH_COUNT);
         // Crashes move to the queue only while Analytics.isDue allows. The daily count restarts
         // once the day has passed.
         for (int i = 0; i < crashes.length() && Analytics.isDue(crashDay, crashesToday, now); i++) {
-            if (Analytics.isOlderThanDay(crashDay, now)) { crashDay = now; crashesToday = 0; }
+            if (Analytics.isDayElapsed(crashDay, now)) { crashDay = now; crashesToday = 0; }
             crashesToday++;
-            queue = Analytics.trimRecentEvents(queue, crashes.optJSONObject(i), now);
+            queue = Analytics.appendEvent(queue, crashes.optJSONObject(i), now);
         }
         // Crashes not moved are dropped along with the cache.
         store.remove(S_CRASH_CACHE);
         store.put(S_CRASH_DAY, String.valueOf(crashDay));
         store.put(S_CRASH_COUNT, String.valueOf(crashesToday));
 
-        if (Analytics.isOlderThanDay(readLong(store, S_LAST_DAILY), now)) {
+        if (Analytics.isDayElapsed(readLong(store, S_LAST_DAILY), now)) {
             JSONObject daily = source.fetch(loadCounters(store));
             // A null report leaves the counters and lastDaily alone, so the report is tried again
             // on the next call.
             if (daily != null) {
-                queue = Analytics.trimRecentEvents(queue, daily, now);
+                queue = Analytics.appendEvent(queue, daily, now);
                 store.put(S_LAST_DAILY, String.valueOf(now));
                 for (String key : EVENT_NAMES) store.remove(key);
             }
         }
         // Trimming with no new event still prunes the queue by time.
-        queue = Analytics.trimRecentEvents(queue, null, now);
+        queue = Analytics.appendEvent(queue, null, now);
         store.put(S_QUEUE, queue);
         return queue;
     }
 
     public static void removeFromQueue(PlayStatsStore store, String flushedQueue, int responseCode) {
         // A retryable status keeps the queue for another attempt.
-        if (Analytics.isRetryableStatus(responseCode)) return;
+        if (Analytics.isRetryable(responseCode)) return;
         // The queue is removed only if it is unchanged since it was sent, so events added
         // meanwhile survive.
         if (flushedQueue == null || !flushedQueue.equals(store.get(S_QUEUE))) return;

@@ -214,12 +214,12 @@ public abstract class PlugYConfig {
             }
             // This value is passed as the statsUnassign flag, so it also drives skill
             // unassignment. It is stored again afterwards as the respec flag.
-            boolean puzzle = LaunchSettings.isPresetOverrideP(context);
+            boolean puzzle = LaunchSettings.isRespecEnabled(context);
             boolean[] keys = readSettings(context);
             String ini = applySettings(LaunchSettings.isBigStash(context),
                     puzzle, LaunchSettings.isStatsPages(context), keys);
             FileUtils.writeString(new File(gameDir, "PlugY.ini"),
-                    fixSharedStash(ini, LaunchSettings.isPresetOverrideN(context)));
+                    fixSharedStash(ini, LaunchSettings.isSharedEnabled(context)));
             // Set only after PlugY.ini was written.
             LaunchSettings.setRespecStarted(context, puzzle);
             LaunchSettings.setLadderStarted(context,

@@ -183,4 +183,20 @@ public abstract class ProcessScanner {
         }
         return false;
     }
+
+    /** Resident set size of a process from the VmRSS line of its status, or 0 when unreadable. */
+    static long readRssBytes(int pid) {
+        String status = readText(new File("/proc/" + pid + "/status"));
+        if (status == null) return 0;
+        for (String line : status.split("\n")) {
+            if (!line.startsWith("VmRSS:")) continue;
+            // The value is given in kB, e.g. "VmRSS:     1234 kB".
+            try {
+                return Long.parseLong(line.substring(6).trim().split("\\s+")[0]) * 1024;
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return 0;
+    }
 }

@@ -58,14 +58,14 @@ final class ResumeManager2 {
         this.session = session;
         this.callbacks = callbacks;
         SharedPreferences prefs = context.getSharedPreferences("d2resume", 0);
-        store = new ResumeManager(new ResumeManager.Storage() {
+        store = new ResumeManager(new ResumeManager.ResumeStore() {
             @Override
-            public String get(String key) {
+            public String load(String key) {
                 return prefs.getString(key, null);
             }
 
             @Override
-            public void put(String key, String value) {
+            public void save(String key, String value) {
                 // commit() writes synchronously, so the caller blocks until the preferences are on
                 // disk.
                 prefs.edit().putString(key, value).commit();
@@ -76,9 +76,9 @@ final class ResumeManager2 {
                 prefs.edit().remove(key).commit();
             }
         });
-        wayOut = new ResumePrompt(new ResumePrompt.Listener() {
+        wayOut = new ResumePrompt(new ResumePrompt.Host() {
             @Override
-            public void sendChoice(int value) {
+            public void notifyChoice(int value) {
                 session.sendWayOut(value);
             }
 
@@ -170,7 +170,7 @@ final class ResumeManager2 {
             evInfo = null;
         }
         long fileTime = 0L;
-        GameState3 s = session.getGameState();
+        BlobHeader s = session.getGameState();
         ResumeInfo decided = store.resolvePending(save, evInfo,
                 s != null ? s.typeId : -1,
                 s != null && s.extentD > 0);
@@ -202,7 +202,7 @@ final class ResumeManager2 {
 
     void setSaveDir(File saveDir) {
         this.saveDir = saveDir;
-        saveRoot = SaveResolver.canonicalPathOrAbsolute(saveDir);
+        saveRoot = SaveResolver.canonicalPath(saveDir);
     }
 
     void setBounds(RectF rect) {
@@ -235,7 +235,7 @@ final class ResumeManager2 {
         return reason >= 0 && reason < texts.length ? texts[reason] : String.valueOf(reason);
     }
 
-    void update(GameState3 state, long now) {
+    void update(BlobHeader state, long now) {
         String charName = session.getCharName();
         // The pending save is checked at most every 300 ms, and shouldRemember also moves
         // lastSaveTime.
@@ -279,7 +279,7 @@ final class ResumeManager2 {
         // sent is set before the check runs, so the resume check happens once per run. Without a
         // usable position it waits up to 5000 ms after startTime, then checks anyway.
         if (!sent) {
-            if (evInfo == null || evInfo.position < 0) {
+            if (evInfo == null || evInfo.difficulty < 0) {
                 if (now - startTime < 5000L) return;
             }
             sent = true;
@@ -330,13 +330,13 @@ final class ResumeManager2 {
                 && lastStatus == evInfo.state) {
             finished = true;
             ResumeManager.SaveSnapshot snap = store.restoredSnapshot;
-            int placeId = snap != null ? snap.level : evInfo.levelId;
+            int placeId = snap != null ? snap.level : evInfo.level;
             String place = placeName(placeId);
             DebugLog.log("resume: done, state " + evInfo.state + " reason " + evInfo.reason);
             if (evInfo.state == 2) {
                 this.callbacks.showMessage(this.callbacks.getText(R.string.resume_done, place), 2500L);
             } else if (evInfo.state == 3) {
-                int levelId = ResumeManager.isWhitelisted(evInfo.levelId) ? evInfo.levelId : placeId;
+                int levelId = ResumeManager.isWhitelisted(evInfo.level) ? evInfo.level : placeId;
                 String quest = placeName(levelId);
                 this.callbacks.showMessage(this.callbacks.getText(R.string.resume_quest_level, quest), 2500L);
             } else {
@@ -344,24 +344,24 @@ final class ResumeManager2 {
             }
             // A failure (state 4) opens the way-out prompt only when the mod gives an option. When
             // no way out is offered, the prompt starts with 0.
-            if (evInfo.state != 4 || evInfo.wayOutOption != 0) {
-                this.wayOut.start(evInfo.wayOutOffered ? evInfo.wayOutOption : 0, now);
+            if (evInfo.state != 4 || evInfo.offer != 0) {
+                this.wayOut.start(evInfo.hasOffer ? evInfo.offer : 0, now);
                 this.callbacks.onWayOutRefused();
             }
         }
-        if (wayOut.isActive() && evInfo != null && evInfo.wayOutOffered && evInfo.wayOutOption == 0) {
+        if (wayOut.isActive() && evInfo != null && evInfo.hasOffer && evInfo.offer == 0) {
             DebugLog.log("resume: way out no longer offered by the mod");
             wayOut.reset();
         }
         // Compared against the last seen value, so each way-out state change is handled once
         // rather than on every update.
-        if (evInfo != null && evInfo.wayOutState != lastWayOut) {
-            lastWayOut = evInfo.wayOutState;
-            if (wayOut.isWayOut() && (evInfo.wayOutState == 2 || evInfo.wayOutState == 3)) {
-                DebugLog.log("resume: way out done (" + evInfo.wayOutState + "), saving in a moment");
+        if (evInfo != null && evInfo.exit != lastWayOut) {
+            lastWayOut = evInfo.exit;
+            if (wayOut.isWayOut() && (evInfo.exit == 2 || evInfo.exit == 3)) {
+                DebugLog.log("resume: way out done (" + evInfo.exit + "), saving in a moment");
                 wayOutAt = now + 1000L;
-                wayOutSave = evInfo.wayOutState == 2;
-            } else if (evInfo.wayOutState == 4) {
+                wayOutSave = evInfo.exit == 2;
+            } else if (evInfo.exit == 4) {
                 DebugLog.log("resume: way out refused by the mod");
             }
         }
@@ -369,7 +369,7 @@ final class ResumeManager2 {
         // until the player is on a quest level or at the latest 3000 ms after it was seen.
         if (wayOutAt != 0L && evInfo != null && now >= wayOutAt
                 && (!wayOutSave
-                || ResumeManager.isQuestLevel(evInfo.levelId)
+                || ResumeManager.isQuestLevel(evInfo.level)
                 || now >= wayOutAt + 2000L)) {
             wayOutAt = 0L;
             this.callbacks.saveNow();

@@ -71,6 +71,15 @@ public abstract class RuntimeInstaller {
         return new File(getRootfsDir(context), ".d2android/installed");
     }
 
+    /** The bundled runtime archive's asset path, or null when this build ships none. */
+    public static String findRuntimeArchive(Context context) {
+        try (InputStream ignored = context.getAssets().open(RUNTIME_ASSET)) {
+            return RUNTIME_ASSET;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public static File getWinePrefixDir(Context context) {
         return new File(getHomeDir(context), ".wine");
     }
@@ -244,7 +253,7 @@ public abstract class RuntimeInstaller {
             if (files != null) {
                 for (File file : files) {
                     if (!file.getName().equals("home")) {
-                        FileUtils.delete(file);
+                        FileUtils.delete2(file);
                     }
                 }
             }
@@ -304,7 +313,7 @@ public abstract class RuntimeInstaller {
         // wineboot runs only when there is no system.reg. Any partial prefix is deleted first, and
         // an existing prefix is only reconfigured.
         if (!new File(winePrefixDir, "system.reg").isFile()) {
-            FileUtils.delete(winePrefixDir);
+            FileUtils.delete2(winePrefixDir);
             statusListener.onStatus(LocaleUtils.getString(context, 2131690728));
             ParamMap env = createEnvironment(context);
             // "=d" disables these DLLs while the prefix is created. With DISPLAY removed, wineboot

@@ -1,6 +1,7 @@
 package com.caltania.diablo2;
 
 import util.FileScanner;
+import util.ProcessControl;
 
 import java.io.File;
 import java.util.HashSet;
@@ -15,14 +16,14 @@ import java.util.function.Predicate;
 public abstract class SaveListBuilder {
 
     /**
-     * The newCount candidates are also found in entries, and their seen field has already been
+     * The newCount candidates are also found in entries, and their tracked field has already been
      * set.
      */
     public static final class BuildResult {
-        public final List<FileScanner.Candidate> entries;
+        public final List<ProcessControl.ProcessEntry> entries;
         public final int newCount;
 
-        BuildResult(List<FileScanner.Candidate> entries, int newCount) {
+        BuildResult(List<ProcessControl.ProcessEntry> entries, int newCount) {
             this.entries = entries;
             this.newCount = newCount;
         }
@@ -40,27 +41,27 @@ public abstract class SaveListBuilder {
                 ProcessScanner.findWineProcesses(wineRoot, worldDir, spawnOnly, activeVersion, null))
             modulePids.add(wineProcess.pid);
         // The filter also lets in candidates with an unknown key when isTargetOrAbove holds. Those
-        // are listed but never counted or marked seen.
-        List<FileScanner.Candidate> candidates = FileScanner.scan(wineRoot,
-                (Predicate<FileScanner.Candidate>) candidate -> matchesFilter(modulePids, activeVersion, candidate));
+        // are listed but never counted or marked tracked.
+        List<ProcessControl.ProcessEntry> candidates = FileScanner.scan(wineRoot,
+                (Predicate<ProcessControl.ProcessEntry>) candidate -> matchesFilter(modulePids, activeVersion, candidate));
         int newCount = 0;
-        // This loop changes the candidates: every one with a known key ends with seen set to true,
+        // This loop changes the candidates: every one with a known pid ends with tracked set to true,
         // so a second call no longer counts them as new for being unseen.
-        for (FileScanner.Candidate candidate : candidates) {
-            if (!modulePids.contains(candidate.key)) continue;
-            if (!isTargetOrAbove(candidate, activeVersion) || !candidate.seen) newCount++;
-            candidate.seen = true;
+        for (ProcessControl.ProcessEntry candidate : candidates) {
+            if (!modulePids.contains(candidate.pid)) continue;
+            if (!isTargetOrAbove(candidate, activeVersion) || !candidate.tracked) newCount++;
+            candidate.tracked = true;
         }
         return new BuildResult(candidates, newCount);
     }
 
     /** Entran los de clave conocida y los que están en la versión activa o encima. */
-    private static boolean matchesFilter(Set<Integer> modulePids, int activeVersion, FileScanner.Candidate candidate) {
-        return modulePids.contains(candidate.key) || isTargetOrAbove(candidate, activeVersion);
+    private static boolean matchesFilter(Set<Integer> modulePids, int activeVersion, ProcessControl.ProcessEntry candidate) {
+        return modulePids.contains(candidate.pid) || isTargetOrAbove(candidate, activeVersion);
     }
 
-    private static boolean isTargetOrAbove(FileScanner.Candidate candidate, int activeVersion) {
+    private static boolean isTargetOrAbove(ProcessControl.ProcessEntry candidate, int activeVersion) {
         // Either the tag equals the active version, or the key is above it.
-        return candidate.tag == activeVersion || candidate.key > activeVersion;
+        return candidate.ppid == activeVersion || candidate.pid > activeVersion;
     }
 }

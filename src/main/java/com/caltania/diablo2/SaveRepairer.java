@@ -144,7 +144,7 @@ public abstract class SaveRepairer {
         // && binds tighter than ||, so a valid .d2s qualifies even without a copy. An existing
         // target always wins, and the leftover is deleted.
         if (existing == null
-                && (looksLikeRepairResult || isCharacterSave && SaveFiles.isValidSaveFile(stale))) {
+                && (looksLikeRepairResult || isCharacterSave && D2SaveFiles.isValidSaveFile(stale))) {
             File target = new File(dir, targetName);
             if (stale.renameTo(target)) {
                 Log.w("D2Saves", "moved in " + targetName + " left by a repair cut off");
@@ -213,9 +213,9 @@ public abstract class SaveRepairer {
                     new File(backupRoot, candidate.substring(candidate.indexOf('\n') + 1));
             File backupSave = findFileIgnoreCase(backupDir, character + ".d2s");
             // Older backups are tried until one has a valid .d2s.
-            if (backupSave == null || !SaveFiles.isValidSaveFile(backupSave)) continue;
+            if (backupSave == null || !D2SaveFiles.isValidSaveFile(backupSave)) continue;
             // Unless the backup is known not to be hardcore, it is left alone and reported.
-            if (!Boolean.FALSE.equals(CharacterSaves.readHardcoreFlag(backupDir, character))) {
+            if (!Boolean.FALSE.equals(SaveFiles.readHardcoreFlag(backupDir, character))) {
                 return new SaveResult(
                         ResultStatus.CHARACTER_HARDCORE, character, timestamp, backupDir.getAbsolutePath());
             }
@@ -230,7 +230,7 @@ public abstract class SaveRepairer {
                 for (File backupFile : backupFiles) {
                     String lower = backupFile.getName().toLowerCase(Locale.ROOT);
                     boolean ownFile = lower.startsWith(character.toLowerCase(Locale.ROOT) + ".")
-                            && SaveFiles.isCharacterFileName(backupFile.getName());
+                            && D2SaveFiles.isSaveFileName(backupFile.getName());
                     // Own files are always taken, and .sss only from the newest backup. The .d2s
                     // is left out here and added below.
                     if (backupFile.isFile() && (ownFile || isLatestBackup && lower.endsWith(".sss"))
@@ -314,7 +314,7 @@ public abstract class SaveRepairer {
             // Only .d2s files that fail the check; the name without ".d2s" is the character.
             if (!file.isFile()
                     || !filename.toLowerCase(Locale.ROOT).endsWith(".d2s")
-                    || SaveFiles.isValidSaveFile(file)) continue;
+                    || D2SaveFiles.isValidSaveFile(file)) continue;
             results.add(restoreCharacter(
                             base, filename.substring(0, filename.length() - 4), stamp));
         }

@@ -13,10 +13,10 @@ abstract class SaveResolver {
     */
    private static ResumeManager.SaveSnapshot buildResumeResult(Context context, File dir, SaveFiles.SaveInfo info, int difficulty) {
       if (dir != null && info != null && LaunchSettings.isResumeAllowed(context)) {
-         ModRegistry.Mod mod = StoragePaths.activeMod(context);
+         ModIds.ModEntry mod = StoragePaths.activeMod(context);
          // The path of the active mod directory is used if there is one, otherwise the path of
          // dir.
-         String modDir = mod != null ? canonicalPath(mod.getDir()) : canonicalPath(dir);
+         String modDir = mod != null ? canonicalPath(mod.root) : canonicalPath(dir);
          File sav = new File(StoragePaths.saveDir(context, dir), info.fileName + ".d2s");
          SharedPreferences prefs = context.getSharedPreferences("d2resume", 0);
          // read-only store: writes and removals are ignored here

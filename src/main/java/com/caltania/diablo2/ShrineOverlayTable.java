@@ -71,7 +71,7 @@ abstract class ShrineOverlayTable {
     }
 
     /** One decoded overlay frame per slot; null where a DCC is missing. */
-    static OverlayInfo[] loadOverlays(DataArchive archive) {
+    static OverlayInfo[] loadOverlays(Archive archive) {
         String[] names = loadOverlayNames(
                 archive.readBytes("data\\global\\excel\\states.txt"),
                 archive.readBytes("data\\global\\excel\\overlay.txt"));

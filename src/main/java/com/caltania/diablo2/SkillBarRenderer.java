@@ -157,7 +157,7 @@ public final class SkillBarRenderer {
         if (vendorIndex >= 0 && ItemTables.vendorNames[vendorIndex] != null) {
             return true;
         }
-        int code = ItemTables.lookupCode(itemId, (dataSource != null) ? dataSource.getRuneTables() : null);
+        int code = ItemTables.lookupCode(itemId, (dataSource != null) ? dataSource.getSkillRows() : null);
         return code >= 0 && dataSource != null && dataSource.getSkillIcon(code) != null;
     }
 
@@ -193,7 +193,7 @@ public final class SkillBarRenderer {
             if (vendorIndex >= 0) {
                 text = getString(potionLabelIds[vendorIndex]);
             } else {
-                int code = ItemTables.lookupCode(slot.itemId, (dataSource != null) ? dataSource.getRuneTables() : null);
+                int code = ItemTables.lookupCode(slot.itemId, (dataSource != null) ? dataSource.getSkillRows() : null);
                 String skill = (dataSource != null) ? dataSource.getSkillName(code) : null;
                 String desc = (dataSource != null) ? dataSource.getDescription(code) : null;
                 text = (skill != null ? skill : "?") + (desc != null ? ": " + desc : "");
@@ -212,9 +212,9 @@ public final class SkillBarRenderer {
         if (info != null) {
             return text;
         }
-        int code = ItemTables.lookupCode(slot.itemId, (dataSource != null) ? dataSource.getRuneTables() : null);
+        int code = ItemTables.lookupCode(slot.itemId, (dataSource != null) ? dataSource.getSkillRows() : null);
         boolean known = ItemTables.classifyItem(slot.itemId,
-                (dataSource != null) ? dataSource.getRuneTables() : null,
+                (dataSource != null) ? dataSource.getSkillRows() : null,
                 (dataSource != null) ? dataSource.getIconIndex(code) : -1, false) == 5;
         return text + " - " + getString(known ? 2131689883 : 2131689882);
     }
@@ -288,7 +288,7 @@ public final class SkillBarRenderer {
                 sprite = assets.getPanelSprite(hudResourceName);
                 iconListIdx = 0;
             } else {
-                int code = (slotInfo != null) ? slotInfo.atlasIndex : ItemTables.lookupCode(itemId, hudRenderer.getRuneTables());
+                int code = (slotInfo != null) ? slotInfo.atlasIndex : ItemTables.lookupCode(itemId, hudRenderer.getSkillRows());
                 Bitmap icon = (code >= 0) ? hudRenderer.getSkillIcon(code) : null;
                 if (icon != null) {
                     textureName = hudRenderer.getIconName(code);
@@ -427,7 +427,7 @@ public final class SkillBarRenderer {
                 return r.getHudIcon(vendorIcon);
             }
         }
-        int code = ItemTables.lookupCode(itemId, r.getRuneTables());
+        int code = ItemTables.lookupCode(itemId, r.getSkillRows());
         return code >= 0 ? r.getSkillIcon(code) : null;
     }
 
@@ -452,7 +452,7 @@ public final class SkillBarRenderer {
         Set activeItems = new HashSet();
         int[] itemIds = new int[value.length];
         int[] tiers = new int[value.length];
-        int[][] runeTables = (dataSource != null) ? dataSource.getRuneTables() : null;
+        int[][] runeTables = (dataSource != null) ? dataSource.getSkillRows() : null;
 
         for (int i = 0; i < value.length; i++) {
             SlotState slot = value[i];

@@ -61,7 +61,7 @@ final class SkillPointsHighlighter {
 
     // Frame sprite and layout; when set, the frame is drawn with them instead of the rectangle.
     PacketBuilder frameSprite;
-    BoxPieces frameLayout;
+    Layout frameLayout;
     private final RectF tmpRect = new RectF(); // Fallback rectangle
     private int highlightSkill = -1, prevSlot, prevTab, highlightStat = -1;
     private int highlightSlotPacked;
@@ -128,7 +128,7 @@ final class SkillPointsHighlighter {
         return points.valueAt(skill);
     }
 
-    static void drawRect(PacketBuilder sprite, BoxPieces layout, int[] r) {
+    static void drawRect(PacketBuilder sprite, Layout layout, int[] r) {
         PanelRenderer2.drawScaledLayer(sprite, layout, r[0], r[1], r[2], r[3], 2);
     }
 

@@ -58,10 +58,10 @@ public abstract class Telemetry {
 
     static void reportGameError(Context context, int message, boolean crashed, long session) {
         if (!isEnabled(context)) return;
-        int status = Analytics.encodeStatus(message, crashed);
+        int status = Analytics.sessionEndKind(message, crashed);
         synchronized (lock) {
             PrefsStore store = new PrefsStore(context);
-            PlayStats.recordEnd(store, status, Analytics.minutesSince(session));
+            PlayStats.recordEnd(store, status, Analytics.toMinutes(session));
             // commit() writes synchronously, so the end record is stored by the time this returns,
             // unlike the apply() used elsewhere.
             store.commitChanges(true);
@@ -77,7 +77,7 @@ public abstract class Telemetry {
     }
 
     static void reportSignal(Context context, int signal, long session) {
-        String type = Analytics.errorTypeName(signal);
+        String type = Analytics.exitReasonName(signal);
         if (type == null || !isEnabled(context)) return;
         Map fields = new LinkedHashMap();
         fields.put("reason", type);
@@ -88,7 +88,7 @@ public abstract class Telemetry {
 
     private static void sendCrash(Context context, Map payload, long timestamp, boolean commit) {
         // Built outside the lock because the device summary queries system services.
-        JSONObject record = Analytics.buildEventJson("crash", timestamp, sessionId,
+        JSONObject record = Analytics.buildEvent("crash", timestamp, sessionId,
                 buildDeviceSummary(context), payload);
         synchronized (lock) {
             PrefsStore store = new PrefsStore(context);
@@ -125,7 +125,7 @@ public abstract class Telemetry {
     }
 
     private static JSONObject buildDailyReport(long now, Context context, Analytics.SessionCounts since) {
-        return Analytics.buildEventJson("daily", now, sessionId, buildDeviceSummary(context),
+        return Analytics.buildEvent("daily", now, sessionId, buildDeviceSummary(context),
                 buildReportFields(context, since));
     }
 
@@ -201,7 +201,7 @@ public abstract class Telemetry {
         } catch (RuntimeException e) {
             saves = new ArrayList();
         }
-        Analytics.fillStats(saves, fields);
+        Analytics.putCharacterStats(saves, fields);
         since.putInto(fields);
         return fields;
     }
@@ -225,12 +225,12 @@ public abstract class Telemetry {
             simStart = PlayStats.processQueue(store, now, since -> buildDailyReport(now, context, since));
             store.commitChanges(false);
         }
-        String json = Analytics.stripTimestamps(Analytics.filterRecentEvents(simStart, now));
+        String json = Analytics.stripLocalTimestamps(Analytics.loadQueue(simStart, now));
         if (json == null || !isNetworkConnected(context)) return;
         // Consent and queue are checked again after the send data was built, because setQuiet or
         // flushQueue may have run meanwhile.
         if (!isConsented(context) || getPrefs(context).getString("queue", null) == null) return;
-        int code = Analytics.postJson(Analytics.buildEndpoint(getServerKey()),
+        int code = Analytics.post(Analytics.buildEndpoint(getServerKey()),
                                        getServerKey(), json, 5000);
         DebugLog.log("statistics: sent, answer " + code);
         synchronized (lock) {

@@ -21,11 +21,11 @@ import java.util.List;
 final class ThemeCache {
     /** Display density rounded to a whole factor, at least 1. */
     final int scale;
-    final BitmapFont font16;
-    final BitmapFont fontFormal10;
-    final BitmapFont fontExocet10;
-    final BitmapFont font24;
-    final BitmapFont font30;
+    final ImageFactory font16;
+    final ImageFactory fontFormal10;
+    final ImageFactory fontExocet10;
+    final ImageFactory font24;
+    final ImageFactory font30;
     /** Both frames of the wide blank button, drawn side by side. */
     final Bitmap stonesBitmap;
     /** First frame of the medium blank button. */
@@ -42,11 +42,11 @@ final class ThemeCache {
      */
     private ThemeCache(Archive src, int scale) throws IOException {
         this.scale = scale;
-        this.font16 = requireFont(BitmapFont.load(src, "font16"));
-        this.fontFormal10 = requireFont(BitmapFont.load(src, "fontformal10"));
-        this.font24 = requireFont(BitmapFont.load(src, "font24"));
-        this.font30 = requireFont(BitmapFont.load(src, "font30"));
-        this.fontExocet10 = requireFont(BitmapFont.load(src, "fontexocet10"));
+        this.font16 = requireFont(ImageFactory.load(src, "font16"));
+        this.fontFormal10 = requireFont(ImageFactory.load(src, "fontformal10"));
+        this.font24 = requireFont(ImageFactory.load(src, "font24"));
+        this.font30 = requireFont(ImageFactory.load(src, "font30"));
+        this.fontExocet10 = requireFont(ImageFactory.load(src, "fontexocet10"));
 
         Archive.Dc6Frame[] stones = src.readFrames("data\\global\\ui\\FrontEnd\\widebuttonblank.dc6", "Sky");
         Archive.Dc6Frame[] mediumButtons =
@@ -76,12 +76,12 @@ final class ThemeCache {
         buySellDownPixels = validSpacers ? buySell[1].pixels : null;
         // Composed to 800x600, then each pixel is passed through dimColor with 35. createBitmap
         // throws if fewer than 800*600 pixels come back, which the loader catches.
-        int[] background = StartPage.composeFrames(tcp, 800, 600);
+        int[] background = AssetStore.composeFrames(tcp, 800, 600);
         for (int i = 0; i < background.length; i++) {
-            background[i] = StartPage.dimColor(background[i], 35);
+            background[i] = AssetStore.dimColor(background[i], 35);
         }
         backgroundBitmap = Bitmap.createBitmap(background, 800, 600, Bitmap.Config.ARGB_8888);
-        Archive.Dc6Frame[] panels = StartPage.loadItemIcons(src);
+        Archive.Dc6Frame[] panels = AssetStore.loadItemIcons(src);
         panelFrames = new Bitmap[panels.length];
         for (int i = 0; i < panels.length; i++) {
             panelFrames[i] = panels[i] != null ? toBitmap(panels[i]) : null;
@@ -157,7 +157,7 @@ final class ThemeCache {
         }, "SettingsLook").start();
     }
 
-    private static BitmapFont requireFont(BitmapFont font) throws IOException {
+    private static ImageFactory requireFont(ImageFactory font) throws IOException {
         if (font == null) throw new IOException("font");
         return font;
     }
@@ -167,15 +167,15 @@ final class ThemeCache {
     }
 
     /** Renders {@code text} with {@code font} at 100 percent. */
-    static Bitmap renderText(BitmapFont font, String text, int rgb) {
+    static Bitmap renderText(ImageFactory font, String text, int rgb) {
         return renderTextScaled(font, text, rgb, 100);
     }
 
     /**
      * percent 100 is the natural size, as renderText uses.
      */
-    static Bitmap renderTextScaled(BitmapFont font, String text, int rgb, int percent) {
-        BitmapFont.PixelGrid px = font.renderTinted(text, rgb, percent);
+    static Bitmap renderTextScaled(ImageFactory font, String text, int rgb, int percent) {
+        ImageFactory.PixelGrid px = font.renderTinted(text, rgb, percent);
         return Bitmap.createBitmap(px.pixels, px.width, px.height, Bitmap.Config.ARGB_8888);
     }
 }

@@ -15,12 +15,14 @@ import java.nio.charset.StandardCharsets;
 public abstract class UpdateChecker {
 	private static final String API = "https://api.github.com/repos/example-dev/D2Android-Releases/releases/latest";
 	private static final String PREFS_NAME = "d2_updates";
+	/** Setting in the "d2_updates" preferences that points the check at another server; API by default. */
+	static final String KEY_RELEASES_URL = "releasesUrl";
 
 	/** Does network I/O and must run off the UI thread. null on any failure. */
-	private static UpdateUtils.ReleaseInfo fetchLatestRelease() {
+	private static UpdateUtils.ReleaseInfo fetchLatestRelease(String api) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection)new URL(API).openConnection();
+			connection = (HttpURLConnection)new URL(api).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			connection.setRequestProperty("Accept", "application/vnd.github+json");
@@ -62,7 +64,7 @@ public abstract class UpdateChecker {
 
 	/** Fetches the latest release and stores it. */
 	private static void checkForUpdate(Context context) {
-		UpdateUtils.ReleaseInfo release = fetchLatestRelease();
+		UpdateUtils.ReleaseInfo release = fetchLatestRelease(getPrefs(context).getString(KEY_RELEASES_URL, API));
 		DebugLog.log("update check: " + (release == null ? "nothing" : release.tag));
 		// A failed check keeps the release stored earlier.
 		if (release != null) savePendingUpdate(context, release);

@@ -64,7 +64,7 @@ abstract class UpdateHelper {
         // Un archivo que no coincide en tamaño o hash se descarta antes de usarlo.
         try {
             if (apk.isFile() && (apk.length() != version.size
-                    || !version.sha256.equals(OmbuServerUpdater.sha256Hex(apk)))) {
+                    || !version.sha256.equals(ChecksumDownloader.sha256Hex(apk)))) {
                 apk.delete();
             }
         } catch (IOException ignored) {
@@ -184,7 +184,7 @@ abstract class UpdateHelper {
         File apk = getUpdateFile(activity, version);
         try {
             if (!apk.isFile() || apk.length() != version.size
-                    || !version.sha256.equals(OmbuServerUpdater.sha256Hex(apk)))
+                    || !version.sha256.equals(ChecksumDownloader.sha256Hex(apk)))
                 return "Falta bajar la actualización\nTocá ACTUALIZAR de nuevo.";
             // The authority must match the one declared for the FileProvider, or getUriForFile
             // throws and the catch returns the message.

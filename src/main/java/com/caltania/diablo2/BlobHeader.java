@@ -1,0 +1,193 @@
+package com.caltania.diablo2;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The mod's state record (report type {@link #TYPE}): where the hero is, life and mana, skills,
+ * belt, open panels and the units around. Every report of the mod starts with the same 8-byte
+ * header: "D2AM", the protocol byte, the report type at byte 5 and a 16-bit sequence number.
+ * The body is little-endian:
+ * <pre>
+ *   8 area u16, 10 flags u8, 11 class u8 (255 none), 12 panel mask u32, 16 npc u16,
+ *  18 grid w u8, 19 grid h u8, 20 margin x u16, 22 margin y u16,
+ *  24 life u16, 26 life max u16, 28 mana u16, 30 mana max u16, 32 portals u8, 33 last potion u8,
+ *  34 left skill u16, 36 right skill u16, 38 belt heal u8, 39 belt mana u8, 40 hover u8,
+ *  41 hover id u32, 45 belt codes 16 x u8, 61 key slots 16 x (skill u16, flag u8),
+ * 109 with flag 0x20: x f32, y f32, level size u16, mode u8, char level u8, experience u32,
+ *     gold u32, stash gold u32;
+ * then four lists (count u8 each): monsters (id u32, type u16, x u16, y u16, mode u8, life % u8),
+ *     items, objects, corpses (id u32, type u16, x u16, y u16, state u8);
+ * then durability pairs (count u8, current u8, max u8) and menu entries (count u8, id u16).
+ * </pre>
+ * Flags: 0x01 in town, 0x02 healing, 0x04 mana potion working, 0x08 stat points, 0x10 skill
+ * points, 0x20 extents follow, 0x40 paused, 0x80 single player.
+ */
+public final class BlobHeader {
+    /** The report type of the state record. */
+    public static final int TYPE = 1;
+
+    /** A monster near the hero. */
+    public static final class RecordEntry {
+        public final long id;
+        public final int type, x, y, mode, lifePct;
+
+        RecordEntry(long id, int type, int x, int y, int mode, int lifePct) {
+            this.id = id; this.type = type; this.x = x; this.y = y; this.mode = mode; this.lifePct = lifePct;
+        }
+    }
+
+    /** An item, object or corpse near the hero. */
+    public static final class TableEntry {
+        public final long id;
+        public final int type, x, y, state;
+
+        TableEntry(long id, int type, int x, int y, int state) {
+            this.id = id; this.type = type; this.x = x; this.y = y; this.state = state;
+        }
+    }
+
+    public int version;
+    public int typeId;
+    public boolean hasExtra, healActive, manaActive, statPointsFree, skillPointsFree, hasExtents, singlePlayer;
+    private boolean paused;
+    public int classId;
+    public long flagMask;
+    public int npcId;
+    public int gridWidth, gridHeight, marginX, marginY;
+    public int life, lifeMax, mana, manaMax, lifePercent, manaPercent;
+    public int extraCount, lastPotion, leftSkill, rightSkill;
+    public final int[] beltPotionCounts = new int[2];
+    public int hoverCode;
+    public long checksum;
+    public final int[] paletteTable = new int[16];
+    public final int[] slotIds = new int[16];
+    public final boolean[] slotFlags = new boolean[16];
+    public double extentXValue, extentYValue;
+    public int extentD, mode, level, gold, stashGold;
+    public long experience;
+    public List<RecordEntry> sectionList = Collections.emptyList();
+    public List<TableEntry> primaryRecords = Collections.emptyList();
+    public List<TableEntry> secondaryRecords = Collections.emptyList();
+    public List<TableEntry> extraRecords = Collections.emptyList();
+    public int[] pairFirst = new int[0], pairSecond = new int[0];
+    public int[] nameIds = new int[0];
+
+    /** The report type at byte 5 behind "D2AM", or -1 for anything that is no report. */
+    public static int readVersion(byte[] data, int length) {
+        if (data == null || length < 8 || data.length < 8) return -1;
+        if (data[0] != 'D' || data[1] != '2' || data[2] != 'A' || data[3] != 'M') return -1;
+        return data[5] & 0xFF;
+    }
+
+    /** The game is paused (flag 0x40). */
+    public boolean isFlagForty() {
+        return paused;
+    }
+
+    /** Some panel is open. */
+    public boolean hasAnyBit() {
+        return flagMask != 0;
+    }
+
+    /** Reads a state record; null for another type or a short record. */
+    public static BlobHeader parse(byte[] data, int length) {
+        if (readVersion(data, length) != TYPE) return null;
+        ByteBuffer b = ByteBuffer.wrap(data, 0, Math.min(length, data.length)).order(ByteOrder.LITTLE_ENDIAN);
+        BlobHeader h = new BlobHeader();
+        try {
+            h.version = b.getShort(6) & 0xFFFF;
+            b.position(8);
+            h.typeId = u16(b);
+            int flags = u8(b);
+            h.hasExtra = (flags & 0x01) != 0;
+            h.healActive = (flags & 0x02) != 0;
+            h.manaActive = (flags & 0x04) != 0;
+            h.statPointsFree = (flags & 0x08) != 0;
+            h.skillPointsFree = (flags & 0x10) != 0;
+            h.hasExtents = (flags & 0x20) != 0;
+            h.paused = (flags & 0x40) != 0;
+            h.singlePlayer = (flags & 0x80) != 0;
+            int cls = u8(b);
+            h.classId = cls == 255 ? -1 : cls;
+            h.flagMask = b.getInt() & 0xFFFFFFFFL;
+            h.npcId = u16(b);
+            h.gridWidth = u8(b);
+            h.gridHeight = u8(b);
+            h.marginX = u16(b);
+            h.marginY = u16(b);
+            h.life = u16(b);
+            h.lifeMax = u16(b);
+            h.mana = u16(b);
+            h.manaMax = u16(b);
+            h.lifePercent = h.lifeMax > 0 ? h.life * 100 / h.lifeMax : 0;
+            h.manaPercent = h.manaMax > 0 ? h.mana * 100 / h.manaMax : 0;
+            h.extraCount = u8(b);
+            h.lastPotion = u8(b);
+            h.leftSkill = u16(b);
+            h.rightSkill = u16(b);
+            h.beltPotionCounts[0] = u8(b);
+            h.beltPotionCounts[1] = u8(b);
+            h.hoverCode = u8(b);
+            h.checksum = b.getInt() & 0xFFFFFFFFL;
+            for (int i = 0; i < 16; i++) h.paletteTable[i] = u8(b);
+            for (int i = 0; i < 16; i++) {
+                h.slotIds[i] = u16(b);
+                h.slotFlags[i] = u8(b) != 0;
+            }
+            if (h.hasExtents) {
+                h.extentXValue = b.getFloat();
+                h.extentYValue = b.getFloat();
+                h.extentD = u16(b);
+                h.mode = u8(b);
+                h.level = u8(b);
+                h.experience = b.getInt() & 0xFFFFFFFFL;
+                h.gold = b.getInt();
+                h.stashGold = b.getInt();
+            }
+            int n = u8(b);
+            List<RecordEntry> monsters = new ArrayList<>(n);
+            for (int i = 0; i < n; i++) {
+                monsters.add(new RecordEntry(b.getInt() & 0xFFFFFFFFL, u16(b), u16(b), u16(b), u8(b), u8(b)));
+            }
+            h.sectionList = monsters;
+            h.primaryRecords = readTable(b);
+            h.secondaryRecords = readTable(b);
+            h.extraRecords = readTable(b);
+            n = u8(b);
+            h.pairFirst = new int[n];
+            h.pairSecond = new int[n];
+            for (int i = 0; i < n; i++) {
+                h.pairFirst[i] = u8(b);
+                h.pairSecond[i] = u8(b);
+            }
+            n = u8(b);
+            h.nameIds = new int[n];
+            for (int i = 0; i < n; i++) h.nameIds[i] = u16(b);
+        } catch (BufferUnderflowException | IndexOutOfBoundsException e) {
+            return null;
+        }
+        return h;
+    }
+
+    private static List<TableEntry> readTable(ByteBuffer b) {
+        int n = u8(b);
+        List<TableEntry> list = new ArrayList<>(n);
+        for (int i = 0; i < n; i++) {
+            list.add(new TableEntry(b.getInt() & 0xFFFFFFFFL, u16(b), u16(b), u16(b), u8(b)));
+        }
+        return list;
+    }
+
+    private static int u8(ByteBuffer b) {
+        return b.get() & 0xFF;
+    }
+
+    private static int u16(ByteBuffer b) {
+        return b.getShort() & 0xFFFF;
+    }
+}

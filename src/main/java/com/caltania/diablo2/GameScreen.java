@@ -1,0 +1,401 @@
+package com.caltania.diablo2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.caltania.R;
+
+import app.archive.DebugLog;
+import app.input.ContainerEngine;
+import app.input.InputRouter;
+import app.util.ClientCallback;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The view over the game: it owns the link to the game's mod ({@link GameSession}), the resume at
+ * the saved place, the save, pause and revive orders, the in-game settings and help, and passes the
+ * keys and touches it does not use on to the X server.
+ */
+public class GameScreen extends View implements SettingsHost {
+    /** Frames drawn by this view; the performance meter reads it. */
+    public static final class Renderer {
+        public static volatile int framesShown;
+    }
+
+    /** How long the guest keeps running in the background before it is suspended. */
+    private static final long GRACE_MS = 2_000;
+    /** A save just asked for gets this long in the background to be written. */
+    private static final long SAVE_GRACE_MS = 6_000;
+    /** A state record younger than this counts as a fresh word of the mod. */
+    private static final long FRESH_MS = 1_000;
+    private static final long TICK_MS = 100;
+
+    private final Activity activity;
+    private final ContainerEngine engine;
+    private final InputRouter input;
+    private final Runnable exitCallback;
+    private final GameSession character;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Paint messagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private ResumeManager2 resume;
+    private ClientCallback keyboard;
+    private boolean modExpected;
+    private File gameDir;
+    private File saveDir;
+    private boolean paused;
+    private boolean cursorLocked;
+    private boolean imeShown;
+    private int rightShift;
+    private long saveAskedAt;
+    private String settingsTag;
+    private AlertDialog helpDialog;
+    private boolean settingsOpen;
+    private String message;
+    private long messageUntil;
+    private boolean closed;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (closed) return;
+            long now = SystemClock.uptimeMillis();
+            if (resume != null) resume.update(character.getGameState(), now);
+            if (message != null && now >= messageUntil) {
+                message = null;
+                invalidate();
+            }
+            handler.postDelayed(this, TICK_MS);
+        }
+    };
+
+    public GameScreen(Activity activity, ContainerEngine engine, InputRouter input, Runnable exitCallback) {
+        super(activity);
+        this.activity = activity;
+        this.engine = engine;
+        this.input = input;
+        this.exitCallback = exitCallback;
+        try {
+            character = new GameSession();
+        } catch (IOException e) {
+            throw new IllegalStateException("mod link: no loopback port", e);
+        }
+        character.start();
+        messagePaint.setColor(0xFFC7B377);
+        messagePaint.setTextAlign(Paint.Align.CENTER);
+        setWillNotDraw(false);
+    }
+
+    /** The live link to the game's mod. */
+    public GameSession getCharacter() {
+        return character;
+    }
+
+    public void setKeyboard(ClientCallback keyboard) {
+        this.keyboard = keyboard;
+    }
+
+    /** True when the started program is the one that carries the mod. */
+    public void setModExpected(boolean expected) {
+        modExpected = expected;
+    }
+
+    /** Takes the game and save folders and starts following the game. */
+    public void loadGame(File gameDir, File saveDir, boolean gridStamped) {
+        this.gameDir = gameDir;
+        this.saveDir = saveDir;
+        DebugLog.log("game screen: game " + gameDir + ", saves " + saveDir
+                + (gridStamped ? "" : ", inventory grid not stamped")
+                + (modExpected ? "" : ", no mod expected"));
+        resume = new ResumeManager2(activity, character, new ResumeManager2.ResumeHost() {
+            @Override public String getText(int resId, Object... args) {
+                return activity.getString(resId, args);
+            }
+
+            // Passed as "idle blocked": no automation drives the hero from this screen.
+            @Override public boolean isInGame() {
+                return false;
+            }
+
+            @Override public boolean isPaused() {
+                return paused;
+            }
+
+            @Override public void showMessage(String msg, long durationMs) {
+                GameScreen.this.showMessage(msg, durationMs);
+            }
+
+            @Override public void onWayOutRefused() {
+                invalidate();
+            }
+
+            @Override public void saveNow() {
+                beginSave();
+            }
+        });
+        if (saveDir != null) resume.setSaveDir(saveDir);
+        handler.removeCallbacks(tick);
+        handler.post(tick);
+    }
+
+    private void showMessage(String msg, long durationMs) {
+        message = msg;
+        messageUntil = SystemClock.uptimeMillis() + durationMs;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Renderer.framesShown++;
+        if (message != null) {
+            messagePaint.setTextSize(getHeight() / 24f);
+            canvas.drawText(message, (getWidth() - rightShift) / 2f, getHeight() * 0.2f, messagePaint);
+        }
+    }
+
+    /** Uptime of the last state record of the mod, 0 before the first. */
+    public long lastFrameMs() {
+        return character.lastStateTime();
+    }
+
+    /** The world is there and the mod reports its state. */
+    public boolean isFrozen() {
+        return character.getGameWorld() != null;
+    }
+
+    /** The mod can save now: it reports a running game. */
+    public boolean canSaveNow() {
+        DirectStartFiles.StateInfo info = character.getStateInfo();
+        return character.isConnected() && (character.getGameWorld() != null
+                || info != null && info.state == DirectStartFiles.StateInfo.IN_GAME);
+    }
+
+    /** 0 can save, 1 cannot save, 2 no game state yet. */
+    public int getSaveState() {
+        if (character.getGameState() == null && character.getStateInfo() == null) return 2;
+        return canSaveNow() ? 0 : 1;
+    }
+
+    /** Whether the mod cannot save first: null without a fresh word of the mod. */
+    public Boolean getModWord() {
+        long at = character.lastStateTime();
+        if (at == 0 || SystemClock.uptimeMillis() - at > FRESH_MS) return null;
+        return !canSaveNow();
+    }
+
+    /** The materials file blocks the save; no materials panel runs on this screen. */
+    public boolean isMaterialsBlocked() {
+        return false;
+    }
+
+    /** No inventory sort runs from this screen, so none is ever pending. */
+    public boolean isSortDone() {
+        return true;
+    }
+
+    /** Ends a pending inventory sort; none runs from this screen. */
+    public void commitInventory() {
+    }
+
+    public boolean isHeroDead() {
+        BlobHeader s = character.getGameState();
+        return s != null && s.lifeMax > 0 && s.life == 0;
+    }
+
+    public boolean tryRevive() {
+        return character.sendRevive();
+    }
+
+    /** Asks the mod to save and notes the place to resume at. */
+    public void beginSave() {
+        long now = SystemClock.uptimeMillis();
+        saveAskedAt = now;
+        character.requestSave();
+        if (resume != null) resume.saveNow(now);
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        character.sendPause(paused);
+    }
+
+    public long getBackgroundGraceMs() {
+        return saveAskedAt != 0 && SystemClock.uptimeMillis() - saveAskedAt < SAVE_GRACE_MS
+                ? SAVE_GRACE_MS : GRACE_MS;
+    }
+
+    /** Keeps the place to resume at before the game ends. */
+    public void flushState() {
+        if (resume != null) {
+            resume.rememberPlace(SystemClock.uptimeMillis());
+            resume.saveOnExit();
+        }
+    }
+
+    /** Tells the mod to end the game and closes the link. */
+    public void shutdown() {
+        closed = true;
+        handler.removeCallbacks(tick);
+        character.sendQuit();
+        character.close();
+    }
+
+    /** The game was left: the next launcher start shows the start page instead of a direct start. */
+    public void resetStartPage() {
+        if (gameDir == null) return;
+        try {
+            DirectStartFiles.writeMarker(gameDir, null);
+        } catch (IOException e) {
+            DebugLog.log("game screen: direct-start marker not removed: " + e);
+        }
+    }
+
+    public boolean isModalOpen() {
+        return settingsOpen || helpDialog != null && helpDialog.isShowing();
+    }
+
+    /** Closes the game's topmost panel (Escape into the game) while the mod reports one open. */
+    public boolean closeTopPanel() {
+        BlobHeader s = character.getGameState();
+        if (s == null || !s.hasAnyBit()) return false;
+        long t = SystemClock.uptimeMillis();
+        input.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE, 0));
+        input.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE, 0));
+        return true;
+    }
+
+    /** Closes this screen's own dialogs. */
+    public boolean closeDialogs() {
+        if (helpDialog != null && helpDialog.isShowing()) {
+            helpDialog.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+    /** The on-screen keyboard is up and takes Back. */
+    public boolean hasOpenPanel() {
+        if (!imeShown) return false;
+        setImeShown(false);
+        return true;
+    }
+
+    private void setImeShown(boolean shown) {
+        imeShown = shown;
+        if (keyboard != null) keyboard.call(shown);
+    }
+
+    public boolean isImeShown() {
+        return imeShown;
+    }
+
+    /** The mouse entry switches between a locked and a free cursor. */
+    public boolean isCompactMenu() {
+        return !cursorLocked;
+    }
+
+    public void setCursorLocked(boolean locked) {
+        cursorLocked = locked;
+        showMessage(activity.getString(locked ? R.string.d2_mouse_locked : R.string.d2_mouse_free), 1500);
+    }
+
+    /** The settings dialog, opened at the resolution page. */
+    public void showSettings(Activity activity) {
+        settingsTag = "resolution";
+        settingsOpen = true;
+        DialogUtils.showSettingsDialog(activity, this);
+    }
+
+    public void openHelp() {
+        helpDialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.d2_menu_help)
+                .setMessage(R.string.d2_help_text)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+        helpDialog.show();
+    }
+
+    public void toggleMenu() {
+        exitCallback.run();
+    }
+
+    public void onLocaleChanged() {
+        invalidate();
+    }
+
+    public void setRightShift(int shift) {
+        rightShift = shift;
+        invalidate();
+    }
+
+    /** A key while the resume is pending cancels it. */
+    public void onKeyPreview(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && resume != null
+                && resume.isPending(SystemClock.uptimeMillis())) {
+            resume.cancel();
+        }
+    }
+
+    /** Select on a gamepad shows or hides the on-screen keyboard. */
+    public boolean handleGameKey(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BUTTON_SELECT) return false;
+        if (event.getAction() == KeyEvent.ACTION_UP) setImeShown(!imeShown);
+        return true;
+    }
+
+    /** Menu and the gamepad's Start open the menu. */
+    public boolean handleMenuKey(KeyEvent event) {
+        int code = event.getKeyCode();
+        if (code != KeyEvent.KEYCODE_MENU && code != KeyEvent.KEYCODE_BUTTON_START) return false;
+        if (event.getAction() == KeyEvent.ACTION_UP) toggleMenu();
+        return true;
+    }
+
+    /** A tap on the resume note cancels the resume; everything else goes on to the game. */
+    public boolean handleMotion(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && resume != null
+                && resume.isTapInBounds(event.getX(), event.getY(), SystemClock.uptimeMillis())) {
+            resume.cancel();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return handleMotion(event) || input.onMotionEvent(event);
+    }
+
+    // SettingsHost
+    @Override
+    public void onBack() {
+        settingsOpen = false;
+        settingsTag = null;
+    }
+
+    @Override
+    public void onSelect(String tag) {
+        settingsTag = tag;
+    }
+
+    @Override
+    public String currentTag() {
+        return settingsTag;
+    }
+
+    @Override
+    public void onDone() {
+        settingsOpen = false;
+        settingsTag = null;
+    }
+}

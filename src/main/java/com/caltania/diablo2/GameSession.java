@@ -1,0 +1,405 @@
+package com.caltania.diablo2;
+
+import android.os.SystemClock;
+
+import app.archive.DebugLog;
+import app.archive.QuestRecord;
+import app.archive.ResumeInfo;
+
+import com.caltania.d2.Codec;
+import com.caltania.d2.FigureDetails;
+import com.caltania.d2.MapObjects;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * The live link to the game's mod. The mod sends its "D2AM" reports as loopback UDP datagrams to
+ * the port this session listens on (handed to the guest as {@link #PORT_ENV}); the session hands
+ * each report to its parser and keeps the latest of each kind. Orders go back as "D2AC" frames
+ * to the address the last report came from.
+ */
+public class GameSession implements AutoCloseable {
+    /** The environment variable that tells the guest the port. */
+    public static final String PORT_ENV = "D2_MOD_PORT";
+
+    /** Report types (byte 5 of a report). */
+    static final int REPORT_FIGURE = 2, REPORT_TARGETS = 3, REPORT_INVENTORY = 4, REPORT_RESUME = 6,
+            REPORT_MAP = 8, REPORT_QUEST = 9, REPORT_SKILLS = 10, REPORT_MOVEMENT = 11, REPORT_START = 15;
+
+    /** Order commands (byte 5 of a frame). */
+    static final int CMD_SAVE = 20, CMD_PAUSE = 21, CMD_REVIVE = 22, CMD_PLACE = 23, CMD_WAY_OUT = 24,
+            CMD_QUIT = 25, CMD_MAP = 26;
+
+    /** Called on the receiving thread after each report, with its type. */
+    public interface Listener {
+        void onReport(int type);
+    }
+
+    private final DatagramSocket socket;
+    private volatile SocketAddress peer;
+    private volatile Listener listener;
+    private volatile boolean closed;
+    private Thread receiver;
+
+    private volatile BlobHeader state;
+    private volatile long stateTime;
+    private volatile DirectStartFiles.StateInfo stateInfo;
+    private volatile ResumeInfo resumeInfo;
+    private volatile InventoryState inventory;
+    private volatile SkillGrid.Snapshot skills;
+    private volatile Packets.Packet movement;
+    private volatile QuestRecord quest;
+    private volatile long questTime;
+    private volatile byte[] figurePacket;
+    private volatile long figureTime;
+    private volatile byte[] targetsPacket;
+    private volatile String charName;
+    private volatile long lastReportTime;
+    private final MapTracker map = new MapTracker(this::requestMap);
+
+    /** Opens the port on the loopback address; the system picks the number. */
+    public GameSession() throws IOException {
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Starts receiving reports (once). */
+    public synchronized void start() {
+        if (receiver != null || closed) return;
+        receiver = new Thread(this::receiveLoop, "d2-mod-link");
+        receiver.setDaemon(true);
+        receiver.start();
+        DebugLog.log("mod link: listening on port " + getPort());
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        socket.close();
+    }
+
+    private void receiveLoop() {
+        byte[] buf = new byte[65536];
+        while (!closed) {
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+            try {
+                socket.receive(packet);
+            } catch (IOException e) {
+                if (!closed) DebugLog.log("mod link: " + e);
+                return;
+            }
+            byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
+            if (BlobHeader.readVersion(data, data.length) < 0) continue;
+            peer = packet.getSocketAddress();
+            handleReport(data, data.length, SystemClock.uptimeMillis());
+        }
+    }
+
+    /** Hands one report to its parser and keeps the result. */
+    void handleReport(byte[] data, int length, long now) {
+        int type = BlobHeader.readVersion(data, length);
+        lastReportTime = now;
+        switch (type) {
+            case BlobHeader.TYPE: {
+                BlobHeader s = BlobHeader.parse(data, length);
+                if (s != null) {
+                    state = s;
+                    stateTime = now;
+                    Codec.broadcastState(s, this);
+                }
+                break;
+            }
+            case REPORT_FIGURE:
+                figurePacket = Arrays.copyOf(data, length);
+                figureTime = now;
+                Codec.publishFigure(data, length);
+                // The name sits at offset 14, 16 bytes, zero padded.
+                if (length >= 30) {
+                    int end = 14;
+                    while (end < 30 && data[end] != 0) end++;
+                    charName = end > 14 ? new String(data, 14, end - 14, StandardCharsets.ISO_8859_1) : null;
+                }
+                break;
+            case REPORT_TARGETS:
+                targetsPacket = Arrays.copyOf(data, length);
+                Codec.publishTargets(data, length);
+                break;
+            case REPORT_INVENTORY: {
+                InventoryState inv = InventoryState.parse(data, length);
+                if (inv != null) inventory = inv;
+                break;
+            }
+            case REPORT_RESUME: {
+                ResumeInfo info = ResumeInfo.parse(data, length, 8);
+                if (info != null) resumeInfo = info;
+                break;
+            }
+            case REPORT_MAP:
+                map.parsePacket(data, length, now);
+                break;
+            case REPORT_QUEST: {
+                QuestRecord q = QuestRecord.parse(data, length);
+                if (q != null) {
+                    quest = q;
+                    questTime = now;
+                    Codec.publishSlots(q, length);
+                }
+                break;
+            }
+            case REPORT_SKILLS: {
+                SkillGrid.Snapshot snap = SkillGrid.parseSnapshot(data, length, now);
+                if (snap != null) skills = snap;
+                break;
+            }
+            case REPORT_MOVEMENT: {
+                Packets.Packet p = Packets.parse(data, length, now);
+                if (p != null) movement = p;
+                break;
+            }
+            case REPORT_START: {
+                DirectStartFiles.StateInfo info = DirectStartFiles.StateInfo.parse(data, length);
+                if (info != null) stateInfo = info;
+                break;
+            }
+            default:
+                break;
+        }
+        Listener l = listener;
+        if (l != null) l.onReport(type);
+    }
+
+    /** Builds a "D2AC" frame: protocol 1, the command at byte 5, the payload from byte 8. */
+    static byte[] frame(int command, byte[] payload) {
+        byte[] f = new byte[8 + (payload != null ? payload.length : 0)];
+        f[0] = 'D'; f[1] = '2'; f[2] = 'A'; f[3] = 'C';
+        f[4] = 1;
+        f[5] = (byte) command;
+        if (payload != null) System.arraycopy(payload, 0, f, 8, payload.length);
+        return f;
+    }
+
+    /** Sends one frame as it is; false while the mod has not reported yet or the send failed. */
+    public boolean layerAt(byte[] frame) {
+        SocketAddress to = peer;
+        if (to == null || closed || frame == null) return false;
+        try {
+            socket.send(new DatagramPacket(frame, frame.length, to));
+            return true;
+        } catch (IOException e) {
+            DebugLog.log("mod link: send failed: " + e);
+            return false;
+        }
+    }
+
+    boolean sendOrder(int command, byte[] payload) {
+        return layerAt(frame(command, payload));
+    }
+
+    /** Asks the mod to save the character now. */
+    public boolean requestSave() {
+        return sendOrder(CMD_SAVE, null);
+    }
+
+    /** Pauses or continues the game. */
+    public boolean sendPause(boolean paused) {
+        return sendOrder(CMD_PAUSE, new byte[]{(byte) (paused ? 1 : 0)});
+    }
+
+    /** Asks the mod to bring a dead hero back to town. */
+    public boolean sendRevive() {
+        return sendOrder(CMD_REVIVE, null);
+    }
+
+    /** Asks the mod to end the game. */
+    public boolean sendQuit() {
+        return sendOrder(CMD_QUIT, null);
+    }
+
+    /** Sends the remembered place to resume at. */
+    public boolean sendPlace(int level, int x, int y, long seed, int rx, int ry, int rw, int rh, int difficulty) {
+        ByteBuffer b = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) level).putShort((short) x).putShort((short) y).putInt((int) seed)
+                .putShort((short) rx).putShort((short) ry).putShort((short) rw).putShort((short) rh)
+                .put((byte) difficulty);
+        return sendOrder(CMD_PLACE, b.array());
+    }
+
+    /** Sends the way-out choice. */
+    public boolean sendWayOut(int value) {
+        return sendOrder(CMD_WAY_OUT, new byte[]{(byte) value});
+    }
+
+    /** MapTracker asks for a room list (type 0) or a room block (type 1). */
+    private void requestMap(int type, int room, int block) {
+        ByteBuffer b = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) type).putShort((short) room).putShort((short) block);
+        sendOrder(CMD_MAP, b.array());
+    }
+
+    /** True once the mod has reported and can be sent to. */
+    public boolean isConnected() {
+        return peer != null && !closed;
+    }
+
+    public DirectStartFiles.StateInfo getStateInfo() {
+        return stateInfo;
+    }
+
+    /** The state record while the hero is in a level, else null. */
+    public BlobHeader getGameWorld() {
+        BlobHeader s = state;
+        return s != null && s.extentD > 0 ? s : null;
+    }
+
+    /** True once the mod has reported where the game is (front or game). */
+    public boolean hasMenuState() {
+        return stateInfo != null;
+    }
+
+    /** True while the mod reports the game outside a running game (front or left). */
+    public boolean isInMenu() {
+        DirectStartFiles.StateInfo info = stateInfo;
+        return info != null && info.state != DirectStartFiles.StateInfo.IN_GAME;
+    }
+
+    /** True while the game's front screens are open: reported, neither in the game nor stopped. */
+    public boolean isFrontOpen() {
+        DirectStartFiles.StateInfo info = stateInfo;
+        return info != null && info.state != DirectStartFiles.StateInfo.IN_GAME
+                && info.state != DirectStartFiles.StateInfo.STOPPED;
+    }
+
+    public ResumeInfo getResumeInfo() {
+        return resumeInfo;
+    }
+
+    public BlobHeader getGameState() {
+        return state;
+    }
+
+    /** Time of the last state record, 0 before the first. */
+    public long lastStateTime() {
+        return stateTime;
+    }
+
+    /** Time of the last report of any kind, 0 before the first. */
+    public long lastReportTime() {
+        return lastReportTime;
+    }
+
+    /** True while the state record says single player; the resume needs it. */
+    public boolean getModState() {
+        BlobHeader s = state;
+        return s != null && s.singlePlayer;
+    }
+
+    /** The character's name from the figure report, null before it. */
+    public String getCharName() {
+        return charName;
+    }
+
+    public InventoryState getInventory() {
+        return inventory;
+    }
+
+    public SkillGrid.Snapshot getSkills() {
+        return skills;
+    }
+
+    public Packets.Packet getMovement() {
+        return movement;
+    }
+
+    public MapTracker mapCache() {
+        return map;
+    }
+
+    /** The quest words of the last quest report, null before it. */
+    public int[] questState() {
+        QuestRecord q = quest;
+        return q != null ? q.getWordIds() : null;
+    }
+
+    public long questFlags() {
+        return questTime;
+    }
+
+    public byte[] getFigurePacket() {
+        return figurePacket;
+    }
+
+    /** Hands the latest reports to the playtest port again (a new client connected). */
+    public final class Sender {
+        public void resend() {
+            byte[] figure = figurePacket;
+            if (figure != null) Codec.publishFigure(figure, figure.length);
+            byte[] targets = targetsPacket;
+            if (targets != null) Codec.publishTargets(targets, targets.length);
+            QuestRecord q = quest;
+            if (q != null) Codec.publishSlots(q, 0);
+            Codec.broadcastState(state, GameSession.this);
+        }
+    }
+
+    private final Sender sender = new Sender();
+
+    public Sender getSender() {
+        return sender;
+    }
+
+    /** A line about the link for the playtest port. */
+    public String statusText() {
+        if (closed) return "Verbindung zum Mod geschlossen";
+        long last = lastReportTime;
+        if (peer == null || last == 0) return "Port " + getPort() + ", noch keine Meldung vom Mod";
+        return "Port " + getPort() + ", letzte Meldung vor " + (SystemClock.uptimeMillis() - last) + " ms";
+    }
+
+    /** Active buffs: no report of the mod carries them, so there are none to give. */
+    public int[] getBuffs() {
+        return null;
+    }
+
+    /** The skill levels of the last skill snapshot, null before it. */
+    public int[] getSkillLevels() {
+        SkillGrid.Snapshot snap = skills;
+        return snap != null ? snap.points.clone() : null;
+    }
+
+    /** The objects of the last state record, null before it. */
+    public MapObjects.MapObject[] getMapObjects() {
+        BlobHeader s = state;
+        return s != null ? MapObjects.from(s.secondaryRecords) : null;
+    }
+
+    /** The figure's details as id, x, y triples, while the figure report is at most maxAgeMs old. */
+    public long[] getNearbyDetails(long maxAgeMs) {
+        byte[] figure = figurePacket;
+        if (figure == null || SystemClock.uptimeMillis() - figureTime > maxAgeMs) return null;
+        FigureDetails.Detail[] details = FigureDetails.parse(figure, figure.length);
+        if (details == null) return null;
+        long[] out = new long[details.length * 3];
+        for (int i = 0; i < details.length; i++) {
+            out[i * 3] = details[i].id;
+            out[i * 3 + 1] = details[i].x;
+            out[i * 3 + 2] = details[i].y;
+        }
+        return out;
+    }
+}

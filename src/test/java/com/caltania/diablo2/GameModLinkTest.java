@@ -1,0 +1,179 @@
+package com.caltania.diablo2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.archive.ResumeInfo;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.ModLink;
+
+/** The mod link: GameSession and the game stand-in's mod side over the real loopback transport. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class GameModLinkTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private GameSession session;
+    private ModLink mod;
+    private File record;
+    private File saveDir;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new GameSession();
+        session.start();
+        record = new File(tmp.getRoot(), "mod-link.txt");
+        saveDir = tmp.newFolder("save");
+        mod = new ModLink(session.getPort(), record, saveDir);
+        mod.startReceiving();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    private void play(String scenario) throws Exception {
+        File f = new File(tmp.getRoot(), "scenario.txt");
+        Files.write(f.toPath(), scenario.getBytes(StandardCharsets.UTF_8));
+        mod.play(f);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertTrue("condition not met within 5 s", condition.getAsBoolean());
+    }
+
+    private List<String> recorded() {
+        try {
+            return record.exists() ? Files.readAllLines(record.toPath()) : List.of();
+        } catch (java.io.IOException e) {
+            return List.of();
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
+        return sb.toString();
+    }
+
+    /** A resume record body: size byte, then level, position, seed, room, difficulty, caps and state. */
+    private static byte[] resumeBody(int level, int difficulty, int state) {
+        ByteBuffer b = ByteBuffer.allocate(1 + 97).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 97);
+        b.position(75);
+        b.putShort((short) level).putShort((short) 5100).putShort((short) 4800).putInt(0x1234ABCD)
+                .putShort((short) 5000).putShort((short) 4700).putShort((short) 40).putShort((short) 30)
+                .put((byte) difficulty).put((byte) 7).put((byte) state).put((byte) 0).put((byte) 0);
+        return b.array();
+    }
+
+    /** A state record body in town at area 1, in a level of size 12, single player. */
+    private static byte[] stateBody() {
+        ByteBuffer b = ByteBuffer.allocate(160).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 1).put((byte) (0x01 | 0x20 | 0x80)).put((byte) 3).putInt(0).putShort((short) 0);
+        b.put((byte) 10).put((byte) 4).putShort((short) 0).putShort((short) 0);
+        b.putShort((short) 50).putShort((short) 200).putShort((short) 30).putShort((short) 60);
+        b.position(109 - 8);
+        b.putFloat(5100f).putFloat(4800f).putShort((short) 12).put((byte) 1).put((byte) 9)
+                .putInt(1000).putInt(250).putInt(0);
+        b.put((byte) 1).putInt(77).putShort((short) 5).putShort((short) 5101).putShort((short) 4801)
+                .put((byte) 1).put((byte) 90);
+        b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+        byte[] out = new byte[b.position()];
+        b.flip();
+        b.get(out);
+        return out;
+    }
+
+    @Test
+    public void reportsFromTheStandInReachTheParsers() throws Exception {
+        play("start 2 0 0\n"
+                + "figure Abc 9\n"
+                + "report 6 " + hex(resumeBody(3, 1, 2)) + "\n"
+                + "report 1 " + hex(stateBody()) + "\n");
+        await(() -> session.getGameState() != null);
+
+        DirectStartFiles.StateInfo info = session.getStateInfo();
+        assertEquals(DirectStartFiles.StateInfo.IN_GAME, info.state);
+        assertEquals("Abc", session.getCharName());
+        ResumeInfo resume = session.getResumeInfo();
+        assertEquals(3, resume.level);
+        assertEquals(0x1234ABCDL, resume.seed);
+        assertEquals(1, resume.difficulty);
+        BlobHeader state = session.getGameState();
+        assertEquals(25, state.lifePercent);
+        assertEquals(12, state.extentD);
+        assertEquals(1, state.sectionList.size());
+        assertEquals(90, state.sectionList.get(0).lifePct);
+        assertTrue(session.getModState());
+        assertNotNull("a state record with a level size is a world", session.getGameWorld());
+        assertTrue(session.isConnected());
+    }
+
+    @Test
+    public void ordersAreRecordedByTheStandIn() throws Exception {
+        play("start 1 3 0\n");
+        await(session::isConnected);
+        assertTrue(session.isFrontOpen());
+
+        assertTrue(session.sendWayOut(2));
+        assertTrue(session.sendPlace(3, 5100, 4800, 0x1234ABCDL, 5000, 4700, 40, 30, 1));
+        await(() -> recorded().size() >= 2);
+
+        List<String> lines = recorded();
+        assertEquals("24 4432414301180000" + "02", lines.get(0));
+        assertTrue(lines.get(1), lines.get(1).startsWith("23 44324143011700000300ec13c012cdab3412"));
+    }
+
+    @Test
+    public void saveOrderWritesANewerValidSaveAndQuitEndsTheStandIn() throws Exception {
+        play("figure Abc 9\n");
+        await(session::isConnected);
+        assertNull(D2SaveFiles.newestSaveFile(saveDir));
+
+        assertTrue(session.requestSave());
+        File save = new File(saveDir, "Abc.d2s");
+        await(save::isFile);
+        assertTrue(D2SaveFiles.isValidSaveFile(save));
+        assertEquals(save, D2SaveFiles.newestSaveFile(saveDir));
+
+        assertTrue(session.sendQuit());
+        Thread waiter = new Thread(() -> {
+            try { mod.awaitQuit(); } catch (InterruptedException ignored) { }
+        });
+        waiter.start();
+        waiter.join(5000);
+        assertTrue("the stand-in ends on the quit order", !waiter.isAlive());
+    }
+
+    @Test
+    public void malformedReportsAreDropped() {
+        byte[] shortState = new byte[]{'D', '2', 'A', 'M', 1, 1, 0, 0, 1, 0};
+        session.handleReport(shortState, shortState.length, 0);
+        assertNull(session.getGameState());
+        byte[] other = new byte[]{'X', '2', 'A', 'M', 1, 15, 0, 0, 2, 0, 0};
+        assertEquals(-1, BlobHeader.readVersion(other, other.length));
+    }
+}
