@@ -1,7 +1,7 @@
 // Stand-in for the outside HTTP servers the app talks to (the GitHub releases API of the update
-// check, and other download hosts): a small local HTTP server that answers GET requests with the
-// files of one folder, the request path mapped onto the folder. Runs and tests start it on
-// loopback and point the app's address setting at it (e.g. prefs "d2_updates" "releasesUrl").
+// check, the Ombu update/download server, and other download hosts): a small local HTTP server
+// that answers GET requests with the files of one folder, the request path mapped onto the folder.
+// Runs and tests start it on loopback and point the app's address setting at it (e.g. prefs "d2_updates" "releasesUrl").
 // Run by hand: java -cp <classes> standin.FolderHttpServer <folder> [port]
 package standin;
 

@@ -98,7 +98,9 @@ public final class GameFolderMaker {
         mpq.add(ui + "PANEL\\800BorderFrame.dc6", sprite(9, 64, 64, GREY, 12));
         mpq.add(ui + "PANEL\\level.dc6", sprite(2, 32, 32, GOLD, 20));
         mpq.add(ui + "PANEL\\DuroIcon.dc6", sprite(5, 32, 32, ORANGE, 20));
-        mpq.add(ui + "PANEL\\menubutton.dc6", sprite(2, 32, 32, GREY, 16));
+        mpq.add(ui + "PANEL\\menubutton.dc6", sprite(4, 32, 32, GREY, 16));
+        mpq.add(ui + "PANEL\\minipanelbtn.dc6", sprite(16, 32, 32, BLUE, 12));
+        mpq.add(ui + "PANEL\\runbutton.dc6", sprite(4, 32, 32, GOLD, 14));
         mpq.add(ui + "CURSOR\\ohand.dc6", sprite(1, 32, 27, GOLD, 24));
         mpq.add(ui + "Hireables\\RogueIcon.dc6", sprite(1, 32, 32, GREEN, 20));
         String items = "data\\global\\items\\";
@@ -111,6 +113,7 @@ public final class GameFolderMaker {
         mpq.add(items + "invrpl.dc6", sprite(1, 28, 28, PURPLE, 26));
         mpq.add("data\\global\\excel\\levels.bin", levels("None", "Rogue Encampment", "Blood Moor"));
         mpq.add("data\\global\\excel\\misc.bin", misc());
+        ExcelTables.addTo(mpq);
         for (int i = 0; i < MATERIALS.length; i++) {
             mpq.add(items + "inv" + MATERIALS[i] + ".dc6", sprite(1, 28, 28, materialGroup(MATERIALS[i]), 10 + i % 5 * 4));
         }
@@ -126,8 +129,8 @@ public final class GameFolderMaker {
     private static MpqWriter expansion() {
         MpqWriter mpq = new MpqWriter();
         mpq.add("data\\global\\ui\\FrontEnd\\gameselectscreenEXP.dc6", sprite(12, 200, 200, PURPLE, 10));
-        mpq.add("data\\local\\lng\\eng\\expansionstring.tbl", strings("strExpansion", "Lord of Destruction"));
-        mpq.add("data\\local\\lng\\deu\\expansionstring.tbl", strings("strExpansion", "Lord of Destruction"));
+        mpq.add("data\\local\\lng\\eng\\expansionstring.tbl", strings(ExcelTables.expansionStrings(0)));
+        mpq.add("data\\local\\lng\\deu\\expansionstring.tbl", strings(ExcelTables.expansionStrings(1)));
         return mpq;
     }
 
@@ -448,6 +451,7 @@ public final class GameFolderMaker {
             System.arraycopy(inv, 0, out, base + 32, inv.length);
             byte[] code = (MATERIALS[i] + " ").getBytes(StandardCharsets.ISO_8859_1);
             System.arraycopy(code, 0, out, base + 128, 4);
+            out[base + 286] = (byte) ExcelTables.materialType(MATERIALS[i]);
         }
         return out;
     }

@@ -197,6 +197,7 @@ public class X11Client implements Closeable {
         int length = 4 + ((body.length + 3) & ~3);
         ByteBuffer request = order(ByteBuffer.allocate(length));
         request.put((byte) major).put((byte) data).putShort((short) (length / 4)).put(body);
+        request.position(length);
         send(request);
         return ++sequence;
     }
@@ -232,6 +233,13 @@ public class X11Client implements Closeable {
 
     /** The next event of the given type; other events are kept for later. Null on timeout. */
     public Message awaitEvent(int type, long timeoutMs) throws IOException, InterruptedException {
+        synchronized (events) {
+            for (int i = 0; i < events.size(); i++) {
+                if (events.get(i).type() == type) {
+                    return events.remove(i);
+                }
+            }
+        }
         long end = System.currentTimeMillis() + timeoutMs;
         List<Message> skipped = new ArrayList<>();
         try {
@@ -335,15 +343,22 @@ public class X11Client implements Closeable {
         return id;
     }
 
-    /** A 24-bit ZPixmap image, one int (0xRRGGBB) a pixel, row after row. */
+    /**
+     * A 24-bit ZPixmap image, one int (0xRRGGBB) a pixel, row after row; sent in strips of rows so
+     * that each request stays within the 16-bit request length (as Xlib does).
+     */
     public void putImage(int drawable, int gc, int x, int y, int width, int height, int[] pixels) throws IOException {
-        ByteBuffer b = body(20 + 4 * width * height).putInt(drawable).putInt(gc)
-                .putShort((short) width).putShort((short) height).putShort((short) x).putShort((short) y)
-                .put((byte) 0).put((byte) 24).putShort((short) 0);
-        for (int i = 0; i < width * height; i++) {
-            b.putInt(pixels[i] & 0xFFFFFF);
+        int rowsPerRequest = Math.max(1, (0xFFFF * 4 - 24) / (4 * width));
+        for (int top = 0; top < height; top += rowsPerRequest) {
+            int rows = Math.min(rowsPerRequest, height - top);
+            ByteBuffer b = body(20 + 4 * width * rows).putInt(drawable).putInt(gc)
+                    .putShort((short) width).putShort((short) rows).putShort((short) x).putShort((short) (y + top))
+                    .put((byte) 0).put((byte) 24).putShort((short) 0);
+            for (int i = top * width; i < (top + rows) * width; i++) {
+                b.putInt(pixels[i] & 0xFFFFFF);
+            }
+            request(72, 2, b.array());
         }
-        request(72, 2, b.array());
     }
 
     /** GetInputFocus as a round trip: when it returns, the server has handled every earlier request. */
@@ -356,9 +371,15 @@ public class X11Client implements Closeable {
         channel.close();
     }
 
-    /** Connects to the socket (args[0]), shows an 800x600 window titled args[1], prints the events. */
+    /**
+     * Connects to the socket args[0] (default: DISPLAY's socket under the working directory, which the
+     * guest runs in: the rootfs), shows an 800x600 window titled args[1], prints the events.
+     */
     public static void main(String[] args) throws Exception {
-        String socket = args.length > 0 ? args[0] : "/tmp/.X11-unix/X0";
+        String display = System.getenv("DISPLAY") != null ? System.getenv("DISPLAY") : ":0";
+        String socket = args.length > 0 ? args[0]
+                : new java.io.File("tmp/.X11-unix/X" + display.substring(display.indexOf(':') + 1).split("\\.")[0])
+                        .getAbsolutePath();
         String title = args.length > 1 ? args[1] : "Diablo II";
         try (X11Client client = connect(socket)) {
             if (!client.accepted) {

@@ -159,7 +159,15 @@ public class XConnectorEpoll {
             return;
         }
         channel.configureBlocking(false);
-        a_2 client = listener.createClient(nextFd.getAndIncrement(), nextId++);
+        a_2 client;
+        try {
+            client = listener.createClient(nextFd.getAndIncrement(), nextId++);
+        } catch (RuntimeException e) {
+            // The listener refused the client (e.g. no client id left): close it, keep serving.
+            e.printStackTrace();
+            channel.close();
+            return;
+        }
         client.c.setInitialSize(inputSize);
         client.d.attach(channel, outputSize);
         channel.register(selector, SelectionKey.OP_READ, client);

@@ -72,9 +72,15 @@ public class MouseInput {
         return y;
     }
 
+    /** Moves the pointer, kept on the screen; listeners hear only of a real move. */
     void moveTo(int newX, int newY, int maxX, int maxY) {
-        x = (short) Math.max(0, Math.min(maxX, newX));
-        y = (short) Math.max(0, Math.min(maxY, newY));
+        short toX = (short) Math.max(0, Math.min(maxX, newX));
+        short toY = (short) Math.max(0, Math.min(maxY, newY));
+        if (toX == x && toY == y) {
+            return;
+        }
+        x = toX;
+        y = toY;
         for (PointerListener listener : new ArrayList<>(pointerListeners)) {
             listener.onPointerMove(x, y);
         }
@@ -84,7 +90,7 @@ public class MouseInput {
         pressed.set(button.getBitMask(), down);
     }
 
-    boolean isPressed(MouseButton button) {
+    public boolean isPressed(MouseButton button) {
         return pressed.contains(button.getBitMask());
     }
 }

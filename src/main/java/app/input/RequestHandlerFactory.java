@@ -348,6 +348,9 @@ public class RequestHandlerFactory implements RequestListener {
         if (visual != 0 && visual != VISUAL_TRUE_COLOR) {
             throw new XError(ErrorEvent.BAD_MATCH, 0);
         }
+        if ((mask & ~0x7FFF) != 0) {
+            throw new XError(ErrorEvent.BAD_VALUE, mask);
+        }
         newId(client, id);
         checkRemaining(client, 4 * Integer.bitCount(mask));
         WindowResource window = engine.createWindow(id, parent, x, y, width, height, border);

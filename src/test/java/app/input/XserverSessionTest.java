@@ -145,6 +145,8 @@ public class XserverSessionTest {
     public void stopClosesSocketAndDropsClients() throws Exception {
         try (X11Client client = X11Client.connect(socket.getPath())) {
             int window = client.createWindow(client.root, 0, 0, 100, 100, X11Client.STRUCTURE_NOTIFY);
+            // As Wine does: property changes on the root window, which this client does not own.
+            client.selectInput(client.root, X11Client.PROPERTY_CHANGE);
             assertNotNull(client.sync());
             assertNotNull(engine.windowTracker.get(window));
 
@@ -161,6 +163,12 @@ public class XserverSessionTest {
                 Thread.sleep(10);
             }
             assertEquals(null, engine.windowTracker.get(window));
+            // and the release finished: the server lock is free again
+            Thread taker = new Thread(() -> engine.acquireLock().close());
+            taker.setDaemon(true);
+            taker.start();
+            taker.join(2000);
+            assertFalse("the server lock stays held", taker.isAlive());
         }
     }
 }

@@ -48,7 +48,7 @@ public final class AutoPickup {
     }
 
     /** Wahr, wenn eine Gurtspalte leer ist oder eine Spalte dieser Trankart nicht voll ist. */
-    static boolean needsFill(PlayServerPacket self, WorkerClient save, int half) {
+    static boolean needsFill(BlobHeader self, InventoryState save, int half) {
         // Rows are clamped to 1..4; the table is read as col + row * 4, so it needs at least 16
         // entries.
         int rows = Math.max(1, Math.min(4, save.beltRows));
@@ -78,7 +78,7 @@ public final class AutoPickup {
 
     /** Trankart, die jetzt in den Gurt nachgefuellt werden soll
      * (0 Heil, 1 Mana, 2 Verjuengung), oder -1. */
-    public int autoUseBelt(PlayServerPacket self, WorkerClient save, long now) {
+    public int autoUseBelt(BlobHeader self, InventoryState save, long now) {
         if (save == null) return -1;
         int rows = Math.max(1, Math.min(4, save.beltRows));
         // Gurtinhalt merken
@@ -158,11 +158,11 @@ public final class AutoPickup {
         status = "\u2013";
     }
 
-    public boolean shouldPick(PlayServerPacket self, PlayServerPacket.Unit entry, WorkerClient save) {
+    public boolean shouldPick(BlobHeader self, BlobHeader.TableEntry entry, InventoryState save) {
         // Typ 1: ohne Platzpruefung, nur ueber pickAll
-        if (entry.type == 1) return pickAll && !self.optionL;
+        if (entry.type == 1) return pickAll && !self.hasExtra;
         if (save == null) return false;
-        WorkerClient.Item item = save.findItemById(entry.id);
+        InventoryState.Item item = save.findItemById(entry.id);
         if (item == null) return false;
         int cellW = Math.max(1, item.cellWidth);
         int cellH = Math.max(1, item.cellHeight);
@@ -183,7 +183,7 @@ public final class AutoPickup {
         if (kind == 12 || kind == 13 || kind == 14) return pickJewelry && fits;  // Schmuck
         if (kind == 2 || kind == 3) {          // Heil- und Manatraenke
             if (!pickPotions) return false;
-            int potionType = WorkerClient.potionIndex(kind);
+            int potionType = InventoryState.difficultyFromCode(kind);
             // && binds tighter than ||, so a column that needs filling alone is enough, while a
             // stock below the threshold also needs space. potionType must be 0 or 1 for
             // thresholds.

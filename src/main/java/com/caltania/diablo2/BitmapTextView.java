@@ -20,7 +20,7 @@ import java.util.function.IntPredicate;
  */
 final class BitmapTextView extends View implements KeyNavigator.Scrollable {
 	private final ThemeCache resources;
-	private final BitmapFont metrics;
+	private final ImageFactory metrics;
 	private final int color;
 	private final int lineScale;
 	private String text;
@@ -29,6 +29,8 @@ final class BitmapTextView extends View implements KeyNavigator.Scrollable {
 	private int cachedWidth = -1;
 
 	boolean fixedWidth;
+	/** Caps the wrap width, in unscaled font units; 0 for none. */
+	int maxWidth;
 	IntPredicate clickFilter;
 	private String label;
 	private int labelSize;
@@ -37,7 +39,7 @@ final class BitmapTextView extends View implements KeyNavigator.Scrollable {
 	private final Paint pressedPaint = new Paint();
 	private final RectF drawBounds = new RectF();
 
-	BitmapTextView(Context context, ThemeCache resources, BitmapFont metrics, int color, String text) {
+	BitmapTextView(Context context, ThemeCache resources, ImageFactory metrics, int color, String text) {
 		super(context);
 		this.resources = resources;
 		this.metrics = metrics;
@@ -57,13 +59,13 @@ final class BitmapTextView extends View implements KeyNavigator.Scrollable {
 	}
 
 	@Override
-	public boolean isActivatable() {
+	public boolean canScroll() {
 		return clickFilter != null && isEnabled() && isClickable();
 	}
 
 	@Override
-	public boolean handlesKey(int keyCode) {
-		return clickFilter != null && clickFilter.test(keyCode);
+	public boolean scrollBy(int direction) {
+		return clickFilter != null && clickFilter.test(direction);
 	}
 
 	private void layoutLines(int paragraphWidth) {
@@ -77,6 +79,7 @@ final class BitmapTextView extends View implements KeyNavigator.Scrollable {
 		// Width in unscaled units, at least 40, so a zero-width view still wraps. Example: 600 px
 		// at scale 3 gives 200.
 		float paragraphWidthCode = Math.max(40, (float)paragraphWidth / resources.scale);
+		if (maxWidth > 0) paragraphWidthCode = Math.min(paragraphWidthCode, Math.max(40, maxWidth));
 		// the label stays beside the text if it takes at most half the width, otherwise it goes below
 		boolean sideBySide = icon != null && icon.getWidth() + 12 <= paragraphWidthCode / 2
 			|| icon == null;

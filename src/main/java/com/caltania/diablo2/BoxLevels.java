@@ -12,7 +12,7 @@ abstract class BoxLevels {
      * skipD2win wins over everything. Only box depth 4 without native d2win gives 2. Depths 0 and
      * -1 give 3.
      */
-    static int levelFor(List<ItemRules.BoxEntry> itemBoxes, boolean skipD2win, boolean nativeD2win,
+    static int levelFor(List<ItemRules.Item> itemBoxes, boolean skipD2win, boolean nativeD2win,
                         boolean d2winPresent) {
         if (skipD2win) return 0;
         if (!d2winPresent) return 1;
@@ -21,11 +21,11 @@ abstract class BoxLevels {
     }
 
     /** 0 if a "box" entry has category 0, else 4 if one has category 4, else -1 (also for no list). */
-    static int boxDepth(List<ItemRules.BoxEntry> itemBoxes) {
+    static int boxDepth(List<ItemRules.Item> itemBoxes) {
         // Category 0 returns at once. Category 4 counts only if no category 0 entry follows.
         int depth = -1;
         if (itemBoxes == null) return depth;
-        for (ItemRules.BoxEntry box : itemBoxes) {
+        for (ItemRules.Item box : itemBoxes) {
             if (!"box".equals(box.name)) continue;
             if (box.category == 0) return 0;
             if (box.category == 4) depth = 4;

@@ -14,7 +14,7 @@ import android.view.View;
  * {@link PreviewView} shows that strip scaled up without filtering.
  */
 abstract class ButtonBarRenderer {
-    private static Bitmap toBitmap(ImageFactory.BitmapData data) {
+    private static Bitmap toBitmap(ImageFactory.PixelGrid data) {
         return Bitmap.createBitmap(data.pixels, data.width, data.height, Bitmap.Config.ARGB_8888);
     }
 

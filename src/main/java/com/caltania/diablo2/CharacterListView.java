@@ -36,6 +36,11 @@ abstract class CharacterListView {
         return false;
     }
 
+    /** The plain list is filled whenever the folder holds characters; the start page still loads over it. */
+    static boolean showAsList(List infos) {
+        return infos != null && !infos.isEmpty();
+    }
+
     interface DifficultyListener {
         void select(SaveInfo info, int difficulty);
     }

@@ -1,6 +1,6 @@
 package com.caltania.diablo2;
 
-import com.caltania.diablo2.BitmapFont.PixelGrid;
+import com.caltania.diablo2.ImageFactory.PixelGrid;
 import com.caltania.diablo2.Archive.Dc6Frame;
 
 import java.io.IOException;
@@ -153,25 +153,25 @@ abstract class ChoiceScreen {
 
     /** Fonts, the dimmed background and both button frames, built once. */
     static final class Resources2 {
-        final BitmapFont smallFont;
-        final BitmapFont largeFont;
-        final BitmapFont panel;
-        final BitmapFont list;
-        final BitmapFont.PixelGrid overlay;
-        final BitmapFont table;
+        final ImageFactory smallFont;
+        final ImageFactory largeFont;
+        final ImageFactory panel;
+        final ImageFactory list;
+        final ImageFactory.PixelGrid overlay;
+        final ImageFactory table;
         final PixelGrid defaultFrame;
         final PixelGrid altFrame;
         final int[] background;
 
         Resources2(AssetStore store, Archive dc6) throws IOException {
-            panel = store.panelFont;
-            list = store.listFont;
-            table = store.buttonFont;
-            overlay = store.panelOverlay;
-            defaultFrame = store.buttonFrame;
-            altFrame = store.buttonFrameHighlighted;
-            smallFont = BitmapFont.load(dc6, "font24");
-            largeFont = BitmapFont.load(dc6, "font30");
+            panel = store.font16;
+            list = store.fontFormal10;
+            table = store.fontExocet10;
+            overlay = store.charSelectBox;
+            defaultFrame = store.wideButton;
+            altFrame = store.wideButtonAlt;
+            smallFont = ImageFactory.load(dc6, "font24");
+            largeFont = ImageFactory.load(dc6, "font30");
             if (smallFont == null || largeFont == null) throw new IOException("choice fonts missing");
             // The TCP/IP screen's Sky frames, or the store's own background
             // when they can't be read; dimmed either way.
@@ -179,7 +179,7 @@ abstract class ChoiceScreen {
             // The clone keeps the dimming below from changing the store's own array.
             // scaleBackground() indexes the result as WIDTH x HEIGHT, so either source must hold
             // that many pixels.
-            int[] bgPixels = bgFrames != null ? AssetStore.composeFrames(bgFrames, WIDTH, HEIGHT) : store.backgroundPixels.clone();
+            int[] bgPixels = bgFrames != null ? AssetStore.composeFrames(bgFrames, WIDTH, HEIGHT) : store.background.clone();
             for (int i = 0; i < bgPixels.length; i++) bgPixels[i] = AssetStore.dimColor(bgPixels[i], 35);
             this.background = bgPixels;
         }
@@ -212,7 +212,7 @@ abstract class ChoiceScreen {
      * Returns {@code null} when the widest entries of all three columns plus
      * their gaps don't fit.
      */
-    static int[] computeColumnWidths(BitmapFont font, String[][] rows, BitmapFont headerFont,
+    static int[] computeColumnWidths(ImageFactory font, String[][] rows, ImageFactory headerFont,
             String classicHeader, String enhancedHeader, int innerWidth) {
         int classicMax = headerFont.textWidth(classicHeader);
         int enhancedMax = headerFont.textWidth(enhancedHeader);
@@ -249,7 +249,7 @@ abstract class ChoiceScreen {
         String titleText = string.apply("choice_title");
         // The small font is drawn a few pixels lower (16 instead of 12) to keep the title's
         // baseline in place.
-        BitmapFont titleFont = res.largeFont.textWidth(titleText) <= contentWidth ? res.largeFont : res.smallFont;
+        ImageFactory titleFont = res.largeFont.textWidth(titleText) <= contentWidth ? res.largeFont : res.smallFont;
         String introText = string.apply("choice_intro");
         java.util.List<String> introLines = res.list.wrap(introText, contentWidth);
 
@@ -291,7 +291,7 @@ abstract class ChoiceScreen {
         int[] columnLefts = computeColumnWidths(res.panel, rows, res.list,
                 classicHeader, enhancedHeader, contentWidth);
         boolean denseFallback = columnLefts == null;
-        BitmapFont tableFont = denseFallback ? res.list : res.panel;
+        ImageFactory tableFont = denseFallback ? res.list : res.panel;
         if (denseFallback) {
             // Second attempt with every row at the list font.
             columnLefts = computeColumnWidths(res.list, rows, res.list,
@@ -358,7 +358,7 @@ abstract class ChoiceScreen {
                     ? string.apply(selected ? "choice_chosen_default" : "choice_default")
                     : selected ? string.apply("choice_chosen") : "";
             if (!selectedNote.isEmpty()) {
-                BitmapFont noteFont = res.list;
+                ImageFactory noteFont = res.list;
                 int noteWidth = noteFont.textWidth(selectedNote);
                 canvas.drawText(noteFont, selectedNote, selected ? 0xC8B074 : 0x808080,
                         width - PADDING - noteWidth, panelTop + 14);
@@ -425,7 +425,7 @@ abstract class ChoiceScreen {
     /** Draws each line as "- " plus wrapped text, continuation lines aligned
      *  under the text instead of the dash; returns the next free y. With a
      *  null canvas it only measures. */
-    private static int drawBulletList(Canvas2 canvas, BitmapFont font, String text,
+    private static int drawBulletList(Canvas2 canvas, ImageFactory font, String text,
                 int color, int x, int y, int width) {
         int dashWidth = font.textWidth("- ");
         // Wrapping to the width minus the dash keeps continuation lines inside the same right
@@ -538,14 +538,14 @@ abstract class ChoiceScreen {
             return new PixelGrid(width, height, pixels);
         }
 
-        int drawText(BitmapFont font, String text, int color, int x, int y) {
+        int drawText(ImageFactory font, String text, int color, int x, int y) {
             PixelGrid image = font.render(text, color);
             drawImage(image, x, y);
             // Returns the rendered width so callers can place text that follows.
             return image.width;
         }
 
-        int drawWrappedText(BitmapFont font, String text, int color, int x, int y, int wrapWidth, int lineHeight) {
+        int drawWrappedText(ImageFactory font, String text, int color, int x, int y, int wrapWidth, int lineHeight) {
             for (String line : font.wrap(text, wrapWidth)) {
                 drawText(font, line, color, x, y);
                 y += lineHeight;

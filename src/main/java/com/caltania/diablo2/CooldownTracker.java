@@ -40,7 +40,7 @@ final class CooldownTracker {
 			return false;
 		}
 		if (category == 4) {
-			for (BlobHeader.TableEntry rec : state.sectionList) {
+			for (BlobHeader.RecordEntry rec : state.sectionList) {
 				if (rec.id == id) {
 					return true;
 				}
@@ -48,7 +48,7 @@ final class CooldownTracker {
 			return false;
 		}
 		if (category == 1) {
-			for (BlobHeader.RecordEntry rec : state.primaryRecords) {
+			for (BlobHeader.TableEntry rec : state.primaryRecords) {
 				if (rec.id == id) {
 					return true;
 				}

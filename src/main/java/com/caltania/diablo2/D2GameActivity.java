@@ -36,14 +36,14 @@ import com.caltania.d2.Codec;
 import app.archive.LogFiles;
 import app.archive.OverlayController;
 import app.archive.ResumeInfo;
-import archive.ResumeTracker;
+import app.archive.ResumeTracker;
 import app.archive.ThemeStyler;
 import app.archive.TitleFormatter;
-import audio.AudioOutput;
+import app.audio.AudioOutput;
 import app.input.ContainerEngine;
 import app.input.InputRouter;
-import renderer.Renderer;
-import stats.PresentStats;
+import app.input.Renderer;
+import app.input.PresentStats;
 import app.util.ClientCallback;
 import util.GuestLog;
 import app.util.ParamMap;
@@ -302,7 +302,7 @@ public class D2GameActivity extends BaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(scroll)
                 .create();
-        FocusHighlighter.attach(layout);
+        FocusHighlighter.decorateOnLayout(layout);
 
         // Read once when the menu is built; the mouse entry uses this value even if it changes
         // later.
@@ -326,9 +326,9 @@ public class D2GameActivity extends BaseActivity {
             TextView button = new TextView(this);
             button.setText(labels.get(i));
             button.setTextSize(18);
-            ThemeStyler.styleText(button);
+            ThemeStyler.styleSecondary(button);
             button.setPadding(0, Math.round(11 * density), 0, Math.round(11 * density));
-            FocusHighlighter.addTarget(button);
+            FocusHighlighter.styleFocusable(button);
             button.setOnClickListener(v -> {
                 dialog.dismiss();
                 if (code == 0) DialogUtils.showSettingsDialog(this, game);
@@ -350,7 +350,7 @@ public class D2GameActivity extends BaseActivity {
             TextView modLine = new TextView(this);
             modLine.setText(modTag);
             modLine.setTextSize(12);
-            ThemeStyler.styleHint(modLine);
+            ThemeStyler.styleMuted(modLine);
             modLine.setFocusable(false);
             modLine.setClickable(false);
             modLine.setPadding(0, Math.round(8 * density), 0, 0);
@@ -367,7 +367,7 @@ public class D2GameActivity extends BaseActivity {
     }
 
     private void hideBarsOnDialogShow(DialogInterface d) {
-        WindowUtils.hideSystemBars(this);
+        WindowUtils.setImmersive(this);
     }
 
     private static void hideDialogSystemBars(AlertDialog dialog) {
@@ -804,14 +804,14 @@ public class D2GameActivity extends BaseActivity {
         container.addView(directStartView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         directStartView.start2();
-        TitleMusic.mute();
+        TitleMusic.fadeOut();
         AudioOutput.setMuted(true);
     }
 
     private void onDirectStartEnd(DirectStartFiles.Phase phase, DirectStartFiles.StateInfo state) {
         LoadingPictureView shown = directStartView;
         boolean sawAlert = shown != null && shown.isOverlayShown();
-        TitleMusic.unmute();
+        TitleMusic.enable();
         AudioOutput.setMuted(false);
         directStartView = null;
         String message = directStartMessage(phase, state);
@@ -961,9 +961,9 @@ public class D2GameActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeCache.styleSystemBars(this, null);
+        ThemeCache.ensureLoaded(this, null);
         presentsAtStart = PresentStats.presentCount;
-        WindowUtils.hideSystemBars(this);
+        WindowUtils.setImmersive(this);
         WindowUtils.keepScreenOn(this);
 
         // Nach dem Einschalten des Schirms die Systemleisten erneut verstecken.
@@ -985,7 +985,7 @@ public class D2GameActivity extends BaseActivity {
             TextView note = new TextView(this);
             note.setText(LocaleUtils.getString(this, R.string.d2_window_rebuilt));
             note.setTextSize(18);
-            ThemeStyler.styleText(note);
+            ThemeStyler.styleSecondary(note);
             note.setGravity(Gravity.CENTER);
             int pad = Math.round(32 * getResources().getDisplayMetrics().density);
             note.setPadding(pad, pad, pad, pad);
@@ -1213,7 +1213,7 @@ public class D2GameActivity extends BaseActivity {
                     + " after " + reason + ", requested visible and hidden again");
             return;
         }
-        WindowUtils.hideSystemBars(this);
+        WindowUtils.setImmersive(this);
         // Logs while the count is 0, 1 or 2. At 2 it is raised to 3, so the "toggle did not help"
         // line appears once and later hides are silent.
         if (visible && barToggleCount <= 2) {
@@ -1238,7 +1238,7 @@ public class D2GameActivity extends BaseActivity {
 
     private void hideSystemBarsAgain() {
         if (isFinishing()) return;
-        WindowUtils.hideSystemBars(this);
+        WindowUtils.setImmersive(this);
         DebugLog.log("system bars: hidden after the toggle");
         // Eine Sekunde später festhalten, ob die Statusleiste wirklich weg ist.
         handler.removeCallbacks(barsStatusReport);
@@ -1260,14 +1260,14 @@ public class D2GameActivity extends BaseActivity {
 
     private int computeRightShift(WindowInsets insets) {
         if (Build.VERSION.SDK_INT >= 30) {
-            return MathHelpers.rightShift(
+            return MathHelpers.positiveIfEnabled(
                     insets.isVisible(WindowInsets.Type.ime()),
                     insets.getInsetsIgnoringVisibility(
                             WindowInsets.Type.navigationBars()).right);
         }
         // Below API 30 IME visibility cannot be read from the insets, so the game's own flag is
         // used with the stable right inset.
-        return MathHelpers.rightShift(game != null && game.isImeShown(),
+        return MathHelpers.positiveIfEnabled(game != null && game.isImeShown(),
                 insets.getStableInsetRight());
     }
 
@@ -1284,7 +1284,7 @@ public class D2GameActivity extends BaseActivity {
         message.setPadding(padding, padding, padding, 0);
         message.setText(LocaleUtils.getString(this, R.string.d2_quit_unsaved_message));
         message.setTextSize(16);
-        ThemeStyler.styleText(message);
+        ThemeStyler.styleSecondary(message);
         // Not cancelable, so the user must pick quit or cancel.
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(message)
@@ -1310,7 +1310,7 @@ public class D2GameActivity extends BaseActivity {
                 ? LocaleUtils.getString(this, R.string.d2_exit_message)
                 : LocaleUtils.getString(this, R.string.d2_exit_neutral_message));
         message.setTextSize(16);
-        ThemeStyler.styleText(message);
+        ThemeStyler.styleSecondary(message);
 
         int positive = toCharacters ? R.string.d2_menu_exit_to_chars
                 : installPending ? R.string.d2_quit_unsaved_confirm : R.string.d2_menu_quit;
@@ -1332,7 +1332,7 @@ public class D2GameActivity extends BaseActivity {
         Window window = dialog.getWindow();
         if (window == null) return;
         float density = getResources().getDisplayMetrics().density;
-        window.setBackgroundDrawable(ThemeStyler.dialogBackground(density));
+        window.setBackgroundDrawable(ThemeStyler.createBackground(density));
         // For example, 1080 px wide and 0.42 gives 454 px.
         int width = Math.round(getResources().getDisplayMetrics().widthPixels * widthFraction);
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1430,7 +1430,7 @@ public class D2GameActivity extends BaseActivity {
     @Override
     public void onPause() {
         if (directStartView != null) {
-            TitleMusic.onActivityVisible(this, false);
+            TitleMusic.setWanted(this, false);
         }
         if (windowRebuilt) {
             super.onPause();
@@ -1467,7 +1467,7 @@ public class D2GameActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (directStartView != null) {
-            TitleMusic.onActivityVisible(this, true);
+            TitleMusic.setWanted(this, true);
         }
         if (windowRebuilt) return;
         long presents = PresentStats.presentCount;
@@ -1489,7 +1489,7 @@ public class D2GameActivity extends BaseActivity {
         handler.removeCallbacks(stallWatch);
         // Restarts the stall loop with a single instance, since the loop reschedules itself.
         handler.postDelayed(stallWatch, 1000);
-        WindowUtils.hideSystemBars(this);
+        WindowUtils.setImmersive(this);
         session.onResume();
         D2KeepAliveService.start(this, false);
         if (saveAndExitRequested) {
@@ -1523,7 +1523,7 @@ public class D2GameActivity extends BaseActivity {
         if (hasFocus) {
             barToggleCount = 0;
         }
-        for (long delay : RetryTimings.focusDelays(hasFocus, !windowRebuilt)) {
+        for (long delay : RetryTimings.getBonusDelays(hasFocus, !windowRebuilt)) {
             // A delay of 0 runs the check right away, inside the focus callback.
             if (delay == 0L) {
                 focusBarsCheck.run();

@@ -40,7 +40,7 @@ import app.util.FileUtils;
 
 import app.archive.DebugLog;
 import app.archive.LocalizedStrings;
-import archive.TextStyles;
+import app.archive.ThemeStyler;
 import app.archive.InventoryFile;
 import app.archive.SkipIntroMarker;
 
@@ -91,7 +91,7 @@ public class D2LaunchActivity extends BaseActivity {
     private LinearLayout folderPanel;
     private LinearLayout repairPanel;
     private LinearLayout listLayout;
-    private StartPageView startPage;
+    private LibraryView startPage;
     private boolean startPageLoading;
     private boolean thenInstall;
     private boolean installOpened;
@@ -121,22 +121,22 @@ public class D2LaunchActivity extends BaseActivity {
     private boolean deviceChecked;
     private boolean storageChecked;
 
-    private final ControllerInput.Target playstyleTarget = new ControllerInput.Target() {
+    private final KeyNavigator.FocusHost playstyleTarget = new KeyNavigator.FocusHost() {
         @Override
-        public View getFocusView() {
-            return D2LaunchActivity.this.characterPanel != null ? D2LaunchActivity.this.characterPanel.getFocusTarget() : null;
+        public View getFocusedView() {
+            return D2LaunchActivity.this.characterPanel != null ? D2LaunchActivity.this.characterPanel.getButtonView() : null;
         }
 
         @Override
-        public void setActive(boolean active) {}
+        public void setFocusMode(boolean active) {}
 
         @Override
-        public boolean onKey(int key, View view) {
+        public boolean consumeKey(int key, View view) {
             // While the chooser exists, every key except 6 is consumed. Keys 7 to 10 move the
             // selection.
             if (D2LaunchActivity.this.characterPanel != null && key != 6) {
                 if (key == 9 || key == 10 || key == 7 || key == 8) {
-                    D2LaunchActivity.this.characterPanel.moveSelection();
+                    D2LaunchActivity.this.characterPanel.selectDefault();
                 }
                 return true;
             }
@@ -144,36 +144,36 @@ public class D2LaunchActivity extends BaseActivity {
         }
     };
 
-    private final ControllerInput.Target telemetryTarget = new ControllerInput.Target() {
+    private final KeyNavigator.FocusHost telemetryTarget = new KeyNavigator.FocusHost() {
         @Override
-        public View getFocusView() {
-            return D2LaunchActivity.this.telemetryPanel != null ? D2LaunchActivity.this.telemetryPanel.getDefaultFocus() : null;
+        public View getFocusedView() {
+            return D2LaunchActivity.this.telemetryPanel != null ? D2LaunchActivity.this.telemetryPanel.getYesButton() : null;
         }
 
         @Override
-        public void setActive(boolean active) {}
+        public void setFocusMode(boolean active) {}
 
         @Override
-        public boolean onKey(int key, View view) {
+        public boolean consumeKey(int key, View view) {
             return false;
         }
     };
 
-    private final ControllerInput.Target startPageTarget = new ControllerInput.Target() {
+    private final KeyNavigator.FocusHost startPageTarget = new KeyNavigator.FocusHost() {
         @Override
-        public View getFocusView() {
+        public View getFocusedView() {
             return D2LaunchActivity.this.startPage != null ? D2LaunchActivity.this.startPage.findFirstSelectedItem() : null;
         }
 
         @Override
-        public void setActive(boolean active) {
+        public void setFocusMode(boolean active) {
             if (D2LaunchActivity.this.startPage != null) {
-                D2LaunchActivity.this.startPage.setControllerActive(active);
+                D2LaunchActivity.this.startPage.setHintsEnabled(active);
             }
         }
 
         @Override
-        public boolean onKey(int key, View view) {
+        public boolean consumeKey(int key, View view) {
             return D2LaunchActivity.this.startPage != null && D2LaunchActivity.this.startPage.handleKey(key, view);
         }
     };
@@ -244,7 +244,7 @@ public class D2LaunchActivity extends BaseActivity {
      */
     private void setStatus(String summary) {
         this.statusText.setText(summary);
-        StartPageView page = this.startPage;
+        LibraryView page = this.startPage;
         if (page != null) page.setFilter(summary);
     }
 
@@ -286,7 +286,7 @@ public class D2LaunchActivity extends BaseActivity {
         note.setText(2131689499);
         note.setTextSize(12.0F);
         note.setPadding(0, dp(16), 0, 0);
-        TextStyles.styleMuted(note);
+        ThemeStyler.styleMuted(note);
         root.addView(note, matchWidthParams());
 
         TextView licenses = new TextView(this);
@@ -358,24 +358,24 @@ public class D2LaunchActivity extends BaseActivity {
     private void runCharacterTask(File saveDir, IoTask task) {
         File parent = saveDir.getParentFile();
         String message;
-        if (!D2SaveFiles.tryLock()) {
+        if (!D2SaveFiles.tryAcquire()) {
             message = getString(2131689750);
         } else {
-            FolderLock.LockResult lock = parent != null
-                    ? FolderLock.acquire(getPackageName(), D2SettingsActivity.lockHolder(this), parent, "delete")
-                    : FolderLock.NO_LOCK;
+            FolderLock.LockStatus lock = parent != null
+                    ? FolderLock.acquire(getPackageName(), D2SettingsActivity.appName(this), parent, "delete")
+                    : FolderLock.unlocked;
             try {
                 // A refused or failed folder lock skips the task and gives the same busy message
                 // as a held save lock.
-                message = !lock.refused && !lock.failed ? task.run() : getString(2131689750);
+                message = !lock.held && !lock.beatOnly ? task.run() : getString(2131689750);
             } catch (IOException | RuntimeException e) {
                 DebugLog.log("delete character: " + e);
                 message = getString(2131689752);
             } finally {
-                if (!lock.refused && !lock.failed && parent != null) {
-                    FolderLock.release(parent);
+                if (!lock.held && !lock.beatOnly && parent != null) {
+                    FolderLock.unlock(parent);
                 }
-                D2SaveFiles.unlock();
+                D2SaveFiles.release();
             }
         }
         String result = message;
@@ -389,7 +389,7 @@ public class D2LaunchActivity extends BaseActivity {
         SharedPreferences.Editor editor = prefs.edit();
 
         for (String key : prefs.getAll().keySet()) {
-            if (CharacterBackups.matchesKey(key, classId, baseName)) {
+            if (SessionModel.isKnownSettingsFile(key, classId, baseName)) {
                 editor.remove(key);
             }
         }
@@ -405,7 +405,7 @@ public class D2LaunchActivity extends BaseActivity {
         startActivity(new Intent(this, D2NewsActivity.class));
     }
 
-    private void deleteCharacter(CharacterFiles.SaveInfo info) {
+    private void deleteCharacter(SaveFiles.SaveInfo info) {
         final File saveFolder = findSaveDir();
         if (!this.busy && saveFolder != null) {
             // The file name stands in the message when the character name is empty.
@@ -528,13 +528,13 @@ public class D2LaunchActivity extends BaseActivity {
 
         if (gameDir == null) {
             postStatus(getString(2131689902));
-            whenReady(() -> FolderPickDialog.show(this, null, null, null, this::requestFolderAccess));
+            whenReady(() -> FolderDialog.showFolderDialog(this, null, null, null, this::requestFolderAccess));
             return;
         }
 
         String previousPath = GameDirs.getGameDir(this);
         GameInstallValidator.ValidationResult dirCheck = GameDirs.selectGameDir(this, gameDir);
-        whenReady(() -> FolderPickDialog.show(this, gameDir, dirCheck, previousPath, this::requestFolderAccess));
+        whenReady(() -> FolderDialog.showFolderDialog(this, gameDir, dirCheck, previousPath, this::requestFolderAccess));
 
         // A stored path that is still null means the folder was not taken, and only its status is
         // shown.
@@ -551,7 +551,7 @@ public class D2LaunchActivity extends BaseActivity {
         setPathText(dirCheck.dir, dirCheck);
         postStatus(GameDirs.describeStatus(this, dirCheck));
 
-        ThemeCache.load(this, this::refreshCallbacks);
+        ThemeCache.ensureLoaded(this, this::refreshCallbacks);
     }
 
     private void scanCharacters(boolean fromResume) {
@@ -587,7 +587,7 @@ public class D2LaunchActivity extends BaseActivity {
     }
 
     private void refreshCallbacks() {
-        ThemeCache theme = ThemeCache.peek();
+        ThemeCache theme = ThemeCache.getInstance();
 
         if (theme != null && !isDestroyed()) {
             for (ActionSlot slot : entries) {
@@ -633,7 +633,7 @@ public class D2LaunchActivity extends BaseActivity {
      * change.
      */
     private static String savePathOf(ModIds.ModEntry currentMod) {
-        return currentMod == null ? "" : currentMod.id;
+        return currentMod == null ? "" : currentMod.modId;
     }
 
     private void openInstallAgain() {
@@ -707,7 +707,7 @@ public class D2LaunchActivity extends BaseActivity {
         startActivity(new Intent(this, D2SettingsActivity.class));
     }
 
-    private void postHeroFrames(int generation, String name, StartPageView.HeroFrames frames) {
+    private void postHeroFrames(int generation, String name, LibraryView.FrameSet frames) {
         mainHandler.post(() -> applyHeroFrames(generation, name, frames));
     }
 
@@ -773,7 +773,7 @@ public class D2LaunchActivity extends BaseActivity {
 
         // GAME_RUNNING brings the running game forward, and GAME_HANDED_OVER only closes this
         // screen. Any other non-null state blocks the start with a message.
-        LaunchGate.LaunchStatus state = LaunchGate.resolveLaunchState(GameProcess.isGameRunning());
+        LaunchGate.LaunchStatus state = LaunchGate.resolveLaunchState(GuestProcessManager.isRunning());
 
         if (state != null) {
             Log.i("D2Launch", "launcher refused: " + state);
@@ -816,8 +816,8 @@ public class D2LaunchActivity extends BaseActivity {
      * The file is moved to Downloads/D2Android/Sicherungen. A character's stored settings are
      * removed only when no other file of the same fileName remains and readable info exists.
      */
-    private void purgeCharacter(File saveDir, File file, CharacterFiles.SaveInfo info) throws IOException {
-        File moved = CharacterBackups.moveTo(file,
+    private void purgeCharacter(File saveDir, File file, SaveFiles.SaveInfo info) throws IOException {
+        File moved = SessionModel.moveToDeleted(file,
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "D2Android/Sicherungen"));
         DebugLog.log("character purged: " + file.getName() + " -> " + moved.getName());
@@ -825,7 +825,7 @@ public class D2LaunchActivity extends BaseActivity {
             return;
         }
         // Another file still holds this character, its settings stay.
-        if (CharacterFiles.find(saveDir, info.fileName) != null) {
+        if (SaveFiles.findSaveFile(saveDir, info.fileName) != null) {
             return;
         }
         String name = info.charName.isEmpty() ? info.fileName : info.charName;
@@ -833,14 +833,14 @@ public class D2LaunchActivity extends BaseActivity {
         removeMatchingPrefs(getSharedPreferences("d2launch", MODE_PRIVATE), info.classId, name);
     }
 
-    private String deleteCharacterFiles(File saveDir, CharacterFiles.SaveInfo info, String name) throws IOException {
+    private String deleteCharacterFiles(File saveDir, SaveFiles.SaveInfo info, String name) throws IOException {
         checkImportDone(saveDir);
-        File moved = CharacterBackups.delete(saveDir, info.fileName, System.currentTimeMillis());
+        File moved = SessionModel.deleteCharacter(saveDir, info.fileName, System.currentTimeMillis());
         DebugLog.log("character deleted: " + info.fileName + " -> " + moved.getName());
         return getString(2131689755, name);
     }
 
-    private void purgeSavedCharacter(final CharacterBackups.CharacterEntry entry) {
+    private void purgeSavedCharacter(final SessionModel.CharacterEntry entry) {
         final File saveFolder = findSaveDir();
         if (!this.busy && saveFolder != null) {
             final String name = entry.info.charName.isEmpty() ? entry.info.fileName : entry.info.charName;
@@ -880,7 +880,7 @@ public class D2LaunchActivity extends BaseActivity {
         // Raising the generation makes every start page build, frame post and load result still in
         // flight from the old page drop its output.
         startGeneration++;
-        StartPageView page = this.startPage;
+        LibraryView page = this.startPage;
         if (page != null) {
             page.setScrolling(false);
         }
@@ -907,7 +907,7 @@ public class D2LaunchActivity extends BaseActivity {
         storageChecked = true;
     }
 
-    private void restoreSavedCharacter(final CharacterBackups.CharacterEntry entry) {
+    private void restoreSavedCharacter(final SessionModel.CharacterEntry entry) {
         final File saveFolder = findSaveDir();
         if (!this.busy && saveFolder != null) {
             final String name = entry.info.charName.isEmpty() ? entry.info.fileName : entry.info.charName;
@@ -954,7 +954,7 @@ public class D2LaunchActivity extends BaseActivity {
      * The telemetry prompt replaces the page until it is answered. Without touch mode, the first
      * item takes focus after layout.
      */
-    private void showStartPage(StartPageView page, Playstyles.Preview preview) {
+    private void showStartPage(LibraryView page, ChoiceScreen.Resources2 preview) {
         if (preview != null && !testMode && hasTelemetry(getSharedPreferences("d2launch", MODE_PRIVATE).getAll())) {
             setContentView(telemetryPanel = new TelemetryPromptView(this, preview, enabled -> onTelemetry(page, preview, enabled)));
             return;
@@ -982,12 +982,12 @@ public class D2LaunchActivity extends BaseActivity {
         }
         if (list == null) {
             layout.setVisibility(View.GONE);
-            playButton.setLabel(2131690405);
+            playButton.setLabelRes(2131690405);
             return;
         }
-        CharacterList.fill(this, layout, list, this::onCharacterPick);
+        CharacterListView.populate(this, layout, list, this::onCharacterPick);
         listLayout.setVisibility(View.VISIBLE);
-        playButton.setLabel(2131690406);
+        playButton.setLabelRes(2131690406);
         if (TextUtils.equals(statusText.getText(), getText(2131690407))) {
             statusText.setText("");
         }
@@ -1016,7 +1016,7 @@ public class D2LaunchActivity extends BaseActivity {
         if (isFinishing() || isDestroyed() || exiting) {
             return;
         }
-        boolean asList = CharacterList.showAsList(list);
+        boolean asList = CharacterListView.showAsList(list);
         showCharacterList(asList ? list : null);
         if (asList) {
             // A plain list replaces the start page.
@@ -1069,7 +1069,7 @@ public class D2LaunchActivity extends BaseActivity {
             mainHandler.post(() -> onInstallPending(fromResume));
             return;
         }
-        List list = gameDir != null ? CharacterFiles.list(StoragePaths.getCharacterDir(this, gameDir)) : new ArrayList<>();
+        List list = gameDir != null ? SaveFiles.listSaves(StoragePaths.getCharacterDir(this, gameDir)) : new ArrayList<>();
         mainHandler.post(() -> onCharactersLoaded(list, gameDir, fromResume));
     }
 
@@ -1090,22 +1090,22 @@ public class D2LaunchActivity extends BaseActivity {
      * Results from an older generation are dropped. The folder stored here lets onResume notice a
      * later folder change.
      */
-    private void onStartPageLoaded(int generation, File gameDir, Portraits portraits, List characters,
-            Playstyles.Preview preview, List deleted) {
+    private void onStartPageLoaded(int generation, File gameDir, AssetStore portraits, List characters,
+            ChoiceScreen.Resources2 preview, List deleted) {
         if (generation != startGeneration) {
             return;
         }
         startPageGameDir = gameDir.getAbsolutePath();
         attachStartPage(portraits, characters, preview);
-        StartPageView page = this.startPage;
+        LibraryView page = this.startPage;
         if (page != null) {
-            page.setDeletedCharacters(deleted);
+            page.setPreviewItems(deleted);
         }
     }
 
     private void setRepairVisible(boolean visible) {
         if (installButton != null) {
-            installButton.setLabel(2131690393);
+            installButton.setLabelRes(2131690393);
         }
         if (repairPanel != null) {
             repairPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1129,11 +1129,11 @@ public class D2LaunchActivity extends BaseActivity {
         setPathText(null, null);
         setRepairVisible(true);
         if (installButton != null) {
-            installButton.setLabel(2131690397);
+            installButton.setLabelRes(2131690397);
         }
         File gameDir = GameDirs.resolveGameDir(this);
         // Shows different text when the folder exists but is not installed.
-        postStatus(getString(gameDir != null && !InstallMarkers.isInstalled(gameDir) ? 2131690396 : 2131690395));
+        postStatus(getString(gameDir != null && !Diablo2Installs.isGameInstalled(gameDir) ? 2131690396 : 2131690395));
         if (openInstaller && !isFinishing() && !isDestroyed()) {
             startActivity(new Intent(this, D2InstallActivity.class));
         }
@@ -1148,46 +1148,46 @@ public class D2LaunchActivity extends BaseActivity {
         }
         try {
             try (Archive archive = new Archive(gameDir)) {
-                Portraits portraits = Portraits.load(archive);
+                AssetStore portraits = AssetStore.create(archive);
                 // A failure in the level names empties the map. Cards then show no level at all
                 // instead of only some levels.
                 try {
                     LevelTable levels = LevelTable.load(archive);
-                    for (CharacterFiles.SaveInfo info : (List<CharacterFiles.SaveInfo>) characters) {
-                        String level = LevelNames.describe(this, gameDir, info, info.levelId(), levels);
+                    for (SaveFiles.SaveInfo info : (List<SaveFiles.SaveInfo>) characters) {
+                        String level = SaveResolver.resolveResumeName(this, gameDir, info, info.getValidAct(), levels);
                         if (level != null) {
-                            portraits.levelNames.put(info.fileName, level);
+                            portraits.cache.put(info.fileName, level);
                         }
                     }
                 } catch (RuntimeException e) {
-                    portraits.levelNames.clear();
+                    portraits.cache.clear();
                     DebugLog.log("no level names on the cards: " + e);
                 }
-                for (CharacterFiles.SaveInfo info : (List<CharacterFiles.SaveInfo>) characters) {
-                    portraits.forClass(info.classId);
+                for (SaveFiles.SaveInfo info : (List<SaveFiles.SaveInfo>) characters) {
+                    portraits.loadClassButton(info.classId);
                 }
                 // Expired deleted characters are moved away before listDeleted runs, so the
                 // restore list holds only unexpired entries.
                 File saveDir = StoragePaths.getCharacterDir(this, gameDir);
                 long now = System.currentTimeMillis();
-                for (File expired : (List<File>) CharacterBackups.expired(saveDir, now)) {
+                for (File expired : (List<File>) SessionModel.listExpiredDeleted(saveDir, now)) {
                     try {
-                        purgeCharacter(saveDir, expired, CharacterBackups.readInfo(expired));
+                        purgeCharacter(saveDir, expired, SessionModel.readCharacter(expired));
                     } catch (IOException | RuntimeException e) {
                         DebugLog.log("deleted character not moved: " + expired.getName() + " " + e);
                     }
                 }
-                List deleted = CharacterBackups.listDeleted(saveDir, now);
-                for (CharacterBackups.CharacterEntry entry : (List<CharacterBackups.CharacterEntry>) deleted) {
-                    portraits.forClass(entry.info.classId);
+                List deleted = SessionModel.listRecentDeleted(saveDir, now);
+                for (SessionModel.CharacterEntry entry : (List<SessionModel.CharacterEntry>) deleted) {
+                    portraits.loadClassButton(entry.info.classId);
                 }
                 Map prefs = getSharedPreferences("d2launch", MODE_PRIVATE).getAll();
-                Playstyles.Preview preview;
+                ChoiceScreen.Resources2 preview;
                 // The preview is read from the archive only when a playstyle choice or a telemetry
                 // prompt will be shown. If reading it fails, the page appears without that prompt.
-                if (Playstyles.needsChoice(prefs) || hasTelemetry(prefs)) {
+                if (ChoiceScreen.isUnset(prefs) || hasTelemetry(prefs)) {
                     try {
-                        preview = new Playstyles.Preview(portraits, archive);
+                        preview = new ChoiceScreen.Resources2(portraits, archive);
                     } catch (IOException | RuntimeException e) {
                         DebugLog.log("playstyle choice not loaded: " + e);
                         preview = null;
@@ -1195,7 +1195,7 @@ public class D2LaunchActivity extends BaseActivity {
                 } else {
                     preview = null;
                 }
-                final Playstyles.Preview loadedPreview = preview;
+                final ChoiceScreen.Resources2 loadedPreview = preview;
                 mainHandler.post(() -> onStartPageLoaded(generation, gameDir, portraits, characters, loadedPreview, deleted));
 
                 // Still pictures first, the animations follow one by one.
@@ -1203,14 +1203,14 @@ public class D2LaunchActivity extends BaseActivity {
                 HeroRenderer.Assets assets = HeroRenderer.loadAssets(archive);
                 // Every character first gets the first portrait frame as a still image. Composed
                 // animations replace these one at a time below.
-                for (CharacterFiles.SaveInfo info : (List<CharacterFiles.SaveInfo>) characters) {
-                    Archive.Dc6Frame[] frames = portraits.forClass(info.classId);
+                for (SaveFiles.SaveInfo info : (List<SaveFiles.SaveInfo>) characters) {
+                    Archive.Dc6Frame[] frames = portraits.loadClassButton(info.classId);
                     if (frames != null) {
-                        postHeroFrames(generation, info.fileName, new StartPageView.HeroFrames(new Bitmap[]{toBitmap(frames[0])}, 0));
+                        postHeroFrames(generation, info.fileName, new LibraryView.FrameSet(new Bitmap[]{toBitmap(frames[0])}, 0));
                     }
                 }
                 File characterDir = StoragePaths.getCharacterDir(this, gameDir);
-                for (CharacterFiles.SaveInfo info : (List<CharacterFiles.SaveInfo>) characters) {
+                for (SaveFiles.SaveInfo info : (List<SaveFiles.SaveInfo>) characters) {
                     // Stops composing as soon as the screen closes, the page is left, or a newer
                     // build has started.
                     if (isFinishing() || isDestroyed() || startPageRemoved || generation != startGeneration) {
@@ -1231,7 +1231,7 @@ public class D2LaunchActivity extends BaseActivity {
                             }
                             // The frame delay is never below 40 ms. Animations with no frames keep
                             // their still image.
-                            postHeroFrames(generation, info.fileName, new StartPageView.HeroFrames(bitmaps, Math.max(40, animation.frameDelay)));
+                            postHeroFrames(generation, info.fileName, new LibraryView.FrameSet(bitmaps, Math.max(40, animation.frameDelay)));
                         }
                     } catch (IOException | RuntimeException e) {
                         DebugLog.log("hero " + info.fileName + " not composed: " + e);
@@ -1268,14 +1268,14 @@ public class D2LaunchActivity extends BaseActivity {
      * Refused after close, when a page is already attached, or after the start page was left. A
      * build that arrives late cannot reappear.
      */
-    private void attachStartPage(Portraits portraits, List characters, Playstyles.Preview preview) {
+    private void attachStartPage(AssetStore portraits, List characters, ChoiceScreen.Resources2 preview) {
         if (isFinishing() || isDestroyed() || this.startPage != null || startPageRemoved) {
             return;
         }
         pendingStartPage = false;
-        StartPageView page = this.startPage = new StartPageView(this, portraits, characters, new StartPageView.Listener() {
+        LibraryView page = this.startPage = new LibraryView(this, portraits, characters, new LibraryView.ActionListener() {
             @Override
-            public void onCharacterPicked(CharacterFiles.SaveInfo info, int index) {
+            public void onItemAction(SaveFiles.SaveInfo info, int index) {
                 if (D2LaunchActivity.this.busy) {
                     return;
                 }
@@ -1284,29 +1284,29 @@ public class D2LaunchActivity extends BaseActivity {
             }
 
             @Override
-            public void onMenuItem(int item) {
+            public void onActionButton(int item) {
                 D2LaunchActivity.this.openMenuItem(item);
             }
 
             @Override
-            public void onRestore(CharacterBackups.CharacterEntry entry) {
+            public void onPreviewClick(SessionModel.CharacterEntry entry) {
                 D2LaunchActivity.this.restoreSavedCharacter(entry);
             }
 
             @Override
-            public void onDelete(CharacterFiles.SaveInfo info) {
+            public void onItemSelected(SaveFiles.SaveInfo info) {
                 D2LaunchActivity.this.deleteCharacter(info);
             }
 
             @Override
-            public void onPurge(CharacterBackups.CharacterEntry entry) {
+            public void onPreviewLongClick(SessionModel.CharacterEntry entry) {
                 D2LaunchActivity.this.purgeSavedCharacter(entry);
             }
 
             @Override
-            public void onLockedCharacter(CharacterFiles.SaveInfo info) {
+            public void onItemLongClick(SaveFiles.SaveInfo info) {
                 Toast.makeText(D2LaunchActivity.this,
-                        info.status() == CharacterFiles.Status.DEAD_HARDCORE ? 2131690383 : 2131690386,
+                        info.getStatus() == SaveFiles.SaveStatus.DEAD_HARDCORE ? 2131690383 : 2131690386,
                         Toast.LENGTH_SHORT).show();
             }
         });
@@ -1328,17 +1328,17 @@ public class D2LaunchActivity extends BaseActivity {
         ModIds.ModEntry mod = StoragePaths.currentMod(this);
         lastSavePath = savePathOf(mod);
         if (mod == null) {
-            this.startPage.setModInfo(getString(2131691046), getString(2131691047), 0);
+            this.startPage.setHeader(getString(2131691046), getString(2131691047), 0);
         } else {
-            this.startPage.setModInfo(getString(2131691049, mod.name), getString(2131691048), 2);
+            this.startPage.setHeader(getString(2131691049, mod.name), getString(2131691048), 2);
         }
 
         // A needed playstyle choice comes first, then the telemetry prompt (see showStartPage),
         // then the start page itself.
         SharedPreferences prefs = getSharedPreferences("d2launch", MODE_PRIVATE);
-        if (preview != null && Playstyles.needsChoice(prefs.getAll())) {
-            StartPageView shown = this.startPage;
-            setContentView(characterPanel = new PlaystyleChooser(this, preview, Playstyles.currentChoice(prefs.getAll()),
+        if (preview != null && ChoiceScreen.isUnset((Map) prefs.getAll())) {
+            LibraryView shown = this.startPage;
+            setContentView(characterPanel = new PlaystyleChooser(this, preview, ChoiceScreen.getPreset((Map) prefs.getAll()),
                     choice -> onPlaystyleChosen(shown, preview, choice)));
         } else {
             showStartPage(this.startPage, preview);
@@ -1353,9 +1353,9 @@ public class D2LaunchActivity extends BaseActivity {
     /**
      * Frames from an older generation are dropped.
      */
-    private void applyHeroFrames(int generation, String name, StartPageView.HeroFrames frames) {
+    private void applyHeroFrames(int generation, String name, LibraryView.FrameSet frames) {
         if (startPage != null && generation == startGeneration) {
-            startPage.setHeroImage(name, frames);
+            startPage.putStatus(name, frames);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class D2LaunchActivity extends BaseActivity {
             SoundFeedback.installTouchHandler(updateDialog);
             Window window = updateDialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(TextStyles.createBackground(getResources().getDisplayMetrics().density));
+                window.setBackgroundDrawable(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
             }
         }
     }
@@ -1390,7 +1390,7 @@ public class D2LaunchActivity extends BaseActivity {
         switch (item) {
             case 0:
                 if (busy) return;
-                pendingLaunch = DirectStartFiles.Target.NEW_GAME;
+                pendingLaunch = DirectStartFiles.Target.NEUTRAL;
                 checkAndStart();
                 break;
             case 1:
@@ -1443,7 +1443,7 @@ public class D2LaunchActivity extends BaseActivity {
      * the app screen is shown.
      */
     private void leaveStartPage() {
-        StartPageView page = this.startPage;
+        LibraryView page = this.startPage;
         if (page == null) {
             return;
         }
@@ -1485,7 +1485,7 @@ public class D2LaunchActivity extends BaseActivity {
 
     private void buildFolderRow(LinearLayout root) {
         pathText = new TextView(this);
-        TextStyles.styleMuted(pathText);
+        ThemeStyler.styleMuted(pathText);
         root.addView(pathText, matchWidthParams());
 
         folderButton = addButton(SLOT_CALM, getString(2131689889), this::requestFolderAccess);
@@ -1499,10 +1499,10 @@ public class D2LaunchActivity extends BaseActivity {
      * the game never starts half prepared.
      */
     private void prepareLaunch(File gameDir, String resolution, DirectStartFiles.Target target) {
-        FolderLock.LockResult lock = FolderLock.acquire(getPackageName(), D2SettingsActivity.lockHolder(this), gameDir, "game");
-        if (lock.refused) {
+        FolderLock.LockStatus lock = FolderLock.acquire(getPackageName(), D2SettingsActivity.appName(this), gameDir, "game");
+        if (lock.held) {
             LaunchGate.releaseStart();
-            postStatus(D2SettingsActivity.describeLock(this, lock, true));
+            postStatus(D2SettingsActivity.describeStashState(this, lock, true));
             mainHandler.post(this::enablePlay);
             return;
         }
@@ -1524,9 +1524,9 @@ public class D2LaunchActivity extends BaseActivity {
             // With a mod, its folder is locked too. A refusal is thrown as an IOException whose
             // message is the lock description, so the catch below shows it as the failure text.
             if (mod != null) {
-                FolderLock.LockResult modLock = FolderLock.acquire(getPackageName(), D2SettingsActivity.lockHolder(this), mod.dir, "mod " + mod.id);
-                if (modLock.refused) {
-                    throw new IOException(D2SettingsActivity.describeLock(this, modLock, true));
+                FolderLock.LockStatus modLock = FolderLock.acquire(getPackageName(), D2SettingsActivity.appName(this), mod.root, "mod " + mod.modId);
+                if (modLock.held) {
+                    throw new IOException(D2SettingsActivity.describeStashState(this, modLock, true));
                 }
             }
             // An interrupted import is recovered before anything reads the saves. The saves are
@@ -1537,7 +1537,7 @@ public class D2LaunchActivity extends BaseActivity {
             // Runs before the game folder is prepared. If the first backup fails, the launch stops
             // with that error.
             backupOnce(gameDir);
-            LocalizedStrings.install(this, gameDir);
+            LocalizedStrings.applyLanguageFromFile(this, gameDir);
             List<String> warnings = new ArrayList<>();
             String driverWarning = DriverNotice.check(this, gameDir, mod);
             if (driverWarning != null) {
@@ -1547,12 +1547,12 @@ public class D2LaunchActivity extends BaseActivity {
             if (modWarning != null) {
                 warnings.add(modWarning);
             }
-            String scaledResolution = GameFolderSetup.formatResolution(
+            String scaledResolution = GameFolderSetup.buildConfig(
                     LaunchSettings.getSizeForLines(resolution, LaunchSettings.getGameLines(this)), 0);
-            File runDir = GameFolderSetup.prepareGameDir(this, RuntimeInstaller.getDriveCDir(this), gameDir, scaledResolution, mod);
+            File runDir = GameFolderSetup.prepareGameFolder(this, RuntimeInstaller.getDriveCDir(this), gameDir, scaledResolution, mod);
             // Runs after prepareGameDir, so the toast covers every repair collected since the last
             // drain, including the scan above.
-            reportRepairs(SaveRepairer.drainResults());
+            reportRepairs(SaveRepairer.takePendingResults());
             // The registry points InstallPath at the prepared run folder. Without a mod, Save Path
             // points at the chosen game folder.
             writeGameRegistry(runDir, gameDir, mod);
@@ -1567,7 +1567,7 @@ public class D2LaunchActivity extends BaseActivity {
             // If the marker cannot be written, the game still starts. direct then stays null, so
             // neither the intro skip nor the d2_direct extra claims a direct start.
             try {
-                DirectStartFiles.write(runDir, target);
+                DirectStartFiles.writeMarker(runDir, target);
                 direct = target;
             } catch (IOException e) {
                 DebugLog.log("direct start marker: " + e.getMessage());
@@ -1579,13 +1579,13 @@ public class D2LaunchActivity extends BaseActivity {
                 if (playstyleFile.exists() && !playstyleFile.delete()) {
                     throw new IOException("cannot delete " + playstyleFile);
                 }
-                DebugLog.log("mod " + mod.id + ": spielweise off");
+                DebugLog.log("mod " + mod.modId + ": spielweise off");
             } else if (!FileUtils.writeString(playstyleFile, LaunchSettings.getSettingsSummary(this))) {
                 DebugLog.log("spielweise file not written");
             }
-            InventoryFile.write(runDir, LaunchSettings.isModOverride(this));
+            InventoryFile.writeMarker(runDir, LaunchSettings.isModOverride(this));
             try {
-                SkipIntroMarker.write(runDir, direct != null || LaunchSettings.isSkipIntro(this));
+                SkipIntroMarker.setSkipIntroFlag(runDir, direct != null || LaunchSettings.isSkipIntro(this));
             } catch (IOException e) {
                 DebugLog.log("intro marker not set: " + e.getMessage());
             }
@@ -1604,9 +1604,9 @@ public class D2LaunchActivity extends BaseActivity {
             intent.putExtra("d2_launch", true);
             intent.putExtra("d2_game_dir", gameDir.getPath());
             intent.putExtra("d2_save_dir", saveDir.getPath());
-            intent.putExtra("d2_mod_grid", mod == null || mod.usesModGrid());
+            intent.putExtra("d2_mod_grid", mod == null || mod.isSimple());
             if (direct != null) {
-                intent.putExtra("d2_direct", direct.toExtra());
+                intent.putExtra("d2_direct", direct.asKey());
             }
             intent.putExtra("d2_log", false);
             intent.putExtra("d2_spieltest", testMode);
@@ -1628,16 +1628,16 @@ public class D2LaunchActivity extends BaseActivity {
      * the folder check, which is done here when none is passed.
      */
     private boolean isInstallPending(File dir, GameInstallValidator.ValidationResult check) {
-        if (dir != null && InstallMarkers.hasMarker(dir)) {
-            if (!InstallPrompt.isInside(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dir)) {
+        if (dir != null && Diablo2Installs.hasPendingInstall(dir)) {
+            if (!DecisionRules.isInSaveDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dir)) {
                 return false;
             }
-            boolean interrupted = InstallMarkers.isInterrupted(dir);
+            boolean interrupted = Diablo2Installs.isInstallComplete(dir);
             boolean resumable = D2InstallActivity.hasResumableInstall(this, dir);
             if (!interrupted && !resumable) {
                 return true;
             }
-            return InstallPrompt.shouldOpen(true, isRepairable(check == null ? GameDirs.checkGameDir(this, dir) : check),
+            return DecisionRules.shouldRecheck(true, isRepairable(check == null ? GameDirs.checkGameDir(this, dir) : check),
                     interrupted, resumable);
         }
         return false;
@@ -1660,7 +1660,7 @@ public class D2LaunchActivity extends BaseActivity {
         root.addView(repairPanel, matchWidthParams());
     }
 
-    private String purgeEntry(File saveDir, CharacterBackups.CharacterEntry entry, String name) throws IOException {
+    private String purgeEntry(File saveDir, SessionModel.CharacterEntry entry, String name) throws IOException {
         purgeCharacter(saveDir, entry.file, entry.info);
         return getString(2131689765, name);
     }
@@ -1681,7 +1681,7 @@ public class D2LaunchActivity extends BaseActivity {
 
         LinearLayout card = buildModView(update, true);
         card.setPadding(dp(12), dp(10), dp(12), dp(10));
-        card.setBackground(TextStyles.createBackground(getResources().getDisplayMetrics().density));
+        card.setBackground(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
         this.modCard = card;
 
         LinearLayout.LayoutParams params = matchWidthParams();
@@ -1701,14 +1701,14 @@ public class D2LaunchActivity extends BaseActivity {
         TextView headline = new TextView(this);
         headline.setText(title);
         headline.setTextSize(18.0F);
-        TextStyles.styleTitle(headline);
+        ThemeStyler.styleTitle(headline);
         panel.addView(headline);
 
         TextView info = new TextView(this);
         info.setText(message);
         info.setTextSize(16.0F);
         info.setPadding(0, dp(8), 0, 0);
-        TextStyles.styleSecondary(info);
+        ThemeStyler.styleSecondary(info);
         panel.addView(info);
 
         ScrollView scroll = new ScrollView(this); // Very long texts still fit on screen
@@ -1723,7 +1723,7 @@ public class D2LaunchActivity extends BaseActivity {
         SoundFeedback.installTouchHandler(dialog);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(TextStyles.createBackground(getResources().getDisplayMetrics().density));
+            window.setBackgroundDrawable(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
             // The dialog takes 60% of the screen width; for example, 1080 pixels gives 648.
             window.setLayout(Math.round(getResources().getDisplayMetrics().widthPixels * 0.6F), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -1752,12 +1752,12 @@ public class D2LaunchActivity extends BaseActivity {
      * A name collision is not an error; it returns its own message. Any other restore failure is
      * rethrown and shown as the general error.
      */
-    private String restoreFile(File saveDir, CharacterBackups.CharacterEntry entry, String name) throws IOException {
+    private String restoreFile(File saveDir, SessionModel.CharacterEntry entry, String name) throws IOException {
         checkImportDone(saveDir);
         try {
-            CharacterBackups.restore(saveDir, entry.file);
-        } catch (CharacterBackups.RestoreException e) {
-            if (e.reason != CharacterBackups.RestoreException.Reason.COLLISION) {
+            SessionModel.restoreFromZip(saveDir, entry.file);
+        } catch (SessionModel.BackupException e) {
+            if (e.reason != SessionModel.BackupException.BackupReason.COLLISION) {
                 throw e;
             }
             return getString(2131689766, name);
@@ -1785,7 +1785,7 @@ public class D2LaunchActivity extends BaseActivity {
      * The guard ignores repeated answers after the first. The page is shown only if it is still
      * the current one.
      */
-    private void onTelemetry(StartPageView page, Playstyles.Preview preview, boolean enabled) {
+    private void onTelemetry(LibraryView page, ChoiceScreen.Resources2 preview, boolean enabled) {
         if (this.telemetryPanel == null) return;
 
         LaunchSettings.setBool(this, "telemetry", enabled);
@@ -1854,7 +1854,7 @@ public class D2LaunchActivity extends BaseActivity {
     }
 
     private void focusStartPage() {
-        StartPageView page = this.startPage;
+        LibraryView page = this.startPage;
         View first = page != null ? page.findFirstSelectedItem() : null;
         if (first != null) first.requestFocus();
     }
@@ -1888,7 +1888,7 @@ public class D2LaunchActivity extends BaseActivity {
         }
     }
 
-    private void onCharacterPick(CharacterFiles.SaveInfo info, int index) {
+    private void onCharacterPick(SaveFiles.SaveInfo info, int index) {
         if (this.busy) {
             return;
         }
@@ -1946,7 +1946,7 @@ public class D2LaunchActivity extends BaseActivity {
         TextView title = new TextView(this);
         title.setText(getString(2131691112, info.version));
         title.setTextSize(17.0F);
-        TextStyles.styleTitle(title);
+        ThemeStyler.styleTitle(title);
         layout.addView(title);
 
         String notes = UpdateUtils.truncateNotes(info.body, 4);
@@ -1954,7 +1954,7 @@ public class D2LaunchActivity extends BaseActivity {
             TextView notesView = new TextView(this);
             notesView.setText(notes);
             notesView.setPadding(0, dp(4), 0, dp(4));
-            TextStyles.styleSecondary(notesView);
+            ThemeStyler.styleSecondary(notesView);
             layout.addView(notesView);
         }
 
@@ -1962,7 +1962,7 @@ public class D2LaunchActivity extends BaseActivity {
         hint.setText(2131691117);
         hint.setTextSize(12.0F);
         hint.setPadding(0, 0, 0, dp(6));
-        TextStyles.styleMuted(hint);
+        ThemeStyler.styleMuted(hint);
         layout.addView(hint);
 
         layout.addView(addPrimaryButton(getString(2131691114), () -> openUrl(info)), matchWidthParams());
@@ -2009,7 +2009,7 @@ public class D2LaunchActivity extends BaseActivity {
         this.modCard = null;
         this.hasMod = false;
         this.installedMod = null;
-        StartPageView page = this.startPage;
+        LibraryView page = this.startPage;
         if (page != null) {
             page.setBanner(null, null, null);
         }
@@ -2040,7 +2040,7 @@ public class D2LaunchActivity extends BaseActivity {
             // prepareLaunch.
             D2SaveFiles.exportBackup(D2SaveFiles.findSaveDir(gameDir), "vor-erstem-Start");
         } catch (IOException e) {
-            throw new IOException(getString(2131690382, D2SettingsActivity.describeError(this, e)));
+            throw new IOException(getString(2131690382, D2SettingsActivity.describeException(this, e)));
         }
 
         backups.add(gameDirPath);
@@ -2054,7 +2054,7 @@ public class D2LaunchActivity extends BaseActivity {
     /**
      * The page is shown only if it is still the current one.
      */
-    private void onPlaystyleChosen(StartPageView page, Playstyles.Preview preview, String choice) {
+    private void onPlaystyleChosen(LibraryView page, ChoiceScreen.Resources2 preview, String choice) {
         LaunchSettings.selectPreset(this, choice);
         characterPanel = null;
         if (this.startPage == page && !isFinishing() && !isDestroyed()) {
@@ -2071,7 +2071,7 @@ public class D2LaunchActivity extends BaseActivity {
      * The start page is left out while a start is scheduled or prepared.
      */
     @Override
-    ControllerInput.Target getControllerTarget() {
+    KeyNavigator.FocusHost getControllerTarget() {
         View playstyle = characterPanel;
         if (playstyle != null && playstyle.getParent() != null) {
             return playstyleTarget;
@@ -2117,7 +2117,7 @@ public class D2LaunchActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         View page = this.startPage;
-        if (page != null && page.getParent() != null && this.startPage.handleBack()) {
+        if (page != null && page.getParent() != null && this.startPage.dismissContextMenu()) {
             return;
         }
         boolean preparing = busy;
@@ -2139,15 +2139,15 @@ public class D2LaunchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeCache.load(this, null);
+        ThemeCache.ensureLoaded(this, null);
         LaunchSettings.init(this);
         ExitReporter.reportSystemExits(this);
         boolean saveAndExit = getIntent().getBooleanExtra("d2_save_and_exit", false)
                 || "at.d2android.action.SAVE_AND_EXIT".equals(getIntent().getAction());
-        testMode = IntentFlags.isTestMode(getIntent());
+        testMode = com.caltania.d2.Codec.isSpieltestIntent(getIntent());
         // If the game is already running, the launcher hands over to it. A save-and-exit request
         // with no running game only closes this screen.
-        if (GameProcess.isGameRunning()) {
+        if (GuestProcessManager.isRunning()) {
             launchGame(saveAndExit);
             return;
         }
@@ -2159,12 +2159,12 @@ public class D2LaunchActivity extends BaseActivity {
         UpdateChecker.maybeCheckInBackground(this);
         Telemetry.setQuiet(this, testMode);
         boolean showNews = UpdateChecker.isJustUpdated(this);
-        thenInstall = StartupPlan.shouldInstall(getIntent().getBooleanExtra("d2_then_install", false), savedInstanceState != null,
+        thenInstall = StartupPlanner.shouldInstall(getIntent().getBooleanExtra("d2_then_install", false), savedInstanceState != null,
                 (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0);
         // Removed so a later read of this intent does not ask to install again.
         getIntent().removeExtra("d2_then_install");
         buildLayout();
-        ThemeCache.load(this, this::refreshCallbacks);
+        ThemeCache.ensureLoaded(this, this::refreshCallbacks);
         // The start page was shown last time: keep the screen black until it is built again.
         if (getSharedPreferences("d2launch", MODE_PRIVATE).getBoolean("startPageShown", false) && !thenInstall) {
             blackScreenShown = true;
@@ -2173,7 +2173,7 @@ public class D2LaunchActivity extends BaseActivity {
             setContentView(black);
             mainHandler.postDelayed(this::onStartTimeout, 8000L);
         }
-        for (StartupPlan.Step step : (List<StartupPlan.Step>) StartupPlan.steps(hasStoragePermission(), savedInstanceState != null, showNews, hasMod)) {
+        for (StartupPlanner.Step step : (List<StartupPlanner.Step>) StartupPlanner.stepsFor(hasStoragePermission(), savedInstanceState != null, showNews, hasMod)) {
             switch (step) {
                 case ASK_STORAGE:
                     postStatus(getString(2131690381));
@@ -2231,7 +2231,7 @@ public class D2LaunchActivity extends BaseActivity {
     @Override
     protected void onPause() {
         this.resumed = false;
-        StartPageView page = this.startPage;
+        LibraryView page = this.startPage;
         if (page != null) page.setScrolling(false);
         super.onPause();
     }
@@ -2245,7 +2245,7 @@ public class D2LaunchActivity extends BaseActivity {
         // If the permission came from the folder button, the picker opens again. Otherwise the
         // startup chain goes on with the battery ask.
         if (hasStoragePermission()) {
-            ThemeCache.load(this, this::refreshCallbacks);
+            ThemeCache.ensureLoaded(this, this::refreshCallbacks);
             if (permissionRequested) {
                 permissionRequested = false;
                 requestFolderAccess();
@@ -2276,7 +2276,7 @@ public class D2LaunchActivity extends BaseActivity {
         else if (!this.busy && this.startPage != null && !savePathOf(StoragePaths.currentMod(this)).equals(this.lastSavePath)) {
             restartStartPage();
         } else {
-            StartPageView page = this.startPage;
+            LibraryView page = this.startPage;
             if (page != null) {
                 page.setScrolling(true);
             } else if (this.startWaiting && !this.busy && LaunchSettings.hasFullAccess(this)) {

@@ -80,7 +80,7 @@ public class D2SettingsActivity extends BaseActivity {
     private ToggleView audioPanel;
     private String gameFolderLabel;
     private boolean gamepadActive;
-    private ButtonHints.PreviewView hintBar;
+    private ButtonBarRenderer.PreviewView hintBar;
     // true while a background check runs before a row is switched off
     private boolean busy;
     private final PathUtils.ToggleFlag pickerState = new PathUtils.ToggleFlag();
@@ -96,15 +96,15 @@ public class D2SettingsActivity extends BaseActivity {
         return inputListener;
     }
     private final KeyNavigator.FocusHost inputListener = new KeyNavigator.FocusHost() {
-        @Override public View getFocusRoot() { return SettingsUi.focusRoot(groupView); }
+        @Override public View getFocusedView() { return SettingsUi.focusRoot(groupView); }
         // Repeated calls with the same value do nothing. Leaving gamepad mode empties the hint
         // bar.
-        @Override public void setGamepadActive(boolean on) {
+        @Override public void setFocusMode(boolean on) {
             if (on == gamepadActive) return;
             gamepadActive = on;
-            if (on) updateHints(); else if (hintBar != null) hintBar.show(null);
+            if (on) updateHints(); else if (hintBar != null) hintBar.setBitmap(null);
         }
-        @Override public boolean onAction(int action, View view) {
+        @Override public boolean consumeKey(int action, View view) {
             // 9/10: previous/next group, 6: activate, 11: start
             if (action == 9 || action == 10)
                 return SettingsUi.switchGroup(groupView, action == 9 ? -1 : 1);
@@ -134,7 +134,7 @@ public class D2SettingsActivity extends BaseActivity {
         buildUi(group);
         // Without a loaded theme the page is built plain first, then rebuilt in the current group
         // once the theme is ready.
-        if (plainTheme) ThemeCache.load(this, this::rebuildWithTheme);
+        if (plainTheme) ThemeCache.ensureLoaded(this, this::rebuildWithTheme);
     }
 
     /**
@@ -143,7 +143,7 @@ public class D2SettingsActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!pickerState.isClear()) {
+        if (!pickerState.isEnabled()) {
             DebugLog.log("settings restart after the picker's result: folder line kept");
         } else {
             // Read the folder again instead of showing the old text
@@ -175,7 +175,7 @@ public class D2SettingsActivity extends BaseActivity {
             showGameFolder();
         // Cleared after the re-read, so the next restart re-reads the folder unless a new picker
         // result arrives first.
-        pickerState.clear();
+        pickerState.disable();
         // Taken out before it runs, so a runnable that stores a new pendingResult keeps it for the
         // next resume.
         if (pendingResult != null) {
@@ -212,7 +212,7 @@ public class D2SettingsActivity extends BaseActivity {
             // back with another result code is still used.
             if (resultCode != RESULT_OK && (data == null || data.getData() == null)) return;
             // Marks a fresh result so onRestart keeps the label set here instead of discarding it.
-            pickerState.set();
+            pickerState.enable();
             File directory = GameDirs.getDirFromIntent(data);
             if (directory == null) {
                 setGameFolderLabel(getString(2131689902));
@@ -262,7 +262,7 @@ public class D2SettingsActivity extends BaseActivity {
             body.setText(getString(2131690748, "D2Android/Sicherungen"));
             body.setTextSize(16.0F);
             body.setPadding(0, dp(8), 0, 0);
-            ThemeStyler.styleBody(body);
+            ThemeStyler.styleSecondary(body);
             content.addView(body);
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setView(content)
@@ -270,14 +270,14 @@ public class D2SettingsActivity extends BaseActivity {
                     .setNegativeButton(getString(2131689744), null)
                     .create();
             dialog.show();
-            SoundFeedback.attach(dialog);
+            SoundFeedback.installTouchHandler(dialog);
             Window window = dialog.getWindow();
-            if (window != null) window.setBackgroundDrawable(ThemeStyler.dialogBackground(getResources().getDisplayMetrics().density));
+            if (window != null) window.setBackgroundDrawable(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
             for (int id : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 TextView button = dialog.getButton(id);
                 if (button != null) button.setTextColor(-3689609);
             }
-            DialogButtons.style(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE),
+            DialogButtons.mergeButtons(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
         }
     }
@@ -337,7 +337,7 @@ public class D2SettingsActivity extends BaseActivity {
     private void buildUi(String group) {
         // Cleared first so refreshRows reaches only the rows of this build.
         viewActions.clear();
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         plainTheme = theme == null;
         int pad = dp(16);
         LinearLayout root = new LinearLayout(this);
@@ -346,7 +346,7 @@ public class D2SettingsActivity extends BaseActivity {
         root.setClipToPadding(false);
         // The plain background uses the same color that CoverBitmapDrawable paints behind its
         // bitmap.
-        if (theme != null) root.setBackground(new CoverBitmapDrawable(theme.background));
+        if (theme != null) root.setBackground(new CoverBitmapDrawable(theme.backgroundBitmap));
         else root.setBackgroundColor(-15791095);
 
         LinearLayout header = new LinearLayout(this);
@@ -354,7 +354,7 @@ public class D2SettingsActivity extends BaseActivity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         View title;
         if (theme != null) {
-            title = new BitmapTextView(this, theme, theme.titleFont, 13152372, getString(2131691006));
+            title = new BitmapTextView(this, theme, theme.font30, 13152372, getString(2131691006));
         } else {
             TextView plain = new TextView(this);
             title = plain;
@@ -373,7 +373,7 @@ public class D2SettingsActivity extends BaseActivity {
             playButton = plain;
         }
         audioPanel = new ToggleView(this);
-        audioPanel.onTap = this::onAudioToggled;
+        audioPanel.clickListener = this::onAudioToggled;
         header.addView(audioPanel);
         root.addView(header);
 
@@ -396,7 +396,7 @@ public class D2SettingsActivity extends BaseActivity {
         buttonParams.rightMargin = -pad;
         root.addView(playRow, buttonParams);
 
-        hintBar = new ButtonHints.PreviewView(this);
+        hintBar = new ButtonBarRenderer.PreviewView(this);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintParams.leftMargin = -pad;
@@ -407,7 +407,7 @@ public class D2SettingsActivity extends BaseActivity {
         if (gamepadActive) updateHints();
         // Applied again because the play and saves buttons are new views. While saves are busy,
         // this starts the 500 ms recheck.
-        setSavesLocked(SaveFiles.isBusy());
+        setSavesLocked(D2SaveFiles.isBusy());
         if (group != null) SettingsUi.showGroup(groupView, group);
     }
 
@@ -473,16 +473,16 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private void updateHints() {
-        ThemeCache theme = ThemeCache.current();
-        ButtonHints.PreviewView bar = hintBar;
+        ThemeCache theme = ThemeCache.getInstance();
+        ButtonBarRenderer.PreviewView bar = hintBar;
         if (bar == null) return;
         // Hints are drawn only with a theme, since they need its hint font.
         if (theme == null) {
-            bar.show(null);
+            bar.setBitmap(null);
             return;
         }
         View focus = getCurrentFocus();
-        int[] pairs = ControllerHints.actionsFor(
+        int[] pairs = OptionCycler.buildOptionOrder(
                 focus instanceof KeyNavigator.TextTarget && ((KeyNavigator.TextTarget) focus).wantsKeyboard(),
                 focus != null && !focus.isInTouchMode(), true);
         // Pairs of button and action
@@ -493,7 +493,7 @@ public class D2SettingsActivity extends BaseActivity {
             buttons[i] = pairs[i * 2];
             labels[i] = modeLabel(pairs[i * 2 + 1]);
         }
-        hintBar.show(ButtonHints.build(theme.hintFont, buttons, labels));
+        hintBar.setBitmap(ButtonBarRenderer.buildButtonStrip(theme.fontFormal10, buttons, labels));
     }
 
     private void showMessageDialog(String message) {
@@ -503,7 +503,7 @@ public class D2SettingsActivity extends BaseActivity {
         view.setTextSize(16.0F);
         int pad = dp(16);
         view.setPadding(pad, pad, pad, 0);
-        ThemeStyler.styleBody(view);
+        ThemeStyler.styleSecondary(view);
         ScrollView scroller = new ScrollView(this);
         scroller.addView(view);
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -511,35 +511,35 @@ public class D2SettingsActivity extends BaseActivity {
                 .setPositiveButton(getString(android.R.string.ok), null)
                 .create();
         dialog.show();
-        SoundFeedback.attach(dialog);
+        SoundFeedback.installTouchHandler(dialog);
         Window window = dialog.getWindow();
-        if (window != null) window.setBackgroundDrawable(ThemeStyler.dialogBackground(getResources().getDisplayMetrics().density));
+        if (window != null) window.setBackgroundDrawable(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
         TextView ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (ok != null) ok.setTextColor(-3689609);
     }
 
     private void showStopGameDialog() {
         TextView view = new TextView(this);
-        boolean inBackground = !GameState.isInForeground();
+        boolean inBackground = GuestProcessManager.isPaused();
         view.setText(getString(inBackground ? 2131690308 : 2131690309));
         view.setTextSize(16.0F);
         int pad = dp(16);
         view.setPadding(pad, pad, pad, 0);
-        ThemeStyler.styleBody(view);
+        ThemeStyler.styleSecondary(view);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(view)
                 .setPositiveButton(getString(inBackground ? 2131690349 : 2131690350), this::onStopGameConfirmed)
                 .setNegativeButton(getString(2131689744), null)
                 .create();
         dialog.show();
-        SoundFeedback.attach(dialog);
+        SoundFeedback.installTouchHandler(dialog);
         Window window = dialog.getWindow();
-        if (window != null) window.setBackgroundDrawable(ThemeStyler.dialogBackground(getResources().getDisplayMetrics().density));
+        if (window != null) window.setBackgroundDrawable(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
         for (int id : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             TextView button = dialog.getButton(id);
             if (button != null) button.setTextColor(-3689609);
         }
-        DialogButtons.style(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE),
+        DialogButtons.mergeButtons(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
@@ -561,7 +561,7 @@ public class D2SettingsActivity extends BaseActivity {
             openFolderPicker();
         } else {
             // Set so a following onRestart keeps the denial text.
-            pickerState.set();
+            pickerState.enable();
             setGameFolderLabel(getString(2131690403));
         }
     }
@@ -579,7 +579,7 @@ public class D2SettingsActivity extends BaseActivity {
      * picker after a grant.
      */
     private void chooseGameFolder() {
-        if (GameState.isRunning()) {
+        if (GuestProcessManager.isRunning()) {
             setGameFolderLabel(getString(2131689890));
             return;
         }
@@ -628,8 +628,8 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private View makeButton(int row, String text, Runnable onClick) {
-        ThemeCache theme = ThemeCache.current();
-        if (theme != null) return DialogButtons.create(this, theme, row, text, onClick);
+        ThemeCache theme = ThemeCache.getInstance();
+        if (theme != null) return DialogButtons.createButton(this, theme, row, text, onClick);
         Button plain = new Button(this);
         plain.setText(text);
         plain.setOnClickListener(btn -> runWhenClicked(onClick, btn));
@@ -641,21 +641,21 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private View makeTitle(String text) {
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         if (theme != null) {
-            BitmapTextView view = new BitmapTextView(this, theme, theme.textFont, 13815494, text);
+            BitmapTextView view = new BitmapTextView(this, theme, theme.font16, 13815494, text);
             view.setPadding(dp(8), dp(6), dp(4), 0);
             return view;
         }
         TextView view = new TextView(this);
         view.setText(text);
-        ThemeStyler.styleBody(view);
+        ThemeStyler.styleSecondary(view);
         view.setPadding(dp(8), dp(6), 0, 0);
         return view;
     }
 
     private String gameLanguageName() {
-        String tag = LanguageCodes.fromVersion(LaunchSettings.getGameLanguage(this));
+        String tag = LanguageCodes.toIso639(LaunchSettings.getGameLanguage(this));
         if (tag == null) return null;
         switch (tag) {
             case "de": return getString(2131690815);
@@ -678,9 +678,9 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private View makeToggle(String title, boolean checked, String flag, Runnable onChanged) {
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         if (theme != null) {
-            BitmapTextView view = new BitmapTextView(this, theme, theme.textFont, 13815494, title);
+            BitmapTextView view = new BitmapTextView(this, theme, theme.font16, 13815494, title);
             view.setPadding(dp(8), dp(8), dp(4), dp(4));
             // A one-element array so the refresh and click lambdas share one mutable state.
             final boolean[] state = {checked};
@@ -692,14 +692,14 @@ public class D2SettingsActivity extends BaseActivity {
         }
         CheckBox box = new CheckBox(this);
         box.setText(title);
-        ThemeStyler.styleCheck(box);
+        ThemeStyler.styleCheckBox(box);
         box.setChecked(checked);
         box.setOnCheckedChangeListener((b, on) -> onToggleChecked(flag, onChanged, b, on));
         return box;
     }
 
     private void showToggleState(BitmapTextView view, boolean[] state) {
-        view.setValue(getString(state[0] ? 2131690863 : 2131690862), state[0] ? 13152372 : 7368816);
+        view.setLabel(getString(state[0] ? 2131690863 : 2131690862), state[0] ? 13152372 : 7368816);
     }
 
     private void onToggleClicked(boolean[] state, String flag, Runnable refresh, Runnable onChanged, View view) {
@@ -740,23 +740,23 @@ public class D2SettingsActivity extends BaseActivity {
         // Row 0 can change only while PlugY is on. Row 3 can always be switched off, but switched
         // on only with the mod on and a supported game version. Other rows can always change.
         boolean canChange = row != 0 || LaunchSettings.isPlugy(this);
-        boolean supported = InventoryFile.isSupportedVersion(LaunchSettings.getGameLanguage(this));
+        boolean supported = InventoryFile.isUnsupportedLanguage(LaunchSettings.getGameLanguage(this));
         if (row == 3) {
             canChange = on || LaunchSettings.isMod(this) && supported;
         }
         // During the background check the busy label replaces on and off.
         String state = getString(busy ? 2131689536 : on ? 2131690863 : 2131690862);
         Runnable action = () -> toggleRow(row, box, self);
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         if (theme != null) {
-            BitmapTextView caret = new BitmapTextView(this, theme, theme.textFont, 13815494, caption);
+            BitmapTextView caret = new BitmapTextView(this, theme, theme.font16, 13815494, caption);
             caret.setPadding(dp(8), dp(8), dp(4), dp(4));
-            caret.setValue(state, on ? 13152372 : 7368816);
+            caret.setLabel(state, on ? 13152372 : 7368816);
             caret.setClickable(canChange);
             if (canChange) caret.setOnClickListener(btn -> runOnTap(action, btn));
             // onStep is set even when the row is not clickable. stepRow and busy decide whether it
             // acts.
-            caret.onStep = dir -> stepRow(row, action, dir);
+            caret.clickFilter = dir -> stepRow(row, action, dir);
             box.addView(caret);
         } else {
             Button caret = new Button(this);
@@ -797,7 +797,7 @@ public class D2SettingsActivity extends BaseActivity {
         } else {
             disableRow(row, () -> refreshRow(row, box, self));
         }
-        FocusHighlighter.refresh(box, self);
+        FocusHighlighter.runKeepingFocus(box, self);
         // Row 3 also changes what other registered rows show, so all of them are refreshed.
         if (row == 3) refreshRows();
     }
@@ -810,7 +810,7 @@ public class D2SettingsActivity extends BaseActivity {
         if (row == 3) {
             refreshRows();
         } else if (box.isAttachedToWindow()) {
-            FocusHighlighter.refresh(box, self);
+            FocusHighlighter.runKeepingFocus(box, self);
         }
     }
 
@@ -844,7 +844,7 @@ public class D2SettingsActivity extends BaseActivity {
         }
         // The saves cannot be checked while the game runs. The row stays on, done is not called
         // and busy is untouched.
-        if (GameState.isRunning()) {
+        if (GuestProcessManager.isRunning()) {
             showMessageDialog(getString(checkStash ? 2131691056 : 2131689528, rowLabel(row)));
             return;
         }
@@ -864,7 +864,7 @@ public class D2SettingsActivity extends BaseActivity {
 
     private void showFolderDialog(File directory, GameInstallValidator.ValidationResult check,
                                   String expected) {
-        FolderDialog.show(this, directory, check, expected, this::chooseGameFolder);
+        FolderDialog.showFolderDialog(this, directory, check, expected, this::chooseGameFolder);
     }
 
     /**
@@ -901,7 +901,7 @@ public class D2SettingsActivity extends BaseActivity {
             if (stream == null) throw new IOException("unreadable");
             // A one-element array so the progress lambda can keep the last megabyte between calls.
             long[] lastMb = {0L};
-            ModInfo.Entry mod = StoragePaths.importArchive(stream, name,
+            ModIds.ModEntry mod = StoragePaths.importArchive(stream, name,
                     (phase, done, total) -> onImportProgress(lastMb, name, phase, done, total));
             // On success onModImported is posted before reloadModsGroup below. The handler runs
             // posts in order, so the rebuilt page already shows the new status.
@@ -943,12 +943,12 @@ public class D2SettingsActivity extends BaseActivity {
      * is free. Otherwise it stays imported but unchosen. The lock is released even if select
      * throws.
      */
-    private void onModImported(ModInfo.Entry mod) {
-        if (resumed && !GameState.isRunning() && SaveFiles.tryLock()) {
+    private void onModImported(ModIds.ModEntry mod) {
+        if (resumed && !GuestProcessManager.isRunning() && D2SaveFiles.tryAcquire()) {
             try {
                 StoragePaths.select(this, mod.modId);
             } finally {
-                SaveFiles.unlock();
+                D2SaveFiles.release();
             }
             DebugLog.log("mods: " + mod.modId + " imported (" + mod.fileCount + " files), chosen");
             statusMessage = getString(2131690844, mod.name, mod.fileCount);
@@ -969,7 +969,7 @@ public class D2SettingsActivity extends BaseActivity {
     /**
      * root is read here on the main thread, and removeMod receives it as its folder argument.
      */
-    private void removeModAsync(ModInfo.Entry mod) {
+    private void removeModAsync(ModIds.ModEntry mod) {
         File root = mod.root;
         new Thread(() -> removeMod(root, mod)).start();
     }
@@ -986,7 +986,7 @@ public class D2SettingsActivity extends BaseActivity {
         startActivity(new Intent(this, D2BackgroundActivity.class));
     }
 
-    private void appendReport(StringBuilder report, ModInfo.Entry mod, boolean named, String body) {
+    private void appendReport(StringBuilder report, ModIds.ModEntry mod, boolean named, String body) {
         // Blocks are separated by one newline. When named, each block starts with the mod's name,
         // or with the original-game label for null.
         if (report.length() > 0) report.append('\n');
@@ -1018,11 +1018,11 @@ public class D2SettingsActivity extends BaseActivity {
         List<File> lockedRoots = new ArrayList<>();
         String message;
         try {
-            List<ModInfo.Entry> targets = new ArrayList<>();
+            List<ModIds.ModEntry> targets = new ArrayList<>();
             // The null entry stands for the base game's own save folder. Mods follow it in
             // StoragePaths order.
             targets.add(null);
-            for (ModInfo.Entry mod : StoragePaths.list()) {
+            for (ModIds.ModEntry mod : StoragePaths.list()) {
                 FolderLock.LockStatus modLock = FolderLock.acquire(getPackageName(),
                         appName(this), mod.root, "bigstash mod " + mod.modId);
                 // One mod folder held elsewhere aborts the whole check through the catch below,
@@ -1037,11 +1037,11 @@ public class D2SettingsActivity extends BaseActivity {
             SaveScanner.ShareTable global = checkStash ? ShareTableReader.readShareTable(gameDir) : null;
             StringBuilder stashReport = new StringBuilder();
             StringBuilder inventoryReport = new StringBuilder();
-            for (ModInfo.Entry target : targets) {
-                File saveDir = target != null ? target.saveDir() : SaveFiles.saveDir(gameDir);
+            for (ModIds.ModEntry target : targets) {
+                File saveDir = target != null ? target.saveDir() : D2SaveFiles.findSaveDir(gameDir);
                 // Targets whose inventory format is unsupported add nothing to either report, so
                 // they never keep the row on.
-                boolean supported = InventoryFile.isSupported(target != null && target.inventory);
+                boolean supported = InventoryFile.negate(target != null && target.inventory);
                 if (checkStash && supported) {
                     List found = SaveScanner.listSaves(saveDir,
                             target != null ? ShareTableReader.readShareTableFor(gameDir, target) : global,
@@ -1071,8 +1071,8 @@ public class D2SettingsActivity extends BaseActivity {
                     suffix = "vor-ohne-PlugY";
                 }
                 List<String> backups = new ArrayList<>();
-                for (ModInfo.Entry target : targets) {
-                    File backup = SaveFiles.backup(target != null ? target.saveDir() : SaveFiles.saveDir(gameDir),
+                for (ModIds.ModEntry target : targets) {
+                    File backup = D2SaveFiles.exportBackup(target != null ? target.saveDir() : D2SaveFiles.findSaveDir(gameDir),
                             target != null ? suffix + "-" + target.modId : suffix);
                     // A null backup is left out of the list. With no backups at all, the message
                     // is null and no dialog is shown.
@@ -1105,8 +1105,8 @@ public class D2SettingsActivity extends BaseActivity {
         } finally {
             // Mod locks are released before the game folder lock. The game folder lock was always
             // taken on this path.
-            for (File root : lockedRoots) FolderLock.release(root);
-            FolderLock.release(gameDir);
+            for (File root : lockedRoots) FolderLock.unlock(root);
+            FolderLock.unlock(gameDir);
         }
         String result = message;
         // done and the message go to the main thread. runThenShowIfMessage clears busy before
@@ -1115,7 +1115,7 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private void reopenFolderDialog() {
-        FolderDialog.show(this, null, null, null, this::chooseGameFolder);
+        FolderDialog.showFolderDialog(this, null, null, null, this::chooseGameFolder);
     }
 
     private void rebuildWithTheme() {
@@ -1141,7 +1141,7 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private void recheckSavesLock() {
-        setSavesLocked(SaveFiles.isBusy());
+        setSavesLocked(D2SaveFiles.isBusy());
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class D2SettingsActivity extends BaseActivity {
     private void refreshRows() {
         viewActions.keySet().removeIf(v -> isDetached(v));
         for (Map.Entry<View, Runnable> entry : new ArrayList<>(viewActions.entrySet())) {
-            FocusHighlighter.refresh(entry.getKey(), entry.getValue());
+            FocusHighlighter.runKeepingFocus(entry.getKey(), entry.getValue());
         }
     }
 
@@ -1201,11 +1201,11 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private View makeModRow(int row, String title, boolean active, Runnable onClick) {
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.HORIZONTAL);
         box.setGravity(Gravity.CENTER_VERTICAL);
-        Bitmap icon = theme != null ? theme.icons[row] : null;
+        Bitmap icon = theme != null ? theme.panelFrames[row] : null;
         if (icon != null) {
             ImageView image = new ImageView(this);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), icon);
@@ -1214,20 +1214,20 @@ public class D2SettingsActivity extends BaseActivity {
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Icons scale by a whole factor of at least 1, without filtering. For example, a 16x16
             // icon at scale 3 becomes 48x48 px.
-            int scale = Math.max(1, theme.iconScale);
+            int scale = Math.max(1, theme.scale);
             box.addView(image, new LinearLayout.LayoutParams(icon.getWidth() * scale, icon.getHeight() * scale));
         }
         View label;
         if (theme != null) {
-            BitmapTextView view = new BitmapTextView(this, theme, theme.textFont, 13815494, title);
+            BitmapTextView view = new BitmapTextView(this, theme, theme.font16, 13815494, title);
             label = view;
             view.setPadding(dp(8), dp(8), dp(4), dp(4));
-            if (active) view.setValue(getString(2131690823), 13152372);
+            if (active) view.setLabel(getString(2131690823), 13152372);
         } else {
             TextView view = new TextView(this);
             label = view;
             view.setText(active ? title + "  (" + getString(2131690823) + ")" : title);
-            ThemeStyler.styleBody(view);
+            ThemeStyler.styleSecondary(view);
             view.setPadding(dp(8), dp(8), dp(4), dp(4));
         }
         box.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
@@ -1239,7 +1239,7 @@ public class D2SettingsActivity extends BaseActivity {
     private View buildModsImportSection(LinearLayout box, String caption) {
         box.addView(makeHint(getString(2131690841)));
         box.addView(makeButton(3, caption, this::pickModArchive), matchWidthParams());
-        ThemeStyler.styleBody(modsStatusText = new TextView(this));
+        ThemeStyler.styleSecondary(modsStatusText = new TextView(this));
         modsStatusText.setTextSize(13.0F);
         modsStatusText.setPadding(dp(8), dp(2), 0, dp(4));
         modsStatusText.setText(statusMessage != null ? statusMessage : "");
@@ -1248,7 +1248,7 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private void pickModArchive() {
-        if (GameState.isRunning()) {
+        if (GuestProcessManager.isRunning()) {
             postStatus(getString(2131690836));
             return;
         }
@@ -1271,9 +1271,9 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private View makeHint(String text) {
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         if (theme != null) {
-            BitmapTextView view = new BitmapTextView(this, theme, theme.hintFont, 11579568, text);
+            BitmapTextView view = new BitmapTextView(this, theme, theme.fontFormal10, 11579568, text);
             view.maxWidth = 120;
             view.setPadding(dp(10), 0, dp(4), dp(4));
             return view;
@@ -1281,21 +1281,21 @@ public class D2SettingsActivity extends BaseActivity {
         TextView info = new TextView(this);
         info.setText(text);
         info.setTextSize(12.0F);
-        ThemeStyler.styleHint(info);
+        ThemeStyler.styleMuted(info);
         info.setPadding(dp(8), 0, 0, dp(4));
         return info;
     }
 
     private View buildModsList(LinearLayout box) {
         box.addView(makeHint(getString(2131690846)));
-        ModInfo.Entry active = StoragePaths.active(this);
+        ModIds.ModEntry active = StoragePaths.active(this);
         box.addView(makeModRow(0, getString(2131690849), active == null, this::chooseOriginal));
         box.addView(makeHint(getString(2131690850)));
-        for (ModInfo.Entry mod : StoragePaths.list()) {
+        for (ModIds.ModEntry mod : StoragePaths.list()) {
             boolean chosen = active != null && active.modId.equals(mod.modId);
             box.addView(makeModRow(2, mod.name, chosen, () -> chooseModEntry(mod)));
             // The save count is worked out on every build of the list.
-            int count = CharacterFiles.list(mod.saveDir()).size();
+            int count = SaveFiles.listSaves(mod.saveDir()).size();
             String saves = getResources().getQuantityString(2131623939, count, count);
             box.addView(makeHint(getString(2131690827, saves)));
             // Both flags give "-direct -txt". Only direct gives "-direct ", which is trimmed.
@@ -1320,38 +1320,38 @@ public class D2SettingsActivity extends BaseActivity {
         chooseMod(null);
     }
 
-    private void chooseModEntry(ModInfo.Entry mod) {
+    private void chooseModEntry(ModIds.ModEntry mod) {
         chooseMod(mod.modId);
     }
 
-    private void onRemoveMod(ModInfo.Entry mod) {
+    private void onRemoveMod(ModIds.ModEntry mod) {
         confirmRemoveMod(mod);
     }
 
     private void chooseMod(String modId) {
-        if (GameState.isRunning()) {
+        if (GuestProcessManager.isRunning()) {
             Toast.makeText(this, 2131690836, Toast.LENGTH_LONG).show();
             return;
         }
-        ModInfo.Entry active = StoragePaths.active(this);
+        ModIds.ModEntry active = StoragePaths.active(this);
         // Choosing the mod that is already active does nothing. A null id means the original game.
         if (modId == null ? active == null : active != null && active.modId.equals(modId)) return;
         // The choice needs the save lock, so it never runs during an import or removal.
-        if (!SaveFiles.tryLock()) {
+        if (!D2SaveFiles.tryAcquire()) {
             Toast.makeText(this, 2131690825, Toast.LENGTH_LONG).show();
             return;
         }
         try {
             StoragePaths.select(this, modId);
         } finally {
-            SaveFiles.unlock();
+            D2SaveFiles.release();
         }
         DebugLog.log("mods: " + (modId == null ? "original" : modId) + " chosen");
         buildUi("mods");
     }
 
-    private void confirmRemoveMod(ModInfo.Entry mod) {
-        if (GameState.isRunning()) {
+    private void confirmRemoveMod(ModIds.ModEntry mod) {
+        if (GuestProcessManager.isRunning()) {
             Toast.makeText(this, 2131690836, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1360,21 +1360,21 @@ public class D2SettingsActivity extends BaseActivity {
         view.setTextSize(16.0F);
         int pad = dp(16);
         view.setPadding(pad, pad, pad, 0);
-        ThemeStyler.styleBody(view);
+        ThemeStyler.styleSecondary(view);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(view)
                 .setPositiveButton(getString(2131690856), (d, which) -> onRemoveConfirmed(mod, d, which))
                 .setNegativeButton(getString(2131689744), null)
                 .create();
         dialog.show();
-        SoundFeedback.attach(dialog);
+        SoundFeedback.installTouchHandler(dialog);
         Window window = dialog.getWindow();
-        if (window != null) window.setBackgroundDrawable(ThemeStyler.dialogBackground(getResources().getDisplayMetrics().density));
+        if (window != null) window.setBackgroundDrawable(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
         for (int id : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             TextView button = dialog.getButton(id);
             if (button != null) button.setTextColor(-3689609);
         }
-        DialogButtons.style(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE),
+        DialogButtons.mergeButtons(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
@@ -1423,16 +1423,16 @@ public class D2SettingsActivity extends BaseActivity {
         boolean editable = (!launchBound || LaunchSettings.isPlugy(this))
                 && SkillSettings.prerequisitesMet(setting, LaunchSettings.getAllPrefs(this));
         Runnable cycle = () -> cycleSetting(setting);
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         if (theme != null) {
-            BitmapTextView caret = new BitmapTextView(this, theme, theme.textFont, 13815494, title);
+            BitmapTextView caret = new BitmapTextView(this, theme, theme.font16, 13815494, title);
             caret.setPadding(dp(8), dp(8), dp(4), dp(4));
             // The stored value indexes the labels from settingValues, so it must stay below their
             // count. Value 0 is drawn in the dim color.
-            caret.setValue(labels[value], value == 0 ? 7368816 : 13152372);
+            caret.setLabel(labels[value], value == 0 ? 7368816 : 13152372);
             caret.setClickable(editable);
             if (editable) caret.setOnClickListener(btn -> runOnSelect(cycle, btn));
-            caret.onStep = dir -> stepSetting(setting, dir);
+            caret.clickFilter = dir -> stepSetting(setting, dir);
             row.addView(caret);
         } else {
             Button caret = new Button(this);
@@ -1501,7 +1501,7 @@ public class D2SettingsActivity extends BaseActivity {
         return getString(2131691003);
     }
 
-    private View buildItem(SettingsTree.SettingsItem item) {
+    private View buildItem(SettingsCatalog.SettingsItem item) {
         LinearLayout view = new LinearLayout(this);
         view.setOrientation(LinearLayout.VERTICAL);
         switch (item.key) {
@@ -1519,28 +1519,28 @@ public class D2SettingsActivity extends BaseActivity {
             case "swExp":
             case "swUniques":
             case "swQuality":
-                return buildSettingRow(SkillSettings.findByName(item.key), item.title);
+                return buildSettingRow(SkillSettings.findByName(item.key), item.labelKey);
             case "argsFree":
-                return buildArgsField(view, item.title);
+                return buildArgsField(view, item.labelKey);
             case "argTxt":
-                view.addView(makeToggle(item.title, LaunchSettings.isArgTxt(this),
+                view.addView(makeToggle(item.labelKey, LaunchSettings.isArgTxt(this),
                         LaunchSettings.scopedKey(this, "argTxt"), this::updateArgsSummary));
                 view.addView(makeHint(getString(2131690765)));
                 return view;
             case "background":
-                view.addView(makeTitle(item.title));
+                view.addView(makeTitle(item.labelKey));
                 backgroundText = new TextView(this);
                 backgroundText.setText(getString(2131690777,
                         D2BackgroundActivity.buildStatusSummary(this)));
-                ThemeStyler.styleHint(backgroundText);
+                ThemeStyler.styleMuted(backgroundText);
                 backgroundText.setPadding(dp(8), 0, 0, dp(4));
                 view.addView(backgroundText);
                 view.addView(makeButton(3, getString(2131690776), this::openBackground), matchWidthParams());
                 return view;
             case "respec":
-                return PlugYConfig.isPluginBundled(this) ? buildSettingRow(SkillSettings.RESPEC, item.title) : null;
+                return PlugYConfig.isPluginBundled(this) ? buildSettingRow(SkillSettings.RESPEC, item.labelKey) : null;
             case "appLanguage": {
-                view.addView(makeTitle(item.title));
+                view.addView(makeTitle(item.labelKey));
                 view.addView(makeHint(getString(2131690820)));
                 String current = gameLanguageName();
                 if (current != null) view.addView(makeHint(getString(2131690819, current)));
@@ -1565,31 +1565,31 @@ public class D2SettingsActivity extends BaseActivity {
             case "modsList":
                 return buildModsList(view);
             case "updateCheck":
-                return makeToggle(item.title, LaunchSettings.isUpdateCheck(this), "updateCheck");
+                return makeToggle(item.labelKey, LaunchSettings.isUpdateCheck(this), "updateCheck");
             case "shortcut": {
                 view.addView(makeHint(getString(2131690930)));
                 TextView path = new TextView(this);
-                ThemeStyler.styleBody(path);
-                view.addView(makeButton(2, item.title, () -> showShortcutInfo(path)), matchWidthParams());
+                ThemeStyler.styleSecondary(path);
+                view.addView(makeButton(2, item.labelKey, () -> showShortcutInfo(path)), matchWidthParams());
                 view.addView(path);
                 return view;
             }
             case "mod":
-                return buildRow(2, item.title);
+                return buildRow(2, item.labelKey);
             case "news":
-                return makeButton(3, item.title, this::openNews);
+                return makeButton(3, item.labelKey, this::openNews);
             case "about":
-                view.addView(makeTitle(item.title));
+                view.addView(makeTitle(item.labelKey));
                 view.addView(makeHint(getString(2131689499)));
                 return view;
             case "argNs":
-                view.addView(makeToggle(item.title, LaunchSettings.isArgNs(this),
+                view.addView(makeToggle(item.labelKey, LaunchSettings.isArgNs(this),
                         LaunchSettings.scopedKey(this, "argNs"), this::updateArgsSummary));
                 view.addView(makeHint(getString(2131690763)));
                 return view;
             case "plugy":
                 if (!PlugYConfig.isPluginBundled(this)) return null;
-                view.addView(buildRow(1, item.title));
+                view.addView(buildRow(1, item.labelKey));
                 view.addView(makeHint(getString(2131690878, "D2Android/Sicherungen")));
                 view.addView(makeHint(getString(2131690879)));
                 view.addView(makeHint(getString(2131690783)));
@@ -1597,33 +1597,33 @@ public class D2SettingsActivity extends BaseActivity {
             case "sound": {
                 LinearLayout options = new LinearLayout(this);
                 options.setOrientation(LinearLayout.VERTICAL);
-                options.addView(makeToggle(item.title, LaunchSettings.isSound(this), "sound", this::onSoundChanged));
+                options.addView(makeToggle(item.labelKey, LaunchSettings.isSound(this), "sound", this::onSoundChanged));
                 options.addView(makeHint(getString(2131690940)));
                 return options;
             }
             case "statsPages":
                 // Without PlugY this and the other PlugY rows are not built.
                 return PlugYConfig.isPluginBundled(this)
-                        ? makeToggle(item.title, LaunchSettings.isStatsPages(this), "statsPages") : null;
+                        ? makeToggle(item.labelKey, LaunchSettings.isStatsPages(this), "statsPages") : null;
             case "savesLoad":
-                view.addView(savesButton = makeButton(2, item.title, this::pickSavesArchive), matchWidthParams());
-                ThemeStyler.styleBody(savesStatusText = new TextView(this));
+                view.addView(savesButton = makeButton(2, item.labelKey, this::pickSavesArchive), matchWidthParams());
+                ThemeStyler.styleSecondary(savesStatusText = new TextView(this));
                 savesStatusText.setText(savesSummary);
                 view.addView(savesStatusText);
-                setSavesLocked(SaveFiles.isBusy());
+                setSavesLocked(D2SaveFiles.isBusy());
                 return view;
             case "gameFolder":
-                view.addView(makeTitle(item.title));
-                ThemeStyler.styleBody(gameFolderText = new TextView(this));
+                view.addView(makeTitle(item.labelKey));
+                ThemeStyler.styleSecondary(gameFolderText = new TextView(this));
                 view.addView(gameFolderText);
                 showGameFolder();
                 view.addView(makeButton(2, getString(2131689889), this::chooseGameFolder), matchWidthParams());
                 return view;
             case "frameRate": {
-                view.addView(makeTitle(item.title));
+                view.addView(makeTitle(item.labelKey));
                 view.addView(makeHint(getString(2131690788)));
                 RadioGroup rates = new RadioGroup(this);
-                float[] displayRates = DisplayRefreshHelper.supportedRates(this);
+                float[] displayRates = DisplayRefreshHelper.getRefreshRates(this);
                 int hz = Math.round(RefreshRates.maxValue(displayRates));
                 for (int value : RefreshRates.SUPPORTED_RATES) {
                     String label = value == 0
@@ -1646,25 +1646,25 @@ public class D2SettingsActivity extends BaseActivity {
                 return view;
             }
             case "modsImport":
-                return buildModsImportSection(view, item.title);
+                return buildModsImportSection(view, item.labelKey);
             case "bigStash":
-                return PlugYConfig.isPluginBundled(this) ? buildBigStashRow(item.title) : null;
+                return PlugYConfig.isPluginBundled(this) ? buildBigStashRow(item.labelKey) : null;
             case "telemetry":
-                view.addView(makeToggle(item.title, LaunchSettings.isTelemetry(this), "telemetry",
+                view.addView(makeToggle(item.labelKey, LaunchSettings.isTelemetry(this), "telemetry",
                         this::onTelemetryChanged));
                 view.addView(makeHint(getString(2131691005)));
                 return view;
             case "argDirect":
                 view.addView(makeHint(getString(2131690859)));
                 view.addView(makeHint(getString(2131690826)));
-                view.addView(makeToggle(item.title, LaunchSettings.isArgDirect(this),
+                view.addView(makeToggle(item.labelKey, LaunchSettings.isArgDirect(this),
                         LaunchSettings.scopedKey(this, "argDirect"), this::updateArgsSummary));
                 view.addView(makeHint(getString(2131690761)));
                 return view;
             case "licenses":
-                return makeButton(3, item.title, this::openLicenses);
+                return makeButton(3, item.labelKey, this::openLicenses);
             case "gameLines": {
-                view.addView(makeTitle(item.title));
+                view.addView(makeTitle(item.labelKey));
                 view.addView(makeHint(getString(2131690937)));
                 RadioGroup lines = new RadioGroup(this);
                 addRadioButton(lines, 540, getString(2131690934));
@@ -1679,20 +1679,20 @@ public class D2SettingsActivity extends BaseActivity {
             }
             case "bigInventory":
                 // The big inventory row exists only when the game folder supports it.
-                return GameFolderSetup.hasModExecutable(this) ? buildRow(3, item.title) : null;
+                return GameFolderSetup.hasModExecutable(this) ? buildRow(3, item.labelKey) : null;
             case "autosave":
                 return PlugYConfig.isPluginBundled(this)
-                        ? makeToggle(item.title, LaunchSettings.isAutosave(this), "autosave") : null;
+                        ? makeToggle(item.labelKey, LaunchSettings.isAutosave(this), "autosave") : null;
             case "savesShare":
                 view.addView(makeHint(getString(2131690884)));
-                view.addView(makeButton(2, item.title, this::shareSaves), matchWidthParams());
+                view.addView(makeButton(2, item.labelKey, this::shareSaves), matchWidthParams());
                 return view;
             case "install":
-                return makeButton(2, item.title, this::openInstall);
+                return makeButton(2, item.labelKey, this::openInstall);
             case "skipIntro":
-                return makeToggle(item.title, LaunchSettings.isSkipIntro(this), "skipIntro");
+                return makeToggle(item.labelKey, LaunchSettings.isSkipIntro(this), "skipIntro");
             case "editButtons":
-                view.addView(makeTitle(item.title));
+                view.addView(makeTitle(item.labelKey));
                 view.addView(makeHint(getString(2131690785)));
                 return view;
             default: {
@@ -1711,7 +1711,7 @@ public class D2SettingsActivity extends BaseActivity {
                 String name = keys[index];
                 // Only AlwaysRegenMapInSP gets a change callback.
                 Runnable regenChanged = "AlwaysRegenMapInSP".equals(name) ? () -> onRegenChanged(name) : null;
-                View caret = makeToggle(item.title,
+                View caret = makeToggle(item.labelKey,
                         LaunchSettings.getPlugy(this, name, PlugYConfig.DEFAULTS[index]), flag, regenChanged);
                 // ActiveSharedGold stays disabled and dimmed unless the shared stash is on.
                 if ("ActiveSharedGold".equals(name) && !LaunchSettings.isSharedEnabled(this)) {
@@ -1731,7 +1731,7 @@ public class D2SettingsActivity extends BaseActivity {
         RadioButton button = new RadioButton(this);
         button.setId(id);
         button.setText(text);
-        ThemeStyler.styleCheck(button);
+        ThemeStyler.styleCheckBox(button);
         group.addView(button);
     }
 
@@ -1753,7 +1753,7 @@ public class D2SettingsActivity extends BaseActivity {
         if (id != -1) LaunchSettings.setFrameRate(this, id - 1200);
     }
 
-    private void onRemoveConfirmed(ModInfo.Entry mod, DialogInterface dialog, int which) {
+    private void onRemoveConfirmed(ModIds.ModEntry mod, DialogInterface dialog, int which) {
         removeModAsync(mod);
     }
 
@@ -1856,11 +1856,11 @@ public class D2SettingsActivity extends BaseActivity {
         // The target preset is fixed when the row is built. refreshPreset rebuilds the row after
         // every change.
         String next = SkillSettings.otherPreset(preset);
-        ThemeCache theme = ThemeCache.current();
+        ThemeCache theme = ThemeCache.getInstance();
         if (theme != null) {
-            BitmapTextView caret = new BitmapTextView(this, theme, theme.textFont, 13815494, getString(2131690984));
+            BitmapTextView caret = new BitmapTextView(this, theme, theme.font16, 13815494, getString(2131690984));
             caret.setPadding(dp(8), dp(8), dp(4), dp(4));
-            caret.setValue(line, 13152372);
+            caret.setLabel(line, 13152372);
             caret.setClickable(true);
             caret.setOnClickListener(btn -> onPresetClicked(next, btn));
             view.addView(caret);
@@ -1875,7 +1875,7 @@ public class D2SettingsActivity extends BaseActivity {
         view.addView(makeHint(getString(classic ? 2131690949 : 2131690963)));
         if (!LaunchSettings.isMod(this))
             view.addView(makeHint(getString(2131690977)));
-        ModInfo.Entry mod = StoragePaths.active(this);
+        ModIds.ModEntry mod = StoragePaths.active(this);
         if (mod != null) view.addView(makeHint(getString(2131690976, mod.name)));
         view.addView(makeHint(getString(classic ? 2131690943 : 2131690942)));
         return view;
@@ -1886,11 +1886,11 @@ public class D2SettingsActivity extends BaseActivity {
     }
 
     private void pickSavesArchive() {
-        if (GameState.isRunning()) {
+        if (GuestProcessManager.isRunning()) {
             postSavesMessage(getString(2131690744));
             return;
         }
-        if (SaveFiles.isBusy()) {
+        if (D2SaveFiles.isBusy()) {
             postSavesMessage(getString(2131690745));
             return;
         }
@@ -1920,21 +1920,21 @@ public class D2SettingsActivity extends BaseActivity {
             postSavesMessage(getString(2131690752));
             return;
         }
-        if (GameState.isRunning()) {
+        if (GuestProcessManager.isRunning()) {
             postSavesMessage(getString(2131690744));
             return;
         }
-        if (!SaveFiles.tryLock()) {
-            postSavesMessage(getString(SaveFiles.isBusy() ? 2131690745 : 2131690744));
+        if (!D2SaveFiles.tryAcquire()) {
+            postSavesMessage(getString(D2SaveFiles.isBusy() ? 2131690745 : 2131690744));
             return;
         }
         setSavesLocked(true);
         postSavesMessage(getString(2131690751));
-        ModInfo.Entry activeMod = StoragePaths.active(this);
+        ModIds.ModEntry activeMod = StoragePaths.active(this);
         // With an active mod, the mod's root and save folder are used instead of the game
         // folder's.
         File gameRootDir = activeMod != null ? activeMod.root : gameRoot;
-        File saveDir = activeMod != null ? activeMod.saveDir() : SaveFiles.saveDir(gameRoot);
+        File saveDir = activeMod != null ? activeMod.saveDir() : D2SaveFiles.findSaveDir(gameRoot);
         new Thread(() -> importSaves(gameRootDir, saveDir, uri), "D2SavesImport").start();
     }
 
@@ -1947,34 +1947,34 @@ public class D2SettingsActivity extends BaseActivity {
                 appName(this), gameRootDir, "import");
         if (lock.held || lock.beatOnly) {
             postSavesMessage(describeStashState(this, lock, false));
-            SaveFiles.unlock();
+            D2SaveFiles.release();
             mainHandler.post(this::onImportRefused);
             return;
         }
         try {
             // Repair runs before the backup, so the backup holds the repaired files.
-            if (SaveFiles.needsRepair(saveDir)) SaveRepairer.repair(saveDir);
+            if (D2SaveFiles.recoverImport(saveDir)) SaveRepairer.scanSaves(saveDir);
             File backup;
             try {
                 // A failed backup ends the import before any save is touched. The finally block
                 // still releases both locks.
-                backup = SaveFiles.backup(saveDir, "vor-Laden");
+                backup = D2SaveFiles.exportBackup(saveDir, "vor-Laden");
             } catch (Exception e) {
                 postSavesMessage(getString(2131690732, describeError(e)));
                 return;
             }
             try (InputStream in = getContentResolver().openInputStream(uri)) {
-                if (in == null) throw new SaveFiles.SaveException(SaveFiles.SaveException.ErrorCode.UNREADABLE, null);
+                if (in == null) throw new D2SaveFiles.SaveException(D2SaveFiles.SaveException.ErrorCode.UNREADABLE, null);
                 // The text holds the count from importZip and, if a backup was made, its name.
-                postSavesMessage(getString(2131690750, SaveFiles.importZip(in, saveDir),
+                postSavesMessage(getString(2131690750, D2SaveFiles.importZip(in, saveDir),
                         backup != null ? getString(2131690733, "D2Android/Sicherungen/" + backup.getName()) : ""));
             } catch (Exception e) {
                 postSavesMessage(getString(2131690747, describeError(e),
                         backup != null ? getString(2131690734, backup.getName()) : ""));
             }
         } finally {
-            FolderLock.release(gameRootDir);
-            SaveFiles.unlock();
+            FolderLock.unlock(gameRootDir);
+            D2SaveFiles.release();
             mainHandler.post(this::onImportDone);
         }
     }
@@ -1986,9 +1986,9 @@ public class D2SettingsActivity extends BaseActivity {
             return;
         }
         postSavesMessage(getString(2131690755));
-        ModInfo.Entry modEntry = StoragePaths.active(this);
+        ModIds.ModEntry modEntry = StoragePaths.active(this);
         File modDir = modEntry != null ? modEntry.root : gameDir;
-        File saveDir = modEntry != null ? modEntry.saveDir() : SaveFiles.saveDir(gameDir);
+        File saveDir = modEntry != null ? modEntry.saveDir() : D2SaveFiles.findSaveDir(gameDir);
         new Thread(() -> zipAndShareSaves(modDir, saveDir), "D2SavesShare").start();
     }
 
@@ -2006,10 +2006,10 @@ public class D2SettingsActivity extends BaseActivity {
             // Earlier share files are deleted so the share folder holds only the new zip.
             File[] old = shareDir.listFiles();
             if (old != null) for (File f : old) f.delete();
-            File zip = new File(shareDir, SaveFiles.zipName("Diablo2-Spielstaende"));
+            File zip = new File(shareDir, D2SaveFiles.timestampedName("Diablo2-Spielstaende"));
             // Repair is skipped while the game runs.
-            if (!GameState.isRunning() && SaveFiles.needsRepair(saveDir)) SaveRepairer.repair(saveDir);
-            int count = SaveFiles.zipTo(saveDir, zip);
+            if (!GuestProcessManager.isRunning() && D2SaveFiles.recoverImport(saveDir)) SaveRepairer.scanSaves(saveDir);
+            int count = D2SaveFiles.zipSaves(saveDir, zip);
             // A count of zero means nothing was zipped. The message then names the save folder.
             if (count != 0) {
                 // The authority must match the provider declared as package name plus
@@ -2028,7 +2028,7 @@ public class D2SettingsActivity extends BaseActivity {
         } catch (Exception e) {
             postSavesMessage(getString(2131690756, describeError(e)));
         } finally {
-            FolderLock.release(rootDir);
+            FolderLock.unlock(rootDir);
         }
     }
 
@@ -2048,7 +2048,7 @@ public class D2SettingsActivity extends BaseActivity {
      * Sound changes take effect at once, and the header toggle redraws to match.
      */
     private void onSoundChanged() {
-        GameAudio.apply(this);
+        TitleMusic.refresh(this);
         if (audioPanel != null) audioPanel.refresh();
     }
 
@@ -2057,8 +2057,8 @@ public class D2SettingsActivity extends BaseActivity {
      * the class's simple name, for example "NullPointerException".
      */
     static String describeException(Context context, Exception e) {
-        if (e instanceof SaveFiles.SaveException) {
-            SaveFiles.SaveException saveException = (SaveFiles.SaveException) e;
+        if (e instanceof D2SaveFiles.SaveException) {
+            D2SaveFiles.SaveException saveException = (D2SaveFiles.SaveException) e;
             switch (saveException.type) {
                 case UNREADABLE: return LocaleUtils.getString(context, 2131690741);
                 case CANNOT_CREATE: return LocaleUtils.getString(context, 2131690736, saveException.detail);
@@ -2103,7 +2103,7 @@ public class D2SettingsActivity extends BaseActivity {
      * onRequestPermissionsResult.
      */
     private void openInstall() {
-        if (GameState.isRunning()) {
+        if (GuestProcessManager.isRunning()) {
             showStopGameDialog();
             return;
         }
@@ -2123,7 +2123,7 @@ public class D2SettingsActivity extends BaseActivity {
      * After launching, this page closes.
      */
     private void startGame() {
-        if (SaveFiles.isBusy()) {
+        if (D2SaveFiles.isBusy()) {
             SettingsUi.showGroup(groupView, "spielstaende");
             postSavesMessage(getString(2131690745));
             return;
@@ -2173,8 +2173,8 @@ public class D2SettingsActivity extends BaseActivity {
      * root. A held folder lock ends up as the IOException message. A beatOnly lock still lets
      * removal proceed.
      */
-    private void removeMod(File gameDir, ModInfo.Entry mod) {
-        if (!SaveFiles.tryLock()) {
+    private void removeMod(File gameDir, ModIds.ModEntry mod) {
+        if (!D2SaveFiles.tryAcquire()) {
             postStatus(getString(2131690825));
             return;
         }
@@ -2185,12 +2185,12 @@ public class D2SettingsActivity extends BaseActivity {
             if (lock.held) {
                 throw new IOException(describeStashState(this, lock, false));
             }
-            if (SaveFiles.needsRepair(mod.saveDir()))
-                SaveRepairer.repair(mod.saveDir());
+            if (D2SaveFiles.recoverImport(mod.saveDir()))
+                SaveRepairer.scanSaves(mod.saveDir());
             // A backup is made only when the save folder has content. If it throws, the mod is not
             // removed.
-            File backup = SaveFiles.size(mod.saveDir()) > 0L
-                    ? SaveFiles.backup(mod.saveDir(), "vor-Mod-entfernen-" + mod.modId) : null;
+            File backup = D2SaveFiles.latestSaveModified(mod.saveDir()) > 0L
+                    ? D2SaveFiles.exportBackup(mod.saveDir(), "vor-Mod-entfernen-" + mod.modId) : null;
             // Removal comes only after repair and backup have succeeded.
             StoragePaths.remove(this, mod);
             message = getString(2131690857, mod.name)
@@ -2203,8 +2203,8 @@ public class D2SettingsActivity extends BaseActivity {
             // The folder lock is released only when this call actually took it. The save lock is
             // always released.
             if (!lock.held && !lock.beatOnly)
-                FolderLock.release(gameDir);
-            SaveFiles.unlock();
+                FolderLock.unlock(gameDir);
+            D2SaveFiles.release();
         }
         String result = message;
         mainHandler.post(() -> onModRemoved(result));
@@ -2237,7 +2237,7 @@ public class D2SettingsActivity extends BaseActivity {
         message.setTextSize(16.0F);
         int pad = dp(16);
         message.setPadding(pad, pad, pad, 0);
-        ThemeStyler.styleBody(message);
+        ThemeStyler.styleSecondary(message);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(message)
                 .setPositiveButton(getString(2131690961),
@@ -2245,16 +2245,16 @@ public class D2SettingsActivity extends BaseActivity {
                 .setNegativeButton(getString(2131689744), null)
                 .create();
         dialog.show();
-        SoundFeedback.attach(dialog);
+        SoundFeedback.installTouchHandler(dialog);
         Window verifyWindow = dialog.getWindow();
         if (verifyWindow != null) {
-            verifyWindow.setBackgroundDrawable(ThemeStyler.dialogBackground(getResources().getDisplayMetrics().density));
+            verifyWindow.setBackgroundDrawable(ThemeStyler.createBackground(getResources().getDisplayMetrics().density));
         }
         for (int id : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             TextView button = dialog.getButton(id);
             if (button != null) button.setTextColor(-3689609);
         }
-        DialogButtons.style(dialog,
+        DialogButtons.mergeButtons(dialog,
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
     }
@@ -2284,7 +2284,7 @@ public class D2SettingsActivity extends BaseActivity {
      * brought to front with extras asking it to save, exit and then open install.
      */
     private void onStopGameConfirmed(DialogInterface dialog, int which) {
-        if (!GameState.isRunning()) {
+        if (!GuestProcessManager.isRunning()) {
             openInstall();
             return;
         }

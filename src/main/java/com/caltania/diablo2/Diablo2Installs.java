@@ -319,7 +319,7 @@ public abstract class Diablo2Installs {
     /**
      * Needs the in-progress marker gone or passed, plus Game.exe and both MPQs.
      */
-    private static boolean isGameInstalled(File d2) {
+    static boolean isGameInstalled(File d2) {
         return !isInstalling(d2) && new File(d2, ".d2android-installed").isFile() &&
             new File(d2, "Game.exe").isFile() &&
             new File(d2, "d2data.mpq").isFile() && new File(d2, "d2exp.mpq").isFile();

@@ -48,7 +48,7 @@ abstract class DialogButtons {
         // The label is measured as it will be drawn: ellipsis stripped and upper-case.
         String titleOrNull = ok.getText().toString().replace(" \u2026", "").replace(" ...", "")
                 .toUpperCase(Locale.ROOT);
-        if (assets.fontExocet10.measureWidth(titleOrNull) > assets.stonesBitmap.getWidth() - 32)
+        if (assets.fontExocet10.textWidth(titleOrNull) > assets.stonesBitmap.getWidth() - 32)
             return; // breiter als ein Knopf
         Window dialogWindow = dialog.getWindow();
         if (dialogWindow != null) {
@@ -89,7 +89,7 @@ abstract class DialogButtons {
         if (type == 2 && assets.buySellUpPixels != null) {
             return new BitmapButton(context, assets, label, runnable);
         }
-        return new BitmapTextView.BorderedMenuButton(context, assets, true, label, runnable);
+        return new BitmapTextView.IconButtonView(context, assets, true, label, runnable);
     }
 
     /** Knopf aus gekachelter Bitmap mit zentrierter, ganzzahlig skalierter Beschriftung. */
@@ -176,9 +176,9 @@ abstract class DialogButtons {
             if (newScale == currentScale) return;
             currentScale = newScale;
             int newWidth = TileUtils.paddedSize(newScale);
-            normalBitmap = Bitmap.createBitmap(TileUtils.padTiles(theme.buySellUpPixels, 32, newScale),
+            normalBitmap = Bitmap.createBitmap(TileUtils.padTiles(theme.buySellUpPixels, newScale, 32),
                     newWidth, 32, Bitmap.Config.ARGB_8888);
-            pressedBitmap = Bitmap.createBitmap(TileUtils.padTiles(theme.buySellDownPixels, 32, newScale),
+            pressedBitmap = Bitmap.createBitmap(TileUtils.padTiles(theme.buySellDownPixels, newScale, 32),
                     newWidth, 32, Bitmap.Config.ARGB_8888);
             requestLayout();
             invalidate();
@@ -277,7 +277,7 @@ abstract class DialogButtons {
             // With density 2, a font height of 13 and scale 2: the frame is 96, the text 32, and
             // the padding (96 - 32) / 2 = 32, above the 12 px floor.
             int verticalPadding = Math.max(Math.round(6 * density),
-                    (frameHeight - (strings.font16.height + 3) * strings.scale) / 2);
+                    (frameHeight - (strings.font16.lineHeight + 3) * strings.scale) / 2);
             button.setPadding(sidePadding, verticalPadding, sidePadding, verticalPadding);
             button.setClickable(true);
             button.setOnClickListener(view -> runnable.run());

@@ -79,7 +79,7 @@ public abstract class DialogUtils {
         }
         titleView.setPadding(padding, padding, padding, Math.round(4 * density));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).d(titleView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setCustomTitle(titleView);
         if (cache != null) {
             LinearLayout root = new LinearLayout(activity);
             root.setOrientation(LinearLayout.VERTICAL);
@@ -96,11 +96,11 @@ public abstract class DialogUtils {
             closeParams.gravity = Gravity.END;
             closeParams.setMargins(padding, Math.round(6 * density), padding, padding);
             root.addView(close, closeParams);
-            builder.m(root);
+            builder.setView(root);
         } else {
-            builder.m(page).j(LocaleUtils.getString(activity, R.string.close), null);
+            builder.setView(page).setPositiveButton(LocaleUtils.getString(activity, R.string.close), null);
         }
-        AlertDialog settingsDialog = builder.a();
+        AlertDialog settingsDialog = builder.create();
         // From here on the callbacks captured above can dismiss this dialog; before, they do
         // nothing.
         dialog[0] = settingsDialog;
@@ -109,7 +109,7 @@ public abstract class DialogUtils {
         SoundFeedback.installTouchHandler(settingsDialog);
         settingsDialog.show();
 
-        TextView close = settingsDialog.f(DialogInterface.BUTTON_POSITIVE);
+        TextView close = settingsDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (close != null) close.setTextColor(0xFFC7B377);
 
         Window window = settingsDialog.getWindow();

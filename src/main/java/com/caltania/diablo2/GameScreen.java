@@ -14,6 +14,7 @@ import android.view.View;
 import com.caltania.R;
 
 import app.archive.DebugLog;
+import app.archive.ThemeStyler;
 import app.input.ContainerEngine;
 import app.input.InputRouter;
 import app.util.ClientCallback;
@@ -41,7 +42,6 @@ public class GameScreen extends View implements SettingsHost {
     private static final long TICK_MS = 100;
 
     private final Activity activity;
-    private final ContainerEngine engine;
     private final InputRouter input;
     private final Runnable exitCallback;
     private final GameSession character;
@@ -63,6 +63,18 @@ public class GameScreen extends View implements SettingsHost {
     private String message;
     private long messageUntil;
     private boolean closed;
+    /** The HUD art of the game folder; null until it is loaded or when the folder lacks it. */
+    private volatile HudRenderer hud;
+    private final AutoPickup pickup = new AutoPickup();
+    private final CooldownTracker pickCooldowns = new CooldownTracker();
+    /** The number / text box over the game, drawn by the mod as a layer or else on this view. */
+    private final InputBoxController inputBox = new InputBoxController(new InputBoxController.Host() {
+        @Override public void invalidate() { GameScreen.this.invalidate(); }
+        @Override public void resetHold() { }
+        @Override public void setImeVisible(boolean visible) { setImeShown(visible); }
+        @Override public void postDelayed(Runnable r, long delayMs) { handler.postDelayed(r, delayMs); }
+        @Override public void removeCallbacks(Runnable r) { handler.removeCallbacks(r); }
+    });
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -70,18 +82,21 @@ public class GameScreen extends View implements SettingsHost {
             if (closed) return;
             long now = SystemClock.uptimeMillis();
             if (resume != null) resume.update(character.getGameState(), now);
+            runPickup(now);
+            if (inputBox.isOpen()) invalidate();
             if (message != null && now >= messageUntil) {
                 message = null;
                 invalidate();
             }
+            if (resume != null && resume.getWayOut().isActive()) invalidate();
             handler.postDelayed(this, TICK_MS);
         }
     };
 
+    /** The X server (engine) is reached through the input router; the engine is not used here. */
     public GameScreen(Activity activity, ContainerEngine engine, InputRouter input, Runnable exitCallback) {
         super(activity);
         this.activity = activity;
-        this.engine = engine;
         this.input = input;
         this.exitCallback = exitCallback;
         try {
@@ -113,6 +128,19 @@ public class GameScreen extends View implements SettingsHost {
     public void loadGame(File gameDir, File saveDir, boolean gridStamped) {
         this.gameDir = gameDir;
         this.saveDir = saveDir;
+        pickup.loadSettings(activity);
+        Thread hudLoader = new Thread(() -> {
+            try {
+                HudRenderer loaded = HudRenderer.open(gameDir);
+                hud = loaded;
+                ThemeStyler.setHost(loaded);
+                postInvalidate();
+            } catch (IOException | RuntimeException e) {
+                DebugLog.log("game screen: no HUD art: " + e);
+            }
+        }, "hud-load");
+        hudLoader.setDaemon(true);
+        hudLoader.start();
         DebugLog.log("game screen: game " + gameDir + ", saves " + saveDir
                 + (gridStamped ? "" : ", inventory grid not stamped")
                 + (modExpected ? "" : ", no mod expected"));
@@ -157,9 +185,16 @@ public class GameScreen extends View implements SettingsHost {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Renderer.framesShown++;
+        drawOverlays(canvas);
         if (message != null) {
             messagePaint.setTextSize(getHeight() / 24f);
             canvas.drawText(message, (getWidth() - rightShift) / 2f, getHeight() * 0.2f, messagePaint);
+        }
+        ResumePrompt wayOut = resume != null ? resume.getWayOut() : null;
+        if (wayOut != null && wayOut.isActive()) {
+            float density = getResources().getDisplayMetrics().density;
+            wayOut.drawLabel(canvas, hud, (getWidth() - rightShift) / 2f, getHeight() * 0.28f,
+                    getHeight() / 30f, density, false, SystemClock.uptimeMillis());
         }
     }
 
@@ -338,11 +373,21 @@ public class GameScreen extends View implements SettingsHost {
         invalidate();
     }
 
-    /** A key while the resume is pending cancels it. */
+    /**
+     * A key while the resume is pending cancels it; at the way-out prompt the gamepad's A or Start
+     * plays on and B takes the way out.
+     */
     public void onKeyPreview(KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN && resume != null
-                && resume.isPending(SystemClock.uptimeMillis())) {
+        if (resume == null) return;
+        long now = SystemClock.uptimeMillis();
+        if (event.getAction() == KeyEvent.ACTION_DOWN && resume.isPending(now)) {
             resume.cancel();
+        }
+        int button = event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A ? 0
+                : event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B ? 1
+                : event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_START ? 7 : -1;
+        if (button >= 0 && event.getAction() == KeyEvent.ACTION_UP && resume.getWayOut().onPadPress(button, now)) {
+            invalidate();
         }
     }
 
@@ -361,19 +406,94 @@ public class GameScreen extends View implements SettingsHost {
         return true;
     }
 
-    /** A tap on the resume note cancels the resume; everything else goes on to the game. */
+    /**
+     * A tap on the resume note cancels the resume, a tap at the way-out prompt answers it;
+     * everything else goes on to the game.
+     */
     public boolean handleMotion(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && resume != null
-                && resume.isTapInBounds(event.getX(), event.getY(), SystemClock.uptimeMillis())) {
+        if (resume == null) return false;
+        long now = SystemClock.uptimeMillis();
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN && resume.isTapInBounds(event.getX(), event.getY(), now)) {
             resume.cancel();
             return true;
         }
-        return false;
+        ResumePrompt wayOut = resume.getWayOut();
+        if (!wayOut.isActive()) return false;
+        if (action == MotionEvent.ACTION_DOWN) {
+            wayOut.updateHover(event.getX(), event.getY(), now);
+        } else if (action == MotionEvent.ACTION_UP) {
+            wayOut.onTap(event.getX(), event.getY(), now);
+            invalidate();
+        }
+        return true;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return handleMotion(event) || input.onMotionEvent(event);
+        return handleInputBoxTouch(event) || handleMotion(event) || input.onMotionEvent(event);
+    }
+
+    /** The game's 800x600 picture fills the view's height, centred: one game unit in view pixels. */
+    private float gameScale() {
+        return getHeight() / 600f;
+    }
+
+    /**
+     * The HUD chrome across the bottom (the bars reach the view's sides), and the input box:
+     * as the mod's layer when the mod draws it, else on this view.
+     */
+    private void drawOverlays(Canvas canvas) {
+        HudRenderer h = hud;
+        if (h == null || getHeight() <= 0) return;
+        float scale = gameScale();
+        BlobHeader state = character.getGameState();
+        if (state != null) {
+            h.drawFrame(canvas, Math.round(getWidth() / scale), 600, scale, 0f, 0f,
+                    state.lifePercent, state.manaPercent);
+        }
+        inputBox.updateLayout(new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, 800, 600, 0f);
+        if (!inputBox.drawLayer(character, h.getCatalog(), SystemClock.uptimeMillis())) {
+            inputBox.draw(canvas, h);
+        }
+    }
+
+    /** Touches go to the open input box first. */
+    private boolean handleInputBoxTouch(MotionEvent event) {
+        if (!inputBox.isOpen()) return false;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            inputBox.onTouchDown(event.getX(), event.getY());
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            inputBox.onTouchUp(event.getX(), event.getY(), action == MotionEvent.ACTION_CANCEL);
+        }
+        return true;
+    }
+
+    /** Opens a number / text box over the game. */
+    void openInputBox(InputBox box) {
+        inputBox.open(box);
+    }
+
+    /**
+     * Auto pickup and belt refill on the mod's latest state and inventory: at most one refill and
+     * one pick order per tick; an item asked for is not asked for again while its cooldown runs.
+     */
+    private void runPickup(long now) {
+        BlobHeader state = character.getGameState();
+        InventoryState inv = character.getInventory();
+        if (state == null || inv == null) return;
+        int refill = pickup.autoUseBelt(state, inv, now);
+        if (refill >= 0) character.sendOrder(GameSession.CMD_BELT, new byte[] {(byte) refill});
+        if (!pickup.anyPickEnabled()) return;
+        pickCooldowns.removeExpired(now);
+        for (BlobHeader.TableEntry item : state.primaryRecords) {
+            if (pickCooldowns.isBlocked(2, item.id, now) || !pickup.shouldPick(state, item, inv)) continue;
+            character.sendOrder(GameSession.CMD_PICK, new byte[] {(byte) item.id, (byte) (item.id >> 8),
+                    (byte) (item.id >> 16), (byte) (item.id >> 24)});
+            pickCooldowns.setExpiry(2, item.id, CooldownTracker.expiryFor(2, false, now));
+            break;
+        }
     }
 
     // SettingsHost

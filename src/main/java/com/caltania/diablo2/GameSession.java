@@ -35,9 +35,21 @@ public class GameSession implements AutoCloseable {
     static final int REPORT_FIGURE = 2, REPORT_TARGETS = 3, REPORT_INVENTORY = 4, REPORT_RESUME = 6,
             REPORT_MAP = 8, REPORT_QUEST = 9, REPORT_SKILLS = 10, REPORT_MOVEMENT = 11, REPORT_START = 15;
 
+    /** The layer report: capability flags u32 at 8, the mask of the overlay layers drawn u32 at 12. */
+    static final int REPORT_LAYERS = 12;
+
     /** Order commands (byte 5 of a frame). */
     static final int CMD_SAVE = 20, CMD_PAUSE = 21, CMD_REVIVE = 22, CMD_PLACE = 23, CMD_WAY_OUT = 24,
             CMD_QUIT = 25, CMD_MAP = 26;
+    /** Overlay orders: pick up an item (id u32), refill the belt with a potion type (u8, 0 heal 1 mana 2 rejuvenation). */
+    static final int CMD_PICK = 27, CMD_BELT = 28;
+    /**
+     * Recipe book, materials and build orders: move items into the cube (PlacementSolver.encodeHeader),
+     * a materials order (kind u8, material u8, amount u16; 0 = all), open the cube, a command (three u32).
+     */
+    static final int CMD_FETCH_SLOTS = 32, CMD_MATERIALS = 33, CMD_OPEN_CUBE = 34, CMD_COMMAND = 35;
+    /** The cube and inventory item lists the recipe book reads (ItemRules.parseEntries). */
+    static final int REPORT_ITEMS = 5;
 
     /** Called on the receiving thread after each report, with its type. */
     public interface Listener {
@@ -51,6 +63,9 @@ public class GameSession implements AutoCloseable {
     private Thread receiver;
 
     private volatile BlobHeader state;
+    private volatile int modFlags;
+    private volatile int shownLayers = -1;
+    private volatile long layerReportTime;
     private volatile long stateTime;
     private volatile DirectStartFiles.StateInfo stateInfo;
     private volatile ResumeInfo resumeInfo;
@@ -64,6 +79,8 @@ public class GameSession implements AutoCloseable {
     private volatile byte[] targetsPacket;
     private volatile String charName;
     private volatile long lastReportTime;
+    private volatile byte[] recipeData;
+    private volatile long lastSaveTime;
     private final MapTracker map = new MapTracker(this::requestMap);
 
     /** Opens the port on the loopback address; the system picks the number. */
@@ -172,6 +189,17 @@ public class GameSession implements AutoCloseable {
                 if (p != null) movement = p;
                 break;
             }
+            case REPORT_LAYERS:
+                if (length >= 16) {
+                    ByteBuffer b = ByteBuffer.wrap(data, 0, length).order(ByteOrder.LITTLE_ENDIAN);
+                    modFlags = b.getInt(8);
+                    shownLayers = b.getInt(12) & 0x7FFFFFFF;
+                    layerReportTime = now;
+                }
+                break;
+            case REPORT_ITEMS:
+                recipeData = Arrays.copyOf(data, length);
+                break;
             case REPORT_START: {
                 DirectStartFiles.StateInfo info = DirectStartFiles.StateInfo.parse(data, length);
                 if (info != null) stateInfo = info;
@@ -194,6 +222,21 @@ public class GameSession implements AutoCloseable {
         return f;
     }
 
+    /** A capability the mod reports (64: it draws overlay layers). */
+    public boolean hasFlag(int flag) {
+        return (modFlags & flag) != 0;
+    }
+
+    /** The mask of the overlay layers the mod reports as drawn, -1 before its first layer report. */
+    public int getLayerSource() {
+        return shownLayers;
+    }
+
+    /** Uptime of the mod's latest layer report, 0 before the first. */
+    public long getLayerTarget() {
+        return layerReportTime;
+    }
+
     /** Sends one frame as it is; false while the mod has not reported yet or the send failed. */
     public boolean layerAt(byte[] frame) {
         SocketAddress to = peer;
@@ -213,7 +256,45 @@ public class GameSession implements AutoCloseable {
 
     /** Asks the mod to save the character now. */
     public boolean requestSave() {
-        return sendOrder(CMD_SAVE, null);
+        boolean sent = sendOrder(CMD_SAVE, null);
+        if (sent) lastSaveTime = SystemClock.uptimeMillis();
+        return sent;
+    }
+
+    /** Uptime of the last save order sent, 0 before the first. */
+    public long getLastSaveTime() {
+        return lastSaveTime;
+    }
+
+    /** The latest item lists of the cube and inventory (a new array per report), null before the first. */
+    public byte[] getRecipeData() {
+        return recipeData;
+    }
+
+    /** The mod's capability flags (4: it can move items), -1 before its first layer report. */
+    public int getFlags() {
+        return layerReportTime == 0 ? -1 : modFlags;
+    }
+
+    /** Asks the mod to move the items with these ids into the cube. */
+    public boolean setFetchSlots(int[] slots) {
+        return sendOrder(CMD_FETCH_SLOTS, PlacementSolver.encodeHeader(slots, 0));
+    }
+
+    /** A materials order: kind 2 takes {@code amount} (0 = all) of a material, kind 3 converts. */
+    public boolean queueFetch(int kind, int index, int amount) {
+        return sendOrder(CMD_MATERIALS, new byte[]{(byte) kind, (byte) index, (byte) amount, (byte) (amount >> 8)});
+    }
+
+    public boolean openCube() {
+        return sendOrder(CMD_OPEN_CUBE, null);
+    }
+
+    /** A game command, e.g. 2 = bind skill {@code a} to F-key {@code b}. */
+    public boolean sendCommand(int command, int a, int b) {
+        ByteBuffer buf = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+        buf.putInt(command).putInt(a).putInt(b);
+        return sendOrder(CMD_COMMAND, buf.array());
     }
 
     /** Pauses or continues the game. */
@@ -233,7 +314,7 @@ public class GameSession implements AutoCloseable {
 
     /** Sends the remembered place to resume at. */
     public boolean sendPlace(int level, int x, int y, long seed, int rx, int ry, int rw, int rh, int difficulty) {
-        ByteBuffer b = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) level).putShort((short) x).putShort((short) y).putInt((int) seed)
                 .putShort((short) rx).putShort((short) ry).putShort((short) rw).putShort((short) rh)
                 .put((byte) difficulty);

@@ -98,7 +98,7 @@ public final class HudRenderer2 {
 	 * For example, 90 frames over 1500 ms gives 60.
 	 */
 	private void updateFps(long nowMs) {
-		int frames = GameView.Renderer.frameCount;
+		int frames = GameScreen.Renderer.framesShown;
 		if (fpsSampleTime == Long.MIN_VALUE) {
 			fpsSampleTime = nowMs;
 			lastFrameCount = frames;
@@ -246,7 +246,7 @@ public final class HudRenderer2 {
 				float[] spellNative = {midScreen - 146f, ch - 45f, midScreen - 23f + 1f, ch - 39f};
 				mapRect(bottomRect, spellNative, dst, left, top);
 				renderer.drawSpellStrip(canvas, bottomRect, dst);
-				renderer.drawRingFill(canvas, topRect, dst);
+				renderer.drawCachedOval(canvas, topRect, dst);
 			} else {
 				paint.setColor(Color.BLACK);
 				canvas.drawRect(topRect, paint);

@@ -1547,7 +1547,7 @@ final class IdleController {
             return host.getString(2131690216);
         }
         String saveName = character.saveName();
-        Boolean hardcore = saveName != null ? SaveFile.isHardcore(host.getDataDir(), saveName) : null;
+        Boolean hardcore = saveName != null ? SaveFiles.readHardcoreFlag(host.getDataDir(), saveName) : null;
         boolean ready = character.isReady();
         boolean inTown = status.inTown;
         Pause.Blocker blocker = Pause.checkStart(ready, saveName, hardcore, inTown, status.level,

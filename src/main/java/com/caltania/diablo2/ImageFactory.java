@@ -94,7 +94,7 @@ final class ImageFactory {
      * Greedy wrap on '\n', then on single spaces. A word wider than width still gets its own line,
      * and each paragraph adds at least one line.
      */
-    List wrap(String text, float width) {
+    List<String> wrap(String text, float width) {
         List<String> lines = new ArrayList<>();
         for (String paragraph : text.split("\n")) {
             StringBuilder line = new StringBuilder();

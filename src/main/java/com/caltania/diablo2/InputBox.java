@@ -170,11 +170,11 @@ private static final int ARROW_SIDE=32;
 
 // Draws the box: frame, caption, prompt and value field, then either the progress bar or the
 // minus/plus buttons, the note and the two buttons.
-void draw(PacketBuilder b,Painter.PaintContext p,int hostW,int hostH){
+void draw(PacketBuilder b,PanelRenderer2.PanelData p,int hostW,int hostH){
 int x=centerX(hostW),y=getRowY(hostH);
 int cx=x+PW/2;
 b.setVersion(2);
-Painter.drawBorderedBox(b,p,x,y,PW,PH,657930);
+PanelRenderer2.drawBorderedBox(b,p,x,y,PW,PH,657930);
 int[]txt=getHitRect(3,hostW,hostH);
 if(caption!=null&&!caption.isEmpty())b.addText(cx,y+26,1,0,1,ellipsizeEnd(p,1,caption,276));
 // This is the width left after the field's offset, so 288-65 = 223.
@@ -192,7 +192,7 @@ int[]bar=getBoxRect(hostW,hostH);
 int border=p!=null?p.getColor(8089677):0;
 int fill=p!=null?p.getColor(13087607):0;
 b.addPair(bar[0],bar[1],bar[2],bar[3],border,3);
-b.addPair(bar[0]+1,bar[1]+1,bar[2]-2,bar[3]-2,p!=null?p.getBackgroundColor():0,3);
+b.addPair(bar[0]+1,bar[1]+1,bar[2]-2,bar[3]-2,p!=null?p.getMaxRows():0,3);
 // The fill scales to the bar's inner 268 pixels. For example, progress 3 of 4 gives 201.
 int bw=scaleWidth(bar[2]-4);
 if(bw>0)b.addPair(bar[0]+2,bar[1]+2,bw,bar[3]-4,fill,3);
@@ -208,13 +208,13 @@ drawButton(b,p,getHitRect(4,hostW,hostH),okLabel,selected==4);
 drawButton(b,p,getHitRect(5,hostW,hostH),cancelLabel,selected==5);
 }
 
-private static void drawButton(PacketBuilder b,Painter.PaintContext p,int[] r,String label,boolean pressed){
+private static void drawButton(PacketBuilder b,PanelRenderer2.PanelData p,int[] r,String label,boolean pressed){
 b.addItemDef(2,"data\\global\\ui\\FrontEnd\\MediumButtonBlank",pressed?1:0,0,0,0,0,
 r[0],r[1],128,35);
-Painter.drawCenteredText(b,p,label,r[0]+64+(pressed?1:0),r[1]+17+(pressed?1:0),96);
+PanelRenderer2.drawCenteredText(b,p,label,r[0]+64+(pressed?1:0),r[1]+17+(pressed?1:0),96);
 }
 // Draws a minus sign, or a plus sign when {@code plus} is set, with a shadow layer under it.
-private static void drawArrows(PacketBuilder b,Painter.PaintContext p,int[]r,boolean plus,boolean pressed){
+private static void drawArrows(PacketBuilder b,PanelRenderer2.PanelData p,int[]r,boolean plus,boolean pressed){
 b.addItemDef(1,"data\\global\\ui\\PANEL\\buysellbtn",pressed?1:0,0,0,0,0,r[0],r[1],ARROW_SIDE,ARROW_SIDE);
 int o=ARROW_SIDE/2+(pressed?1:0);
 int front=p!=null?p.getColor(263172):0;
@@ -229,13 +229,13 @@ b.addPair(x,y,14+shift*2,3+shift*2,color,3);      // horizontal bar
 if(plus)b.addPair(r[0]+o-1-shift,r[1]+o-7-shift,3+shift*2,14+shift*2,color,3);
 }
 }
-static String ellipsizeEnd(Painter.PaintContext p,int font,String text,int width){
+static String ellipsizeEnd(PanelRenderer2.PanelData p,int font,String text,int width){
 if(text==null)return "";
 if(p==null||p.measureText(font,text)<=width)return text;
 while(text.length()>1&&p.measureText(font,text+"...")>width)text=text.substring(0,text.length()-1);
 return text+"...";
 }
-static String ellipsizeStart(Painter.PaintContext p,int font,String text,int width){
+static String ellipsizeStart(PanelRenderer2.PanelData p,int font,String text,int width){
 // Keep the rightmost text when it does not fit.
 if(p==null)return text;
 while(text.length()>1&&p.measureText(font,text)>width)text=text.substring(1);

@@ -25,7 +25,7 @@ final class InputBoxController
 	}
 
 	private final Host host;
-	private final LayerStack layerStack = new LayerStack(9);
+	private final LayerStateTracker layerStack = new LayerStateTracker(9);
 	private String lastLayerNote;
 
 	/**
@@ -195,7 +195,7 @@ final class InputBoxController
 			box.handleKey(0);
 	}
 
-	void draw(Canvas canvas, CanvasRenderer renderer)
+	void draw(Canvas canvas, HudRenderer renderer)
 	{
 		if (!isOpen() || renderer == null || cellSize <= 0)
 			return;
@@ -263,7 +263,7 @@ final class InputBoxController
 		drawButton(canvas, renderer, b, 5, b.getCancelLabel());
 	}
 
-	private void drawButton(Canvas canvas, CanvasRenderer renderer, InputBox box, int kind,
+	private void drawButton(Canvas canvas, HudRenderer renderer, InputBox box, int kind,
 			String label)
 	{
 		int[] r = box.getHitRect(kind, cols, rows);
@@ -276,7 +276,7 @@ final class InputBoxController
 		renderer.drawTextBold(canvas, label, rect.centerX(), rect.centerY(), cellSize);
 	}
 
-	private void drawAdjustButton(Canvas canvas, CanvasRenderer renderer, InputBox box, int kind,
+	private void drawAdjustButton(Canvas canvas, HudRenderer renderer, InputBox box, int kind,
 			String label)
 	{
 		int[] r = box.getHitRect(kind, cols, rows);
@@ -284,10 +284,10 @@ final class InputBoxController
 		boolean pressed = box.getSelected() == kind;
 		renderer.drawOptionalBelt(canvas, pressed, rect, null);
 		float depth = pressed ? cellSize : 0;
-		renderer.drawGrid(canvas, "+".equals(label), rect.centerX() + depth, rect.centerY() + depth, cellSize);
+		renderer.drawSign(canvas, "+".equals(label), rect.centerX() + depth, rect.centerY() + depth, cellSize);
 	}
 
-	private void drawText(Canvas canvas, CanvasRenderer renderer, String text, int cx, int cy,
+	private void drawText(Canvas canvas, HudRenderer renderer, String text, int cx, int cy,
 			int color)
 	{
 		if (text == null || text.isEmpty())
@@ -497,7 +497,7 @@ final class InputBoxController
 	 * Builds the box's layer content and hands it to the layer stack.
 	 * Returns true if the box is open and the layer stack drew it.
 	 */
-	boolean drawLayer(GameSession session, Overlay.PaintContext ctx, long nowMs)
+	boolean drawLayer(GameSession session, PanelRenderer2.PanelData ctx, long nowMs)
 	{
 		boolean ready = session != null && ctx != null && cols > 0 && rows > 0
 				&& session.hasFlag(64);

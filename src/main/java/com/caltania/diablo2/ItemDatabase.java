@@ -57,9 +57,9 @@ public final class ItemDatabase {
         TreeSet<String> profilePaths = new TreeSet<>();
         profilePaths.add("invbox");
         for (ItemData.ItemRecord item : data.getRecords()) {
-            if (item.inventoryFile != null) profilePaths.add(item.inventoryFile);
+            if (item.icon != null) profilePaths.add(item.icon);
             for (ItemData.ItemRequirement recipe : item.requirements)
-                if (recipe.inventoryFile != null) profilePaths.add(recipe.inventoryFile);
+                if (recipe.icon != null) profilePaths.add(recipe.icon);
         }
         Map<String, int[]> sprites = new HashMap<>();
         for (String profilePath : profilePaths) {

@@ -32,9 +32,9 @@ public final class ItemRules {
     // secondary item pool, matched after items and counts; never modified here.
     private final List<Item> extraItems;
     // per-recipe match results, cleared by indexCandidates().
-    private final Map<Formulas.Recipe, MatchResult> resultCache = new HashMap<>();
+    private final Map<ItemData.ItemRecord, MatchResult> resultCache = new HashMap<>();
     // result name -> recipe producing it, rebuilt by indexCandidates().
-    private final Map<String, Formulas.Recipe> candidateSets = new HashMap<>();
+    private final Map<String, ItemData.ItemRecord> candidateSets = new HashMap<>();
 
     public ItemRules(List<Item> items, Map<String, Integer> counts, ItemTable lookup) {
         this(items, counts, lookup, null);
@@ -155,13 +155,13 @@ public final class ItemRules {
         // pool copy, so only counts still unspent are offered.
         for (int i = 0; i < items.size(); i++) if (!usedGross[i]) gross.merge(items.get(i).name, 1, Integer::sum);
         for (Map.Entry<String, Integer> e : exclude.entrySet()) if (e.getValue() > 0) gross.merge(e.getKey(), e.getValue(), Integer::sum);
-        Formulas.Recipe recipe = candidateSets.get(name);
+        ItemData.ItemRecord recipe = candidateSets.get(name);
         if (recipe == null) return null;
         // consumeCount draws down the map it gets even when it fails, so it gets a copy. It first
         // takes the name itself from the pool before producing it.
         if (consumeCount(name, need, new HashMap<>(gross), 0)) {
             int[] usedByGross = new int[1];
-            Formulas.Ingredient ing = recipe.ingredients.get(0);
+            ItemData.ItemRequirement ing = recipe.requirements.get(0);
             selectedName = ing.name();
             // Example: need 2 and a first ingredient count of 3 give 6.
             usedByGross[0] = ing.count * need;
@@ -172,7 +172,7 @@ public final class ItemRules {
 
     // matches the recipe and records on the result how many extra items were taken and, if any,
     // the index and enabled flag of the first one.
-    private MatchResult resolve(Formulas.Recipe recipe) {
+    private MatchResult resolve(ItemData.ItemRecord recipe) {
         // matchEntries leaves matchedCount and matchedFrom in fields, so they must be read
         // straight after it and before any other match.
         MatchResult result = matchEntries(recipe);
@@ -185,8 +185,8 @@ public final class ItemRules {
         return result;
     }
 
-    private MatchResult matchEntries(Formulas.Recipe recipe) {
-        int n = recipe.ingredients.size();
+    private MatchResult matchEntries(ItemData.ItemRecord recipe) {
+        int n = recipe.requirements.size();
         int[] required = new int[n];
         int[] matched = new int[n];
         // Fresh per call: within one recipe each item can serve only one ingredient.
@@ -207,7 +207,7 @@ public final class ItemRules {
         // Ingredients are served in recipe order, so earlier ingredients get first pick of shared
         // items and pool counts.
         for (int i = 0; i < n; i++) {
-            Formulas.Ingredient ing = recipe.ingredients.get(i);
+            ItemData.ItemRequirement ing = recipe.requirements.get(i);
             int cntV = items.size();
             for (int j = 0; j < cntV && matched[i] < ing.count; j++) {
                 if (usedGross[j] || !matches(ing, items.get(j))) continue;
@@ -250,7 +250,7 @@ public final class ItemRules {
         Map<String, Integer> missingName = new LinkedHashMap<>();
         Map<String, Integer> missingFirstIORank = new HashMap<>();
         for (int i = 0; i < n; i++) {
-            Formulas.Ingredient ing = recipe.ingredients.get(i);
+            ItemData.ItemRequirement ing = recipe.requirements.get(i);
             if (required[i] < ing.count) {
                 int deficit = ing.count - required[i];
                 nMissing++;
@@ -264,7 +264,7 @@ public final class ItemRules {
         if (nMissing == 0) {
             boolean all = true;
             for (int i = 0; i < n; i++) {
-                if (matched[i] < recipe.ingredients.get(i).count) { all = false; break; }
+                if (matched[i] < recipe.requirements.get(i).count) { all = false; break; }
             }
             return new MatchResult(all ? 4 : 3, required, matched, -1, 0, null, 0,
                     c0, c2, c3, c4);
@@ -288,7 +288,7 @@ public final class ItemRules {
         }
 
         // a named shortfall may still be producible through the indexed recipes.
-        String ingName = recipe.ingredients.get(missingIndexOne).name();
+        String ingName = recipe.requirements.get(missingIndexOne).name();
         // An unnamed shortfall keeps status 1. Extra items never count toward the chain; only
         // unused items and the remaining pool do.
         int[] chain = ingName != null ? resolveChain(ingName, missingCountOne, usedGross, poolJ) : null;
@@ -303,7 +303,7 @@ public final class ItemRules {
 
     // group ingredients: the item must be of kind 1-3, without flag 0x08, at the ingredient's level,
     // with no extra value, and its record must be linked to one of the ingredient's groups.
-    private boolean matchesByGroup(Formulas.Ingredient ing, Item item, ItemTable.ItemRecord rec) {
+    private boolean matchesByGroup(ItemData.ItemRequirement ing, Item item, ItemTable.ItemRecord rec) {
         // rec is null whenever lookup is null (see matches), so group ingredients then never
         // match.
         if (rec == null || item.kind < 1 || item.kind > 3
@@ -326,12 +326,12 @@ public final class ItemRules {
         // Bounds the recursion: indexCandidates rules out only direct self-production, so longer
         // cycles are cut here. Depth 3 can only take from the pool.
         if (depth >= 3) return false;
-        Formulas.Recipe recipe = candidateSets.get(name);
+        ItemData.ItemRecord recipe = candidateSets.get(name);
         if (recipe == null) return false;
         // use up what is there and produce the rest.
         pool.put(name, 0);
         int need = count - avail;
-        for (Formulas.Ingredient ing : recipe.ingredients) {
+        for (ItemData.ItemRequirement ing : recipe.requirements) {
             // All ingredients draw on the same pool, so a name used by two ingredients is not
             // counted twice. A failure leaves earlier consumption in place.
             if (!consumeCount(ing.name(), ing.count * need, pool, depth + 1)) return false;
@@ -478,18 +478,18 @@ public final class ItemRules {
      * written to {@code missingOut[0]} (0 when nothing is found).  Returns {@code null} when there are
      * no category-3 items.
      */
-    public Formulas.Recipe findBest(List<Formulas.Recipe> tc, int[] missingOut) {
+    public ItemData.ItemRecord findBest(List<ItemData.ItemRecord> tc, int[] missingOut) {
         List<Item> jm = new ArrayList<>();
         // Only category-3 items count; with none, missingOut is left untouched.
         for (Item it : items) if (it.category == 3) jm.add(it);
         if (jm.isEmpty()) return null;
         int bestMissing = Integer.MAX_VALUE;
-        Formulas.Recipe bestPartial = null;
-        for (Formulas.Recipe recipe : tc) {
+        ItemData.ItemRecord bestPartial = null;
+        for (ItemData.ItemRecord recipe : tc) {
             if (recipe.isDisabled()) continue;
             boolean[] used = new boolean[jm.size()];
             int missing = 0;
-            for (Formulas.Ingredient ing : recipe.ingredients) {
+            for (ItemData.ItemRequirement ing : recipe.requirements) {
                 int m = 0;
                 for (int i = 0; i < jm.size() && m < ing.count; i++) {
                     if (used[i] || !matches(ing, jm.get(i))) continue;
@@ -514,14 +514,14 @@ public final class ItemRules {
 
     // checks one item against an ingredient: by group, else by name list or linked index, then
     // kind, flag bits and limit.  Ingredients with flag 0x40 never match.
-    boolean matches(Formulas.Ingredient ing, Item item) {
+    boolean matches(ItemData.ItemRequirement ing, Item item) {
         // Without lookup, rec is null, so group and linked-index ingredients never match.
         ItemTable.ItemRecord rec = lookup != null ? lookup.findByName(item.name) : null;
         if (ing.isGroup()) return matchesByGroup(ing, item, rec);
         // A name list takes precedence over linkIndex; with neither, any name passes this step.
-        if (ing.names != null) {
+        if (ing.codes != null) {
             boolean any = false;
-            for (String n : ing.names) any |= n.equals(item.name);
+            for (String n : ing.codes) any |= n.equals(item.name);
             if (!any) return false;
         } else if (ing.linkIndex >= 0) {
             if (rec == null || !lookup.isLinked(rec, ing.linkIndex)) return false;
@@ -548,12 +548,12 @@ public final class ItemRules {
     }
 
     // whether a pooled name can serve as the ingredient; only plain ingredients without a kind qualify.
-    boolean matchesName(Formulas.Ingredient ing, String target) {
+    boolean matchesName(ItemData.ItemRequirement ing, String target) {
         // Pooled entries are bare names, so group and kind checks can't apply and such ingredients
         // take nothing from the pool.
         if (ing.isGroup() || ing.kind != 0) return false;
-        if (ing.names != null) {
-            for (String n : ing.names) if (n.equals(target)) return true;
+        if (ing.codes != null) {
+            for (String n : ing.codes) if (n.equals(target)) return true;
             return false;
         }
         ItemTable.ItemRecord rec = lookup != null ? lookup.findByName(target) : null;
@@ -566,7 +566,7 @@ public final class ItemRules {
     }
 
     // cached match result for the recipe, computed on first request.
-    public MatchResult getResult(Formulas.Recipe recipe) {
+    public MatchResult getResult(ItemData.ItemRecord recipe) {
         // Results depend on the items, counts and indexed recipes at first request; only
         // indexCandidates clears them.
         MatchResult r = resultCache.get(recipe);
@@ -576,16 +576,16 @@ public final class ItemRules {
 
     // indexes, by result name, the first enabled recipe of type 0 or 1 whose ingredients are all
     // named and none is its own result; clears the result cache.
-    public void indexCandidates(List<Formulas.Recipe> snap) {
+    public void indexCandidates(List<ItemData.ItemRecord> snap) {
         candidateSets.clear();
         resultCache.clear();
-        for (Formulas.Recipe recipe : snap) {
-            if (recipe.result != null && !recipe.isDisabled() && (recipe.type == 0 || recipe.type == 1)) {
+        for (ItemData.ItemRecord recipe : snap) {
+            if (recipe.code != null && !recipe.isDisabled() && (recipe.type == 0 || recipe.type == 1)) {
                 boolean ok = true;
-                for (Formulas.Ingredient ing : recipe.ingredients)
-                    ok &= ing.name() != null && !ing.name().equals(recipe.result);
+                for (ItemData.ItemRequirement ing : recipe.requirements)
+                    ok &= ing.name() != null && !ing.name().equals(recipe.code);
                 // The first qualifying recipe for a result name wins.
-                if (ok) candidateSets.putIfAbsent(recipe.result, recipe);
+                if (ok) candidateSets.putIfAbsent(recipe.code, recipe);
             }
         }
     }

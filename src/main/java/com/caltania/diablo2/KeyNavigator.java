@@ -31,6 +31,11 @@ final class KeyNavigator {
         boolean scrollBy(int direction);
     }
 
+    /** A focused view that takes typed text; the hint bar then offers the keyboard. */
+    interface TextTarget {
+        boolean wantsKeyboard();
+    }
+
     private final Context context;
     private final Supplier windowSupplier;
     private final Supplier hostSupplier;

@@ -42,12 +42,12 @@ public abstract class LaunchGate {
 
     public static synchronized void releaseStart() {
         endStart();
-        FileCheck.releaseHold();
+        D2SaveFiles.releaseHold();
     }
 
     public static synchronized void holdLaunchGate() {
         markHandedOver();
-        FileCheck.startCooldown();
+        D2SaveFiles.startCooldown();
     }
 
     // Runs the step behind the setup flag; throws when a start or a held gate is in the way.
@@ -79,7 +79,7 @@ public abstract class LaunchGate {
         if (!tryBeginStart()) return LaunchStatus.GAME_HANDED_OVER;
         // The start flag is taken first and given back if the file check can't be held, so a
         // refused launch leaves no start pending.
-        if (!FileCheck.holdIfIdle()) {
+        if (!D2SaveFiles.holdIfIdle()) {
             endStart();
             return LaunchStatus.IMPORT_RUNNING;
         }

@@ -200,7 +200,7 @@ final class LibraryView extends FrameLayout {
         rightActionButton.setFocusable(enabled);
     }
 
-    private static Bitmap decodeBitmap(BitmapFont.PixelGrid grid) {
+    private static Bitmap decodeBitmap(ImageFactory.PixelGrid grid) {
         return Bitmap.createBitmap(grid.pixels, grid.width, grid.height, Bitmap.Config.ARGB_8888);
     }
 
@@ -232,7 +232,7 @@ final class LibraryView extends FrameLayout {
     }
 
     static String getStatusLabel(Context ctx, int classId) {
-        int[] ids = {R.string.generic_amazon, R.string.generic_barbarian, R.string.generic_druid, R.string.library_necromancer, R.string.generic_paladin, R.string.generic_sorceress, R.string.generic_assassin};
+        int[] ids = {R.string.generic_amazon, R.string.generic_sorceress, R.string.library_necromancer, R.string.generic_paladin, R.string.generic_barbarian, R.string.generic_druid, R.string.generic_assassin};
         // Class ids outside 0 to 6 show "?".
         return (classId >= 0 && classId < 7) ? ctx.getString(ids[classId]) : "?";
     }
@@ -436,7 +436,7 @@ final class LibraryView extends FrameLayout {
 
     private void updateHoverHint() {
         int zone = getFocusZone(findFocus());
-        int[] config = FrameTable2.getFrameData(zone);
+        int[] config = FocusPolicy.slotsFor(zone);
         hintBitmap = buildHintBitmap(config);
         backgroundView.invalidate();
     }
@@ -501,7 +501,7 @@ final class LibraryView extends FrameLayout {
      */
     boolean handleKey(int keyCode, View v) {
         int zone = getFocusZone(v);
-        int action = FrameTable2.getFrameIndex(keyCode, zone);
+        int action = FocusPolicy.pick(keyCode, zone);
         switch (action) {
             case 1: return true;
             case 2: v.performLongClick(); return true;
@@ -531,7 +531,7 @@ final class LibraryView extends FrameLayout {
         }
         PanelLayout2 l = layout;
         for (Object obj : items) {
-            PreviewItemView pv = new PreviewItemView(getContext(), (CharacterBackups.CharacterEntry) obj);
+            PreviewItemView pv = new PreviewItemView(getContext(), (SessionModel.CharacterEntry) obj);
             int h = l != null ? Math.round(l.rowHeight) : -2;
             itemList.addView(pv, new LinearLayout.LayoutParams(-1, h));
         }
@@ -651,9 +651,9 @@ final class LibraryView extends FrameLayout {
     interface ActionListener {
         void onItemAction(SaveFiles.SaveInfo item, int act);
         void onActionButton(int which);
-        void onPreviewClick(CharacterBackups.CharacterEntry entry);
+        void onPreviewClick(SessionModel.CharacterEntry entry);
         void onItemSelected(SaveFiles.SaveInfo item);
-        void onPreviewLongClick(CharacterBackups.CharacterEntry entry);
+        void onPreviewLongClick(SessionModel.CharacterEntry entry);
         void onItemLongClick(SaveFiles.SaveInfo item);
     }
 
@@ -706,7 +706,7 @@ final class LibraryView extends FrameLayout {
             if (l == null || backgroundBitmap == null) return;
             // The stretched backdrop and edge shadows are drawn only on narrow layouts that have a
             // left inset.
-            boolean blurred = l.leftInset > 0f && !l.wide;
+            boolean blurred = l.left > 0f && !l.wide;
             if (blurred) drawBlurredBackground(cv);
             cv.save();
             cv.scale(l.canvasScale, l.canvasScale);
@@ -746,7 +746,7 @@ final class LibraryView extends FrameLayout {
             if (!l.wide) {
                 Paint line = new Paint();
                 line.setColor(Color.rgb(110, 96, 60));
-                float lx = l.leftInset + 40f * l.scale, rx = l.dividerRight - 40f * l.scale;
+                float lx = l.left + 40f * l.scale, rx = l.right - 40f * l.scale;
                 float ly = l.dividerY;
                 cv.drawRect(lx, ly, rx, ly + Math.max(1f, 2f * l.scale), line);
             }
@@ -931,7 +931,7 @@ final class LibraryView extends FrameLayout {
             this.item = saveItem;
             this.highlighted = hi;
             boolean hc = saveItem.isHardcore();
-            BitmapFont f16 = assets.font16;
+            ImageFactory f16 = assets.font16;
             // An empty character name falls back to the file name.
             String displayName = saveItem.charName.isEmpty() ? saveItem.fileName : saveItem.charName;
             this.nameBitmap = decodeBitmap(f16.render(displayName, hc ? 13643824 : 13152372));
@@ -963,7 +963,7 @@ final class LibraryView extends FrameLayout {
         }
 
         private boolean onItemLongClick(SaveFiles.SaveInfo item, View v) {
-            showContextMenu(item);
+            LibraryView.this.showContextMenu(item);
             return true;
         }
 
@@ -1016,7 +1016,7 @@ final class LibraryView extends FrameLayout {
     }
 
     private final class PreviewItemView extends View implements FocusHighlighter.HighlightExempt {
-        final CharacterBackups.CharacterEntry item;
+        final SessionModel.CharacterEntry item;
         private final Bitmap nameBitmap;
         private final Bitmap dateBitmap;
         private final Bitmap countBitmap;
@@ -1025,7 +1025,7 @@ final class LibraryView extends FrameLayout {
         private final Paint overlayPaint = new Paint();
         private long lastTapTime;
 
-        PreviewItemView(Context ctx, CharacterBackups.CharacterEntry entry) {
+        PreviewItemView(Context ctx, SessionModel.CharacterEntry entry) {
             super(ctx);
             this.item = entry;
             SaveFiles.SaveInfo info = entry.info;

@@ -9,8 +9,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.caltania.R;
-import com.caltania.diablo2.ItemConstants.Snapshot;
-import com.caltania.diablo2.PanelOverlay.PanelState;
+import com.caltania.diablo2.SkillGrid.Snapshot;
+import com.caltania.diablo2.PanelRenderer2.PanelState;
 
 import app.archive.DebugLog;
 
@@ -34,7 +34,7 @@ final class MaterialsPanel {
 	}
 
 	private final Host host;
-	private final ItemConstants.ActionLog orders = new ItemConstants.ActionLog();
+	private final SkillGrid.ActionLog orders = new SkillGrid.ActionLog();
 	private boolean confirming;
 	private int activeTab = 0;
 	private int selectedIndex = -1;
@@ -115,7 +115,7 @@ final class MaterialsPanel {
 
 	private void sendOrder(int slot, int recipe, int charges) {
 		// A nonzero result means the order was refused; that code picks the message.
-		int blocked = orders.enqueue(slot, recipe, charges, host.hasItemOnCursor());
+		int blocked = orders.pushOrBlock(slot, recipe, charges, host.hasItemOnCursor());
 		if (blocked != 0) {
 			DebugLog.log("materials: order " + slot + " arg " + recipe + " not sent: an item on the cursor");
 			host.showMessage(describeError(blocked));
@@ -185,14 +185,14 @@ final class MaterialsPanel {
 		float gx = toGridX(screenX);
 		float gy = toGridY(screenY);
 		// Grid cells count as a target only while confirming.
-		return ItemConstants.inOkButton(gx, gy) || (confirming && ItemConstants.inGridArea(gx, gy));
+		return SkillGrid.isOnActionButton(gx, gy) || (confirming && SkillGrid.isInsidePanel(gx, gy));
 	}
 
 	void onPress(float screenX, float screenY) {
 		float gx = toGridX(screenX), gy = toGridY(screenY);
 		// The assignment is the point: overCraft records where the press began, and onRelease
 		// reads it, so it stays set until release.
-		if (overCraft = ItemConstants.inOkButton(gx, gy)) {
+		if (overCraft = SkillGrid.isOnActionButton(gx, gy)) {
 			pressed = true;
 			overEmpty = false;
 			moved = false;
@@ -202,7 +202,7 @@ final class MaterialsPanel {
 		}
 		// Same pattern: overEmpty marks a press outside the grid, which onRelease turns into a
 		// selection reset.
-		if (overEmpty = !ItemConstants.inGridArea(gx, gy)) {
+		if (overEmpty = !SkillGrid.isInsidePanel(gx, gy)) {
 			pressed = true;
 			hitIndex = -1;
 			moved = false;
@@ -210,13 +210,13 @@ final class MaterialsPanel {
 			return;
 		}
 		pressed = true;
-		hitIndex = ItemConstants.hitTestGrid(activeTab, gx, gy);
+		hitIndex = SkillGrid.hitTest(activeTab, gx, gy);
 		moved = false;
 		pendingSelect = false;
 		if (hitIndex >= 0 && grid != null && grid.points[hitIndex] > 0) {
 			// If the hover popup is open and the press lands on one of its slots, no long-press is
 			// scheduled, so release can pick that slot.
-			if (hoveredIndex >= 0 && ItemConstants.hitTestSlot(hoveredIndex, grid.points[hoveredIndex], gx, gy) >= 0) {
+			if (hoveredIndex >= 0 && SkillGrid.cellButtonAt(hoveredIndex, grid.points[hoveredIndex], gx, gy) >= 0) {
 				return;
 			}
 			// A 400 ms hold selects the cell, unless onMove leaves the cell first or onRelease
@@ -257,15 +257,15 @@ final class MaterialsPanel {
 		fillPaint.setColor(Color.rgb(9, 8, 7));
 		canvas.drawRect(cellRect, fillPaint);
 
-		String mainLabel = selectedIndex >= 0 ? ItemConstants.localizedSkillName(selectedIndex,
-				hud.localize(ItemConstants.skillName(selectedIndex))) : null;
+		String mainLabel = selectedIndex >= 0 ? SkillGrid.localizedSkillName(selectedIndex,
+				hud.translate(SkillGrid.skillName(selectedIndex))) : null;
 		float labelY = originY + (offsetY + TOOLTIP_Y + 12) * scale;
 		if (mainLabel == null) {
 			hud.drawTextBold(canvas, host.getString(R.string.формулы_заголовок).toUpperCase(Locale.ROOT), cellRect.centerX(), labelY, scale);
 		} else if (hud.measureLargeText(mainLabel) <= 282) {
 			hud.drawTextBold(canvas, mainLabel, cellRect.centerX(), labelY, scale);
 		} else {
-			hud.drawText(canvas, ItemConstants.truncateToWidth(mainLabel, hud::measureSmallText, 282), cellRect.centerX(), labelY, scale);
+			hud.drawText(canvas, SkillGrid.truncateToWidth(mainLabel, hud::measureSmallText, 282), cellRect.centerX(), labelY, scale);
 		}
 		for (int i = 0; i < 2; i++) {
 			boolean active = i == activeTab;
@@ -282,7 +282,7 @@ final class MaterialsPanel {
 
 		for (int r = 0; r < GRID_ROWS; r++) {
 			for (int c = 0; c < GRID_COLS; c++) {
-				int idx = ItemConstants.cellIndex(activeTab, c, r);
+				int idx = SkillGrid.mapCellIndex(activeTab, c, r);
 				if (idx < 0) {
 					continue;
 				}
@@ -295,7 +295,7 @@ final class MaterialsPanel {
 				strokePaint.setColor(idx == selectedIndex ? Color.rgb(220, 190, 110) : Color.rgb(52, 52, 64));
 				canvas.drawRect(cellRect, strokePaint);
 				int points = snap.points[idx];
-				Bitmap iconBitmap = hud.getSlotBitmap(idx);
+				Bitmap iconBitmap = hud.getItemIcon(idx);
 				if (iconBitmap != null) {
 					float maxIcon = scale * 24f;
 					// The icon keeps its scaled size up to a 24-unit cap. A 32 px bitmap at scale
@@ -309,7 +309,7 @@ final class MaterialsPanel {
 					// bitmapPaint is shared across cells, so alpha is restored after each draw.
 					bitmapPaint.setAlpha(255);
 				} else {
-					hud.drawTextAlpha(canvas, ItemConstants.skillName(idx), cellRect.centerX(), cellRect.centerY(), scale, points > 0 ? 255 : 90);
+					hud.drawTextAlpha(canvas, SkillGrid.skillName(idx), cellRect.centerX(), cellRect.centerY(), scale, points > 0 ? 255 : 90);
 				}
 				String pointsLabel = Integer.toString(points);
 				hud.drawTextTinted(canvas, pointsLabel, cellRect.right - (3 + hud.measureSmallText(pointsLabel) / 2f) * scale, cellRect.bottom - 7 * scale, scale, points > 0 ? 255 : 110, points > 0 ? 0xFFFFFF : 0x808080);
@@ -318,7 +318,7 @@ final class MaterialsPanel {
 		String selectedLabel = selectedIndex >= 0
 				? host.getString(R.string.формулы_очки_и_уровень, snap.points[selectedIndex], snap.counts[selectedIndex])
 				: host.getString(R.string.формулы_выберите_формулу);
-		selectedLabel = ItemConstants.truncateToWidth(selectedLabel, hud::measureSmallText, 282);
+		selectedLabel = SkillGrid.truncateToWidth(selectedLabel, hud::measureSmallText, 282);
 		// TOOLTIP_X + 149 = 241, the centre of the tooltip (92 + 298 / 2).
 		hud.drawTextTinted(canvas, selectedLabel, originX + (offsetX + TOOLTIP_X + 149) * scale, originY + (offsetY + INFO_Y) * scale, scale, 255, 0xC0C0C0);
 		setCellRect(OKBTN_X, OKBTN_Y, OKBTN_W, OKBTN_H);
@@ -332,7 +332,7 @@ final class MaterialsPanel {
 		}
 
 		if (hoveredIndex >= 0) {
-			int[] pos = ItemConstants.cellToPixel(hoveredIndex);
+			int[] pos = SkillGrid.cellPosition(hoveredIndex);
 			// 114 units wide holds three 38-unit columns, centred at 19, 57 and 95.
 			setCellRect(pos[0], pos[1], 114, 28);
 			if (hud.hasBelt()) {
@@ -403,7 +403,7 @@ final class MaterialsPanel {
 		s.footerText = host.getString(R.string.формулы_скрафтить);
 		s.subtitle = host.getString(R.string.формулы_с_высотой);
 		s.description = (selectedIndex >= 0 && hoveredIndex < 0) ? host.getItemName(selectedIndex) : null;
-		PanelOverlay.drawItemPanel(out, catalog, snap, s);
+		PanelRenderer2.drawItemPanel(out, catalog, snap, s);
 		return out;
 	}
 
@@ -416,7 +416,7 @@ final class MaterialsPanel {
 		this.width = width;
 		// Needs a positive, finite scale. Offsets update only while visible, so a hidden panel
 		// keeps the last ones.
-		boolean visible = ItemConstants.canShowPanel(grid, width, bottom, nowMs) && scale > 0 && !Float.isInfinite(scale);
+		boolean visible = SkillGrid.canShowPanel(grid, width, bottom, nowMs) && scale > 0 && !Float.isInfinite(scale);
 		this.visible = visible;
 		if (visible) {
 			offsetX = grid.strength;
@@ -427,7 +427,7 @@ final class MaterialsPanel {
 	void onMove(float screenX, float screenY) {
 		// Once the long-press has fired (pendingSelect), movement no longer cancels anything.
 		if (hitIndex >= 0 && !pendingSelect) {
-			if (ItemConstants.hitTestGrid(activeTab, toGridX(screenX), toGridY(screenY)) == hitIndex) {
+			if (SkillGrid.hitTest(activeTab, toGridX(screenX), toGridY(screenY)) == hitIndex) {
 				return;
 			}
 			moved = true;
@@ -436,11 +436,11 @@ final class MaterialsPanel {
 	}
 
 	boolean hasOutput(Snapshot snap) {
-		return ItemConstants.soundKindFor(snap) != 0;
+		return SkillGrid.soundKindFor(snap) != 0;
 	}
 
 	String getHoverMessage(long nowMs) {
-		int kind = ItemConstants.recentSoundKind(grid, nowMs);
+		int kind = SkillGrid.recentSoundKind(grid, nowMs);
 		return kind != 0 ? describeError(kind) : null;
 	}
 
@@ -453,13 +453,13 @@ final class MaterialsPanel {
 			return false;
 		}
 		float gx = toGridX(screenX), gy = toGridY(screenY);
-		if (ItemConstants.inOkButton(gx, gy)) {
+		if (SkillGrid.isOnActionButton(gx, gy)) {
 			return true;
 		}
 		if (!confirming) {
 			return false;
 		}
-		if (ItemConstants.inGridArea(gx, gy)) {
+		if (SkillGrid.isInsidePanel(gx, gy)) {
 			return true;
 		}
 		// While confirming, a point outside the panel counts when the caller has no slot there.
@@ -480,13 +480,13 @@ final class MaterialsPanel {
 		}
 		if (pressedOk) {
 			// The craft button needs both press and release on it; sliding off aborts the tap.
-			if (!ItemConstants.inOkButton(gx, gy)) {
+			if (!SkillGrid.isOnActionButton(gx, gy)) {
 				return;
 			}
 			// Same test as the dim flag in draw: the button shows a message instead of toggling
 			// confirming.
 			if (snap.hasFlag8() || !snap.hasFlag1()) {
-				host.showMessage(describeError(ItemConstants.classToLevelCap(snap.subCount)));
+				host.showMessage(describeError(SkillGrid.classToLevelCap(snap.subCount)));
 				return;
 			}
 			if (confirming) {
@@ -501,9 +501,9 @@ final class MaterialsPanel {
 			return;
 		}
 		if (hoveredIndex >= 0) {
-			int hit = ItemConstants.hitTestSlot(hoveredIndex, snap.points[hoveredIndex], gx, gy);
+			int hit = SkillGrid.cellButtonAt(hoveredIndex, snap.points[hoveredIndex], gx, gy);
 			if (hit >= 0) {
-				sendOrder(2, hoveredIndex, ItemConstants.soundIndexForClass(hit));
+				sendOrder(2, hoveredIndex, SkillGrid.mapMode(hit));
 				hoveredIndex = -1;
 				return;
 			}
@@ -514,11 +514,11 @@ final class MaterialsPanel {
 			hoveredIndex = -1;
 			return;
 		}
-		if (selectedIndex >= 0 && ItemConstants.inCancelButton(gx, gy) && ItemConstants.inCancelButton(toGridX(screenX), toGridY(screenY)) && host.getItemName(selectedIndex) != null) {
+		if (selectedIndex >= 0 && SkillGrid.isOnInfoLine(gx, gy) && SkillGrid.isOnInfoLine(toGridX(screenX), toGridY(screenY)) && host.getItemName(selectedIndex) != null) {
 			host.useItem(selectedIndex);
 			return;
 		}
-		int hit2 = ItemConstants.hitTestGrid(activeTab, gx, gy);
+		int hit2 = SkillGrid.hitTest(activeTab, gx, gy);
 		// A tap only counts if release hits the same target as the press and nothing moved.
 		if (hit2 != hitIndex || moved) {
 			return;
@@ -557,11 +557,11 @@ final class MaterialsPanel {
 		}
 		int[] result = orders.poll(snap, nowMs);
 		if (result != null && snap != null) {
-			int message = ItemConstants.sfxVolumeFor(result[0], result[1], snap.subCount);
+			int message = SkillGrid.sfxVolumeFor(result[0], result[1], snap.subCount);
 			if (message != 0) {
 				host.showMessage(describeError(message));
 			} else if (result[1] == 1 && pendingItem >= 0) {
-				host.setCursorText(ItemConstants.soundPathFor(pendingItem));
+				host.setCursorText(SkillGrid.soundPathFor(pendingItem));
 			}
 			// Cleared after any polled result, so a stale target never labels a later order.
 			pendingItem = -1;
@@ -570,7 +570,7 @@ final class MaterialsPanel {
 			DebugLog.log("materials: waiting orders dropped: an item on the cursor");
 			host.showMessage(describeError(12));
 		}
-		if (!orders.hasPending()) {
+		if (!orders.hasQueue()) {
 			return;
 		}
 		if (!host.isReady()) {
@@ -585,7 +585,7 @@ final class MaterialsPanel {
 		int[] started = orders.startNext(snap, nowMs, !requested && !host.isBusy());
 		if (started != null) {
 			// The target is remembered so a later result can put its name on the cursor.
-			pendingItem = ItemConstants.pickTarget(started[0], started[1], snap);
+			pendingItem = SkillGrid.pickTarget(started[0], started[1], snap);
 			host.sendCraft(started[0], started[1], started[2]);
 		}
 	}

@@ -36,8 +36,8 @@ final class OverlayMenuView extends FrameLayout {
     private final List<Bitmap> bitmaps = new ArrayList<>();
     private final List<float[]> bitmapBounds = new ArrayList<>();
     private final RectF bounds = new RectF();
-    private final PageLayout metrics;
-    private final SaveGames.SaveInfo info;
+    private final PanelLayout2 metrics;
+    private final SaveFiles.SaveInfo info;
     private final MenuListener listener;
     private final Bitmap normalButtonBg;
     private final Bitmap pressedButtonBg;
@@ -45,7 +45,7 @@ final class OverlayMenuView extends FrameLayout {
     private boolean highlighted;
     private float separatorY = -1f;
 
-    OverlayMenuView(Context context, AssetStore theme, PageLayout metrics, SaveGames.SaveInfo info, MenuListener listener) {
+    OverlayMenuView(Context context, AssetStore theme, PanelLayout2 metrics, SaveFiles.SaveInfo info, MenuListener listener) {
         super(context);
         this.theme = theme;
         this.metrics = metrics;
@@ -78,18 +78,18 @@ final class OverlayMenuView extends FrameLayout {
     }
 
     /** Converts packed ARGB pixels into an Android bitmap. */
-    private static Bitmap toBitmap(ImageFactory.BitmapData data) {
+    private static Bitmap toBitmap(ImageFactory.PixelGrid data) {
         return Bitmap.createBitmap(data.pixels, data.width, data.height, Bitmap.Config.ARGB_8888);
     }
 
     /** Width of the menu box, bounded by the screen, the button width and the content area. */
     private float menuWidth() {
-        PageLayout c = metrics;
-        // For example, with uiScale 1, screenWidth 1280, buttonWidth 400 and a content width of
+        PanelLayout2 c = metrics;
+        // For example, with scale 1, screenWidth 1280, buttonWidth 400 and a content width of
         // 1000: min(1256, max(560, min(1000, 720))) = 720. The screen cap is applied last, so it
-        // keeps a 12 * uiScale margin on each side even on narrow screens.
-        return Math.min(c.screenWidth - 24f * c.uiScale,
-                Math.max(c.buttonWidth + 160f * c.uiScale, Math.min(c.contentRight - c.contentLeft, 720f * c.uiScale)));
+        // keeps a 12 * scale margin on each side even on narrow screens.
+        return Math.min(c.screenWidth - 24f * c.scale,
+                Math.max(c.buttonWidth + 160f * c.scale, Math.min(c.rowRight - c.rowLeft, 720f * c.scale)));
     }
 
     /** Moves focus to the button marked for default focus, if any. */
@@ -106,13 +106,13 @@ final class OverlayMenuView extends FrameLayout {
     }
 
     /** Text shown under an act button that can't be chosen, or null for none. */
-    static String optionLabel(Context context, SaveGames.SaveInfo info, int act) {
-        SaveGames.SaveStatus status = info.getStatus();
+    static String optionLabel(Context context, SaveFiles.SaveInfo info, int act) {
+        SaveFiles.SaveStatus status = info.getStatus();
         // When the save status is not NONE, only act 0 gets a label. Acts 1 and 2 return null.
-        if (status == SaveGames.SaveStatus.DEAD_HARDCORE) {
+        if (status == SaveFiles.SaveStatus.DEAD_HARDCORE) {
             return act == 0 ? context.getString(R.string.normal_dead_label) : null;
         }
-        if (status != SaveGames.SaveStatus.NONE) {
+        if (status != SaveFiles.SaveStatus.NONE) {
             return act == 0 ? context.getString(R.string.create_new_character) : null;
         }
         final int resource;
@@ -130,9 +130,9 @@ final class OverlayMenuView extends FrameLayout {
      * run exactly once after each build. A second call would shift everything again.
      */
     private void layoutRows(float x, float width, float height, int type) {
-        // The box is centred vertically but never starts above 12 * uiScale. For example, a 900 px
-        // box on a 720 px screen starts at 12 * uiScale and runs past the bottom.
-        float contentTop = Math.max(12f * metrics.uiScale, (metrics.screenHeight - height) / 2f);
+        // The box is centred vertically but never starts above 12 * scale. For example, a 900 px
+        // box on a 720 px screen starts at 12 * scale and runs past the bottom.
+        float contentTop = Math.max(12f * metrics.scale, (metrics.screenHeight - height) / 2f);
         bounds.set(x, contentTop, x + width, contentTop + height);
         // Everything was laid out from y = 0; shift it down so the box is vertically centered.
         for (float[] bitmapBound : bitmapBounds) {
@@ -152,9 +152,9 @@ final class OverlayMenuView extends FrameLayout {
         backdrop = null;
         if (theme.charSelectBox != null) {
             // The frame is tiled in source pixels, then stretched to the box. For example, width
-            // 600 at pixelScale 3 gives 200 cells, with at least 9 in each direction.
-            int cellWidth = Math.max(9, Math.round(width / metrics.pixelScale));
-            int cellHeight = Math.max(9, Math.round(height / metrics.pixelScale));
+            // 600 at canvasScale 3 gives 200 cells, with at least 9 in each direction.
+            int cellWidth = Math.max(9, Math.round(width / metrics.canvasScale));
+            int cellHeight = Math.max(9, Math.round(height / metrics.canvasScale));
             int headerSize = 4;
             int[] framePixels = AssetStore.tileFrame(theme.charSelectBox, headerSize, cellWidth, cellHeight);
             for (int i = 0; i < framePixels.length; i++) framePixels[i] = AssetStore.shadeColor(framePixels[i], type);
@@ -179,25 +179,25 @@ final class OverlayMenuView extends FrameLayout {
         bitmaps.clear();
         bitmapBounds.clear();
         Context c = getContext();
-        float s = metrics.uiScale;
-        float f = metrics.textScale;
+        float s = metrics.scale;
+        float f = metrics.imageScale;
         float w = menuWidth(), left = (metrics.screenWidth - w) / 2f, cx = metrics.screenWidth / 2f;
         int strong = info.isHardcore() ? 0xD03030 : 0xC8B074;
         // Falls back to the save file name when the character name is empty.
         String name = info.charName.isEmpty() ? info.fileName : info.charName;
         float y = addTextBlock(theme.font16.render(name, strong), cx, 34f * s, f);
-        ImageFactory.BitmapData title = theme.fontFormal10.render(
+        ImageFactory.PixelGrid title = theme.fontFormal10.render(
                 c.getString(R.string.character_title, LibraryView.getStatusLabel(c, info.classId), info.level),
                 0xA0A0A0);
         y = addTextBlock(title, cx, y + 6f * s, 1.2f * f);
         y += 26f * s;
         // Any status other than NONE makes maxAct -1. That locks all three acts, leaves nothing
         // selected and gives the Delete button default focus.
-        int maxAct = info.getStatus() == SaveGames.SaveStatus.NONE ? info.getMaxAct() : -1;
+        int maxAct = info.getStatus() == SaveFiles.SaveStatus.NONE ? info.getMaxAct() : -1;
         int selected = maxAct >= 0 ? info.getValidAct() : -1;
         for (int act = 0; act < 3; act++) {
             boolean locked = act > maxAct;
-            ImageFactory.BitmapData label = theme.fontExocet10.render(LibraryView.getLevelLabel(c, act), 0x696969);
+            ImageFactory.PixelGrid label = theme.fontExocet10.render(LibraryView.getLevelLabel(c, act), 0x696969);
             boolean isSelected = act == selected;
             final int chosenAct = act;
             // Locked acts get no action, so MenuButton draws them dimmed and not focusable.
@@ -208,7 +208,7 @@ final class OverlayMenuView extends FrameLayout {
             String reason = act == selected ? c.getString(R.string.continue_campaign)
                     : locked ? optionLabel(c, info, act) : null;
             if (reason != null) {
-                ImageFactory.BitmapData row = theme.fontFormal10.render(
+                ImageFactory.PixelGrid row = theme.fontFormal10.render(
                         reason,
                         act == selected ? 0xC8B074 : 0x909090);
                 y = addTextBlock(row, cx, y, 1.2f * f);
@@ -239,12 +239,12 @@ final class OverlayMenuView extends FrameLayout {
     }
 
     /** Adds a centered text bitmap at y, scaled to fit the menu width; returns the y below it. */
-    private float addTextBlock(ImageFactory.BitmapData data, float cx, float y, float maxScale) {
+    private float addTextBlock(ImageFactory.PixelGrid data, float cx, float y, float maxScale) {
         Bitmap bitmap = toBitmap(data);
-        // Text is shrunk to fit the menu width minus 20 * uiScale on each side. For example, a 700
-        // px bitmap in a 600 px menu at uiScale 1 gives min(maxScale, 560 / 700) = 0.8.
+        // Text is shrunk to fit the menu width minus 20 * scale on each side. For example, a 700
+        // px bitmap in a 600 px menu at scale 1 gives min(maxScale, 560 / 700) = 0.8.
         // Math.max(1, ...) avoids dividing by a zero width.
-        float scale = Math.min(maxScale, (menuWidth() - 40f * metrics.uiScale) / Math.max(1, bitmap.getWidth()));
+        float scale = Math.min(maxScale, (menuWidth() - 40f * metrics.scale) / Math.max(1, bitmap.getWidth()));
         bitmaps.add(bitmap);
         // Stores {left, top, scale}. top is still relative to 0 until layoutRows adds contentTop.
         bitmapBounds.add(new float[]{cx - bitmap.getWidth() * scale / 2f, y, scale});
@@ -269,7 +269,7 @@ final class OverlayMenuView extends FrameLayout {
         if (backdrop != null) canvas.drawBitmap(backdrop, null, bounds, bitmapPaint); else {
             Paint border = new Paint();
             border.setStyle(Paint.Style.STROKE);
-            border.setStrokeWidth(3f * metrics.uiScale);
+            border.setStrokeWidth(3f * metrics.scale);
             // The border is red in the error layout, where highlighted is true.
             border.setColor(highlighted ? Color.rgb(170, 30, 30) : Color.rgb(200, 176, 116));
             canvas.drawRect(bounds, border);
@@ -283,7 +283,7 @@ final class OverlayMenuView extends FrameLayout {
                     iconPaint);
         }
         if (separatorY >= 0f) {
-            float s = metrics.uiScale;
+            float s = metrics.scale;
             canvas.drawRect(bounds.left + 40f * s, separatorY, bounds.right - 40f * s,
                     separatorY + Math.max(1f, 2f * s), accentPaint);
         }
@@ -316,12 +316,12 @@ final class OverlayMenuView extends FrameLayout {
         bitmaps.clear();
         bitmapBounds.clear();
         Context c = getContext();
-        float s = metrics.uiScale;
-        float f = metrics.textScale;
+        float s = metrics.scale;
+        float f = metrics.imageScale;
         float width = menuWidth(), left = (metrics.screenWidth - width) / 2f, cx = metrics.screenWidth / 2f;
         String fileName = info.charName.isEmpty() ? info.fileName : info.charName;
         float y = addTextBlock(theme.font16.render(c.getString(R.string.save_corrupt, fileName), 0xD03030), cx, 34f * s, f);
-        ImageFactory.BitmapData infoLine = theme.fontFormal10.render(
+        ImageFactory.PixelGrid infoLine = theme.fontFormal10.render(
                 c.getString(R.string.character_title, LibraryView.getStatusLabel(c, info.classId), info.level), 0xA0A0A0);
         y = addTextBlock(infoLine, cx, y + 6f * s, 1.2f * f);
         y += 22f * s;
@@ -356,7 +356,7 @@ final class OverlayMenuView extends FrameLayout {
         private Bitmap scaledBitmap;
         private int scale;
 
-        MenuButton(Context context, ImageFactory.BitmapData data, boolean framed,
+        MenuButton(Context context, ImageFactory.PixelGrid data, boolean framed,
                    boolean enabled, boolean defaultFocus, Runnable action) {
             super(context);
             icon = toBitmap(data);
@@ -384,15 +384,15 @@ final class OverlayMenuView extends FrameLayout {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // When pressed, the label moves left and down by textScale pixels.
-            float s = metrics.textScale, press = isPressed() ? s : 0f;
+            // When pressed, the label moves left and down by imageScale pixels.
+            float s = metrics.imageScale, press = isPressed() ? s : 0f;
             if (framed)
                 canvas.drawBitmap(isPressed() ? pressedButtonBg : normalButtonBg, null,
                         new RectF(0f, 0f, getWidth(), getHeight()), bitmapPaint);
             float natural = framed ? s : s * 1.15f;
-            float scale = Math.min(natural, (getWidth() - 16f * metrics.uiScale) / Math.max(1, icon.getWidth()));
+            float scale = Math.min(natural, (getWidth() - 16f * metrics.scale) / Math.max(1, icon.getWidth()));
             float width = icon.getWidth() * scale, height = icon.getHeight() * scale;
-            float left = getWidth() / 2f - width / 2f - press, top = getHeight() / 2f - height / 2f + (framed ? 2f * metrics.uiScale : 0f) + press;
+            float left = getWidth() / 2f - width / 2f - press, top = getHeight() / 2f - height / 2f + (framed ? 2f * metrics.scale : 0f) + press;
             // The label is first enlarged by a whole number without filtering, then filtered down
             // to the exact size. For example, scale 2.5 gives 3, and 2.005 gives 2 because of the
             // 0.01 tolerance.

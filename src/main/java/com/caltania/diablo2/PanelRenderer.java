@@ -48,7 +48,7 @@ abstract class PanelRenderer {
                 drawTiledGrid(packet, HEADER_TILES, 0, leftX, topEdge - 6, rightX - leftX, 6, -1);
                 drawTiledGrid(packet, FOOTER_TILES, 4, leftX, topEdge, rightX - leftX, bottomEdge - topEdge, skin.getColor(0));
             } else {
-                Painter.drawBorderedBox(packet, skin, leftX, topEdge, rightX - leftX, bottomEdge - topEdge, 0);
+                PanelRenderer2.drawBorderedBox(packet, skin, leftX, topEdge, rightX - leftX, bottomEdge - topEdge, 0);
             }
             // The four labels sit in a 2x2 grid with a 4-pixel inset. At 124x33 each cell is 58 by
             // 12.5, and text gets 54 pixels.
@@ -66,7 +66,7 @@ abstract class PanelRenderer {
                     if (skin.measureText(0, text) <= availableWidth) {
                         packet.addText(cx, cy + 7, 0, textColor, 1, text);
                     } else {
-                        packet.addText(cx, cy + 5, 6, textColor, 1, ItemConstants.truncateToWidth(text, (ToIntFunction<String>) s -> textWidth(skin, s), availableWidth));
+                        packet.addText(cx, cy + 5, 6, textColor, 1, SkillGrid.truncateToWidth(text, (ToIntFunction<String>) s -> textWidth(skin, s), availableWidth));
                     }
                 }
             }
@@ -92,7 +92,7 @@ abstract class PanelRenderer {
                 if (skin.hasAltArt()) {
                     drawTiledGrid(packet, BUTTON_TILES, 2, boxX, boxY, boxWidth, boxHeight, skin.getColor(0));
                 } else {
-                    Painter.drawBorderedBox(packet, skin, boxX, boxY, boxWidth, boxHeight, 0);
+                    PanelRenderer2.drawBorderedBox(packet, skin, boxX, boxY, boxWidth, boxHeight, 0);
                 }
                 int textX = boxX + 5;
                 int textY = boxY + boxHeight / 2 + 7;
@@ -240,7 +240,7 @@ abstract class PanelRenderer {
         boolean[] itemEnabled = new boolean[0];
     }
 
-    interface PanelSkin extends Painter.PaintContext {
+    interface PanelSkin extends PanelRenderer2.PanelData {
         boolean hasAltArt();
 
         /**

@@ -70,7 +70,7 @@ abstract class PanelRenderer2 {
             int selected = ps.selectedIndex;
             // A title is built only for a selected index of 0 or more. Without one, the
             // upper-cased primary text is shown instead.
-            String title = selected >= 0 ? SkillGrid.skillTitle(selected, panel.localize(SkillGrid.skillName(selected))) : null;
+            String title = selected >= 0 ? SkillGrid.localizedSkillName(selected, panel.localize(SkillGrid.skillName(selected))) : null;
             if (title == null) {
                b.addText(x + 241, y + 90, 1, 4, 1, toUpper(ps.primaryText));
             } else if (panel.measureText(1, title) <= 282) {
@@ -101,7 +101,7 @@ abstract class PanelRenderer2 {
             for (int row = 0; row < 6; row++) {
                for (int col = 0; col < 6; col++) {
                   // A negative index marks an empty grid cell, which is skipped entirely.
-                  int idx = SkillGrid.cellIndex(ps.selectedTab, col, row);
+                  int idx = SkillGrid.mapCellIndex(ps.selectedTab, col, row);
                   if (idx >= 0) {
                      int cx = x + 154 + col * 30;
                      int cy = y + 142 + row * 30;
@@ -151,7 +151,7 @@ abstract class PanelRenderer2 {
             // The label is centred at x + 241 and y + 400, plus the pressed offset.
             drawCenteredText(b, panel, ps.footerText, x + 60 + 181 + btnOffset, y + 303 + 97 + btnOffset, 96);
             if (ps.hoverIndex >= 0) {
-               int[] xy = SkillGrid.cellToPixel(ps.hoverIndex);
+               int[] xy = SkillGrid.cellPosition(ps.hoverIndex);
                int ox = x + xy[0];
                int oy = y + xy[1];
                drawBorderedBox(b, panel, ox, oy, 114, 28, 657930);

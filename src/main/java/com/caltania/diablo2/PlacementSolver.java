@@ -39,19 +39,19 @@ public abstract class PlacementSolver {
         }
     }
 
-    private static int kindRank(ProfileMatcher.Item item) {
+    private static int kindRank(ItemRules.Item item) {
         return (item.category == 3) ? 0
             : (item.category == 0) ? 1 : 2;
     }
 
-    private static int compareKind(ProfileMatcher.Item a, ProfileMatcher.Item b) {
+    private static int compareKind(ItemRules.Item a, ItemRules.Item b) {
         return Integer.compare(kindRank(a), kindRank(b));
     }
 
     /**
      * Simple means: at most 1x1, kind 2, level at most 0, and flag bit 0x02 clear.
      */
-    static boolean isSimple(ProfileMatcher.Item item) {
+    static boolean isSimple(ItemRules.Item item) {
         return item.width <= 1 && item.height <= 1 && item.kind == 2 && item.level <= 0
             && (item.flags & 0x02) == 0;
     }
@@ -60,20 +60,20 @@ public abstract class PlacementSolver {
      * Sorts by descending area, with each side counted as at least 1. A 2x3 (6) sorts before a 1x1
      * (1).
      */
-    private static int compareArea(ProfileMatcher.Item a, ProfileMatcher.Item b) {
+    private static int compareArea(ItemRules.Item a, ItemRules.Item b) {
         return Integer.compare(Math.max(1, b.width) * Math.max(1, b.height),
             Math.max(1, a.width) * Math.max(1, a.height));
     }
 
     /** Prueft, ob genau die Items der Kategorie 3 in der Liste die angegebenen Slots belegen. */
-    public static boolean stashMatchesSlots(List<ProfileMatcher.Item> items, int[] slots) {
+    public static boolean stashMatchesSlots(List<ItemRules.Item> items, int[] slots) {
         // Every category-3 item's id must appear in slots, and their number must equal
         // slots.length. Duplicate slot ids therefore fail. Null input gives false. Empty items
         // with empty slots give true.
         boolean matches = false;
         if (items != null && slots != null) {
             int stashCount = 0;
-            for (ProfileMatcher.Item item : items) {
+            for (ItemRules.Item item : items) {
                 if (item.category != 3) continue;
                 boolean listed = false;
                 for (int slot : slots) listed |= item.id == slot;
@@ -129,19 +129,19 @@ public abstract class PlacementSolver {
         return new PlacementResult(status, index, count, null, false);
     }
 
-    private static Iterable<Map.Entry<String, Integer>> mapEntries(ProfileMatcher profile) {
+    private static Iterable<Map.Entry<String, Integer>> mapEntries(ItemRules profile) {
         return profile.getWeights().entrySet();
     }
 
-    private static int countCompatible(ProfileMatcher profile, Formulas.Ingredient ingredient) {
+    private static int countCompatible(ItemRules profile, ItemData.ItemRequirement ingredient) {
         int count = 0;
-        for (ProfileMatcher.Item item : profile.getExtraItems())
+        for (ItemRules.Item item : profile.getExtraItems())
             if (profile.matches(ingredient, item)) count++;
         return count;
     }
 
-    private static List<ProfileMatcher.Item> sortedByArea(List<ProfileMatcher.Item> ingredients) {
-        List<ProfileMatcher.Item> ordered = new ArrayList<>(ingredients);
+    private static List<ItemRules.Item> sortedByArea(List<ItemRules.Item> ingredients) {
+        List<ItemRules.Item> ordered = new ArrayList<>(ingredients);
         ordered.sort(PlacementSolver::compareArea);
         return ordered;
     }
@@ -160,18 +160,18 @@ public abstract class PlacementSolver {
      * und prueft, ob die gewaehlten Items ins 3x4-Zielraster und die uebrigen Items
      * ins Quellraster passen.
      */
-    public static PlacementResult solvePlacement(Formulas.Recipe recipe, ProfileMatcher profile,
+    public static PlacementResult solvePlacement(ItemData.ItemRecord recipe, ItemRules profile,
                                                  int gridWidth, int gridHeight) {
         // Recipes with alt art are rejected before any grid work, with status 1.
         if (recipe.hasAltArt()) {
             return failure(1, -1, 0);
         }
-        List<ProfileMatcher.Item> items = new ArrayList<>(profile.getItems());
+        List<ItemRules.Item> items = new ArrayList<>(profile.getItems());
         // Cells taken by category-0 items stay fixed. Placeholders drawn from the pool only go
         // into cells that are still free. The array length is at least 1, so a 0-sized grid still
         // allocates.
         boolean[] occupied = new boolean[Math.max(1, gridWidth * gridHeight)];
-        for (ProfileMatcher.Item item : items) {
+        for (ItemRules.Item item : items) {
             if (item.category == 0) {
                 markOccupied(occupied, gridWidth, gridHeight, item.x, item.y, item.width, item.height);
             }
@@ -188,13 +188,13 @@ public abstract class PlacementSolver {
         // Nur die urspruenglichen Items zaehlen, nicht die unten ergaenzten Platzhalter.
         int originalCount = items.size();
         boolean[] generatedItem = new boolean[originalCount];
-        for (int i = 0; i < recipe.ingredients.size(); i++) {
-            Formulas.Ingredient ingredient = recipe.ingredients.get(i);
+        for (int i = 0; i < recipe.requirements.size(); i++) {
+            ItemData.ItemRequirement ingredient = recipe.requirements.get(i);
             int real = 0;
             // An item counted for an earlier ingredient is not counted again. Items named "box"
             // never count.
             for (int j = 0; j < originalCount && real < ingredient.count; j++) {
-                ProfileMatcher.Item item = items.get(j);
+                ItemRules.Item item = items.get(j);
                 if (!generatedItem[j] && !"box".equals(item.name)
                     && profile.matches(ingredient, item)) {
                     generatedItem[j] = true;
@@ -229,7 +229,7 @@ public abstract class PlacementSolver {
                                 // part still left.
                                 return failure(3, i, ingredient.count - real);
                             }
-                            items.add(new ProfileMatcher.Item(nextId--, weight.getKey(), 2,
+                            items.add(new ItemRules.Item(nextId--, weight.getKey(), 2,
                                 0, 0, cell[0], cell[1], 1, 1,
                                 0, 0, -1, -1));
                         }
@@ -241,12 +241,12 @@ public abstract class PlacementSolver {
         // It never returns slots.
         boolean materialized = !usedCounts.isEmpty();
         boolean[] claimed = new boolean[items.size()];
-        List<ProfileMatcher.Item> chosen = new ArrayList<>();
-        for (int i = 0; i < recipe.ingredients.size(); i++) {
-            Formulas.Ingredient ingredient = recipe.ingredients.get(i);
-            List<ProfileMatcher.Item> candidates = new ArrayList<>();
+        List<ItemRules.Item> chosen = new ArrayList<>();
+        for (int i = 0; i < recipe.requirements.size(); i++) {
+            ItemData.ItemRequirement ingredient = recipe.requirements.get(i);
+            List<ItemRules.Item> candidates = new ArrayList<>();
             for (int j = 0; j < items.size(); j++) {
-                ProfileMatcher.Item item = items.get(j);
+                ItemRules.Item item = items.get(j);
                 if (!claimed[j] && !"box".equals(item.name) && profile.matches(ingredient, item)) {
                     candidates.add(item);
                 }
@@ -261,11 +261,11 @@ public abstract class PlacementSolver {
                 // The pool could cover the gap, so status 3 is returned.
                 if (missingPool >= need) return failure(3, i, need);
                 // Passende Items ausserhalb des Rasters koennten die Luecke fuellen.
-                for (ProfileMatcher.Item item : profile.getExtraItems()) {
+                for (ItemRules.Item item : profile.getExtraItems()) {
                     if (profile.matches(ingredient, item) && countCompatible(profile, ingredient)
                         + missingPool >= need) {
                         // Status 8 carries the matching extra item's offset and mirrored values.
-                        return new PlacementResult(8, i, need, null, false, null, item.offset, item.mirrored);
+                        return new PlacementResult(8, i, need, null, false, null, item.index, item.enabled);
                     }
                 }
                 return failure(2, i, need);
@@ -274,7 +274,7 @@ public abstract class PlacementSolver {
             // within each rank the profile order is kept.
             candidates.sort(PlacementSolver::compareKind);
             int stashChoices = 0;
-            for (ProfileMatcher.Item item : candidates) {
+            for (ItemRules.Item item : candidates) {
                 if (item.category == 3) stashChoices++;
             }
             // This is the number of picks that must come from other categories. Example: count 3
@@ -282,7 +282,7 @@ public abstract class PlacementSolver {
             int nonStashChoices = ingredient.count - Math.min(stashChoices, ingredient.count);
             boolean allSimple = true;
             boolean stashSimple = true;
-            for (ProfileMatcher.Item item : candidates) {
+            for (ItemRules.Item item : candidates) {
                 if (item.category == 3) stashSimple &= isSimple(item);
                 else allSimple &= isSimple(item);
             }
@@ -297,7 +297,7 @@ public abstract class PlacementSolver {
                 if (stashChoices > ingredient.count) return failure(4, i, ingredient.count);
             }
             for (int j = 0; j < ingredient.count; j++) {
-                ProfileMatcher.Item item = candidates.get(j);
+                ItemRules.Item item = candidates.get(j);
                 claimed[items.indexOf(item)] = true;
                 chosen.add(item);
             }
@@ -307,7 +307,7 @@ public abstract class PlacementSolver {
 
         // Die gewaehlten Items muessen in ein 3x4-Zielraster passen.
         boolean[] targetGrid = new boolean[12];
-        for (ProfileMatcher.Item item : chosen) {
+        for (ItemRules.Item item : chosen) {
             if (item.category == 3) {
                 // Chosen category-3 items keep their own x/y in the 3x4 grid. Parts outside it are
                 // clipped.
@@ -315,7 +315,7 @@ public abstract class PlacementSolver {
             }
         }
         // Other chosen items are packed first-fit, largest area first.
-        for (ProfileMatcher.Item item : sortedByArea(chosen)) {
+        for (ItemRules.Item item : sortedByArea(chosen)) {
             if (item.category != 3
                 && !tryReserve(targetGrid, 3, 4, item.width, item.height)) {
                 return failure(5, -1, 0);
@@ -323,14 +323,14 @@ public abstract class PlacementSolver {
         }
         // Nicht gewaehlte Items der Kategorie 3 muessen im Quellraster Platz finden.
         boolean[] sourceGrid = new boolean[Math.max(1, gridWidth * gridHeight)];
-        for (ProfileMatcher.Item item : items) {
+        for (ItemRules.Item item : items) {
             if (item.category == 0) {
                 markOccupied(sourceGrid, gridWidth, gridHeight, item.x, item.y, item.width, item.height);
             }
         }
         // Unchosen category-3 items must still fit beside the fixed category-0 items. Otherwise
         // the result is status 6.
-        for (ProfileMatcher.Item item : sortedByArea(items)) {
+        for (ItemRules.Item item : sortedByArea(items)) {
             if (item.category == 3 && !chosen.contains(item)
                 && !tryReserve(sourceGrid, gridWidth, gridHeight, item.width, item.height)) {
                 return failure(6, -1, 0);

@@ -121,9 +121,9 @@ final class PlaystyleChooser extends FrameLayout {
             return;
         }
         layout = ChoiceScreen.renderChoiceScreen(source, stringResolver, getCellCount(), selected);
-        BitmapFont.PixelGrid image = layout.image;
+        ImageFactory.PixelGrid image = layout.image;
         choiceBitmap = Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888);
-        BitmapFont.PixelGrid go = ChoiceScreen.renderGoButton(source, stringResolver, selected, buttonPressed);
+        ImageFactory.PixelGrid go = ChoiceScreen.renderGoButton(source, stringResolver, selected, buttonPressed);
         buttonBitmap = Bitmap.createBitmap(go.pixels, go.width, go.height, Bitmap.Config.ARGB_8888);
         // The grid's measured height comes from the new layout. The relayout is posted because
         // this can run from onSizeChanged, during a layout pass.
@@ -237,7 +237,7 @@ final class PlaystyleChooser extends FrameLayout {
                 return;
             }
             buttonPressed = pressed;
-            BitmapFont.PixelGrid go = ChoiceScreen.renderGoButton(source, stringResolver,
+            ImageFactory.PixelGrid go = ChoiceScreen.renderGoButton(source, stringResolver,
                     selected, buttonPressed);
             buttonBitmap = Bitmap.createBitmap(go.pixels, go.width, go.height, Bitmap.Config.ARGB_8888);
             invalidate();

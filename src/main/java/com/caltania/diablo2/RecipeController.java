@@ -110,7 +110,7 @@ final class RecipeController {
 
 	// The pending fetch: the recipe, the withdrawal in progress as
 	// {material index, amount}, the stock before it, and the steps still to go.
-    private Formulas.Recipe pendingFetch;
+    private ItemData.ItemRecord pendingFetch;
 	private String lastItemName;
 	private int[] fetchItem;
 	private int fetchBaseline;
@@ -173,7 +173,7 @@ final class RecipeController {
 		edit.setSingleLine(true);
 		edit.setText(screen.getSearchText());
 		edit.setSelection(edit.getText().length());
-		edit.setHint(ResourceText.getString(context, R.string.d2_book_search_hint));
+		edit.setHint(LocaleUtils.getString(context, R.string.d2_book_search_hint));
 		// NO_EXTRACT_UI keeps the IME from covering the screen with its full-screen editor in
 		// landscape.
 		edit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -209,9 +209,9 @@ final class RecipeController {
 		insertDeadline = SystemClock.uptimeMillis() + INSERT_TIMEOUT_MS;
 	}
 
-    private void prepareFetch(GameSession game, Formulas.Recipe recipe, PlacementSolver.PlacementResult placement,
+    private void prepareFetch(GameSession game, ItemData.ItemRecord recipe, PlacementSolver.PlacementResult placement,
 							  String reference) {
-		SkillGrid.Snapshot skills = game.getSnapshot();
+		SkillGrid.Snapshot skills = game.getSkills();
 		lastItemName = reference;
 		if (skills == null || !skills.hasFlag1() || skills.hasFlag8()) {
 			host.toast(host.format(R.string.d2_book_missing, reference));
@@ -219,7 +219,7 @@ final class RecipeController {
 		}
 		fetchQueue.clear();
 		for (Map.Entry<String, Integer> entry : placement.usedCounts.entrySet()) {
-			int idx = SkillGrid.indexOfSkillName(entry.getKey());
+			int idx = SkillGrid.indexOfName(entry.getKey());
 			// An unknown material name ends the request before pendingFetch is set, so no
 			// withdrawal starts.
 			if (idx < 0) {
@@ -252,7 +252,7 @@ final class RecipeController {
 		if (cubeReady && screen != null) {
 			pendingOpenDeadline = 0L;
 			DebugLog.log("recipes: the cube opened, the book over it");
-			screen.open();
+			screen.show();
 			bookShown = true;
 			host.invalidate();
 		} else if (SystemClock.uptimeMillis() > pendingOpenDeadline) {
@@ -310,7 +310,7 @@ final class RecipeController {
 			return;
 		}
 		// The insert counts as done once the entries match every pending slot.
-		if (PlacementSolver.matchesAllTypes(entries, pendingInsert)) {
+		if (PlacementSolver.stashMatchesSlots(entries, pendingInsert)) {
 			pendingInsert = null;
 			DebugLog.log("recipes: insert done");
 			host.toast(host.format(R.string.d2_book_added));
@@ -390,7 +390,7 @@ final class RecipeController {
 		// view is non-null exactly when book is, which updateFrame relies on.
 		view = db != null ? new TradeScreen(db.tables, strings, name -> db.getSpriteFrames(name)) : null;
 		if (db != null) {
-			DebugLog.log("recipes: " + db.tables.getEntries().size() + " entries");
+			DebugLog.log("recipes: " + db.tables.getRecords().size() + " entries");
 		}
     }
 
@@ -462,7 +462,7 @@ final class RecipeController {
 			host.toast(host.format(R.string.d2_book_cube_needed));
 			return;
 		}
-		mv.open();
+		mv.show();
 		if (!fromFt) {
 			if (!host.isKeyboardShown()) {
 				host.setCursorLocked(true);
@@ -486,7 +486,7 @@ final class RecipeController {
 		int level = BoxLevels.levelFor(entries, cubeReady, state.hasBitSet(25), host.isKeyboardShown());
 		DebugLog.log("recipes: open with the cube, step " + level);
 		if (level == 0) {
-			mv.open();
+			mv.show();
 			bookShown = true;
 			host.invalidate();
 		} else if (level == 1) {
@@ -571,7 +571,7 @@ final class RecipeController {
 				? mv.render(player.getCatalog(), cellOriginX, cellOriginY, cubeReady, visible) : null;
 		// The highlighter is updated every frame, even with a null packet.
 		highlighter.update(packet, screenWidth, screenHeight,
-				nGameFrame, game.getSequence(), game.getTickCount(), game::widthOf);
+				nGameFrame, game.getLayerSource(), game.getLayerTarget(), game::layerAt);
 		return packet != null && !packet.isEmpty();
     }
 
@@ -739,7 +739,7 @@ final class RecipeController {
 			bookShown = false;
 		}
 		// A new player name drops the parsed entries.
-		String pair = game != null ? game.getPlayerName() : null;
+		String pair = game != null ? game.getCharName() : null;
 		// A null name keeps the current entries.
 		if (pair != null && !pair.equals(lastBookKey)) {
 			lastBookKey = pair;
@@ -845,7 +845,7 @@ final class RecipeController {
      * Places the ingredients of a recipe into the Cube, or fetches the
      * missing materials first.
 	 */
-	void insertRecipe(Formulas.Recipe recipe) {
+	void insertRecipe(ItemData.ItemRecord recipe) {
 		final TradeScreen mv = view;
 		GameSession game = host.getGame();
 		// Only one insert or fetch runs at a time; further requests are dropped until it finishes
@@ -877,7 +877,7 @@ final class RecipeController {
 		PlacementSolver.PlacementResult placement = PlacementSolver.solvePlacement(recipe, mv.getRules(), cols, rows);
 		// This is empty when the solver names no ingredient, and the messages below take it as is.
 		String amount = placement.index >= 0
-				? placement.count + "x " + recipe.ingredients.get(placement.index).itemName : "";
+				? placement.count + "x " + recipe.requirements.get(placement.index).name : "";
 		DebugLog.log("recipes: insert \"" + recipe.name + "\": outcome " + placement.status
 				+ (placement.index >= 0 ? " (" + amount + ")" : ""));
 		switch (placement.status) {
@@ -894,7 +894,7 @@ final class RecipeController {
 			host.toast(host.format(R.string.d2_book_missing, amount));
 			return;
 		case 4:
-			host.toast(host.format(2131690599, recipe.ingredients.get(placement.index).itemName));
+			host.toast(host.format(2131690599, recipe.requirements.get(placement.index).name));
 			return;
 		case 5:
 			host.toast(host.format(2131690601));

@@ -22,19 +22,19 @@ public final class RespecSession {
     public int getSpendPoints() { return spend.spendPoints(); }
     public void start(int slot, String characterName) { this.slot = slot; this.characterName = characterName; state = 1; startTime = -1; spend = new SkillPoints(); failReason = null; failPoints = 0; }
     public int getState() { return state; } public int getSpentPoints() { return spend.spentPoints(); }
-    public void update(SkillBuilds.Build2 build, SkillTable skills, SaveRecord record, int slot, String name, boolean active, long now, SkillPoints.PointsListener listener) {
+    public void update(SkillBuilds.Build build, SkillTable skills, SaveRecord record, int slot, String name, boolean active, long now, SkillPoints.PointsListener listener) {
         // A different slot or character name ends the session through fail(), setting state 4.
         if (!isActive()) return; if (slot != this.slot || name == null || !name.equals(characterName)) { fail("another character"); return; }
         // Without a usable record the session waits, with no state change.
-        if (build == null) { state = 3; failReason = "no build"; return; } if (record == null || record.firstIndex < 0) return; boolean free = record.maxPoints > 0 || record.freePoints > 0;
+        if (build == null) { state = 3; failReason = "no build"; return; } if (record == null || record.firstIndex < 0) return; boolean free = record.maxPoints > 0 || record.points > 0;
         // The 20 s wait counts only active time and restarts whenever active drops.
         if (state == 1) { if (!active) { startTime = -1; return; } if (startTime < 0) startTime = now; if (!free) { if (now - startTime > 20000) { state = 3; failReason = "nothing free"; } return; } state = 2; }
         // Stops once neither a skill nor a stat can be placed; failReason is set only if points
         // remain unspent.
-        if (!spend.isComplete()) { boolean skillReady = record.maxPoints > 0 && record.hasFeature(1) && SkillBuilds.findSkillToPick(build, skills, record.pointsLevel, id -> record.valueAt(id)) >= 0; boolean statReady = record.freePoints > 0 && record.hasFeature(0) && record.isAvailable() && SkillBuilds.checkRequirements(build, record.pointsLevel, record.baseStats) >= 0; if (!skillReady && !statReady) { state = 3; failPoints = record.maxPoints + record.freePoints; if (failPoints > 0) failReason = "the plan takes no more"; return; } }
+        if (!spend.isComplete()) { boolean skillReady = record.maxPoints > 0 && record.hasFeature(1) && SkillBuilds.nextSkillToLearn(build, skills, record.flags, id -> record.valueAt(id)) >= 0; boolean statReady = record.points > 0 && record.hasFeature(0) && record.isAvailable() && SkillBuilds.statToRaise(build, record.flags, record.baseStats) >= 0; if (!skillReady && !statReady) { state = 3; failPoints = record.maxPoints + record.points; if (failPoints > 0) failReason = "the plan takes no more"; return; } }
         // A "no effect" result from the spender also stops the session, recording the points left
         // over.
-        spend.update(build, skills, record, active, now, listener); if ("no effect".equals(spend.getFailReason())) { state = 3; failPoints = record.maxPoints + record.freePoints; failReason = "no effect"; }
+        spend.update(build, skills, record, active, now, listener); if ("no effect".equals(spend.getFailReason())) { state = 3; failPoints = record.maxPoints + record.points; failReason = "no effect"; }
     }
     public String getFailReason() { return failReason; }
     @Override public String toString() { return "respec spend " + state + " " + spend + (failReason != null ? " (" + failReason + ")" : ""); }

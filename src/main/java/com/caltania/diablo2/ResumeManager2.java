@@ -286,7 +286,7 @@ final class ResumeManager2 {
             File saveFile = saveFileFor(charName);
             long fileLen = saveFile != null ? saveFile.length() : -1L;
             long fileTime = saveFile != null ? saveFile.lastModified() : -1L;
-            boolean dead = SaveFiles.readHardcoreFlag(saveDir, charName);
+            Boolean dead = SaveFiles.readHardcoreFlag(saveDir, charName);
             ResumeManager.ResumeStatus status = store.checkResume(
                     LaunchSettings.isResumeAllowed(this.context), session.getModState(),
                     this.callbacks.isInGame(), this.saveRoot, charName,

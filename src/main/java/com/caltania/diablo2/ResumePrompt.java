@@ -102,7 +102,7 @@ void updateHover(float x,float y,long now){
     hoverZone=!isActive()?0:zone;
 }
 /** The labelled button takes the way out; tapping anywhere else plays on. */
-void drawLabel(Canvas canvas,CanvasRenderer renderer,float cx,float top,float textSize,float density,boolean showButtonHint,long now){
+void drawLabel(Canvas canvas,HudRenderer renderer,float cx,float top,float textSize,float density,boolean showButtonHint,long now){
     if(!isActive())return;
     // Only the first draw sets the grace base.
     if(firstTapTime==0)firstTapTime=now;

@@ -215,7 +215,7 @@ public final class SkillBarRenderer {
         int code = ItemTables.lookupCode(slot.itemId, (dataSource != null) ? dataSource.getSkillRows() : null);
         boolean known = ItemTables.classifyItem(slot.itemId,
                 (dataSource != null) ? dataSource.getSkillRows() : null,
-                (dataSource != null) ? dataSource.getIconIndex(code) : -1, false) == 5;
+                (dataSource != null) ? dataSource.getIconCode(code) : -1, false) == 5;
         return text + " - " + getString(known ? 2131689883 : 2131689882);
     }
 
@@ -268,7 +268,7 @@ public final class SkillBarRenderer {
                 return false;
             }
 
-            Painter.drawBorderedBox(packet, assets, xmdPos[0], xmdPos[1], ICON_CELL, ICON_CELL, 0x080705);
+            PanelRenderer2.drawBorderedBox(packet, assets, xmdPos[0], xmdPos[1], ICON_CELL, ICON_CELL, 0x080705);
 
             String hudResourceName = null;
             if (slotInfo != null && slotInfo.atlasIndex < 0) {
@@ -351,7 +351,7 @@ public final class SkillBarRenderer {
             int cy = Math.round(screenHeight * 0.28f);
             int bx = cx - boxWidth / 2;
             int by = cy - boxHeight / 2;
-            Painter.drawBorderedBox(packet, assets, bx, by, boxWidth, boxHeight, 0x080705);
+            PanelRenderer2.drawBorderedBox(packet, assets, bx, by, boxWidth, boxHeight, 0x080705);
             int textX = cx - assets.measureText(1, tooltip) / 2;
             int pos = 0;
             // Text is sent in chunks of at most 63 characters
@@ -380,7 +380,7 @@ public final class SkillBarRenderer {
 
     private String slotName(SlotInfo info) {
         // Falls back to the raw key when no localized label is available.
-        String label = (dataSource != null) ? dataSource.localize(info.key) : null;
+        String label = (dataSource != null) ? dataSource.translate(info.key) : null;
         return label != null ? label : info.key;
     }
 
@@ -465,7 +465,7 @@ public final class SkillBarRenderer {
             itemIds[i] = slot.itemId;
             int code = ItemTables.lookupCode(slot.itemId, runeTables);
             if (hasIcon(slot.itemId)) {
-                int icon = (dataSource != null) ? dataSource.getIconIndex(code) : -1;
+                int icon = (dataSource != null) ? dataSource.getIconCode(code) : -1;
                 tiers[i] = ItemTables.classifyItem(slot.itemId, runeTables, icon, slot.progress > 0);
             } else {
                 // Tier -1 marks items without any icon source.
@@ -474,7 +474,7 @@ public final class SkillBarRenderer {
         }
 
         lastSeen.keySet().retainAll(activeItems);
-        slotIds = ItemTables.topSortedValues(itemIds, tiers, lastSeen);
+        slotIds = ItemTables.rankCodes(itemIds, tiers, lastSeen);
         slots = value;
         // Stops hitTest() from matching rects of slots that no longer exist.
         if (value.length == 0) {

@@ -118,7 +118,7 @@ public abstract class SkillBuilds {
 
     // Steigt bis zu 8 Stufen zur ersten noch nicht gelernten Voraussetzung ab.
     static int resolvePrerequisite(SkillTable table, int skillId, IntUnaryOperator skillLevel, int depth) {
-        SkillTable.Entry node = table.get(skillId);
+        SkillTable.SkillEntry node = table.skill(skillId);
         // depth runs 0..8, so at most nine skills are visited. A longer chain, a cycle or an
         // unknown id gives -1.
         if (node != null && depth <= 8) {
@@ -134,7 +134,7 @@ public abstract class SkillBuilds {
         return -1;
     }
 
-    public static CombatController.Profile toCombatProfile(Build build, int level) {
+    public static CombatController.SkillSet toCombatProfile(Build build, int level) {
         List<Integer> main = new ArrayList<>();
         List<Integer> strong = new ArrayList<>();
         List<Integer> nova = new ArrayList<>();
@@ -169,7 +169,7 @@ public abstract class SkillBuilds {
                 buffer.add(Integer.valueOf(key.skill));
             }
         }
-        return new CombatController.Profile(build.classId, toIntArray(main), toIntArray(strong), toIntArray(nova),
+        return new CombatController.SkillSet(build.classId, toIntArray(main), toIntArray(strong), toIntArray(nova),
                 toIntArray(buffer));
     }
 
@@ -188,7 +188,7 @@ public abstract class SkillBuilds {
     }
 
     static boolean canLearn(SkillTable table, int skillId, int classId, int level, IntUnaryOperator skillLevel) {
-        SkillTable.Entry node = table.get(skillId);
+        SkillTable.SkillEntry node = table.skill(skillId);
         if (node != null && node.classId == classId) {
             int current = skillLevel.applyAsInt(skillId);
             // Capped at 20 points, and each point raises the needed character level by one. For

@@ -24,7 +24,7 @@ import java.util.function.IntUnaryOperator;
 /**
  * Highlights the skill and stat recommended by the chosen build on the skill tree and the
  * character screen of the game with a pulsing frame. The chosen build of each character is
- * stored in the preferences; SkillSender gets the same build for the F-keys.
+ * stored in the preferences; FrameController gets the same build for the F-keys.
  */
 final class SkillPointsHighlighter {
     /**
@@ -37,20 +37,20 @@ final class SkillPointsHighlighter {
     private final Consumer notifier;
 
     private List builds; // lazy parsed assets
-    private SkillBuilds.Build2 build; // cached
+    private SkillBuilds.Build build; // cached
     private int lastClassIndex = -1;
     private String lastClass;
     private String buildKey;
     private String lastBuildData;
 
-    private final SkillSender controller = new SkillSender();
+    private final FrameController controller = new FrameController();
 
     // cached targets
     private int recommendedSkill = -1;
     private int recommendedStat = -1;
     private final IntUnaryOperator resolver = (offset) -> lookupCell(offset);
     private SaveRecord points;
-    private SkillBuilds.Build2 lastBuild;
+    private SkillBuilds.Build lastBuild;
 
     private HudRenderer skillTable;
 
@@ -66,7 +66,7 @@ final class SkillPointsHighlighter {
     private int highlightSkill = -1, prevSlot, prevTab, highlightStat = -1;
     private int highlightSlotPacked;
 
-    private final SkillSender.SendListener controllerListener = new SkillSender.SendListener() {
+    private final FrameController.SendListener controllerListener = new FrameController.SendListener() {
         @Override
         public void onSend(int skillId, int slot) {
             character.sendCommand(2, skillId, slot);
@@ -132,7 +132,7 @@ final class SkillPointsHighlighter {
         PanelRenderer2.drawScaledLayer(sprite, layout, r[0], r[1], r[2], r[3], 2);
     }
 
-    private void highlight(SkillBuilds.Build2 build, int skill, int tab, int statIndex, boolean sFront, boolean cFront, BlobHeader hdr, float[] tf, Canvas c) {
+    private void highlight(SkillBuilds.Build build, int skill, int tab, int statIndex, boolean sFront, boolean cFront, BlobHeader hdr, float[] tf, Canvas c) {
         // The packed slot keeps the tab in bits 16 to 23, the row in bits 8 to 15 and the column
         // in bits 0 to 7.
         int slot = (skill >= 0) ? highlightSlotPacked : 0, t = (skill >= 0) ? tab : 0;
@@ -176,14 +176,14 @@ final class SkillPointsHighlighter {
         return false;
     }
 
-    private void updateTargets(SkillBuilds.Build2 build, HudRenderer table, SaveRecord snap) {
+    private void updateTargets(SkillBuilds.Build build, HudRenderer table, SaveRecord snap) {
         // The resolver reads the points from this snapshot, so points must be set before
         // findSkillToPick runs.
         points = snap;
         lastBuild = build;
-        recommendedSkill = snap.maxPoints > 0 ? SkillBuilds.findSkillToPick(build, table.skillData, snap.pointsLevel, resolver) : -1;
+        recommendedSkill = snap.maxPoints > 0 ? SkillBuilds.nextSkillToLearn(build, table.skillTable, snap.flags, resolver) : -1;
         highlightSlotPacked = (recommendedSkill >= 0) ? table.validItemStat(recommendedSkill) : 0;
-        recommendedStat = (snap.freePoints > 0 && snap.isAvailable()) ? SkillBuilds.checkRequirements(build, snap.pointsLevel, snap.baseStats) : -1;
+        recommendedStat = (snap.points > 0 && snap.isAvailable()) ? SkillBuilds.statToRaise(build, snap.flags, snap.baseStats) : -1;
     }
 
     private static void appendFrame(StringBuilder sb, int[] r, float[] ts) {
@@ -192,7 +192,7 @@ final class SkillPointsHighlighter {
     }
 
     /** The build for the given class; cached until the class or its saved build changes. */
-    SkillBuilds.Build2 findBuild(int classIndex, String className) {
+    SkillBuilds.Build findBuild(int classIndex, String className) {
         // A new class or class index drops the cached build and key. The preference is still read
         // on every call, so a build saved meanwhile takes effect on the next frame.
         if (classIndex != lastClassIndex || !(className == null ? lastClass == null : className.equals(lastClass))) {
@@ -216,7 +216,7 @@ final class SkillPointsHighlighter {
     List getBuildsFor(int classId) {
         List result = new ArrayList();
         for (Object o : loadBuilds()) {
-            SkillBuilds.Build2 b = (SkillBuilds.Build2) o;
+            SkillBuilds.Build b = (SkillBuilds.Build) o;
             if (b.classId == classId) result.add(b);
         }
         return result;
@@ -237,7 +237,7 @@ final class SkillPointsHighlighter {
         String id = prefs.getString("build." + classId + "." + className, "");
         if (id.isEmpty()) return false;
         for (Object o : loadBuilds()) {
-            SkillBuilds.Build2 b = (SkillBuilds.Build2) o;
+            SkillBuilds.Build b = (SkillBuilds.Build) o;
             // The id must exist for this same class, since ids alone are not checked to be unique
             // across classes.
             if (b.id.equals(id) && b.classId == classId) return true;
@@ -264,7 +264,7 @@ final class SkillPointsHighlighter {
         if (skillData.skillData == null) return highlightOff(3, "no skill table (skills.bin)");
         if (snap == null) return highlightOff(4, "no fresh points block (type 6 older than 1.5 s or missing)");
         if (hdretc.baseA <= 0) return highlightOff(5, "no game size");
-        SkillBuilds.Build2 build = findBuild(hdretc.indexW, className);
+        SkillBuilds.Build build = findBuild(hdretc.indexW, className);
         if (build == null) return highlightOff(6, "no build for this class");
 
         // Snapshot and build are compared by identity. A new snapshot object recomputes the
@@ -306,7 +306,7 @@ final class SkillPointsHighlighter {
         return character;
     }
 
-    /** Hands the current build and points of the character to the SkillSender. */
+    /** Hands the current build and points of the character to the FrameController. */
     void update(BlobHeader hdr, GameSession model, HudRenderer skillData, boolean zoomedOut, long now) {
         String cls = model.getClassName();
         boolean live = hdr != null && cls != null && hdr.indexW >= 0;
@@ -316,7 +316,7 @@ final class SkillPointsHighlighter {
 
         character = model;
         skillTable = skillData;
-        SkillBuilds.Build2 build = live ? findBuild(hdr.indexW, cls) : null;
+        SkillBuilds.Build build = live ? findBuild(hdr.indexW, cls) : null;
 
         // Points older than 1500 ms count as missing. Without a live character, the build, class
         // index and class name are passed as empty values.

@@ -27,6 +27,11 @@ public abstract class StartupPlanner {
     return hasPermission && !folderCheckPending && !updateCheckPending;
   }
 
+  /** The install asked for by the intent runs once: not again after a restore or from the recents. */
+  public static boolean shouldInstall(boolean requested, boolean restored, boolean fromHistory) {
+    return requested && !restored && !fromHistory;
+  }
+
   /**
    * Only the first unmet condition decides: permission, then the folder check, then the update
    * check, then whether an update is allowed. isReady can be true while this still gives

@@ -116,7 +116,7 @@ final class StringResourceLookup implements ItemData.StringTable {
     }
 
     @Override
-    public String format(int key, Object... params) {
+    public String get(int key, Object... params) {
         int resId = resourceFor(key);
         // 0 means an unknown key, so no resource is looked up.
         return resId != 0

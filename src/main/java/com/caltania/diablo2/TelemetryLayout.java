@@ -30,14 +30,14 @@ abstract class TelemetryLayout {
     }
 
     /** Lugar de los botones: justo debajo de la imagen centrada, 40 de alto. */
-    static int[] computeButtonBounds(BitmapFont.PixelMask button, int bottom) {
+    static int[] computeButtonBounds(ImageFactory.PixelGrid button, int bottom) {
         int[] base = computeCenteredBounds(button, bottom);
         // Result is {x, y, w, h}. Example: an image 100 high gives y = 10 + 100 + 2 = 112.
         return new int[] {base[0], base[1] + base[3] + 2, base[2], 40};
     }
 
     /** Centra la imagen a lo ancho, a 10 del borde de arriba. */
-    static int[] computeCenteredBounds(BitmapFont.PixelMask image, int bottom) {
+    static int[] computeCenteredBounds(ImageFactory.PixelGrid image, int bottom) {
         int width = image.width;
         // bottom is the width being centered in. Example: bottom 640 with an image 200 wide gives
         // x = 220.
@@ -45,14 +45,14 @@ abstract class TelemetryLayout {
     }
 
     /** Botón "sí" sobre su marco; seleccionado usa el marco alterno y corre el texto un píxel. */
-    static BitmapFont.PixelMask buildYesButton(Drawing.Resources res, Function strings, boolean selected) {
+    static ImageFactory.PixelGrid buildYesButton(ChoiceScreen.Resources2 res, Function strings, boolean selected) {
         // With no altFrame, the selected button uses defaultFrame and only the one-pixel text
         // shift marks it.
-        BitmapFont.PixelMask background = selected && res.altFrame != null ? res.altFrame : res.defaultFrame;
-        Drawing.Canvas canvas = new Drawing.Canvas(background.width, background.height);
+        ImageFactory.PixelGrid background = selected && res.altFrame != null ? res.altFrame : res.defaultFrame;
+        ChoiceScreen.Canvas2 canvas = new ChoiceScreen.Canvas2(background.width, background.height);
         canvas.drawImage(background, 0, 0);
         String text = (String) strings.apply("telemetry_yes");
-        BitmapFont.PixelMask mask = res.table.render(text, 0x696969);
+        ImageFactory.PixelGrid mask = res.table.render(text, 0x696969);
         canvas.drawImage(mask, (background.width - mask.width) / 2 + (selected ? 1 : 0), (background.height - mask.height) / 2 + 1 + (selected ? 1 : 0));
         return canvas.toBitmap();
     }
@@ -60,15 +60,15 @@ abstract class TelemetryLayout {
     /**
      * Botón "no": solo el texto, dorado si está seleccionado.
      */
-    static BitmapFont.PixelMask buildNoButton(Drawing.Resources res, Function strings, boolean selected) {
+    static ImageFactory.PixelGrid buildNoButton(ChoiceScreen.Resources2 res, Function strings, boolean selected) {
         return res.panel.render((String) strings.apply("telemetry_no"), selected ? 0xC8B074 : 0xD2CEC6);
     }
 
-    static BitmapFont.PixelMask buildPanel(Drawing.Resources res, Function strings, int width) {
+    static ImageFactory.PixelGrid buildPanel(ChoiceScreen.Resources2 res, Function strings, int width) {
         String title = (String) strings.apply("telemetry_title");
         // The small font is used only when the title does not fit on one line in the large font.
         // Either way it is still wrapped.
-        BitmapFont heading = res.largeFont.textWidth(title) <= width - 24 ? res.largeFont : res.smallFont;
+        ImageFactory heading = res.largeFont.textWidth(title) <= width - 24 ? res.largeFont : res.smallFont;
         List<String> head = heading.wrap(title, width - 24);
         int y = (head.size() - 1) * 24;
         List<String> intro = res.list.wrap((String) strings.apply("telemetry_intro"), width - 24);
@@ -83,7 +83,7 @@ abstract class TelemetryLayout {
         y += 48;
         // el alto total se mide antes de dibujar
         int panelHeight = intro.size() * 13 + y + 8 + heights[0] + 8 + heights[1] + 12 + foot.size() * 13 + 12;
-        Drawing.Canvas canvas = new Drawing.Canvas(width, panelHeight);
+        ChoiceScreen.Canvas2 canvas = new ChoiceScreen.Canvas2(width, panelHeight);
         for (int i = 0; i < head.size(); i++)
             canvas.drawText(heading, head.get(i), 0xC8B074, 12, (heading == res.largeFont ? 12 : 16) + i * 24);
         for (String line : intro) {
@@ -95,11 +95,11 @@ abstract class TelemetryLayout {
             String[] row = sections[s];
             int height = heights[s];
             canvas.fillRect(12, y, width - 24, height, 0xC0000000);
-            BitmapFont.PixelMask border = res.overlay;
+            ImageFactory.PixelGrid border = res.overlay;
             if (border != null) {
-                int[] frame = StartPage.tileFrame(border, 4, width - 24, height);
-                for (int i = 0; i < frame.length; i++) frame[i] = StartPage.shadeColor(frame[i], 0);
-                canvas.drawImage(new BitmapFont.PixelMask(width - 24, height, frame), 12, y);
+                int[] frame = AssetStore.tileFrame(border, 4, width - 24, height);
+                for (int i = 0; i < frame.length; i++) frame[i] = AssetStore.shadeColor(frame[i], 0);
+                canvas.drawImage(new ImageFactory.PixelGrid(width - 24, height, frame), 12, y);
             } else {
                 canvas.fillRect(12, y, width - 24, 1, 0xFF5A4A30);
                 canvas.fillRect(12, y + height - 1, width - 24, 1, 0xFF5A4A30);
@@ -111,7 +111,7 @@ abstract class TelemetryLayout {
             int lineY = y + 30;
             // drawList wraps to width - 48 minus the "- " width. countWrappedLines must use the
             // same width, or the text overflows the box height set above.
-            for (String line : (List<String>) Drawing.splitLines(row[1])) lineY = drawList(canvas, res.list, line, 0xD2CEC6, 24, lineY, width - 48);
+            for (String line : (List<String>) ChoiceScreen.splitLines(row[1])) lineY = drawList(canvas, res.list, line, 0xD2CEC6, 24, lineY, width - 48);
             y += height + 8;
         }
         int footY = y + 4;
@@ -123,7 +123,7 @@ abstract class TelemetryLayout {
     }
 
     /** Dibuja un ítem con "- " y las líneas siguientes con sangría; devuelve la y de abajo. */
-    private static int drawList(Drawing.Canvas canvas, BitmapFont font, String text, int color, int x, int y, int bottom) {
+    private static int drawList(ChoiceScreen.Canvas2 canvas, ImageFactory font, String text, int color, int x, int y, int bottom) {
         int mark = font.textWidth("- ");
         List<String> wrapped = font.wrap(text, bottom - mark);
         canvas.drawText(font, "- ", color, x, y);
@@ -132,10 +132,10 @@ abstract class TelemetryLayout {
     }
 
     /** Cuenta las líneas de los ítems de una sección ya cortados al ancho. */
-    private static int countWrappedLines(BitmapFont font, String text, int maxWidth) {
+    private static int countWrappedLines(ImageFactory font, String text, int maxWidth) {
         int total = 0;
         // Every item line is wrapped separately, the same way drawList does it.
-        for (String line : (List<String>) Drawing.splitLines(text)) total += font.wrap(line, maxWidth - font.textWidth("- ")).size();
+        for (String line : (List<String>) ChoiceScreen.splitLines(text)) total += font.wrap(line, maxWidth - font.textWidth("- ")).size();
         return total;
     }
 }

@@ -24,7 +24,7 @@ final class TelemetryPromptView extends FrameLayout {
         void onChoice(boolean accepted);
     }
 
-    private final ChoiceScreen.ChoiceResources source;
+    private final ChoiceScreen.Resources2 source;
     private final ChoiceListener listener;
     private final int scale;
     private final Paint paint = new Paint();
@@ -35,7 +35,7 @@ final class TelemetryPromptView extends FrameLayout {
     private Bitmap previewBitmap;
     private Bitmap rawBitmap;
 
-    TelemetryPromptView(Context context, ChoiceScreen.ChoiceResources source, ChoiceListener listener) {
+    TelemetryPromptView(Context context, ChoiceScreen.Resources2 source, ChoiceListener listener) {
         super(context);
         this.source = source;
         this.listener = listener;
@@ -159,7 +159,7 @@ final class TelemetryPromptView extends FrameLayout {
         rawBitmap = Bitmap.createBitmap(background, cells, rows, Bitmap.Config.ARGB_8888);
         // getWidth() already equals w here, so the panel is as wide as the cell count capped at
         // 400, while the background is not capped.
-        Raster.PixelGrid panel = TelemetryLayout.buildPanel(source, textResolver, visibleCellCount());
+        ImageFactory.PixelGrid panel = TelemetryLayout.buildPanel(source, textResolver, visibleCellCount());
         previewBitmap = Bitmap.createBitmap(
                 panel.pixels,
                 panel.width,
@@ -167,7 +167,7 @@ final class TelemetryPromptView extends FrameLayout {
                 Bitmap.Config.ARGB_8888);
         // Both buttons are placed from the unselected yes grid, so the yes button also sizes the
         // no button's slot.
-        Raster.PixelGrid yes = TelemetryLayout.buildYesButton(source, textResolver, false);
+        ImageFactory.PixelGrid yes = TelemetryLayout.buildYesButton(source, textResolver, false);
         placeButton(yesButton, TelemetryLayout.computeCenteredBounds(yes, cells), h);
         placeButton(noButton, TelemetryLayout.computeButtonBounds(yes, cells), h);
         // Layout params change during a size change; posting runs the layout requests after the
@@ -225,7 +225,7 @@ final class TelemetryPromptView extends FrameLayout {
         }
 
         void rebuildBitmap() {
-            Raster.PixelGrid grid;
+            ImageFactory.PixelGrid grid;
             if (isYes) {
                 grid = TelemetryLayout.buildYesButton(source, textResolver, selected);
             } else {

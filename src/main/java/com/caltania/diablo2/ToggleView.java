@@ -15,8 +15,8 @@ import com.caltania.R;
  * game directory; runs {@link #clickListener} after toggling.
  */
 final class ToggleView extends View {
-    private final Bitmap on = createBitmap(BitmapFont.buildLogoPattern(true));
-    private final Bitmap off = createBitmap(BitmapFont.buildLogoPattern(false));
+    private final Bitmap on = createBitmap(AssetStore.buildLogoPattern(true));
+    private final Bitmap off = createBitmap(AssetStore.buildLogoPattern(false));
     private final Paint bitmapPaint = new Paint();
     private final Paint textPaint = new Paint(
             Paint.ANTI_ALIAS_FLAG);
@@ -57,7 +57,7 @@ final class ToggleView extends View {
         refresh();
     }
 
-    private static Bitmap createBitmap(PixelArt.PixelGrid grid) {
+    private static Bitmap createBitmap(ImageFactory.PixelGrid grid) {
         return Bitmap.createBitmap(grid.pixels, grid.width, grid.height,
                 Bitmap.Config.ARGB_8888);
     }

@@ -16,7 +16,7 @@ final class TooltipPainter {
    * What the painter reads from its owner on each draw.
    */
   interface Source {
-    CanvasRenderer getSession();
+    HudRenderer getSession();
     float getUiScale();
     float getPadding();
     List getLines();
@@ -111,7 +111,7 @@ final class TooltipPainter {
    */
   boolean draw(Canvas canvas, TaskPlanner.Task kind, int anchorOffsetX) {
     bounds.setEmpty();
-    CanvasRenderer game = source.getSession();
+    HudRenderer game = source.getSession();
     if (kind == null || game == null || !game.hasBelt()) return false;
     float scale = source.getUiScale();
     // The first draw always fetches, because lastKind starts null and kind is never null here.
@@ -119,15 +119,15 @@ final class TooltipPainter {
       // The texts are fetched and wrapped again only when the task or the scale changes.
       lastKind = kind;
       lastScale = scale;
-      title = GameRefresher.getString(context, titleResId(kind));
-      lines = TaskPlanner.wrapText(GameRefresher.getString(context, descResId(kind)),
+      title = LocaleUtils.getString(context, titleResId(kind));
+      lines = TaskPlanner.wrapText(LocaleUtils.getString(context, descResId(kind)),
           game::measureSmallText, 240);
     }
     float width = 258 * scale;
     // 34 units cover the padding and the 18-unit title; each line adds 13. For example, 3 lines at
     // scale 1.5 give (34 + 39) * 1.5 = 109.5.
     float height = (34 + lines.size() * 13) * scale;
-    float left = TaskPlanner.findLeft(anchorOffsetX, width, 8 * density, source.getLines());
+    float left = TaskPlanner.findFreeOffset(anchorOffsetX, width, 8 * density, source.getLines());
     // NaN means there is no room for the tooltip. Nothing is drawn and bounds stays empty.
     if (Float.isNaN(left)) return false;
     float top = source.getPadding() + 6 * density;
@@ -160,11 +160,11 @@ final class TooltipPainter {
     float stringWidth = game.measureLargeText(title);
     // The point passed is the middle of the title's box: half its scaled width right of the
     // padding and half the 18-unit row down.
-    game.drawLargeText(canvas, title, textX + stringWidth * scale / 2, textY + 18 * scale / 2, scale);
+    game.drawTextBold(canvas, title, textX + stringWidth * scale / 2, textY + 18 * scale / 2, scale);
     textY += 18 * scale;
     for (String line : lines) {
       stringWidth = game.measureSmallText(line);
-      game.drawSmallText(canvas, line, textX + stringWidth * scale / 2, textY + 13 * scale / 2, scale);
+      game.drawText(canvas, line, textX + stringWidth * scale / 2, textY + 13 * scale / 2, scale);
       textY += 13 * scale;
     }
     return true;

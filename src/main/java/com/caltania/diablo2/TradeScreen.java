@@ -26,7 +26,7 @@ public final class TradeScreen {
     private final SpriteSource sprites;
 
     private boolean open, detailView;
-    private ItemRules.BoxEntry filter;
+    private ItemRules.Item filter;
     private int page;
     private ItemData.ItemRecord selected;
     /** Scroll offset, in lines, of the selected recipe's description. */
@@ -88,7 +88,7 @@ public final class TradeScreen {
 
     public void openWith(String code) {
         show();
-        this.filter = new ItemRules.BoxEntry(0, code, 0, 0,
+        this.filter = new ItemRules.Item(0, code, 0, 0,
                 -1, 0, 0, 1, 1, -1, -1, -1, -1);
         this.searchText = "";
         tab = 0;
@@ -201,7 +201,7 @@ public final class TradeScreen {
      * @param buySell draw the Buy/Sell button, and the cube summary while the panel is closed
      * @param hovered highlight the cursor row
      */
-    public PacketBuilder render(Painter.PaintContext ctx, int baseX, int baseY,
+    public PacketBuilder render(PanelRenderer2.PanelData ctx, int baseX, int baseY,
                                 boolean buySell, boolean hovered) {
         PacketBuilder out = new PacketBuilder();
         if (ctx == null) return out;
@@ -223,7 +223,7 @@ public final class TradeScreen {
         if (tab == 0) {
             for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) filterItems(null)) {
                 if (!r.listed || (r.isSpecial() && r.hidden && !allowHidden)) continue;
-                ItemRules.ItemStats stats = rules.getResult(r);
+                ItemRules.MatchResult stats = rules.getResult(r);
                 if (stats.status == 0) continue;
                 if (subFilter == 1 && stats.status != 4) continue;
                 if (subFilter == 2 && stats.status == 4) continue;
@@ -266,11 +266,11 @@ public final class TradeScreen {
             boolean fits = false;
             for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) r.requirements) {
                 // A recipe counts if any of its requirements matches.
-                fits |= rules.matchesCode(req, spell);
+                fits |= rules.matchesName(req, spell);
             }
             if (!fits || !r.listed
                     || (r.isSpecial() && r.hidden && !allowHidden)) continue;
-            ItemRules.ItemStats stats = rules.getResult(r);
+            ItemRules.MatchResult stats = rules.getResult(r);
             if (stats.status == 4) needed++;
             else if (stats.status != 0) missing++;
         }
@@ -302,15 +302,15 @@ public final class TradeScreen {
     }
 
     private int compareItems(ItemData.ItemRecord a, ItemData.ItemRecord b) {
-        ItemRules.ItemStats statsA = rules.getResult(a);
-        ItemRules.ItemStats statsB = rules.getResult(b);
+        ItemRules.MatchResult statsA = rules.getResult(a);
+        ItemRules.MatchResult statsB = rules.getResult(b);
         int rankA = statsA.status;
         int rankB = statsB.status;
         // Higher status sorts first. Ties go to the lower count, then to category, with 5 placed
         // before 0.
         if (rankA != rankB) return Integer.compare(rankB, rankA);
-        int zeroA = statsA.count;
-        int zeroB = statsB.count;
+        int zeroA = statsA.missingCount;
+        int zeroB = statsB.missingCount;
         if (zeroA != zeroB) return Integer.compare(zeroA, zeroB);
         return Integer.compare(normalizeKind(a.category), normalizeKind(b.category));
     }
@@ -324,9 +324,9 @@ public final class TradeScreen {
      * Assigns sprite ids: the context's item images first, then one id from
      * 96 up to 255 per remaining icon name in sorted order.
      */
-    private void buildIconIds(Painter.PaintContext ctx) {
+    private void buildIconIds(PanelRenderer2.PanelData ctx) {
         Map ids = new HashMap();
-        for (int n = 0; n < ItemConstants.SKILL_COUNT; n++) {
+        for (int n = 0; n < SkillGrid.SKILL_COUNT; n++) {
             String img = ctx.getItemImagePath(n);
             // Item images take ids n+3. Names already mapped here keep that id and are not given
             // another one below.
@@ -370,7 +370,7 @@ public final class TradeScreen {
         return null;
     }
 
-    private void drawScrollBar(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawScrollBar(PacketBuilder out, PanelRenderer2.PanelData ctx,
                                int x, int y) {
         int barX = x + 389;
         int barY = y + 170;
@@ -387,7 +387,7 @@ public final class TradeScreen {
     }
 
     /** Search/filter field and the detail-view toggle beside it. */
-    private void drawHeader(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawHeader(PacketBuilder out, PanelRenderer2.PanelData ctx,
                             int x, int y) {
         int barX = x + 96;
         int barY = y + 144;
@@ -396,10 +396,10 @@ public final class TradeScreen {
         out.addStats(barX, barY, 180, 18, ctx.getColor(active ? 0xdcbe6e : 0x343440));
         int textY = y + 160;
         if (filter != null) {
-            String icon = findItemIcon(filter.code);
+            String icon = findItemIcon(filter.name);
             if (icon != null) drawItemIcon(out, icon, x + 99, y + 145, 16, false, 0);
             out.addText(x + 120, textY, 0, 0, 0,
-                    fitText(ctx, resolveBaseName(filter.code), 136));
+                    fitText(ctx, resolveBaseName(filter.name), 136));
             out.addText(x + 270, textY, 0, 5, 2, "x");
         } else if (searchText.isEmpty()) {
             out.addText(x + 102, textY, 0, 5, 0, strings.get(307));
@@ -408,7 +408,7 @@ public final class TradeScreen {
         }
         int chipX = x + 282;
         int chipW = x + 384 - chipX;
-        Painter.drawBorderedBox(out, ctx, chipX, barY, chipW, 18, detailView ? 0x2e2616 : 0x100f0e);
+        PanelRenderer2.drawBorderedBox(out, ctx, chipX, barY, chipW, 18, detailView ? 0x2e2616 : 0x100f0e);
         out.addText(chipX + chipW / 2, textY, 0, detailView ? 4 : 7, 1,
                 fitText(ctx, strings.get(308), chipW - 4));
     }
@@ -449,7 +449,7 @@ public final class TradeScreen {
     }
 
     /** Two-line cube summary shown while the panel is closed. */
-    private void drawFooter(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawFooter(PacketBuilder out, PanelRenderer2.PanelData ctx,
                             int x, int y) {
         String[] lines = buildCubeInfo();
         if (lines == null) return;
@@ -468,7 +468,7 @@ public final class TradeScreen {
         return computeColumns(null);
     }
 
-    private int[] computeColumns(Painter.PaintContext ctx) {
+    private int[] computeColumns(PanelRenderer2.PanelData ctx) {
         int[] labelWidths = new int[3];
         int textWidth = 0;
         for (int i = 0; i < 3; i++) {
@@ -494,7 +494,7 @@ public final class TradeScreen {
                 index == 0 ? 301 : (index == 1 ? 302 : 303)));
     }
 
-    private void drawTabs(PacketBuilder out, Painter.PaintContext ctx, int x, int y) {
+    private void drawTabs(PacketBuilder out, PanelRenderer2.PanelData ctx, int x, int y) {
         int[] edges = computeColumns(ctx);
         for (int i = 0; i < 3; i++) {
             int tabX = x + edges[i];
@@ -502,14 +502,14 @@ public final class TradeScreen {
             int tabW = edges[i + 1] - edges[i] - 4;
             int tabY = y + 94;
             boolean active = i == tab;
-            Painter.drawBorderedBox(out, ctx, tabX, tabY, tabW, 22, active ? 0x2e2616 : 0x100f0e);
+            PanelRenderer2.drawBorderedBox(out, ctx, tabX, tabY, tabW, 22, active ? 0x2e2616 : 0x100f0e);
             if (!active) out.addPair(tabX, tabY, tabW, 22, 0, 1);
             out.addText(tabX + tabW / 2, y + 112, 0, active ? 4 : 5, 1, tabLabel(i));
         }
     }
 
     /** Small downward arrow, lit when there is more to scroll to. */
-    private static void drawArrow(PacketBuilder out, Painter.PaintContext ctx,
+    private static void drawArrow(PacketBuilder out, PanelRenderer2.PanelData ctx,
                                   int cx, int cy, boolean lit) {
         int argb = ctx.getColor(lit ? 0xc7b377 : 0x504a3c);
         for (int row = 0; row < 5; row++) {
@@ -520,22 +520,22 @@ public final class TradeScreen {
     }
 
     private boolean matchesFilter(ItemData.ItemRecord r,
-                                  ItemRules.BoxEntry f) {
+                                  ItemRules.Item f) {
         // A record matches on its own code before any requirement is checked.
-        if (f.code.equals(r.code)) return true;
+        if (f.name.equals(r.code)) return true;
         for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) r.requirements) {
             // Requirements without explicit codes are matched by the rules.
             if (req.codes == null) {
                 // A non-negative index selects entry matching; otherwise the code alone is
                 // compared.
-                boolean match = f.index >= 0
-                        ? rules.matchesEntry(req, f)
-                        : rules.matchesCode(req, f.code);
+                boolean match = f.category >= 0
+                        ? rules.matches(req, f)
+                        : rules.matchesName(req, f.name);
                 if (match) return true;
                 continue;
             }
             for (String label : req.codes) {
-                if (label.equals(f.code)) return true;
+                if (label.equals(f.name)) return true;
             }
         }
         return false;
@@ -547,7 +547,7 @@ public final class TradeScreen {
     }
 
     /** Draws a centered row of buttons and records their bounds for hit testing. */
-    private void drawButtons(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawButtons(PacketBuilder out, PanelRenderer2.PanelData ctx,
                              int x, int y, String[] names, int[] mode, int active) {
         int[] widths = new int[names.length];
         int totalWidth = 0;
@@ -562,7 +562,7 @@ public final class TradeScreen {
         for (int i = 0; i < names.length; i++) {
             hit[i] = new int[]{cursor, widths[i]};
             if (i == active) {
-                Painter.drawBorderedBox(out, ctx, x + cursor, y + 122, widths[i], 18, 0x2e2616);
+                PanelRenderer2.drawBorderedBox(out, ctx, x + cursor, y + 122, widths[i], 18, 0x2e2616);
             } else {
                 out.addStats(x + cursor, y + 122, widths[i], 18, ctx.getColor(0x343440));
             }
@@ -579,7 +579,7 @@ public final class TradeScreen {
         return value != null ? value.toUpperCase(Locale.ROOT) : "";
     }
 
-    private void drawMainPanel(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawMainPanel(PacketBuilder out, PanelRenderer2.PanelData ctx,
                                int x, int y, boolean itemMenuIdle, boolean buySell) {
         if (buySell) {
             // With Buy/Sell shown, the corner at x 300..399, y 440..491 is left undrawn. That is
@@ -646,7 +646,7 @@ public final class TradeScreen {
     }
 
     /** Greedy word wrap of {@code text} to {@code maxWidth} pixels in the given font. */
-    static List wrapText(Painter.PaintContext ctx, String text, int font,
+    static List wrapText(PanelRenderer2.PanelData ctx, String text, int font,
                          int maxWidth) {
         List lines = new ArrayList();
         StringBuilder line = new StringBuilder();
@@ -668,7 +668,7 @@ public final class TradeScreen {
         return lines;
     }
 
-    private void drawSelectedItem(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawSelectedItem(PacketBuilder out, PanelRenderer2.PanelData ctx,
                                   int x, int y) {
         ItemData.ItemRecord item = selected;
 
@@ -730,7 +730,7 @@ public final class TradeScreen {
         if (start + count < lines.size()) drawArrow(out, ctx, x + 376, textY + height + 1, true);
         int top = textY + height;
 
-        ItemRules.ItemStats stats = rules.getResult(item);
+        ItemRules.MatchResult stats = rules.getResult(item);
         out.addText(backX, top + 24, 0, 7, 0, strings.get(320));
         int rowY = top + 28, rows = 0;
         while (rows < item.requirements.size() && rowY + (rows + 1) * 17 <= bottom) rows++;
@@ -756,14 +756,14 @@ public final class TradeScreen {
         // The detail button is drawn only for non-special records. hitTest returns 34 over
         // 166..261, 445..476 under the same condition.
         if (!item.isSpecial())
-            Painter.drawButtonWithLabel(out, ctx, strings.get(336), x + 166, y + 445, hintFlag, 5);
+            PanelRenderer2.drawButtonWithLabel(out, ctx, strings.get(336), x + 166, y + 445, hintFlag, 5);
     }
 
-    private void drawBuySellButton(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawBuySellButton(PacketBuilder out, PanelRenderer2.PanelData ctx,
                                    int x, int y) {
         // While the panel is open, the icon shifts down and right by 1 px.
         int lift = open ? 1 : 0;
-        Painter.drawInsetFrame(out, ctx, x + 96, y + 446, 32, 32);
+        PanelRenderer2.drawInsetFrame(out, ctx, x + 96, y + 446, 32, 32);
         out.addItemDef(1, "data\\global\\ui\\PANEL\\buysellbtn", lift, 0, 0, 0, 0,
                 x + 96, y + 446, 32, 32);
         drawItemIcon(out, "invbox", x + 101 + lift, y + 451 + lift, 22, false, 0);
@@ -779,7 +779,7 @@ public final class TradeScreen {
         List result = new ArrayList();
         for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
             if (!ItemData.matchesSearch(r, searchText)) continue;
-            ItemRules.BoxEntry f = filter;
+            ItemRules.Item f = filter;
             if (f != null && !matchesFilter(r, f)) continue;
             result.add(r);
         }
@@ -790,12 +790,12 @@ public final class TradeScreen {
      * Truncates {@code text} to {@code maxWidth} pixels, appending {@code ...}
      * only when text is cut.
      */
-    static String fitText(Painter.PaintContext ctx, String text, int maxWidth) {
+    static String fitText(PanelRenderer2.PanelData ctx, String text, int maxWidth) {
         return fitTextAt(ctx, 0, text, maxWidth);
     }
 
     /** {@link #fitText} in the given font. */
-    static String fitTextAt(Painter.PaintContext ctx, int font, String text, int maxWidth) {
+    static String fitTextAt(PanelRenderer2.PanelData ctx, int font, String text, int maxWidth) {
         if (text == null) return "";
         if (ctx.measureText(font, text) <= maxWidth) return text;
         String cut = text;
@@ -816,7 +816,7 @@ public final class TradeScreen {
         return Math.max(1, (getVisibleItems().size() + 4) / 5);
     }
 
-    public void setFilter(ItemRules.BoxEntry entry) {
+    public void setFilter(ItemRules.Item entry) {
         detailView = false;
         // detailView is reset even when entry is null.
         if (entry == null) return;
@@ -838,27 +838,27 @@ public final class TradeScreen {
     }
 
     /** Status text for a recipe row. */
-    String describeRequirement(ItemData.ItemRecord item, ItemRules.ItemStats stats) {
+    String describeRequirement(ItemData.ItemRecord item, ItemRules.MatchResult stats) {
         switch (stats.status) {
             case 4: return strings.get(310);
             case 3:
                 if (stats.matchedTotal > 0) {
                     // Status 3 shows matchedFrom through message 337 or 338 when there are
                     // matches, and extraB through message 311 otherwise.
-                    return strings.get(stats.flagSet ? 338 : 337, stats.matchedFrom);
+                    return strings.get(stats.matchedEnabled ? 338 : 337, stats.matchedFrom);
                 }
-                return strings.get(311, stats.extraB);
+                return strings.get(311, stats.tcFromRune4);
             case 2: {
-                ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(stats.index);
+                ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(stats.missingIndex);
                 return strings.get(313, ItemData.formatName(req.name),
-                        stats.value, ItemData.formatName(resolveBaseName(stats.name)));
+                        stats.transmuteSize, ItemData.formatName(resolveBaseName(stats.transmuteName)));
             }
             case 1: {
-                ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(stats.index);
+                ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(stats.missingIndex);
                 String name = req.name;
                 if (!req.hasFixedName())
                     name = ItemData.formatName(name);
-                return strings.get(312, stats.count > 1 ? stats.count + " " + name : name);
+                return strings.get(312, stats.missingCount > 1 ? stats.missingCount + " " + name : name);
             }
             default: {
                 // Sums the shortfall of every requirement, ignoring any surplus.
@@ -893,7 +893,7 @@ public final class TradeScreen {
         // A null rules object is replaced by a default one, and the records are handed over on
         // every call.
         this.rules = (rules != null) ? rules : new ItemRules(null, null, null);
-        this.rules.setRecords(data.getRecords());
+        this.rules.indexCandidates(data.getRecords());
         this.allowHidden = allowHidden;
     }
 
@@ -948,7 +948,7 @@ public final class TradeScreen {
         int craft = 0, strict = 0;
         for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) filterItems(null)) {
             if (!r.listed || (r.isSpecial() && r.hidden && !allowHidden)) continue;
-            ItemRules.ItemStats stats = rules.getResult(r);
+            ItemRules.MatchResult stats = rules.getResult(r);
             if (stats.status == 0) continue;
             craft++;
             if (stats.status == 4) strict++;
@@ -957,14 +957,14 @@ public final class TradeScreen {
         return new int[]{craft, strict, craft - strict};
     }
 
-    String describeStats(ItemData.ItemRecord item, ItemRules.ItemStats stats) {
+    String describeStats(ItemData.ItemRecord item, ItemRules.MatchResult stats) {
         if (item.isSpecial()) return item.description;
         List parts = new ArrayList();
         // Parts appear in a fixed order: typed, size, extraA, extraB. Zero values are left out.
-        if (stats.typed > 0) parts.add(strings.get(323, stats.typed));
-        if (stats.size > 0) parts.add(strings.get(322, stats.size));
-        if (stats.extraA > 0) parts.add(strings.get(324, stats.extraA));
-        if (stats.extraB > 0) parts.add(strings.get(325, stats.extraB));
+        if (stats.tcType3Count > 0) parts.add(strings.get(323, stats.tcType3Count));
+        if (stats.tcFromInv > 0) parts.add(strings.get(322, stats.tcFromInv));
+        if (stats.tcFromRune3 > 0) parts.add(strings.get(324, stats.tcFromRune3));
+        if (stats.tcFromRune4 > 0) parts.add(strings.get(325, stats.tcFromRune4));
         return parts.isEmpty() ? item.description : String.join(" \u00b7 ", parts);
     }
 
@@ -972,7 +972,7 @@ public final class TradeScreen {
      * One list row: name and status, the ingredient icons with their counts,
      * the result icon and a one- or two-line summary at the right.
      */
-    private void drawItemCard(PacketBuilder out, Painter.PaintContext ctx,
+    private void drawItemCard(PacketBuilder out, PanelRenderer2.PanelData ctx,
                               int x, int y, ItemData.ItemRecord item, boolean hovered) {
         int cardX = x + 94;
         boolean locked = item.isSpecial() && item.hidden && !allowHidden;
@@ -982,7 +982,7 @@ public final class TradeScreen {
         if (hovered) {
             out.addStats(x + 95, y + 1, 290, 44, gold);
         }
-        ItemRules.ItemStats stats = rules.getResult(item);
+        ItemRules.MatchResult stats = rules.getResult(item);
         String status = locked ? null : describeRequirement(item, stats);
         int statusColor = sizeOf(stats.status);
         if (status != null) {
@@ -1023,7 +1023,7 @@ public final class TradeScreen {
             }
             boolean missing = !locked && stats.perEntryRequired[n] < req.count;
             // The ingredient the status text is about.
-            boolean blocking = missing && stats.status == 2 && n == stats.index;
+            boolean blocking = missing && stats.status == 2 && n == stats.missingIndex;
             if (req.count > 1) {
                 String qty = req.count + "x";
                 // Color 4 marks the blocking ingredient, 1 any other missing one, and 0 one that
@@ -1075,7 +1075,7 @@ public final class TradeScreen {
 
     /** Cube contents line and the best matching recipe line, or null when the cube is empty. */
     public String[] buildCubeInfo() {
-        Map cube = rules.getCubeContents();
+        Map cube = rules.countType3();
         if (cube.isEmpty()) return null;
         StringBuilder reqs = new StringBuilder();
         for (Map.Entry e : (Set<Map.Entry>) cube.entrySet()) {

@@ -37,10 +37,10 @@ public abstract class TreeUtils {
      * @param save              character data
      * @return                  the next skill, or -1 if the inputs are missing
      */
-    public static int computeLevelGain(SkillBuilds.Build2 build, SkillTable skillTable, SaveRecord save) {
+    public static int computeLevelGain(SkillBuilds.Build build, SkillTable skillTable, SaveRecord save) {
         // A negative firstIndex means the save has no skill data.
         if (build == null || skillTable == null || save == null || save.firstIndex < 0) return -1;
-        return SkillBuilds.findSkillToPick(build, skillTable, save.pointsLevel, save::valueAt);
+        return SkillBuilds.nextSkillToLearn(build, skillTable, save.flags, save::valueAt);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class TreeUtils {
      * @param save          character data
      * @return              count of off-plan skill points
      */
-    public static int sumUnlockedPoints(SkillBuilds.Build2 build, SkillTable skillTable, SaveRecord save) {
+    public static int sumUnlockedPoints(SkillBuilds.Build build, SkillTable skillTable, SaveRecord save) {
         if (build == null || skillTable == null || save == null || save.firstIndex < 0) return 0;
 
         Set reachable = new HashSet<>();
@@ -86,13 +86,13 @@ public abstract class TreeUtils {
      * @param save     character data
      * @return         array of classifications, one per build.skills, or null if the inputs are missing
      */
-    public static int[] classifyNodes(SkillBuilds.Build2 build, SkillTable skillTable, SaveRecord save) {
+    public static int[] classifyNodes(SkillBuilds.Build build, SkillTable skillTable, SaveRecord save) {
         if (build == null || skillTable == null || save == null || save.firstIndex < 0) return null;
 
         IntUnaryOperator tgtToCur = save::valueAt;
 
         // The next pick is computed once and shared by every entry.
-        int next = SkillBuilds.findSkillToPick(build, skillTable, save.pointsLevel, tgtToCur);
+        int next = SkillBuilds.nextSkillToLearn(build, skillTable, save.flags, tgtToCur);
 
         int[] result = new int[build.skills.size()];
         boolean nextUsed = false;
@@ -100,8 +100,8 @@ public abstract class TreeUtils {
             SkillBuilds.SkillEntry e = (SkillBuilds.SkillEntry) build.skills.get(i);
             // The cap check comes first, so a capped entry is never marked as the next pick.
             if (tgtToCur.applyAsInt(e.level) >= e.maxLevel) result[i] = 0;        // cap reached
-            else if (!nextUsed && next >= 0 && e.skillId <= save.pointsLevel
-                    && SkillBuilds.resolveSkill(skillTable, e.level, tgtToCur, 0) == next) {
+            else if (!nextUsed && next >= 0 && e.skillId <= save.flags
+                    && SkillBuilds.resolvePrerequisite(skillTable, e.level, tgtToCur, 0) == next) {
                 nextUsed = true;
                 result[i] = 1;  // Next ready skill
             } else {
@@ -118,7 +118,7 @@ public abstract class TreeUtils {
      * @param classId character class (0 and 2 have paths; others empty)
      * @return        an array of dependency arrays, or an empty array if build is null
      */
-    public static int[][] getPathsFor(SkillBuilds.Build2 build, int classId) {
+    public static int[][] getPathsFor(SkillBuilds.Build build, int classId) {
         if (build == null) return new int[0][];
         return classId == 0 ? build.strRequirements
                 : classId == 2 ? build.dexRequirements : new int[0][];

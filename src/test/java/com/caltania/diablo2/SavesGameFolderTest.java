@@ -80,4 +80,20 @@ public class SavesGameFolderTest {
 
         assertEquals(GameInstallValidator.ValidationStatus.NOT_A_GAME_DIR, validator().validate(tmp.newFolder()).status);
     }
+
+    @Test
+    public void mapsPickedFolderTreesToPaths() {
+        String ext = "com.android.externalstorage.documents";
+        assertEquals("/sdcard/Download/D2Android/Diablo2",
+                app.archive.DocumentPaths.resolveDocumentPath(ext, "primary:Download/D2Android/Diablo2", "/sdcard"));
+        assertEquals("/storage/1A2B-3C4D/Games",
+                app.archive.DocumentPaths.resolveDocumentPath(ext, "1A2B-3C4D:Games", "/sdcard"));
+        assertEquals("/sdcard/Download/D2",
+                app.archive.DocumentPaths.resolveDocumentPath("com.android.providers.downloads.documents",
+                        "raw:/sdcard/Download/./D2", "/sdcard"));
+        // A tree that climbs out, an unknown volume or another provider gives no path.
+        assertEquals(null, app.archive.DocumentPaths.resolveDocumentPath(ext, "primary:Download/../..", "/sdcard"));
+        assertEquals(null, app.archive.DocumentPaths.resolveDocumentPath(ext, "usb:Games", "/sdcard"));
+        assertEquals(null, app.archive.DocumentPaths.resolveDocumentPath("com.example.docs", "primary:x", "/sdcard"));
+    }
 }

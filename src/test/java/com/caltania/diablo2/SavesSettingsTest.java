@@ -116,4 +116,51 @@ public class SavesSettingsTest {
         assertTrue(StoragePaths.list().isEmpty());
         assertEquals(0, StoragePaths.getModsDir().list().length);
     }
+
+    @Test
+    public void writesPlugYFilesFromTheSettingsAndRemovesThemWhenOff() throws Exception {
+        File dir = new File(context.getCacheDir(), "run");
+        dir.mkdirs();
+        LaunchSettings.setOverride(context, SkillSettings.RESPEC, 1);
+        LaunchSettings.setBool(context, "plugyAlwaysRegenMapInSP", true);
+        LaunchSettings.setBigStash(context, true);
+        LaunchSettings.setOverride(context, SkillSettings.SHARED, 0);
+        PlugYConfig.install(context, dir, true);
+        assertTrue(new File(dir, "PlugY.dll").isFile());
+        assertTrue(new File(dir, "PlugY/LocalizedStrings.ini").isFile());
+        String ini = new String(java.nio.file.Files.readAllBytes(new File(dir, "PlugY.ini").toPath()), "UTF-8");
+        assertTrue(ini.contains("\r\nActiveStatsUnassignment=1\r\n"));
+        assertTrue(ini.contains("\r\nAlwaysRegenMapInSP=1\r\n"));
+        assertTrue(ini.contains("\r\nActiveBigStash=1\r\n"));
+        // The shared stash (and its gold) follow the play-style setting, here switched off.
+        assertTrue(ini.contains("\r\nActiveSharedStash=0\r\n"));
+        assertTrue(LaunchSettings.isRespecStarted(context));
+
+        PlugYConfig.install(context, dir, false);
+        assertFalse(new File(dir, "PlugY.dll").exists());
+        assertFalse(LaunchSettings.isRespecStarted(context));
+    }
+
+    @Test
+    public void laysAnImportedModOverTheGameDataAndTakesItAwayAgain() throws Exception {
+        ModIds.ModEntry mod = StoragePaths.importArchive(new ByteArrayInputStream(
+                zip("Data/Global/Excel/armor.txt")), "Over.zip", (phase, done, total) -> { });
+        File game = new File(context.getCacheDir(), "game");
+        File ui = new File(game, "data/global/ui/panel.dc6");
+        ui.getParentFile().mkdirs();
+        java.nio.file.Files.write(ui.toPath(), new byte[]{1});
+        File run = new File(context.getCacheDir(), "run-mod");
+        run.mkdirs();
+        List<String> top = ModOverlay.mergeMod(run, mod.filesDir(), game, mod.cacheDir(), mod.modId, name -> false);
+        assertEquals(java.util.Collections.singletonList("data"), top);
+        // The mod's file is in the lower-cased data tree, the game's other data is linked in.
+        assertTrue(new File(run, "data/global/excel/armor.txt").isFile());
+        assertTrue(new File(run, "data/global/ui/panel.dc6").isFile());
+        assertTrue(new File(run, "d2android-overlay.list").isFile());
+
+        ModOverlay.applyOverlay(run, id -> mod.cacheDir());
+        assertFalse(new File(run, "data").exists());
+        assertFalse(new File(run, "d2android-overlay.list").exists());
+        assertTrue(ui.isFile());
+    }
 }

@@ -1,0 +1,220 @@
+package com.caltania.diablo2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.GameFolderMaker;
+
+/** The launcher from its start: no folder, the stand-in game folder with saves, the start page's rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = LauncherHostEnvironment.class)
+public class LauncherStartTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+
+    @Before
+    public void grantStorage() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Notifications are on, the battery exemption is already granted, and this device passed the device check
+        // for this version before: the start goes straight on to the game folder.
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+        int version;
+        try {
+            version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk", version).commit();
+    }
+
+    @Test
+    public void withoutFolderTheInstallPanelAsksForOne() {
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        String heading = app.getString(R.string.launcher_install_heading);
+        settle(() -> texts(activity.getWindow().getDecorView()).contains(heading));
+        List<String> texts = texts(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.launcher_install_heading)));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.launcher_choose_folder)));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.launcher_install)));
+        // Play waits for a folder.
+        assertTrue(texts.toString(), !texts.contains(app.getString(R.string.launcher_play)));
+    }
+
+    @Test
+    public void withTheStandInFolderTheStartPageListsItsCharacters() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        assertEquals(GameInstallValidator.ValidationStatus.OK, GameDirs.selectGameDir(app, game).status);
+        File saves = StoragePaths.getCharacterDir(app, game);
+        writeSave(saves, "Lyra", 1, 12);
+        writeSave(saves, "Brakus", 4, 30);
+        // The playstyle was chosen on an earlier run, so the page comes without the chooser.
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+
+        ActivityController<D2LaunchActivity> controller = Robolectric.buildActivity(D2LaunchActivity.class).setup();
+        D2LaunchActivity activity = controller.get();
+        settle(() -> findPage(activity) != null);
+        LibraryView page = findPage(activity);
+        assertNotNull("the start page is shown", page);
+        // One row per save, newest first, each with its class name.
+        List<String> rows = new ArrayList<>();
+        collectRows(page, rows);
+        assertEquals(2, rows.size());
+        assertTrue(rows.toString(), rows.contains("Lyra"));
+        assertTrue(rows.toString(), rows.contains("Brakus"));
+        // The plain list under the page names the same characters with their classes.
+        List<String> texts = new ArrayList<>();
+        for (String t : textsOfAll(activity)) texts.add(t);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.character_summary, "Zauberin", 12)));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.character_summary, "Barbar", 30)));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void classNamesFollowTheSavesClassByte() {
+        String[] expected = {"Amazone", "Zauberin", "Totenbeschwörer", "Paladin", "Barbar", "Druide", "Assassine"};
+        for (int id = 0; id < expected.length; id++) {
+            assertEquals(expected[id], LibraryView.getStatusLabel(app, id));
+        }
+        assertEquals("?", LibraryView.getStatusLabel(app, 7));
+    }
+
+    /** A 1.13 save header: what the character list reads. */
+    private static void writeSave(File dir, String name, int classId, int level) throws Exception {
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        byte[] d = new byte[765];
+        putInt(d, 0, 0xAA55AA55);
+        putInt(d, 4, 0x60);
+        putInt(d, 8, d.length);
+        byte[] n = name.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(n, 0, d, 20, n.length);
+        d[36] = 0x20;
+        d[40] = (byte) classId;
+        d[43] = (byte) level;
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".d2s"))) {
+            out.write(d);
+        }
+    }
+
+    private static void putInt(byte[] d, int at, int v) {
+        for (int i = 0; i < 4; i++) d[at + i] = (byte) (v >>> (8 * i));
+    }
+
+    private interface Done {
+        boolean done();
+    }
+
+    /**
+     * Lets the launcher's worker threads finish and runs what they post, up to 20 s; the main
+     * looper's clock moves 10 ms a round, so delayed posts (the 300 ms start) come due.
+     */
+    private static void settle(Done done) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.done()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static LibraryView findPage(D2LaunchActivity activity) {
+        return find(activity.getWindow().getDecorView(), LibraryView.class);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The character rows of the start page, by the file name each one shows. */
+    private static void collectRows(View view, List<String> rows) {
+        if (view.getClass().getSimpleName().equals("EntryItemView")) {
+            rows.add(entryName(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectRows(group.getChildAt(i), rows);
+        }
+    }
+
+    private static String entryName(View row) {
+        try {
+            java.lang.reflect.Field item = row.getClass().getDeclaredField("item");
+            item.setAccessible(true);
+            return ((SaveFiles.SaveInfo) item.get(row)).charName;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collectTexts(view, out);
+        return out;
+    }
+
+    /** Texts of the shown screen and of the launcher's own screen kept behind the start page. */
+    private static List<String> textsOfAll(D2LaunchActivity activity) throws Exception {
+        List<String> out = texts(activity.getWindow().getDecorView());
+        java.lang.reflect.Field fallback = D2LaunchActivity.class.getDeclaredField("fallbackView");
+        fallback.setAccessible(true);
+        collectTexts((View) fallback.get(activity), out);
+        return out;
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), out);
+        }
+    }
+}
