@@ -89,11 +89,11 @@ public final class BuffRenewer {
    * that are still paused.
    */
   public double totalScore(SaveState s, SaveState.ControlSettings ctl, SkillTable table, long now) {
-    int[][] cfg = config(s.classLevel);
+    int[][] cfg = config(s.classId);
     double total = 0;
     for (int g = 0; g < cfg.length; g++) {
       // Pauses belong to the level nextRenewal last saw, so they are ignored for any other level.
-      if (g < pauseUntil.length && s.classLevel == lastLevel && now < pauseUntil[g]) continue;
+      if (g < pauseUntil.length && s.classId == lastLevel && now < pauseUntil[g]) continue;
       int slot = bestSlot(s, ctl, table, cfg[g]);
       if (slot >= 0) total += CombatController.expectedDamage(s, slot, table.skill(s.skillKeys[slot]));
     }
@@ -105,17 +105,17 @@ public final class BuffRenewer {
    * PUFFER_MS after its cast counts as a tip.
    */
   public String nextRenewal(SaveState s, SaveState.ControlSettings ctl, SkillTable table, double treasury, long now) {
-    if (table == null || !s.hasSkillKeys || s.buffer == null || s.classLevel < 0) return null;
+    if (table == null || !s.hasSkillKeys || s.buffer == null || s.classId < 0) return null;
     // A level change drops all pending casts, tips and pauses, since the group indices then refer
     // to another group list.
-    if (s.classLevel != lastLevel) {
-      lastLevel = s.classLevel;
+    if (s.classId != lastLevel) {
+      lastLevel = s.classId;
       java.util.Arrays.fill(castTime, 0L);
       java.util.Arrays.fill(pauseUntil, 0L);
       java.util.Arrays.fill(tips, 0);
       lastSlot = -1;
     }
-    int[][] cfg = config(s.classLevel);
+    int[][] cfg = config(s.classId);
     for (int g = 0; g < cfg.length && g < castTime.length; g++) {
       int slot = bestSlot(s, ctl, table, cfg[g]);
       if (slot < 0) continue;

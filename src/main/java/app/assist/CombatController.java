@@ -91,7 +91,7 @@ public final class CombatController {
     public String status = "";
 
     /** Manakosten der Angriffsfertigkeit der Steuerung, 0 wenn keine oder ohne Manakosten. */
-    static double attackCost(SaveState.ControlSets availability, SkillTable skills) {
+    static double attackCost(SaveState.ControlSettings availability, SkillTable skills) {
         double cost = 0.0;
         if (availability != null) {
             int attackSkill = availability.attackSkill;
@@ -106,7 +106,7 @@ public final class CombatController {
     }
 
     /** Ob die zuletzt gewählte Aktion noch ausführbar ist und beibehalten werden kann. */
-    private boolean canKeepAction(SaveState state, SaveState.ControlSets availability, int skillId, boolean strong, MonsterPacks.Pack pack, long now) {
+    private boolean canKeepAction(SaveState state, SaveState.ControlSettings availability, int skillId, boolean strong, MonsterPacks.Pack pack, long now) {
         SkillTable skills = this.skillBook;
         if (skillId < 0) {
             return skills == null || state.mana >= attackCost(availability, skills);
@@ -146,7 +146,7 @@ public final class CombatController {
     }
 
     /** Ob eine Fertigkeit des gegebenen Elements auf einer Taste einsetzbar ist. */
-    private static boolean hasCastableElement(SaveState state, SaveState.ControlSets availability, SkillTable skills, int[] castable, int element) {
+    private static boolean hasCastableElement(SaveState state, SaveState.ControlSettings availability, SkillTable skills, int[] castable, int element) {
         for (int skillId : castable) {
             if (elementOf(skillId) == element && findCastableSlot(state, availability, skills, skillId) >= 0) {
                 return true;
@@ -175,7 +175,7 @@ public final class CombatController {
      * Die Hauptfertigkeiten, wenn eine davon einsetzbar ist; sonst (außer für Klasse 4)
      * die Zusatzfertigkeiten ohne die nur gegen dichte Gruppen erlaubten.
      */
-    private int[] filterCastable(SaveState state, SaveState.ControlSets availability, SkillTable skills, int[] primary, int[] secondary) {
+    private int[] filterCastable(SaveState state, SaveState.ControlSettings availability, SkillTable skills, int[] primary, int[] secondary) {
         for (int skillId : primary) {
             if (findCastableSlot(state, availability, skills, skillId) >= 0) {
                 return primary;
@@ -207,7 +207,7 @@ public final class CombatController {
     }
 
     /** Taste (0 bis 3), auf der die Fertigkeit einsetzbar ist, sonst -1. */
-    static int findCastableSlot(SaveState state, SaveState.ControlSets availability, SkillTable skills, int skillId) {
+    static int findCastableSlot(SaveState state, SaveState.ControlSettings availability, SkillTable skills, int skillId) {
         SkillTable.SkillEntry entry = skills.skill(skillId);
         if (entry == null || entry.classId != state.classId) {
             return -1;
@@ -216,7 +216,7 @@ public final class CombatController {
             return -1;
         }
         for (int slot = 0; slot < 4; slot++) {
-            if (state.skillKeys[slot] != skillId || state.skillKeyLocked[slot]) {
+            if (state.skillKeys[slot] != skillId || state.skillKeyFlags[slot]) {
                 continue;
             }
             boolean passive = entry.hasNoLevelScaling();
@@ -281,7 +281,7 @@ public final class CombatController {
      * gewartet werden muss. {@code eventTime} kennzeichnet den laufenden Kampf (negativ:
      * keiner), {@code elapsed} seine Dauer in ms, {@code execSeq} die aktuelle Zeit in ms.
      */
-    public String chooseAction(SaveState state, SaveState.ControlSets availability, long eventTime, long elapsed, MonsterPacks.Pack frostFilter, long execSeq) {
+    public String chooseAction(SaveState state, SaveState.ControlSettings availability, long eventTime, long elapsed, MonsterPacks.Pack frostFilter, long execSeq) {
         this.manaShortage = false;
         this.requiredMana = 0.0;
         this.elementSwitchFired = false;

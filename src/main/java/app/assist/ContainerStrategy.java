@@ -143,9 +143,9 @@ public final class ContainerStrategy implements Behavior {
 
     /** Positionen der Gegner, die weder ignoriert noch im gemiedenen Bereich sind. */
     private List<double[]> collectCandidates(SaveState save, SaveState.Room room, long now) {
-        Set ignored = bot.ignoredUnitIds(now);
+        Set ignored = bot.blockedMonsterIds(now);
         List<double[]> points = new ArrayList<>();
-        for (SaveState.Unit unit : save.enemies()) {
+        for (SaveState.Unit unit : save.aliveMonsters()) {
             if (!ignored.contains(unit.id) && !Navigator.isAvoided(save, room, unit)) {
                 points.add(Navigator.interactionPoint(save, unit));
             }
@@ -163,13 +163,13 @@ public final class ContainerStrategy implements Behavior {
     }
 
     /** Ob die Figur einen Gegenstand mit dem Code "key" an Ort 0 trägt. */
-    public static boolean carriesKey(SaveState.Player character) {
+    public static boolean carriesKey(SaveState.Profile character) {
         if (character == null) {
             return false;
         }
-        for (SaveState.Player.Item item : character.items) {
-            if (item.location == 0) {
-                String code = item.code;
+        for (SaveState.Profile.Item item : character.carried) {
+            if (item.category == 0) {
+                String code = item.label;
                 if (code != null && code.trim().equals("key")) {
                     return true;
                 }
@@ -337,7 +337,7 @@ public final class ContainerStrategy implements Behavior {
 
         candidates.sort((Comparator<Candidate>) (a, b) -> compareByDistance(a, b));
 
-        TileMap map = this.bot.currentTileMap();
+        TileMap map = this.bot.currentMap();
         // Wegsuche nur mit einer Karte dieses Levels, auf der die Figur steht.
         boolean walkable = map != null && map.zoneId == save.areaId
                 && map.getCellState((int) save.worldX, (int) save.worldY) != -1;
@@ -379,7 +379,7 @@ public final class ContainerStrategy implements Behavior {
 
         // Ein nicht sticky gebliebener Tipp gilt als nicht erfolgt.
         if (this.pendingStep != null) {
-            if (!this.pendingStep.sticky) {
+            if (!this.pendingStep.handled) {
                 this.interactTime = 0;
             }
             this.pendingStep = null;
@@ -395,15 +395,15 @@ public final class ContainerStrategy implements Behavior {
         if (now - this.firstSeenAt > 5000) {
             return false;
         }
-        SaveState.Unit target = findObject(save, batch.targetId, this.targetType);
+        SaveState.Unit target = findObject(save, batch.time, this.targetType);
         if (target == null) {
             return false;
         }
 
         // Nach dem Tipp nur warten.
         if (this.interactTime > 0) {
-            if (step.message.isEmpty()) {
-                step.message = batch.name + ": warten ("
+            if (step.label.isEmpty()) {
+                step.label = batch.name + ": warten ("
                         + (now - this.interactTime) + " ms nach dem Tipp)";
             }
             return true;
@@ -412,13 +412,13 @@ public final class ContainerStrategy implements Behavior {
         // Noch nicht sicher: weiter auf das Ziel zu.
         if (!isSafeToUse(save, target, false)) {
             step.angle = Math.atan2(target.y - save.py, target.x - save.px);
-            if (step.message.isEmpty()) {
-                step.message = batch.name + ": näher heran";
+            if (step.label.isEmpty()) {
+                step.label = batch.name + ": näher heran";
             }
             return true;
         }
         // Eine schon gesetzte Aktion hat Vorrang.
-        if (step.action != null) return true;
+        if (step.tapKey != null) return true;
 
         // Regeln direkt vor dem Tipp erneut prüfen.
         double[] mark = Navigator.interactionPoint(save, target);
@@ -429,15 +429,15 @@ public final class ContainerStrategy implements Behavior {
                 (int[]) save.objectDetails.get(Long.valueOf(target.id)), ctx);
         if (blocked != null) {
             this.skipped = true;
-            if (step.message.isEmpty()) {
-                step.message = batch.name + ": nicht mehr erlaubt (" + blocked + ")";
+            if (step.label.isEmpty()) {
+                step.label = batch.name + ": nicht mehr erlaubt (" + blocked + ")";
             }
             return false;
         }
 
         step.angle = Double.NaN;
-        step.action = "interact";
-        step.message = batch.name + ": Nehmen";
+        step.tapKey = "interact";
+        step.label = batch.name + ": Nehmen";
         // Bezugswerte für die Brunnenprüfung.
         this.startHp = save.lifePct;
         this.startMp = save.manaPct;
@@ -451,24 +451,24 @@ public final class ContainerStrategy implements Behavior {
      * später erneut versucht, nach zu vielen Versuchen abgehakt.
      */
     @Override
-    public void onFinish(Placement batch, int result, long now) {
+    public void applyStep(Placement batch, int result, long now) {
         boolean abandoned = this.abandoned;
         if (abandoned) {
             abandonedCount++;
-            doneIds.add(batch.targetId);
+            doneIds.add(batch.time);
         } else if (!skipped && (result != 2 || !bot.isBusy())) {
             failedCount++;
-            if (failCounts.merge(batch.targetId, 1, Integer::sum) >= 2) {
-                doneIds.add(batch.targetId);
+            if (failCounts.merge(batch.time, 1, Integer::sum) >= 2) {
+                doneIds.add(batch.time);
             } else {
-                retryAt.put(batch.targetId, now + 60000);
+                retryAt.put(batch.time, now + 60000);
             }
         } else {
             skippedCount++;
-            if (skipCounts.merge(batch.targetId, 1, Integer::sum) >= 3) {
-                doneIds.add(batch.targetId);
+            if (skipCounts.merge(batch.time, 1, Integer::sum) >= 3) {
+                doneIds.add(batch.time);
             } else {
-                retryAt.put(batch.targetId, now + 10000);
+                retryAt.put(batch.time, now + 10000);
             }
         }
         this.interactTime = 0;
@@ -480,8 +480,8 @@ public final class ContainerStrategy implements Behavior {
 
     /** Richtet den Auftrag auf die aktuelle Position des Ziels aus, {@code null} beendet ihn. */
     @Override
-    public Placement refreshTarget(Placement batch, SaveState save, long now) {
-        SaveState.Unit target = findObject(save, batch.targetId, this.targetType);
+    public Placement update(Placement batch, SaveState save, long now) {
+        SaveState.Unit target = findObject(save, batch.time, this.targetType);
         if (target == null) {
             // Nach dem Tipp verschwunden: erledigt (außer beim Brunnen).
             if (this.interactTime > 0 && this.targetType != 4) {
@@ -498,7 +498,7 @@ public final class ContainerStrategy implements Behavior {
             this.skipped = true;
             return null;
         }
-        return batch.retarget(mark[0], mark[1]);
+        return batch.withPosition(mark[0], mark[1]);
     }
 
     /** Kandidat mit Aktionspunkt und Luftlinie zur Figur. */

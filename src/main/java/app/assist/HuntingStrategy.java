@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Jagdverhalten: wählt über den {@link TargetFinder} ein Monster als Ziel, mit
+ * Jagdverhalten: wählt über den {@link TargetPicker} ein Monster als Ziel, mit
  * Sperrzeiten je Monster, einem Limit je Zone und einem Burst-Schutz.
  */
 public final class HuntingStrategy implements Behavior {
@@ -16,7 +16,7 @@ public final class HuntingStrategy implements Behavior {
     public static volatile boolean enabled = true;
 
     private final Navigator nav;
-    private final TargetFinder selector = new TargetFinder();
+    private final TargetPicker selector = new TargetPicker();
     /** Gesperrte Monster: Monster-ID -> Ende der Sperre. */
     private final Map<Long, Long> waitUntil = new HashMap<>();
     /** Fehlgeschlagene Anläufe je Monster-ID. */
@@ -81,7 +81,7 @@ public final class HuntingStrategy implements Behavior {
             TileMap map = nav.currentMap();
             if (map != null && map.zoneId == state.areaId && map.getCellState((int) state.worldX, (int) state.worldY) != -1) {
                 Set<Long> blocked = nav.blockedMonsterIds(now);
-                TargetFinder.Candidate cand = selector.findTarget(state, hero, map, nav.fadeTracker, 400.0, new TargetFinder.TargetFilter() {
+                TargetPicker.Candidate cand = selector.pick(state, hero, map, nav.fadeTracker, 400.0, new TargetPicker.TargetFilter() {
                     @Override
                     public boolean isBlocked(SaveState.Unit m) {
                         if (blocked.contains(m.id)) {
@@ -150,14 +150,14 @@ public final class HuntingStrategy implements Behavior {
     public Behavior.Placement update(Behavior.Placement place, SaveState state, long now) {
         for (SaveState.Unit u : (List<SaveState.Unit>) state.aliveMonsters()) {
             if (u.id == place.time) {
-                if (Navigator.isUnreachable(state, setupStand, u)) {
+                if (Navigator.isAvoided(state, setupStand, u)) {
                     return null;
                 }
                 SightCache.State fade = nav.fadeTracker.getState(u.id);
                 int reason = 0;
                 if (fade != null && fade.seen && !fade.reachable) {
                     reason = 2;
-                } else if (TargetFinder.anyInRange(setupStand, nav.getMonsters())) {
+                } else if (TargetPicker.anyInRange(setupStand, nav.getMonsters())) {
                     reason = 3;
                 }
                 if (reason != 0) {
@@ -165,7 +165,7 @@ public final class HuntingStrategy implements Behavior {
                     abortReason = reason;
                     return null;
                 }
-                double[] a = Navigator.approachPoint(state, u);
+                double[] a = Navigator.interactionPoint(state, u);
                 lastApproach = Math.hypot(a[0] - state.worldX, a[1] - state.worldY);
                 return place.withPosition(a[0], a[1]);
             }

@@ -137,7 +137,7 @@ public final class InteractionTracker {
 
         // Der im letzten Tick abgesetzte Tipp zählt nur, wenn er sticky war.
         if (activeStep != null) {
-            if (!activeStep.sticky) tapped = false;
+            if (!activeStep.handled) tapped = false;
             activeStep = null;
         }
 
@@ -181,11 +181,11 @@ public final class InteractionTracker {
             return Status.HIN;
         }
         cmd.angle = Double.NaN;
-        if (!confirmed && cmd.action == null) {
+        if (!confirmed && cmd.tapKey == null) {
             tapped = true;
             tapAt = now;
             activeStep = cmd;
-            cmd.action = "interact";
+            cmd.tapKey = "interact";
         }
         return Status.GETIPPT;
     }

@@ -29,7 +29,7 @@ public final class ItemSlotGrid {
     /** Hover-clicks spent on the currently targeted slot; the second click acts. */
     private static final int HOVER_CLICKS_PER_SLOT = 2;
 
-    private final GameState.Room room;
+    private final SaveState.Room room;
     private final int minTileX;
     private final int minTileY;
     private final int maxTileX;
@@ -49,7 +49,7 @@ public final class ItemSlotGrid {
     /** Longest scan duration in ms. */
     public long scanMillis;
 
-    public ItemSlotGrid(TileMap source, GameState.Room room) {
+    public ItemSlotGrid(TileMap source, SaveState.Room room) {
         this.source = source;
         this.room = room;
         this.areaId = room.areaId;
@@ -174,8 +174,8 @@ public final class ItemSlotGrid {
         }
         if (fillable == null) return true;
         // In an incomplete chunk an unset cell is not blocked here; only the room check applies.
-        if (fillable.isComplete() && !TileMap.isCellSet(fillable, x, y)) return true;
-        return AssetCopier.blocksPoint(room, x + 0.5, y + 0.5);
+        if (fillable.isComplete() && !TileMap.isBitSet(fillable, x, y)) return true;
+        return Navigator.isAvoidedCell(room, x + 0.5, y + 0.5);
     }
 
     private GridTile getTile(int tx, int ty) {
@@ -274,7 +274,7 @@ public final class ItemSlotGrid {
         return count;
     }
 
-    public boolean matches(GameState.Room candidate) {
+    public boolean matches(SaveState.Room candidate) {
         // Rooms match on area, bounds contents and the number of exits; the exits themselves are
         // not compared.
         return candidate.areaId == areaId

@@ -30,7 +30,7 @@ public final class QuestController {
         SaveState.Profile currentTarget();
 
         /** Monster, auf die nicht mehr geschossen wird. */
-        Set<Integer> blockedSpots();
+        Set<Long> blockedSpots();
 
         /** Quest beenden, Overlay schließen. */
         void close();
@@ -55,7 +55,7 @@ public final class QuestController {
         this.combat = combat;
         this.listener = listener;
         this.questState = new QuestTracker(def, level);
-        mover.usingMap = false;
+        mover.covering = false;
         hud.dialogs.allowTips = questState.maxDeaths > 1;
         hud.dialogs.allowPause = true;
         hud.dialogs.allowClose = true;
@@ -67,13 +67,13 @@ public final class QuestController {
     }
 
     private void say(String text) {
-        hud.showStatus(text);
+        hud.release(text);
     }
 
     public final Set<QuestDefinition> completedQuests = new HashSet<>();
 
     private int lastCoverIndex;
-    private final Map<Integer, double[]> monsterSpots = new HashMap<>();
+    private final Map<Long, double[]> monsterSpots = new HashMap<>();
     private long lastWordStamp = Long.MIN_VALUE;
     public volatile int questWord = -1;
     private volatile long lastWordTime;
@@ -94,7 +94,7 @@ public final class QuestController {
         // Das erste reine Null-Wort wird übergangen.
         boolean firstMessageAllZeros = allZero && wordChangeCount++ == 0;
 
-        QuestDefinition def = questState.definition;
+        QuestDefinition def = questState.target;
         // An array too short for wordIndex is ignored, which keeps the old word and time.
         // wordChangeCount only counts all-zero arrays, so only the very first of them is skipped.
         if (!firstMessageAllZeros && shared != null && shared.length > def.wordIndex) {
@@ -123,8 +123,8 @@ public final class QuestController {
     private QuestLogHandler rewardMenu = new QuestLogHandler("vor der Abgabe: schon belohnt?");
 
     /** Bewegung: im Stadtgang vom TownWalker, sonst vom Navigator. */
-    public Navigator.Move nextMove(SaveState save, SaveState.MoveInput input, SaveState.Profile target, long now) {
-        return character.isActive() ? character.nextMove(save, target, now) : mover.nextMove(save, input, now);
+    public Navigator.MoveCommand nextMove(SaveState save, SaveState.Room input, SaveState.Profile target, long now) {
+        return character.isActive() ? character.step(save, target, now) : mover.nextMove(save, input, now);
     }
 
     /**
@@ -150,13 +150,13 @@ public final class QuestController {
             return true;
         }
 
-        int areaId = questState.definition.firstWordId();
+        int areaId = questState.target.firstWordId();
         // Monster positions are kept by id and overwritten, never removed here, so each unit keeps
         // its last seen spot for searchMissing.
         if (save.areaId == areaId && save.hasWorldPos()) {
             List<SaveState.Unit> alive = save.aliveMonsters();
             for (SaveState.Unit unit : alive) {
-                monsterSpots.put(unit.id, Navigator.unitPosition(save, unit));
+                monsterSpots.put(unit.id, Navigator.interactionPoint(save, unit));
             }
             if (!alive.isEmpty()) questState.setLastSearch(now);
         }
@@ -171,7 +171,7 @@ public final class QuestController {
         logLocation(save);
         switch (selectedAct) {
             case WARTEN:
-                say("Quest " + questState.definition.number + ": wartet auf die Figur");
+                say("Quest " + questState.target.number + ": wartet auf die Figur");
                 return false;
             case ENDE:
                 return finishQuest(save, controls, now);
@@ -186,12 +186,12 @@ public final class QuestController {
                         && mover.gridForCurrentArea().areaId == areaId) {
                     lastCoverIndex = questState.noRewardCount;
                     mover.gridForCurrentArea().clear();
-                    log("quest", "neue Abdeckung (" + questState.definition.wordName + ", Rückkehr " + questState.noRewardCount + ")");
+                    log("quest", "neue Abdeckung (" + questState.target.wordName + ", Rückkehr " + questState.noRewardCount + ")");
                 }
                 return true;
             case HINGEHEN:
                 if (combat.active) combat.deactivate();
-                mover.goalArea = questState.currentTargetArea();
+                mover.levelId = questState.currentTargetArea();
                 return true;
             default:
                 if (combat.active) combat.deactivate();
@@ -216,7 +216,7 @@ public final class QuestController {
                     // Reward tracking is reset before the walker starts a new town visit.
                     rewardDone = false;
                     rewardDeadline = 0;
-                    character.reset(now);
+                    character.start(now);
                 }
                 return true;
         }
@@ -233,7 +233,7 @@ public final class QuestController {
         if (state == TownWalker.State.REDEN && !rewardDone && targetFresh) {
             rewardDone = true;
             questState.setLootLevel(target.pointsB);
-            log("quest", "vor " + questState.definition.targetName
+            log("quest", "vor " + questState.target.targetName
                     + ": Fertigkeitspunkte " + target.pointsB
                     + ", Quest-Wort " + Integer.toHexString(qw));
         }
@@ -250,15 +250,15 @@ public final class QuestController {
                     && target.timeMs >= rewardDeadline - 1500) {
                 rewardDone = false;
                 rewardDeadline = 0;
-                log("quest", "nach " + questState.definition.targetName
+                log("quest", "nach " + questState.target.targetName
                         + ": Fertigkeitspunkte " + target.pointsB
                         + ", Quest-Wort " + Integer.toHexString(qw));
-                questState.onTurnIn(target.pointsB, qw, now);
+                questState.onTargetVisited(target.pointsB, qw, now);
                 // Still in ABGEBEN after onTurnIn: the walker stops and a fresh log handler is
                 // made so the pre-hand-in check runs again on the next attempt.
                 if (questState.getPhase() == QuestTracker.Phase.ABGEBEN) {
                     character.stop();
-                    rewardMenu = new QuestLogHandler("nach " + questState.definition.targetName + ": Belohnung im Quest-Wort?");
+                    rewardMenu = new QuestLogHandler("nach " + questState.target.targetName + ": Belohnung im Quest-Wort?");
                 }
             }
         }
@@ -270,14 +270,14 @@ public final class QuestController {
         if (checkCompleted(save, controls, now)) return false;
         character.stop();
         hud.reset();
-        log("ende", "Quest " + questState.definition.number + ": " + questState.lastMessage);
+        log("ende", "Quest " + questState.target.number + ": " + questState.lastMessage);
         listener.close();
         return false;
     }
 
     private boolean checkCompleted(SaveState save, SaveState.ControlSettings controls, long now) {
         if (questState.outcome != QuestTracker.Outcome.ABGESCHLOSSEN) return false;
-        completedQuests.add(questState.definition);
+        completedQuests.add(questState.target);
         return rewardLog.advance(save, controls, now);
     }
 
@@ -294,13 +294,13 @@ public final class QuestController {
     private void searchMissing(long now) {
         // Nur Monster-Orte, die nicht gesperrt sind.
         java.util.List<double[]> list = new ArrayList<>();
-        for (java.util.Map.Entry<Integer, double[]> e : monsterSpots.entrySet()) {
+        for (java.util.Map.Entry<Long, double[]> e : monsterSpots.entrySet()) {
             if (!listener.blockedSpots().contains(e.getKey())) list.add(e.getValue());
         }
-        NavigationGrid g = mover.gridForCurrentArea();
+        ItemSlotGrid g = mover.gridForCurrentArea();
         // Only a grid of the quest area is touched. Blocks within 15.0 of monster spots that are
         // not blocked are reopened.
-        int blocks = (g != null && g.areaId == questState.definition.firstWordId()) ? g.markInRange(list, 15.0) : 0;
+        int blocks = (g != null && g.areaId == questState.target.firstWordId()) ? g.markInRange(list, 15.0) : 0;
         log("quest", "Nachsuche " + questState.searches + ": " + blocks + " Blöcke wieder offen"
                 + " (" + list.size() + " Monster-Orte)");
         // If nothing was reopened, the tracker may end the quest.
@@ -312,7 +312,7 @@ public final class QuestController {
         try {
             // Parsed as unsigned hex, so all 64 bits are readable; an unparsable value reads as
             // not set.
-            long bits = Long.parseUnsignedLong(save.questWordHex, 16);
+            long bits = Long.parseUnsignedLong(save.windowFlags, 16);
             return ((bits >>> bitIndex) & 1L) != 0;
         } catch (NumberFormatException e) {
             return false;
@@ -380,12 +380,12 @@ public final class QuestController {
 
                     // A window in the way gets a close key at most every 1.5 s. The whole attempt
                     // gives up 7.5 s after it started.
-                    if ((save.npcNear && !open) || save.dialogOpen) {
+                    if ((save.npcNear && !open) || save.panelOpen) {
                         lastAttempt = now;
                         if (now - lastFrameSent >= 1500 && hud.handleKey("hidden0", "Fenster schließen vor dem Quest-Log", controls, now))
                             lastFrameSent = now;
                         if (now - stepStart < 7500) return true;
-                        log("quest", "Quest-Log (" + label + "): ein Fenster bleibt offen (" + save.questWordHex + ")");
+                        log("quest", "Quest-Log (" + label + "): ein Fenster bleibt offen (" + save.windowFlags + ")");
                         step = 3;
                         return false;
                     }
@@ -464,13 +464,13 @@ public final class QuestController {
             // Low-life messages are logged at most every 10 s.
             if (now - lastLogTime > 10_000) {
                 lastLogTime = now;
-                log("rueckzug", "Quest " + questState.definition.number + ": " + status + ": weiter leeren");
+                log("rueckzug", "Quest " + questState.target.number + ": " + status + ": weiter leeren");
             }
             return true;
         }
         hud.reset();
-        int hpStop = combat.lowHpThreshold;
-        log("leeren", "beendet (Quest " + questState.definition.number + "): " + status);
+        int area = combat.zoneId;
+        log("leeren", "beendet (Quest " + questState.target.number + "): " + status);
         // A retreat for this exit reason fails the quest instead of reporting the area.
         if (status.startsWith("Rückzug: " + TownVisit.describeExit(TownVisit.ExitReason.KAPUTT))) {
             combat.deactivate();
@@ -482,7 +482,7 @@ public final class QuestController {
         long now = SystemClock.uptimeMillis();
         // A death status is not reported as an area result.
         if (!status.startsWith("tot")) {
-            questState.onAreaReport(status, hpStop, currentQuestWord(now), now);
+            questState.onAreaReport(status, area, currentQuestWord(now), now);
         }
         // The pending search flag is consumed, so each request runs once.
         if (questState.consumeSearchPending()) searchMissing(now);

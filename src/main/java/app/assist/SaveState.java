@@ -520,6 +520,11 @@ public final class SaveState {
         public boolean isVisible(String name) {
             return !hiddenButtons.contains(name);
         }
+
+        /** Ob der Knopf im Layout steht und sichtbar ist. */
+        public boolean has(String name) {
+            return buttons.containsKey(name) && isVisible(name);
+        }
     }
 
     public static final class Profile {

@@ -69,7 +69,7 @@ public final class SendTracker {
     }
 
     public Result update(BinaryRuleTable table,
-                         GameState.Profile profile,
+                         SaveState.Profile profile,
                          WeaponRules.Context context,
                          boolean dialogOpen,
                          boolean scoutAutomaticActive,
@@ -156,7 +156,7 @@ public final class SendTracker {
         // Expired cooldown entries stay in the map; they are simply no longer excluded.
         for (Map.Entry<Long, Long> entry : cooldowns.entrySet()) if (now < entry.getValue()) exclude.add(entry.getKey());
 
-        GameState.Profile.Item candidate = WeaponRules.findBestCandidate(table, profile, context, exclude);
+        SaveState.Profile.Item candidate = WeaponRules.findBestCandidate(table, profile, context, exclude);
         if (candidate == null) return result;
         active = true;
         activeId = candidate.id;

@@ -45,7 +45,7 @@ public final class SightCache {
     return ((long) x << 32) | (y & 0xffffffffL);
   }
 
-  private static int compareByDistance(GameState state, GameState.Monster left, GameState.Monster right) {
+  private static int compareByDistance(SaveState state, SaveState.Unit left, SaveState.Unit right) {
     return Double.compare(state.scaledDistance(left), state.scaledDistance(right));
   }
 
@@ -55,7 +55,7 @@ public final class SightCache {
    * state and must not be in blocked. The walk stops once the segment's end is
    * reached (0.999999999 ~ 1.0).
    */
-  public static boolean hasClearLine(GameMap map, Set blocked,
+  public static boolean hasClearLine(TileMap map, Set blocked,
                                      double sx, double sy, double tx, double ty) {
     int x = (int) Math.floor(sx), y = (int) Math.floor(sy);
     int ex = (int) Math.floor(tx), ey = (int) Math.floor(ty);
@@ -91,13 +91,13 @@ public final class SightCache {
    * Cells on the swept paths from each targetable object toward the player,
    * packed with packCell.
    */
-  public static Set collectCells(GameState state, GameMap map) {
+  public static Set collectCells(SaveState state, TileMap map) {
     Set cells = new HashSet();
     if (!state.hasWorldPos()) return cells;
     List targets = state.objects;
     int tn = targets.size();
     for (int i = 0; i < tn; i++) {
-      GameState.Monster m = (GameState.Monster) targets.get(i);
+      SaveState.Unit m = (SaveState.Unit) targets.get(i);
       if (!WalkPlanner.isTargetable(m)) continue;
       double[] p = WalkPlanner.targetPosition(state, m);
       List swept = WalkPlanner.buildPath(map, p[0], p[1], state.worldX, state.worldY);
@@ -111,7 +111,7 @@ public final class SightCache {
   }
 
   /** Finds a route to the target and records whether it is short enough to count as reachable. */
-  static void traceRoute(GameMap map, double ox, double oy,
+  static void traceRoute(TileMap map, double ox, double oy,
                          double tx, double ty, double distance, State out) {
     // The search budget grows with distance, so distance 10 gives 600 and the 3000 cap applies
     // from distance 70.
@@ -143,17 +143,17 @@ public final class SightCache {
   }
 
   /** Refreshes the state of the given monsters, nearest first, and drops state of monsters not listed. */
-  public void updateSight(GameState state, GameMap map, List monsters, long now) {
+  public void updateSight(SaveState state, TileMap map, List monsters, long now) {
     // Stored states are left unchanged when the map does not belong to the current area.
     if (!state.hasWorldPos() || map == null || map.zoneId != state.areaId) return;
     Set blocked = collectCells(state, map);
     ArrayList sorted = new ArrayList(monsters);
-    sorted.sort((Comparator<GameState.Monster>) (left, right) -> compareByDistance(state, left, right));
+    sorted.sort((Comparator<SaveState.Unit>) (left, right) -> compareByDistance(state, left, right));
     Set live = new HashSet();
     int traced = 0;
     int sn = sorted.size();
     for (int si = 0; si < sn; si++) {
-      GameState.Monster m = (GameState.Monster) sorted.get(si);
+      SaveState.Unit m = (SaveState.Unit) sorted.get(si);
       live.add(m.id);
       double[] p = WalkPlanner.targetPosition(state, m);
       State st = (State) states.get(m.id);

@@ -81,7 +81,7 @@ public final class SkillCaster {
     }
 
     /** Nimmt Angriff an, wenn die Taste nicht sichtbar ist. */
-    public static String resolveKey(String requested, GameState.ControlSettings s) {
+    public static String resolveKey(String requested, SaveState.ControlSettings s) {
         if (requested == null || requested.equals("attack")) return "attack";
         int[] size = s.buttons.get(requested);
         if (size != null && size[0] > 0 && size[1] > 0 && s.isVisible(requested)) return requested;
@@ -93,7 +93,7 @@ public final class SkillCaster {
         return tapAt(size[0], size[1], label, now);
     }
 
-    private boolean tryKey(String key, String label, GameState.ControlSettings s, long now) {
+    private boolean tryKey(String key, String label, SaveState.ControlSettings s, long now) {
         tipBlocked = false;
         // Tränke laufen über feste Tasten, dann wird nicht getippt.
         if ((key.equals("heal") || key.equals("mana")) && "tasten".equals(s.potionKeys)) {
@@ -145,7 +145,7 @@ public final class SkillCaster {
     }
 
     /** Wendet einen Bewegungsbefehl an. Gedrückt wird nur, was sich geändert hat. */
-    public void update(Navigator.MoveCommand moveTarget, GameState.ControlSettings s, long now) {
+    public void update(Navigator.MoveCommand moveTarget, SaveState.ControlSettings s, long now) {
         this.intent = moveTarget;
         // Dieselbe Absicht wird nur einmal gemeldet; "Erkunden" höchstens jede Sekunde.
         String identity = moveTarget.label.contains(" (")
@@ -239,9 +239,8 @@ public final class SkillCaster {
         else retryPending(s, now);
     }
 
-    /** Gibt alles frei. */
-    public void release(String why) {
-        if (touch.isDown(0) || touch.isDown(1)) notifier.report("loslassen", why);
+    /** Gibt alles frei, ohne Meldung. */
+    public void release() {
         touch.release(0);
         touch.release(1);
         activeKey = null;
@@ -249,8 +248,14 @@ public final class SkillCaster {
         intent = null;
     }
 
+    /** Gibt alles frei. */
+    public void release(String why) {
+        if (touch.isDown(0) || touch.isDown(1)) notifier.report("loslassen", why);
+        release();
+    }
+
     /** Holt einen gemerkten Menütipp nach, solange die Frist läuft. */
-    public boolean retryPending(GameState.ControlSettings s, long now) {
+    public boolean retryPending(SaveState.ControlSettings s, long now) {
         if (pendingKey == null) return false;
         if (now > pendingDeadline) {
             notifier.report("tipp", pendingLabel + " [" + pendingKey + "]: nicht nachgeholt (Zeit um)");
@@ -270,7 +275,7 @@ public final class SkillCaster {
     }
 
     /** Tippt eine Taste; misslungene Menütipps werden für fünf Sekunden zum Nachholen gemerkt. */
-    public boolean handleKey(String key, String label, GameState.ControlSettings s, long now) {
+    public boolean handleKey(String key, String label, SaveState.ControlSettings s, long now) {
         boolean sent = tryKey(key, label, s, now);
         if (sent) {
             if (key.equals(pendingKey)) pendingKey = null;
@@ -299,7 +304,7 @@ public final class SkillCaster {
      * Ein Punkt im Bild der Spielfläche, umgerechnet in Bildschirmkoordinaten
      * über den Spielbereich des Layouts.
      */
-    public boolean tapGameSpot(int[] spot, String label, GameState.ControlSettings s, long now) {
+    public boolean tapGameSpot(int[] spot, String label, SaveState.ControlSettings s, long now) {
         if (s.gameSlots == null || spot[2] <= 0 || spot[3] <= 0) {
             notifier.report("tipp", label + ": kein Spielbild im Layout, Tipp entfällt");
             return false;
@@ -314,7 +319,7 @@ public final class SkillCaster {
      *
      * @return true, wenn wir selbst steuern dürfen.
      */
-    public boolean handleState(GameState state, GameState.ControlSettings s, long now, long since) {
+    public boolean handleState(SaveState state, SaveState.ControlSettings s, long now, long since) {
         if (state.isDead()) {
             release("tot");
             if (dialogs.allowTips && now - since > 3000 && now - lastWindowTime > 6000) {
@@ -332,7 +337,7 @@ public final class SkillCaster {
             return false;
         }
         if (state.panelOpen && !state.npcNear) {
-            release("Fenster offen " + state.openWindow);
+            release("Fenster offen " + state.windowFlags);
             // Ist ein offenes Fenster erlaubt, geht die Steuerung weiter.
             if (dialogs.windowOpen) return true;
             if (dialogs.allowClose && now - lastWindowTime > 2000) {

@@ -26,10 +26,12 @@ public final class SkillTable {
         /** Bis zu drei positive Werte, leere weggelassen. */
         public final int[] layout;
         public final int twoWeapons;
+        /** Figurenstufe, ab der die Fertigkeit gelernt werden kann. */
+        public final int requiredLevel;
 
         SkillEntry(int index, int classId, int melee, int projectileId, int stateId,
                    int secondaryId, int baseMana, int shift, int baseCost, int perLevel,
-                   boolean attackNoMana, int[] skillLayout, int twoWeapons) {
+                   boolean attackNoMana, int[] skillLayout, int twoWeapons, int requiredLevel) {
             this.index = index;
             this.classId = classId;
             this.melee = melee;
@@ -43,6 +45,7 @@ public final class SkillTable {
             this.attackNoMana = attackNoMana;
             this.layout = skillLayout;
             this.twoWeapons = twoWeapons;
+            this.requiredLevel = requiredLevel;
         }
 
         public boolean hasProjectile() { return projectileId >= 0; }
@@ -112,7 +115,8 @@ public final class SkillTable {
                     positives((short) readShort(b, base + 386),
                             (short) readShort(b, base + 388),
                             (short) readShort(b, base + 390)),
-                    readFirstPositive(b, base + 4));
+                    readFirstPositive(b, base + 4),
+                    readShort(b, base + 374));
         }
         // Stichprobe an Eintrag 36.
         SkillTable table = new SkillTable(list);

@@ -11,20 +11,20 @@ public final class TargetPicker {
 
     /** Filter für Ziele, die übersprungen werden sollen. */
     public interface TargetFilter {
-        boolean isBlocked(GameState.Unit unit);
+        boolean isBlocked(SaveState.Unit unit);
         /** Meldet ein Ziel, zu dem kein Weg gefunden wurde. */
-        void onUnreachable(GameState.Unit unit);
+        void onUnreachable(SaveState.Unit unit);
     }
 
     public static final class Candidate {
-        public final GameState.Unit monster;
+        public final SaveState.Unit monster;
         public final double screenX;
         public final double screenY;
         public final double distance;
         public double score;
         public PathFinder.PathResult route;
 
-        Candidate(GameState.Unit unit, double screenX, double screenY, double distance) {
+        Candidate(SaveState.Unit unit, double screenX, double screenY, double distance) {
             this.monster = unit;
             this.screenX = screenX;
             this.screenY = screenY;
@@ -37,10 +37,10 @@ public final class TargetPicker {
     public long maxMs;
 
     /** Prüft jeden Wegpunkt gegen den Raum; true beim ersten Treffer. */
-    static boolean anyInRange(GameState.Room room, List ring) {
+    static boolean anyInRange(SaveState.Room room, List ring) {
         if (room == null || ring == null) return false;
         for (PathFinder.Point p : (List<PathFinder.Point>) ring) {
-            if (Navigator.isPointClear(room, p.x, p.y)) return true;
+            if (Navigator.isAvoidedCell(room, p.x, p.y)) return true;
         }
         return false;
     }
@@ -52,20 +52,20 @@ public final class TargetPicker {
         return Double.compare(a.distance, b.distance);
     }
 
-    public Candidate pick(GameState state, GameState.Room room, TileMap grid, SightCache seen, double zoomF, TargetFilter filter) {
+    public Candidate pick(SaveState state, SaveState.Room room, TileMap grid, SightCache seen, double zoomF, TargetFilter filter) {
         skipCount = 0;
         if (!state.hasWorldPos() || grid == null || grid.zoneId != state.areaId) return null;
         if (grid.getCellState((int) state.worldX, (int) state.worldY) == -1) return null;
         long t0 = System.nanoTime();
         // Alle Kandidaten sammeln
         List<Candidate> all = new ArrayList<>();
-        for (GameState.Unit m : (List<GameState.Unit>) state.aliveMonsters()) {
+        for (SaveState.Unit m : (List<SaveState.Unit>) state.aliveMonsters()) {
             if (filter != null && filter.isBlocked(m)) continue;
             SightCache.State cached = seen != null ? seen.getState(m.id) : null;
             if (cached != null && cached.seen && !cached.reachable) { skipCount++; continue; }
             if (state.scaledDistance(m) < zoomF) continue;
-            if (Navigator.isUnitBlocked(state, room, m)) continue;
-            double[] pos = Navigator.screenPosition(state, m);
+            if (Navigator.isAvoided(state, room, m)) continue;
+            double[] pos = Navigator.interactionPoint(state, m);
             double dist = Math.hypot(pos[0] - state.worldX, pos[1] - state.worldY);
             if (dist <= 120.0) all.add(new Candidate(m, pos[0], pos[1], dist));
         }
@@ -101,7 +101,7 @@ public final class TargetPicker {
     }
 
     /** Länge des Weges von der Figur über alle Wegpunkte. */
-    private static double walkedDistance(GameState state, PathFinder.PathResult route) {
+    private static double walkedDistance(SaveState state, PathFinder.PathResult route) {
         double total = 0;
         double x = state.worldX, y = state.worldY;
         for (PathFinder.Point p : (List<PathFinder.Point>) route.points) {

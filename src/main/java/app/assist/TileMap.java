@@ -72,7 +72,7 @@ public final class TileMap {
         return chunks.size();
     }
 
-    public Collection getChunks() {
+    public Collection<Chunk> getChunks() {
         return chunks.values();
     }
 

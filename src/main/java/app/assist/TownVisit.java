@@ -57,7 +57,7 @@ public final class TownVisit
         // A town visit ends at the portal: no return to the chest, no stuck limit,
         // smith stays enabled.
         supplies.returnToChest = false;
-        supplies.stuckLimit = 0;
+        supplies.retryLimit = 0;
         supplies.smithEnabled = true;
     }
 
@@ -159,7 +159,7 @@ public final class TownVisit
         if (!active || state.inTown) return false;
         // An unknown (negative) inventory count blocks the return. It is allowed only with fewer
         // than 2 potions in total. Example: belt 1, inventory 0.
-        if (state.healInventory < 0 || state.healBelt + state.healInventory >= 2) return false;
+        if (state.healInventoryCount < 0 || state.healBelt + state.healInventoryCount >= 2) return false;
         for (final SaveState.Unit unit : state.aliveMonsters())
             if (state.distance(unit) < 600) return false;
         return true;
@@ -180,7 +180,7 @@ public final class TownVisit
 
     public boolean isTraveling()
     {
-        return supplies.isActive() && supplies.isBusy();
+        return supplies.isActive() && supplies.isInMenu();
     }
 
     public String getDetails()
@@ -232,7 +232,7 @@ public final class TownVisit
             if (!supplies.isInteractPending())
                 return sawTown ? finishVisit(VisitResult.ENDE_STADT, ExitReason.STADT_OHNE_PORTAL, "")
                         : finishVisit(VisitResult.ENDE_DRAUSSEN, ExitReason.STADT_VERLASSEN_OHNE_PORTAL, "");
-            supplies.clearInteract();
+            supplies.clearInteractPending();
             inTown = sawTown;
         }
         if (sawTown)
@@ -255,7 +255,7 @@ public final class TownVisit
         if (sawTown && supplies.getState() == TownWalker.State.ZUM_PORTAL && supplies.chestFull)
             return finishVisit(VisitResult.ENDE_STADT, ExitReason.TRUHE_VOLL, " (" + supplies.sellSummary + ")");
         // fewer than 4 free inventory cells left
-        if (sawTown && supplies.getState() == TownWalker.State.ZUM_PORTAL && supplies.shopDone
+        if (sawTown && supplies.getState() == TownWalker.State.ZUM_PORTAL && supplies.stashIssue
                 && state.freeCellCount() >= 0 && state.freeCellCount() < 4)
             return finishVisit(VisitResult.ENDE_STADT, ExitReason.INVENTAR_VOLL,
                     " (" + state.freeCellCount() + " Zellen frei; " + supplies.sellSummary + ")");
@@ -305,7 +305,7 @@ public final class TownVisit
         returnPending = false;
         details = "";
         exitReason = null;
-        supplies.reset(time);
+        supplies.start(time);
     }
 
     /**
@@ -344,7 +344,7 @@ public final class TownVisit
     {
         begin(state, time);
         lastPortalTime = time;
-        supplies.shopDone = true;
+        supplies.stashIssue = true;
     }
 
     public void beginMarked(final SaveState state, final long time)

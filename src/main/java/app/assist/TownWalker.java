@@ -105,7 +105,7 @@ public final class TownWalker {
     /** One decision per call; the returned command carries angle, action, mod command and message. */
     public Navigator.MoveCommand step(SaveState save, SaveState.Profile p, long now) {
         Navigator.MoveCommand out = new Navigator.MoveCommand();
-        out.message = "Stadtgang: " + state;
+        out.label = "Stadtgang: " + state;
         // Runs before any state logic, so every state is bounded, including those that press Esc
         // without an attempt limit. The limit depends on the state (see getStateTimeout).
         if (state != State.AUS && now - stateStart > getStateTimeout()) {
@@ -124,8 +124,8 @@ public final class TownWalker {
                 }
                 attempts++;
                 lastActionTime = now;
-                out.action = "menu_portal";
-                out.message = "Stadtgang: Portal öffnen (Versuch " + attempts + ")";
+                out.tapKey = "menu_portal";
+                out.label = "Stadtgang: Portal öffnen (Versuch " + attempts + ")";
                 return out;
             }
 
@@ -170,8 +170,8 @@ public final class TownWalker {
                 if (attempts >= 3) return abort(out, "Heiler antwortet nicht", now);
                 attempts++;
                 lastActionTime = now;
-                out.action = "interact";
-                out.message = "Stadtgang: mit dem Heiler reden";
+                out.tapKey = "interact";
+                out.label = "Stadtgang: mit dem Heiler reden";
                 return out;
             }
 
@@ -179,7 +179,7 @@ public final class TownWalker {
                 if (save.npcNear || save.panelOpen) {
                     // Esc every 1.5 s with no attempt limit. Only the state timeout ends this.
                     if (now - lastActionTime > 1500) { lastActionTime = now;
-                        out.action = "menu_esc"; out.message = "Stadtgang: Dialog schließen"; }
+                        out.tapKey = "menu_esc"; out.label = "Stadtgang: Dialog schließen"; }
                     return out;
                 }
                 // Keeps the highest life seen, so life that rises after the dialog opened is still
@@ -217,10 +217,10 @@ public final class TownWalker {
                 // Esc for the greeting does not count as an attempt; only interact does.
                 if (save.npcNear) {
                     // Skip the greeting; the menu is not up yet
-                    out.action = "menu_esc"; out.message = "Stadtgang: Begrüßung des Schmieds überspringen";
+                    out.tapKey = "menu_esc"; out.label = "Stadtgang: Begrüßung des Schmieds überspringen";
                 } else {
                     if (attempts >= 3) return failRepair(out, "Schmied antwortet nicht", now);
-                    attempts++; out.action = "interact"; out.message = "Stadtgang: mit dem Schmied reden";
+                    attempts++; out.tapKey = "interact"; out.label = "Stadtgang: mit dem Schmied reden";
                 }
                 return out;
             }
@@ -242,7 +242,7 @@ public final class TownWalker {
                         : failRepair(out, "Laden geht nicht auf", now);
                 attempts++; lastActionTime = now;
                 out.command = "npc " + row;
-                out.message = "Stadtgang: Handeln/Reparieren (Zeile " + row + ")";
+                out.label = "Stadtgang: Handeln/Reparieren (Zeile " + row + ")";
                 return out;
             }
 
@@ -272,7 +272,7 @@ public final class TownWalker {
                     if (orderId == 0) orderId = now % 1_000_000_000L + 1;
                     attempts++; lastActionTime = now;
                     out.command = "reparieren " + orderId;
-                    out.message = "Stadtgang: reparieren (Auftrag " + orderId + ")";
+                    out.label = "Stadtgang: reparieren (Auftrag " + orderId + ")";
                 }
                 return out;
             }
@@ -285,7 +285,7 @@ public final class TownWalker {
                             : chooseNextState(save, p), now, "Laden zu");
                 }
                 if (now - lastActionTime > 1500) { lastActionTime = now;
-                    out.action = "menu_esc"; out.message = "Stadtgang: Laden schließen"; }
+                    out.tapKey = "menu_esc"; out.label = "Stadtgang: Laden schließen"; }
                 return out;
             }
 
@@ -314,10 +314,10 @@ public final class TownWalker {
                 lastActionTime = now;
                 if (save.npcNear) {
                     // Skip the greeting; the menu is not up yet
-                    out.action = "menu_esc"; out.message = "Stadtgang: Begrüßung des Händlers überspringen";
+                    out.tapKey = "menu_esc"; out.label = "Stadtgang: Begrüßung des Händlers überspringen";
                 } else {
                     if (attempts >= 3) return skipPurchase(out, "Händler antwortet nicht", now);
-                    attempts++; out.action = "interact"; out.message = "Stadtgang: mit dem Händler reden";
+                    attempts++; out.tapKey = "interact"; out.label = "Stadtgang: mit dem Händler reden";
                 }
                 return out;
             }
@@ -352,8 +352,9 @@ public final class TownWalker {
                     if (now - lastActionTime <= 2500) return out;
                     if (attempts >= 3) return abort(out, "Truhe geht nicht auf", now);
                     attempts++; lastActionTime = now;
-                    out.action = "interact";
-                    out.message = "Stadtgang: Truhe öffnen";
+                    chestTouched = true;
+                    out.tapKey = "interact";
+                    out.label = "Stadtgang: Truhe öffnen";
                 }
                 return out;
             }
@@ -370,8 +371,8 @@ public final class TownWalker {
                     return abort(out, "Truhe geht nicht zu", now);
                 }
                 lastActionTime = now;
-                out.action = "menu_esc";
-                out.message = "Stadtgang: Truhe schließen";
+                out.tapKey = "menu_esc";
+                out.label = "Stadtgang: Truhe schließen";
                 return out;
             }
 
@@ -434,7 +435,7 @@ public final class TownWalker {
         if (distance > 120) {
             // Far away: head straight for the portal.
             out.angle = Math.atan2(portal.y - save.py, portal.x - save.px);
-            out.message = "Stadtgang: " + phase + " (" + Math.round(distance) + " px)";
+            out.label = "Stadtgang: " + phase + " (" + Math.round(distance) + " px)";
             return out;
         }
         // Close up: interact with the portal, a few times at most.
@@ -443,8 +444,8 @@ public final class TownWalker {
             // clearInteractPending is called.
             if (attempts >= 4) return abort(out, "Portal nimmt nicht an", now);
             attempts++; lastActionTime = now;
-            out.action = "interact";
-            out.message = "Stadtgang: " + phase;
+            out.tapKey = "interact";
+            out.label = "Stadtgang: " + phase;
             interactPending = true;
         }
         return out;
@@ -472,7 +473,7 @@ public final class TownWalker {
             headingTime = now;
         }
         out.angle = now < turnUntil ? heading + turnSign * Math.toRadians(80.0) : heading;
-        out.message = "Stadtgang: " + label + " (" + Math.round(Math.hypot(dx, dy)) + " Subtiles)";
+        out.label = "Stadtgang: " + label + " (" + Math.round(Math.hypot(dx, dy)) + " Subtiles)";
     }
 
     private Navigator.MoveCommand abort(Navigator.MoveCommand out, String reason, long now) {
@@ -501,9 +502,9 @@ public final class TownWalker {
                                    SaveState.Profile profile, boolean sell) {
         if (decisions != null && profile != null) {
             List<Long> list = new ArrayList<>();
-            for (SaveState.Profile.Item item : profile.items) {
+            for (SaveState.Profile.Item item : profile.carried) {
                 // Only items with container 0 are considered, and at most 40 matches are kept.
-                if (item.container == 0 && list.size() < 40) {
+                if (item.category == 0 && list.size() < 40) {
                     LootFilter.Decision decision = decisions.get(item.id);
                     // LIEGEN is never picked. Every other decision except VERKAUFEN counts as "for
                     // the chest".
@@ -526,10 +527,10 @@ public final class TownWalker {
     /** Bit mask (row * 10 + column) of the inventory cells taken by items to be sold. */
     static long buildSellMask(Map<Long, LootFilter.Decision> decisions, SaveState.Profile profile) {
         long mask = 0L;
-        for (SaveState.Profile.Item item : profile.items) {
-            if (item.container == 0 && decisions.get(item.id) == LootFilter.Decision.VERKAUFEN) {
-                for (int row = item.row; row < item.row + Math.max(1, item.height) && row < 4; row++) {
-                    for (int column = item.column; column < item.column + Math.max(1, item.width) && column < 10; column++) {
+        for (SaveState.Profile.Item item : profile.carried) {
+            if (item.category == 0 && decisions.get(item.id) == LootFilter.Decision.VERKAUFEN) {
+                for (int row = item.charges; row < item.charges + Math.max(1, item.extra) && row < 4; row++) {
+                    for (int column = item.durability; column < item.durability + Math.max(1, item.value) && column < 10; column++) {
                         if (column >= 0 && row >= 0) {
                             // << binds looser than + and *, so this is 1L << (row * 10 + column).
                             mask |= 1L << row * 10 + column;
@@ -545,19 +546,19 @@ public final class TownWalker {
     public static Supplies planSupplies(SaveState save, int[] beltTargets, int healTarget,
                                         int manaTarget, long minGold) {
         // Planning needs a full 16-slot belt and known values; -1 in any of these yields null.
-        if (save.beltSlots.length >= 16 && save.beltRows >= 0 && save.healStock >= 0
-                && save.manaStock >= 0 && save.freeCellCount() >= 0) {
+        if (save.beltSlots.length >= 16 && save.beltRows >= 0 && save.healInventoryCount >= 0
+                && save.manaInventoryCount >= 0 && save.freeCellCount() >= 0) {
             int freeCells = save.freeCellCount();
             ItemPacker.PotionPlan plan = ItemPacker.planPotions(save.beltSlots, save.beltRows, beltTargets,
-                    save.healStock, save.manaStock, healTarget, manaTarget, freeCells);
+                    save.healInventoryCount, save.manaInventoryCount, healTarget, manaTarget, freeCells);
             int freeAfter = freeCells - (plan.heal + plan.mana) + (plan.beltHeal + plan.beltMana);
-            int charges = save.tomeCharges;
+            int charges = save.bookCount;
             // tomeCharges < 0 is read as "no tome". One is bought only with at least 2 free cells
             // left, and then 20 scrolls to fill it.
             boolean buyTome = charges < 0 && freeAfter >= 2;
-            int rolls = buyTome ? 20 : calcReserve(charges, save.scrolls, freeAfter);
+            int rolls = buyTome ? 20 : calcReserve(charges, save.scrollCount, freeAfter);
             return new Supplies(plan.heal, plan.mana, plan.beltHeal, plan.beltMana,
-                    buyTome, rolls, save.portals, minGold);
+                    buyTome, rolls, save.portalCount, minGold);
         }
         return null;
     }
@@ -612,7 +613,7 @@ public final class TownWalker {
                     && findItems(itemStates, p, true).length > 0) {
                 // A zero order that only carries the portal count. It sends the trip to the
                 // merchant just to sell.
-                picked = new Supplies(0, 0, 0, 0, 0, save.portals, 0L);
+                picked = new Supplies(0, 0, 0, 0, 0, save.portalCount, 0L);
             }
             if (picked != null && (!picked.isNothingToBuy()
                     || findItems(itemStates, p, true).length > 0)) {
@@ -630,7 +631,7 @@ public final class TownWalker {
             statusText = "nichts zu kaufen (Daten fehlen)";
         }
         // goldLimit holds the portals at hand. 0 with no order means no way back out later.
-        if (orderPicker != null && order == null && save.portals == 0) {
+        if (orderPicker != null && order == null && save.portalCount == 0) {
             nothingLeft = true;
             statusText += (statusText.isEmpty() ? "" : ", ") + "kein Portal mehr";
         }
@@ -775,7 +776,7 @@ public final class TownWalker {
             out.command = sell ? "verkaufen " + orderId + " " + ids
                     : "truhe " + orderId + " " + Math.max(0L, goldReserve)
                     + " " + ((ids.length() == 0) ? "-" : ids);
-            out.message = "Stadtgang: " + (sell ? "Beute verkaufen" : "Beute einlagern")
+            out.label = "Stadtgang: " + (sell ? "Beute verkaufen" : "Beute einlagern")
                     + " (Auftrag " + orderId + ", " + itemIds.length + " Teile)";
         }
         return out;
@@ -884,7 +885,7 @@ public final class TownWalker {
         if (shopStep == 2 && orderId == 0 && attempts == 0) {
             // Without the tome already bought, buy no more scrolls than fit.
             buyQuota = order.hasFoliant && !foliantOwned
-                    ? Math.min(order.rolls, calcReserve(-1, save.scrolls, save.freeCellCount()))
+                    ? Math.min(order.rolls, calcReserve(-1, save.scrollCount, save.freeCellCount()))
                     : order.rolls;
         }
         if (shopStep == 2 && buyQuota == 0) shopStep = 3;
@@ -919,7 +920,7 @@ public final class TownWalker {
                       + " " + order.beltHeal + " " + order.beltMana + " " + order.minGold
                     : shopStep == 1 ? "foliant " + orderId + " " + order.minGold
                     : "rollen " + orderId + " " + buyQuota + " " + order.minGold;
-            out.message = "Stadtgang: " + supplyNames[shopStep] + " kaufen"
+            out.label = "Stadtgang: " + supplyNames[shopStep] + " kaufen"
                     + " (Auftrag " + orderId + ")";
         }
         return out;
@@ -967,7 +968,7 @@ public final class TownWalker {
         for (SaveState.Profile.Location location : profile.locations) {
             // Without a profile there is no result. A negative textId matches any text id. The
             // first match is kept unless a later one is active and it is not.
-            if (location.category == category && (textId < 0 || location.y == textId)
+            if (location.x == category && (textId < 0 || location.y == textId)
                     && (best == null || location.isActive() && !best.isActive())) {
                 best = location;
             }
@@ -977,9 +978,9 @@ public final class TownWalker {
 
     static SaveState.Unit findNearestPortal(SaveState save) {
         SaveState.Unit nearest = null;
-        for (SaveState.Unit unit : save.units) {
+        for (SaveState.Unit unit : save.objects) {
             // Ties keep the first unit found.
-            if (unit.kind == 5 && (nearest == null || save.distance(unit) < save.distance(nearest))) {
+            if (unit.type == 5 && (nearest == null || save.distance(unit) < save.distance(nearest))) {
                 nearest = unit;
             }
         }

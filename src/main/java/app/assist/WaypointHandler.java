@@ -172,7 +172,7 @@ public final class WaypointHandler {
                         return abort(cmd, "Wegpunkt öffnet sich nicht", now);
                     tries++;
                     lastClickTime = now;
-                    cmd.action = "interact";
+                    cmd.tapKey = "interact";
                     cmd.label = "Wegpunkt: Nehmen (Versuch " + tries + ")";
                 }
                 return cmd;
@@ -187,7 +187,7 @@ public final class WaypointHandler {
                 // Beim ersten Durchlauf erst den Akt-Reiter tippen.
                 if (windowOpenTime == 0) {
                     windowOpenTime = now;
-                    cmd.clickBounds = windowBounds(LIST_REF_X + act * 63, LIST_REF_Y, save);
+                    cmd.spot = windowBounds(LIST_REF_X + act * 63, LIST_REF_Y, save);
                     cmd.label = "Wegpunkt: Reiter Akt " + (act + 1);
                     status = "Wegpunkt: Reiter Akt " + (act + 1) + " angetippt";
                     return cmd;
@@ -196,7 +196,7 @@ public final class WaypointHandler {
                 if (windowOpenTime > 0 && now - windowOpenTime < 600L) return cmd;
                 tries++;
                 lastClickTime = now;
-                cmd.clickBounds = windowBounds(ROW_REF_X, ROW_REF_Y + row * ROW_STEP, save);
+                cmd.spot = windowBounds(ROW_REF_X, ROW_REF_Y + row * ROW_STEP, save);
                 cmd.label = "Wegpunkt: Zeile " + row + " (Gebiet " + targetArea
                         + ", Tipp " + tries + ")";
                 // Set directly, not through setState, so tries and stateStart carry over into
@@ -242,7 +242,7 @@ public final class WaypointHandler {
                     if (++tries > 6)
                         return abort(cmd, "Fenster geht nicht zu", now);
                     lastClickTime = now;
-                    cmd.action = "menu_esc";
+                    cmd.tapKey = "menu_esc";
                     cmd.label = "Wegpunkt: Fenster schließen";
                 }
                 return cmd;

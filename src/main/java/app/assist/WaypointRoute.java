@@ -147,6 +147,15 @@ public final class WaypointRoute {
 
     public int getTargetArea() { return targetArea; }
 
+    /** Wegpunkt-Gebiete des Akts, die noch versucht werden können. */
+    public int stepsLeft() {
+        int act = WaypointHandler.actForArea(startArea);
+        if (act < 0 || act >= waypointAreaIds.length) return 0;
+        int n = 0;
+        for (int id : waypointAreaIds[act]) if (!visitedAreas.contains(id)) n++;
+        return n;
+    }
+
     private Navigator.MoveCommand finish(Outcome outcome, String reason, Navigator nav) {
         result = outcome;
         failReason = reason;

@@ -25,7 +25,7 @@ public abstract class WeaponRules {
      * (indices 0 and 2) and, when given, the character's base values (indices 0
      * and 2).
      */
-    public static Context createContext(GameState.Profile profile, int classId, int[] characterValues) {
+    public static Context createContext(SaveState.Profile profile, int classId, int[] characterValues) {
         Context context = new Context();
         context.classId = classId;
         context.level = profile.level;
@@ -97,8 +97,8 @@ public abstract class WeaponRules {
     }
 
     /** First carried item with category 2 in the given slot, or null. */
-    public static GameState.Profile.Item findBySlot(GameState.Profile profile, int slot) {
-        for (GameState.Profile.Item item : profile.carried) {
+    public static SaveState.Profile.Item findBySlot(SaveState.Profile profile, int slot) {
+        for (SaveState.Profile.Item item : profile.carried) {
             if (item.category == 2 && item.rank == slot) return item;
         }
         return null;
@@ -114,20 +114,20 @@ public abstract class WeaponRules {
      * item in slot 4, skipping excluded ids. Null when the table is missing, the
      * profile's pointer is set or its flag 2 is set.
      */
-    public static GameState.Profile.Item findBestCandidate(BinaryRuleTable table,
-                                                           GameState.Profile profile,
+    public static SaveState.Profile.Item findBestCandidate(BinaryRuleTable table,
+                                                           SaveState.Profile profile,
                                                            Context context,
                                                            Set<Long> exclude) {
         // A null profile is not handled here; the caller must pass one.
         if (table == null || profile.pointer != 0 || (profile.full & 0x02) != 0) return null;
 
-        GameState.Profile.Item weapon = findBySlot(profile, 4);
+        SaveState.Profile.Item weapon = findBySlot(profile, 4);
 
-        GameState.Profile.Item best = null;
+        SaveState.Profile.Item best = null;
         // Starting at 0 admits only positive scores; on equal scores the first item found is kept.
         double bestScore = 0.0;
 
-        for (GameState.Profile.Item item : profile.carried) {
+        for (SaveState.Profile.Item item : profile.carried) {
             if (item.category != 0 || item.kind != 16) continue;
             if (exclude.contains(item.id)) continue;
             boolean etherealCandidate= (item.flags & (1 << 0)) != 0;

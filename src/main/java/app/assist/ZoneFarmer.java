@@ -82,7 +82,7 @@ public final class ZoneFarmer {
         retreatPlanner.supplies.orderPicker = host.getRetreatSettings();
 
         if (retreatPlanner.supplies.orderPicker != null) {
-            retreatPlanner.supplies.itemStates = state.pickedAreas;
+            retreatPlanner.supplies.itemStates = state.pickups;
         }
 
         // May be null (the Host default). checkZoneEmpty then skips moving on and stops the run.
@@ -115,8 +115,8 @@ public final class ZoneFarmer {
         TownVisit.VisitResult result = retreatPlanner.update(save, now);
 
         // Logged only on change, so a status held for many ticks appears once.
-        if (!retreatPlanner.supplies.status.equals(lastStatus)) {
-            lastStatus = retreatPlanner.supplies.status;
+        if (!retreatPlanner.supplies.stateLabel.equals(lastStatus)) {
+            lastStatus = retreatPlanner.supplies.stateLabel;
             log("stadtgang", lastStatus + (save.hasWorldPos() ? " · Lage " + save.worldX + "," + save.worldY : ""));
         }
 
@@ -127,7 +127,7 @@ public final class ZoneFarmer {
                 return host.stopWith("Rückzug: " + retreatPlanner.getDetails(), false, controls);
             case ZURUECK:
                 retreating = false;
-                actions.dialogs.buttonsVisible = false;
+                actions.dialogs.windowOpen = false;
                 // Zeit des Stadtgangs nicht als fehlende Gebietsdaten werten
                 lastSeen = now;
                 log("rueckzug", "Rückzug " + retreatPlanner.getStepCount()
@@ -137,22 +137,22 @@ public final class ZoneFarmer {
             case IN_STADT:
                 retreating = false;
                 inCity = true;
-                state.usingMap = false;
+                state.covering = false;
                 walker.startRoute(zoneId);
                 log("weiter", "Stadtgang fertig, per Wegpunkt weiter von Gebiet " + zoneId);
                 return false;
         }
 
-        actions.dialogs.buttonsVisible = retreatPlanner.isTraveling();
+        actions.dialogs.windowOpen = retreatPlanner.isTraveling();
 
         // A false result ends this tick without sending a move.
         if (!actions.handleState(save, controls, now, host.getTime())) return false;
 
         Navigator.MoveCommand move = retreatPlanner.stepPortal(save, host.getRoute(), now);
-        if (move.order != null) {
+        if (move.command != null) {
             // orderAccepted is stored on the move before actions.update consumes it.
-            move.orderAccepted = host.showStatus(move.order);
-            log("auftrag", move.order + (move.orderAccepted ? "" : ": nicht möglich"));
+            move.orderAccepted = host.showStatus(move.command);
+            log("auftrag", move.command + (move.orderAccepted ? "" : ": nicht möglich"));
         }
         actions.update(move, controls, now);
 
@@ -169,7 +169,7 @@ public final class ZoneFarmer {
             return host.stopWith("Fenster offen (Weiterziehen)", false, controls);
         }
 
-        actions.dialogs.buttonsVisible = walker.isRunning();
+        actions.dialogs.windowOpen = walker.isRunning();
 
         if (!actions.handleState(save, controls, now, host.getTime())) return false;
 
@@ -182,13 +182,13 @@ public final class ZoneFarmer {
 
         switch (walker.state) {
             case ENDE:
-                state.usingMap = true;
+                state.covering = true;
                 return host.stopWith("Weiterziehen: " + walker.failReason, false, controls);
             case ANGEKOMMEN:
                 inCity = false;
-                actions.dialogs.buttonsVisible = false;
+                actions.dialogs.windowOpen = false;
                 actions.reset();
-                state.usingMap = true;
+                state.covering = true;
                 // zoneId -1 and idleSince 0 make the next step start a fresh run in the new area,
                 // with a new 15 s preparation window.
                 zoneId = -1;
@@ -197,7 +197,7 @@ public final class ZoneFarmer {
         }
 
         // The walker may return no move of its own. The navigator's move is used instead.
-        if (move == null) move = state.makeMove(save, host.getLastMove(), now);
+        if (move == null) move = state.nextMove(save, host.getLastMove(), now);
         actions.update(move, controls, now);
 
         return false;
@@ -212,9 +212,9 @@ public final class ZoneFarmer {
         if (!active) return false;
         if (toggleAllowed) return false;
         if (retreating || inCity) return false;
-        if (!state.isAreaEmpty(now)) return false;
+        if (!state.isCleared(now)) return false;
 
-        log("leeren", "Gebiet leer: " + state.describeEmpty(now));
+        log("leeren", "Gebiet leer: " + state.coverageSummary(now));
         clearCount++;
 
         TownVisit.ExitReason exit = walker != null && save != null
@@ -271,7 +271,7 @@ public final class ZoneFarmer {
                 return (now - idleSince > 15000) ? host.stopWith("keine Gebietsdaten (Vorbereitung)", false, controls) : false;
             }
             zoneId = save.areaId;
-            state.goalArea = zoneId;
+            state.levelId = zoneId;
             lastSeen = now;
             startTime = now;
             pathState = host.getRouteIndex();
@@ -334,7 +334,7 @@ public final class ZoneFarmer {
                 retreatPlanner.beginMarked(save, now);
                 retreating = true;
                 log("rueckzug", "Rückzug " + retreatPlanner.getStepCount()
-                        + " zum Einkaufen (Heiltränke " + save.healBelt + " + " + save.healInventory
+                        + " zum Einkaufen (Heiltränke " + save.healBelt + " + " + save.healInventoryCount
                         + "), Portale " + host.getPortalCount()
                         + (save.hasWorldPos() ? " · Lage " + save.worldX + "," + save.worldY : ""));
                 return false;
@@ -349,7 +349,7 @@ public final class ZoneFarmer {
         // Only active when an orderPicker was supplied to the constructor, and only within the
         // retreat limits.
         if (retreatPlanner.supplies.itemStates != null
-                && retreatPlanner.canRecall(save, TownWalker.hasSellableItems(state.pickedAreas, host.getRoute()), state.lastInRange, now)
+                && retreatPlanner.canRecall(save, TownWalker.hasSellableItems(state.pickups, host.getRoute()), state.stashRules, now)
                 && retreatPlanner.checkLimits(save, host.getPortalCount(), now) == null) {
             actions.reset();
             retreatPlanner.beginWithPortalFlag(save, now);
@@ -389,7 +389,7 @@ public final class ZoneFarmer {
         }
 
         // Bewegungsmessung: aktive Zeit nur außerhalb der Reichweite
-        moveTracker.update(now, state.isInRange(),
+        moveTracker.update(now, state.isBusy(),
                 save.hasWorldPos() ? save.worldX : Double.NaN,
                 save.hasWorldPos() ? save.worldY : Double.NaN);
 
@@ -406,7 +406,7 @@ public final class ZoneFarmer {
         // The next step starts preparation again from the idle branch.
         zoneId = -1;
         idleSince = 0;
-        state.usingMap = true;
+        state.covering = true;
     }
 
     void deactivate() {
@@ -414,7 +414,7 @@ public final class ZoneFarmer {
         zoneId = -1;
         idleSince = 0;
         retreating = false;
-        state.usingMap = false;
+        state.covering = false;
         host.setPaused(false);
     }
 

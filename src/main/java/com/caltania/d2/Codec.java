@@ -191,7 +191,8 @@ public abstract class Codec {
         JSONArray arr = new JSONArray();
         if (list == null) return arr;
         for (BlobHeader.TableEntry e : list) {
-            arr.put(new JSONArray().put(e.id).put(e.type).put(e.x).put(e.y).put(e.state));
+            // In the order SaveState.fromJson reads: id, x, y, type, state.
+            arr.put(new JSONArray().put(e.id).put(e.x).put(e.y).put(e.type).put(e.state));
         }
         return arr;
     }
@@ -201,7 +202,7 @@ public abstract class Codec {
         return buildStateJson(gameState2, now, game, excludedIds);
     }
 
-    static String buildStateJson(BlobHeader gameState2, long now, GameSession game, Set<Long> excluded) {
+    public static String buildStateJson(BlobHeader gameState2, long now, GameSession game, Set<Long> excluded) {
         try {
             JSONObject j = new JSONObject();
             j.put("t", "zustand").put("ms", now).put("seq", gameState2.version);
@@ -209,7 +210,7 @@ public abstract class Codec {
             j.put("gebiet", gameState2.typeId).put("stadt", gameState2.hasExtra).put("pause", gameState2.isFlagForty());
             j.put("fenster", Long.toHexString(gameState2.flagMask))
                     .put("panel", gameState2.hasAnyBit())
-                    .put("npc", gameState2.npcId);
+                    .put("npc", gameState2.npcId != 0);
             j.put("px", gameState2.marginX).put("py", gameState2.marginY);
             j.put("lebenPct", gameState2.lifePercent).put("manaPct", gameState2.manaPercent);
             j.put("portale", gameState2.extraCount);
@@ -253,7 +254,8 @@ public abstract class Codec {
             }
             JSONArray m = new JSONArray();
             for (BlobHeader.RecordEntry re : gameState2.sectionList) {
-                m.put(new JSONArray().put(re.id).put(re.type).put(re.x).put(re.y).put(re.mode).put(re.lifePct));
+                // In the order SaveState.fromJson reads: id, x, y, life %, mode, then the type as the name.
+                m.put(new JSONArray().put(re.id).put(re.x).put(re.y).put(re.lifePct).put(re.mode).put(String.valueOf(re.type)));
             }
             j.put("monster", m);
             j.put("items", itemsToJson(gameState2.primaryRecords));
@@ -395,7 +397,7 @@ public abstract class Codec {
     }
 
     /** Parses the little-endian figure packet from offset 6; null if it is malformed. */
-    static String parseFigure(byte[] packet, int length, long now) {
+    public static String parseFigure(byte[] packet, int length, long now) {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(packet, 0, length).order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) buffer).position(6);
@@ -467,7 +469,7 @@ public abstract class Codec {
     }
 
     /** Parses the little-endian targets packet from offset 6; null if it is malformed. */
-    static String parseTargets(byte[] packet, int length, long now) {
+    public static String parseTargets(byte[] packet, int length, long now) {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(packet, 0, length).order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) buffer).position(6);
@@ -495,9 +497,8 @@ public abstract class Codec {
                 int boxTop = buffer.getShort() & 0xffff;
                 int boxRight = buffer.getShort() & 0xffff;
                 int boxBottom = buffer.getShort() & 0xffff;
-                // The JSON order differs from the read order: kind, x, y and area come before the
-                // two offsets.
-                exits.put(new JSONArray().put(kind).put(x).put(y).put(area).put(offsetX).put(offsetY).put(boxLeft)
+                // In the order SaveState.Room reads: kind, target area, x, y, then the two offsets.
+                exits.put(new JSONArray().put(kind).put(area).put(x).put(y).put(offsetX).put(offsetY).put(boxLeft)
                         .put(boxTop).put(boxRight).put(boxBottom));
             }
             j.put("ausgaenge", exits);

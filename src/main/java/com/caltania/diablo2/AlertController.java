@@ -88,17 +88,17 @@ final class AlertController {
      * open or Flag F is unset.
      */
     TownWalker.Supplies createRecord(SaveState blob) {
-        SaveFile cur = host.currentSave();
-        if (cur == null || !cur.hasFlagF) return null;
-        return TownWalker.buildOrder(blob, provider.getSlotTypes(),
+        InventoryState cur = host.getInventory();
+        if (cur == null || !cur.hasFlagf) return null;
+        return TownWalker.planSupplies(blob, provider.getSlotTypes(),
                 LaunchSettings.getShopReserve(context, false), LaunchSettings.getShopReserve(context, true),
                 LaunchSettings.getMinGoldTier(context));
     }
 
     /** True when an alarm would be accepted: save open, Flag F, not throttled. */
     boolean canSend() {
-        SaveFile cur = host.currentSave();
-        return cur != null && cur.hasFlagF
+        InventoryState cur = host.getInventory();
+        return cur != null && cur.hasFlagf
                 && !throttle.isThrottled(cur.mercenary, android.os.SystemClock.uptimeMillis());
     }
 
@@ -108,7 +108,7 @@ final class AlertController {
      * tracked mercenary; null otherwise.
      */
     String pollMessage() {
-        SaveFile cur = host.currentSave();
+        InventoryState cur = host.getInventory();
         // With no save open the throttle is asked with a null mercenary.
         Planner.MercenaryData mercEvt = throttle.pendingEvent(cur == null ? null : cur.mercenary);
         if (mercEvt != null) {
@@ -144,7 +144,7 @@ final class AlertController {
      * status message when the plan is empty, otherwise null.
      */
     String submitSample(BlobHeader blob) {
-        SaveFile cur = host.currentSave();
+        InventoryState cur = host.getInventory();
         // A null return means no message, both for ineligible input and for a plan handed to the
         // host.
         if (blob == null || cur == null || !isEligible(blob)) return null;
@@ -169,9 +169,9 @@ final class AlertController {
     /** True when the sample has flag 12, the save is ready, a mercenary is present,
      *  the game is running, the potion shop setting is on and nothing is throttled. */
     boolean isEligible(BlobHeader blob) {
-        SaveFile cur = host.currentSave();
+        InventoryState cur = host.getInventory();
         // Short-circuit order matters: mercenary is null-checked before isThrottled() receives it.
-        return blob != null && blob.hasBitSet(12) && cur != null && cur.hasFlagF
+        return blob != null && blob.hasBitSet(12) && cur != null && cur.hasFlagf
                 && cur.mercenary != null && cur.hasMercenary()
                 && host.isInGame() && LaunchSettings.isPotionShop(context)
                 && !throttle.isThrottled(cur.mercenary, android.os.SystemClock.uptimeMillis());
@@ -179,7 +179,7 @@ final class AlertController {
 
     /** Slot of the mercenary tracked by the throttle while a message is pending, or -1. */
     int currentIndex() {
-        SaveFile cur = host.currentSave();
+        InventoryState cur = host.getInventory();
         // An id of 0 is treated as no tracked mercenary.
         return (cur != null && cur.mercenary != null && pendingText != null
                 && throttle.currentId() != 0L && cur.mercenary.id == throttle.currentId())

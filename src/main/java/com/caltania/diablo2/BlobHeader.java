@@ -84,6 +84,20 @@ public final class BlobHeader {
         return data[5] & 0xFF;
     }
 
+    /** The game's picture in game units: the game runs at 800x600. */
+    public int baseA = 800, baseB = 600;
+
+    /**
+     * A PlugY stats page other than the first is open. The record has no bit for it yet, so it stays
+     * false and the points record's own stats page decides where it is known.
+     */
+    public boolean flagT0;
+
+    /** A bit of the panel mask (e.g. 25 stash, 26 cube open). */
+    public boolean hasBitSet(int bit) {
+        return bit >= 0 && bit < 64 && (flagMask >>> bit & 1) != 0;
+    }
+
     /** The game is paused (flag 0x40). */
     public boolean isFlagForty() {
         return paused;

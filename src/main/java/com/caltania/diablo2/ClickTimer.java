@@ -24,7 +24,7 @@ final class ClickTimer {
         if (completed || submitted || !isRecent(now)) {
             return false;
         }
-        return (startTime - now) >= 120L;
+        return (now - startTime) >= 120L;
     }
 
     void markTime(final long now) {

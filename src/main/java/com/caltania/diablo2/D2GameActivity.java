@@ -313,6 +313,7 @@ public class D2GameActivity extends BaseActivity {
         codes.add(4); labels.add(LocaleUtils.getString(this, R.string.d2_menu_resolution));
         codes.add(7); labels.add(LocaleUtils.getString(this, R.string.d2_menu_mouse));
         codes.add(5); labels.add(LocaleUtils.getString(this, R.string.d2_menu_help));
+        codes.add(2); labels.add(LocaleUtils.getString(this, R.string.d2_menu_idle));
         codes.add(1); labels.add(LocaleUtils.getString(this, R.string.d2_menu_keyboard));
         // Zurück zur Figurenliste nur beim Start von D2Android.exe über den Launcher.
         if (getIntent().getBooleanExtra("d2_launch", false)
@@ -335,6 +336,7 @@ public class D2GameActivity extends BaseActivity {
                 else if (code == 4) game.showSettings(this);
                 else if (code == 7) game.setCursorLocked(compactMenu);
                 else if (code == 5) game.openHelp();
+                else if (code == 2) game.toggleIdle();
                 else if (code == 1) WindowUtils.showKeyboard(this);
                 else {
                     // A quit chosen from the menu is never an install exit.

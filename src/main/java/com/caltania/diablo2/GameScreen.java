@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,12 @@ public class GameScreen extends View implements SettingsHost {
     private final InputRouter input;
     private final Runnable exitCallback;
     private final GameSession character;
+    /** The idle mode (hunting, quests, town trips) that drives the hero through the control overlay. */
+    private final IdleController idle;
+    private final ContainerEngine engine;
+    private java.util.Set<String> heldKeys = java.util.Collections.emptySet();
+    /** The gamepad: pad map, sticks and aim. */
+    private final GameControls controls;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint messagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ResumeManager2 resume;
@@ -67,6 +74,13 @@ public class GameScreen extends View implements SettingsHost {
     private volatile HudRenderer hud;
     private final AutoPickup pickup = new AutoPickup();
     private final CooldownTracker pickCooldowns = new CooldownTracker();
+    /** The info overlay (FPS, battery, clock, …) over the game. */
+    private final HudRenderer2 infoOverlay;
+    /** One-time task hints: which one is due, and its tooltip. */
+    private final TaskPlanner hints = new TaskPlanner();
+    private final TaskPlanner.GameState hintState = new TaskPlanner.GameState();
+    private final TooltipPainter hintPainter;
+    private long stateSince;
     /** The number / text box over the game, drawn by the mod as a layer or else on this view. */
     private final InputBoxController inputBox = new InputBoxController(new InputBoxController.Host() {
         @Override public void invalidate() { GameScreen.this.invalidate(); }
@@ -76,6 +90,72 @@ public class GameScreen extends View implements SettingsHost {
         @Override public void removeCallbacks(Runnable r) { handler.removeCallbacks(r); }
     });
 
+    /** The recipe book beside the Horadric Cube; the mod sends the cube and inventory lists. */
+    private final RecipeController recipes = new RecipeController(new RecipeController.Host() {
+        @Override public GameSession getGame() { return character; }
+        @Override public BlobHeader getState() { return character.getGameState(); }
+        @Override public HudRenderer getPlayer() { return hud; }
+        @Override public android.content.Context getContext() { return activity; }
+        @Override public float[] computeTransform(BlobHeader state, float[] out) {
+            float scale = gameScale();
+            out[0] = scale;
+            out[1] = (getWidth() - 800 * scale) / 2f;
+            out[2] = 0f;
+            return out;
+        }
+        @Override public String format(int resId, Object... args) { return activity.getString(resId, args); }
+        @Override public void toast(String text) { showMessage(text, 2500); }
+        @Override public void invalidate() { GameScreen.this.invalidate(); }
+        @Override public void setCursorLocked(boolean locked) { GameScreen.this.setCursorLocked(locked); }
+        // Ladder-only recipes are offered unlocked outside single player.
+        @Override public boolean isCubeReady(BlobHeader state) { return state != null && !state.singlePlayer; }
+        @Override public boolean isKeyboardShown() { return imeShown; }
+        @Override public void onLongPress() { performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); }
+        @Override public void postDelayed(Runnable r, long delayMs) { handler.postDelayed(r, delayMs); }
+        @Override public void removeCallbacks(Runnable r) { handler.removeCallbacks(r); }
+    });
+
+    /** The materials panel (runes, gems, skulls) beside the stash. */
+    private final MaterialsPanel materials = new MaterialsPanel(new MaterialsPanel.Host() {
+        @Override public void showMessage(String text) { GameScreen.this.showMessage(text, 2500); }
+        @Override public void setCursorText(String text) { GameScreen.this.showMessage(text, 1500); }
+        @Override public void refresh() { invalidate(); }
+        @Override public void postDelayed(Runnable r, long delayMs) { handler.postDelayed(r, delayMs); }
+        @Override public void removeCallbacks(Runnable r) { handler.removeCallbacks(r); }
+        @Override public void sendCraft(int kind, int index, int amount) { character.queueFetch(kind, index, amount); }
+        @Override public boolean isReady() {
+            SkillGrid.Snapshot s = character.getSkills();
+            return s != null && s.isReady();
+        }
+        // The recipe book's own withdrawals go first.
+        @Override public boolean isBusy() { return recipes.isBookVisible(); }
+        // Kind 1 asks the mod to open the materials store.
+        @Override public void requestOpen() { character.queueFetch(1, 0, 0); }
+        // Kind 4 uses the selected material on the item under the cursor.
+        @Override public void useItem(int index) { character.queueFetch(4, index, 1); }
+        @Override public String getItemName(int index) {
+            HudRenderer h = hud;
+            return h != null ? h.translate(SkillGrid.skillName(index)) : null;
+        }
+        @Override public boolean hasItemOnCursor() {
+            BlobHeader s = character.getGameState();
+            return s != null && s.hoverCode != 0;
+        }
+        @Override public String getString(int id, Object... args) { return activity.getString(id, args); }
+    });
+
+    /** The timed-effect bar (shrines, potions, states) with countdown and tooltip. */
+    private final SkillBarRenderer effects = new SkillBarRenderer();
+
+    /** Build guidance: the next skill/stat framed, a newly learned skill bound to an F-key. */
+    private SkillPointsHighlighter guidance;
+    /** Spends the free points by the chosen build once a respec was started in the settings. */
+    private final RespecSession respec = new RespecSession();
+    private final SkillPoints.PointsListener respecListener = new SkillPoints.PointsListener() {
+        @Override public void onChange(int kind, int value) { character.spendPoint(kind, value, -1); }
+        @Override public void log(String msg) { DebugLog.log("respec: " + msg); }
+    };
+
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -83,6 +163,9 @@ public class GameScreen extends View implements SettingsHost {
             long now = SystemClock.uptimeMillis();
             if (resume != null) resume.update(character.getGameState(), now);
             runPickup(now);
+            updateHints(now);
+            updateRecipes(now);
+            idle.tick();
             if (inputBox.isOpen()) invalidate();
             if (message != null && now >= messageUntil) {
                 message = null;
@@ -99,12 +182,23 @@ public class GameScreen extends View implements SettingsHost {
         this.activity = activity;
         this.input = input;
         this.exitCallback = exitCallback;
+        this.engine = engine;
         try {
             character = new GameSession();
         } catch (IOException e) {
             throw new IllegalStateException("mod link: no loopback port", e);
         }
         character.start();
+        idle = new IdleController(new IdleHost());
+        controls = new GameControls(activity, engine, character);
+        infoOverlay = new HudRenderer2(activity);
+        hintPainter = new TooltipPainter(activity, new TooltipPainter.Source() {
+            @Override public HudRenderer getSession() { return hud; }
+            @Override public float getUiScale() { return gameScale(); }
+            @Override public float getPadding() { return 0f; }
+            @Override public java.util.List getLines() { return java.util.Collections.emptyList(); }
+            @Override public TooltipPainter.Anchor anchorOf(TaskPlanner.Task kind) { return null; }
+        }, activity.getResources().getDisplayMetrics().density);
         messagePaint.setColor(0xFFC7B377);
         messagePaint.setTextAlign(Paint.Align.CENTER);
         setWillNotDraw(false);
@@ -129,6 +223,9 @@ public class GameScreen extends View implements SettingsHost {
         this.gameDir = gameDir;
         this.saveDir = saveDir;
         pickup.loadSettings(activity);
+        infoOverlay.loadSettings();
+        infoOverlay.setLogFile(saveDir);
+        hints.parseEnabled(LaunchSettings.getHintsSeen(activity));
         Thread hudLoader = new Thread(() -> {
             try {
                 HudRenderer loaded = HudRenderer.open(gameDir);
@@ -141,6 +238,10 @@ public class GameScreen extends View implements SettingsHost {
         }, "hud-load");
         hudLoader.setDaemon(true);
         hudLoader.start();
+        recipes.loadRecipes(gameDir, handler);
+        guidance = new SkillPointsHighlighter(activity,
+                activity.getSharedPreferences("builds", android.content.Context.MODE_PRIVATE),
+                text -> showMessage(String.valueOf(text), 2500));
         DebugLog.log("game screen: game " + gameDir + ", saves " + saveDir
                 + (gridStamped ? "" : ", inventory grid not stamped")
                 + (modExpected ? "" : ", no mod expected"));
@@ -230,7 +331,7 @@ public class GameScreen extends View implements SettingsHost {
 
     /** The materials file blocks the save; no materials panel runs on this screen. */
     public boolean isMaterialsBlocked() {
-        return false;
+        return materials.isInteractive(hasWindowFocus(), SystemClock.uptimeMillis());
     }
 
     /** No inventory sort runs from this screen, so none is ever pending. */
@@ -391,9 +492,9 @@ public class GameScreen extends View implements SettingsHost {
         }
     }
 
-    /** Select on a gamepad shows or hides the on-screen keyboard. */
+    /** Select on a gamepad shows or hides the on-screen keyboard; the other pad buttons play. */
     public boolean handleGameKey(KeyEvent event) {
-        if (event.getKeyCode() != KeyEvent.KEYCODE_BUTTON_SELECT) return false;
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BUTTON_SELECT) return controls.onKey(event);
         if (event.getAction() == KeyEvent.ACTION_UP) setImeShown(!imeShown);
         return true;
     }
@@ -429,9 +530,16 @@ public class GameScreen extends View implements SettingsHost {
         return true;
     }
 
+    /** The gamepad's sticks and triggers. */
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        return controls.onMotion(event) || super.onGenericMotionEvent(event);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return handleInputBoxTouch(event) || handleMotion(event) || input.onMotionEvent(event);
+        return handleInputBoxTouch(event) || handleRecipeTouch(event) || handleMotion(event)
+                || input.onMotionEvent(event);
     }
 
     /** The game's 800x600 picture fills the view's height, centred: one game unit in view pixels. */
@@ -452,10 +560,146 @@ public class GameScreen extends View implements SettingsHost {
             h.drawFrame(canvas, Math.round(getWidth() / scale), 600, scale, 0f, 0f,
                     state.lifePercent, state.manaPercent);
         }
-        inputBox.updateLayout(new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, 800, 600, 0f);
+        drawRecipes(canvas, h, scale);
+        float left = (getWidth() - 800 * scale) / 2f;
+        // The info rows show while the mod reports the game (the flag is "shown": the rows and
+        // the row frame are drawn only with it).
+        if (infoOverlay.isActive() && state != null) {
+            infoOverlay.draw(canvas, h, 800, 600, scale, left, 0f, true, false, false);
+        }
+        hintPainter.draw(canvas, hints.getCurrent(), getWidth());
+        inputBox.updateLayout(new float[] {scale, left, 0f}, 800, 600, 0f);
         if (!inputBox.drawLayer(character, h.getCatalog(), SystemClock.uptimeMillis())) {
             inputBox.draw(canvas, h);
         }
+    }
+
+    /** The recipe book, materials panel and effect bar follow the mod's latest reports. */
+    private void updateRecipes(long now) {
+        BlobHeader state = character.getGameState();
+        SkillGrid.Snapshot skills = character.getSkills();
+        HudRenderer h = hud;
+        float scale = gameScale();
+        recipes.updateFrame(state, skills, now);
+        if (skills != null && state != null && scale > 0) {
+            materials.setGrid(skills, new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, state.baseA,
+                    state.baseB, state.flagMask);
+        }
+        materials.update(skills, hasWindowFocus(), now);
+        byte[] fx = character.getEffects();
+        if (h != null) effects.setContext(activity, h);
+        if (fx != null && fx != lastEffects) {
+            lastEffects = fx;
+            effects.setSlots(SkillBarRenderer.parseSlots(fx, fx.length), now);
+        }
+        if (guidance != null && state != null && h != null) {
+            guidance.update(state, character, h, false, now);
+            updateRespec(state, character.getCharName(), h, now);
+        }
+        if (recipes.isBookVisible() || materials.isInteractive(hasWindowFocus(), now) || effects.isActive(now)) {
+            invalidate();
+        }
+    }
+
+    /** A respec started in the settings runs once per character until the plan takes no more points. */
+    private void updateRespec(BlobHeader state, String name, HudRenderer h, long now) {
+        if (respec.getState() == 0 && name != null && LaunchSettings.isRespecEnabled(activity)
+                && LaunchSettings.isRespecStarted(activity)) {
+            respec.start(state.classId, name);
+        }
+        if (!respec.isActive()) return;
+        respec.update(guidance.findBuild(state.classId, name), h.skillTable, character.getFreshPoints(1_500L),
+                state.classId, name, !paused, now, respecListener);
+        if (!respec.isActive()) {
+            LaunchSettings.setRespecStarted(activity, false);
+            DebugLog.log(respec.toString());
+        }
+    }
+
+    private void drawRecipes(Canvas canvas, HudRenderer h, float scale) {
+        long now = SystemClock.uptimeMillis();
+        if (guidance != null) {
+            guidance.draw(canvas, h, character.getGameState(), character.getFreshPoints(1_500L),
+                    character.getCharName(), new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, now);
+        }
+        recipes.drawBook(now, true);
+        materials.draw(canvas, h, hasWindowFocus(), now);
+        effects.draw(canvas, h, 800, 600, scale, (getWidth() - 800 * scale) / 2f, 0f, now);
+    }
+
+    /** Touches on the effect bar, the materials panel and the recipe book. */
+    private boolean handleRecipeTouch(MotionEvent event) {
+        long now = SystemClock.uptimeMillis();
+        float x = event.getX(), y = event.getY();
+        int action = event.getActionMasked();
+        boolean focused = hasWindowFocus();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downX = x;
+            downY = y;
+            if (effects.onTap(x, y, now)) {
+                invalidate();
+                return true;
+            }
+            materialsTouch = materials.isOverTarget(x, y, focused, false, now);
+            if (materialsTouch) {
+                materials.onPress(x, y);
+                return true;
+            }
+            bookTouch = recipes.hitTest(x, y, inputBox.isOpen());
+            if (bookTouch) recipes.onTouchDown(x, y);
+            return bookTouch;
+        }
+        if (materialsTouch) {
+            if (action == MotionEvent.ACTION_MOVE) materials.onMove(x, y);
+            else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                materials.onRelease(x, y, action == MotionEvent.ACTION_CANCEL);
+                materialsTouch = false;
+            }
+            invalidate();
+            return true;
+        }
+        if (bookTouch) {
+            if (action == MotionEvent.ACTION_UP) {
+                recipes.onTouchUp(x, y, downX, downY, event.getPointerCount() > 1);
+                bookTouch = false;
+            } else if (action == MotionEvent.ACTION_CANCEL) {
+                bookTouch = false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private byte[] lastEffects;
+    private boolean materialsTouch, bookTouch;
+    private float downX, downY;
+
+    /**
+     * Feeds the task hints from the mod's state: a hint may start after 2 s of a steady state; the
+     * hints shown are kept in the settings so each appears once.
+     */
+    private void updateHints(long now) {
+        BlobHeader state = character.getGameState();
+        InventoryState inv = character.getInventory();
+        if (state == null) {
+            stateSince = 0;
+        } else if (stateSince == 0) {
+            stateSince = now;
+        }
+        TaskPlanner.GameState g = hintState;
+        g.loading = state == null;
+        g.inMenu = character.isInMenu();
+        g.menuOpen = state != null && state.hasAnyBit();
+        g.dialog = isModalOpen();
+        g.busy = inputBox.isOpen() || paused;
+        g.stableTime = stateSince == 0 ? 0 : now - stateSince;
+        g.resumable = resume != null && resume.isPending(now);
+        g.takeAvailable = state != null && pickup.anyPickEnabled() && !state.primaryRecords.isEmpty();
+        g.mercAvailable = inv != null && inv.hasMercenary();
+        g.pointsAvailable = state != null && (state.statPointsFree || state.skillPointsFree);
+        hints.update(g, now);
+        if (hints.consumeChanged()) LaunchSettings.setHintsSeen(activity, hints.toCsv());
+        if (hints.getCurrent() != null) invalidate();
     }
 
     /** Touches go to the open input box first. */
@@ -517,5 +761,124 @@ public class GameScreen extends View implements SettingsHost {
     public void onDone() {
         settingsOpen = false;
         settingsTag = null;
+    }
+
+    /** The idle mode, for its menu entry and status. */
+    IdleController getIdle() {
+        return idle;
+    }
+
+    /** The menu entry of the idle mode: starts it, or ends it while it runs. */
+    public void toggleIdle() {
+        if (idle.isRunning()) {
+            idle.setEnabled(false);
+        } else {
+            idle.request();
+            idle.setEnabled(true);
+        }
+    }
+
+    /** What the idle mode asks of the screen. */
+    private final class IdleHost implements IdleController.Host {
+        @Override public String getString(int resId, Object... formatArgs) {
+            return activity.getString(resId, formatArgs);
+        }
+
+        @Override public GameSession getCharacter() {
+            return character;
+        }
+
+        @Override public void refresh() {
+            postInvalidate();
+        }
+
+        /** An F-key slot with a skill on it. */
+        @Override public boolean hasOption(int key) {
+            BlobHeader s = character.getGameState();
+            return s != null && key >= 0 && key < s.slotIds.length && s.slotIds[key] >= 0;
+        }
+
+        /** The state record, while it is fresh. */
+        @Override public BlobHeader getStatus() {
+            return SystemClock.uptimeMillis() - character.lastStateTime() <= 2000 ? character.getGameState() : null;
+        }
+
+        /** Unit ids the idle mode leaves out: none are excluded from this screen. */
+        @Override public java.util.Set<Long> getOwnedSkills() {
+            return java.util.Collections.emptySet();
+        }
+
+        @Override public app.assist.SkillTable getConfig() {
+            HudRenderer h = hud;
+            return h != null ? h.skillTable : null;
+        }
+
+        @Override public boolean hasRoleAt(int classId, String characterName) {
+            return findBuild(classId, characterName) != null;
+        }
+
+        @Override public app.assist.TownWalker.Supplies resolveRoute(app.assist.SaveState state) {
+            return app.assist.TownWalker.planSupplies(state, pickup.getSlotTypes(),
+                    LaunchSettings.getShopReserve(activity, false), LaunchSettings.getShopReserve(activity, true),
+                    LaunchSettings.getMinGoldTier(activity));
+        }
+
+        @Override public boolean isPauseWanted() {
+            return paused;
+        }
+
+        @Override public BinaryRuleTable getInputState() {
+            HudRenderer h = hud;
+            return h != null ? h.weapons : null;
+        }
+
+        /** The synthetic touches go where the player's would: the window's views. */
+        @Override public void onTouch(MotionEvent event) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        }
+
+        /** The control layout: screen size, the game picture and the joystick at its centre (the hero). */
+        @Override public String getUserName() {
+            float scale = gameScale();
+            int w = Math.round(800 * scale), h = Math.round(600 * scale);
+            int left = (getWidth() - rightShift - w) / 2;
+            try {
+                return new org.json.JSONObject().put("w", getWidth()).put("h", getHeight())
+                        .put("ms", character.lastStateTime())
+                        .put("spiel", new org.json.JSONArray().put(left).put(0).put(w).put(h))
+                        .put("joystick", new org.json.JSONArray().put(left + w / 2).put(h / 2).put(Math.round(120 * scale)))
+                        .toString();
+            } catch (org.json.JSONException e) {
+                return "{}";
+            }
+        }
+
+        /** Keys held on the game's keyboard: "shift" holds the left Shift (attack in place). */
+        @Override public void setHeld(java.util.Set keys) {
+            java.util.Set<String> wanted = keys != null ? new java.util.HashSet<String>(keys) : java.util.Collections.<String>emptySet();
+            boolean shift = wanted.contains("shift");
+            if (shift != heldKeys.contains("shift") && engine != null) {
+                if (shift) engine.pressKey(app.input.KeyCode.KEY_SHIFT_L);
+                else engine.releaseKey(app.input.KeyCode.KEY_SHIFT_L);
+            }
+            heldKeys = wanted;
+        }
+
+        @Override public File getDataDir() {
+            return saveDir;
+        }
+
+        @Override public void showMessage(String msg) {
+            GameScreen.this.showMessage(msg, 2500);
+        }
+
+        @Override public void pause(boolean pauseWanted) {
+            setPaused(pauseWanted);
+        }
+
+        @Override public SkillBuilds.Build findBuild(int classId, String characterName) {
+            SkillPointsHighlighter g = guidance;
+            return g != null ? g.findBuild(classId, characterName) : null;
+        }
     }
 }

@@ -48,8 +48,24 @@ public class GameSession implements AutoCloseable {
      * a materials order (kind u8, material u8, amount u16; 0 = all), open the cube, a command (three u32).
      */
     static final int CMD_FETCH_SLOTS = 32, CMD_MATERIALS = 33, CMD_OPEN_CUBE = 34, CMD_COMMAND = 35;
+    /** Spend points: kind u8 (1 skill, else stat), skill id or stat code u16, count i16 (-1 = one). */
+    static final int CMD_SPEND = 36;
     /** The cube and inventory item lists the recipe book reads (ItemRules.parseEntries). */
     static final int REPORT_ITEMS = 5;
+    /** The timed effects (shrines, potions, states): count u8 at 9, then id u16, time u16, duration u16 (SkillBarRenderer.parseSlots). */
+    static final int REPORT_EFFECTS = 7;
+    /** The answer to an equip order (idle mode): answer number u16 at 8, outcome u8 at 10 (1 worn, 2 refused, 3 item on the cursor). */
+    static final int REPORT_EQUIP = 14;
+    /**
+     * Idle-mode orders: automation on/off (u8); buy potions (merchant id u32, heal, mana, belt heal,
+     * belt mana u8, minimum gold u32); buy scrolls (merchant id u32, count u8, minimum gold u32, tome
+     * u8); sell or stash (u8 1 sell, 0 stash; npc id u32, gold u32, count u8, item ids u32); talk to
+     * the npc of a menu row (u8); repair at a smith (id u32); equip (item id u32, slot u8).
+     */
+    static final int CMD_AUTOMATED = 40, CMD_BUY_POTIONS = 41, CMD_BUY_SCROLLS = 42, CMD_SELL_STASH = 43,
+            CMD_NPC = 44, CMD_REPAIR = 45, CMD_EQUIP = 46;
+    /** The points record: free skill and stat points, base stats, skill levels (SaveRecord.parse from 8). */
+    static final int REPORT_POINTS = 13;
 
     /** Called on the receiving thread after each report, with its type. */
     public interface Listener {
@@ -77,9 +93,14 @@ public class GameSession implements AutoCloseable {
     private volatile byte[] figurePacket;
     private volatile long figureTime;
     private volatile byte[] targetsPacket;
+    private volatile long targetsTime;
+    private volatile int equipSeq = -1, equipCode;
     private volatile String charName;
     private volatile long lastReportTime;
     private volatile byte[] recipeData;
+    private volatile byte[] effects;
+    private volatile app.archive.SaveRecord points;
+    private volatile long pointsTime;
     private volatile long lastSaveTime;
     private final MapTracker map = new MapTracker(this::requestMap);
 
@@ -155,6 +176,7 @@ public class GameSession implements AutoCloseable {
                 break;
             case REPORT_TARGETS:
                 targetsPacket = Arrays.copyOf(data, length);
+                targetsTime = now;
                 Codec.publishTargets(data, length);
                 break;
             case REPORT_INVENTORY: {
@@ -199,6 +221,23 @@ public class GameSession implements AutoCloseable {
                 break;
             case REPORT_ITEMS:
                 recipeData = Arrays.copyOf(data, length);
+                break;
+            case REPORT_EFFECTS:
+                effects = Arrays.copyOf(data, length);
+                break;
+            case REPORT_POINTS: {
+                app.archive.SaveRecord record = app.archive.SaveRecord.parse(data, length, 8);
+                if (record != null) {
+                    points = record;
+                    pointsTime = now;
+                }
+                break;
+            }
+            case REPORT_EQUIP:
+                if (length >= 11) {
+                    equipCode = data[10] & 0xFF;
+                    equipSeq = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
+                }
                 break;
             case REPORT_START: {
                 DirectStartFiles.StateInfo info = DirectStartFiles.StateInfo.parse(data, length);
@@ -266,6 +305,17 @@ public class GameSession implements AutoCloseable {
         return lastSaveTime;
     }
 
+    /** The latest points record if it is at most {@code maxAgeMs} old, else null. */
+    public app.archive.SaveRecord getFreshPoints(long maxAgeMs) {
+        app.archive.SaveRecord p = points;
+        return p != null && SystemClock.uptimeMillis() - pointsTime <= maxAgeMs ? p : null;
+    }
+
+    /** The latest timed-effects report (a new array per report), null before the first. */
+    public byte[] getEffects() {
+        return effects;
+    }
+
     /** The latest item lists of the cube and inventory (a new array per report), null before the first. */
     public byte[] getRecipeData() {
         return recipeData;
@@ -288,6 +338,12 @@ public class GameSession implements AutoCloseable {
 
     public boolean openCube() {
         return sendOrder(CMD_OPEN_CUBE, null);
+    }
+
+    /** Spends {@code count} points (-1: one) on a skill (kind 1) or a stat (0 strength, 2 dexterity, 3 vitality). */
+    public boolean spendPoint(int kind, int value, int count) {
+        return sendOrder(CMD_SPEND, new byte[]{(byte) kind, (byte) value, (byte) (value >> 8), (byte) count,
+                (byte) (count >> 8)});
     }
 
     /** A game command, e.g. 2 = bind skill {@code a} to F-key {@code b}. */
@@ -482,5 +538,87 @@ public class GameSession implements AutoCloseable {
             out[i * 3 + 2] = details[i].y;
         }
         return out;
+    }
+
+    // --- the idle mode (IdleController) ---
+
+    public long getFigureTime() {
+        return figureTime;
+    }
+
+    public byte[] getTargetsPacket() {
+        return targetsPacket;
+    }
+
+    public long getTargetsTime() {
+        return targetsTime;
+    }
+
+    /** The save's name: the character's, in a single-player game only. */
+    public String saveName() {
+        return getModState() ? charName : null;
+    }
+
+    /** The character is in the game: a state record and a figure report have come. */
+    public boolean isReady() {
+        return state != null && charName != null;
+    }
+
+    /** The belt from the inventory report, null before it. */
+    BeltInfo belt() {
+        InventoryState inv = inventory;
+        return inv != null ? new BeltInfo(!inv.beltFillable) : null;
+    }
+
+    /** Selects a skill for the left ({@code left}) or right mouse button: game command 13. */
+    public boolean pressKey(boolean left, int skill) {
+        return sendCommand(13, skill, left ? 1 : 0);
+    }
+
+    public boolean setAutomated(boolean on) {
+        return sendOrder(CMD_AUTOMATED, new byte[]{(byte) (on ? 1 : 0)});
+    }
+
+    boolean buyPotions(long merchantId, PotionOrder.Counts counts, int minGold) {
+        ByteBuffer b = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt((int) merchantId).put((byte) counts.heal).put((byte) counts.mana).put((byte) counts.beltHeal)
+                .put((byte) counts.beltMana).putInt(minGold);
+        return sendOrder(CMD_BUY_POTIONS, b.array());
+    }
+
+    public boolean buyScrolls(long merchantId, int count, int minGold, boolean tome) {
+        ByteBuffer b = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt((int) merchantId).put((byte) count).putInt(minGold).put((byte) (tome ? 1 : 0));
+        return sendOrder(CMD_BUY_SCROLLS, b.array());
+    }
+
+    public boolean sellOrStash(boolean sell, long npcId, long[] itemIds, long gold) {
+        ByteBuffer b = ByteBuffer.allocate(10 + 4 * itemIds.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) (sell ? 1 : 0)).putInt((int) npcId).putInt((int) gold).put((byte) itemIds.length);
+        for (long id : itemIds) b.putInt((int) id);
+        return sendOrder(CMD_SELL_STASH, b.array());
+    }
+
+    public boolean talkToNpc(int row) {
+        return sendOrder(CMD_NPC, new byte[]{(byte) row});
+    }
+
+    public boolean repair(long smithId) {
+        return sendOrder(CMD_REPAIR, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) smithId).array());
+    }
+
+    public boolean sendEquip(long itemId, int slot) {
+        return sendOrder(CMD_EQUIP, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).putInt((int) itemId)
+                .put((byte) slot).array());
+    }
+
+    /** Number of the last equip answer, -1 before the mod's first. */
+    public int equipAnswerKey() {
+        return equipSeq;
+    }
+
+    /** Outcome of the last equip answer: 1 worn, 2 refused, 3 item on the cursor. */
+    public int equipAnswerCode() {
+        return equipCode;
     }
 }

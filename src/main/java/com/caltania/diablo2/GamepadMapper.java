@@ -361,7 +361,7 @@ public abstract class GamepadMapper {
 
     public static int clampIndex(int current, int delta) {
         if (current < 0) {
-            return delta > 0 ? 2 : 2;
+            return delta > 0 ? 0 : 2;
         }
         return Math.max(0, Math.min(Y_OFFSETS.length - 1, current + delta));
     }

@@ -8,16 +8,17 @@ import app.archive.DebugLog;
 import app.archive.RepeatedLogFilter;
 import app.archive.SaveRecord;
 
-import assist.BindingTable;
 import app.assist.CombatController;
 import app.assist.ContainerStrategy;
-import assist.EquipPlanner;
 import app.assist.HuntingStrategy;
-import assist.Navigator;
+import app.assist.Navigator;
 import app.assist.QuestCatalog;
 import app.assist.QuestController;
 import app.assist.QuestDefinition;
-import assist.QuestResult;
+import app.assist.QuestTracker;
+import app.assist.SkillTable;
+import app.assist.WeaponRules;
+import com.caltania.d2.Codec;
 import app.assist.SaveState;
 import app.assist.SendTracker;
 import app.assist.SkillCaster;
@@ -48,7 +49,7 @@ final class IdleController {
 
         String getString(int resId, Object... formatArgs);
 
-        Character getCharacter();
+        GameSession getCharacter();
 
         void refresh();
 
@@ -58,7 +59,7 @@ final class IdleController {
 
         Set getOwnedSkills();
 
-        BindingTable getConfig();
+        SkillTable getConfig();
 
         boolean hasRoleAt(int classId, String characterName);
 
@@ -193,26 +194,26 @@ final class IdleController {
             };
 
     private final Host host;
-    private final TouchPointerSender pointer;
+    private final TouchSink pointer;
 
     IdleController(Host host) {
         this.host = host;
-        pointer = new TouchPointerSender(host::onTouch);
+        pointer = new TouchSink(host::onTouch);
     }
 
     /**
      * re-evaluates at most every 5 s whether the level may still hold a key.
      */
-    private void refreshSafetyFlag(Character character, long now) {
+    private void refreshSafetyFlag(GameSession character, long now) {
         if (levelState == null || now - lastSafetyCheck < 5000L) return;
         lastSafetyCheck = now;
         boolean hasKey = false;
-        byte[] planBlob = character.profileBlob();
+        byte[] planBlob = character.getFigurePacket();
         if (planBlob != null) {
             try {
                 String src = Codec.parseFigure(planBlob, planBlob.length, now);
                 if (src != null) {
-                    hasKey = ContainerStrategy.hasKeyEntry(
+                    hasKey = ContainerStrategy.carriesKey(
                             SaveState.Profile.fromJson(new JSONObject(src)));
                 }
             } catch (JSONException ignored) {
@@ -235,7 +236,7 @@ final class IdleController {
         BlobHeader status = host.getStatus();
         if (status == null) return;
         pauseLater = false;
-        if (status.inTown) {
+        if (status.hasExtra) {
             log("pause later dropped: in town");
             return;
         }
@@ -246,7 +247,7 @@ final class IdleController {
     /**
      * carries out a shop order: a command word followed by numbers.
      */
-    private static boolean handleOrder(Character character, String order) {
+    private static boolean handleOrder(GameSession character, String order) {
         String[] parts = order.split(" ");
         if (character == null) return false;
         try {
@@ -309,12 +310,12 @@ final class IdleController {
     }
 
     private static boolean hasBlockingStatus(BlobHeader s) {
-        return (s.stateBits() & ~0x2001302L) != 0L;
+        return (s.flagMask & ~0x2001302L) != 0L;
     }
 
     private String statusSuffix() {
-        SaveRecord figure = host.getCharacter().record(3000L);
-        boolean hasUnspent = figure != null && (figure.unusedSkills > 0 || figure.unusedStats > 0);
+        SaveRecord figure = host.getCharacter().getFreshPoints(3000L);
+        boolean hasUnspent = figure != null && (figure.maxPoints > 0 || figure.points > 0);
         String problem = skillPoints.problem();
         int leftOver = skillPoints.pendingSkills() + skillPoints.pendingStats();
         String note = null;
@@ -343,10 +344,10 @@ final class IdleController {
     /**
      * re-reads the quest snapshot only when the game has written a new one.
      */
-    private void updateSnapshot(Character character, long now) throws JSONException {
-        long stamp = character.profileTime();
+    private void updateSnapshot(GameSession character, long now) throws JSONException {
+        long stamp = character.getFigureTime();
         if (stamp != lastSnapshotStamp) {
-            byte[] blob = character.profileBlob();
+            byte[] blob = character.getFigurePacket();
             if (blob != null) {
                 String src = Codec.parseFigure(blob, blob.length, now);
                 if (src != null) {
@@ -357,15 +358,15 @@ final class IdleController {
         }
         SaveState.Profile snapshot = lastSnapshot;
         if (snapshot != null) {
-            snapshot.stamp = lastSnapshotStamp;
+            snapshot.timeMs = lastSnapshotStamp;
         }
-        questTracker.update(character.questState(), character.questFlags());
+        questTracker.onQuestWordUpdate(character.questState(), character.questFlags());
     }
 
     private void finishQuest(BlobHeader s) {
-        QuestResult result = questTracker.result;
+        QuestTracker result = questTracker.questState;
         String name = questName(quest);
-        QuestResult.Reason reason = result.reason;
+        QuestTracker.Outcome reason = result.outcome;
         String message;
         if (reason == null) {
             message = host.getString(2131690235, name);
@@ -400,21 +401,21 @@ final class IdleController {
                     break;
             }
         }
-        log("quest ended: " + result.questId + " (" + reason + ")");
+        log("quest ended: " + result.target + " (" + reason + ")");
         fail(message);
-        if (!s.inTown && reason != QuestResult.Reason.ZU_OFT_GESTORBEN) {
+        if (!s.hasExtra && reason != QuestTracker.Outcome.ZU_OFT_GESTORBEN) {
             host.pause(true);
         }
     }
 
     private String questName(QuestDefinition definition) {
-        if (definition.number == 1 && definition.act == 1) {
+        if (definition.number == 1 && definition.questGroup == 1) {
             return host.getString(2131690229);
         }
         return definition.toString();
     }
 
-    private void startSession(BlobHeader status, Character character, long now) {
+    private void startSession(BlobHeader status, GameSession character, long now) {
         state = State.ACTIVE;
         lastRoomTime = now;
         lastUpdate = now;
@@ -431,7 +432,7 @@ final class IdleController {
         equipping = false;
         skillPoints = new SkillPoints();
         level.maxLevelTime = Navigator.levelTimeFor(retreatLifePercent);
-        level.combat.setBindings(host.getConfig());
+        level.combat.setSkillBook(host.getConfig());
         level.active = true;
         levelState = new ContainerStrategy(level);
         lastSafetyCheck = 0L;
@@ -439,9 +440,9 @@ final class IdleController {
         level.strategies.add(new HuntingStrategy(level));
         navigator = new SkillCaster(pointer, (kind, line) -> logIdle(kind, line));
         TownWalker walker = new TownWalker();
-        walker.startTime = 0L;
-        walker.count = 0;
-        ZoneFarmer runner = new ZoneFarmer(level, navigator, new ZoneFarmer.Callbacks() {
+        walker.lastTripTime = 0L;
+        walker.completedTrips = 0;
+        ZoneFarmer runner = new ZoneFarmer(level, navigator, new ZoneFarmer.Host() {
             private TownWalker.Supplies lookup(SaveState state_d2, SaveState.Profile profile) {
                 return host.resolveRoute(state_d2);
             }
@@ -452,12 +453,12 @@ final class IdleController {
             }
 
             @Override
-            public SaveState.Profile snapshot() {
+            public SaveState.Profile getRoute() {
                 return lastSnapshot;
             }
 
             @Override
-            public long now() {
+            public long getTime() {
                 return SystemClock.uptimeMillis();
             }
 
@@ -467,50 +468,50 @@ final class IdleController {
             }
 
             @Override
-            public boolean runCommand(String command, boolean flag, SaveState.ControlSettings settings) {
-                return questTracker.handles(command);
+            public boolean stopWith(String command, boolean flag, SaveState.ControlSettings settings) {
+                return questTracker.handleStatus(command);
             }
 
             @Override
-            public boolean placeOrder(String order) {
+            public boolean showStatus(String order) {
                 return handleOrder(character, order);
             }
 
             @Override
-            public int portals() {
+            public int getPortalCount() {
                 BlobHeader current = host.getStatus();
-                return current != null ? current.portals : -1;
+                return current != null ? current.extraCount : -1;
             }
 
             @Override
-            public String label(int value) {
+            public String getZoneName(int value) {
                 return Integer.toString(value);
             }
 
             @Override
-            public TownWalker.SupplyLookup supplies() {
+            public TownWalker.OrderPicker getRetreatSettings() {
                 return (visitState, profile) -> lookup(visitState, profile);
             }
 
             @Override
-            public int kills() {
+            public int getRouteIndex() {
                 return IdleController.this.kills;
             }
 
             @Override
-            public SaveState.Room room() {
+            public SaveState.Room getLastMove() {
                 return lastRoom;
             }
 
             @Override
-            public long roomTime() {
+            public long getSpawnTime() {
                 return lastRoomTime;
             }
         });
         questRunner = runner;
-        runner.retreatLife = retreatLifePercent;
+        runner.lowHpThreshold = retreatLifePercent;
         questTracker = new QuestController(quest, 1, level, navigator, walker, runner,
-                new QuestController.Listener() {
+                new QuestController.QuestListener() {
                     @Override
                     public void log(String key, String text) {
                         IdleController.log("quest " + key + ": " + text);
@@ -527,7 +528,7 @@ final class IdleController {
                     }
 
                     @Override
-                    public Set blockedSpots() {
+                    public Set<Long> blockedSpots() {
                         return killedIdsSeen;
                     }
 
@@ -541,9 +542,9 @@ final class IdleController {
                                             SaveState.ControlSettings settings) {
                     }
                 });
-        navigationCheck.start(status.rightSkill, status.classId,
-                character.characterName(), status.leftSkill, status.hotkeys);
-        log("quest mode active: " + quest + ", seq " + status.seq);
+        navigationCheck.setSkill(status.rightSkill, status.classId,
+                character.getCharName(), status.slotIds, status.slotFlags);
+        log("quest mode active: " + quest + ", seq " + status.version);
         lastBuild = null;
         checkBuild(status, character);
         host.refresh();
@@ -552,12 +553,12 @@ final class IdleController {
     /**
      * one tick of the quest mode.
      */
-    private void tickPreparing(BlobHeader s, Character character, long now) {
-        if (Pause.isPaused(host.isPauseWanted(), s.isPaused(),
+    private void tickPreparing(BlobHeader s, GameSession character, long now) {
+        if (Pause.isPaused(host.isPauseWanted(), s.isFlagForty(),
                 state == State.PREPARING, now - stateSince)) {
             log("pause in " + state + ": pauseWanted " + host.isPauseWanted()
-                    + ", state paused " + s.isPaused()
-                    + ", seq " + s.seq + " (at unpause " + s_at_start + ")");
+                    + ", state paused " + s.isFlagForty()
+                    + ", seq " + s.version + " (at unpause " + s_at_start + ")");
             fail(host.getString(2131690219));
             return;
         }
@@ -567,8 +568,8 @@ final class IdleController {
             lastRoomTime = now;
         }
         if (state == State.PREPARING) {
-            boolean waiting = s_at_start >= 0 && (0xffff & s.seq - s_at_start) == 0
-                    || s.isPaused()
+            boolean waiting = s_at_start >= 0 && (0xffff & s.version - s_at_start) == 0
+                    || s.isFlagForty()
                     || ev == null;
             if (waiting) {
                 if (now - stateSince > 15000L) {
@@ -583,56 +584,56 @@ final class IdleController {
 
         if (now - activeSince > timeout) {
             fail(host.getString(2131690256, timeout / 60000L, kills));
-            if (!s.inTown) host.pause(true);
+            if (!s.hasExtra) host.pause(true);
             return;
         }
         try {
             String figureSrc = Codec.buildStateJson(s, now, character, host.getOwnedSkills());
             SaveState state_d2 = SaveState.fromJson(new JSONObject(figureSrc), figureSrc);
-            if (level.combat.bindings() == null) {
-                level.combat.setBindings(host.getConfig());
+            if (level.combat.getSkillBook() == null) {
+                level.combat.setSkillBook(host.getConfig());
             }
             updateSnapshot(character, now);
             recordKills(state_d2);
-            updateRoles(s, character, state_d2, now, questTracker.hasGoal());
+            updateRoles(s, character, state_d2, now, questTracker.needsHandIn());
             SaveState.ControlSettings d2Menu = SaveState.ControlSettings.fromJson(
                     new JSONObject(host.getUserName()));
-            navigator.tick(now);
-            boolean proceed = questTracker.step(state_d2, d2Menu, now);
+            navigator.checkRelease(now);
+            boolean proceed = questTracker.process(state_d2, d2Menu, now);
             if (questEnded) {
                 finishQuest(s);
                 return;
             }
             if (!proceed) return;
-            if (!navigator.ready(state_d2, d2Menu, now, now)) {
+            if (!navigator.handleState(state_d2, d2Menu, now, now)) {
                 return;
             }
             if (ev == null) {
-                navigator.status("keine Gebietsdaten");
+                navigator.release("keine Gebietsdaten");
                 if (now - lastRoomTime > 20000L) {
                     fail(host.getString(2131690207));
                 }
                 return;
             }
-            TileMap field = character.mapCache().tileMap();
+            TileMap field = character.mapCache().getMap();
             if (field != null && level.tileMap() != field) {
                 level.setTileMap(field);
             }
             level.controls = d2Menu;
-            if (!questTracker.isBusy() && !questTracker.isFinishing()
+            if (!questTracker.isMoverBusy() && !questTracker.hasPendingDialog()
                     && !state_d2.inTown
                     && equipItems(character, state_d2, now)) {
                 return;
             }
             refreshSafetyFlag(character, now);
-            Navigator.Move move = questTracker.nextMove(state_d2, ev, lastSnapshot, now);
+            Navigator.MoveCommand move = questTracker.nextMove(state_d2, ev, lastSnapshot, now);
             updateNavigation();
-            if (questRunner.tick(questTracker.isBusy(), d2Menu, now)) {
+            if (questRunner.checkZoneEmptyDefault(questTracker.isMoverBusy(), d2Menu, now)) {
                 if (questEnded) finishQuest(s);
                 return;
             }
-            if ("mana".equals(move.key)) lastMana = now;
-            navigator.perform(move, d2Menu, now);
+            if ("mana".equals(move.tapKey)) lastMana = now;
+            navigator.update(move, d2Menu, now);
             host.setHeld(level.heldKeys(now));
         } catch (Exception e) {
             fail(host.getString(2131690195, e.getMessage()));
@@ -644,8 +645,8 @@ final class IdleController {
         BlobHeader status = host.getStatus();
         SkillRestorer.RestoreResult r = status != null
                 ? navigationCheck.tick(now, autoResume, true, status.rightSkill,
-                status.classId, host.getCharacter().characterName(),
-                status.leftSkill, status.hotkeys, navListener)
+                status.classId, host.getCharacter().getCharName(),
+                status.slotIds, status.slotFlags, navListener)
                 : navigationCheck.tick(now, autoResume, false, -1, -1, null,
                 null, null, navListener);
         if (r == SkillRestorer.RestoreResult.FAILED) {
@@ -656,16 +657,16 @@ final class IdleController {
     /**
      * one tick in retreat: the town visit runs until it is back or gives up.
      */
-    private void tickRetreat(BlobHeader s, Character character, long now) {
-        if (s.hitPoints <= 0) {
+    private void tickRetreat(BlobHeader s, GameSession character, long now) {
+        if (s.life <= 0) {
             fail(host.getString(2131690186));
             return;
         }
-        if (host.isPauseWanted() || s.isPaused()) {
+        if (host.isPauseWanted() || s.isFlagForty()) {
             fail(host.getString(2131690219));
             return;
         }
-        if (retreat.inTown()
+        if (retreat.isReturnPending()
                 ? hasBlockingStatus(s)
                 : hasBadStatus(s)) {
             fail(host.getString(2131690260));
@@ -680,31 +681,31 @@ final class IdleController {
                     fail(host.getString(2131690256, timeout / 60000L, kills));
                     return;
                 }
-                if (!retreat.isTravelling()) {
+                if (!retreat.isTraveling()) {
                     retreat.cancel();
                     fail(host.getString(2131690256, timeout / 60000L, kills));
                     host.pause(true);
                     return;
                 }
             }
-            TownVisit.VisitResult status = retreat.step(state_d2, now);
+            TownVisit.VisitResult status = retreat.update(state_d2, now);
             if (status == TownVisit.VisitResult.ENDE_STADT) {
-                log("retreat ended in town: " + retreat.summary());
-                fail(host.getString(2131690239, describeExit(retreat.exitReason())));
+                log("retreat ended in town: " + retreat.getDetails());
+                fail(host.getString(2131690239, describeExit(retreat.getExitReason())));
                 return;
             }
             if (status == TownVisit.VisitResult.ENDE_DRAUSSEN) {
-                log("retreat ended outside: " + retreat.summary());
-                fail(host.getString(2131690239, describeExit(retreat.exitReason())));
+                log("retreat ended outside: " + retreat.getDetails());
+                fail(host.getString(2131690239, describeExit(retreat.getExitReason())));
                 host.pause(true);
                 return;
             }
             if (status == TownVisit.VisitResult.IN_STADT) {
                 SkillCaster caster = navigator;
-                caster.flags.inTown = false;
+                caster.dialogs.windowOpen = false;
                 caster.release();
                 level.covering = false;
-                townTrip.start(levelAtStart);
+                townTrip.startRoute(levelAtStart);
                 state = State.TRAVEL;
                 stateSince = now;
                 log("town round done, on by waypoint from level " + levelAtStart);
@@ -712,23 +713,23 @@ final class IdleController {
                 return;
             }
             if (status == TownVisit.VisitResult.ZURUECK) {
-                navigator.flags.inTown = false;
+                navigator.dialogs.windowOpen = false;
                 state = State.RETURNING;
                 stateSince = now;
-                levelAtStart = s.level;
-                log("retreat " + retreat.label() + " done, life " + s.lifePercent + " %");
+                levelAtStart = s.typeId;
+                log("retreat " + retreat.getStepCount() + " done, life " + s.lifePercent + " %");
                 host.refresh();
                 return;
             }
             // the snapshot still belongs to the previous level
-            if (state_d2.inTown && character.profileTime() < levelChangedTime) {
+            if (state_d2.inTown && character.getFigureTime() < levelChangedTime) {
                 navigator.release();
                 if (now - levelChangedTime > 5000L) {
                     fail(host.getString(2131690239, host.getString(2131690247)));
                 }
                 return;
             }
-            byte[] blob = character.profileBlob();
+            byte[] blob = character.getFigurePacket();
             String profileSrc;
             SaveState.Profile profile;
             if (blob != null && (profileSrc = Codec.parseFigure(blob, blob.length, now)) != null) {
@@ -738,24 +739,24 @@ final class IdleController {
             }
             SaveState.ControlSettings d2Bot =
                     SaveState.ControlSettings.fromJson(new JSONObject(host.getUserName()));
-            navigator.tick(now);
-            navigator.flags.inTown = retreat.inTown();
-            if (!navigator.ready(state_d2, d2Bot, now, now)) {
+            navigator.checkRelease(now);
+            navigator.dialogs.windowOpen = retreat.isReturnPending();
+            if (!navigator.handleState(state_d2, d2Bot, now, now)) {
                 return;
             }
-            Navigator.Move move = retreat.nextMove(state_d2, profile, now);
-            String order = move.order;
+            Navigator.MoveCommand move = retreat.stepPortal(state_d2, profile, now);
+            String order = move.command;
             if (order != null) {
-                move.orderDone = handleOrder(character, order);
+                move.orderAccepted = handleOrder(character, order);
             }
-            if (move.key == null
-                    && state_d2.inTown && navigator.menuShown
+            if (move.tapKey == null
+                    && state_d2.inTown && navigator.menuOpened
                     && d2Bot.has("menu_toggle")) {
-                move.key = "menu_toggle";
-                move.reason = "fold the menu row back";
-                navigator.menuShown = false;
+                move.tapKey = "menu_toggle";
+                move.label = "fold the menu row back";
+                navigator.menuOpened = false;
             }
-            navigator.perform(move, d2Bot, now);
+            navigator.update(move, d2Bot, now);
         } catch (Exception e) {
             fail(host.getString(2131690195, e.getMessage()));
         }
@@ -791,39 +792,39 @@ final class IdleController {
     /**
      * updates skill points and, when build or character level changed, the combat roles.
      */
-    private void updateRoles(BlobHeader s, Character character, SaveState state_d2, long now,
+    private void updateRoles(BlobHeader s, GameSession character, SaveState state_d2, long now,
                              boolean questGoal) {
-        Iterator iterator = state_d2.enemies().iterator();
+        Iterator iterator = state_d2.aliveMonsters().iterator();
         boolean enemyNear = false;
         while (iterator.hasNext()) {
-            if (state_d2.distanceTo((SaveState.Unit) iterator.next()) < 500.0) {
+            if (state_d2.distance((SaveState.Unit) iterator.next()) < 500.0) {
                 enemyNear = true;
                 break;
             }
         }
-        String name = character.characterName();
+        String name = character.getCharName();
         SkillBuilds.Build build;
         if (name != null) {
             build = host.findBuild(s.classId, name);
         } else {
             build = null;
         }
-        SaveRecord figure = character.record(1500L);
+        SaveRecord figure = character.getFreshPoints(1500L);
         skillPoints.update(build, host.getConfig(), figure, !enemyNear && !questGoal, now,
                 skillPointsListener);
-        if (figure != null && (build != lastBuild || figure.level != lastRoleLevel)) {
+        if (figure != null && (build != lastBuild || figure.flags != lastRoleLevel)) {
             lastBuild = build;
-            int roleLevel = lastRoleLevel = figure.level;
-            level.combat.setRoles(build != null ? SkillBuilds.rolesAt(build, roleLevel) : null);
-            log("roles of " + (build != null ? build.name : "no build") + " at level " + figure.level);
+            int roleLevel = lastRoleLevel = figure.flags;
+            level.combat.setSkillSet(build != null ? SkillBuilds.toCombatProfile(build, roleLevel) : null);
+            log("roles of " + (build != null ? build.id : "no build") + " at level " + figure.flags);
         }
     }
 
     /**
      * warns when the character has no usable build.
      */
-    private void checkBuild(BlobHeader status, Character character) {
-        String name = character.characterName();
+    private void checkBuild(BlobHeader status, GameSession character) {
+        String name = character.getCharName();
         SkillBuilds.Build build = null;
         if (name != null && status.classId >= 0) {
             build = host.findBuild(status.classId, name);
@@ -831,7 +832,7 @@ final class IdleController {
         if (build == null) return;
         if (!host.hasRoleAt(status.classId, name)) {
             host.showMessage(host.getString(2131690183));
-        } else if ("nein".equals(build.supported)) {
+        } else if ("nein".equals(build.idle)) {
             host.showMessage(host.getString(CombatController.hasPrimarySkills(status.classId)
                     ? 2131690181
                     : 2131690182));
@@ -867,16 +868,16 @@ final class IdleController {
     /**
      * one tick on the way on by waypoint.
      */
-    private void tickTown(BlobHeader s, Character character, long now) {
-        if (s.hitPoints <= 0) {
+    private void tickTown(BlobHeader s, GameSession character, long now) {
+        if (s.life <= 0) {
             fail(host.getString(2131690186));
             return;
         }
-        if (host.isPauseWanted() || s.isPaused()) {
+        if (host.isPauseWanted() || s.isFlagForty()) {
             fail(host.getString(2131690219));
             return;
         }
-        if ((s.stateBits() & ~0x100200L) != 0L || s.busy) {
+        if ((s.flagMask & ~0x100200L) != 0L || s.npcId != 0) {
             fail(host.getString(2131690260));
             return;
         }
@@ -887,14 +888,14 @@ final class IdleController {
                 fail(host.getString(2131690256, timeout / 60000L, kills));
                 return;
             }
-            if (state_d2.inTown && character.profileTime() < levelChangedTime) {
+            if (state_d2.inTown && character.getFigureTime() < levelChangedTime) {
                 navigator.release();
                 if (now - levelChangedTime > 5000L) {
                     fail(host.getString(2131690213, host.getString(2131690247)));
                 }
                 return;
             }
-            byte[] blob = character.profileBlob();
+            byte[] blob = character.getFigurePacket();
             String profileSrc;
             SaveState.Profile profile;
             if (blob != null && (profileSrc = Codec.parseFigure(blob, blob.length, now)) != null) {
@@ -903,55 +904,55 @@ final class IdleController {
                 profile = null;
             }
             SaveState.Room room = loadEncounter(character, s, now);
-            TileMap field = host.getCharacter().mapCache().tileMap();
+            TileMap field = host.getCharacter().mapCache().getMap();
             if (field != null && level.tileMap() != field) {
                 level.setTileMap(field);
             }
             SaveState.ControlSettings d2Bot =
                     SaveState.ControlSettings.fromJson(new JSONObject(host.getUserName()));
             level.controls = d2Bot;
-            navigator.tick(now);
-            navigator.flags.inTown = townTrip.inTown();
-            if (!navigator.ready(state_d2, d2Bot, now, now)) {
+            navigator.checkRelease(now);
+            navigator.dialogs.windowOpen = townTrip.isRunning();
+            if (!navigator.handleState(state_d2, d2Bot, now, now)) {
                 return;
             }
             WaypointRoute trip = townTrip;
-            String stageBefore = trip.stage;
-            Navigator.Move move = trip.nextMove(state_d2, room, profile, level, now);
-            if (!townTrip.stage.equals(stageBefore)) {
-                log("on: " + townTrip.stage);
+            String stageBefore = trip.status;
+            Navigator.MoveCommand move = trip.tick(state_d2, room, profile, level, now);
+            if (!townTrip.status.equals(stageBefore)) {
+                log("on: " + townTrip.status);
             }
-            WaypointRoute.Status tripStatus = townTrip.status;
+            WaypointRoute.Status tripStatus = townTrip.state;
             if (tripStatus == WaypointRoute.Status.ANGEKOMMEN) {
                 SkillCaster caster = navigator;
-                caster.flags.inTown = false;
+                caster.dialogs.windowOpen = false;
                 caster.release();
                 level.covering = true;
-                level.levelId = levelAtStart = s.level;
+                level.levelId = levelAtStart = s.typeId;
                 state = State.RETURNING;
                 stateSince = now;
-                log("on in level " + levelAtStart + " (trip " + townTrip.trips + ")");
+                log("on in level " + levelAtStart + " (trip " + townTrip.arrivals + ")");
                 host.refresh();
                 return;
             }
             if (tripStatus == WaypointRoute.Status.ENDE) {
-                log("on ended: " + townTrip.failure);
+                log("on ended: " + townTrip.failReason);
                 fail(host.getString(2131690213,
-                        host.getString(townTrip.result == WaypointRoute.Result.KEIN_GEBIET
+                        host.getString(townTrip.result == WaypointRoute.Outcome.KEIN_GEBIET
                                 ? 2131690214 : 2131690215)));
                 return;
             }
             if (move == null) {
                 move = level.nextMove(state_d2, room, now);
             }
-            if (move.key == null
-                    && state_d2.inTown && navigator.menuShown
+            if (move.tapKey == null
+                    && state_d2.inTown && navigator.menuOpened
                     && d2Bot.has("menu_toggle")) {
-                move.key = "menu_toggle";
-                move.reason = "fold the menu row back";
-                navigator.menuShown = false;
+                move.tapKey = "menu_toggle";
+                move.label = "fold the menu row back";
+                navigator.menuOpened = false;
             }
-            navigator.perform(move, d2Bot, now);
+            navigator.update(move, d2Bot, now);
         } catch (Exception e) {
             fail(host.getString(2131690195, e.getMessage()));
         }
@@ -960,22 +961,22 @@ final class IdleController {
     /**
      * area data of the current level, or null if missing or for another level.
      */
-    private static SaveState.Room loadEncounter(Character character, BlobHeader s, long now) {
-        byte[] ev = character.roomBlob();
+    private static SaveState.Room loadEncounter(GameSession character, BlobHeader s, long now) {
+        byte[] ev = character.getTargetsPacket();
         if (ev == null) return null;
         String src = Codec.parseTargets(ev, ev.length, now);
         if (src == null) return null;
         try {
             SaveState.Room room = SaveState.Room.fromJson(new JSONObject(src));
-            return room.level == s.level
-                    && room.kind == 2 ? room : null;
+            return room.areaId == s.typeId
+                    && room.ready == 2 ? room : null;
         } catch (Exception e) {
             return null;
         }
     }
 
     private static boolean hasBadStatus(BlobHeader s) {
-        return (s.stateBits() & ~0x200L) != 0L || s.busy;
+        return (s.flagMask & ~0x200L) != 0L || s.npcId != 0;
     }
 
     /**
@@ -983,7 +984,7 @@ final class IdleController {
      */
     private void recordKills(SaveState state_d2) {
         for (SaveState.Unit monster : (List<SaveState.Unit>) state_d2.monsters) {
-            if (monster.life > 0) {
+            if (monster.quantity > 0) {
                 killedIds.add(monster.id);
             }
         }
@@ -1015,7 +1016,7 @@ final class IdleController {
         if (suffix != null) note = note + " \u00b7 " + suffix;
         boolean engagement = isRunning();
         state = State.OFF;
-        pointer.release();
+        pointer.releaseAll();
         host.setHeld(null);
         if (engagement) host.getCharacter().setAutomated(false);
         TownVisit visit = retreat;
@@ -1044,13 +1045,13 @@ final class IdleController {
     /**
      * equips the item the planner picks; true while equipping keeps the tick busy.
      */
-    private boolean equipItems(Character character, SaveState state_d2, long now) {
-        SaveRecord figure = character.record(3000L);
-        int panels = character.openPanels();
-        boolean due = equipper.due(now);
+    private boolean equipItems(GameSession character, SaveState state_d2, long now) {
+        SaveRecord figure = character.getFreshPoints(3000L);
+        int panels = character.getFlags();
+        boolean due = equipper.canStart(now);
         byte[] blob;
         if (due) {
-            blob = character.profileBlob();
+            blob = character.getFigurePacket();
         } else {
             blob = null;
         }
@@ -1069,39 +1070,39 @@ final class IdleController {
         } else {
             profile = null;
         }
-        EquipPlanner.Pick pick = profile != null
-                ? EquipPlanner.choose(profile, state_d2.inventory,
-                figure != null && figure.hasSkills() ? figure.skillIds : null)
+        WeaponRules.Context pick = profile != null
+                ? WeaponRules.createContext(profile, state_d2.classId,
+                figure != null && figure.baseStats != null ? figure.baseStats : null)
                 : null;
-        SendTracker.Step step = equipper.next(host.getInputState(), profile, pick, level.target(),
+        SendTracker.Result step = equipper.update(host.getInputState(), profile, pick, level.target(),
                 panels >= 0 && (panels & 4) != 0,
-                figure != null ? figure.strength : -1,
-                figure != null ? figure.dexterity : -1,
+                character.equipAnswerKey(),
+                character.equipAnswerCode(),
                 now);
-        equipping = equipper.busy(now);
+        equipping = equipper.isBusy(now);
         switch (step.action) {
             case SENDEN:
                 equipping = true;
-                navigator.status("Anlegen");
-                log("equip " + step.detail + " (id " + step.itemId + ")");
+                navigator.release("Anlegen");
+                log("equip " + step.message + " (id " + step.itemId + ")");
                 character.sendEquip(step.itemId, 4);
                 return true;
             case HALTEN:
-                navigator.status("Anlegen");
-                if (!step.detail.isEmpty()) {
-                    log("equip " + step.itemId + ": " + step.detail + ", holding still");
+                navigator.release("Anlegen");
+                if (!step.message.isEmpty()) {
+                    log("equip " + step.itemId + ": " + step.message + ", holding still");
                 }
                 return true;
             case ENDE:
-                navigator.status("Anlegen");
-                log("equip ended: " + (step.noAnswer ? "no answer, " : "item on the cursor, ")
-                        + step.detail);
-                fail(step.noAnswer ? host.getString(2131690193) : host.getString(2131690194, step.detail));
+                navigator.release("Anlegen");
+                log("equip ended: " + (step.forced ? "no answer, " : "item on the cursor, ")
+                        + step.message);
+                fail(step.forced ? host.getString(2131690193) : host.getString(2131690194, step.message));
                 host.pause(true);
                 return true;
             default:
-                if (!step.detail.isEmpty()) {
-                    log("equip " + step.itemId + ": " + step.detail);
+                if (!step.message.isEmpty()) {
+                    log("equip " + step.itemId + ": " + step.message);
                 }
                 return false;
         }
@@ -1122,8 +1123,8 @@ final class IdleController {
         }
     }
 
-    private static SaveState.Profile loadSnapshot(Character character, long now) {
-        byte[] blob = character.profileBlob();
+    private static SaveState.Profile loadSnapshot(GameSession character, long now) {
+        byte[] blob = character.getFigurePacket();
         if (blob == null) return null;
         try {
             String src = Codec.parseFigure(blob, blob.length, now);
@@ -1154,6 +1155,17 @@ final class IdleController {
         return isRunning() && now - lastMana < 500L;
     }
 
+    /**
+     * the player asks for the idle mode; {@link #setEnabled(boolean)} then starts it, or
+     * {@link #tick()} drops the wish after 3 s.
+     */
+    void request() {
+        if (state != State.OFF) return;
+        state = State.WANTED;
+        stateSince = SystemClock.uptimeMillis();
+        host.refresh();
+    }
+
     void setEnabled(boolean on) {
         long now = SystemClock.uptimeMillis();
         autoResume = on;
@@ -1181,10 +1193,10 @@ final class IdleController {
         pausedByMenu = host.isPauseWanted();
         if (pausedByMenu) host.pause(false);
         BlobHeader status = host.getStatus();
-        s_at_start = status != null ? status.seq : -1;
-        levelAtStart = status != null ? status.level : -1;
-        quest = status != null && status.inTown
-                ? QuestCatalog.forState(host.getCharacter().questState())
+        s_at_start = status != null ? status.version : -1;
+        levelAtStart = status != null ? status.typeId : -1;
+        quest = status != null && status.hasExtra
+                ? QuestCatalog.findQuest(host.getCharacter().questState())
                 : null;
         questTracker = null;
         questRunner = null;
@@ -1194,7 +1206,7 @@ final class IdleController {
         log("preparing: seq " + s_at_start
                 + ", level " + levelAtStart
                 + ", pausedByMenu " + pausedByMenu
-                + ", state paused " + (status != null && status.isPaused()));
+                + ", state paused " + (status != null && status.isFlagForty()));
         host.refresh();
     }
 
@@ -1230,19 +1242,19 @@ final class IdleController {
             return;
         }
         BlobHeader status = host.getStatus();
-        Character character = host.getCharacter();
+        GameSession character = host.getCharacter();
         boolean retreating = state == State.RETREAT;
         boolean travelling = state == State.TRAVEL;
         if (status == null) {
             // quests, town visits and travel may take longer while the game loads
             boolean longWait = quest != null
-                    || (retreating && retreat.isTravelling())
+                    || (retreating && retreat.isTraveling())
                     || travelling;
             if (longWait) patience = 20000L;
             SkillCaster caster = navigator;
             if (caster != null) caster.release();
             if (now - Math.max(stateSince, character.lastStateTime()) > patience) {
-                boolean pauseAfterwards = !(retreating && !longWait && retreat.reachedTown());
+                boolean pauseAfterwards = !(retreating && !longWait && retreat.isPortalOpen());
                 fail(host.getString(2131690208));
                 if (pauseAfterwards) {
                     pauseLater = true;
@@ -1252,13 +1264,13 @@ final class IdleController {
             }
             return;
         }
-        if (status.level != lastLevel) {
-            lastLevel = status.level;
+        if (status.typeId != lastLevel) {
+            lastLevel = status.typeId;
             levelChangedTime = now;
         }
         if (retreating || travelling || state == State.RETURNING
                 || quest != null && state == State.ACTIVE) {
-            long roomTime = character.roomTime();
+            long roomTime = character.getTargetsTime();
             if (roomTime < levelChangedTime) {
                 if (now - levelChangedTime > 5000L) {
                     fail(host.getString(2131690206));
@@ -1285,23 +1297,23 @@ final class IdleController {
             tickTown(status, character, now);
             return;
         }
-        if (status.inTown) {
+        if (status.hasExtra) {
             fail(host.getString(2131690259));
             return;
         }
-        if (status.level != levelAtStart) {
+        if (status.typeId != levelAtStart) {
             fail(host.getString(2131690204));
             return;
         }
-        if (status.hitPoints <= 0) {
+        if (status.life <= 0) {
             fail(host.getString(2131690186));
             return;
         }
-        if (Pause.isPaused(host.isPauseWanted(), status.isPaused(),
+        if (Pause.isPaused(host.isPauseWanted(), status.isFlagForty(),
                 state == State.PREPARING, now - stateSince)) {
             log("pause in " + state + ": pauseWanted " + host.isPauseWanted()
-                    + ", state paused " + status.isPaused()
-                    + ", seq " + status.seq + " (at unpause " + s_at_start + ")");
+                    + ", state paused " + status.isFlagForty()
+                    + ", seq " + status.version + " (at unpause " + s_at_start + ")");
             fail(host.getString(2131690219));
             return;
         }
@@ -1312,8 +1324,8 @@ final class IdleController {
 
         SaveState.Room loot = loadEncounter(character, status, now);
         if (state == State.PREPARING) {
-            boolean waiting = s_at_start >= 0 && (0xffff & status.seq - s_at_start) == 0
-                    || status.isPaused()
+            boolean waiting = s_at_start >= 0 && (0xffff & status.version - s_at_start) == 0
+                    || status.isFlagForty()
                     || loot == null;
             if (waiting) {
                 if (now - stateSince > 15000L) {
@@ -1335,23 +1347,23 @@ final class IdleController {
                 level.strategies.add(levelState);
                 level.strategies.add(new HuntingStrategy(level));
                 level.maxLevelTime = Navigator.levelTimeFor(retreatLifePercent);
-                level.levelId = status.level;
-                level.combat.setBindings(host.getConfig());
+                level.levelId = status.typeId;
+                level.combat.setSkillBook(host.getConfig());
                 level.active = true;
                 navigator = new SkillCaster(pointer, (kind, line) -> logIdle(kind, line));
-                SkillCaster.Flags flags = navigator.flags;
-                flags.zoom = false;
-                flags.walk = false;
-                flags.attack = false;
+                SkillCaster.DialogFlags flags = navigator.dialogs;
+                flags.allowTips = false;
+                flags.allowPause = false;
+                flags.allowClose = false;
                 retreat = new TownVisit();
-                retreat.plan.supplies = (visitState, profile) -> lookupRoute(visitState, profile);
-                retreat.plan.pickups = level.pickups;
+                retreat.supplies.orderPicker = (visitState, profile) -> lookupRoute(visitState, profile);
+                retreat.supplies.itemStates = level.pickups;
                 townTrip = new WaypointRoute();
                 levelsCleared = 0;
-                navigationCheck.start(status.rightSkill, status.classId,
-                        character.characterName(), status.leftSkill, status.hotkeys);
+                navigationCheck.setSkill(status.rightSkill, status.classId,
+                        character.getCharName(), status.slotIds, status.slotFlags);
                 log("active in level " + levelAtStart
-                        + ", seq " + status.seq + ", right skill " + status.rightSkill);
+                        + ", seq " + status.version + ", right skill " + status.rightSkill);
                 lastBuild = null;
                 checkBuild(status, character);
                 host.refresh();
@@ -1362,12 +1374,12 @@ final class IdleController {
         if (state == State.RETURNING) {
             SkillCaster caster = navigator;
             if (caster != null) {
-                caster.status("zur\u00fcck, warte auf Gebietsdaten");
+                caster.release("zur\u00fcck, warte auf Gebietsdaten");
             }
             if (loot != null) {
                 state = State.ACTIVE;
                 lastUpdate = now;
-                log("active again after retreat " + retreat.label());
+                log("active again after retreat " + retreat.getStepCount());
                 host.refresh();
             } else if (now - stateSince > 15000L) {
                 fail(host.getString(2131690207));
@@ -1390,86 +1402,86 @@ final class IdleController {
         try {
             String state_d2p = Codec.buildStateJson(status, now, character, host.getOwnedSkills());
             SaveState state_d2 = SaveState.fromJson(new JSONObject(state_d2p), state_d2p);
-            if (level.combat.bindings() == null) {
-                level.combat.setBindings(host.getConfig());
+            if (level.combat.getSkillBook() == null) {
+                level.combat.setSkillBook(host.getConfig());
             }
-            if (status.maxLife > 0 && status.lifePercent < retreatLifePercent) {
-                TownVisit.ExitReason absage = retreat.portalBlocker(state_d2, status.portals, now);
+            if (status.lifeMax > 0 && status.lifePercent < retreatLifePercent) {
+                TownVisit.ExitReason absage = retreat.checkLimits(state_d2, status.extraCount, now);
                 if (absage != null) {
-                    log("no retreat through the portal: " + TownVisit.describe(absage));
+                    log("no retreat through the portal: " + TownVisit.describeExit(absage));
                     fail(host.getString(2131690205, retreatLifePercent)
                             + " (" + describeExit(absage) + ")");
                     host.pause(true);
                     return;
                 }
-                navigator.status("R\u00fcckzug");
-                retreat.startRetreat(state_d2, now);
+                navigator.release("R\u00fcckzug");
+                retreat.begin(state_d2, now);
                 state = State.RETREAT;
                 stateSince = now;
-                log("retreat " + retreat.label()
-                        + " from level " + status.level
+                log("retreat " + retreat.getStepCount()
+                        + " from level " + status.typeId
                         + " at life " + status.lifePercent
-                        + " %, portals " + status.portals);
+                        + " %, portals " + status.extraCount);
                 host.refresh();
                 return;
             }
             BeltInfo belt = character.belt();
-            if (TownVisit.needsPotions(state_d2, belt != null && belt.full)) {
-                TownVisit.ExitReason blocker = retreat.portalBlocker(state_d2, status.portals, now);
+            if (TownVisit.canReturnByPortal(state_d2, belt != null && belt.full)) {
+                TownVisit.ExitReason blocker = retreat.checkLimits(state_d2, status.extraCount, now);
                 if (blocker == null) {
-                    navigator.status("R\u00fcckzug");
-                    retreat.startForPotions(state_d2, now);
+                    navigator.release("R\u00fcckzug");
+                    retreat.beginMarked(state_d2, now);
                     state = State.RETREAT;
                     stateSince = now;
-                    log("retreat " + retreat.label()
+                    log("retreat " + retreat.getStepCount()
                             + " to buy (healing potions "
-                            + state_d2.healingPotions + " + "
-                            + state_d2.beltHealingPotions
-                            + ") from level " + status.level
-                            + ", portals " + status.portals);
+                            + state_d2.healInventoryCount + " + "
+                            + state_d2.healBelt
+                            + ") from level " + status.typeId
+                            + ", portals " + status.extraCount);
                     host.refresh();
                     return;
                 }
                 if (now - fewPotionsNoticeTime > 60000L) {
                     fewPotionsNoticeTime = now;
-                    log("few healing potions, no retreat: " + TownVisit.describe(blocker));
+                    log("few healing potions, no retreat: " + TownVisit.describeExit(blocker));
                 }
             }
             if (!level.pickups.isEmpty()
-                    && retreat.needsStash(state_d2,
-                    TownWalker.sellable(level.pickups, loadSnapshot(character, now)),
+                    && retreat.canRecall(state_d2,
+                    TownWalker.hasSellableItems(level.pickups, loadSnapshot(character, now)),
                     level.stashRules, now)
-                    && retreat.portalBlocker(state_d2, status.portals, now) == null) {
-                navigator.status("R\u00fcckzug");
-                retreat.startForInventory(state_d2, now);
+                    && retreat.checkLimits(state_d2, status.extraCount, now) == null) {
+                navigator.release("R\u00fcckzug");
+                retreat.beginWithPortalFlag(state_d2, now);
                 state = State.RETREAT;
                 stateSince = now;
-                log("retreat " + retreat.label()
+                log("retreat " + retreat.getStepCount()
                         + " for the full inventory ("
-                        + state_d2.freeCells()
+                        + state_d2.freeCellCount()
                         + " cells free)"
-                        + " from level " + status.level
-                        + ", portals " + status.portals);
+                        + " from level " + status.typeId
+                        + ", portals " + status.extraCount);
                 host.refresh();
                 return;
             }
-            if (TownVisit.hasBrokenItem(state_d2)) {
-                TownVisit.ExitReason blocker = retreat.portalBlocker(state_d2, status.portals, now);
+            if (TownVisit.isClearOfMonsters(state_d2)) {
+                TownVisit.ExitReason blocker = retreat.checkLimits(state_d2, status.extraCount, now);
                 if (blocker == null) {
-                    navigator.status("R\u00fcckzug");
-                    retreat.startRetreat(state_d2, now);
+                    navigator.release("R\u00fcckzug");
+                    retreat.begin(state_d2, now);
                     state = State.RETREAT;
                     stateSince = now;
-                    log("retreat " + retreat.label()
+                    log("retreat " + retreat.getStepCount()
                             + " to repair (a broken item)"
-                            + " from level " + status.level
-                            + ", portals " + status.portals);
+                            + " from level " + status.typeId
+                            + ", portals " + status.extraCount);
                     host.refresh();
                     return;
                 }
                 if (now - brokenItemNoticeTime > 60000L) {
                     brokenItemNoticeTime = now;
-                    log("broken item, no retreat: " + TownVisit.describe(blocker));
+                    log("broken item, no retreat: " + TownVisit.describeExit(blocker));
                 }
             }
 
@@ -1477,47 +1489,47 @@ final class IdleController {
             updateRoles(status, character, state_d2, now, false);
             SaveState.ControlSettings d2Bot =
                     SaveState.ControlSettings.fromJson(new JSONObject(host.getUserName()));
-            navigator.tick(now);
-            if (!navigator.ready(state_d2, d2Bot, now, now)) {
+            navigator.checkRelease(now);
+            if (!navigator.handleState(state_d2, d2Bot, now, now)) {
                 return;
             }
             if (loot == null) {
-                navigator.status("keine Gebietsdaten");
+                navigator.release("keine Gebietsdaten");
                 return;
             }
-            TileMap field = host.getCharacter().mapCache().tileMap();
+            TileMap field = host.getCharacter().mapCache().getMap();
             if (field != null && level.tileMap() != field) {
                 level.setTileMap(field);
             }
             level.controls = d2Bot;
             if (equipItems(character, state_d2, now)) return;
             refreshSafetyFlag(character, now);
-            Navigator.Move move = level.nextMove(state_d2, loot, now);
+            Navigator.MoveCommand move = level.nextMove(state_d2, loot, now);
             updateNavigation();
             if (level.isCleared(now)) {
                 handleStandstill();
                 log("level clear: " + level.coverageSummary(now) + ", kills " + kills);
                 levelsCleared++;
-                TownVisit.ExitReason blocker = retreat.portalBlocker(state_d2, status.portals, now);
+                TownVisit.ExitReason blocker = retreat.checkLimits(state_d2, status.extraCount, now);
                 if (blocker != null && blocker != TownVisit.ExitReason.ZU_OFT) {
-                    log("level clear, not on: " + TownVisit.describe(blocker));
+                    log("level clear, not on: " + TownVisit.describeExit(blocker));
                     fail(host.getString(2131690174, kills));
                     host.pause(true);
                     return;
                 }
-                navigator.status("weiter");
-                retreat.startForWaypoint(state_d2, now);
+                navigator.release("weiter");
+                retreat.beginRevisit(state_d2, now);
                 state = State.RETREAT;
                 stateSince = now;
                 log("level " + levelAtStart + " clear (" + levelsCleared
-                        + "): town round, then on by waypoint, portals " + status.portals);
+                        + "): town round, then on by waypoint, portals " + status.extraCount);
                 host.refresh();
                 return;
             }
-            if ("mana".equals(move.key)) {
+            if ("mana".equals(move.tapKey)) {
                 lastMana = now;
             }
-            navigator.perform(move, d2Bot, now);
+            navigator.update(move, d2Bot, now);
             host.setHeld(level.heldKeys(now));
         } catch (Exception e) {
             fail(host.getString(2131690195, e.getMessage()));
@@ -1542,16 +1554,16 @@ final class IdleController {
      */
     String getBlockReason() {
         BlobHeader status = host.getStatus();
-        Character character = host.getCharacter();
+        GameSession character = host.getCharacter();
         if (status == null) {
             return host.getString(2131690216);
         }
         String saveName = character.saveName();
         Boolean hardcore = saveName != null ? SaveFiles.readHardcoreFlag(host.getDataDir(), saveName) : null;
         boolean ready = character.isReady();
-        boolean inTown = status.inTown;
-        Pause.Blocker blocker = Pause.checkStart(ready, saveName, hardcore, inTown, status.level,
-                inTown ? character.questState() : null, status.hitPoints > 0, hasBadStatus(status));
+        boolean inTown = status.hasExtra;
+        Pause.Blocker blocker = Pause.checkStart(ready, saveName, hardcore, inTown, status.typeId,
+                inTown ? character.questState() : null, status.life > 0, hasBadStatus(status));
         if (blocker == null) {
             return null;
         }
@@ -1583,7 +1595,7 @@ final class IdleController {
         }
         if (state == State.RETREAT
                 || state == State.RETURNING) {
-            return host.getString(2131690178, retreat.label());
+            return host.getString(2131690178, retreat.getStepCount());
         }
         if (state == State.TRAVEL) {
             return host.getString(2131690179, Math.max(0, townTrip.stepsLeft()));

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.SystemClock;
 
-import app.runtime.RootFs;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,9 +54,9 @@ abstract class OmbuServerUpdater {
         }
     }
 
-    /** C:\\OmbuServer del prefijo de Wine (RuntimeInstaller.getDriveCDir), la carpeta del lanzador. */
+    /** C:\\OmbuServer del prefijo de Wine, la carpeta del lanzador. */
     static File getServerDirectory(Context context) {
-        return new File(RootFs.create(context).getRootDir(), "home/xuser/.wine/drive_c/OmbuServer");
+        return new File(RuntimeInstaller.getDriveCDir(context), "OmbuServer");
     }
 
     /** Bytes a bajar según la última lista conocida; 0 mientras no se leyó ninguna. */

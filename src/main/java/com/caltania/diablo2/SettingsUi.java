@@ -364,7 +364,8 @@ public final class SettingsUi {
         if (page == null) return;
         for (int i = 0; i < tabs.length; i++) {
             if (themedTabs[i] != null) {
-                themedTabs[i].setLabel(selected[i] ? "\u2022" : null, 0xC8B074);
+                // The D2 font has one colour per view: the other groups' tabs are dimmed.
+                themedTabs[i].setAlpha(selected[i] ? 1f : 0.5f);
             } else if (tabs[i] instanceof TextView) {
                 ((TextView) tabs[i]).setTextColor(selected[i] ? GOLD : DIM);
             }
@@ -550,8 +551,11 @@ public final class SettingsUi {
         if (item.infoKey != null) box.addView(hint(context, item.infoKey));
         // A row that depends on a switched-off row stays visible but cannot be changed.
         String parent = SettingsCatalog.parentOf(key);
-        if (parent != null && !readBool(context, parent)) setEnabledDeep(box, false);
-        if ("resume".equals(key) && LaunchSettings.isResumeBlocked(context)) setEnabledDeep(box, false);
+        if (parent != null && !readBool(context, parent)
+                || "resume".equals(key) && LaunchSettings.isResumeBlocked(context)) {
+            setEnabledDeep(box, false);
+            box.setAlpha(0.45f);
+        }
         return box;
     }
 
@@ -726,10 +730,9 @@ public final class SettingsUi {
 
     private static void setEnabledDeep(View view, boolean enabled) {
         view.setEnabled(enabled);
-        view.setAlpha(enabled ? 1f : 0.45f);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) group.getChildAt(i).setEnabled(enabled);
+            for (int i = 0; i < group.getChildCount(); i++) setEnabledDeep(group.getChildAt(i), enabled);
         }
     }
 

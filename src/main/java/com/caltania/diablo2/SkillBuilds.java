@@ -124,7 +124,7 @@ public abstract class SkillBuilds {
         if (node != null && depth <= 8) {
             // Only the first prerequisite without points is followed. The skill itself is returned
             // once all its prerequisites have at least one point.
-            for (int prerequisite : node.prerequisites) {
+            for (int prerequisite : node.layout) {
                 if (skillLevel.applyAsInt(prerequisite) <= 0) {
                     return resolvePrerequisite(table, prerequisite, skillLevel, depth + 1);
                 }
@@ -195,7 +195,7 @@ public abstract class SkillBuilds {
             // example, requiredLevel 6 with 3 points needs level 9. The skill must belong to
             // classId.
             if (current < 20 && level >= node.requiredLevel + current) {
-                for (int prerequisite : node.prerequisites) {
+                for (int prerequisite : node.layout) {
                     if (skillLevel.applyAsInt(prerequisite) <= 0) {
                         return false;
                     }

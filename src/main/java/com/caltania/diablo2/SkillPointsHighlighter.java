@@ -182,7 +182,7 @@ final class SkillPointsHighlighter {
         points = snap;
         lastBuild = build;
         recommendedSkill = snap.maxPoints > 0 ? SkillBuilds.nextSkillToLearn(build, table.skillTable, snap.flags, resolver) : -1;
-        highlightSlotPacked = (recommendedSkill >= 0) ? table.validItemStat(recommendedSkill) : 0;
+        highlightSlotPacked = (recommendedSkill >= 0) ? table.getOwnColor(recommendedSkill) : 0;
         recommendedStat = (snap.points > 0 && snap.isAvailable()) ? SkillBuilds.statToRaise(build, snap.flags, snap.baseStats) : -1;
     }
 
@@ -261,10 +261,10 @@ final class SkillPointsHighlighter {
             return highlightOff(1, "no skill tree or character screen open");
         }
         if (skillData == null || !skillData.hasBelt()) return highlightOff(2, "no frame graphics of the game (MENU\\boxpieces)");
-        if (skillData.skillData == null) return highlightOff(3, "no skill table (skills.bin)");
+        if (skillData.skillTable == null) return highlightOff(3, "no skill table (skills.bin)");
         if (snap == null) return highlightOff(4, "no fresh points block (type 6 older than 1.5 s or missing)");
         if (hdretc.baseA <= 0) return highlightOff(5, "no game size");
-        SkillBuilds.Build build = findBuild(hdretc.indexW, className);
+        SkillBuilds.Build build = findBuild(hdretc.classId, className);
         if (build == null) return highlightOff(6, "no build for this class");
 
         // Snapshot and build are compared by identity. A new snapshot object recomputes the
@@ -308,18 +308,18 @@ final class SkillPointsHighlighter {
 
     /** Hands the current build and points of the character to the FrameController. */
     void update(BlobHeader hdr, GameSession model, HudRenderer skillData, boolean zoomedOut, long now) {
-        String cls = model.getClassName();
-        boolean live = hdr != null && cls != null && hdr.indexW >= 0;
+        String cls = model.getCharName();
+        boolean live = hdr != null && cls != null && hdr.classId >= 0;
         // Becomes true only when the character is ready, the view is not zoomed out and header bit
         // 9 is clear.
-        boolean wantP0 = live && model.isReady() && !zoomedOut && !hdr.hasBitSet(9);
+        boolean wantP0 = live && model.getGameWorld() != null && !zoomedOut && !hdr.hasBitSet(9);
 
         character = model;
         skillTable = skillData;
-        SkillBuilds.Build build = live ? findBuild(hdr.indexW, cls) : null;
+        SkillBuilds.Build build = live ? findBuild(hdr.classId, cls) : null;
 
         // Points older than 1500 ms count as missing. Without a live character, the build, class
         // index and class name are passed as empty values.
-        controller.update(build, model.getFreshPoints(1_500L), live ? hdr.indexW : -1, live ? cls : null, hdr != null ? hdr.slotIds : null, wantP0, now, controllerListener);
+        controller.update(build, model.getFreshPoints(1_500L), live ? hdr.classId : -1, live ? cls : null, hdr != null ? hdr.slotIds : null, wantP0, now, controllerListener);
     }
 }

@@ -10,15 +10,15 @@ import java.util.function.Consumer;
  * Turns up to three synthetic pointers into touchscreen {@link MotionEvent}s and passes each one to
  * the sink.
  */
-final class TouchSink implements TouchInput.TouchControl {
+final class TouchSink implements app.assist.TouchControl {
 
     /** The sink every synthetic event is fed into. */
-    private final Consumer sink;
+    private final Consumer<MotionEvent> sink;
 
     /**
      * Each event is recycled right after accept, so the sink must not keep it.
      */
-    TouchSink(Consumer sink) {
+    TouchSink(Consumer<MotionEvent> sink) {
         this.sink = sink;
     }
 

@@ -56,8 +56,8 @@ public abstract class TreeUtils {
 
         Set reachable = new HashSet<>();
         for (SkillBuilds.SkillEntry e : (List<SkillBuilds.SkillEntry>) build.skills) {
-            // Each entry's level field is passed as the root skill id.
-            markReachable(skillTable, e.level, reachable, 0);
+            // Each entry's skill is a root; its prerequisites are reachable from it.
+            markReachable(skillTable, e.skillId, reachable, 0);
         }
 
         int result = 0;
@@ -99,9 +99,9 @@ public abstract class TreeUtils {
         for (int i = 0; i < build.skills.size(); i++) {
             SkillBuilds.SkillEntry e = (SkillBuilds.SkillEntry) build.skills.get(i);
             // The cap check comes first, so a capped entry is never marked as the next pick.
-            if (tgtToCur.applyAsInt(e.level) >= e.maxLevel) result[i] = 0;        // cap reached
-            else if (!nextUsed && next >= 0 && e.skillId <= save.flags
-                    && SkillBuilds.resolvePrerequisite(skillTable, e.level, tgtToCur, 0) == next) {
+            if (tgtToCur.applyAsInt(e.skillId) >= e.maxLevel) result[i] = 0;        // cap reached
+            else if (!nextUsed && next >= 0 && e.level <= save.flags
+                    && SkillBuilds.resolvePrerequisite(skillTable, e.skillId, tgtToCur, 0) == next) {
                 nextUsed = true;
                 result[i] = 1;  // Next ready skill
             } else {

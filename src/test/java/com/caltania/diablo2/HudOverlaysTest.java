@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -267,6 +271,68 @@ public class HudOverlaysTest {
         assertEquals(60, Packets.encodeStick(3, 4, 300)[0]);
         assertEquals(0x2C, Packets.encodeStick(3, 4, 300)[2]);
         assertNull(Packets.encodeStick(0, 0, 10));
+    }
+
+    /** The info overlay: its numbers, the details toggle kept in the settings, the play-log line, drawn on Canvas. */
+    @Test
+    public void infoOverlayShowsItsNumbersAndKeepsTheDetailsToggle() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        HudRenderer2 info = new HudRenderer2(context);
+        info.loadSettings();
+        assertEquals("Akku 90 %", info.getMetricText(2, 0, 10_000));
+        info.setPendingCount(3);
+        assertEquals("3 offen", info.getMetricText(3, 0, 10_000));
+        // frames counted by the game screen: 90 frames in 1.5 s give 60 FPS
+        assertEquals("- FPS", info.getMetricText(1, 0, 10_000));
+        GameScreen.Renderer.framesShown += 90;
+        assertEquals("60 FPS", info.getMetricText(1, 0, 11_500));
+
+        assertFalse(info.isDetailsEnabled());
+        info.toggleDetails();
+        HudRenderer2 again = new HudRenderer2(context);
+        again.loadSettings();
+        assertTrue(again.isDetailsEnabled());
+
+        File saves = tmp.newFolder("saves");
+        File save = new File(saves, "Abc.d2s");
+        assertTrue(save.createNewFile());
+        long now = System.currentTimeMillis();
+        assertTrue(save.setLastModified(now - 5 * 60_000));
+        info.setLogFile(saves);
+        assertEquals("Gespielt vor 5 min", info.buildLogLines(now, 10_000, true, "Abc")[0]);
+        assertEquals("Kein Build gewählt", info.buildLogLines(now, 10_000, false, null)[0]);
+
+        assertTrue(info.isActive());
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        info.draw(new Canvas(bitmap), HudRenderer.open(gameDir), 800, 600, 1f, 0f, 0f, true, false, false);
+        int drawn = 0;
+        for (int y = 0; y < 600; y += 2) for (int x = 0; x < 800; x += 2) if (bitmap.getPixel(x, y) != 0) drawn++;
+        assertTrue(drawn > 0);
+    }
+
+    /** The hint's tooltip is drawn with the game's art in a free place, and not at all without it. */
+    @Test
+    public void taskHintTooltipIsDrawnWithTheHudArt() throws Exception {
+        HudRenderer hud = HudRenderer.open(gameDir);
+        HudRenderer[] art = {hud};
+        TooltipPainter painter = new TooltipPainter(RuntimeEnvironment.getApplication(), new TooltipPainter.Source() {
+            @Override public HudRenderer getSession() { return art[0]; }
+            @Override public float getUiScale() { return 1f; }
+            @Override public float getPadding() { return 10f; }
+            @Override public List getLines() { return List.of(new float[] {250, 520}); }
+            @Override public TooltipPainter.Anchor anchorOf(TaskPlanner.Task kind) { return null; }
+        }, 1f);
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        assertTrue(painter.draw(new Canvas(bitmap), TaskPlanner.Task.TAKE, 800));
+        // the centre (271-529) is taken by [250, 520]: the 258-wide tooltip fits only the gap 520-792
+        assertTrue(painter.contains(600, 30));
+        assertFalse(painter.contains(400, 30));
+        assertNotEquals(0, bitmap.getPixel(600, 30));
+        art[0] = null;
+        assertFalse(painter.draw(new Canvas(bitmap), TaskPlanner.Task.TAKE, 800));
+        assertFalse(painter.contains(600, 30));
     }
 
     /** An inventory report (type 4) with the given belt rows, heal stock and 1-cell-per-nibble items. */

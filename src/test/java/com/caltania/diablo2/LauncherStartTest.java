@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,15 +36,27 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.caltania.core.WineRegistryEditor;
+
 import standin.GameFolderMaker;
 
 /** The launcher from its start: no folder, the stand-in game folder with saves, the start page's rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = LauncherHostEnvironment.class)
+@Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class})
 public class LauncherStartTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+
+    @After
+    public void releaseTheStart() throws Exception {
+        // A game handed over holds the launch gate and the saves' cooldown in this process.
+        LaunchGate.releaseGate();
+        LaunchGate.endStart();
+        java.lang.reflect.Field cooldown = D2SaveFiles.class.getDeclaredField("cooldownActive");
+        cooldown.setAccessible(true);
+        cooldown.setBoolean(null, false);
+    }
 
     @Before
     public void grantStorage() {
@@ -53,6 +68,8 @@ public class LauncherStartTest {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+        // The app's storage has 4 GB free, so the first start asks nothing about space.
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
         int version;
         try {
             version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
@@ -106,6 +123,42 @@ public class LauncherStartTest {
     }
 
     @Test
+    public void tapOnACharacterRunsTheChecksAndHandsTheGameItsStart() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        assertEquals(GameInstallValidator.ValidationStatus.OK, GameDirs.selectGameDir(app, game).status);
+        File saves = StoragePaths.getCharacterDir(app, game);
+        writeSave(saves, "Lyra", 1, 12);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        settle(() -> findPage(activity) != null);
+        View row = findRow(findPage(activity), "Lyra");
+        assertNotNull("Lyra's row", row);
+        row.performClick();
+        // The runtime is unpacked, the prefix made, the run folder and the registry prepared on the
+        // launcher's worker; then the game screen is started with the launch extras.
+        Intent[] started = new Intent[1];
+        settle(() -> (started[0] = nextStarted(activity, D2GameActivity.class)) != null);
+        assertNotNull("the game screen is started", started[0]);
+        Intent intent = started[0];
+        assertEquals("D2Android.exe", intent.getStringExtra("d2_program"));
+        assertEquals("-3dfx", intent.getStringExtra("d2_args"));
+        assertEquals(game.getPath(), intent.getStringExtra("d2_game_dir"));
+        assertEquals(saves.getPath(), intent.getStringExtra("d2_save_dir"));
+        assertEquals(new DirectStartFiles.Target("Lyra", 0).asKey(), intent.getStringExtra("d2_direct"));
+        assertTrue(activity.isFinishing());
+        // The Wine registry points the game at the run folder and at the chosen folder's saves.
+        File runDir = new File(RuntimeInstaller.getDriveCDir(app), "D2Android-Game");
+        assertTrue(new File(runDir, "glide3x.dll").isFile());
+        try (WineRegistryEditor user = new WineRegistryEditor(new File(RuntimeInstaller.getWinePrefixDir(app), "user.reg"))) {
+            String install = user.getStringValue("Software\\Blizzard Entertainment\\Diablo II", "InstallPath");
+            assertEquals(RuntimeInstaller.toWindowsPath(app, runDir) + "\\", install);
+            assertTrue(user.getStringValue("Software\\Blizzard Entertainment\\Diablo II", "Save Path").endsWith("\\save\\"));
+        }
+    }
+
+    @Test
     public void classNamesFollowTheSavesClassByte() {
         String[] expected = {"Amazone", "Zauberin", "Totenbeschwörer", "Paladin", "Barbar", "Druide", "Assassine"};
         for (int id = 0; id < expected.length; id++) {
@@ -155,6 +208,26 @@ public class LauncherStartTest {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent nextStarted(D2LaunchActivity activity, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
+    }
+
+    private static View findRow(View view, String name) {
+        if (view.getClass().getSimpleName().equals("EntryItemView") && name.equals(entryName(view))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findRow(group.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static LibraryView findPage(D2LaunchActivity activity) {
@@ -212,6 +285,8 @@ public class LauncherStartTest {
     private static void collectTexts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.add(String.valueOf(((TextView) view).getText()));
+        // Buttons drawn in the game's look carry their label as the description.
+        else if (view.getContentDescription() != null) out.add(String.valueOf(view.getContentDescription()));
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), out);

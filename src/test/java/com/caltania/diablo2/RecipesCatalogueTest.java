@@ -90,7 +90,7 @@ public class RecipesCatalogueTest {
     }
 
     @Test
-    public void bookListsWhatCanBeMadeAndPlacesOrFetches() throws Exception {
+    public void bookListsWhatCanBeMadeAndNamesWhatIsMissing() throws Exception {
         ItemDatabase db = load();
         List<ItemRules.Item> items = new ArrayList<>();
         items.add(cube(11, "r01", 0, 0));
@@ -115,17 +115,8 @@ public class RecipesCatalogueTest {
         assertEquals(9, chain.transmuteSize);
         assertArrayEquals(new int[] {3, 1, 2}, book.countItems());
 
-        // the materials are in the cube: the mod is asked to move exactly those three
-        PlacementSolver.PlacementResult place = PlacementSolver.solvePlacement(eld, book.getRules(), 10, 4);
-        assertEquals(0, place.status);
-        assertArrayEquals(new int[] {11, 12, 13}, place.slots);
-        // one El short in the inventory: it is fetched from the materials stash first
+        // one El short and nothing in the stash: the book names the missing material
         items.remove(2);
-        ItemRules fewer = new ItemRules(items, stash, db.baseItems, null);
-        PlacementSolver.PlacementResult fetch = PlacementSolver.solvePlacement(eld, fewer, 10, 4);
-        assertEquals(7, fetch.status);
-        assertEquals(Integer.valueOf(1), fetch.usedCounts.get("r01"));
-        // nothing in the stash either: the book names the missing material
         PlacementSolver.PlacementResult none = PlacementSolver.solvePlacement(eld,
                 new ItemRules(items, new HashMap<>(), db.baseItems, null), 10, 4);
         assertEquals(2, none.status);

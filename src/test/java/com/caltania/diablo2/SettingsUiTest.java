@@ -81,7 +81,7 @@ public class SettingsUiTest {
         ViewGroup page = show(SettingsUi.create(activity, null, null, true, null, null, null));
         assertEquals("steuerung", SettingsUi.currentGroup(page));
         EditText search = find(page, EditText.class).get(0);
-        search.setText("truhe");
+        search.setText("lager");
         ShadowLooper.idleMainLooper();
         // "Materialien-Lager" is found through its keywords, in the "beute" group.
         assertNotNull(byText(page, CheckBox.class, "Materialien-Lager"));

@@ -1,0 +1,245 @@
+package com.caltania.diablo2;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import app.archive.DebugLog;
+import app.archive.KeyCodeTable;
+import app.input.ContainerEngine;
+import app.input.KeyCode;
+import app.input.MouseInput;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The game screen's gamepad. Buttons go to the game as the keys and clicks of the pad map
+ * (settings row "padMap": plain and with LT held), the left stick puts the pointer around the hero
+ * on the monster in its cone (the aim settings), the right stick moves the pointer, and while no
+ * game runs the D-pad walks the three difficulty buttons.
+ */
+final class GameControls {
+    private static final int BUTTON_START = 7, BUTTON_LT = 10, BUTTON_RT = 11;
+    /** Skill codes 10..17 are the skill keys F1..F8. */
+    private static final KeyCode[] SKILL_KEYS = {KeyCode.KEY_F1, KeyCode.KEY_F2, KeyCode.KEY_F3,
+            KeyCode.KEY_F4, KeyCode.KEY_F5, KeyCode.KEY_F6, KeyCode.KEY_F7, KeyCode.KEY_F8};
+
+    private final ContainerEngine engine;
+    private final GameSession game;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final boolean enabled;
+    private final int[][] table;
+    private final int deadzone;
+    private final int cursorSpeed;
+    private final int blindSpot;
+    private final AimConfig aim;
+    private final GamepadMapper.StickTracker stick = new GamepadMapper.StickTracker();
+    private final ClickTimer clickTimer = new ClickTimer();
+    /** What each button pressed, so that its release lets go of the same key or mouse button. */
+    private final KeyCode[] heldKeys = new KeyCode[16];
+    private final MouseInput.MouseButton[] heldButtons = new MouseInput.MouseButton[16];
+    private boolean ltHeld;
+    private boolean ltAxis;
+    private boolean rtAxis;
+    private long clickStart;
+    private long keepId = -1;
+    private int menuIndex = -1;
+    private long rightStickSince;
+
+    GameControls(Context context, ContainerEngine engine, GameSession game) {
+        this.engine = engine;
+        this.game = game;
+        enabled = LaunchSettings.isPadEnabled(context);
+        table = GamepadMapper.deserialize(LaunchSettings.getPadMap(context));
+        deadzone = LaunchSettings.getPadDeadzone(context);
+        cursorSpeed = LaunchSettings.getPadCursorSpeed(context);
+        blindSpot = LaunchSettings.getAimBlind(context);
+        int range = LaunchSettings.getAimRange(context);
+        // Without a target the stick points the aim range ahead of the hero.
+        aim = AimConfig.create(LaunchSettings.isAimAssist(context), LaunchSettings.getAimRangeMelee(context),
+                range, LaunchSettings.getAimCone(context), range, false, 0, 0, 0);
+    }
+
+    /** A gamepad button; Start is left to the menu. */
+    boolean onKey(KeyEvent event) {
+        if (!enabled || !InputKeyMapper.isPointerSource(event.getSource())) return false;
+        int button = GamepadMapper.keyCodeToButton(event.getKeyCode(), event.getFlags());
+        if (button < 0 || button == BUTTON_START) return false;
+        int action = event.getAction();
+        if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) onButton(button, true);
+        else if (action == KeyEvent.ACTION_UP) onButton(button, false);
+        return true;
+    }
+
+    /** Sticks and analog triggers of a gamepad. */
+    boolean onMotion(MotionEvent event) {
+        if (!enabled || (event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
+                || event.getActionMasked() != MotionEvent.ACTION_MOVE) {
+            return false;
+        }
+        boolean lt = GamepadMapper.isPressed(false, Math.max(event.getAxisValue(MotionEvent.AXIS_LTRIGGER),
+                event.getAxisValue(MotionEvent.AXIS_BRAKE)));
+        if (lt != ltAxis) {
+            ltAxis = lt;
+            onButton(BUTTON_LT, lt);
+        }
+        boolean rt = GamepadMapper.isPressed(false, Math.max(event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
+                event.getAxisValue(MotionEvent.AXIS_GAS)));
+        if (rt != rtAxis) {
+            rtAxis = rt;
+            onButton(BUTTON_RT, rt);
+        }
+        aimStick(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y));
+        moveStick(event.getAxisValue(MotionEvent.AXIS_Z), event.getAxisValue(MotionEvent.AXIS_RZ));
+        return true;
+    }
+
+    private void onButton(int button, boolean down) {
+        if (button == BUTTON_LT) {
+            ltHeld = down;
+            return;
+        }
+        int dpad = GamepadMapper.toDpadIndex(button);
+        if (dpad >= 0 && game.getGameWorld() == null) {
+            // ↓ and ↑ walk the difficulty buttons (A clicks the one under the pointer).
+            if (down && dpad >= 2) stepMenu(dpad == 2 ? 1 : -1);
+            return;
+        }
+        if (!down) {
+            release(button);
+            return;
+        }
+        int code = table[ltHeld ? 1 : 0][button];
+        int resolved = KeyCodeTable.resolveKeyCode(code, false, false);
+        if (resolved == -2) {
+            // Attack, take and attack-and-take are the left click; -2 itself is no action.
+            if (code != -2) click(button, MouseInput.MouseButton.BUTTON_LEFT);
+        } else if (resolved == -1) {
+            if (KeyCodeTable.isRangeCode(code)) pressKey(button, SKILL_KEYS[KeyCodeTable.toRangeIndex(code)]);
+            else click(button, MouseInput.MouseButton.BUTTON_RIGHT);
+        } else {
+            KeyCode key = keyFor(resolved);
+            if (key != null) pressKey(button, key);
+            else DebugLog.log("pad " + GamepadMapper.buttonLabel(button, ltHeld) + ": code " + code + " has no key");
+        }
+    }
+
+    /** The keys of the codes that have one: map, inventory, item names (held), game menu. */
+    private static KeyCode keyFor(int code) {
+        switch (code) {
+            case 6: return KeyCode.KEY_TAB;
+            case 7: return KeyCode.KEY_I;
+            case 9: return KeyCode.KEY_ALT_L;
+            case 18: return KeyCode.KEY_ESC;
+            default: return null;
+        }
+    }
+
+    private void pressKey(int button, KeyCode key) {
+        heldKeys[button] = key;
+        engine.pressKey(key);
+    }
+
+    private void click(int button, MouseInput.MouseButton mouse) {
+        // Without the stick the click goes to the nearest monster in reach.
+        if (aim.enabled && !stick.active) aimAt(stick.lastX, stick.lastY, false);
+        long now = SystemClock.uptimeMillis();
+        clickTimer.markTime(now);
+        clickStart = now;
+        heldButtons[button] = mouse;
+        engine.pressButton(mouse);
+    }
+
+    private void release(int button) {
+        KeyCode key = heldKeys[button];
+        heldKeys[button] = null;
+        if (key != null) engine.releaseKey(key);
+        MouseInput.MouseButton mouse = heldButtons[button];
+        heldButtons[button] = null;
+        if (mouse != null) releaseClick(mouse);
+    }
+
+    /** A short click is held until the game has seen it; a long hold lets go at once. */
+    private void releaseClick(MouseInput.MouseButton mouse) {
+        long now = SystemClock.uptimeMillis();
+        if (clickTimer.shouldHold(now, true) || clickTimer.shouldRelease(clickStart, now, false, false)) {
+            engine.releaseButton(mouse);
+        } else {
+            handler.postDelayed(() -> releaseClick(mouse), 20);
+        }
+    }
+
+    private void stepMenu(int delta) {
+        menuIndex = GamepadMapper.clampIndex(menuIndex, delta);
+        float[] at = GamepadMapper.getButtonPosition(menuIndex, engine.rootDir.width, engine.rootDir.height);
+        engine.moveCursor(Math.round(at[0]), Math.round(at[1]));
+    }
+
+    private void aimStick(float x, float y) {
+        boolean changed = stick.update(x, y, deadzone);
+        if (!stick.active || !changed) return;
+        float[] n = GamepadMapper.normalizeStick(x, y, deadzone);
+        double length = Math.hypot(n[0], n[1]);
+        if (length == 0) return;
+        aimAt(n[0] / length, n[1] / length, true);
+    }
+
+    /**
+     * Puts the pointer on the monster StickTargeter picks around the hero (the middle of the
+     * screen), or with the stick and no monster in its cone the look-ahead reach along the stick.
+     * Monsters are the state record's, a world step being 16 pixels across and 8 down.
+     */
+    private void aimAt(double dirX, double dirY, boolean stickHeld) {
+        int cx = engine.rootDir.width / 2, cy = engine.rootDir.height / 2;
+        StickTargeter.Selection pick = null;
+        if (aim.enabled) {
+            List<StickTargeter.Candidate> inner = new ArrayList<>();
+            List<StickTargeter.Candidate> outer = new ArrayList<>();
+            BlobHeader state = game.getGameState();
+            if (state != null && state.hasExtents) {
+                for (BlobHeader.RecordEntry m : state.sectionList) {
+                    if (m.lifePct == 0) continue;
+                    double dx = m.x - state.extentXValue, dy = m.y - state.extentYValue;
+                    float sx = (float) ((dx - dy) * 16), sy = (float) ((dx + dy) * 8);
+                    double distance = Math.hypot(sx, sy);
+                    // The blind spot lies behind the way the stick last pointed.
+                    boolean behind = AimConfig.isInCone(sx, sy, dirX, dirY, blindSpot);
+                    (distance <= aim.near ? inner : outer).add(new StickTargeter.Candidate(
+                            new float[] {sx, sy}, m.id, sx, sy, distance, false, false, behind));
+                }
+                outer.sort((a, b) -> Double.compare(a.distance, b.distance));
+            }
+            pick = StickTargeter.pickTarget(inner, outer, stickHeld, dirX, dirY,
+                    Math.cos(Math.toRadians(aim.arc / 2.0)), aim.near / 2.0, aim.near, aim.far, keepId);
+        }
+        if (pick != null && pick.target != null) {
+            float[] at = (float[]) pick.target;
+            keepId = pick.targetId;
+            engine.moveCursor(Math.round(cx + at[0]), Math.round(cy + at[1]));
+        } else if (stickHeld) {
+            keepId = -1;
+            engine.moveCursor((int) Math.round(cx + dirX * aim.offset), (int) Math.round(cy + dirY * aim.offset));
+        }
+    }
+
+    /** The right stick moves the pointer, faster the longer it is held; LT slows it. */
+    private void moveStick(float x, float y) {
+        float magnitude = (float) Math.hypot(x, y);
+        long now = SystemClock.uptimeMillis();
+        if (magnitude <= deadzone / 100f) {
+            rightStickSince = 0;
+            return;
+        }
+        if (rightStickSince == 0) rightStickSince = now;
+        float step = GamepadMapper.applyDeadzoneCurve(magnitude, deadzone, cursorSpeed / 4f,
+                now - rightStickSince, ltHeld);
+        MouseInput pointer = engine.pointer;
+        engine.moveCursor(Math.round(pointer.rootX() + x / magnitude * step),
+                Math.round(pointer.rootY() + y / magnitude * step));
+    }
+}

@@ -1,0 +1,170 @@
+package com.caltania.diablo2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.assist.SaveState;
+import app.assist.SkillTable;
+import app.assist.TownWalker;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.ModLink;
+
+/** The idle mode as the game screen drives it: mod reports in, touches and mod orders out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AssistIdleTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private GameSession session;
+    private ModLink mod;
+    private File record;
+    private File saveDir;
+    private final List<String> touches = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        session = new GameSession();
+        session.start();
+        record = new File(tmp.getRoot(), "mod-link.txt");
+        saveDir = tmp.newFolder("save");
+        mod = new ModLink(session.getPort(), record, saveDir);
+        mod.startReceiving();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertTrue("condition not met within 5 s", condition.getAsBoolean());
+    }
+
+    /** A state record body: area 2 (Blood Moor), single player, hero at 20,20 on screen 400,300, one monster. */
+    private static byte[] stateBody(int monsterX, int monsterY) {
+        ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
+        b.put((byte) 0).put((byte) 0).putShort((short) 400).putShort((short) 300);
+        b.putShort((short) 50).putShort((short) 50).putShort((short) 20).putShort((short) 20);
+        b.position(109 - 8);
+        b.putFloat(20f).putFloat(20f).putShort((short) 64).put((byte) 1).put((byte) 5)
+                .putInt(1000).putInt(250).putInt(0);
+        b.put((byte) 1).putInt(77).putShort((short) 5).putShort((short) monsterX).putShort((short) monsterY)
+                .put((byte) 1).put((byte) 100);
+        b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+        byte[] out = new byte[b.position()];
+        b.flip();
+        b.get(out);
+        return out;
+    }
+
+    /** The room report: area 2, ready, a 64 x 64 box, no exits. */
+    private static byte[] targetsBody() {
+        ByteBuffer b = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 2).put((byte) 2).putShort((short) 0).putShort((short) 0).putShort((short) 64)
+                .putShort((short) 64).put((byte) 0);
+        return b.array();
+    }
+
+    private IdleController idle() {
+        Context context = ApplicationProvider.getApplicationContext();
+        return new IdleController(new IdleController.Host() {
+            @Override public String getString(int resId, Object... args) { return context.getString(resId, args); }
+            @Override public GameSession getCharacter() { return session; }
+            @Override public void refresh() { }
+            @Override public boolean hasOption(int key) { return false; }
+            @Override public BlobHeader getStatus() { return session.getGameState(); }
+            @Override public Set getOwnedSkills() { return Collections.emptySet(); }
+            @Override public SkillTable getConfig() { return null; }
+            @Override public boolean hasRoleAt(int classId, String characterName) { return false; }
+            @Override public TownWalker.Supplies resolveRoute(SaveState state) { return null; }
+            @Override public boolean isPauseWanted() { return false; }
+            @Override public BinaryRuleTable getInputState() { return null; }
+            @Override public void onTouch(MotionEvent e) {
+                touches.add(e.getActionMasked() + " " + Math.round(e.getX(e.getActionIndex())) + " "
+                        + Math.round(e.getY(e.getActionIndex())));
+            }
+            @Override public String getUserName() { return "{}"; }
+            @Override public void setHeld(Set keys) { }
+            @Override public File getDataDir() { return saveDir; }
+            @Override public void showMessage(String msg) { messages.add(msg); }
+            @Override public void pause(boolean pauseWanted) { }
+            @Override public SkillBuilds.Build findBuild(int classId, String characterName) { return null; }
+        });
+    }
+
+    @Test
+    public void idleHuntingStartsAndAttacksTheMonsterNextToTheHero() throws Exception {
+        mod.send(2, standinFigure());
+        mod.send(3, targetsBody());
+        mod.send(1, stateBody(416, 308));
+        await(() -> session.isReady() && session.getTargetsPacket() != null);
+        // The save tells softcore (status byte 36 without the hardcore bit).
+        session.requestSave();
+        await(() -> new File(saveDir, "Abc.d2s").exists());
+
+        IdleController idle = idle();
+        assertNull(idle.getBlockReason());
+        idle.request();
+        idle.setEnabled(true);
+        assertEquals(IdleController.State.PREPARING, idle.getState());
+        await(() -> recorded().contains("40 01"));
+
+        // A newer state record: the session becomes active and the bot fights.
+        mod.send(1, stateBody(416, 308));
+        long seq = session.getGameState().version;
+        await(() -> session.getGameState().version != seq);
+        idle.tick();
+        assertEquals(messages.toString(), IdleController.State.ACTIVE, idle.getState());
+        idle.tick();
+        // Finger 1 goes down on the attack button of the control layout.
+        assertTrue(touches.toString(), touches.contains(MotionEvent.ACTION_DOWN + " 2180 756"));
+        assertEquals(IdleController.State.ACTIVE, idle.getState());
+
+        idle.setEnabled(false);
+        assertEquals(IdleController.State.OFF, idle.getState());
+        await(() -> recorded().contains("40 00"));
+    }
+
+    private static byte[] standinFigure() throws Exception {
+        java.lang.reflect.Method m = ModLink.class.getDeclaredMethod("figureBody", String.class, int.class);
+        m.setAccessible(true);
+        return (byte[]) m.invoke(null, "Abc", 5);
+    }
+
+    private List<String> recorded() {
+        try {
+            return record.exists() ? Files.readAllLines(record.toPath()) : List.of();
+        } catch (java.io.IOException e) {
+            return List.of();
+        }
+    }
+}

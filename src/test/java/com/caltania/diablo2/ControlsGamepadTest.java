@@ -1,0 +1,260 @@
+package com.caltania.diablo2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.connector.PathUtils;
+import app.input.ContainerConfig;
+import app.input.ContainerEngine;
+import app.input.HostProvider;
+import app.input.InputRouter;
+import app.input.KeyCode;
+import app.input.MouseInput;
+import app.input.RenderView;
+import app.runtime.ComponentManager;
+import app.runtime.RootFs;
+import app.xserver.components.SocketComponent;
+
+import com.caltania.guest.X11Client;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * The game screen's controls against the app's X server with a client window as the game: gamepad
+ * buttons through the game screen's key handler, the stick through its generic motion handler,
+ * a tap through its touch handler; each arrives at the client as the X events they stand for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ControlsGamepadTest {
+    private static final int EVENTS = X11Client.KEY_PRESS | X11Client.KEY_RELEASE | X11Client.BUTTON_PRESS
+            | X11Client.BUTTON_RELEASE | X11Client.POINTER_MOTION | X11Client.STRUCTURE_NOTIFY;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Activity activity;
+    private ContainerEngine engine;
+    private RenderView renderView;
+    private InputRouter router;
+    private ComponentManager components;
+    private GameScreen game;
+    private X11Client client;
+    private int window;
+
+    private class Host implements HostProvider {
+        @Override public RenderView getRenderView() { return renderView; }
+        @Override public ContainerEngine getEngine() { return engine; }
+        @Override public Activity getActivity() { return activity; }
+        @Override public SharedPreferences getPreferences() { return activity.getSharedPreferences("d2launch", 0); }
+    }
+
+    @Before
+    public void start() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Host host = new Host();
+        engine = new ContainerEngine(host, new ContainerConfig("800x600"));
+        router = new InputRouter(host);
+        engine.attachInputRouter(router);
+        renderView = new RenderView(activity, engine);
+        engine.setRenderer(renderView.getRenderer());
+        // The view shows the 800x600 screen twice as large.
+        renderView.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        renderView.layout(0, 0, 1600, 1200);
+        String rootfs = temp.newFolder("rootfs").getPath();
+        components = new ComponentManager(activity, RootFs.create(activity));
+        components.addComponent(new SocketComponent(engine, PathUtils.join(rootfs, "/tmp/.X11-unix/X0")));
+        components.startAll();
+        router.start();
+
+        game = new GameScreen(activity, engine, router, () -> { });
+        client = X11Client.connect(new File(rootfs, "tmp/.X11-unix/X0").getPath());
+        window = client.createWindow(client.root, 0, 0, 800, 600, EVENTS);
+        client.setTitle(window, "Diablo II");
+        client.mapWindow(window);
+        client.setInputFocus(window);
+        assertNotNull(client.sync());
+        assertNotNull(client.awaitEvent(X11Client.MAP_NOTIFY, 2000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.shutdown();
+        components.stopAll();
+        client.close();
+    }
+
+    private static KeyEvent pad(int action, int keyCode) {
+        long now = SystemClock.uptimeMillis();
+        return new KeyEvent(now, now, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
+    }
+
+    /** Down and up of a gamepad button through the game screen, as the activity hands it on. */
+    private void press(int keyCode) {
+        assertTrue(game.handleGameKey(pad(KeyEvent.ACTION_DOWN, keyCode)));
+        assertTrue(game.handleGameKey(pad(KeyEvent.ACTION_UP, keyCode)));
+    }
+
+    private static MotionEvent stick(float x, float y) {
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        p.id = 0;
+        p.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.setAxisValue(MotionEvent.AXIS_X, x);
+        c.setAxisValue(MotionEvent.AXIS_Y, y);
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {p},
+                new MotionEvent.PointerCoords[] {c}, 0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0);
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void assertKey(KeyCode key) throws Exception {
+        X11Client.Message press = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 2000);
+        assertNotNull(press);
+        assertEquals(key.code, (byte) press.detail());
+        X11Client.Message release = client.awaitEvent(X11Client.KEY_RELEASE_EVENT, 2000);
+        assertNotNull(release);
+        assertEquals(key.code, (byte) release.detail());
+    }
+
+    /** The mod's state record: the hero at world (100, 100), one living monster at (102, 98). */
+    private void reportMonsterRightOfHero() {
+        ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) BlobHeader.TYPE).putShort((short) 1);
+        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
+        b.position(109);
+        b.putFloat(100f).putFloat(100f).putShort((short) 12).put((byte) 1).put((byte) 9)
+                .putInt(0).putInt(0).putInt(0);
+        b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 102).putShort((short) 98)
+                .put((byte) 1).put((byte) 80);
+        b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+        game.getCharacter().handleReport(b.array(), b.position(), SystemClock.uptimeMillis());
+        assertNotNull(game.getCharacter().getGameWorld());
+    }
+
+    @Test
+    public void padButtonsReachTheGameAsTheirMappedKeysAndClicksOnBothLayers() throws Exception {
+        // X is skill key F1, and F6 while LT is held (the pad map's defaults).
+        press(KeyEvent.KEYCODE_BUTTON_X);
+        assertKey(KeyCode.KEY_F1);
+        assertTrue(game.handleGameKey(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2)));
+        press(KeyEvent.KEYCODE_BUTTON_X);
+        assertTrue(game.handleGameKey(pad(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L2)));
+        assertKey(KeyCode.KEY_F6);
+        // View opens the inventory.
+        press(KeyEvent.KEYCODE_BACK);
+        assertKey(KeyCode.KEY_I);
+        // A attacks and takes: a left click where the pointer is.
+        engine.moveCursor(300, 200);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        idle(600);
+        X11Client.Message click = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 2000);
+        assertNotNull(click);
+        assertEquals(1, click.detail());
+        assertEquals(300, click.eventX());
+        assertEquals(200, click.eventY());
+        X11Client.Message up = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 2000);
+        assertNotNull(up);
+        assertEquals(1, up.detail());
+        // A keyboard's key is not the pad's: it goes on to the X keyboard.
+        assertFalse(game.handleGameKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+    }
+
+    @Test
+    public void aShortPadClickIsReleasedOnceTheGameHadItFor120Ms() throws Exception {
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(engine.pointer.isPressed(MouseInput.MouseButton.BUTTON_LEFT));
+        idle(100);
+        assertTrue(engine.pointer.isPressed(MouseInput.MouseButton.BUTTON_LEFT));
+        idle(100);
+        assertFalse(engine.pointer.isPressed(MouseInput.MouseButton.BUTTON_LEFT));
+    }
+
+    @Test
+    public void stickPutsThePointerOnTheMonsterInItsConeOrAheadOfTheHero() throws Exception {
+        reportMonsterRightOfHero();
+        // Right: the monster 64 pixels right of the hero in the middle of the screen.
+        assertTrue(game.onGenericMotionEvent(stick(1f, 0f)));
+        X11Client.Message moved = client.awaitEvent(X11Client.MOTION_NOTIFY, 2000);
+        assertNotNull(moved);
+        assertEquals(464, moved.eventX());
+        assertEquals(300, moved.eventY());
+        // Up: nothing in that cone, the pointer goes the aim range (75) ahead.
+        assertTrue(game.onGenericMotionEvent(stick(0f, -1f)));
+        moved = client.awaitEvent(X11Client.MOTION_NOTIFY, 2000);
+        assertNotNull(moved);
+        assertEquals(400, moved.eventX());
+        assertEquals(225, moved.eventY());
+    }
+
+    @Test
+    public void dpadWithoutAGameStepsFromTheTopDifficultyButton() throws Exception {
+        // No state record yet: ↓ selects the first of the three buttons, another ↓ the second.
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(400, engine.pointer.rootX());
+        assertEquals(210, engine.pointer.rootY());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(260, engine.pointer.rootY());
+    }
+
+    @Test
+    public void typedTextGoesPastTheGameScreenToTheGame() throws Exception {
+        // The key events the on-screen keyboard sends for "ok", handed on as the activity does.
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("ok".toCharArray())) {
+            assertFalse(game.handleGameKey(key));
+            assertTrue(engine.keyboard.onKeyEvent(key));
+        }
+        X11Client.Message o = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 2000);
+        assertNotNull(o);
+        assertEquals(KeyCode.KEY_O.code, (byte) o.detail());
+        X11Client.Message k = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 2000);
+        assertNotNull(k);
+        assertEquals(KeyCode.KEY_K.code, (byte) k.detail());
+    }
+
+    @Test
+    public void tapOnTheGameScreenIsAClickAtTheScaledPosition() throws Exception {
+        long now = SystemClock.uptimeMillis();
+        assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 160, 0)));
+        assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 160, 0)));
+        X11Client.Message press = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 2000);
+        assertNotNull(press);
+        assertEquals(1, press.detail());
+        assertEquals(120, press.eventX());
+        assertEquals(80, press.eventY());
+        X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 2000);
+        assertNotNull(release);
+        assertEquals(120, release.eventX());
+    }
+}
