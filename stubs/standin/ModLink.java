@@ -12,6 +12,7 @@
 //   figure <name> [<level>]            figure report (type 2) naming the character
 //   report <type> <hex body>           any report: the hex bytes follow the 8-byte header
 //   hex <hex>                          a whole datagram as it is
+//   save off | save on                 refuse (record only) or obey the save order (default on)
 // Orders it acts on (byte 5 of a frame): 20 save, 25 quit; all frames are recorded.
 package standin;
 
@@ -40,6 +41,7 @@ public final class ModLink {
     private volatile String charName = "Stand";
     private volatile int charLevel = 1;
     private volatile boolean quit;
+    private volatile boolean saving = true;
 
     public ModLink(int port, File recordFile, File saveDir) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -93,6 +95,9 @@ public final class ModLink {
                 case "report":
                     send(Integer.parseInt(w[1]), hex(String.join("", Arrays.copyOfRange(w, 2, w.length))));
                     break;
+                case "save":
+                    saving = !"off".equals(w[1]);
+                    break;
                 case "hex":
                     byte[] d = hex(line.substring(3));
                     socket.send(new DatagramPacket(d, d.length, app));
@@ -135,7 +140,7 @@ public final class ModLink {
             int cmd = buf[5] & 0xFF;
             record(cmd + " " + toHex(buf, n));
             try {
-                if (cmd == CMD_SAVE) {
+                if (cmd == CMD_SAVE && saving) {
                     File save = writeSave();
                     record("saved " + save.getPath());
                 } else if (cmd == CMD_QUIT) {

@@ -7,6 +7,12 @@ package app.archive;
  */
 public abstract class Widget
 {
+    /** What a CD-key entry is: a Diablo II or Lord of Destruction key, or why it is none. */
+    public enum KeyStatus
+    {
+        CLASSIC, LOD, BAD_CHARACTER, BAD_CHECKSUM, EMPTY, BAD_LENGTH
+    }
+
     /**
      * Moves a proposed rectangle center out of the obstacles: for every obstacle the four positions
      * left, right, above and below it are tried, and the valid one closest (Manhattan distance) to

@@ -207,6 +207,7 @@ public final class Navigator {
             lastProgress = now;
             stalled = false;
             ignored.clear();
+            interactions.reset();
             dropPlan(1, now);
             slot = null;
             grid = null;
@@ -249,6 +250,13 @@ public final class Navigator {
         }
         fightStart = -1;
 
+        // A door on the way (WalkPlanner.findTarget while walking): open it first.
+        InteractionTracker.Status door = interactions.update(state, move, now);
+        if (door == InteractionTracker.Status.HIN || door == InteractionTracker.Status.GETIPPT) {
+            move.label = "Tür öffnen (" + interactions.getTarget() + ")";
+            return say(move);
+        }
+
         if (plan == null) pickPlan(state, room, now);
         if (plan != null) {
             Behavior.Placement next = current.update(plan, state, now);
@@ -263,7 +271,7 @@ public final class Navigator {
                 if (dist <= ARRIVE) {
                     if (!current.canApply(plan, state, move, now)) dropPlan(2, now);
                 } else {
-                    walkTo(state, plan.x, plan.y, move);
+                    walkTo(state, plan.x, plan.y, move, now);
                     move.label = plan.name;
                     current.canApply(plan, state, move, now);
                 }
@@ -292,7 +300,7 @@ public final class Navigator {
             move.label = "Erkunden: Punkt erreicht";
             return say(move);
         }
-        walkTo(state, slot[0] + 0.5, slot[1] + 0.5, move);
+        walkTo(state, slot[0] + 0.5, slot[1] + 0.5, move, now);
         move.label = "Erkunden (" + slot[0] + "," + slot[1] + ", " + Math.round(dist) + " Subtiles)";
         return say(move);
     }
@@ -342,14 +350,19 @@ public final class Navigator {
         }
     }
 
-    /** Richtung zum Ziel, über die Karte um Hindernisse herum, wenn es eine gibt. */
-    private void walkTo(SaveState state, double tx, double ty, MoveCommand move) {
+    /**
+     * Richtung zum Ziel, über die Karte um Hindernisse herum, wenn es eine gibt; eine Tür am Weg
+     * wird für den nächsten Schritt vorgemerkt.
+     */
+    private void walkTo(SaveState state, double tx, double ty, MoveCommand move, long now) {
         double gx = tx, gy = ty;
         TileMap seen = currentMap();
         if (seen != null && state.hasWorldPos()) {
             PathFinder.PathResult route = PathFinder.findPath(seen, (int) state.worldX, (int) state.worldY,
                     (int) Math.floor(tx), (int) Math.floor(ty), 4000);
             if (route != null) {
+                SaveState.Unit blocker = WalkPlanner.findTarget(state, seen, route.points, 0, interactions, true);
+                if (blocker != null && !interactions.hasTarget()) interactions.begin(blocker.id, state.areaId, now);
                 for (PathFinder.Point p : route.points) {
                     gx = p.x + 0.5;
                     gy = p.y + 0.5;

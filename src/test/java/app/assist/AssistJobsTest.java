@@ -127,6 +127,28 @@ public class AssistJobsTest {
         assertFalse(nav.isCleared(1100));
     }
 
+    @Test
+    public void aDoorOnTheWayIsOpenedBeforeWalkingOn() throws Exception {
+        Navigator nav = new Navigator(0);
+        nav.setTileMap(openMap(2));
+        nav.controls = SaveState.ControlSettings.fromJson(new JSONObject());
+        // A closed door (object type 0, flags 8) two subtiles ahead, nothing else in sight.
+        int[] at = screen(20, 20, 22, 20);
+        JSONObject j = state(2, false, 20, 20).put("objekte",
+                new JSONArray().put(new JSONArray().put(9).put(at[0]).put(at[1]).put(0).put(8)));
+        Navigator.MoveCommand move = nav.nextMove(save(j), room(2), 1000);
+        assertTrue(move.label, move.label.startsWith("Erkunden"));
+        move = nav.nextMove(save(j), room(2), 1100);
+        assertEquals("interact", move.tapKey);
+        assertTrue(move.label, move.label.startsWith("Tür öffnen (9)"));
+        new SkillCaster(new Touches(), (kind, text) -> { }).update(move, nav.controls, 1100);
+        assertTrue(move.handled);
+        // Gone after the tap: opened, the walk goes on.
+        move = nav.nextMove(save(state(2, false, 20, 20)), room(2), 1300);
+        assertEquals(1, nav.interactions.successCount);
+        assertNull(move.tapKey);
+    }
+
     private static JSONObject npcs(double x, double y) throws Exception {
         // Akara (text 148) is healer and merchant in the camp; the chest (category 2).
         return new JSONObject().put("orte", new JSONArray()
@@ -230,10 +252,20 @@ public class AssistJobsTest {
     }
 
     private static final class Listener implements QuestController.QuestListener {
+        final Set<Long> blocked;
+
+        Listener() {
+            this(Collections.emptySet());
+        }
+
+        Listener(Set<Long> blocked) {
+            this.blocked = blocked;
+        }
+
         @Override public boolean isReachable(SaveState.Profile target) { return true; }
         @Override public void markAttempt(SaveState.Profile target, SaveState.ControlSettings controls) { }
         @Override public SaveState.Profile currentTarget() { return null; }
-        @Override public Set<Long> blockedSpots() { return Collections.emptySet(); }
+        @Override public Set<Long> blockedSpots() { return blocked; }
         @Override public void close() { }
         @Override public void log(String category, String detail) { }
     }
@@ -252,6 +284,36 @@ public class AssistJobsTest {
         // The farmer reports the cave empty: the quest goes on to Akara.
         assertFalse(quest.handleStatus("Gebiet leer"));
         assertEquals(QuestTracker.Phase.ABGEBEN, quest.questState.getPhase());
+    }
+
+    /** Clears the cave with the quest word known but not done: the search reopens the spots of live monsters only. */
+    private static QuestTracker.Phase searchAfterEmptyCave(Set<Long> killed) throws Exception {
+        long now = android.os.SystemClock.uptimeMillis();
+        Navigator nav = new Navigator(now);
+        nav.setTileMap(openMap(8));
+        SkillCaster caster = new SkillCaster(new Touches(), (kind, text) -> { });
+        ZoneFarmer farmer = new ZoneFarmer(nav, caster, new FarmHost());
+        QuestController quest = new QuestController(QuestCatalog.caveQuest, 1, nav, caster, new TownWalker(),
+                farmer, new Listener(killed));
+        int[] at = screen(20, 20, 21, 20);
+        JSONObject j = state(8, false, 20, 20).put("monster",
+                new JSONArray().put(new JSONArray().put(77).put(at[0]).put(at[1]).put(100).put(0).put("1")));
+        // The hero walks the cave: the coverage grid marks the cells around him.
+        nav.nextMove(save(state(8, false, 20, 20)), room(8), now);
+        nav.nextMove(save(state(8, false, 20, 20)), room(8), now + 100);
+        assertTrue(nav.gridForCurrentArea().countMarked() > 0);
+        quest.updateQuestWord(new int[]{0, 4}, now);
+        quest.questState.nextAction(8, 5, 4, now);
+        assertTrue(quest.step(save(j), SaveState.ControlSettings.fromJson(new JSONObject()), now));
+        farmer.zoneId = 8;
+        quest.handleStatus("Gebiet leer");
+        return quest.questState.getPhase();
+    }
+
+    @Test
+    public void caveSearchSkipsTheSpotsOfKilledMonsters() throws Exception {
+        assertEquals(QuestTracker.Phase.ERLEDIGEN, searchAfterEmptyCave(Collections.emptySet()));
+        assertEquals(QuestTracker.Phase.ABGEBEN, searchAfterEmptyCave(Collections.singleton(77L)));
     }
 
     @Test

@@ -150,7 +150,9 @@ public final class BlobHeader {
             h.checksum = b.getInt() & 0xFFFFFFFFL;
             for (int i = 0; i < 16; i++) h.paletteTable[i] = u8(b);
             for (int i = 0; i < 16; i++) {
-                h.slotIds[i] = u16(b);
+                int skill = u16(b);
+                // 0xFFFF marks an empty key slot.
+                h.slotIds[i] = skill == 0xFFFF ? -1 : skill;
                 h.slotFlags[i] = u8(b) != 0;
             }
             if (h.hasExtents) {

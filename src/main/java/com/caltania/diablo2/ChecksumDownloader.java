@@ -27,10 +27,18 @@ public abstract class ChecksumDownloader {
 
 	/** The file is renamed only after the check — a partial download never overwrites an existing file. */
 	public static void downloadFile(String url, File destination) throws IOException {
+		downloadFile(url, destination, Diablo2Installs.DOWNLOAD_BASE);
+	}
+
+	/** As above, with the trusted host taken from the download base (the installer's setting). */
+	public static void downloadFile(String url, File destination, String trustedBase) throws IOException {
 		URL parsedUrl = new URL(url);
-		// Only https on exactly this host is accepted, checked before any connection is opened.
-		if (!"https".equals(parsedUrl.getProtocol()) || !"downloader.battle.net".equals(parsedUrl.getHost()))
-			throw new VerificationException("not from https://downloader.battle.net");
+		URL trusted = new URL(trustedBase);
+		// Only the base's protocol on exactly its host and port is accepted, checked before any
+		// connection is opened.
+		if (!trusted.getProtocol().equals(parsedUrl.getProtocol()) || !trusted.getHost().equals(parsedUrl.getHost())
+				|| trusted.getPort() != parsedUrl.getPort())
+			throw new VerificationException("not from " + trustedBase);
 
 		// The ".part" file lies beside the destination, so the final rename stays in one
 		// directory.
@@ -75,11 +83,16 @@ public abstract class ChecksumDownloader {
 	 * An existing file with the same checksum is kept.
 	 */
 	public static void downloadPatch(File destination) throws IOException {
+		downloadPatch(destination, PATCH_URL);
+	}
+
+	/** As above, from the given address (the installer's setting); the checksum pin stays. */
+	public static void downloadPatch(File destination, String url) throws IOException {
 		// Hashes the whole existing file; only an exact match skips the download.
 		if (destination.isFile() && PATCH_SHA256.equals(sha256Hex(destination))) return;
 
 		File temporaryFile = new File(destination.getPath() + ".part");
-		HttpURLConnection connection = (HttpURLConnection)new URL(PATCH_URL).openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 		connection.setInstanceFollowRedirects(false); // redirects could leave the trusted domain
 		connection.setConnectTimeout(20000);
 		connection.setReadTimeout(30000);

@@ -1,5 +1,7 @@
 package com.caltania.diablo2;
 
+import app.archive.Widget;
+
 import java.util.Arrays;
 
 public abstract class CodeValidator {

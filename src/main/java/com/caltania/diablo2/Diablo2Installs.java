@@ -280,12 +280,19 @@ public abstract class Diablo2Installs {
         return progress <= 100 ? progress : -1;
     }
 
+    /** The download host; the installer's setting "installerBaseUrl" replaces it. */
+    public static final String DOWNLOAD_BASE = "https://downloader.battle.net";
+
     public static String buildDownloadUrl(Language language, Product product) {
+        return buildDownloadUrl(DOWNLOAD_BASE, language, product);
+    }
+
+    public static String buildDownloadUrl(String base, Language language, Product product) {
         if (!language.installable)
             throw new IllegalArgumentException(language.code + " is not available yet");
         return String.format(Locale.ROOT,
-            "https://downloader.battle.net/download/getLegacy?os=win&locale=%s&product=%s",
-            language.code, product.code);
+            "%s/download/getLegacy?os=win&locale=%s&product=%s",
+            base, language.code, product.code);
     }
 
     public static File findCompleteInstall(File rootDir, File excluded) {

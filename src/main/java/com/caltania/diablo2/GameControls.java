@@ -1,6 +1,7 @@
 package com.caltania.diablo2;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,12 +33,14 @@ final class GameControls {
     private final ContainerEngine engine;
     private final GameSession game;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final boolean enabled;
-    private final int[][] table;
-    private final int deadzone;
-    private final int cursorSpeed;
-    private final int blindSpot;
-    private final AimConfig aim;
+    private boolean enabled;
+    private int[][] table;
+    private int deadzone;
+    private int cursorSpeed;
+    private int blindSpot;
+    private AimConfig aim;
+    /** Changes in the in-game settings apply at once (held strongly: the prefs keep it weakly). */
+    private final SharedPreferences.OnSharedPreferenceChangeListener settingsChanged;
     private final GamepadMapper.StickTracker stick = new GamepadMapper.StickTracker();
     private final ClickTimer clickTimer = new ClickTimer();
     /** What each button pressed, so that its release lets go of the same key or mouse button. */
@@ -54,6 +57,17 @@ final class GameControls {
     GameControls(Context context, ContainerEngine engine, GameSession game) {
         this.engine = engine;
         this.game = game;
+        load(context);
+        settingsChanged = (prefs, key) -> {
+            if (key != null && (AimConfig.isAimKey(key) || key.startsWith("pad") || "aimAssist".equals(key))) {
+                load(context);
+            }
+        };
+        context.getSharedPreferences("d2launch", Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(settingsChanged);
+    }
+
+    private void load(Context context) {
         enabled = LaunchSettings.isPadEnabled(context);
         table = GamepadMapper.deserialize(LaunchSettings.getPadMap(context));
         deadzone = LaunchSettings.getPadDeadzone(context);

@@ -74,12 +74,20 @@ public class GameScreen extends View implements SettingsHost {
     private volatile HudRenderer hud;
     private final AutoPickup pickup = new AutoPickup();
     private final CooldownTracker pickCooldowns = new CooldownTracker();
+    /** Items asked for, with the time; one still on the ground after its cooldown is logged once. */
+    private final java.util.Map<Long, Long> pickAskedAt = new java.util.HashMap<>();
+    private final DropLog dropLog = new DropLog();
     /** The info overlay (FPS, battery, clock, …) over the game. */
     private final HudRenderer2 infoOverlay;
     /** One-time task hints: which one is due, and its tooltip. */
     private final TaskPlanner hints = new TaskPlanner();
     private final TaskPlanner.GameState hintState = new TaskPlanner.GameState();
     private final TooltipPainter hintPainter;
+    /** The "?" help buttons on the stash, cube and inventory panels, drawn by the mod as layer 10. */
+    private final HoverPanel helpButtons = new HoverPanel();
+    private final HoverPanel.PanelState helpState = new HoverPanel.PanelState();
+    private final LayerStateTracker helpLayer = new LayerStateTracker(10);
+    private final int[] helpBounds = new int[4];
     private long stateSince;
     /** The number / text box over the game, drawn by the mod as a layer or else on this view. */
     private final InputBoxController inputBox = new InputBoxController(new InputBoxController.Host() {
@@ -164,6 +172,7 @@ public class GameScreen extends View implements SettingsHost {
             if (resume != null) resume.update(character.getGameState(), now);
             runPickup(now);
             updateHints(now);
+            updateHelpButtons(now);
             updateRecipes(now);
             idle.tick();
             if (inputBox.isOpen()) invalidate();
@@ -290,6 +299,11 @@ public class GameScreen extends View implements SettingsHost {
         if (message != null) {
             messagePaint.setTextSize(getHeight() / 24f);
             canvas.drawText(message, (getWidth() - rightShift) / 2f, getHeight() * 0.2f, messagePaint);
+        }
+        String idleText = idle.getStatusText();
+        if (idleText != null) {
+            messagePaint.setTextSize(getHeight() / 30f);
+            canvas.drawText(idleText, (getWidth() - rightShift) / 2f, getHeight() * 0.08f, messagePaint);
         }
         ResumePrompt wayOut = resume != null ? resume.getWayOut() : null;
         if (wayOut != null && wayOut.isActive()) {
@@ -538,7 +552,9 @@ public class GameScreen extends View implements SettingsHost {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return handleInputBoxTouch(event) || handleRecipeTouch(event) || handleMotion(event)
+        // The player's own touch (not the idle mode's, device -81) drops a pause the idle mode still owes.
+        if (event.getDeviceId() != -81 && event.getActionMasked() == MotionEvent.ACTION_DOWN) idle.onPlayerTookOver();
+        return handleInputBoxTouch(event) || handleRecipeTouch(event) || handleHelpTouch(event) || handleMotion(event)
                 || input.onMotionEvent(event);
     }
 
@@ -702,6 +718,54 @@ public class GameScreen extends View implements SettingsHost {
         if (hints.getCurrent() != null) invalidate();
     }
 
+    /**
+     * The help buttons follow the game's open panels (the panel-mask bits: 1 inventory, 12 shop,
+     * 25 stash, 26 cube, 36 hireling); the first unseen one opens by itself once, the others on a
+     * tap. The layer goes to the mod when it draws layers.
+     */
+    private void updateHelpButtons(long now) {
+        BlobHeader state = character.getGameState();
+        HudRenderer h = hud;
+        HoverPanel.PanelState ps = helpState;
+        ps.inventoryOpen = state != null && state.hasBitSet(1);
+        ps.shopOpen = state != null && state.hasBitSet(12);
+        ps.stashOpen = state != null && state.hasBitSet(25);
+        ps.cubeOpen = state != null && state.hasBitSet(26);
+        ps.mercOpen = state != null && state.hasBitSet(36);
+        HoverPanel.PanelTarget first = helpButtons.pickTarget(ps, t -> hints.isEnabled(seenTask(t)), now);
+        if (first != null) hints.enable(seenTask(first));
+        PacketBuilder layer = h == null || !character.hasFlag(64) ? null
+                : helpButtons.buildPanel(h.getCatalog(), ps, this::helpText, 800, 600, now, helpBounds);
+        helpLayer.update(layer, 800, 600, now, character.getLayerSource(), character.getLayerTarget(),
+                character::layerAt);
+    }
+
+    private static TaskPlanner.Task seenTask(HoverPanel.PanelTarget target) {
+        return target == HoverPanel.PanelTarget.STASH ? TaskPlanner.Task.WIN_STASH
+                : target == HoverPanel.PanelTarget.CUBE ? TaskPlanner.Task.WIN_CUBE : TaskPlanner.Task.WIN_INVENTORY;
+    }
+
+    private String helpText(HoverPanel.PanelTarget target, boolean full, boolean dragging) {
+        switch (target) {
+            case STASH: return activity.getString(R.string.hud_help_stash);
+            case CUBE: return activity.getString(full ? R.string.hud_help_cube_full : R.string.hud_help_cube);
+            case INVENTORY: return activity.getString(R.string.hud_help_inventory);
+            case SHOP: return activity.getString(R.string.hud_help_shop);
+            default: return activity.getString(R.string.hud_help_merc);
+        }
+    }
+
+    /** A tap on a help button or its tooltip (in the game's 800x600 units). */
+    private boolean handleHelpTouch(MotionEvent event) {
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN || getHeight() <= 0) return false;
+        float scale = gameScale();
+        float x = (event.getX() - (getWidth() - 800 * scale) / 2f) / scale;
+        float y = event.getY() / scale;
+        long now = SystemClock.uptimeMillis();
+        int[] tip = helpBounds[2] > 0 ? helpBounds : null;
+        return helpButtons.handleClick(x, y, helpState, now, tip);
+    }
+
     /** Touches go to the open input box first. */
     private boolean handleInputBoxTouch(MotionEvent event) {
         if (!inputBox.isOpen()) return false;
@@ -731,11 +795,21 @@ public class GameScreen extends View implements SettingsHost {
         if (refill >= 0) character.sendOrder(GameSession.CMD_BELT, new byte[] {(byte) refill});
         if (!pickup.anyPickEnabled()) return;
         pickCooldowns.removeExpired(now);
+        for (java.util.Iterator<java.util.Map.Entry<Long, Long>> it = pickAskedAt.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<Long, Long> asked = it.next();
+            if (pickCooldowns.isBlocked(2, asked.getKey(), now)) continue;
+            it.remove();
+            if (CooldownTracker.hasItem(state, 1, asked.getKey())) {
+                String note = dropLog.logOnce(2, asked.getKey(), now, asked.getValue());
+                if (note != null) DebugLog.log(note);
+            }
+        }
         for (BlobHeader.TableEntry item : state.primaryRecords) {
             if (pickCooldowns.isBlocked(2, item.id, now) || !pickup.shouldPick(state, item, inv)) continue;
             character.sendOrder(GameSession.CMD_PICK, new byte[] {(byte) item.id, (byte) (item.id >> 8),
                     (byte) (item.id >> 16), (byte) (item.id >> 24)});
             pickCooldowns.setExpiry(2, item.id, CooldownTracker.expiryFor(2, false, now));
+            pickAskedAt.put(item.id, now);
             break;
         }
     }
@@ -795,7 +869,7 @@ public class GameScreen extends View implements SettingsHost {
         /** An F-key slot with a skill on it. */
         @Override public boolean hasOption(int key) {
             BlobHeader s = character.getGameState();
-            return s != null && key >= 0 && key < s.slotIds.length && s.slotIds[key] >= 0;
+            return s != null && key >= 0 && key < s.slotIds.length && s.slotIds[key] != 0xFFFF;
         }
 
         /** The state record, while it is fresh. */

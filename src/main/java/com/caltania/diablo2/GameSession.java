@@ -44,10 +44,11 @@ public class GameSession implements AutoCloseable {
     /** Overlay orders: pick up an item (id u32), refill the belt with a potion type (u8, 0 heal 1 mana 2 rejuvenation). */
     static final int CMD_PICK = 27, CMD_BELT = 28;
     /**
-     * Recipe book, materials and build orders: move items into the cube (PlacementSolver.encodeHeader),
-     * a materials order (kind u8, material u8, amount u16; 0 = all), open the cube, a command (three u32).
+     * Recipe book, materials and build orders (33 is taken by PacketBuilder's draw frames): move items
+     * into the cube (PlacementSolver.encodeHeader), a materials order (kind u8, material u8, amount u16;
+     * 0 = all), open the cube, a command (three u32).
      */
-    static final int CMD_FETCH_SLOTS = 32, CMD_MATERIALS = 33, CMD_OPEN_CUBE = 34, CMD_COMMAND = 35;
+    static final int CMD_FETCH_SLOTS = 32, CMD_MATERIALS = 37, CMD_OPEN_CUBE = 34, CMD_COMMAND = 35;
     /** Spend points: kind u8 (1 skill, else stat), skill id or stat code u16, count i16 (-1 = one). */
     static final int CMD_SPEND = 36;
     /** The cube and inventory item lists the recipe book reads (ItemRules.parseEntries). */

@@ -93,7 +93,7 @@ final class HeroRenderer {
         if (cof == null) {
             return null;
         }
-        // Direction 0 of the COF faces the viewer.
+        // The first direction the files hold is drawn.
         int direction = 0;
         DccDecoder.DccFrame[][] layerFrames = new DccDecoder.DccFrame[cof.layers.length][];
         boolean any = false;

@@ -18,8 +18,8 @@ abstract class ScoreMath {
         if (isSentinelKind(item.kind)) {
             return 99;
         }
-        // At least 1, so an item with a zero width or height cannot divide by zero.
-        int cellSize = Math.max(1, item.width * item.height);
+        // At least 1, so an item with a zero width (value) or height (extra) cannot divide by zero.
+        int cellSize = Math.max(1, item.value * item.extra);
         // Example: quantity 10 on a 2x1 item gives 5. Integer division drops the remainder.
         int weight = Math.max(0, slotQuantity) / cellSize;
         boolean highStack = item.kind == 6 || item.kind == 7;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.assist.SaveState;
 import app.assist.SkillTable;
@@ -70,10 +70,15 @@ public class AssistIdleTest {
 
     /** A state record body: area 2 (Blood Moor), single player, hero at 20,20 on screen 400,300, one monster. */
     private static byte[] stateBody(int monsterX, int monsterY) {
+        return stateBody(monsterX, monsterY, 50, 0);
+    }
+
+    private static byte[] stateBody(int monsterX, int monsterY, int life, int portals) {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
         b.put((byte) 0).put((byte) 0).putShort((short) 400).putShort((short) 300);
-        b.putShort((short) 50).putShort((short) 50).putShort((short) 20).putShort((short) 20);
+        b.putShort((short) life).putShort((short) 50).putShort((short) 20).putShort((short) 20)
+                .put((byte) portals);
         b.position(109 - 8);
         b.putFloat(20f).putFloat(20f).putShort((short) 64).put((byte) 1).put((byte) 5)
                 .putInt(1000).putInt(250).putInt(0);
@@ -95,7 +100,7 @@ public class AssistIdleTest {
     }
 
     private IdleController idle() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         return new IdleController(new IdleController.Host() {
             @Override public String getString(int resId, Object... args) { return context.getString(resId, args); }
             @Override public GameSession getCharacter() { return session; }
@@ -123,7 +128,9 @@ public class AssistIdleTest {
 
     @Test
     public void idleHuntingStartsAndAttacksTheMonsterNextToTheHero() throws Exception {
-        mod.send(2, standinFigure());
+        File scenario = new File(tmp.getRoot(), "scenario.txt");
+        Files.write(scenario.toPath(), "figure Abc 5\n".getBytes());
+        mod.play(scenario);
         mod.send(3, targetsBody());
         mod.send(1, stateBody(416, 308));
         await(() -> session.isReady() && session.getTargetsPacket() != null);
@@ -136,11 +143,11 @@ public class AssistIdleTest {
         idle.request();
         idle.setEnabled(true);
         assertEquals(IdleController.State.PREPARING, idle.getState());
-        await(() -> recorded().contains("40 01"));
+        await(() -> recorded().contains("40 443241430128000001"));
 
         // A newer state record: the session becomes active and the bot fights.
-        mod.send(1, stateBody(416, 308));
         long seq = session.getGameState().version;
+        mod.send(1, stateBody(416, 308));
         await(() -> session.getGameState().version != seq);
         idle.tick();
         assertEquals(messages.toString(), IdleController.State.ACTIVE, idle.getState());
@@ -149,15 +156,20 @@ public class AssistIdleTest {
         assertTrue(touches.toString(), touches.contains(MotionEvent.ACTION_DOWN + " 2180 756"));
         assertEquals(IdleController.State.ACTIVE, idle.getState());
 
+        // Life drops under 25 % with town portals at hand: retreat, the portal button is tapped.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(70));
+        mod.send(3, targetsBody());
+        long before = session.getGameState().version;
+        mod.send(1, stateBody(416, 308, 10, 3));
+        await(() -> session.getGameState().version != before && session.getGameState().life == 10);
+        idle.tick();
+        assertEquals(messages.toString(), IdleController.State.RETREAT, idle.getState());
+        idle.tick();
+        assertTrue(touches.toString(), touches.stream().anyMatch(t -> t.endsWith(" 2162 84")));
+
         idle.setEnabled(false);
         assertEquals(IdleController.State.OFF, idle.getState());
-        await(() -> recorded().contains("40 00"));
-    }
-
-    private static byte[] standinFigure() throws Exception {
-        java.lang.reflect.Method m = ModLink.class.getDeclaredMethod("figureBody", String.class, int.class);
-        m.setAccessible(true);
-        return (byte[]) m.invoke(null, "Abc", 5);
+        await(() -> recorded().contains("40 443241430128000000"));
     }
 
     private List<String> recorded() {

@@ -189,6 +189,10 @@ public class ControlsGamepadTest {
         assertEquals(1, up.detail());
         // A keyboard's key is not the pad's: it goes on to the X keyboard.
         assertFalse(game.handleGameKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        // The pad map changed in the settings while playing: X is now skill key F2.
+        activity.getSharedPreferences("d2launch", 0).edit().putString("padMap", "X=11").commit();
+        press(KeyEvent.KEYCODE_BUTTON_X);
+        assertKey(KeyCode.KEY_F2);
     }
 
     @Test

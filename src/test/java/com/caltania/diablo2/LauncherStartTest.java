@@ -10,8 +10,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.DocumentsContract;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -38,6 +46,7 @@ import java.util.List;
 
 import com.caltania.core.WineRegistryEditor;
 
+import standin.FolderHttpServer;
 import standin.GameFolderMaker;
 
 /** The launcher from its start: no folder, the stand-in game folder with saves, the start page's rules. */
@@ -159,6 +168,223 @@ public class LauncherStartTest {
     }
 
     @Test
+    public void aCharacterDeletedFromItsMenuComesBackByDoubleTap() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        GameDirs.selectGameDir(app, game);
+        File saves = StoragePaths.getCharacterDir(app, game);
+        writeSave(saves, "Lyra", 1, 12);
+        writeSave(saves, "Brakus", 4, 30);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
+        // Long press: the character's menu; its delete button asks once more, the second one deletes.
+        findRow(findPage(activity), "Lyra").performLongClick();
+        settle(() -> find(findPage(activity), OverlayMenuView.class) != null);
+        OverlayMenuView menu = find(findPage(activity), OverlayMenuView.class);
+        List<View> buttons = menuButtons(menu);
+        assertEquals("three difficulties, delete, cancel", 5, buttons.size());
+        buttons.get(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menuButtons(menu).get(0).performClick();
+        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") == null
+                && findDeleted(findPage(activity)) != null);
+        assertTrue(!new File(saves, "Lyra.d2s").exists());
+        assertTrue(new File(saves, "Brakus.d2s").exists());
+        View deleted = findDeleted(findPage(activity));
+        assertNotNull("the deleted character is offered for restore", deleted);
+
+        deleted.performClick();
+        deleted.performClick();
+        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
+        assertTrue(new File(saves, "Lyra.d2s").isFile());
+        assertEquals(null, findDeleted(findPage(activity)));
+    }
+
+    @Test
+    public void onTheFirstRunThePlaystyleIsChosenBeforeThePage() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        GameDirs.selectGameDir(app, game);
+        writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        settle(() -> find(activity.getWindow().getDecorView(), PlaystyleChooser.class) != null);
+        PlaystyleChooser chooser = find(activity.getWindow().getDecorView(), PlaystyleChooser.class);
+        assertNotNull("the playstyle choice comes first", chooser);
+        assertEquals(null, findPage(activity));
+        // Switch to the other playstyle, then take it.
+        String before = ChoiceScreen.getPreset((java.util.Map) app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).getAll());
+        chooser.selectDefault();
+        chooser.getButtonView().performClick();
+        settle(() -> findPage(activity) != null);
+        assertNotNull("then the start page", findPage(activity));
+        java.util.Map prefs = app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).getAll();
+        assertTrue(!ChoiceScreen.isUnset(prefs));
+        assertEquals(SkillSettings.otherPreset(before), ChoiceScreen.getPreset(prefs));
+    }
+
+    @Test
+    public void aPickedFolderIsTakenAndAWrongVersionIsRefused() throws Exception {
+        File storage = tmp.newFolder("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        File good = new File(storage, "Download/D2Android/Diablo II");
+        File old = new File(storage, "Spiele/Diablo II alt");
+        assertTrue(good.mkdirs() && old.mkdirs());
+        GameFolderMaker.make(good);
+        GameFolderMaker.make(old);
+        GameFolderMaker.writeGameExe(new File(old, "Game.exe"), 1, 0, 13, 60);
+
+        ActivityController<D2LaunchActivity> controller = Robolectric.buildActivity(D2LaunchActivity.class).setup();
+        D2LaunchActivity activity = controller.get();
+        String choose = app.getString(R.string.launcher_choose_folder);
+        settle(() -> findLabelled(activity.getWindow().getDecorView(), choose) != null);
+
+        pickFolder(activity, choose, "primary:Download/D2Android/Diablo II");
+        assertEquals(good.getAbsolutePath(), GameDirs.getGameDir(app));
+        List<String> dialog = dialogTexts();
+        assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.folder_title_chosen)));
+
+        pickFolder(activity, choose, "primary:Spiele/Diablo II alt");
+        dialog = dialogTexts();
+        assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.folder_title_wrong_version)));
+        assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.folder_choose)));
+        // The folder taken before stays.
+        assertEquals(good.getAbsolutePath(), GameDirs.getGameDir(app));
+    }
+
+    /** Taps the folder button and answers the system's folder picker with the given tree. */
+    private static void pickFolder(D2LaunchActivity activity, String button, String treeId) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        View view = findLabelled(activity.getWindow().getDecorView(), button);
+        assertNotNull(button, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", treeId);
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        settle(() -> !dialogTexts().isEmpty());
+    }
+
+    private static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) collectTexts(d.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    /** The shown view whose text or description is the label. */
+    private static View findLabelled(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof TextView) && label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findLabelled(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theGamepadsStartButtonOpensTheSettingsFromTheStartPage() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        GameDirs.selectGameDir(app, game);
+        writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        settle(() -> findPage(activity) != null);
+        nextStarted(activity, Void.class); // drops what the start itself opened
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            activity.dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BUTTON_START, 0, 0, 1, 0, 0,
+                    InputDevice.SOURCE_GAMEPAD));
+        }
+        Intent[] started = new Intent[1];
+        settle(() -> (started[0] = nextStarted(activity, D2SettingsActivity.class)) != null);
+        assertNotNull("Start opens the settings", started[0]);
+    }
+
+    @Test
+    public void anUnsupportedDeviceIsStoppedBeforeTheGameStarts() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        GameDirs.selectGameDir(app, game);
+        writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
+        SharedPreferences prefs = app.getSharedPreferences("d2launch", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("swChosen", true).remove("deviceCheckOk").commit();
+        // No 64-bit ABI: the runtime cannot run here.
+        ShadowBuild.setSupported64BitAbis(new String[0]);
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
+        nextStarted(activity, Void.class);
+        findRow(findPage(activity), "Lyra").performClick();
+        settle(() -> !dialogTexts().isEmpty());
+        List<String> dialog = dialogTexts();
+        assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.device_unsupported_title)));
+        assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.device_unsupported_abi)));
+        assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.device_help_button)));
+        long until = System.currentTimeMillis() + 1000;
+        settle(() -> System.currentTimeMillis() > until);
+        assertEquals(null, nextStarted(activity, D2GameActivity.class));
+        assertTrue(!prefs.contains("deviceCheckOk"));
+    }
+
+    @Test
+    public void aNewerReleaseShowsOnThePageUntilPutOffForLater() throws Exception {
+        // The releases server stand-in offers 1.2; the installed app is 1.0.
+        File served = tmp.newFolder("server");
+        String latest = "repos/example-dev/D2Android-Releases/releases/latest";
+        File release = new File(served, latest);
+        assertTrue(release.getParentFile().mkdirs());
+        java.nio.file.Files.write(release.toPath(), ("{\"tag_name\":\"v1.2\",\"draft\":false,\"prerelease\":false,"
+                + "\"html_url\":\"https://github.com/example-dev/D2Android-Releases/releases/tag/v1.2\","
+                + "\"body\":\"- Neu: Truhe\"}").getBytes(StandardCharsets.UTF_8));
+        try (FolderHttpServer server = new FolderHttpServer(served, 0)) {
+            app.getSharedPreferences("d2_updates", Context.MODE_PRIVATE).edit()
+                    .putString("releasesUrl", server.getBaseUrl() + "/" + latest).commit();
+            UpdateChecker.maybeCheckInBackground(app);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if ("update check".equals(thread.getName())) thread.join(10_000);
+            }
+        }
+        UpdateUtils.ReleaseInfo update = UpdateChecker.getPendingUpdate(app);
+        assertNotNull(update);
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        GameDirs.selectGameDir(app, game);
+        writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        String banner = app.getString(R.string.launcher_update_title, update.version);
+        settle(() -> findPage(activity) != null && findLabelled(findPage(activity), banner) != null);
+        View bannerView = findLabelled(findPage(activity), banner);
+        assertNotNull("the update banner on the start page", bannerView);
+        bannerView.performClick();
+        settle(() -> dialogTexts().contains(banner));
+        View later = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) later = findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_update_skip));
+        }
+        assertNotNull("the dialog offers Later", later);
+        while (!later.isClickable() && later.getParent() instanceof View) later = (View) later.getParent();
+        later.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, findLabelled(findPage(activity), banner));
+        assertEquals(null, UpdateChecker.getPendingUpdate(app));
+    }
+
+    @Test
     public void classNamesFollowTheSavesClassByte() {
         String[] expected = {"Amazone", "Zauberin", "Totenbeschwörer", "Paladin", "Barbar", "Druide", "Assassine"};
         for (int id = 0; id < expected.length; id++) {
@@ -208,6 +434,28 @@ public class LauncherStartTest {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The menu's buttons in the order they were added. */
+    private static List<View> menuButtons(OverlayMenuView menu) {
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child.getClass().getSimpleName().equals("MenuButton")) out.add(child);
+        }
+        return out;
+    }
+
+    private static View findDeleted(View view) {
+        if (view.getClass().getSimpleName().equals("PreviewItemView")) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findDeleted(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static Intent nextStarted(D2LaunchActivity activity, Class<?> type) {

@@ -296,4 +296,18 @@ public class SettingsScreenTest {
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.caltania.diablo2.FileProvider", zip.getAuthority());
     }
+
+    @Test
+    public void shoulderButtonsPageThroughTheGroups() {
+        D2SettingsActivity activity = Robolectric.buildActivity(D2SettingsActivity.class).setup().get();
+        for (int key : new int[]{KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_L1}) {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                activity.dispatchKeyEvent(new KeyEvent(0, 0, action, key, 0, 0, 1, 0, 0,
+                        android.view.InputDevice.SOURCE_GAMEPAD));
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        // R1, R1, L1: from the first group to the second.
+        assertNotNull(byText(root(activity), CheckBox.class, "Zahlen in den Kugeln"));
+    }
 }

@@ -161,6 +161,17 @@ public class SettingsUiTest {
         assertEquals(2, enabledSliders(page));
     }
 
+    @Test
+    public void sliderStoresTheValueItShows() {
+        ViewGroup page = show(SettingsUi.create(activity, null, null, true, "traenke", null, null));
+        // The first slider of the potion group is "Heiltrank unter" (0..90 % in steps of 5).
+        SeekBar life = find(page, SeekBar.class).get(0);
+        assertEquals(40 / 5, life.getProgress());
+        org.robolectric.Shadows.shadowOf(life).getOnSeekBarChangeListener().onProgressChanged(life, 12, true);
+        assertEquals(60, LaunchSettings.getAutoLife(activity));
+        assertNotNull(byText(page, TextView.class, "Heiltrank unter: 60 %"));
+    }
+
     private static int enabledSliders(View page) {
         int count = 0;
         for (SeekBar bar : find(page, SeekBar.class)) if (bar.isEnabled()) count++;

@@ -1,0 +1,206 @@
+package com.caltania.diablo2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.DocumentsContract;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.FolderHttpServer;
+import standin.GameFolderMaker;
+import standin.GameStandIn;
+
+/**
+ * The host's part of a whole run of the app (the start command's -D properties and the cycle test): what the phone,
+ * its user and the outside world do around the app. A phone that granted storage, notifications and the battery
+ * exemption; the stand-in game folder on its storage, picked in the system's folder picker; the game stand-in behind
+ * the runtime's Wine stand-in; local stand-in servers behind the app's address settings; and the end of the app's
+ * process, which here is caught and followed by what Android does next.
+ */
+final class CycleHost {
+    /** Where the stand-in folder lies on the phone's storage, as the folder picker names it. */
+    static final String FOLDER_TREE_ID = "primary:Download/D2Android/Diablo II";
+
+    /** Thrown in place of ending the host's process (Runtime.exit in the app's exit). */
+    static final class ExitCalled extends SecurityException {
+        final int status;
+
+        ExitCalled(int status) {
+            super("exit " + status);
+            this.status = status;
+        }
+    }
+
+    private CycleHost() {
+    }
+
+    /** The phone: storage permission, notifications on, battery exemption granted, 4 GB free. */
+    static void preparePhone(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+    }
+
+    /**
+     * The phone's storage under {@code storage} with the stand-in game folder at Download/D2Android/Diablo II: the
+     * files GameFolderMaker makes, the given characters ("Name:class:level") in its save folder, and the game
+     * stand-in's scenario: in the game (direct-start states), the figure of {@code player}, a state record.
+     */
+    static File makeStandInFolder(File storage, String characters, String player) throws IOException {
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        File game = new File(storage, "Download/D2Android/Diablo II");
+        if (!game.isDirectory() && !game.mkdirs()) throw new IOException("cannot make " + game);
+        GameFolderMaker.make(game);
+        File saves = new File(game, "save");
+        for (String c : characters.split(",")) {
+            String[] f = c.trim().split(":");
+            if (f[0].isEmpty()) continue;
+            writeSave(saves, f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+        }
+        // In the game, in a level: single player, area 2, level size 12.
+        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
+        state.putInt(0).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
+        state.putShort((short) 80).putShort((short) 80);
+        state.position(101);
+        state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : state.array()) hex.append(String.format("%02x", b & 0xFF));
+        Files.write(new File(game, "d2-scenario.txt").toPath(), ("start 1 0 0\nwait 300\nstart 2 0 0\nfigure "
+                + player + "\nreport 1 " + hex + "\n").getBytes(StandardCharsets.UTF_8));
+        return game;
+    }
+
+    /** A 1.13 save header: what the character list reads. */
+    static void writeSave(File dir, String name, int classId, int level) throws IOException {
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot make " + dir);
+        byte[] d = new byte[765];
+        putInt(d, 0, 0xAA55AA55);
+        putInt(d, 4, 0x60);
+        putInt(d, 8, d.length);
+        byte[] n = name.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(n, 0, d, 20, n.length);
+        d[36] = 0x20;
+        d[40] = (byte) classId;
+        d[43] = (byte) level;
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".d2s"))) {
+            out.write(d);
+        }
+    }
+
+    private static void putInt(byte[] d, int at, int v) {
+        for (int i = 0; i < 4; i++) d[at + i] = (byte) (v >>> (8 * i));
+    }
+
+    /** Local stand-in servers serving {@code folder}; the app's release check and download base point at it. */
+    static FolderHttpServer startServers(Context context, File folder) throws IOException {
+        FolderHttpServer server = new FolderHttpServer(folder, 0);
+        String base = server.getBaseUrl();
+        context.getSharedPreferences("d2_updates", Context.MODE_PRIVATE).edit()
+                .putString(UpdateChecker.KEY_RELEASES_URL,
+                        base + "/repos/example-dev/D2Android-Releases/releases/latest").commit();
+        context.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit()
+                .putString(Downloader.KEY_BASE_URL, base).commit();
+        return server;
+    }
+
+    /**
+     * The system's folder picker: answers an open-document-tree request of the activity with the tree; false when
+     * the activity asked for none.
+     */
+    static boolean answerFolderPicker(Activity activity, String treeId) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+        if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) return false;
+        shadowOf(activity).getNextStartedActivityForResult();
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", treeId);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        return true;
+    }
+
+    /** The game stand-in behind the runtime's run-program hook (the rootfs is unpacked by the launcher). */
+    static void installGameStandIn(Context context) throws IOException {
+        GameStandIn.install(RuntimeInstaller.getRootfsDir(context), System.getProperty("java.class.path"));
+    }
+
+    /** Refuses the app's process exit from here on: Runtime.exit throws ExitCalled. */
+    @SuppressWarnings("removal")
+    static void catchExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkPermission(Permission perm, Object context) { }
+            @Override public void checkExit(int status) { throw new ExitCalled(status); }
+        });
+    }
+
+    @SuppressWarnings("removal")
+    static void endCatchExit() {
+        System.setSecurityManager(null);
+    }
+
+    /** The exit in a throwable's causes, or null. */
+    static ExitCalled exitIn(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) if (t instanceof ExitCalled) return (ExitCalled) t;
+        return null;
+    }
+
+    /**
+     * What a new process of the app starts with: the statics the ended process held (the launch gate and the
+     * saves' cooldown of a handed-over game) are back to their start.
+     */
+    static void newProcess() throws ReflectiveOperationException {
+        LaunchGate.releaseGate();
+        LaunchGate.endStart();
+        java.lang.reflect.Field cooldown = D2SaveFiles.class.getDeclaredField("cooldownActive");
+        cooldown.setAccessible(true);
+        cooldown.setBoolean(null, false);
+    }
+
+    /**
+     * Runs the main looper (its clock 50 ms a round) while the app's threads and the guest work, until the
+     * condition holds or maxMs of real time pass; an exit of the app's process ends it too (returned).
+     */
+    static ExitCalled run(BooleanSupplier until, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (RuntimeException e) {
+                ExitCalled exit = exitIn(e);
+                if (exit == null) throw e;
+                return exit;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return null;
+    }
+}

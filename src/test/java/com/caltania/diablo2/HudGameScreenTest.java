@@ -1,0 +1,144 @@
+package com.caltania.diablo2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.GameFolderMaker;
+
+/**
+ * The overlays as the game screen drives them, from the game's start on the stand-ins: the HUD is
+ * loaded from the game folder and drawn while the mod reports a state, and auto pickup orders an
+ * item of the mod's state that the inventory report says fits.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = {RuntimeHostShadow.class, RuntimeHostOsShadow.class, GameShortPathsShadow.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HudGameScreenTest {
+
+    @After
+    public void tearDown() throws java.io.IOException {
+        // The short files folder of GameShortPathsShadow; links are removed, not followed.
+        try (java.util.stream.Stream<java.nio.file.Path> paths =
+                     Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    private static void run(BooleanSupplier until, long maxMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met within " + maxMs + " ms", until.getAsBoolean());
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
+        return sb.toString();
+    }
+
+    @Test
+    public void hudAndPickup() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        RuntimeInstaller.extractRuntime(context, message -> { });
+        RuntimeInstaller.installRuntime(context, message -> { });
+        File rootfs = RuntimeInstaller.getRootfsDir(context);
+        standin.GameStandIn.install(rootfs, System.getProperty("java.class.path"));
+        File gameDir = new File(rootfs, "game");
+        GameFolderMaker.make(gameDir);
+        File saveDir = new File(gameDir, "save");
+        assertTrue(saveDir.mkdirs());
+        // In a level, life 40 of 80, inventory and cube open (panel bits 1, 26); one item (id 7) on the ground.
+        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6 + 13).order(ByteOrder.LITTLE_ENDIAN);
+        state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
+        state.putInt(1 << 1 | 1 << 26).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
+        state.putShort((short) 40).putShort((short) 80);
+        state.position(101);
+        state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
+        state.position(101 + 24);
+        state.put((byte) 0).put((byte) 1).putInt(7).putShort((short) 0).putShort((short) 10).putShort((short) 12)
+                .put((byte) 0);
+        // The inventory: a 1x1 gem with id 7, an empty grid.
+        byte[] inventory = HudOverlaysTest.inventory(4, 3, new long[] {7}, new int[] {11}, new int[] {0x11});
+        Files.write(new File(gameDir, "d2-scenario.txt").toPath(), ("start 2 0 0\nfigure Abc 9\n"
+                + "report 4 " + hex(Arrays.copyOfRange(inventory, 8, inventory.length)) + "\n"
+                + "report 1 " + hex(state.array()) + "\n"
+                // the mod draws overlay layers (flag 64)
+                + "report 12 4000000000000000\n").getBytes(StandardCharsets.UTF_8));
+
+        Intent start = new Intent(context, D2GameActivity.class)
+                .putExtra("d2_dir", "Z:\\game")
+                .putExtra("d2_program", "D2Android.exe")
+                .putExtra("d2_args", "-3dfx")
+                .putExtra("d2_game_dir", gameDir.getPath())
+                .putExtra("d2_save_dir", saveDir.getPath());
+        ActivityController<D2GameActivity> controller = Robolectric.buildActivity(D2GameActivity.class, start).setup();
+        GameScreen game = ReflectionHelpers.getField(controller.get(), "game");
+        run(() -> game.getCharacter().getGameState() != null, 30_000);
+        run(() -> game.getCharacter().getInventory() != null, 5_000);
+        run(() -> ReflectionHelpers.getField(game, "hud") != null, 10_000);
+
+        // auto pickup: the mod is told to pick item 7 (order 27, id u32 after the 8-byte header)
+        File record = new File(gameDir, "mod-link.txt");
+        run(() -> {
+            try {
+                return record.exists() && Files.readAllLines(record.toPath()).stream()
+                        .anyMatch(l -> l.startsWith("27 ") && l.endsWith("07000000"));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 10_000);
+
+        // the "?" help buttons: the cube's opens by itself; the mod gets layer 10 with the button art
+        run(() -> {
+            try {
+                return Files.readAllLines(record.toPath()).stream().anyMatch(l -> l.startsWith("33 ")
+                        && l.substring(3 + 16, 3 + 18).equals("0a") && l.contains(hex("buysellbtn".getBytes(StandardCharsets.US_ASCII))));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 10_000);
+
+        // the HUD: the left panel across the bottom of a 1600x1200 view (2 view pixels a game unit)
+        game.layout(0, 0, 1600, 1200);
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        game.draw(new Canvas(bitmap));
+        int expected;
+        try (Archive archive = new Archive(gameDir)) {
+            Archive.Dc6Frame panel = archive.getFrames("data\\global\\ui\\PANEL\\800ctrlpnl7.dc6")[0];
+            expected = panel.pixels[26 * panel.width + (panel.width - 1 - 100)];
+        }
+        assertEquals(expected, bitmap.getPixel((48 + 100) * 2 + 1, (496 + 26) * 2 + 1));
+        controller.pause().stop();
+    }
+}
