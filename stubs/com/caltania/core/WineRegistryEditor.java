@@ -1,6 +1,6 @@
 // Stand-in for the maker's minified library class com.caltania.core.WineRegistryEditor: edits a
-// Wine registry text file (system.reg / user.reg) in place. Written from its callers; the minified
-// names they use (l, c) are kept beside the plain ones.
+// Wine registry text file (system.reg / user.reg) in place. Written from its callers (the
+// launcher's minified calls l and c are mended to setCreateKeyIfNotExist and getStringValue).
 package com.caltania.core;
 
 import java.io.File;
@@ -40,10 +40,6 @@ public class WineRegistryEditor implements AutoCloseable {
         createKeyIfNotExist = create;
     }
 
-    public void l(boolean create) {
-        setCreateKeyIfNotExist(create);
-    }
-
     public void setStringValue(String key, String name, String value) {
         setRawValue(key, name, "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
     }
@@ -73,10 +69,6 @@ public class WineRegistryEditor implements AutoCloseable {
             return data.substring(1, data.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
         }
         return data;
-    }
-
-    public String c(String key, String name) {
-        return getStringValue(key, name);
     }
 
     private void setRawValue(String key, String name, String data) {

@@ -36,7 +36,7 @@ final class AlertController {
     }
 
     /** Status string for a plan outcome, or 0 for the normal buy path. */
-    static int getStateTextResId(Planner.Plan plan) {
+    static int getStateTextResId(ItemPacker.PotionPlan plan) {
         // complete is checked before partial, so a plan with both flags reports done.
         if (plan.complete) return R.string.control_heal_alarm_state_done;
         if (plan.partial) return R.string.control_heal_alarm_state_partial;
@@ -110,7 +110,7 @@ final class AlertController {
     String pollMessage() {
         InventoryState cur = host.getInventory();
         // With no save open the throttle is asked with a null mercenary.
-        Planner.MercenaryData mercEvt = throttle.pendingEvent(cur == null ? null : cur.mercenary);
+        MercenaryInfo.MercenaryData mercEvt = throttle.pendingEvent(cur == null ? null : cur.mercenary);
         if (mercEvt != null) {
             // The event is consumed once: ready resets and pendingText is cleared before building
             // the text.
@@ -119,19 +119,19 @@ final class AlertController {
             pendingText = null;
             String msg = text != null
                     ? LocaleUtils.getString(context, R.string.control_heal_alarm_running,
-                      mercEvt.slot, text)
+                      mercEvt.srcX, text)
                     : LocaleUtils.getString(context, R.string.control_heal_alarm_replenished,
-                      mercEvt.slot, mercEvt.name);
-            int code = codeToResId(mercEvt.code);
+                      mercEvt.srcX, mercEvt.srcY);
+            int code = codeToResId(mercEvt.amount);
             // Suffix order is outcome first, then plan status, e.g. "msg – outcome – status".
             return withElapsed(code != 0 ? msg + " – " + LocaleUtils.getString(context, code) : msg);
         }
         // Retry only applies while an armed event is still outstanding.
         if (!ready && cur != null
                 && !throttle.isThrottled(cur.mercenary, android.os.SystemClock.uptimeMillis())) {
-            Planner.MercenaryData merc = cur.mercenary;
+            MercenaryInfo.MercenaryData merc = cur.mercenary;
             // The mercenary is gone or no longer the one the throttle tracks.
-            if (merc == null || merc.id != throttle.currentId()) {
+            if (merc == null || merc.itemId != throttle.currentId()) {
                 ready = true;
                 return LocaleUtils.getString(context, R.string.control_heal_alarm_mercenary_dead_retry);
             }
@@ -148,7 +148,7 @@ final class AlertController {
         // A null return means no message, both for ineligible input and for a plan handed to the
         // host.
         if (blob == null || cur == null || !isEligible(blob)) return null;
-        Planner.Plan plan = Planner.plan(blob.paletteTable, cur.beltRows,
+        ItemPacker.PotionPlan plan = ItemPacker.planPotions(blob.paletteTable, cur.beltRows,
                 provider.getSlotTypes(), cur.statBonus[0], cur.statBonus[1],
                 LaunchSettings.getShopReserve(context, false), LaunchSettings.getShopReserve(context, true),
                 cur.countFreeCells());
@@ -162,7 +162,8 @@ final class AlertController {
         pendingText = null;
         long token = throttle.arm(android.os.SystemClock.uptimeMillis());
         ready = false;
-        host.applyPlan(token, plan, LaunchSettings.getMinGoldTier(context));
+        host.buyPotions(token, new PotionOrder.Counts(plan.heal, plan.mana, plan.beltHeal, plan.beltMana),
+                LaunchSettings.getMinGoldTier(context));
         return null;
     }
 
@@ -173,7 +174,7 @@ final class AlertController {
         // Short-circuit order matters: mercenary is null-checked before isThrottled() receives it.
         return blob != null && blob.hasBitSet(12) && cur != null && cur.hasFlagf
                 && cur.mercenary != null && cur.hasMercenary()
-                && host.isInGame() && LaunchSettings.isPotionShop(context)
+                && host.isReady() && LaunchSettings.isPotionShop(context)
                 && !throttle.isThrottled(cur.mercenary, android.os.SystemClock.uptimeMillis());
     }
 
@@ -182,7 +183,7 @@ final class AlertController {
         InventoryState cur = host.getInventory();
         // An id of 0 is treated as no tracked mercenary.
         return (cur != null && cur.mercenary != null && pendingText != null
-                && throttle.currentId() != 0L && cur.mercenary.id == throttle.currentId())
-                ? cur.mercenary.slot : -1;
+                && throttle.currentId() != 0L && cur.mercenary.itemId == throttle.currentId())
+                ? cur.mercenary.srcX : -1;
     }
 }

@@ -192,6 +192,14 @@ public class D2InstallActivity extends BaseActivity {
     /** Space check, then the install folder and its marker, then the downloads on a worker thread. */
     void startInstall() {
         language = selectedLanguage();
+        if (pending != null && Diablo2Installs.isInstallComplete(pending)) {
+            // Interrupted after the installers: their files are there, only the patch and check remain.
+            installDir = pending;
+            language = DecisionRules.firstNonNull(Diablo2Installs.readInstalledLanguage(pending), language);
+            startButton.setEnabled(false);
+            new Thread(this::finishInstall, "install-finish").start();
+            return;
+        }
         File dir = Diablo2Installs.chooseInstallDir(root, pending);
         long free = Downloader.freeBytes(root);
         long required = DecisionRules.requiredSpace(Diablo2Installs.getInstallingSize(dir),

@@ -208,7 +208,7 @@ public class D2LaunchActivity extends BaseActivity {
         String originalPath = RuntimeInstaller.toWindowsPath(this, originalDir);
         File prefixDir = RuntimeInstaller.getWinePrefixDir(this);
         try (WineRegistryEditor editor = new WineRegistryEditor(new File(prefixDir, "user.reg"))) {
-            editor.l(true);
+            editor.setCreateKeyIfNotExist(true);
             editor.setStringValue("Software\\Blizzard Entertainment\\Diablo II", "InstallPath", installPath + "\\");
             if (mod != null) {
                 // A mod's save folder is created before the registry points at it.
@@ -221,14 +221,14 @@ public class D2LaunchActivity extends BaseActivity {
                 editor.setStringValue("Software\\Blizzard Entertainment\\Diablo II", "Save Path",
                         originalPath + (originalPath.endsWith("\\") ? "" : "\\") + "save\\");
             }
-            if (editor.c("Software\\Blizzard Entertainment\\Diablo II\\VideoConfig", "Render") == null) {
+            if (editor.getStringValue("Software\\Blizzard Entertainment\\Diablo II\\VideoConfig", "Render") == null) {
                 editor.setDwordValue("Software\\Blizzard Entertainment\\Diablo II\\VideoConfig", "Render", 0);
             }
             // Mini Panel is set to 1 on every launch.
             editor.setDwordValue("Software\\Blizzard Entertainment\\Diablo II", "Mini Panel", 1);
         }
         try (WineRegistryEditor editor = new WineRegistryEditor(new File(prefixDir, "system.reg"))) {
-            editor.l(true);
+            editor.setCreateKeyIfNotExist(true);
             // InstallPath is written under both the Wow6432Node and the plain key.
             editor.setStringValue("Software\\Wow6432Node\\Blizzard Entertainment\\Diablo II", "InstallPath", installPath + "\\");
             editor.setStringValue("Software\\Blizzard Entertainment\\Diablo II", "InstallPath", installPath + "\\");

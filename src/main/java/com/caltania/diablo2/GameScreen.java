@@ -508,6 +508,7 @@ public class GameScreen extends View implements SettingsHost {
 
     /** Select on a gamepad shows or hides the on-screen keyboard; the other pad buttons play. */
     public boolean handleGameKey(KeyEvent event) {
+        if (handleBookKey(event)) return true;
         if (event.getKeyCode() != KeyEvent.KEYCODE_BUTTON_SELECT) return controls.onKey(event);
         if (event.getAction() == KeyEvent.ACTION_UP) setImeShown(!imeShown);
         return true;
@@ -684,6 +685,22 @@ public class GameScreen extends View implements SettingsHost {
             return true;
         }
         return false;
+    }
+
+    /** The gamepad button whose press the open recipe book took; its release is taken too. */
+    private int bookButton = -1;
+
+    /** While the recipe book is open the gamepad's buttons (GamepadMapper's numbers) work the book. */
+    private boolean handleBookKey(KeyEvent event) {
+        int button = GamepadMapper.keyCodeToButton(event.getKeyCode(), event.getFlags());
+        if (button < 0) return false;
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            bookButton = recipes.isBookVisible() && recipes.handleKey(button) ? button : -1;
+            return bookButton >= 0;
+        }
+        boolean taken = event.getAction() == KeyEvent.ACTION_UP && button == bookButton;
+        if (taken) bookButton = -1;
+        return taken;
     }
 
     private byte[] lastEffects;

@@ -67,6 +67,11 @@ public class GameSession implements AutoCloseable {
             CMD_NPC = 44, CMD_REPAIR = 45, CMD_EQUIP = 46;
     /** The points record: free skill and stat points, base stats, skill levels (SaveRecord.parse from 8). */
     static final int REPORT_POINTS = 13;
+    /**
+     * The heal alarm's order (AlertController.sendAlert): request id u32, the caller's target u32,
+     * potion count u8, a flag byte. The mod answers in the inventory report's order record.
+     */
+    static final int CMD_ALERT = 47;
 
     /** Called on the receiving thread after each report, with its type. */
     public interface Listener {
@@ -598,6 +603,13 @@ public class GameSession implements AutoCloseable {
         b.put((byte) (sell ? 1 : 0)).putInt((int) npcId).putInt((int) gold).put((byte) itemIds.length);
         for (long id : itemIds) b.putInt((int) id);
         return sendOrder(CMD_SELL_STASH, b.array());
+    }
+
+    /** Queues the heal alarm's order under the request id {@code token}. */
+    boolean queueAlert(long token, long target, int potions, int flags) {
+        ByteBuffer b = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt((int) token).putInt((int) target).put((byte) potions).put((byte) flags);
+        return sendOrder(CMD_ALERT, b.array());
     }
 
     public boolean talkToNpc(int row) {

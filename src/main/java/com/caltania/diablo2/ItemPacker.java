@@ -12,15 +12,26 @@ public final class ItemPacker {
     private ItemPacker() {
     }
 
-    /** Potions to buy; the belt ones take no inventory cell. */
+    /**
+     * Potions to buy; the belt ones take no inventory cell. {@code complete}: nothing was missing;
+     * {@code partial}: the free cells cut the inventory part.
+     */
     public static final class PotionPlan {
         public final int heal, mana, beltHeal, beltMana;
+        public final boolean complete, partial;
 
-        PotionPlan(int heal, int mana, int beltHeal, int beltMana) {
+        PotionPlan(int heal, int mana, int beltHeal, int beltMana, boolean complete, boolean partial) {
             this.heal = heal;
             this.mana = mana;
             this.beltHeal = beltHeal;
             this.beltMana = beltMana;
+            this.complete = complete;
+            this.partial = partial;
+        }
+
+        /** Nothing to buy. */
+        public boolean isEmpty() {
+            return heal + mana == 0;
         }
     }
 
@@ -48,11 +59,13 @@ public final class ItemPacker {
         }
         int invHeal = Math.max(0, healTarget - healStock);
         int invMana = Math.max(0, manaTarget - manaStock);
+        boolean complete = beltHeal + beltMana + invHeal + invMana == 0;
+        boolean partial = invHeal + invMana > Math.max(0, freeCells);
         // Not enough room: the larger shortfall gives way first, mana on a tie.
         while (invHeal + invMana > Math.max(0, freeCells)) {
             if (invMana >= invHeal) invMana--;
             else invHeal--;
         }
-        return new PotionPlan(beltHeal + invHeal, beltMana + invMana, beltHeal, beltMana);
+        return new PotionPlan(beltHeal + invHeal, beltMana + invMana, beltHeal, beltMana, complete, partial);
     }
 }

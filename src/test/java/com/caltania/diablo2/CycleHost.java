@@ -12,8 +12,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.DocumentsContract;
+import android.system.OsConstants;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -64,6 +67,9 @@ final class CycleHost {
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
         ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        // A 64-bit ARM phone with 4 KiB pages (what Box64 needs).
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
     }
 
     /**

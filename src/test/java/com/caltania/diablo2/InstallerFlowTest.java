@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,7 +99,7 @@ public class InstallerFlowTest {
     private static String awaitText(Activity activity, String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             TextView view = find(activity, v -> !(v instanceof EditText) && v.getText().toString().startsWith(prefix));
             if (view != null) return view.getText().toString();
             Thread.sleep(50);
@@ -248,6 +247,35 @@ public class InstallerFlowTest {
     }
 
     @Test
+    @Config(shadows = LauncherHostEnvironment.class)
+    public void theLaunchersInstallButtonStartsTheInstaller() throws Exception {
+        // The launcher's host as its own test sets it: storage granted, battery and notifications on, device checked.
+        org.robolectric.Shadows.shadowOf((android.app.Application) app).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.Shadows.shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        org.robolectric.Shadows.shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationsEnabled(true);
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk",
+                app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
+        D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        awaitText(launcher, "Installieren");
+        View install = labelled(launcher, "Installieren");
+        while (!install.isClickable() && install.getParent() instanceof View) install = (View) install.getParent();
+        install.performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent started;
+        String names = "";
+        while ((started = org.robolectric.Shadows.shadowOf(launcher).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null
+                    && D2InstallActivity.class.getName().equals(started.getComponent().getClassName())) return;
+            names += started + " ";
+        }
+        throw new AssertionError("the installer was not started: " + names);
+    }
+
+    @Test
     public void anInterruptedInstallIsOfferedToResumeUnlessItHoldsSaves() throws Exception {
         File dir = new File(downloads, "D2Android/Diablo2");
         Diablo2Installs.beginInstall(dir, Diablo2Installs.Language.FR_FR);
@@ -265,5 +293,18 @@ public class InstallerFlowTest {
         assertNotNull(labelled(activity, "Installieren"));
         // A new install then goes to the next free folder, never into the one with saves.
         assertEquals(new File(downloads, "D2Android/Diablo2-2"), Diablo2Installs.chooseInstallDir(downloads, null));
+        controller.pause().stop().destroy();
+
+        // Interrupted after the installers (files and both markers there): resuming only finishes it.
+        File next = new File(downloads, "D2Android/Diablo2-2");
+        Diablo2Installs.beginInstall(next, Diablo2Installs.Language.DE_DE);
+        GameFolderMaker.make(next);
+        Diablo2Installs.markInstalled(next, Diablo2Installs.Language.DE_DE);
+        activity = start();
+        labelled(activity, "Fortsetzen").performClick();
+        assertEquals("Diablo II ist installiert in " + next.getPath() + ".", awaitText(activity, "Diablo II ist installiert"));
+        assertTrue(Diablo2Installs.isGameInstalled(next));
+        assertEquals(next.getAbsolutePath(), GameDirs.getGameDir(app));
+        assertFalse(Downloader.downloaderFile(downloads, Diablo2Installs.Language.DE_DE, Diablo2Installs.Product.LOD).exists());
     }
 }

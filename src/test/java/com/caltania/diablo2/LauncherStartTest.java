@@ -385,6 +385,64 @@ public class LauncherStartTest {
     }
 
     @Test
+    public void aFolderWithItsOwnGraphicsDriverIsNamedBeforeTheStart() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        // A wrapper from another setup: the run folder never takes it.
+        java.nio.file.Files.write(new File(game, "ddraw.dll").toPath(), new byte[] {'M', 'Z'});
+        GameDirs.selectGameDir(app, game);
+        writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
+        nextStarted(activity, Void.class);
+        findRow(findPage(activity), "Lyra").performClick();
+        String title = app.getString(R.string.launcher_kept_title);
+        settle(() -> dialogTexts().contains(title));
+        List<String> dialog = dialogTexts();
+        assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.launcher_driver_notice, "ddraw.dll")));
+        assertEquals("the game waits for the answer", null, nextStarted(activity, D2GameActivity.class));
+        View play = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) play = findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_play));
+        }
+        assertNotNull(play);
+        play.performClick();
+        Intent[] started = new Intent[1];
+        settle(() -> (started[0] = nextStarted(activity, D2GameActivity.class)) != null);
+        assertNotNull("Play on the note starts the game", started[0]);
+    }
+
+    @Test
+    public void withNotificationsOffTheStartAsksFirstAndGoesOnAfterwards() throws Exception {
+        File game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        GameDirs.selectGameDir(app, game);
+        writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).setNotificationsEnabled(false);
+
+        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
+        nextStarted(activity, Void.class);
+        findRow(findPage(activity), "Lyra").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(D2NotifyAskActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(null, nextStarted(activity, D2GameActivity.class));
+
+        // The user allowed them on the ask screen.
+        shadowOf(notifications).setNotificationsEnabled(true);
+        shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent().putExtra("d2_notify_asked", true));
+        Intent[] started = new Intent[1];
+        settle(() -> (started[0] = nextStarted(activity, D2GameActivity.class)) != null);
+        assertNotNull("the start goes on", started[0]);
+        assertTrue(app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).getBoolean("notificationsAsked", false));
+    }
+
+    @Test
     public void classNamesFollowTheSavesClassByte() {
         String[] expected = {"Amazone", "Zauberin", "Totenbeschwörer", "Paladin", "Barbar", "Druide", "Assassine"};
         for (int id = 0; id < expected.length; id++) {

@@ -142,6 +142,24 @@ public class RecipesBookScreenTest {
         screen.shutdown();
     }
 
+    private void press(int keyCode) {
+        long t = SystemClock.uptimeMillis();
+        assertTrue(screen.handleGameKey(new android.view.KeyEvent(t, t, android.view.KeyEvent.ACTION_DOWN, keyCode, 0)));
+        assertTrue(screen.handleGameKey(new android.view.KeyEvent(t, t, android.view.KeyEvent.ACTION_UP, keyCode, 0)));
+    }
+
+    @Test
+    public void theGamepadWorksTheOpenBook() throws Exception {
+        start(3, 0);
+        tap(screen, 100, 450);
+        press(android.view.KeyEvent.KEYCODE_DPAD_RIGHT); // the cursor onto the first row
+        press(android.view.KeyEvent.KEYCODE_BUTTON_A); // its details
+        press(android.view.KeyEvent.KEYCODE_BUTTON_A); // insert
+        assertTrue(awaitOrder(GameSession.CMD_FETCH_SLOTS).endsWith(
+                hex(PlacementSolver.encodeHeader(new int[] {31, 32, 33}, 0))));
+        screen.shutdown();
+    }
+
     @Test
     public void aMissingMaterialIsFetchedFromTheMaterialsFirst() throws Exception {
         start(2, 4);

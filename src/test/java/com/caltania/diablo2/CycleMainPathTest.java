@@ -1,0 +1,274 @@
+package com.caltania.diablo2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.FolderHttpServer;
+
+/**
+ * The program's main path from its start, on the stand-ins: the launcher without a folder, the stand-in folder
+ * chosen in the folder picker, the start page with its characters, Play, the game screen with the game stand-in's
+ * window, a tap that reaches the game, the menu's way back to the characters with save, and the launcher again with
+ * the newer save listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class, RuntimeHostShadow.class,
+        GameShortPathsShadow.class, CycleHostGpu.class})
+public class CycleMainPathTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FolderHttpServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        CycleHost.endCatchExit();
+        if (server != null) server.close();
+        CycleHost.newProcess();
+        // The short files folder of GameShortPathsShadow; links are removed, not followed.
+        try (java.util.stream.Stream<java.nio.file.Path> paths =
+                     Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    @Test
+    public void fromTheLauncherThroughTheGameBackToTheLauncherWithTheNewSave() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CycleHost.preparePhone(app);
+        File game = CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12,Brakus:4:30", "Lyra 13");
+        server = CycleHost.startServers(app, tmp.newFolder("served"));
+        File lyra = new File(game, "save/Lyra.d2s");
+        long before = lyra.lastModified() - 5000;
+        lyra.setLastModified(before);
+
+        // The launcher without a folder asks for one.
+        ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
+        String choose = app.getString(R.string.launcher_choose_folder);
+        CycleHost.run(() -> find(launcher.get(), choose) != null, 20_000);
+        dump("launcher", launcher.get());
+        tap(find(launcher.get(), choose));
+        // The system's folder picker covers the launcher while the user picks the folder.
+        launcher.pause().stop();
+        assertTrue("the folder picker is asked", CycleHost.answerFolderPicker(launcher.get(), CycleHost.FOLDER_TREE_ID));
+        launcher.restart().resume();
+        CycleHost.run(() -> false, 2_000);
+        dump("picked", launcher.get());
+        assertEquals(game.getAbsolutePath(), GameDirs.getGameDir(app));
+        tap(find(launcher.get(), "OK"));
+        // The first run: the playstyle is chosen before the start page.
+        CycleHost.run(() -> findType(launcher.get(), "ConfirmButton") != null, 10_000);
+        tap(findType(launcher.get(), "ConfirmButton"));
+        CycleHost.run(() -> findRow(launcher.get(), "Lyra") != null, 20_000);
+        dump("page", launcher.get());
+        assertNotNull("the start page lists Brakus", findRow(launcher.get(), "Brakus"));
+
+        // Play Lyra: the untested GPU is confirmed once, then the game is prepared and handed over.
+        tap(findRow(launcher.get(), "Lyra"));
+        String go = app.getString(R.string.launcher_continue);
+        CycleHost.run(() -> find(launcher.get(), go) != null, 10_000);
+        tap(find(launcher.get(), go));
+        Intent[] started = new Intent[1];
+        CycleHost.run(() -> (started[0] = nextStarted(launcher.get(), D2GameActivity.class)) != null, 30_000);
+        assertNotNull("the game screen is started", started[0]);
+        dump("handed over", launcher.get());
+        launcher.pause().stop().destroy();
+
+        // The game screen: the runtime's Wine stand-in runs the game stand-in, whose window hides the status.
+        CycleHost.installGameStandIn(app);
+        ActivityController<D2GameActivity> screen = Robolectric.buildActivity(D2GameActivity.class, started[0]).setup();
+        D2GameActivity gameActivity = screen.get();
+        GameScreen gameScreen = ReflectionHelpers.getField(gameActivity, "game");
+        app.archive.OverlayController session = ReflectionHelpers.getField(gameActivity, "session");
+        TextView status = session.getStatusText();
+        CycleHost.run(() -> status.getVisibility() != View.VISIBLE, 30_000);
+        assertTrue("the game's window is shown", status.getVisibility() != View.VISIBLE);
+        CycleHost.run(() -> gameScreen.canSaveNow() && "Lyra".equals(gameScreen.getCharacter().getCharName()), 15_000);
+        // The loading picture of the direct start goes once the mod reports the world.
+        CycleHost.run(() -> ReflectionHelpers.getField(gameActivity, "directStartView") == null, 15_000);
+        assertNull("the loading picture is gone", ReflectionHelpers.getField(gameActivity, "directStartView"));
+        dump("game", gameActivity);
+
+        // A tap on the screen reaches the game as a mouse click.
+        File runDir = new File(RuntimeInstaller.getDriveCDir(app), "D2Android-Game");
+        File input = new File(runDir, "game-input.txt");
+        View decor = gameActivity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
+        System.out.println("decor " + decor.getWidth() + "x" + decor.getHeight() + " " + classes(decor, new ArrayList<>()));
+        System.out.println(gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
+        System.out.println(gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0)));
+        CycleHost.run(() -> read(input).contains("event 4 "), 10_000);
+        System.out.println("input: " + read(input));
+        assertTrue(read(input), read(input).contains("event 4 "));
+
+        // The menu's way back to the characters saves first, then the app's process ends.
+        gameActivity.onBackPressed();
+        CycleHost.run(() -> false, 300);
+        dump("menu", gameActivity);
+        String toCharacters = app.getString(R.string.d2_menu_exit_to_chars);
+        tap(find(gameActivity, toCharacters));
+        CycleHost.run(() -> false, 300);
+        dump("quit", gameActivity);
+        CycleHost.catchExit();
+        tap(find(gameActivity, toCharacters));
+        CycleHost.ExitCalled exit = CycleHost.run(() -> false, 20_000);
+        assertNotNull("the app ends after the save", exit);
+        System.out.println("orders: " + read(new File(runDir, "mod-link.txt")));
+        Intent back = nextStarted(gameActivity, D2LaunchActivity.class);
+        assertNotNull("the launcher is started again", back);
+        assertTrue(back.getBooleanExtra("d2_characters", false));
+        assertTrue("Lyra is saved anew", lyra.lastModified() > before + 1000);
+
+        // The launcher in the app's new process lists the new save.
+        CycleHost.newProcess();
+        ActivityController<D2LaunchActivity> again = Robolectric.buildActivity(D2LaunchActivity.class, back).setup();
+        CycleHost.run(() -> findRow(again.get(), "Lyra") != null, 20_000);
+        dump("back", again.get());
+        List<String> texts = new ArrayList<>();
+        collect(ReflectionHelpers.getField(again.get(), "fallbackView"), texts);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.character_summary, "Amazone", 13)));
+        again.pause().stop().destroy();
+    }
+
+    private static String read(File file) {
+        try {
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8) : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private static Intent nextStarted(android.app.Activity activity, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
+    }
+
+    private static View findType(android.app.Activity activity, String simpleName) {
+        return findType(activity.getWindow().getDecorView(), simpleName);
+    }
+
+    private static View findType(View view, String simpleName) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getClass().getSimpleName().equals(simpleName)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), simpleName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The start page's row of the character. */
+    private static View findRow(android.app.Activity activity, String name) {
+        return findRow(activity.getWindow().getDecorView(), name);
+    }
+
+    private static View findRow(View view, String name) {
+        if (view.getClass().getSimpleName().equals("EntryItemView")) {
+            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
+            if (name.equals(item.charName)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findRow(group.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> classes(View view, List<String> out) {
+        out.add(view.getClass().getSimpleName());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) classes(group.getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static void tap(View view) {
+        assertNotNull(view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static void dump(String step, android.app.Activity activity) {
+        System.out.println("== " + step);
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), out);
+        System.out.println(out);
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add(String.valueOf(((TextView) view).getText()));
+        else if (view.getContentDescription() != null) out.add(String.valueOf(view.getContentDescription()));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** The shown view (in open dialogs first) whose text or description is the label. */
+    private static View find(android.app.Activity activity, String label) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                View v = find(d.getWindow().getDecorView(), label);
+                if (v != null) return v;
+            }
+        }
+        return find(activity.getWindow().getDecorView(), label);
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof TextView) && label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
