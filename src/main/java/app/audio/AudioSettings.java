@@ -28,10 +28,6 @@ public final class AudioSettings {
         }
     }
 
-    public static int getOutputRate() {
-        return outputRate;
-    }
-
     /** Plays each stream on its own AudioTrack, 16-bit PCM. */
     public static class DefaultAudioOptions {
         public AudioTrack open(int rate, int channels) {

@@ -16,7 +16,6 @@ public class ErrorEvent extends InputEvent {
     public static final int BAD_DRAWABLE = 9;
     public static final int BAD_ID_CHOICE = 14;
     public static final int BAD_LENGTH = 16;
-    public static final int BAD_IMPLEMENTATION = 17;
 
     public final int code;
     public final int badValue;

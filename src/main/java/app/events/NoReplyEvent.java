@@ -10,7 +10,6 @@ public class NoReplyEvent extends FieldList<NoReplyEvent> {
     public static final int FOCUS_IN = 9;
     public static final int FOCUS_OUT = 10;
     public static final int EXPOSE = 12;
-    public static final int DESTROY_NOTIFY = 17;
     public static final int UNMAP_NOTIFY = 18;
     public static final int MAP_NOTIFY = 19;
     public static final int CONFIGURE_NOTIFY = 22;

@@ -36,10 +36,6 @@ abstract class PointerEvent extends InputEvent {
         this.state = state;
     }
 
-    public int getDetail() {
-        return detail;
-    }
-
     /** The last byte: for key and button events "same screen", crossings add their focus flag. */
     int flagsByte() {
         return 1;

@@ -158,10 +158,6 @@ public class ContainerEngine {
         this.showFps = showFps;
     }
 
-    public boolean isShowFps() {
-        return showFps;
-    }
-
     /** A client's GrabPointer holds the input: buttons then go through the input router. */
     public boolean isInputGrabbed() {
         return grab.isPointerGrabbed() && router != null;

@@ -26,10 +26,6 @@ public class Renderer {
         view.postInvalidate();
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     public void setFrameLimit(int framesPerSecond) {
         frameLimit = framesPerSecond;
     }

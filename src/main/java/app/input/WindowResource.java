@@ -148,14 +148,6 @@ public class WindowResource extends XResource {
         return mapper;
     }
 
-    public void setMapper(CoordinateMapper mapper) {
-        this.mapper = mapper;
-    }
-
-    public int getBackground() {
-        return background;
-    }
-
     // ---- changes, made by the request decoder under the server lock ----
 
     void setMapped(boolean mapped) {

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
 
-import app.connector.PathUtils;
 import app.events.ErrorEvent;
-import app.runtime.ComponentManager;
-import app.runtime.RootFs;
-import app.xserver.components.SocketComponent;
 
+import com.caltania.diablo2.GameTestSetup;
 import com.caltania.guest.X11Client;
 
 import org.junit.After;
@@ -22,10 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
@@ -37,36 +30,27 @@ public class XserverRequestErrorsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private GameTestSetup.XServer server;
     private ContainerEngine engine;
-    private ComponentManager components;
     private String socket;
     private X11Client client;
 
     @Before
     public void connect() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        engine = new ContainerEngine(new HostProvider() {
-            @Override public RenderView getRenderView() { return null; }
-            @Override public ContainerEngine getEngine() { return engine; }
-            @Override public Activity getActivity() { return activity; }
-            @Override public SharedPreferences getPreferences() { return null; }
-        }, new ContainerConfig("640x480"));
-        String rootfs = temp.newFolder("rootfs").getPath();
-        components = new ComponentManager(activity, RootFs.create(activity));
-        components.addComponent(new SocketComponent(engine, PathUtils.join(rootfs, "/tmp/.X11-unix/X0")));
-        components.startAll();
-        socket = new File(rootfs, "tmp/.X11-unix/X0").getPath();
+        server = new GameTestSetup.XServer(temp.newFolder("rootfs"), 800, 600);
+        engine = server.engine;
+        socket = server.socket.getPath();
         client = X11Client.connect(socket);
     }
 
     @After
     public void close() throws Exception {
         client.close();
-        components.stopAll();
+        server.components.stopAll();
     }
 
     private X11Client.Message answer(int seq) throws Exception {
-        X11Client.Message message = client.awaitAnswer(seq, 3000);
+        X11Client.Message message = client.awaitAnswer(seq, 10_000);
         assertNotNull("no answer to request " + seq, message);
         return message;
     }

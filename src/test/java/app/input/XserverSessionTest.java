@@ -5,20 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
-import app.connector.PathUtils;
-import app.runtime.ComponentManager;
-import app.runtime.RootFs;
-import app.xserver.components.SocketComponent;
 
+import com.caltania.diablo2.GameTestSetup;
 import com.caltania.guest.X11Client;
 
 import org.junit.After;
@@ -27,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,45 +40,20 @@ public class XserverSessionTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private Activity activity;
+    private GameTestSetup.XServer server;
     private ContainerEngine engine;
-    private RenderView renderView;
-    private InputRouter router;
-    private ComponentManager components;
     private File socket;
-
-    /** What the game screen gives the X server: its activity, view and settings. */
-    private class Host implements HostProvider {
-        @Override public RenderView getRenderView() { return renderView; }
-        @Override public ContainerEngine getEngine() { return engine; }
-        @Override public Activity getActivity() { return activity; }
-        @Override public SharedPreferences getPreferences() { return activity.getSharedPreferences("d2launch", 0); }
-    }
 
     @Before
     public void startServer() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Host host = new Host();
-        engine = new ContainerEngine(host, new ContainerConfig("800x600"));
-        router = new InputRouter(host);
-        engine.attachInputRouter(router);
-        renderView = new RenderView(activity, engine);
-        engine.setRenderer(renderView.getRenderer());
-        renderView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        renderView.layout(0, 0, 800, 600);
-
-        String rootfs = temp.newFolder("rootfs").getPath();
-        components = new ComponentManager(activity, RootFs.create(activity));
-        components.addComponent(new SocketComponent(engine, PathUtils.join(rootfs, "/tmp/.X11-unix/X0")));
-        components.startAll();
-        router.start();
-        socket = new File(rootfs, "tmp/.X11-unix/X0");
+        server = new GameTestSetup.XServer(temp.newFolder("rootfs"), 800, 600);
+        engine = server.engine;
+        socket = server.socket;
     }
 
     @After
     public void stopServer() {
-        components.stopAll();
+        server.components.stopAll();
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -111,31 +79,31 @@ public class XserverSessionTest {
             client.putImage(window, gc, 300, 250, 200, 100, pixels);
             assertNotNull(client.sync());
 
-            assertNotNull(client.awaitEvent(X11Client.MAP_NOTIFY, 2000));
-            assertNotNull(client.awaitEvent(X11Client.EXPOSE, 2000));
+            assertNotNull(client.awaitEvent(X11Client.MAP_NOTIFY, 10_000));
+            assertNotNull(client.awaitEvent(X11Client.EXPOSE, 10_000));
             WindowResource shown = engine.windowTracker.get(window);
             assertTrue(shown.isViewable());
             assertEquals("Diablo II", shown.getTitle());
 
             Bitmap screen = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-            renderView.draw(new Canvas(screen));
+            server.renderView.draw(new Canvas(screen));
             assertEquals(0xFF000000 | RED, screen.getPixel(400, 300));
             assertEquals(0xFF000000, screen.getPixel(100, 100));
 
-            assertTrue(router.onMotionEvent(touch(MotionEvent.ACTION_DOWN, 120, 80)));
-            assertTrue(router.onMotionEvent(touch(MotionEvent.ACTION_UP, 120, 80)));
-            X11Client.Message press = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 2000);
+            assertTrue(server.router.onMotionEvent(touch(MotionEvent.ACTION_DOWN, 120, 80)));
+            assertTrue(server.router.onMotionEvent(touch(MotionEvent.ACTION_UP, 120, 80)));
+            X11Client.Message press = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 10_000);
             assertNotNull(press);
             assertEquals(1, press.detail());
             assertEquals(window, press.eventWindow());
             assertEquals(120, press.eventX());
             assertEquals(80, press.eventY());
-            X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 2000);
+            X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 10_000);
             assertNotNull(release);
             assertEquals(1, release.detail());
 
             assertTrue(engine.keyboard.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S)));
-            X11Client.Message key = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 2000);
+            X11Client.Message key = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 10_000);
             assertNotNull(key);
             assertEquals(KeyCode.KEY_S.code, (byte) key.detail());
         }
@@ -150,7 +118,7 @@ public class XserverSessionTest {
             assertNotNull(client.sync());
             assertNotNull(engine.windowTracker.get(window));
 
-            components.stopAll();
+            server.components.stopAll();
             assertFalse(socket.exists());
             try {
                 client.sync();

@@ -245,17 +245,26 @@ public class D2InstallActivity extends BaseActivity {
                     }
                 });
             } catch (ChecksumDownloader.VerificationException refused) {
-                showStatus(getString(R.string.install_refused, refused.getMessage()));
+                downloadEnded(getString(R.string.install_refused, refused.getMessage()));
                 return;
             } catch (Downloader.TransferException failed) {
-                showStatus(getString(R.string.install_transfer_failed, transferText(failed.error), failed.getMessage()));
+                downloadEnded(getString(R.string.install_transfer_failed, transferText(failed.error), failed.getMessage()));
                 return;
             } catch (IOException e) {
-                showStatus(getString(R.string.install_failed, e.getMessage()));
+                downloadEnded(getString(R.string.install_failed, e.getMessage()));
                 return;
             }
         }
         handler.post(this::showKeyEntry);
+    }
+
+    /** A download that did not get through: its reason is shown and the install can be tried again. */
+    private void downloadEnded(String reason) {
+        handler.post(() -> {
+            statusView.setText(reason);
+            startButton.setEnabled(true);
+            languageGroup.setEnabled(true);
+        });
     }
 
     private String productTitle(Diablo2Installs.Product product) {

@@ -73,6 +73,9 @@ public class GameScreen extends View implements SettingsHost {
     /** The HUD art of the game folder; null until it is loaded or when the folder lacks it. */
     private volatile HudRenderer hud;
     private final AutoPickup pickup = new AutoPickup();
+    /** Potions at the merchant; {@code shopPlanned}: ordered (or found nothing to buy) this shop visit. */
+    private final AlertController alerts;
+    private boolean shopPlanned;
     private final CooldownTracker pickCooldowns = new CooldownTracker();
     /** Items asked for, with the time; one still on the ground after its cooldown is logged once. */
     private final java.util.Map<Long, Long> pickAskedAt = new java.util.HashMap<>();
@@ -171,6 +174,7 @@ public class GameScreen extends View implements SettingsHost {
             long now = SystemClock.uptimeMillis();
             if (resume != null) resume.update(character.getGameState(), now);
             runPickup(now);
+            updatePotionShop();
             updateHints(now);
             updateHelpButtons(now);
             updateRecipes(now);
@@ -199,6 +203,7 @@ public class GameScreen extends View implements SettingsHost {
         }
         character.start();
         idle = new IdleController(new IdleHost());
+        alerts = new AlertController(activity, character, pickup);
         controls = new GameControls(activity, engine, character);
         infoOverlay = new HudRenderer2(activity);
         hintPainter = new TooltipPainter(activity, new TooltipPainter.Source() {
@@ -801,6 +806,23 @@ public class GameScreen extends View implements SettingsHost {
     }
 
     /**
+     * Potions at the merchant (AlertController): while the shop is open (panel bit 12) the missing
+     * potions are planned and ordered once a visit; the mod's answer is shown when it comes.
+     */
+    private void updatePotionShop() {
+        BlobHeader state = character.getGameState();
+        if (state == null || !state.hasBitSet(12)) {
+            shopPlanned = false;
+        } else if (!shopPlanned && alerts.isEligible(state)) {
+            shopPlanned = true;
+            String note = alerts.submitSample(state);
+            if (note != null) showMessage(note, 2500);
+        }
+        String answer = alerts.pollMessage();
+        if (answer != null) showMessage(answer, 2500);
+    }
+
+    /**
      * Auto pickup and belt refill on the mod's latest state and inventory: at most one refill and
      * one pick order per tick; an item asked for is not asked for again while its cooldown runs.
      */
@@ -909,9 +931,7 @@ public class GameScreen extends View implements SettingsHost {
         }
 
         @Override public app.assist.TownWalker.Supplies resolveRoute(app.assist.SaveState state) {
-            return app.assist.TownWalker.planSupplies(state, pickup.getSlotTypes(),
-                    LaunchSettings.getShopReserve(activity, false), LaunchSettings.getShopReserve(activity, true),
-                    LaunchSettings.getMinGoldTier(activity));
+            return alerts.createRecord(state);
         }
 
         @Override public boolean isPauseWanted() {

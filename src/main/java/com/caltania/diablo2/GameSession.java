@@ -73,14 +73,8 @@ public class GameSession implements AutoCloseable {
      */
     static final int CMD_ALERT = 47;
 
-    /** Called on the receiving thread after each report, with its type. */
-    public interface Listener {
-        void onReport(int type);
-    }
-
     private final DatagramSocket socket;
     private volatile SocketAddress peer;
-    private volatile Listener listener;
     private volatile boolean closed;
     private Thread receiver;
 
@@ -117,10 +111,6 @@ public class GameSession implements AutoCloseable {
 
     public int getPort() {
         return socket.getLocalPort();
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
     }
 
     /** Starts receiving reports (once). */
@@ -253,8 +243,6 @@ public class GameSession implements AutoCloseable {
             default:
                 break;
         }
-        Listener l = listener;
-        if (l != null) l.onReport(type);
     }
 
     /** Builds a "D2AC" frame: protocol 1, the command at byte 5, the payload from byte 8. */

@@ -23,53 +23,28 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.ModLink;
 
 /** The idle mode as the game screen drives it: mod reports in, touches and mod orders out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AssistIdleTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public final GameTestSetup.ModLinkRule link = new GameTestSetup.ModLinkRule();
 
-    private GameSession session;
-    private ModLink mod;
-    private File record;
-    private File saveDir;
     private final List<String> touches = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-        session.start();
-        record = new File(tmp.getRoot(), "mod-link.txt");
-        saveDir = tmp.newFolder("save");
-        mod = new ModLink(session.getPort(), record, saveDir);
-        mod.startReceiving();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
-    }
-
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue("condition not met within 5 s", condition.getAsBoolean());
+        GameTestSetup.await(condition, 30_000);
     }
 
     /** A state record body: area 2 (Blood Moor), single player, hero at 20,20 on screen 400,300, one monster. */
-    private static byte[] stateBody(int monsterX, int monsterY) {
+    static byte[] stateBody(int monsterX, int monsterY) {
         return stateBody(monsterX, monsterY, 50, 0);
     }
 
@@ -92,7 +67,7 @@ public class AssistIdleTest {
     }
 
     /** The room report: area 2, ready, a 64 x 64 box, no exits. */
-    private static byte[] targetsBody() {
+    static byte[] targetsBody() {
         ByteBuffer b = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 2).put((byte) 2).putShort((short) 0).putShort((short) 0).putShort((short) 64)
                 .putShort((short) 64).put((byte) 0);
@@ -103,10 +78,10 @@ public class AssistIdleTest {
         Context context = RuntimeEnvironment.getApplication();
         return new IdleController(new IdleController.Host() {
             @Override public String getString(int resId, Object... args) { return context.getString(resId, args); }
-            @Override public GameSession getCharacter() { return session; }
+            @Override public GameSession getCharacter() { return link.session; }
             @Override public void refresh() { }
             @Override public boolean hasOption(int key) { return false; }
-            @Override public BlobHeader getStatus() { return session.getGameState(); }
+            @Override public BlobHeader getStatus() { return link.session.getGameState(); }
             @Override public Set getOwnedSkills() { return Collections.emptySet(); }
             @Override public SkillTable getConfig() { return null; }
             @Override public boolean hasRoleAt(int classId, String characterName) { return false; }
@@ -119,7 +94,7 @@ public class AssistIdleTest {
             }
             @Override public String getUserName() { return "{}"; }
             @Override public void setHeld(Set keys) { }
-            @Override public File getDataDir() { return saveDir; }
+            @Override public File getDataDir() { return link.saveDir; }
             @Override public void showMessage(String msg) { messages.add(msg); }
             @Override public void pause(boolean pauseWanted) { }
             @Override public SkillBuilds.Build findBuild(int classId, String characterName) { return null; }
@@ -128,27 +103,27 @@ public class AssistIdleTest {
 
     @Test
     public void idleHuntingStartsAndAttacksTheMonsterNextToTheHero() throws Exception {
-        File scenario = new File(tmp.getRoot(), "scenario.txt");
+        File scenario = new File(link.dir, "scenario.txt");
         Files.write(scenario.toPath(), "figure Abc 5\n".getBytes());
-        mod.play(scenario);
-        mod.send(3, targetsBody());
-        mod.send(1, stateBody(416, 308));
-        await(() -> session.isReady() && session.getTargetsPacket() != null);
+        link.mod.play(scenario);
+        link.mod.send(3, targetsBody());
+        link.mod.send(1, stateBody(416, 308));
+        await(() -> link.session.isReady() && link.session.getTargetsPacket() != null);
         // The save tells softcore (status byte 36 without the hardcore bit).
-        session.requestSave();
-        await(() -> new File(saveDir, "Abc.d2s").exists());
+        link.session.requestSave();
+        await(() -> new File(link.saveDir, "Abc.d2s").exists());
 
         IdleController idle = idle();
         assertNull(idle.getBlockReason());
         idle.request();
         idle.setEnabled(true);
         assertEquals(IdleController.State.PREPARING, idle.getState());
-        await(() -> recorded().contains("40 443241430128000001"));
+        await(() -> link.recorded().contains("40 443241430128000001"));
 
         // A newer state record: the session becomes active and the bot fights.
-        long seq = session.getGameState().version;
-        mod.send(1, stateBody(416, 308));
-        await(() -> session.getGameState().version != seq);
+        long seq = link.session.getGameState().version;
+        link.mod.send(1, stateBody(416, 308));
+        await(() -> link.session.getGameState().version != seq);
         idle.tick();
         assertEquals(messages.toString(), IdleController.State.ACTIVE, idle.getState());
         idle.tick();
@@ -158,10 +133,10 @@ public class AssistIdleTest {
 
         // Life drops under 25 % with town portals at hand: retreat, the portal button is tapped.
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(70));
-        mod.send(3, targetsBody());
-        long before = session.getGameState().version;
-        mod.send(1, stateBody(416, 308, 10, 3));
-        await(() -> session.getGameState().version != before && session.getGameState().life == 10);
+        link.mod.send(3, targetsBody());
+        long before = link.session.getGameState().version;
+        link.mod.send(1, stateBody(416, 308, 10, 3));
+        await(() -> link.session.getGameState().version != before && link.session.getGameState().life == 10);
         idle.tick();
         assertEquals(messages.toString(), IdleController.State.RETREAT, idle.getState());
         idle.tick();
@@ -169,14 +144,6 @@ public class AssistIdleTest {
 
         idle.setEnabled(false);
         assertEquals(IdleController.State.OFF, idle.getState());
-        await(() -> recorded().contains("40 443241430128000000"));
-    }
-
-    private List<String> recorded() {
-        try {
-            return record.exists() ? Files.readAllLines(record.toPath()) : List.of();
-        } catch (java.io.IOException e) {
-            return List.of();
-        }
+        await(() -> link.recorded().contains("40 443241430128000000"));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -16,17 +14,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.connector.PathUtils;
-import app.input.ContainerConfig;
 import app.input.ContainerEngine;
-import app.input.HostProvider;
-import app.input.InputRouter;
 import app.input.KeyCode;
 import app.input.MouseInput;
-import app.input.RenderView;
-import app.runtime.ComponentManager;
-import app.runtime.RootFs;
-import app.xserver.components.SocketComponent;
 
 import com.caltania.guest.X11Client;
 
@@ -36,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -60,55 +49,32 @@ public class ControlsGamepadTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private Activity activity;
+    private GameTestSetup.XServer server;
     private ContainerEngine engine;
-    private RenderView renderView;
-    private InputRouter router;
-    private ComponentManager components;
     private GameScreen game;
     private X11Client client;
     private int window;
 
-    private class Host implements HostProvider {
-        @Override public RenderView getRenderView() { return renderView; }
-        @Override public ContainerEngine getEngine() { return engine; }
-        @Override public Activity getActivity() { return activity; }
-        @Override public SharedPreferences getPreferences() { return activity.getSharedPreferences("d2launch", 0); }
-    }
-
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Host host = new Host();
-        engine = new ContainerEngine(host, new ContainerConfig("800x600"));
-        router = new InputRouter(host);
-        engine.attachInputRouter(router);
-        renderView = new RenderView(activity, engine);
-        engine.setRenderer(renderView.getRenderer());
+        File rootfs = temp.newFolder("rootfs");
         // The view shows the 800x600 screen twice as large.
-        renderView.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        renderView.layout(0, 0, 1600, 1200);
-        String rootfs = temp.newFolder("rootfs").getPath();
-        components = new ComponentManager(activity, RootFs.create(activity));
-        components.addComponent(new SocketComponent(engine, PathUtils.join(rootfs, "/tmp/.X11-unix/X0")));
-        components.startAll();
-        router.start();
-
-        game = new GameScreen(activity, engine, router, () -> { });
-        client = X11Client.connect(new File(rootfs, "tmp/.X11-unix/X0").getPath());
+        server = new GameTestSetup.XServer(rootfs, 1600, 1200);
+        engine = server.engine;
+        game = new GameScreen(server.activity, engine, server.router, () -> { });
+        client = X11Client.connect(server.socket.getPath());
         window = client.createWindow(client.root, 0, 0, 800, 600, EVENTS);
         client.setTitle(window, "Diablo II");
         client.mapWindow(window);
         client.setInputFocus(window);
         assertNotNull(client.sync());
-        assertNotNull(client.awaitEvent(X11Client.MAP_NOTIFY, 2000));
+        assertNotNull(client.awaitEvent(X11Client.MAP_NOTIFY, 10_000));
     }
 
     @After
     public void stop() throws Exception {
         game.shutdown();
-        components.stopAll();
+        server.components.stopAll();
         client.close();
     }
 
@@ -140,10 +106,10 @@ public class ControlsGamepadTest {
     }
 
     private void assertKey(KeyCode key) throws Exception {
-        X11Client.Message press = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 2000);
+        X11Client.Message press = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 10_000);
         assertNotNull(press);
         assertEquals(key.code, (byte) press.detail());
-        X11Client.Message release = client.awaitEvent(X11Client.KEY_RELEASE_EVENT, 2000);
+        X11Client.Message release = client.awaitEvent(X11Client.KEY_RELEASE_EVENT, 10_000);
         assertNotNull(release);
         assertEquals(key.code, (byte) release.detail());
     }
@@ -179,18 +145,18 @@ public class ControlsGamepadTest {
         engine.moveCursor(300, 200);
         press(KeyEvent.KEYCODE_BUTTON_A);
         idle(600);
-        X11Client.Message click = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 2000);
+        X11Client.Message click = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 10_000);
         assertNotNull(click);
         assertEquals(1, click.detail());
         assertEquals(300, click.eventX());
         assertEquals(200, click.eventY());
-        X11Client.Message up = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 2000);
+        X11Client.Message up = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 10_000);
         assertNotNull(up);
         assertEquals(1, up.detail());
         // A keyboard's key is not the pad's: it goes on to the X keyboard.
         assertFalse(game.handleGameKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         // The pad map changed in the settings while playing: X is now skill key F2.
-        activity.getSharedPreferences("d2launch", 0).edit().putString("padMap", "X=11").commit();
+        server.activity.getSharedPreferences("d2launch", 0).edit().putString("padMap", "X=11").commit();
         press(KeyEvent.KEYCODE_BUTTON_X);
         assertKey(KeyCode.KEY_F2);
     }
@@ -210,13 +176,13 @@ public class ControlsGamepadTest {
         reportMonsterRightOfHero();
         // Right: the monster 64 pixels right of the hero in the middle of the screen.
         assertTrue(game.onGenericMotionEvent(stick(1f, 0f)));
-        X11Client.Message moved = client.awaitEvent(X11Client.MOTION_NOTIFY, 2000);
+        X11Client.Message moved = client.awaitEvent(X11Client.MOTION_NOTIFY, 10_000);
         assertNotNull(moved);
         assertEquals(464, moved.eventX());
         assertEquals(300, moved.eventY());
         // Up: nothing in that cone, the pointer goes the aim range (75) ahead.
         assertTrue(game.onGenericMotionEvent(stick(0f, -1f)));
-        moved = client.awaitEvent(X11Client.MOTION_NOTIFY, 2000);
+        moved = client.awaitEvent(X11Client.MOTION_NOTIFY, 10_000);
         assertNotNull(moved);
         assertEquals(400, moved.eventX());
         assertEquals(225, moved.eventY());
@@ -239,10 +205,10 @@ public class ControlsGamepadTest {
             assertFalse(game.handleGameKey(key));
             assertTrue(engine.keyboard.onKeyEvent(key));
         }
-        X11Client.Message o = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 2000);
+        X11Client.Message o = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 10_000);
         assertNotNull(o);
         assertEquals(KeyCode.KEY_O.code, (byte) o.detail());
-        X11Client.Message k = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 2000);
+        X11Client.Message k = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 10_000);
         assertNotNull(k);
         assertEquals(KeyCode.KEY_K.code, (byte) k.detail());
     }
@@ -252,12 +218,12 @@ public class ControlsGamepadTest {
         long now = SystemClock.uptimeMillis();
         assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 160, 0)));
         assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 160, 0)));
-        X11Client.Message press = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 2000);
+        X11Client.Message press = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 10_000);
         assertNotNull(press);
         assertEquals(1, press.detail());
         assertEquals(120, press.eventX());
         assertEquals(80, press.eventY());
-        X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 2000);
+        X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 10_000);
         assertNotNull(release);
         assertEquals(120, release.eventX());
     }

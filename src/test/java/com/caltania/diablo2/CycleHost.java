@@ -12,11 +12,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.DocumentsContract;
-import android.system.OsConstants;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -59,7 +58,7 @@ final class CycleHost {
     private CycleHost() {
     }
 
-    /** The phone: storage permission, notifications on, battery exemption granted, 4 GB free. */
+    /** The phone: storage permission, notifications on, battery exemption granted, 4 GB free, arm64. */
     static void preparePhone(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -67,9 +66,10 @@ final class CycleHost {
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
         ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
-        // A 64-bit ARM phone with 4 KiB pages (what Box64 needs).
+        // The shared storage (Download/…, where the installer puts the game) has 8 GB free.
+        ShadowStatFs.registerStats("/", 2000000, 2000000, 2000000);
+        // A 64-bit ARM phone (what Box64 needs); its GPU answers through CycleHostGpu.
         ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
-        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
     }
 
     /**
@@ -102,10 +102,10 @@ final class CycleHost {
         return game;
     }
 
-    /** A 1.13 save header: what the character list reads. */
+    /** A whole 1.13 character without stats, skills or items, with a valid size and checksum (as ModLink writes). */
     static void writeSave(File dir, String name, int classId, int level) throws IOException {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot make " + dir);
-        byte[] d = new byte[765];
+        byte[] d = new byte[765 + 2 + 2 + 2 + 32 + 4 + 4];
         putInt(d, 0, 0xAA55AA55);
         putInt(d, 4, 0x60);
         putInt(d, 8, d.length);
@@ -114,9 +114,26 @@ final class CycleHost {
         d[36] = 0x20;
         d[40] = (byte) classId;
         d[43] = (byte) level;
+        putAscii(d, 335, "Woo!");
+        putAscii(d, 643, "w4");
+        putAscii(d, 711, "WS");
+        putAscii(d, 765, "gf");
+        d[767] = (byte) 0xFF;
+        d[768] = 0x01;
+        putAscii(d, 769, "if");
+        putAscii(d, 801, "JM");
+        putAscii(d, 805, "JM");
+        int sum = 0;
+        for (int i = 0; i < d.length; i++) sum = ((sum << 1) | (sum >>> 31)) + (i >= 12 && i < 16 ? 0 : d[i] & 0xFF);
+        putInt(d, 12, sum);
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".d2s"))) {
             out.write(d);
         }
+    }
+
+    private static void putAscii(byte[] d, int at, String text) {
+        byte[] b = text.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(b, 0, d, at, b.length);
     }
 
     private static void putInt(byte[] d, int at, int v) {
@@ -136,15 +153,19 @@ final class CycleHost {
     }
 
     /**
-     * The system's folder picker: answers an open-document-tree request of the activity with the tree; false when
-     * the activity asked for none.
+     * The system's folder picker: when the activity asked for a folder tree, the picker covers it (paused,
+     * stopped), the user picks the tree, and the activity comes back (restarted, resumed) with the answer; false
+     * when the activity asked for none.
      */
-    static boolean answerFolderPicker(Activity activity, String treeId) {
+    static boolean answerFolderPicker(ActivityController<? extends Activity> controller, String treeId) {
+        Activity activity = controller.get();
         ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
         if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) return false;
         shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", treeId);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        controller.restart().resume();
         return true;
     }
 

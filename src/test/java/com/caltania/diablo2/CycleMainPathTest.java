@@ -70,38 +70,36 @@ public class CycleMainPathTest {
         server = CycleHost.startServers(app, tmp.newFolder("served"));
         File lyra = new File(game, "save/Lyra.d2s");
         long before = lyra.lastModified() - 5000;
-        lyra.setLastModified(before);
+        assertTrue(lyra.setLastModified(before));
 
-        // The launcher without a folder asks for one.
+        // The launcher's start: the phone's GPU is not on the tested list, which is confirmed once; then, without a
+        // folder, it asks for one.
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
+        String go = app.getString(R.string.launcher_continue);
+        CycleHost.run(() -> find(launcher.get(), go) != null, 20_000);
+        tap(find(launcher.get(), go));
         String choose = app.getString(R.string.launcher_choose_folder);
-        CycleHost.run(() -> find(launcher.get(), choose) != null, 20_000);
-        dump("launcher", launcher.get());
+        CycleHost.run(() -> find(launcher.get(), app.getString(R.string.launcher_install_heading)) != null, 10_000);
+        assertNotNull("no folder yet", find(launcher.get(), app.getString(R.string.launcher_install_heading)));
+
+        // The stand-in folder is picked in the system's folder picker.
         tap(find(launcher.get(), choose));
-        // The system's folder picker covers the launcher while the user picks the folder.
-        launcher.pause().stop();
-        assertTrue("the folder picker is asked", CycleHost.answerFolderPicker(launcher.get(), CycleHost.FOLDER_TREE_ID));
-        launcher.restart().resume();
-        CycleHost.run(() -> false, 2_000);
-        dump("picked", launcher.get());
+        assertTrue("the folder picker is asked", CycleHost.answerFolderPicker(launcher, CycleHost.FOLDER_TREE_ID));
         assertEquals(game.getAbsolutePath(), GameDirs.getGameDir(app));
-        tap(find(launcher.get(), "OK"));
-        // The first run: the playstyle is chosen before the start page.
-        CycleHost.run(() -> findType(launcher.get(), "ConfirmButton") != null, 10_000);
+
+        // The first run: the playstyle is chosen, then the start page lists the folder's characters.
+        CycleHost.run(() -> findType(launcher.get(), "ConfirmButton") != null, 20_000);
         tap(findType(launcher.get(), "ConfirmButton"));
         CycleHost.run(() -> findRow(launcher.get(), "Lyra") != null, 20_000);
-        dump("page", launcher.get());
+        assertNotNull("the start page lists Lyra", findRow(launcher.get(), "Lyra"));
         assertNotNull("the start page lists Brakus", findRow(launcher.get(), "Brakus"));
 
-        // Play Lyra: the untested GPU is confirmed once, then the game is prepared and handed over.
+        // Play Lyra: the game is prepared and handed over to the game screen.
         tap(findRow(launcher.get(), "Lyra"));
-        String go = app.getString(R.string.launcher_continue);
-        CycleHost.run(() -> find(launcher.get(), go) != null, 10_000);
-        tap(find(launcher.get(), go));
         Intent[] started = new Intent[1];
         CycleHost.run(() -> (started[0] = nextStarted(launcher.get(), D2GameActivity.class)) != null, 30_000);
         assertNotNull("the game screen is started", started[0]);
-        dump("handed over", launcher.get());
+        assertEquals("Lyra:0", started[0].getStringExtra("d2_direct"));
         launcher.pause().stop().destroy();
 
         // The game screen: the runtime's Wine stand-in runs the game stand-in, whose window hides the status.
@@ -117,7 +115,6 @@ public class CycleMainPathTest {
         // The loading picture of the direct start goes once the mod reports the world.
         CycleHost.run(() -> ReflectionHelpers.getField(gameActivity, "directStartView") == null, 15_000);
         assertNull("the loading picture is gone", ReflectionHelpers.getField(gameActivity, "directStartView"));
-        dump("game", gameActivity);
 
         // A tap on the screen reaches the game as a mouse click.
         File runDir = new File(RuntimeInstaller.getDriveCDir(app), "D2Android-Game");
@@ -125,26 +122,27 @@ public class CycleMainPathTest {
         View decor = gameActivity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
-        System.out.println("decor " + decor.getWidth() + "x" + decor.getHeight() + " " + classes(decor, new ArrayList<>()));
-        System.out.println(gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
-        System.out.println(gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0)));
-        CycleHost.run(() -> read(input).contains("event 4 "), 10_000);
-        System.out.println("input: " + read(input));
-        assertTrue(read(input), read(input).contains("event 4 "));
+        gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        // ButtonPress (4) and ButtonRelease (5) of button 1 on the game's window.
+        CycleHost.run(() -> read(input).contains("event 5 detail 1 "), 10_000);
+        assertTrue(read(input), read(input).contains("event 4 detail 1 "));
+        assertTrue(read(input), read(input).contains("event 5 detail 1 "));
 
         // The menu's way back to the characters saves first, then the app's process ends.
         gameActivity.onBackPressed();
         CycleHost.run(() -> false, 300);
-        dump("menu", gameActivity);
         String toCharacters = app.getString(R.string.d2_menu_exit_to_chars);
         tap(find(gameActivity, toCharacters));
         CycleHost.run(() -> false, 300);
-        dump("quit", gameActivity);
+        assertNotNull("the question before leaving", find(gameActivity, app.getString(R.string.d2_exit_message)));
         CycleHost.catchExit();
         tap(find(gameActivity, toCharacters));
         CycleHost.ExitCalled exit = CycleHost.run(() -> false, 20_000);
         assertNotNull("the app ends after the save", exit);
-        System.out.println("orders: " + read(new File(runDir, "mod-link.txt")));
+        String orders = read(new File(runDir, "mod-link.txt"));
+        assertTrue(orders, orders.contains("\n20 ") || orders.startsWith("20 "));
+        assertTrue(orders, orders.contains("\n25 "));
         Intent back = nextStarted(gameActivity, D2LaunchActivity.class);
         assertNotNull("the launcher is started again", back);
         assertTrue(back.getBooleanExtra("d2_characters", false));
@@ -154,7 +152,6 @@ public class CycleMainPathTest {
         CycleHost.newProcess();
         ActivityController<D2LaunchActivity> again = Robolectric.buildActivity(D2LaunchActivity.class, back).setup();
         CycleHost.run(() -> findRow(again.get(), "Lyra") != null, 20_000);
-        dump("back", again.get());
         List<String> texts = new ArrayList<>();
         collect(ReflectionHelpers.getField(again.get(), "fallbackView"), texts);
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.character_summary, "Amazone", 13)));
@@ -214,27 +211,10 @@ public class CycleMainPathTest {
         return null;
     }
 
-    private static List<String> classes(View view, List<String> out) {
-        out.add(view.getClass().getSimpleName());
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) classes(group.getChildAt(i), out);
-        }
-        return out;
-    }
-
     private static void tap(View view) {
         assertNotNull(view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-    }
-
-    private static void dump(String step, android.app.Activity activity) {
-        System.out.println("== " + step);
-        List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), out);
-        System.out.println(out);
     }
 
     private static void collect(View view, List<String> out) {
@@ -247,10 +227,14 @@ public class CycleMainPathTest {
         }
     }
 
-    /** The shown view (in open dialogs first) whose text or description is the label. */
+    /** The shown view (in the activity's open dialogs first) whose text or description is the label. */
     private static View find(android.app.Activity activity, String label) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            android.content.Context owner = d.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof android.app.Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (d.isShowing() && owner == activity) {
                 View v = find(d.getWindow().getDecorView(), label);
                 if (v != null) return v;
             }

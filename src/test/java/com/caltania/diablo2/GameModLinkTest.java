@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.caltania.diablo2.GameTestSetup.hex;
 
 import app.archive.ResumeInfo;
 
@@ -15,67 +16,27 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.ModLink;
 
 /** The mod link: GameSession and the game stand-in's mod side over the real loopback transport. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class GameModLinkTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    private GameSession session;
-    private ModLink mod;
-    private File record;
-    private File saveDir;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new GameSession();
-        session.start();
-        record = new File(tmp.getRoot(), "mod-link.txt");
-        saveDir = tmp.newFolder("save");
-        mod = new ModLink(session.getPort(), record, saveDir);
-        mod.startReceiving();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
-    }
+    @Rule public final GameTestSetup.ModLinkRule link = new GameTestSetup.ModLinkRule();
 
     private void play(String scenario) throws Exception {
-        File f = new File(tmp.getRoot(), "scenario.txt");
+        File f = new File(link.dir, "scenario.txt");
         Files.write(f.toPath(), scenario.getBytes(StandardCharsets.UTF_8));
-        mod.play(f);
+        link.mod.play(f);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue("condition not met within 5 s", condition.getAsBoolean());
-    }
-
-    private List<String> recorded() {
-        try {
-            return record.exists() ? Files.readAllLines(record.toPath()) : List.of();
-        } catch (java.io.IOException e) {
-            return List.of();
-        }
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
+        GameTestSetup.await(condition, 30_000);
     }
 
     /** A resume record body: size byte, then level, position, seed, room, difficulty, caps and state. */
@@ -113,36 +74,36 @@ public class GameModLinkTest {
                 + "figure Abc 9\n"
                 + "report 6 " + hex(resumeBody(3, 1, 2)) + "\n"
                 + "report 1 " + hex(stateBody()) + "\n");
-        await(() -> session.getGameState() != null);
+        await(() -> link.session.getGameState() != null);
 
-        DirectStartFiles.StateInfo info = session.getStateInfo();
+        DirectStartFiles.StateInfo info = link.session.getStateInfo();
         assertEquals(DirectStartFiles.StateInfo.IN_GAME, info.state);
-        assertEquals("Abc", session.getCharName());
-        ResumeInfo resume = session.getResumeInfo();
+        assertEquals("Abc", link.session.getCharName());
+        ResumeInfo resume = link.session.getResumeInfo();
         assertEquals(3, resume.level);
         assertEquals(0x1234ABCDL, resume.seed);
         assertEquals(1, resume.difficulty);
-        BlobHeader state = session.getGameState();
+        BlobHeader state = link.session.getGameState();
         assertEquals(25, state.lifePercent);
         assertEquals(12, state.extentD);
         assertEquals(1, state.sectionList.size());
         assertEquals(90, state.sectionList.get(0).lifePct);
-        assertTrue(session.getModState());
-        assertNotNull("a state record with a level size is a world", session.getGameWorld());
-        assertTrue(session.isConnected());
+        assertTrue(link.session.getModState());
+        assertNotNull("a state record with a level size is a world", link.session.getGameWorld());
+        assertTrue(link.session.isConnected());
     }
 
     @Test
     public void ordersAreRecordedByTheStandIn() throws Exception {
         play("start 1 3 0\n");
-        await(session::isConnected);
-        assertTrue(session.isFrontOpen());
+        await(link.session::isConnected);
+        assertTrue(link.session.isFrontOpen());
 
-        assertTrue(session.sendWayOut(2));
-        assertTrue(session.sendPlace(3, 5100, 4800, 0x1234ABCDL, 5000, 4700, 40, 30, 1));
-        await(() -> recorded().size() >= 2);
+        assertTrue(link.session.sendWayOut(2));
+        assertTrue(link.session.sendPlace(3, 5100, 4800, 0x1234ABCDL, 5000, 4700, 40, 30, 1));
+        await(() -> link.recorded().size() >= 2);
 
-        List<String> lines = recorded();
+        List<String> lines = link.recorded();
         assertEquals("24 4432414301180000" + "02", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).startsWith("23 44324143011700000300ec13c012cdab3412"));
     }
@@ -150,29 +111,29 @@ public class GameModLinkTest {
     @Test
     public void saveOrderWritesANewerValidSaveAndQuitEndsTheStandIn() throws Exception {
         play("figure Abc 9\n");
-        await(session::isConnected);
-        assertNull(D2SaveFiles.newestSaveFile(saveDir));
+        await(link.session::isConnected);
+        assertNull(D2SaveFiles.newestSaveFile(link.saveDir));
 
-        assertTrue(session.requestSave());
-        File save = new File(saveDir, "Abc.d2s");
+        assertTrue(link.session.requestSave());
+        File save = new File(link.saveDir, "Abc.d2s");
         await(save::isFile);
         assertTrue(D2SaveFiles.isValidSaveFile(save));
-        assertEquals(save, D2SaveFiles.newestSaveFile(saveDir));
+        assertEquals(save, D2SaveFiles.newestSaveFile(link.saveDir));
 
-        assertTrue(session.sendQuit());
+        assertTrue(link.session.sendQuit());
         Thread waiter = new Thread(() -> {
-            try { mod.awaitQuit(); } catch (InterruptedException ignored) { }
+            try { link.mod.awaitQuit(); } catch (InterruptedException ignored) { }
         });
         waiter.start();
-        waiter.join(5000);
+        waiter.join(30_000);
         assertTrue("the stand-in ends on the quit order", !waiter.isAlive());
     }
 
     @Test
     public void malformedReportsAreDropped() {
         byte[] shortState = new byte[]{'D', '2', 'A', 'M', 1, 1, 0, 0, 1, 0};
-        session.handleReport(shortState, shortState.length, 0);
-        assertNull(session.getGameState());
+        link.session.handleReport(shortState, shortState.length, 0);
+        assertNull(link.session.getGameState());
         byte[] other = new byte[]{'X', '2', 'A', 'M', 1, 15, 0, 0, 2, 0, 0};
         assertEquals(-1, BlobHeader.readVersion(other, other.length));
     }

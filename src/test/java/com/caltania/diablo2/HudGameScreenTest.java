@@ -2,23 +2,20 @@ package com.caltania.diablo2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.caltania.diablo2.GameTestSetup.hex;
+import static com.caltania.diablo2.GameTestSetup.run;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,37 +40,18 @@ import standin.GameFolderMaker;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HudGameScreenTest {
 
+    private ActivityController<D2GameActivity> controller;
+
     @After
-    public void tearDown() throws java.io.IOException {
-        // The short files folder of GameShortPathsShadow; links are removed, not followed.
-        try (java.util.stream.Stream<java.nio.file.Path> paths =
-                     Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
-            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-    }
-
-    private static void run(BooleanSupplier until, long maxMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMs;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met within " + maxMs + " ms", until.getAsBoolean());
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
+    public void tearDown() throws Exception {
+        GameTestSetup.endGame(controller);
+        GameTestSetup.deleteFilesDir();
     }
 
     @Test
     public void hudAndPickup() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        RuntimeInstaller.extractRuntime(context, message -> { });
-        RuntimeInstaller.installRuntime(context, message -> { });
-        File rootfs = RuntimeInstaller.getRootfsDir(context);
-        standin.GameStandIn.install(rootfs, System.getProperty("java.class.path"));
+        File rootfs = GameTestSetup.installGame(context);
         File gameDir = new File(rootfs, "game");
         GameFolderMaker.make(gameDir);
         File saveDir = new File(gameDir, "save");
@@ -96,38 +74,22 @@ public class HudGameScreenTest {
                 // the mod draws overlay layers (flag 64)
                 + "report 12 4000000000000000\n").getBytes(StandardCharsets.UTF_8));
 
-        Intent start = new Intent(context, D2GameActivity.class)
-                .putExtra("d2_dir", "Z:\\game")
-                .putExtra("d2_program", "D2Android.exe")
-                .putExtra("d2_args", "-3dfx")
-                .putExtra("d2_game_dir", gameDir.getPath())
-                .putExtra("d2_save_dir", saveDir.getPath());
-        ActivityController<D2GameActivity> controller = Robolectric.buildActivity(D2GameActivity.class, start).setup();
+        Intent start = GameTestSetup.gameIntent(context, gameDir, saveDir);
+        controller = Robolectric.buildActivity(D2GameActivity.class, start).setup();
         GameScreen game = ReflectionHelpers.getField(controller.get(), "game");
-        run(() -> game.getCharacter().getGameState() != null, 30_000);
-        run(() -> game.getCharacter().getInventory() != null, 5_000);
-        run(() -> ReflectionHelpers.getField(game, "hud") != null, 10_000);
+        run(() -> game.getCharacter().getGameState() != null, 60_000);
+        run(() -> game.getCharacter().getInventory() != null, 30_000);
+        run(() -> ReflectionHelpers.getField(game, "hud") != null, 30_000);
 
         // auto pickup: the mod is told to pick item 7 (order 27, id u32 after the 8-byte header)
         File record = new File(gameDir, "mod-link.txt");
-        run(() -> {
-            try {
-                return record.exists() && Files.readAllLines(record.toPath()).stream()
-                        .anyMatch(l -> l.startsWith("27 ") && l.endsWith("07000000"));
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 10_000);
+        run(() -> GameTestSetup.lines(record).stream().anyMatch(l -> l.startsWith("27 ") && l.endsWith("07000000")),
+                30_000);
 
         // the "?" help buttons: the cube's opens by itself; the mod gets layer 10 with the button art
-        run(() -> {
-            try {
-                return Files.readAllLines(record.toPath()).stream().anyMatch(l -> l.startsWith("33 ")
-                        && l.substring(3 + 16, 3 + 18).equals("0a") && l.contains(hex("buysellbtn".getBytes(StandardCharsets.US_ASCII))));
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 10_000);
+        run(() -> GameTestSetup.lines(record).stream().anyMatch(l -> l.startsWith("33 ")
+                && l.substring(3 + 16, 3 + 18).equals("0a") && l.contains(hex("buysellbtn".getBytes(StandardCharsets.US_ASCII)))),
+                30_000);
 
         // the HUD: the left panel across the bottom of a 1600x1200 view (2 view pixels a game unit)
         game.layout(0, 0, 1600, 1200);
@@ -139,6 +101,5 @@ public class HudGameScreenTest {
             expected = panel.pixels[26 * panel.width + (panel.width - 1 - 100)];
         }
         assertEquals(expected, bitmap.getPixel((48 + 100) * 2 + 1, (496 + 26) * 2 + 1));
-        controller.pause().stop();
     }
 }

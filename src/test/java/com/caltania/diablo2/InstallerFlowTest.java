@@ -163,6 +163,12 @@ public class InstallerFlowTest {
         assertEquals("Download abgelehnt: no MZ header", awaitText(activity, "Download abgelehnt"));
         assertFalse(fetched.exists());
         assertFalse(new File(fetched.getPath() + ".part").exists());
+
+        // With the server down the transfer fails as a network error, and the install can be tried again.
+        server.close();
+        labelled(activity, "Fortsetzen").performClick();
+        assertTrue(awaitText(activity, "Download fehlgeschlagen").startsWith("Download fehlgeschlagen (keine Verbindung): "));
+        assertTrue(labelled(activity, "Fortsetzen").isEnabled());
     }
 
     @Test
@@ -207,17 +213,27 @@ public class InstallerFlowTest {
         File made = Files.createTempDirectory("d2-made").toFile();
         GameFolderMaker.make(made);
         // The installer past an accepted key, as the helper reports it: progress, the files, a clean end.
+        File go = new File(made.getParentFile(), made.getName() + ".go");
         installRuntime();
         File hook = new File(RuntimeInstaller.getRootfsDir(app), "opt/wine/run-program");
         hook.getParentFile().mkdirs();
         Files.write(hook.toPath(), ("#!/bin/sh\n"
                 + "echo \"1 progress 40\" >> \"$D2_HELPER_LOG\"\n"
+                + "while [ ! -f '" + go.getPath() + "' ]; do sleep 0.1; done\n"
                 + "cp -r '" + made.getPath() + "/.' '" + dir.getPath() + "/'\n"
                 + "echo \"2 progress 100\" >> \"$D2_HELPER_LOG\"\n"
                 + "echo \"3 child-ended 0\" >> \"$D2_HELPER_LOG\"\n").getBytes(StandardCharsets.UTF_8));
         hook.setExecutable(true);
         activity.showKeyEntry();
         enterKeys(activity, "abcd-efgh-ijkl-mnop", "ABCDEF-GHIJKL-MNOPQR-STUVWX-YZ");
+        // The helper's "progress 40" during the classic install: 48 % of the stages before it + 40 % of its 24.
+        long end = System.currentTimeMillis() + 30_000;
+        while (progressOf(activity) != 57 && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(50);
+        }
+        assertEquals(57, progressOf(activity));
+        assertTrue(go.createNewFile());
 
         assertEquals("Diablo II ist installiert in " + dir.getPath() + ".", awaitText(activity, "Diablo II ist installiert"));
         assertTrue(Diablo2Installs.isGameInstalled(dir));

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,31 +17,12 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.FolderHttpServer;
-import standin.OmbuServerFolder;
-
 /** Job 2: the game files come from the (stand-in) Ombu server, are checked, and a bad one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class OmbuGameFilesTest {
-    @Rule public TemporaryFolder temp = new TemporaryFolder();
-    private FolderHttpServer server;
-    private File served;
+    @Rule public final GameTestSetup.OmbuServer server = new GameTestSetup.OmbuServer();
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Integer> percents = new ArrayList<>();
-
-    @Before
-    public void startServer() throws Exception {
-        served = temp.newFolder("servidor");
-        OmbuServerFolder.make(served);
-        server = new FolderHttpServer(served, 0);
-        System.setProperty("ombu.servidor", server.getBaseUrl() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-        System.clearProperty("ombu.servidor");
-    }
 
     @Test
     public void installsVerifiesAndMakesTheGamePlayable() {
@@ -66,7 +44,7 @@ public class OmbuGameFilesTest {
 
     @Test
     public void refusesAFileThatDoesNotMatchTheList() throws Exception {
-        try (RandomAccessFile mpq = new RandomAccessFile(new File(served, "juego/d2exp.mpq"), "rw")) {
+        try (RandomAccessFile mpq = new RandomAccessFile(new File(server.served, "juego/d2exp.mpq"), "rw")) {
             mpq.seek(100);
             mpq.write(mpq.read() ^ 0xFF);
         }

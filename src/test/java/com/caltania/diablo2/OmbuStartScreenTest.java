@@ -9,11 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,28 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.FolderHttpServer;
-import standin.OmbuServerFolder;
-
 /** Jobs 1, 2, 5: the start screen prepares the runtime, installs the game from the local server, and JUGAR stops at the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class OmbuStartScreenTest {
-    @Rule public TemporaryFolder temp = new TemporaryFolder();
-    private FolderHttpServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        java.io.File served = temp.newFolder("servidor");
-        OmbuServerFolder.make(served);
-        server = new FolderHttpServer(served, 0);
-        System.setProperty("ombu.servidor", server.getBaseUrl() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-        System.clearProperty("ombu.servidor");
-    }
+    @Rule public final GameTestSetup.OmbuServer server = new GameTestSetup.OmbuServer();
 
     @Test
     public void preparesInstallsAndIsStoppedByTheLock() throws Exception {

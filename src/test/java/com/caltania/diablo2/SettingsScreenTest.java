@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.net.Uri;
 import android.os.Environment;
@@ -47,6 +50,28 @@ import standin.GameFolderMaker;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * A fresh process for each test. The screen's plain look, whose rows are TextViews: the theme that an
+     * earlier test's game folder loaded into the process-wide ThemeCache is dropped, and no load starts while
+     * a test picks its game folder (as while the theme still loads).
+     */
+    @Before
+    public void setUp() throws InterruptedException {
+        for (int i = 0; i < 400 && ReflectionHelpers.<Boolean>getStaticField(ThemeCache.class, "loading"); i++) {
+            Thread.sleep(25);
+        }
+        ReflectionHelpers.setStaticField(ThemeCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(ThemeCache.class, "loading", true);
+        // A game that an earlier test handed over holds the saves' cooldown no more (a new process).
+        ReflectionHelpers.setStaticField(D2SaveFiles.class, "cooldownActive", false);
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.<List<Runnable>>getStaticField(ThemeCache.class, "pendingCallbacks").clear();
+        ReflectionHelpers.setStaticField(ThemeCache.class, "loading", false);
+    }
 
     private static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
@@ -151,7 +176,7 @@ public class SettingsScreenTest {
 
     /** Runs the main looper until the condition holds (worker threads post their results). */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

@@ -3,11 +3,14 @@ package com.caltania.diablo2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,16 +20,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.FolderHttpServer;
 
 /**
  * The start command: runs one screen of the app under Robolectric, the host. Not a test (its name
@@ -35,12 +43,16 @@ import java.util.List;
  * mvn -B test -Dtest=StartScreen -Dstart=D2NewsActivity [-Dtap="Text1,Text2"] [-Dshot=target/screen.png]
  * </pre>
  * start: the activity (simple name in com.caltania.diablo2, or a full name), default D2LaunchActivity;
- * tap: texts of the views to tap in turn ("BACK" presses back); shot: the PNG screenshot, default
- * target/screen.png (or screen.png in -DbuildDir); qualifiers: Robolectric device qualifiers.
+ * tap: the steps in turn: a view's text, "#Class" (first shown view of that class), "@Name" (the start page's row
+ * of that character), "TOUCH" (a tap in the middle), "BACK", "WAIT:ms"; shot: the PNG screenshot, default
+ * target/screen.png (or screen.png in -DbuildDir); shots: a folder for one screenshot per step; qualifiers:
+ * Robolectric device qualifiers; log=true: the app's debug log into the build folder. The host's part of a whole
+ * run (phone=ready, standin.folder, standin.player, standin.game, standin.servers, follow) is described at Host.
  * Prints the texts on the screen and in open dialogs, the activities a tap starts and the toasts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class, RuntimeHostShadow.class,
+        GameShortPathsShadow.class, CycleHostGpu.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
 
@@ -56,50 +68,292 @@ public class StartScreen {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(name + " is not in the build (see the exclude list in pom.xml)");
         }
-        Activity activity = Robolectric.buildActivity(type).setup().get();
-        idle();
-        report(activity, "start " + type.getSimpleName());
+        Host host = new Host();
+        try {
+            host.prepare();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            Activity activity = host.settle(controller);
+            report(activity, "start " + activity.getClass().getSimpleName());
+            host.shot(activity, 0);
 
-        String taps = System.getProperty("tap", "");
-        for (String text : taps.split(",")) {
-            text = text.trim();
-            if (text.isEmpty()) continue;
-            if (text.equals("BACK")) {
-                activity.onBackPressed();
-            } else {
-                View view = find(activity, text);
-                if (view == null) throw new AssertionError("nothing to tap shows \"" + text + "\"");
-                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-                view.performClick();
+            String taps = System.getProperty("tap", "");
+            int step = 0;
+            for (String text : taps.split(",")) {
+                text = text.trim();
+                if (text.isEmpty()) continue;
+                activity = host.current();
+                if (text.equals("BACK")) {
+                    activity.onBackPressed();
+                } else if (text.equals("TOUCH")) {
+                    touch(activity);
+                } else if (text.startsWith("WAIT:")) {
+                    host.pause(Long.parseLong(text.substring(5)));
+                } else {
+                    View view = text.startsWith("#") ? findType(activity, text.substring(1))
+                            : text.startsWith("@") ? findRow(activity.getWindow().getDecorView(), text.substring(1))
+                            : find(activity, text);
+                    if (view == null) throw new AssertionError("nothing to tap shows \"" + text + "\"");
+                    while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+                    view.performClick();
+                }
+                activity = host.settle(null);
+                report(activity, "tap " + text);
+                host.printGuest();
+                host.shot(activity, ++step);
             }
-            idle();
-            report(activity, "tap " + text);
+
+            File shot = new File(System.getProperty("shot", System.getProperty("buildDir", "target") + "/screen.png"));
+            writeScreenshot(activity, shot);
+            System.out.println("screenshot: " + shot.getAbsolutePath());
+        } finally {
+            if (Boolean.getBoolean("log")) {
+                File log = new File(System.getProperty("buildDir", "target"), "debug-log.txt");
+                app.archive.DebugLog.writeTo(log);
+                System.out.println("app's debug log: " + log.getAbsolutePath());
+            }
+            host.close();
+        }
+    }
+
+    /**
+     * The host's part of a run (-D properties; see CycleHost): phone=ready (storage permission, notifications,
+     * battery exemption, 64-bit ARM with 4 KiB pages), standin.folder=Name:class:level,... (the stand-in game folder
+     * with these characters on the phone's storage, offered in the folder picker; standin.player="Name level" is
+     * the figure the game stand-in reports), standin.game=true (the game stand-in behind the runtime's run-program
+     * hook), standin.servers=true|folder (local stand-in servers behind the update check and download base),
+     * follow=true (activities the app starts are started, a finished one ends, the app's process exit is caught
+     * and the launcher it asked for starts in a new process).
+     */
+    private static final class Host {
+        final Application app = RuntimeEnvironment.getApplication();
+        final boolean follow = Boolean.getBoolean("follow");
+        final String shots = System.getProperty("shots", "");
+        File folder;
+        FolderHttpServer server;
+        ActivityController<? extends Activity> controller;
+        boolean gameInstalled;
+
+        void prepare() throws Exception {
+            if ("ready".equals(System.getProperty("phone"))) CycleHost.preparePhone(app);
+            String characters = System.getProperty("standin.folder");
+            if (characters != null) {
+                File storage = Files.createTempDirectory("d2storage").toFile();
+                String first = characters.split(",")[0].split(":")[0];
+                folder = CycleHost.makeStandInFolder(storage, characters.equals("true") ? "" : characters,
+                        System.getProperty("standin.player", first.isEmpty() || first.equals("true") ? "Neu 1" : first));
+                System.out.println("stand-in game folder: " + folder);
+            }
+            String servers = System.getProperty("standin.servers");
+            if (servers != null) {
+                File served = servers.equals("true") ? Files.createTempDirectory("d2served").toFile() : new File(servers);
+                server = CycleHost.startServers(app, served);
+                System.out.println("stand-in servers: " + server.getBaseUrl() + " serving " + served);
+            }
+            if (follow) CycleHost.catchExit();
         }
 
-        File shot = new File(System.getProperty("shot", System.getProperty("buildDir", "target") + "/screen.png"));
-        writeScreenshot(activity, shot);
-        System.out.println("screenshot: " + shot.getAbsolutePath());
+        Activity current() {
+            return controller.get();
+        }
+
+        /** Runs the looper until the screen stays the same for a second (at most 40 s), following the app. */
+        Activity settle(ActivityController<? extends Activity> started) throws Exception {
+            if (started != null) controller = started;
+            long end = System.currentTimeMillis() + 40_000;
+            String last = null;
+            long sameSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() < end) {
+                CycleHost.ExitCalled exit = CycleHost.run(() -> false, 100);
+                if (exit != null) {
+                    System.out.println("  the app's process ends (exit " + exit.status + ")");
+                    Intent next = nextOwn(current());
+                    if (next == null) return current();
+                    CycleHost.newProcess();
+                    startNext(next);
+                    last = null;
+                    continue;
+                }
+                if (follow) {
+                    Activity activity = current();
+                    if (folder != null && CycleHost.answerFolderPicker(controller, CycleHost.FOLDER_TREE_ID)) {
+                        System.out.println("  folder picker answered: " + CycleHost.FOLDER_TREE_ID);
+                    }
+                    Intent next = nextOwn(activity);
+                    if (next != null) {
+                        report(activity, "leaving " + activity.getClass().getSimpleName());
+                        startNext(next);
+                        last = null;
+                        continue;
+                    }
+                }
+                String now = screenText(current());
+                if (!now.equals(last)) {
+                    last = now;
+                    sameSince = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - sameSince > 1000) {
+                    break;
+                }
+            }
+            return current();
+        }
+
+        void pause(long ms) {
+            CycleHost.ExitCalled exit = CycleHost.run(() -> false, ms);
+            if (exit != null) System.out.println("  the app's process ends (exit " + exit.status + ")");
+        }
+
+        /** The next activity of this app that the activity started, or null (others are printed). */
+        private Intent nextOwn(Activity activity) {
+            Intent started;
+            while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+                System.out.println("  started: " + started.toUri(0));
+                if (follow && started.getComponent() != null
+                        && started.getComponent().getPackageName().equals(app.getPackageName())) return started;
+            }
+            return null;
+        }
+
+        private void startNext(Intent next) throws Exception {
+            Activity previous = controller.get();
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if (type == D2GameActivity.class && Boolean.getBoolean("standin.game") && !gameInstalled) {
+                CycleHost.installGameStandIn(app);
+                gameInstalled = true;
+                System.out.println("  game stand-in behind " + RuntimeInstaller.getRootfsDir(app) + "/opt/wine/run-program");
+            }
+            try {
+                if (previous.isFinishing()) controller.pause().stop().destroy();
+                else controller.pause().stop();
+            } catch (RuntimeException e) {
+                if (CycleHost.exitIn(e) == null) throw e;
+            }
+            controller = Robolectric.buildActivity(type, next).setup();
+            System.out.println("== start " + type.getSimpleName());
+        }
+
+        private final java.util.Map<String, Integer> printed = new java.util.HashMap<>();
+
+        /** What the game stand-in recorded since the last step: input events it got, mod-link orders. */
+        void printGuest() throws Exception {
+            if (!gameInstalled) return;
+            File runDir = new File(RuntimeInstaller.getDriveCDir(app), "D2Android-Game");
+            for (String name : new String[] {"game-input.txt", "mod-link.txt"}) {
+                File file = new File(runDir, name);
+                if (!file.isFile()) continue;
+                List<String> lines = Files.readAllLines(file.toPath());
+                int from = printed.getOrDefault(name, 0);
+                for (String line : lines.subList(Math.min(from, lines.size()), lines.size())) {
+                    System.out.println("  game stand-in " + name + ": " + line);
+                }
+                printed.put(name, lines.size());
+            }
+        }
+
+        void shot(Activity activity, int step) throws Exception {
+            if (shots.isEmpty()) return;
+            File file = new File(shots, String.format("step-%02d.png", step));
+            writeScreenshot(activity, file);
+            System.out.println("  screenshot: " + file.getAbsolutePath());
+        }
+
+        void close() throws Exception {
+            CycleHost.endCatchExit();
+            if (server != null) server.close();
+        }
+    }
+
+    /** A tap (down, up) in the middle of the screen. */
+    private static void touch(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getName());
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : openDialogs(activity)) roots.add(dialog.getWindow().getDecorView());
+        for (View root : roots) texts(root, out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.append('|').append(view.getClass().getSimpleName());
+        if (view instanceof TextView) out.append(':').append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    private static View findType(Activity activity, String simpleName) {
+        for (Dialog dialog : openDialogs(activity)) {
+            View found = findType(dialog.getWindow().getDecorView(), simpleName);
+            if (found != null) return found;
+        }
+        return findType(activity.getWindow().getDecorView(), simpleName);
+    }
+
+    private static View findType(View view, String simpleName) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getClass().getSimpleName().equals(simpleName)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), simpleName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The start page's row of the character. */
+    private static View findRow(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getClass().getSimpleName().equals("EntryItemView")) {
+            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
+            if (name.equals(item.charName)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findRow(group.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<Dialog> openDialogs() {
+    /** The shown dialogs of the activity (those of an activity that has ended are not on the screen). */
+    private static List<Dialog> openDialogs(Activity activity) {
         List<Dialog> open = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) open.add(dialog);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) open.add(dialog);
+        }
         return open;
     }
 
     private static void report(Activity activity, String step) {
         System.out.println("== " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
         printTexts(activity.getWindow().getDecorView(), "  ");
-        for (Dialog dialog : openDialogs()) {
+        for (Dialog dialog : openDialogs(activity)) {
             System.out.println("  -- dialog");
             printTexts(dialog.getWindow().getDecorView(), "    ");
         }
         Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+        while (!Boolean.getBoolean("follow") && (started = shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("  started: " + started.toUri(0));
         }
         if (ShadowToast.getLatestToast() != null) {
@@ -117,6 +371,12 @@ public class StartScreen {
                         + (view.isClickable() ? "   [tap]" : ""));
             }
         }
+        // The start page draws its rows as pictures: each row's character, as @Name taps it.
+        if (view.getClass().getSimpleName().equals("EntryItemView")) {
+            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
+            System.out.println(indent + "@" + item.charName + " (" + LibraryView.getStatusLabel(view.getContext(),
+                    item.classId) + ", " + item.level + ")   [tap]");
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
@@ -126,7 +386,7 @@ public class StartScreen {
     /** The view showing text, in open dialogs first; an exact match wins over one that contains it. */
     private static View find(Activity activity, String text) {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : openDialogs()) roots.add(0, dialog.getWindow().getDecorView());
+        for (Dialog dialog : openDialogs(activity)) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots) {
@@ -161,7 +421,7 @@ public class StartScreen {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : openDialogs()) {
+        for (Dialog dialog : openDialogs(activity)) {
             View view = dialog.getWindow().getDecorView();
             canvas.save();
             canvas.translate((width - view.getWidth()) / 2f, (height - view.getHeight()) / 2f);
