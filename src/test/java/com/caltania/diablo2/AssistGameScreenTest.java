@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(sdk = 35, qualifiers = "w2480dp-h1116dp-land-mdpi",
         shadows = {RuntimeHostShadow.class, RuntimeHostOsShadow.class, GameShortPathsShadow.class})
 public class AssistGameScreenTest {
+    /** The menu's entries are looked up as TextViews. */
+    @Rule public final GameTestSetup.PlainLook plainLook = new GameTestSetup.PlainLook();
     private ActivityController<D2GameActivity> controller;
     private File gameDir;
 

@@ -3,6 +3,7 @@ package com.caltania.diablo2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.caltania.diablo2.GameTestSetup.await;
 
 import android.content.Context;
 import android.view.MotionEvent;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,10 +38,6 @@ public class AssistIdleTest {
 
     private final List<String> touches = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        GameTestSetup.await(condition, 30_000);
-    }
 
     /** A state record body: area 2 (Blood Moor), single player, hero at 20,20 on screen 400,300, one monster. */
     static byte[] stateBody(int monsterX, int monsterY) {

@@ -114,6 +114,19 @@ public class ControlsGamepadTest {
         assertEquals(key.code, (byte) release.detail());
     }
 
+    /** A press and release of the left button at x, y reach the client. */
+    private void assertLeftClick(int x, int y) throws Exception {
+        X11Client.Message press = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 10_000);
+        assertNotNull(press);
+        assertEquals(1, press.detail());
+        assertEquals(x, press.eventX());
+        assertEquals(y, press.eventY());
+        X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 10_000);
+        assertNotNull(release);
+        assertEquals(1, release.detail());
+        assertEquals(x, release.eventX());
+    }
+
     /** The mod's state record: the hero at world (100, 100), one living monster at (102, 98). */
     private void reportMonsterRightOfHero() {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
@@ -145,14 +158,7 @@ public class ControlsGamepadTest {
         engine.moveCursor(300, 200);
         press(KeyEvent.KEYCODE_BUTTON_A);
         idle(600);
-        X11Client.Message click = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 10_000);
-        assertNotNull(click);
-        assertEquals(1, click.detail());
-        assertEquals(300, click.eventX());
-        assertEquals(200, click.eventY());
-        X11Client.Message up = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 10_000);
-        assertNotNull(up);
-        assertEquals(1, up.detail());
+        assertLeftClick(300, 200);
         // A keyboard's key is not the pad's: it goes on to the X keyboard.
         assertFalse(game.handleGameKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         // The pad map changed in the settings while playing: X is now skill key F2.
@@ -218,13 +224,6 @@ public class ControlsGamepadTest {
         long now = SystemClock.uptimeMillis();
         assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 160, 0)));
         assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 160, 0)));
-        X11Client.Message press = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 10_000);
-        assertNotNull(press);
-        assertEquals(1, press.detail());
-        assertEquals(120, press.eventX());
-        assertEquals(80, press.eventY());
-        X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 10_000);
-        assertNotNull(release);
-        assertEquals(120, release.eventX());
+        assertLeftClick(120, 80);
     }
 }

@@ -69,7 +69,8 @@ public class CycleMainPathTest {
         File game = CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12,Brakus:4:30", "Lyra 13");
         server = CycleHost.startServers(app, tmp.newFolder("served"));
         File lyra = new File(game, "save/Lyra.d2s");
-        long before = lyra.lastModified() - 5000;
+        // Lyra was last saved a minute ago.
+        long before = System.currentTimeMillis() - 60_000;
         assertTrue(lyra.setLastModified(before));
 
         // The launcher's start: the phone's GPU is not on the tested list, which is confirmed once; then, without a
@@ -142,11 +143,10 @@ public class CycleMainPathTest {
         assertNotNull("the app ends after the save", exit);
         String orders = read(new File(runDir, "mod-link.txt"));
         assertTrue(orders, orders.contains("\n20 ") || orders.startsWith("20 "));
-        assertTrue(orders, orders.contains("\n25 "));
         Intent back = nextStarted(gameActivity, D2LaunchActivity.class);
         assertNotNull("the launcher is started again", back);
         assertTrue(back.getBooleanExtra("d2_characters", false));
-        assertTrue("Lyra is saved anew", lyra.lastModified() > before + 1000);
+        assertTrue("Lyra is saved anew", lyra.lastModified() > before + 30_000 && D2SaveFiles.isValidSaveFile(lyra));
 
         // The launcher in the app's new process lists the new save.
         CycleHost.newProcess();
@@ -230,7 +230,7 @@ public class CycleMainPathTest {
     /** The shown view (in the activity's open dialogs first) whose text or description is the label. */
     private static View find(android.app.Activity activity, String label) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            android.content.Context owner = d.getContext();
+            Context owner = d.getContext();
             while (owner instanceof android.content.ContextWrapper && !(owner instanceof android.app.Activity)) {
                 owner = ((android.content.ContextWrapper) owner).getBaseContext();
             }

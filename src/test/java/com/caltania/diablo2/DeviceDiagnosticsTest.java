@@ -23,16 +23,28 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The diagnostics bundle: logs, sanitized failure dumps and the device report, offered for sharing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DeviceDiagnosticsTest {
+
+    /**
+     * A fresh process: no FileProvider roots of an earlier test's folders, and no lines an earlier test logged in
+     * the same second of the test clock, which starts anew in each test, count against this test's lines.
+     */
+    @Before
+    public void setUp() {
+        GameTestSetup.forgetFileProviderRoots();
+        ReflectionHelpers.setStaticField(DebugLog.class, "linesThisSecond", 0);
+    }
 
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.caltania.diablo2.GameTestSetup.await;
 import static com.caltania.diablo2.GameTestSetup.hex;
 
 import app.archive.ResumeInfo;
@@ -14,7 +15,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,10 +33,6 @@ public class GameModLinkTest {
         File f = new File(link.dir, "scenario.txt");
         Files.write(f.toPath(), scenario.getBytes(StandardCharsets.UTF_8));
         link.mod.play(f);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        GameTestSetup.await(condition, 30_000);
     }
 
     /** A resume record body: size byte, then level, position, seed, room, difficulty, caps and state. */

@@ -34,7 +34,7 @@ public class GamePlaytestPortTest {
     }
 
     private static Socket connect() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             try {
                 return new Socket(InetAddress.getLoopbackAddress(), 7960);

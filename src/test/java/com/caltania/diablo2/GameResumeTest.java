@@ -2,6 +2,8 @@ package com.caltania.diablo2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.caltania.diablo2.GameTestSetup.await;
+import static com.caltania.diablo2.GameTestSetup.hex;
 
 import android.content.Context;
 
@@ -12,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,18 +46,6 @@ public class GameResumeTest {
         });
         m.setSaveDir(saveDir);
         return m;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue("condition not met within 5 s", condition.getAsBoolean());
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
     }
 
     /** A resume record with the offer part: level 3 at 5100,4800, difficulty 1, all caps, direct start. */
@@ -117,13 +106,7 @@ public class GameResumeTest {
         ResumeManager2 next = manager(run2, saveDir);
         next.update(run2.getGameState(), 20_000);
         assertEquals(1, ResumeManager2.getResult());
-        await(() -> {
-            try {
-                return record2.exists() && Files.readAllLines(record2.toPath()).stream().anyMatch(l -> l.startsWith("23 "));
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        await(() -> GameTestSetup.lines(record2).stream().anyMatch(l -> l.startsWith("23 ")));
         String place = Files.readAllLines(record2.toPath()).stream().filter(l -> l.startsWith("23 ")).findFirst().get();
         // level 3, x 5100, y 4800, seed 0x1234ABCD, room 5000,4700 40x30, difficulty 1
         assertEquals("23 4432414301170000" + "0300ec13c012cdab3412" + "88135c1228001e00" + "01", place);

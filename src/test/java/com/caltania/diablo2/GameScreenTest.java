@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {RuntimeHostShadow.class, RuntimeHostOsShadow.class, GameShortPathsShadow.class})
 public class GameScreenTest {
+    /** The menu's entries are looked up as TextViews. */
+    @Rule public final GameTestSetup.PlainLook plainLook = new GameTestSetup.PlainLook();
     private ActivityController<D2GameActivity> controller;
 
     @After
@@ -100,8 +103,8 @@ public class GameScreenTest {
         }, maxMs);
     }
 
-    private List<String> orders() throws java.io.IOException {
-        return Files.readAllLines(new File(gameDir, "mod-link.txt").toPath());
+    private List<String> orders() {
+        return GameTestSetup.lines(new File(gameDir, "mod-link.txt"));
     }
 
     private boolean guestIn(util.ProcessControl.ProcessState state) {
@@ -119,6 +122,8 @@ public class GameScreenTest {
         assertNotNull("the app ends after the confirmed save", exit);
         assertEquals(0, exit.status);
         assertTrue(D2SaveFiles.isValidSaveFile(new File(saveDir, "Abc.d2s")));
+        // The stand-in records the orders as they arrive, the last one after the app's end.
+        GameTestSetup.await(() -> orders().stream().anyMatch(l -> l.startsWith("25 ")));
         assertTrue(orders().toString(), orders().stream().anyMatch(l -> l.startsWith("20 ")));
         assertTrue(orders().toString(), orders().stream().anyMatch(l -> l.startsWith("25 ")));
     }

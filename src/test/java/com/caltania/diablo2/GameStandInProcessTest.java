@@ -58,7 +58,7 @@ public class GameStandInProcessTest {
         pb.environment().put(GameSession.PORT_ENV, String.valueOf(session.getPort()));
         game = pb.start();
 
-        await(() -> "Abc".equals(session.getCharName()), 30_000);
+        await(() -> "Abc".equals(session.getCharName()));
         assertEquals(DirectStartFiles.StateInfo.IN_GAME, session.getStateInfo().state);
         String out = new String(Files.readAllBytes(new File(gameDir, "out.txt").toPath()), StandardCharsets.UTF_8);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("window (\\d+) shown").matcher(out);
@@ -69,7 +69,7 @@ public class GameStandInProcessTest {
 
         assertTrue(session.requestSave());
         File save = new File(new File(gameDir, "save"), "Abc.d2s");
-        await(save::isFile, 30_000);
+        await(save::isFile);
         assertTrue(D2SaveFiles.isValidSaveFile(save));
 
         assertTrue(session.sendQuit());

@@ -44,9 +44,11 @@ import standin.ModLink;
 import standin.OmbuServerFolder;
 
 /**
- * The setup the game screen, X server and mod link tests share: the game screen started on the runtime's
- * stand-ins and ended with its process exit caught, the app's X server with a client socket under a rootfs,
- * a game session with the game stand-in's mod side, and the stand-in Ombu server. Waits poll, so a slow machine only takes longer.
+ * The setup the game screen, X server, mod link and Ombu tests share: the game screen started on the runtime's
+ * stand-ins and ended with its process exit caught, the app's X server with a client socket under a rootfs, a
+ * game session with the game stand-in's mod side, and the stand-in Ombu server. Waits poll, so a slow machine
+ * only takes longer. Robolectric keeps the app's statics from test to test: what a test leaves running or cached
+ * is ended or forgotten here.
  */
 public final class GameTestSetup {
     /** Thrown in place of ending the test's process (Runtime.exit in the app's exit). */
@@ -72,11 +74,11 @@ public final class GameTestSetup {
         assertTrue("condition not met within " + maxMs + " ms", until.getAsBoolean());
     }
 
-    /** Waits, without the main looper, for what other threads and processes do. */
-    public static void await(BooleanSupplier condition, long maxMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMs;
+    /** Waits up to 30 s, without the main looper, for what other threads and processes do. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue("condition not met within " + maxMs + " ms", condition.getAsBoolean());
+        assertTrue("condition not met within 30 s", condition.getAsBoolean());
     }
 
     public static String hex(byte[] b) {
@@ -167,6 +169,14 @@ public final class GameTestSetup {
         untilExit(() -> session.stop("Test zu Ende"), 30_000);
     }
 
+    /**
+     * Forgets the roots that androidx's FileProvider keeps per authority for the whole process: Robolectric gives
+     * each test new app folders, and the roots an earlier test resolved would refuse this test's files.
+     */
+    public static void forgetFileProviderRoots() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
+
     /** Deletes the app's files folder: the runtime and GameShortPathsShadow's links (removed, not followed). */
     public static void deleteFilesDir() throws IOException {
         try (Stream<Path> paths = Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
@@ -254,6 +264,26 @@ public final class GameTestSetup {
             server.close();
             System.clearProperty("ombu.servidor");
             tmp.delete();
+        }
+    }
+
+    /**
+     * The plain look of the settings screens, whose rows are TextViews: the theme that an earlier test's game
+     * folder loaded into the process-wide ThemeCache is dropped, and no load starts during the test (as while the
+     * theme still loads), so that a game folder the test picks cannot turn the page themed midway.
+     */
+    public static final class PlainLook extends ExternalResource {
+        @Override protected void before() throws Throwable {
+            for (int i = 0; i < 400 && ReflectionHelpers.<Boolean>getStaticField(ThemeCache.class, "loading"); i++) {
+                Thread.sleep(25);
+            }
+            ReflectionHelpers.setStaticField(ThemeCache.class, "instance", null);
+            ReflectionHelpers.setStaticField(ThemeCache.class, "loading", true);
+        }
+
+        @Override protected void after() {
+            ReflectionHelpers.<List<Runnable>>getStaticField(ThemeCache.class, "pendingCallbacks").clear();
+            ReflectionHelpers.setStaticField(ThemeCache.class, "loading", false);
         }
     }
 }

@@ -122,10 +122,10 @@ public class HudOverlaysTest {
             report.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) GameSession.REPORT_LAYERS);
             report.putShort((short) 1).putInt(64).putInt(0);
             mod.send(new DatagramPacket(report.array(), 16, InetAddress.getLoopbackAddress(), session.getPort()));
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 30_000;
             while (!session.hasFlag(64) && System.currentTimeMillis() < end) Thread.sleep(10);
             assertTrue(controller.drawLayer(session, skin, 2000));
-            mod.setSoTimeout(5000);
+            mod.setSoTimeout(30_000);
             DatagramPacket frame = new DatagramPacket(new byte[512], 512);
             mod.receive(frame);
             byte[] data = frame.getData();

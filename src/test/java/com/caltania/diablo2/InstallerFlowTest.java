@@ -258,6 +258,18 @@ public class InstallerFlowTest {
         return -1;
     }
 
+    private static View described(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())
+                || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     private static int shadowResult(Activity activity) {
         return org.robolectric.Shadows.shadowOf(activity).getResultCode();
     }
@@ -276,8 +288,15 @@ public class InstallerFlowTest {
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk",
                 app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        awaitText(launcher, "Installieren");
-        View install = labelled(launcher, "Installieren");
+        // The launcher's button shows its label as text, or drawn in the game's theme with the label as description.
+        View install = null;
+        long end = System.currentTimeMillis() + 60_000;
+        while (install == null && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            install = described(launcher.getWindow().getDecorView(), "Installieren");
+            Thread.sleep(50);
+        }
+        assertNotNull(install);
         while (!install.isClickable() && install.getParent() instanceof View) install = (View) install.getParent();
         install.performClick();
         ShadowLooper.idleMainLooper();

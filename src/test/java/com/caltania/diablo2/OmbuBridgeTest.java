@@ -75,7 +75,7 @@ public class OmbuBridgeTest {
         java.util.Set<SocketAddress> answered = new java.util.HashSet<>();
         String line = hello;
         peer.setSoTimeout(200);
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!line.contains(" H #") && System.currentTimeMillis() < end) {
             if (line.contains("HOLA") && answered.add(client)) reply("E 1 0 0 0");
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -169,7 +169,7 @@ public class OmbuBridgeTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

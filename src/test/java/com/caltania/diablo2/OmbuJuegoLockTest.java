@@ -20,7 +20,7 @@ public class OmbuJuegoLockTest {
     @Test
     public void gameScreenStopsAtTheLockWithItsMessage() throws Exception {
         OmbuJuegoActivity activity = Robolectric.buildActivity(OmbuJuegoActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30_000;
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -162,6 +162,8 @@ public class SavesFilesTest {
         write(save, "Hardy.d2s", hcBroken);
         write(save, "backup/Hardy_20240101_100000/Hardy.d2s", d2s("Hardy", 1, 19, 0x24, 0, 6));
 
+        // Results that an earlier test's scan left pending in this process are not this scan's.
+        SaveRepairer.takePendingResults();
         List results = SaveRepairer.scanSaves(save);
         assertEquals(2, results.size());
         assertEquals(SaveRepairer.ResultStatus.CHARACTER_HARDCORE, ((SaveRepairer.SaveResult) results.get(0)).status);

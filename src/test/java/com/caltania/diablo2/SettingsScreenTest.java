@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,27 +49,16 @@ import standin.GameFolderMaker;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public final GameTestSetup.PlainLook plainLook = new GameTestSetup.PlainLook();
 
     /**
-     * A fresh process for each test. The screen's plain look, whose rows are TextViews: the theme that an
-     * earlier test's game folder loaded into the process-wide ThemeCache is dropped, and no load starts while
-     * a test picks its game folder (as while the theme still loads).
+     * Each test as in a fresh process: no saves' cooldown of a game that an earlier test handed over, and no
+     * FileProvider roots of an earlier test's folders.
      */
     @Before
-    public void setUp() throws InterruptedException {
-        for (int i = 0; i < 400 && ReflectionHelpers.<Boolean>getStaticField(ThemeCache.class, "loading"); i++) {
-            Thread.sleep(25);
-        }
-        ReflectionHelpers.setStaticField(ThemeCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(ThemeCache.class, "loading", true);
-        // A game that an earlier test handed over holds the saves' cooldown no more (a new process).
+    public void setUp() {
         ReflectionHelpers.setStaticField(D2SaveFiles.class, "cooldownActive", false);
-    }
-
-    @After
-    public void tearDown() {
-        ReflectionHelpers.<List<Runnable>>getStaticField(ThemeCache.class, "pendingCallbacks").clear();
-        ReflectionHelpers.setStaticField(ThemeCache.class, "loading", false);
+        GameTestSetup.forgetFileProviderRoots();
     }
 
     private static <T extends View> List<T> find(View root, Class<T> type) {

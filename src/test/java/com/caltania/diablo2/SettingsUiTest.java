@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,8 @@ import java.util.List;
 /** SettingsUi drawing the settings catalogue into a real view hierarchy. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsUiTest {
+    @Rule public final GameTestSetup.PlainLook plainLook = new GameTestSetup.PlainLook();
+
     private Activity activity;
     private SharedPreferences prefs;
 
