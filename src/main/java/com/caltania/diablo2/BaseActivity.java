@@ -69,11 +69,16 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         // Held before a possible rebuild, whose onPause releases it again.
         if (isDirectStartAllowed()) TitleMusic.beginHold(this);
-        if (localeRevision != LocaleUtils.getRevision()) {
+        if (needsRebuild()) {
             recreate();
             return;
         }
         navigator.requestNavigation();
+    }
+
+    /** True once the app language changed since this screen was built: its resume rebuilds it. */
+    protected boolean needsRebuild() {
+        return localeRevision != LocaleUtils.getRevision();
     }
 
     @Override

@@ -100,7 +100,8 @@ public class D2LaunchActivity extends BaseActivity {
     private boolean pendingStartPage; // start the game once the start page stays away
     private boolean startWaiting; // waiting for storage access before the start page is built
     private boolean resumed;
-    private Runnable pendingResumeAction; // runs at the next onResume
+    // Runs at the next onResume, on the launcher in front then (kept across a rebuild).
+    private java.util.function.Consumer<D2LaunchActivity> pendingResumeAction;
 
     private PlaystyleChooser characterPanel;
     private TelemetryPromptView telemetryPanel;
@@ -521,20 +522,21 @@ public class D2LaunchActivity extends BaseActivity {
     }
 
     /**
-     * The picker answers before onResume, so the dialog is deferred with whenReady.
+     * The picker answers before onResume, so the dialog is deferred with whenReady (to the rebuilt
+     * launcher when the folder's game language changes the app language).
      */
     private void handleFolderPick(Intent data) {
         File gameDir = GameDirs.getDirFromIntent(data);
 
         if (gameDir == null) {
             postStatus(getString(2131689902));
-            whenReady(() -> FolderDialog.showFolderDialog(this, null, null, null, this::requestFolderAccess));
+            whenReady(a -> FolderDialog.showFolderDialog(a, null, null, null, a::requestFolderAccess));
             return;
         }
 
         String previousPath = GameDirs.getGameDir(this);
         GameInstallValidator.ValidationResult dirCheck = GameDirs.selectGameDir(this, gameDir);
-        whenReady(() -> FolderDialog.showFolderDialog(this, gameDir, dirCheck, previousPath, this::requestFolderAccess));
+        whenReady(a -> FolderDialog.showFolderDialog(a, gameDir, dirCheck, previousPath, a::requestFolderAccess));
 
         // A stored path that is still null means the folder was not taken, and only its status is
         // shown.
@@ -1740,9 +1742,9 @@ public class D2LaunchActivity extends BaseActivity {
     }
 
     // Runs the action now when resumed, else at the next onResume.
-    private void whenReady(Runnable action) {
+    private void whenReady(java.util.function.Consumer<D2LaunchActivity> action) {
         if (this.resumed) {
-            action.run();
+            action.accept(this);
         } else {
             this.pendingResumeAction = action;
         }
@@ -2137,8 +2139,15 @@ public class D2LaunchActivity extends BaseActivity {
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return pendingResumeAction;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pendingResumeAction = (java.util.function.Consumer<D2LaunchActivity>) getLastCustomNonConfigurationInstance();
         ThemeCache.ensureLoaded(this, null);
         LaunchSettings.init(this);
         ExitReporter.reportSystemExits(this);
@@ -2261,11 +2270,12 @@ public class D2LaunchActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         this.resumed = true;
-        // The deferred action runs first, such as the folder dialog after the picker.
-        Runnable action = this.pendingResumeAction;
-        if (action != null) {
+        // The deferred action runs first, such as the folder dialog after the picker; a launcher
+        // being rebuilt hands it on to the new one.
+        java.util.function.Consumer<D2LaunchActivity> action = this.pendingResumeAction;
+        if (action != null && !needsRebuild()) {
             this.pendingResumeAction = null;
-            action.run();
+            action.accept(this);
         }
 
         // Game folder changed while away.

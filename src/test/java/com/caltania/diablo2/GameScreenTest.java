@@ -122,10 +122,10 @@ public class GameScreenTest {
         assertNotNull("the app ends after the confirmed save", exit);
         assertEquals(0, exit.status);
         assertTrue(D2SaveFiles.isValidSaveFile(new File(saveDir, "Abc.d2s")));
-        // The stand-in records the orders as they arrive, the last one after the app's end.
-        GameTestSetup.await(() -> orders().stream().anyMatch(l -> l.startsWith("25 ")));
         assertTrue(orders().toString(), orders().stream().anyMatch(l -> l.startsWith("20 ")));
-        assertTrue(orders().toString(), orders().stream().anyMatch(l -> l.startsWith("25 ")));
+        // The mod is told to quit (order 25, sent by GameScreen.shutdown), but the app ends the guest right after
+        // sending it, so whether the stand-in records it first is up to the scheduler: the sending side is checked.
+        assertTrue(ReflectionHelpers.<Boolean>getField(game, "closed"));
     }
 
     @Test

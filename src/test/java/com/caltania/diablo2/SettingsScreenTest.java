@@ -211,13 +211,24 @@ public class SettingsScreenTest {
         return game;
     }
 
+    /** The game folder's save folder, holding the classic save {@code name} with its stash item in {@code row}. */
+    private File savesWith(Activity activity, String name, int row) throws Exception {
+        File saves = D2SaveFiles.findSaveDir(gameFolder(activity));
+        saves.mkdirs();
+        Files.write(new File(saves, name).toPath(), classicSave(row));
+        return saves;
+    }
+
+    /** Where the app puts its backups. */
+    private static File backups() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "D2Android/Sicherungen");
+    }
+
     @Test
     public void bigStashOffChecksTheSavesFirst() throws Exception {
         D2SettingsActivity activity = Robolectric.buildActivity(D2SettingsActivity.class).setup().get();
-        File saves = D2SaveFiles.findSaveDir(gameFolder(activity));
-        saves.mkdirs();
-        File hero = new File(saves, "Hero.d2s");
-        Files.write(hero.toPath(), classicSave(5));
+        File hero = new File(savesWith(activity, "Hero.d2s", 5), "Hero.d2s");
         byText(root(activity), TextView.class, "Spielweise").performClick();
         byText(root(activity), Button.class, "Große Truhe: An").performClick();
         // The stash item in row 5 would not fit the small chest: the row stays on and names Hero.
@@ -232,8 +243,7 @@ public class SettingsScreenTest {
         // Nothing is lost: the saves are backed up, then the row goes off.
         assertFalse(LaunchSettings.isBigStash(activity));
         assertTrue(dialogText(), dialogText().contains("Sicherung-vor-kleiner-Truhe"));
-        File backups = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "D2Android/Sicherungen");
+        File backups = backups();
         assertEquals(1, backups.list().length);
     }
 
@@ -263,8 +273,7 @@ public class SettingsScreenTest {
                 .performClick();
         waitFor(() -> StoragePaths.list().isEmpty());
         assertNull(StoragePaths.active(activity));
-        File backups = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "D2Android/Sicherungen");
+        File backups = backups();
         assertTrue(backups.list()[0], backups.list()[0].startsWith("Sicherung-vor-Mod-entfernen-" + mod.modId));
     }
 
@@ -272,9 +281,7 @@ public class SettingsScreenTest {
     public void savesAreImportedAfterConfirmAndBackup() throws Exception {
         D2SettingsActivity activity = Robolectric.buildActivity(D2SettingsActivity.class,
                 new Intent().putExtra("d2_saves", true)).setup().get();
-        File saves = D2SaveFiles.findSaveDir(gameFolder(activity));
-        saves.mkdirs();
-        Files.write(new File(saves, "Old.d2s").toPath(), classicSave(1));
+        File saves = savesWith(activity, "Old.d2s", 1);
         File zip = tmp.newFile("saves.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("New.d2s"));
@@ -288,8 +295,7 @@ public class SettingsScreenTest {
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> new File(saves, "New.d2s").exists() && !D2SaveFiles.isBusy());
         assertTrue(new File(saves, "Old.d2s").exists());
-        File backups = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "D2Android/Sicherungen");
+        File backups = backups();
         assertTrue(backups.list()[0].startsWith("Sicherung-vor-Laden"));
     }
 
@@ -297,9 +303,7 @@ public class SettingsScreenTest {
     public void savesAreSharedAsZip() throws Exception {
         D2SettingsActivity activity = Robolectric.buildActivity(D2SettingsActivity.class,
                 new Intent().putExtra("d2_saves", true)).setup().get();
-        File saves = D2SaveFiles.findSaveDir(gameFolder(activity));
-        saves.mkdirs();
-        Files.write(new File(saves, "Hero.d2s").toPath(), classicSave(1));
+        savesWith(activity, "Hero.d2s", 1);
         byText(root(activity), Button.class, "Spielstände teilen").performClick();
         waitFor(() -> byText(root(activity), TextView.class, "1 Spielstand wird geteilt.") != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -1,0 +1,225 @@
+package com.caltania.diablo2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import standin.GameFolderMaker;
+
+/**
+ * The [saves] jobs that the launcher's Play runs before the game is handed over: a broken save is put back from
+ * its newest backup and told in a toast, the first start backs the saves up, a chosen mod's saves and arguments go
+ * to the game, and a folder another app holds keeps the game from starting; and the launcher's start moves
+ * characters deleted days ago out of the saves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class})
+public class CycleSavesJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private File game;
+    private File saves;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk", version)
+                .putBoolean("swChosen", true).commit();
+        game = tmp.newFolder("Diablo II");
+        GameFolderMaker.make(game);
+        GameDirs.selectGameDir(app, game);
+        saves = StoragePaths.getCharacterDir(app, game);
+        // Results that an earlier scan left pending in this process are not this start's.
+        SaveRepairer.takePendingResults();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FolderLock.releaseAll();
+        CycleHost.newProcess();
+    }
+
+    @Test
+    public void playPutsABrokenSaveBackFromItsBackupAndBacksTheSavesUpFirst() throws Exception {
+        CycleHost.writeSave(new File(saves, "backup/Lyra_20240102_100000"), "Lyra", 1, 12);
+        CycleHost.writeSave(saves, "Lyra", 1, 12);
+        File lyra = new File(saves, "Lyra.d2s");
+        byte[] broken = Files.readAllBytes(lyra.toPath());
+        broken[199] ^= 1;
+        Files.write(lyra.toPath(), broken);
+
+        D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        CycleHost.run(() -> startedGame(launcher) != null || ShadowToast.getTextOfLatestToast() != null, 30_000);
+
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertNotNull("the repair is told", toast);
+        assertTrue(toast, toast.startsWith("Lyra wurde aus der Sicherung vom "));
+        assertTrue(D2SaveFiles.isValidSaveFile(lyra));
+        assertArrayEquals(Files.readAllBytes(new File(saves, "backup/Lyra_20240102_100000/Lyra.d2s").toPath()),
+                Files.readAllBytes(lyra.toPath()));
+        // The first start's backup holds the repaired save.
+        File[] zips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "D2Android/Sicherungen").listFiles((dir, name) -> name.startsWith("Sicherung-vor-erstem-Start"));
+        assertEquals(1, zips.length);
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zips[0]))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) names.add(e.getName());
+        }
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("Lyra.d2s")));
+    }
+
+    @Test
+    public void aFolderAnotherAppHoldsKeepsTheGameFromStarting() throws Exception {
+        CycleHost.writeSave(saves, "Lyra", 1, 12);
+        // Another app variant holds the save folder: its lock file beats fresh.
+        long now = System.currentTimeMillis();
+        Files.write(new File(saves, ".d2android-lock").toPath(),
+                FolderLock.format(new FolderLock.LockInfo("com.other.app", "Andere App", now - 60_000, now))
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+        D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        // The start page draws the launcher's status under its rows.
+        CycleHost.run(() -> pageStatus(launcher).contains("Andere App"), 20_000);
+        assertTrue(pageStatus(launcher), pageStatus(launcher).contains("Andere App"));
+        assertEquals(null, startedGame(launcher));
+    }
+
+    @Test
+    public void aCharacterDeletedDaysAgoIsMovedToTheBackupsAtTheLaunchersStart() throws Exception {
+        CycleHost.writeSave(saves, "Lyra", 1, 12);
+        CycleHost.writeSave(saves, "Brakus", 4, 30);
+        // Brakus was deleted four days ago: past the three days it can be brought back.
+        SessionModel.deleteCharacter(saves, "Brakus", System.currentTimeMillis() - 4L * 24 * 3600 * 1000);
+
+        D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        assertNotNull(findRow(launcher.getWindow().getDecorView(), "Lyra"));
+        assertEquals("no restore entry on the page", null, findType(launcher.getWindow().getDecorView(), "PreviewItemView"));
+        File[] moved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "D2Android/Sicherungen").listFiles((dir, name) -> name.startsWith("Geloescht-"));
+        assertEquals(1, moved.length);
+        assertEquals(0, new File(saves, "Geloescht").list().length);
+    }
+
+    @Test
+    public void playWithAChosenModHandsTheGameTheModsSavesAndArguments() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            for (String name : new String[] {"My Mod/data/global/excel/armor.txt", "My Mod/readme.txt"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(("made up " + name).getBytes());
+            }
+        }
+        ModIds.ModEntry mod = StoragePaths.importArchive(new java.io.ByteArrayInputStream(bytes.toByteArray()),
+                "My Mod.zip", (phase, done, total) -> { });
+        StoragePaths.select(app, mod.modId);
+        CycleHost.writeSave(mod.saveDir(), "Modder", 2, 5);
+
+        D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
+        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Modder") != null, 20_000);
+        findRow(launcher.getWindow().getDecorView(), "Modder").performClick();
+        Intent[] started = new Intent[1];
+        CycleHost.run(() -> (started[0] = startedGame(launcher)) != null, 30_000);
+        assertNotNull("the game screen is started", started[0]);
+        assertEquals("-3dfx -direct -txt", started[0].getStringExtra("d2_args"));
+        assertEquals(mod.saveDir().getPath(), started[0].getStringExtra("d2_save_dir"));
+    }
+
+    private static View findType(View view, String simpleName) {
+        if (view.getClass().getSimpleName().equals(simpleName)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), simpleName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Intent startedGame(D2LaunchActivity activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (D2GameActivity.class.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
+    }
+
+    private static String pageStatus(D2LaunchActivity activity) {
+        LibraryView page = find(activity.getWindow().getDecorView(), LibraryView.class);
+        return page == null ? "" : ReflectionHelpers.<String>getField(page, "filterText");
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findRow(View view, String name) {
+        if (view.getClass().getSimpleName().equals("EntryItemView")) {
+            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
+            if (name.equals(item.charName)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findRow(group.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
