@@ -158,9 +158,11 @@ public class CycleDeviceJobsTest {
         }, 30_000);
         assertNotNull("the game is saved and the app ends", ended);
         assertTrue(D2SaveFiles.isValidSaveFile(new File(saveDir, "Abc.d2s")));
-        // The exit log tells how the app and the game ended.
-        String log = new String(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), "D2Android/Protokoll.txt").toPath()), StandardCharsets.UTF_8);
+        // The exit log tells how the app and the game ended (the game's line comes from the guest's watcher thread).
+        File logFile = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "D2Android/Protokoll.txt");
+        GameTestSetup.run(() -> String.join("\n", GameTestSetup.lines(logFile)).contains("Spiel beendet (Status "), 30_000);
+        String log = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("App beendet: Speichern und beenden, gespeichert (bestätigt)"));
         assertTrue(log, log.contains("Spiel beendet (Status "));
     }
