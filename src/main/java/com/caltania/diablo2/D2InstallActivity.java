@@ -69,6 +69,8 @@ public class D2InstallActivity extends BaseActivity {
     private char[][] keys;
     private volatile boolean stopped;
     private volatile int runningPid = -1;
+    /** Taken at the first Install tap and held while this screen lives: no game starts meanwhile. */
+    private boolean installGate;
 
     /** An install in this folder was begun and holds no saves, so it can be continued. */
     static boolean hasResumableInstall(Context context, File dir) {
@@ -151,6 +153,7 @@ public class D2InstallActivity extends BaseActivity {
         int pid = runningPid;
         if (pid > 0) android.os.Process.killProcess(pid);
         wipeKeys();
+        if (installGate) LaunchGate.endInstall();
         super.onDestroy();
     }
 
@@ -191,6 +194,10 @@ public class D2InstallActivity extends BaseActivity {
 
     /** Space check, then the install folder and its marker, then the downloads on a worker thread. */
     void startInstall() {
+        if (!installGate && !(installGate = LaunchGate.tryBeginInstall())) {
+            statusView.setText(R.string.launcher_already_starting);
+            return;
+        }
         language = selectedLanguage();
         if (pending != null && Diablo2Installs.isInstallComplete(pending)) {
             // Interrupted after the installers: their files are there, only the patch and check remain.

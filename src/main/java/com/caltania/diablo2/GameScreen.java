@@ -358,8 +358,9 @@ public class GameScreen extends View implements SettingsHost {
         return true;
     }
 
-    /** Ends a pending inventory sort; none runs from this screen. */
+    /** The save step after the sort (window-rebuild save): no sort runs from this screen, so it saves at once. */
     public void commitInventory() {
+        beginSave();
     }
 
     public boolean isHeroDead() {

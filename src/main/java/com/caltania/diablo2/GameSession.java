@@ -103,6 +103,7 @@ public class GameSession implements AutoCloseable {
     private volatile long pointsTime;
     private volatile long lastSaveTime;
     private final MapTracker map = new MapTracker(this::requestMap);
+    private volatile boolean automated;
 
     /** Opens the port on the loopback address; the system picks the number. */
     public GameSession() throws IOException {
@@ -156,6 +157,9 @@ public class GameSession implements AutoCloseable {
                     state = s;
                     stateTime = now;
                     Codec.broadcastState(s, this);
+                    // The level map is fed (room lists and blocks asked for) while the idle mode drives the hero.
+                    map.setLevel(s.typeId);
+                    map.tick(now, automated, s.hasExtents ? s.extentXValue : Double.NaN, s.extentYValue);
                 }
                 break;
             }
@@ -570,6 +574,7 @@ public class GameSession implements AutoCloseable {
     }
 
     public boolean setAutomated(boolean on) {
+        automated = on;
         return sendOrder(CMD_AUTOMATED, new byte[]{(byte) (on ? 1 : 0)});
     }
 

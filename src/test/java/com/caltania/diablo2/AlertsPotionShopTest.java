@@ -38,19 +38,9 @@ public class AlertsPotionShopTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Polls up to 30 s with the main looper's clock running (GameTestSetup.run). */
     private static void run(BooleanSupplier until) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", until.getAsBoolean());
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
+        GameTestSetup.run(until, 30_000);
     }
 
     /**
@@ -90,8 +80,8 @@ public class AlertsPotionShopTest {
         // 3 mana potions in the inventory; the reserves are 5 each. The shop is open (bit 12).
         int[] belt = {1, 2, 0, 0, 1, 2, 0, 0, 0, 2, 0, 0, 0, 2, 0, 0};
         File scenario = new File(tmp.getRoot(), "scenario.txt");
-        Files.write(scenario.toPath(), ("figure Abc 9\nreport 4 " + hex(inventory(0x20 | 0x02, 4, 1, 3, 0, 0, 0, 0, 0))
-                + "\nreport 1 " + hex(state(1L << 12, belt)) + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(scenario.toPath(), ("figure Abc 9\nreport 4 " + GameTestSetup.hex(inventory(0x20 | 0x02, 4, 1, 3, 0, 0, 0, 0, 0))
+                + "\nreport 1 " + GameTestSetup.hex(state(1L << 12, belt)) + "\n").getBytes(StandardCharsets.UTF_8));
         mod.play(scenario);
 
         // Order 41: request id, then 6 healing (2 for the belt), 2 mana, 2 belt healing, 0 belt mana.

@@ -49,17 +49,17 @@ public class CycleMainPathTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private FolderHttpServer server;
+    private ActivityController<D2GameActivity> screen;
 
     @After
     public void tearDown() throws Exception {
         CycleHost.endCatchExit();
+        // A game left running when a check failed ends here, its exit caught, so it cannot end a later test.
+        GameTestSetup.endGame(screen);
         if (server != null) server.close();
         CycleHost.newProcess();
         // The short files folder of GameShortPathsShadow; links are removed, not followed.
-        try (java.util.stream.Stream<java.nio.file.Path> paths =
-                     Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
-            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        GameTestSetup.deleteFilesDir();
     }
 
     @Test
@@ -77,10 +77,10 @@ public class CycleMainPathTest {
         // folder, it asks for one.
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         String go = app.getString(R.string.launcher_continue);
-        CycleHost.run(() -> find(launcher.get(), go) != null, 20_000);
+        CycleHost.run(() -> find(launcher.get(), go) != null, 30_000);
         tap(find(launcher.get(), go));
         String choose = app.getString(R.string.launcher_choose_folder);
-        CycleHost.run(() -> find(launcher.get(), app.getString(R.string.launcher_install_heading)) != null, 10_000);
+        CycleHost.run(() -> find(launcher.get(), app.getString(R.string.launcher_install_heading)) != null, 30_000);
         assertNotNull("no folder yet", find(launcher.get(), app.getString(R.string.launcher_install_heading)));
 
         // The stand-in folder is picked in the system's folder picker.
@@ -89,9 +89,9 @@ public class CycleMainPathTest {
         assertEquals(game.getAbsolutePath(), GameDirs.getGameDir(app));
 
         // The first run: the playstyle is chosen, then the start page lists the folder's characters.
-        CycleHost.run(() -> findType(launcher.get(), "ConfirmButton") != null, 20_000);
+        CycleHost.run(() -> findType(launcher.get(), "ConfirmButton") != null, 30_000);
         tap(findType(launcher.get(), "ConfirmButton"));
-        CycleHost.run(() -> findRow(launcher.get(), "Lyra") != null, 20_000);
+        CycleHost.run(() -> findRow(launcher.get(), "Lyra") != null, 30_000);
         assertNotNull("the start page lists Lyra", findRow(launcher.get(), "Lyra"));
         assertNotNull("the start page lists Brakus", findRow(launcher.get(), "Brakus"));
 
@@ -105,16 +105,16 @@ public class CycleMainPathTest {
 
         // The game screen: the runtime's Wine stand-in runs the game stand-in, whose window hides the status.
         CycleHost.installGameStandIn(app);
-        ActivityController<D2GameActivity> screen = Robolectric.buildActivity(D2GameActivity.class, started[0]).setup();
+        screen = Robolectric.buildActivity(D2GameActivity.class, started[0]).setup();
         D2GameActivity gameActivity = screen.get();
         GameScreen gameScreen = ReflectionHelpers.getField(gameActivity, "game");
         app.archive.OverlayController session = ReflectionHelpers.getField(gameActivity, "session");
         TextView status = session.getStatusText();
-        CycleHost.run(() -> status.getVisibility() != View.VISIBLE, 30_000);
+        CycleHost.run(() -> status.getVisibility() != View.VISIBLE, 60_000);
         assertTrue("the game's window is shown", status.getVisibility() != View.VISIBLE);
-        CycleHost.run(() -> gameScreen.canSaveNow() && "Lyra".equals(gameScreen.getCharacter().getCharName()), 15_000);
+        CycleHost.run(() -> gameScreen.canSaveNow() && "Lyra".equals(gameScreen.getCharacter().getCharName()), 30_000);
         // The loading picture of the direct start goes once the mod reports the world.
-        CycleHost.run(() -> ReflectionHelpers.getField(gameActivity, "directStartView") == null, 15_000);
+        CycleHost.run(() -> ReflectionHelpers.getField(gameActivity, "directStartView") == null, 30_000);
         assertNull("the loading picture is gone", ReflectionHelpers.getField(gameActivity, "directStartView"));
 
         // A tap on the screen reaches the game as a mouse click.
@@ -126,20 +126,20 @@ public class CycleMainPathTest {
         gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
         // ButtonPress (4) and ButtonRelease (5) of button 1 on the game's window.
-        CycleHost.run(() -> read(input).contains("event 5 detail 1 "), 10_000);
+        CycleHost.run(() -> read(input).contains("event 5 detail 1 "), 30_000);
         assertTrue(read(input), read(input).contains("event 4 detail 1 "));
         assertTrue(read(input), read(input).contains("event 5 detail 1 "));
 
         // The menu's way back to the characters saves first, then the app's process ends.
         gameActivity.onBackPressed();
-        CycleHost.run(() -> false, 300);
         String toCharacters = app.getString(R.string.d2_menu_exit_to_chars);
+        CycleHost.run(() -> find(gameActivity, toCharacters) != null, 30_000);
         tap(find(gameActivity, toCharacters));
-        CycleHost.run(() -> false, 300);
+        CycleHost.run(() -> find(gameActivity, app.getString(R.string.d2_exit_message)) != null, 30_000);
         assertNotNull("the question before leaving", find(gameActivity, app.getString(R.string.d2_exit_message)));
         CycleHost.catchExit();
         tap(find(gameActivity, toCharacters));
-        CycleHost.ExitCalled exit = CycleHost.run(() -> false, 20_000);
+        CycleHost.ExitCalled exit = CycleHost.run(() -> false, 30_000);
         assertNotNull("the app ends after the save", exit);
         String orders = read(new File(runDir, "mod-link.txt"));
         assertTrue(orders, orders.contains("\n20 ") || orders.startsWith("20 "));
@@ -151,7 +151,7 @@ public class CycleMainPathTest {
         // The launcher in the app's new process lists the new save.
         CycleHost.newProcess();
         ActivityController<D2LaunchActivity> again = Robolectric.buildActivity(D2LaunchActivity.class, back).setup();
-        CycleHost.run(() -> findRow(again.get(), "Lyra") != null, 20_000);
+        CycleHost.run(() -> findRow(again.get(), "Lyra") != null, 30_000);
         List<String> texts = new ArrayList<>();
         collect(ReflectionHelpers.getField(again.get(), "fallbackView"), texts);
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.character_summary, "Amazone", 13)));

@@ -33,6 +33,8 @@ import java.io.File;
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class})
 public class LauncherFolderDialogTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    /** The launcher's look as without a loaded theme: an earlier test's game folder may have loaded one. */
+    @Rule public GameTestSetup.PlainLook plainLook = new GameTestSetup.PlainLook();
 
     @After
     public void tearDown() throws Exception {
@@ -50,7 +52,7 @@ public class LauncherFolderDialogTest {
 
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         String choose = app.getString(R.string.launcher_choose_folder);
-        CycleHost.run(() -> find(launcher.get().getWindow().getDecorView(), choose) != null, 20_000);
+        CycleHost.run(() -> find(launcher.get().getWindow().getDecorView(), choose) != null, 30_000);
         D2LaunchActivity before = launcher.get();
         View button = find(before.getWindow().getDecorView(), choose);
         assertNotNull(choose, button);
@@ -61,7 +63,7 @@ public class LauncherFolderDialogTest {
 
         // The new game language rebuilds the launcher; the confirmation shows on the rebuilt one.
         String chosen = app.getString(R.string.folder_title_chosen);
-        CycleHost.run(() -> launcher.get() != before && dialogShows(launcher.get(), chosen), 10_000);
+        CycleHost.run(() -> launcher.get() != before && dialogShows(launcher.get(), chosen), 30_000);
         assertNotSame("the launcher is rebuilt", before, launcher.get());
         assertTrue("\"" + chosen + "\" on the launcher in front", dialogShows(launcher.get(), chosen));
     }

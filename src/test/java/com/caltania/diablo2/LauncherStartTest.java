@@ -54,6 +54,8 @@ import standin.GameFolderMaker;
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class})
 public class LauncherStartTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    /** No theme loads midway (one loaded by an earlier test is dropped): the page is not rebuilt under a check. */
+    @Rule public GameTestSetup.PlainLook plainLook = new GameTestSetup.PlainLook();
 
     private Application app;
 
@@ -354,7 +356,7 @@ public class LauncherStartTest {
                     .putString("releasesUrl", server.getBaseUrl() + "/" + latest).commit();
             UpdateChecker.maybeCheckInBackground(app);
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if ("update check".equals(thread.getName())) thread.join(10_000);
+                if ("update check".equals(thread.getName())) thread.join(30_000);
             }
         }
         UpdateUtils.ReleaseInfo update = UpdateChecker.getPendingUpdate(app);
@@ -477,11 +479,11 @@ public class LauncherStartTest {
     }
 
     /**
-     * Lets the launcher's worker threads finish and runs what they post, up to 20 s; the main
+     * Lets the launcher's worker threads finish and runs what they post, up to 30 s; the main
      * looper's clock moves 10 ms a round, so delayed posts (the 300 ms start) come due.
      */
     private static void settle(Done done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30_000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.done()) return;

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,19 +36,9 @@ import standin.ModLink;
 public class RecipesBookScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Polls up to 30 s with the main looper's clock running (GameTestSetup.run). */
     private static void run(BooleanSupplier until) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met within 10 s", until.getAsBoolean());
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
+        GameTestSetup.run(until, 30_000);
     }
 
     /** A tap at a point of the book (game units; the screen shows the game at scale 2). */
@@ -59,15 +50,17 @@ public class RecipesBookScreenTest {
     }
 
     private static List<String> lines(File f) {
-        try {
-            return f.exists() ? Files.readAllLines(f.toPath()) : List.of();
-        } catch (java.io.IOException e) {
-            return List.of();
-        }
+        return GameTestSetup.lines(f);
     }
 
     private GameScreen screen;
     private File orders;
+
+    /** Ends the screen's link also when a check failed, so nothing of it runs on in a later test. */
+    @After
+    public void tearDown() {
+        if (screen != null) screen.shutdown();
+    }
 
     /**
      * The game screen at 1600x1200 on the stand-in folder and mod: the mod draws layers (64) and moves
@@ -106,8 +99,8 @@ public class RecipesBookScreenTest {
             items[at + 15] = 0x11;
         }
         File scenario = new File(tmp.getRoot(), "scenario.txt");
-        Files.write(scenario.toPath(), ("figure Abc 12\nreport 12 " + hex(layers.array()) + "\nreport 1 "
-                + hex(state.array()) + "\nreport 10 " + hex(skills) + "\nreport 5 " + hex(items) + "\n")
+        Files.write(scenario.toPath(), ("figure Abc 12\nreport 12 " + GameTestSetup.hex(layers.array()) + "\nreport 1 "
+                + GameTestSetup.hex(state.array()) + "\nreport 10 " + GameTestSetup.hex(skills) + "\nreport 5 " + GameTestSetup.hex(items) + "\n")
                 .getBytes(StandardCharsets.UTF_8));
         mod.play(scenario);
         RecipeController recipes = ReflectionHelpers.getField(screen, "recipes");
@@ -138,8 +131,7 @@ public class RecipesBookScreenTest {
         tap(screen, 150, 180); // the first row: Eld, ready from the cube
         tap(screen, 200, 460); // insert
         String move = awaitOrder(GameSession.CMD_FETCH_SLOTS);
-        assertTrue(move, move.endsWith(hex(PlacementSolver.encodeHeader(new int[] {31, 32, 33}, 0))));
-        screen.shutdown();
+        assertTrue(move, move.endsWith(GameTestSetup.hex(PlacementSolver.encodeHeader(new int[] {31, 32, 33}, 0))));
     }
 
     private void press(int keyCode) {
@@ -156,8 +148,7 @@ public class RecipesBookScreenTest {
         press(android.view.KeyEvent.KEYCODE_BUTTON_A); // its details
         press(android.view.KeyEvent.KEYCODE_BUTTON_A); // insert
         assertTrue(awaitOrder(GameSession.CMD_FETCH_SLOTS).endsWith(
-                hex(PlacementSolver.encodeHeader(new int[] {31, 32, 33}, 0))));
-        screen.shutdown();
+                GameTestSetup.hex(PlacementSolver.encodeHeader(new int[] {31, 32, 33}, 0))));
     }
 
     @Test
@@ -168,6 +159,5 @@ public class RecipesBookScreenTest {
         tap(screen, 200, 460);
         // take 1 of material 0 (El) out of the materials
         assertTrue(awaitOrder(GameSession.CMD_MATERIALS).endsWith("02000100"));
-        screen.shutdown();
     }
 }

@@ -51,18 +51,6 @@ public class RecipesBuildTest {
         if (session != null) session.close();
     }
 
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue("condition not met within 5 s", condition.getAsBoolean());
-    }
-
     /** A points record (SaveRecord layout): level, free stat/skill points, base stats, levels of skills 36.. */
     static byte[] points(int level, int freeStats, int freeSkills, int str, int dex, int... levelsFrom36) {
         byte[] b = new byte[73];
@@ -137,19 +125,19 @@ public class RecipesBuildTest {
                 toasts::add);
         File scenario = new File(tmp.getRoot(), "scenario.txt");
         // Fire Bolt on F1, F2 empty; Fire Ball (47) not learned yet
-        Files.write(scenario.toPath(), ("figure Abc 12\nreport 1 " + hex(state(36)) + "\nreport 13 "
-                + hex(points(12, 0, 1, 10, 25, 1, 1)) + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(scenario.toPath(), ("figure Abc 12\nreport 1 " + GameTestSetup.hex(state(36)) + "\nreport 13 "
+                + GameTestSetup.hex(points(12, 0, 1, 10, 25, 1, 1)) + "\n").getBytes(StandardCharsets.UTF_8));
         mod.play(scenario);
-        await(() -> session.getFreshPoints(1500) != null && session.getCharName() != null && session.getGameState() != null);
+        GameTestSetup.await(() -> session.getFreshPoints(1500) != null && session.getCharName() != null && session.getGameState() != null);
         guidance.update(session.getGameState(), session, null, false, SystemClock.uptimeMillis());
         // the first point in Fire Ball, a key skill of the sorceress' build
-        Files.write(scenario.toPath(), ("report 13 " + hex(points(12, 0, 0, 10, 25, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1))
+        Files.write(scenario.toPath(), ("report 13 " + GameTestSetup.hex(points(12, 0, 0, 10, 25, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1))
                 + "\n").getBytes(StandardCharsets.UTF_8));
         SaveRecord before = session.getFreshPoints(1500);
         mod.play(scenario);
-        await(() -> session.getFreshPoints(1500) != before);
+        GameTestSetup.await(() -> session.getFreshPoints(1500) != before);
         guidance.update(session.getGameState(), session, null, false, SystemClock.uptimeMillis());
-        await(() -> {
+        GameTestSetup.await(() -> {
             try {
                 return orders.exists() && !Files.readAllLines(orders.toPath()).isEmpty();
             } catch (java.io.IOException e) {

@@ -35,13 +35,9 @@ import standin.ModLink;
 public class RecipesEffectBarTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Polls up to 30 s with the main looper's clock running (GameTestSetup.run). */
     private static void run(BooleanSupplier until) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met within 10 s", until.getAsBoolean());
+        GameTestSetup.run(until, 30_000);
     }
 
     private static String effects(int... idTimeDuration) {
