@@ -129,7 +129,8 @@ public class GameScreen extends View implements SettingsHost {
     /** The materials panel (runes, gems, skulls) beside the stash. */
     private final MaterialsPanel materials = new MaterialsPanel(new MaterialsPanel.Host() {
         @Override public void showMessage(String text) { GameScreen.this.showMessage(text, 2500); }
-        @Override public void setCursorText(String text) { GameScreen.this.showMessage(text, 1500); }
+        // The panel hands over the taken material's sound (SkillGrid.soundPathFor), played from the game's archives.
+        @Override public void setCursorText(String text) { SoundFeedback.playGameSound(activity, text); }
         @Override public void refresh() { invalidate(); }
         @Override public void postDelayed(Runnable r, long delayMs) { handler.postDelayed(r, delayMs); }
         @Override public void removeCallbacks(Runnable r) { handler.removeCallbacks(r); }
