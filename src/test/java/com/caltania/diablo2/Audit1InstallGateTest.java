@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -73,18 +70,18 @@ public class Audit1InstallGateTest {
     @Test
     public void aRunningInstallKeepsTheLauncherFromStartingTheGame() throws Exception {
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 30_000);
+        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 30_000);
 
         installer = Robolectric.buildActivity(D2InstallActivity.class).setup();
         Button install = find(installer.get().getWindow().getDecorView(), app.getString(R.string.install_start));
         assertNotNull("the installer offers Installieren", install);
         install.performClick();
 
-        findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
         String running = app.getString(R.string.launcher_install_running);
-        CycleHost.run(() -> pageStatus(launcher).contains(running), 30_000);
-        assertEquals(running, pageStatus(launcher));
-        assertNull("no game while the install runs", startedGame(launcher));
+        CycleHost.run(() -> CycleHost.pageStatus(launcher).contains(running), 30_000);
+        assertEquals(running, CycleHost.pageStatus(launcher));
+        assertNull("no game while the install runs", CycleHost.nextStarted(launcher, D2GameActivity.class));
 
         // The install screen closed: a start may go ahead again.
         installer.pause().stop().destroy();
@@ -93,49 +90,11 @@ public class Audit1InstallGateTest {
         LaunchGate.releaseStart();
     }
 
-    private static Intent startedGame(D2LaunchActivity activity) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (D2GameActivity.class.getName().equals(intent.getComponent().getClassName())) return intent;
-        }
-        return null;
-    }
-
-    private static String pageStatus(D2LaunchActivity activity) {
-        LibraryView page = find(activity.getWindow().getDecorView(), LibraryView.class);
-        return page == null ? "" : ReflectionHelpers.<String>getField(page, "filterText");
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Button find(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View findRow(View view, String name) {
-        if (view.getClass().getSimpleName().equals("EntryItemView")) {
-            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
-            if (name.equals(item.charName)) return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findRow(((ViewGroup) view).getChildAt(i), name);
                 if (found != null) return found;
             }
         }

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -62,12 +58,7 @@ public class CycleDeviceJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
-        ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        CycleHost.grantPhone(app);
         GameTestSetup.forgetFileProviderRoots();
     }
 
@@ -89,8 +80,8 @@ public class CycleDeviceJobsTest {
         ShadowBuild.setSupported64BitAbis(new String[0]);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
         String help = app.getString(R.string.device_help_button);
         CycleHost.run(() -> dialogButton(help) != null, 20_000);
         assertNotNull("the gate's dialog offers the help", dialogButton(help));
@@ -194,21 +185,6 @@ public class CycleDeviceJobsTest {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View findRow(View view, String name) {
-        if (view.getClass().getSimpleName().equals("EntryItemView")) {
-            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
-            if (name.equals(item.charName)) return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findRow(group.getChildAt(i), name);
                 if (found != null) return found;
             }
         }

@@ -5,29 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.FolderHttpServer;
@@ -60,16 +67,21 @@ final class CycleHost {
 
     /** The phone: storage permission, notifications on, battery exemption granted, 4 GB free, arm64. */
     static void preparePhone(Application app) {
+        grantPhone(app);
+        // The shared storage (Download/…, where the installer puts the game) has 8 GB free.
+        ShadowStatFs.registerStats("/", 2000000, 2000000, 2000000);
+        // A 64-bit ARM phone (what Box64 needs); its GPU answers through CycleHostGpu.
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
+    }
+
+    /** Storage permission, notifications on, battery exemption granted, 4 GB free in the app's storage. */
+    static void grantPhone(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
         ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
-        // The shared storage (Download/…, where the installer puts the game) has 8 GB free.
-        ShadowStatFs.registerStats("/", 2000000, 2000000, 2000000);
-        // A 64-bit ARM phone (what Box64 needs); its GPU answers through CycleHostGpu.
-        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
     }
 
     /**
@@ -89,16 +101,9 @@ final class CycleHost {
             writeSave(saves, f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]));
         }
         // In the game, in a level: single player, area 2, level size 12.
-        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
-        state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
-        state.putInt(0).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
-        state.putShort((short) 80).putShort((short) 80);
-        state.position(101);
-        state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : state.array()) hex.append(String.format("%02x", b & 0xFF));
         Files.write(new File(game, "d2-scenario.txt").toPath(), ("start 1 0 0\nwait 300\nstart 2 0 0\nfigure "
-                + player + "\nreport 1 " + hex + "\n").getBytes(StandardCharsets.UTF_8));
+                + player + "\nreport 1 " + GameTestSetup.hex(GameTestSetup.inLevelState()) + "\n")
+                .getBytes(StandardCharsets.UTF_8));
         return game;
     }
 
@@ -227,6 +232,101 @@ final class CycleHost {
                 Thread.currentThread().interrupt();
                 return null;
             }
+        }
+        return null;
+    }
+
+    /** The next started activity of the given type (others started before it are passed over), or null. */
+    static Intent nextStarted(Activity activity, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
+    }
+
+    /** The first view of the type in the tree, shown or not. */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The start page's filter text (its status line), "" without a page. */
+    static String pageStatus(Activity activity) {
+        LibraryView page = find(activity.getWindow().getDecorView(), LibraryView.class);
+        return page == null ? "" : ReflectionHelpers.<String>getField(page, "filterText");
+    }
+
+    /** The start page's row of the character, shown or not. */
+    static View findRow(View view, String name) {
+        if (view.getClass().getSimpleName().equals("EntryItemView")) {
+            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
+            if (name.equals(item.charName)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findRow(group.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view whose class has the simple name. */
+    static View findType(View view, String simpleName) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getClass().getSimpleName().equals(simpleName)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), simpleName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view whose text (a TextView) or description (any other view) is the label. */
+    static View findLabelled(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof TextView) && label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findLabelled(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The showing dialogs of this activity (those of an activity that has ended are not on the screen). */
+    static List<Dialog> openDialogs(Activity activity) {
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context owner = d.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (d.isShowing() && owner == activity) open.add(d);
+        }
+        return open;
+    }
+
+    /** The labelled view (as findLabelled) in a showing dialog of this activity, or null. */
+    static View findInDialogs(Activity activity, String label) {
+        for (Dialog d : openDialogs(activity)) {
+            View v = findLabelled(d.getWindow().getDecorView(), label);
+            if (v != null) return v;
         }
         return null;
     }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -98,7 +94,7 @@ public class CycleMainPathTest {
         // Play Lyra: the game is prepared and handed over to the game screen.
         tap(findRow(launcher.get(), "Lyra"));
         Intent[] started = new Intent[1];
-        CycleHost.run(() -> (started[0] = nextStarted(launcher.get(), D2GameActivity.class)) != null, 30_000);
+        CycleHost.run(() -> (started[0] = CycleHost.nextStarted(launcher.get(), D2GameActivity.class)) != null, 30_000);
         assertNotNull("the game screen is started", started[0]);
         assertEquals("Lyra:0", started[0].getStringExtra("d2_direct"));
         launcher.pause().stop().destroy();
@@ -143,7 +139,7 @@ public class CycleMainPathTest {
         assertNotNull("the app ends after the save", exit);
         String orders = read(new File(runDir, "mod-link.txt"));
         assertTrue(orders, orders.contains("\n20 ") || orders.startsWith("20 "));
-        Intent back = nextStarted(gameActivity, D2LaunchActivity.class);
+        Intent back = CycleHost.nextStarted(gameActivity, D2LaunchActivity.class);
         assertNotNull("the launcher is started again", back);
         assertTrue(back.getBooleanExtra("d2_characters", false));
         assertTrue("Lyra is saved anew", lyra.lastModified() > before + 30_000 && D2SaveFiles.isValidSaveFile(lyra));
@@ -166,49 +162,13 @@ public class CycleMainPathTest {
         }
     }
 
-    private static Intent nextStarted(android.app.Activity activity, Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        return null;
-    }
-
     private static View findType(android.app.Activity activity, String simpleName) {
-        return findType(activity.getWindow().getDecorView(), simpleName);
-    }
-
-    private static View findType(View view, String simpleName) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.getClass().getSimpleName().equals(simpleName)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findType(group.getChildAt(i), simpleName);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return CycleHost.findType(activity.getWindow().getDecorView(), simpleName);
     }
 
     /** The start page's row of the character. */
     private static View findRow(android.app.Activity activity, String name) {
-        return findRow(activity.getWindow().getDecorView(), name);
-    }
-
-    private static View findRow(View view, String name) {
-        if (view.getClass().getSimpleName().equals("EntryItemView")) {
-            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
-            if (name.equals(item.charName)) return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findRow(group.getChildAt(i), name);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return CycleHost.findRow(activity.getWindow().getDecorView(), name);
     }
 
     private static void tap(View view) {
@@ -229,30 +189,7 @@ public class CycleMainPathTest {
 
     /** The shown view (in the activity's open dialogs first) whose text or description is the label. */
     private static View find(android.app.Activity activity, String label) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context owner = d.getContext();
-            while (owner instanceof android.content.ContextWrapper && !(owner instanceof android.app.Activity)) {
-                owner = ((android.content.ContextWrapper) owner).getBaseContext();
-            }
-            if (d.isShowing() && owner == activity) {
-                View v = find(d.getWindow().getDecorView(), label);
-                if (v != null) return v;
-            }
-        }
-        return find(activity.getWindow().getDecorView(), label);
-    }
-
-    private static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (!(view instanceof TextView) && label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        View v = CycleHost.findInDialogs(activity, label);
+        return v != null ? v : CycleHost.findLabelled(activity.getWindow().getDecorView(), label);
     }
 }

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,12 +52,7 @@ public class CycleSavesJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
-        ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        CycleHost.grantPhone(app);
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk", version)
                 .putBoolean("swChosen", true).commit();
@@ -91,9 +80,9 @@ public class CycleSavesJobsTest {
         Files.write(lyra.toPath(), broken);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
-        CycleHost.run(() -> startedGame(launcher) != null || ShadowToast.getTextOfLatestToast() != null, 30_000);
+        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        CycleHost.run(() -> CycleHost.nextStarted(launcher, D2GameActivity.class) != null || ShadowToast.getTextOfLatestToast() != null, 30_000);
 
         String toast = ShadowToast.getTextOfLatestToast();
         assertNotNull("the repair is told", toast);
@@ -122,12 +111,12 @@ public class CycleSavesJobsTest {
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
         // The start page draws the launcher's status under its rows.
-        CycleHost.run(() -> pageStatus(launcher).contains("Andere App"), 20_000);
-        assertTrue(pageStatus(launcher), pageStatus(launcher).contains("Andere App"));
-        assertEquals(null, startedGame(launcher));
+        CycleHost.run(() -> CycleHost.pageStatus(launcher).contains("Andere App"), 20_000);
+        assertTrue(CycleHost.pageStatus(launcher), CycleHost.pageStatus(launcher).contains("Andere App"));
+        assertEquals(null, CycleHost.nextStarted(launcher, D2GameActivity.class));
     }
 
     @Test
@@ -138,8 +127,8 @@ public class CycleSavesJobsTest {
         SessionModel.deleteCharacter(saves, "Brakus", System.currentTimeMillis() - 4L * 24 * 3600 * 1000);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        assertNotNull(findRow(launcher.getWindow().getDecorView(), "Lyra"));
+        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        assertNotNull(CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra"));
         assertEquals("no restore entry on the page", null, findType(launcher.getWindow().getDecorView(), "PreviewItemView"));
         File[] moved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "D2Android/Sicherungen").listFiles((dir, name) -> name.startsWith("Geloescht-"));
@@ -162,61 +151,22 @@ public class CycleSavesJobsTest {
         CycleHost.writeSave(mod.saveDir(), "Modder", 2, 5);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> findRow(launcher.getWindow().getDecorView(), "Modder") != null, 20_000);
-        findRow(launcher.getWindow().getDecorView(), "Modder").performClick();
+        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Modder") != null, 20_000);
+        CycleHost.findRow(launcher.getWindow().getDecorView(), "Modder").performClick();
         Intent[] started = new Intent[1];
-        CycleHost.run(() -> (started[0] = startedGame(launcher)) != null, 30_000);
+        CycleHost.run(() -> (started[0] = CycleHost.nextStarted(launcher, D2GameActivity.class)) != null, 30_000);
         assertNotNull("the game screen is started", started[0]);
         assertEquals("-3dfx -direct -txt", started[0].getStringExtra("d2_args"));
         assertEquals(mod.saveDir().getPath(), started[0].getStringExtra("d2_save_dir"));
     }
 
+    /** Shown or not: the check that none is there also counts a hidden one. */
     private static View findType(View view, String simpleName) {
         if (view.getClass().getSimpleName().equals(simpleName)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = findType(group.getChildAt(i), simpleName);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static Intent startedGame(D2LaunchActivity activity) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (D2GameActivity.class.getName().equals(intent.getComponent().getClassName())) return intent;
-        }
-        return null;
-    }
-
-    private static String pageStatus(D2LaunchActivity activity) {
-        LibraryView page = find(activity.getWindow().getDecorView(), LibraryView.class);
-        return page == null ? "" : ReflectionHelpers.<String>getField(page, "filterText");
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View findRow(View view, String name) {
-        if (view.getClass().getSimpleName().equals("EntryItemView")) {
-            SaveFiles.SaveInfo item = ReflectionHelpers.getField(view, "item");
-            if (name.equals(item.charName)) return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findRow(group.getChildAt(i), name);
                 if (found != null) return found;
             }
         }

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -72,15 +70,8 @@ public class GameScreenTest {
         if (direct) standin.GameFolderMaker.make(gameDir);
         saveDir = new File(gameDir, "save");
         assertTrue(saveDir.mkdirs());
-        // In the game, in a level: the state record says single player, area 2, level size 12.
-        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
-        state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
-        state.putInt(0).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
-        state.putShort((short) 80).putShort((short) 80);
-        state.position(101);
-        state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
         Files.write(new File(gameDir, "d2-scenario.txt").toPath(), (scenarioHead + "start 2 0 0\nfigure Abc 9\n"
-                + "report 1 " + hex(state.array()) + "\n").getBytes(StandardCharsets.UTF_8));
+                + "report 1 " + hex(GameTestSetup.inLevelState()) + "\n").getBytes(StandardCharsets.UTF_8));
 
         Intent start = GameTestSetup.gameIntent(context, gameDir, saveDir).putExtra("d2_launch", true);
         if (direct) start.putExtra("d2_direct", "Abc:1");

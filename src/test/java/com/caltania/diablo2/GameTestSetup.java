@@ -23,6 +23,8 @@ import app.xserver.components.SocketComponent;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -85,6 +87,17 @@ public final class GameTestSetup {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
         return sb.toString();
+    }
+
+    /** The game's state record in a level: single player, area 2, life 80 of 80, level size 12. */
+    public static byte[] inLevelState() {
+        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
+        state.putInt(0).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
+        state.putShort((short) 80).putShort((short) 80);
+        state.position(101);
+        state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
+        return state.array();
     }
 
     /** The lines of a file that may not be there yet. */

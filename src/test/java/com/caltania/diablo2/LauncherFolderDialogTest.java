@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -52,9 +46,9 @@ public class LauncherFolderDialogTest {
 
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         String choose = app.getString(R.string.launcher_choose_folder);
-        CycleHost.run(() -> find(launcher.get().getWindow().getDecorView(), choose) != null, 30_000);
+        CycleHost.run(() -> CycleHost.findLabelled(launcher.get().getWindow().getDecorView(), choose) != null, 30_000);
         D2LaunchActivity before = launcher.get();
-        View button = find(before.getWindow().getDecorView(), choose);
+        View button = CycleHost.findLabelled(before.getWindow().getDecorView(), choose);
         assertNotNull(choose, button);
         while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
         button.performClick();
@@ -63,34 +57,8 @@ public class LauncherFolderDialogTest {
 
         // The new game language rebuilds the launcher; the confirmation shows on the rebuilt one.
         String chosen = app.getString(R.string.folder_title_chosen);
-        CycleHost.run(() -> launcher.get() != before && dialogShows(launcher.get(), chosen), 30_000);
+        CycleHost.run(() -> launcher.get() != before && CycleHost.findInDialogs(launcher.get(), chosen) != null, 30_000);
         assertNotSame("the launcher is rebuilt", before, launcher.get());
-        assertTrue("\"" + chosen + "\" on the launcher in front", dialogShows(launcher.get(), chosen));
-    }
-
-    /** True when a showing dialog of this activity holds the text. */
-    private static boolean dialogShows(Activity activity, String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context owner = d.getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((ContextWrapper) owner).getBaseContext();
-            }
-            if (d.isShowing() && owner == activity && find(d.getWindow().getDecorView(), text) != null) return true;
-        }
-        return false;
-    }
-
-    private static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (!(view instanceof TextView) && label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertTrue("\"" + chosen + "\" on the launcher in front", CycleHost.findInDialogs(launcher.get(), chosen) != null);
     }
 }

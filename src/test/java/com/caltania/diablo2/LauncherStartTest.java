@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.provider.DocumentsContract;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -35,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,25 +59,16 @@ public class LauncherStartTest {
     @After
     public void releaseTheStart() throws Exception {
         // A game handed over holds the launch gate and the saves' cooldown in this process.
-        LaunchGate.releaseGate();
-        LaunchGate.endStart();
-        java.lang.reflect.Field cooldown = D2SaveFiles.class.getDeclaredField("cooldownActive");
-        cooldown.setAccessible(true);
-        cooldown.setBoolean(null, false);
+        CycleHost.newProcess();
     }
 
     @Before
     public void grantStorage() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Notifications are on, the battery exemption is already granted, and this device passed the device check
-        // for this version before: the start goes straight on to the game folder.
-        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
-        // The app's storage has 4 GB free, so the first start asks nothing about space.
-        ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        // Storage granted, notifications on, the battery exemption already granted, 4 GB free (the first start asks
+        // nothing about space), and this device passed the device check for this version before: the start goes
+        // straight on to the game folder.
+        CycleHost.grantPhone(app);
         int version;
         try {
             version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
@@ -144,13 +132,13 @@ public class LauncherStartTest {
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
         settle(() -> findPage(activity) != null);
-        View row = findRow(findPage(activity), "Lyra");
+        View row = CycleHost.findRow(findPage(activity), "Lyra");
         assertNotNull("Lyra's row", row);
         row.performClick();
         // The runtime is unpacked, the prefix made, the run folder and the registry prepared on the
         // launcher's worker; then the game screen is started with the launch extras.
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = nextStarted(activity, D2GameActivity.class)) != null);
+        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2GameActivity.class)) != null);
         assertNotNull("the game screen is started", started[0]);
         Intent intent = started[0];
         assertEquals("D2Android.exe", intent.getStringExtra("d2_program"));
@@ -180,17 +168,17 @@ public class LauncherStartTest {
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
+        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
         // Long press: the character's menu; its delete button asks once more, the second one deletes.
-        findRow(findPage(activity), "Lyra").performLongClick();
-        settle(() -> find(findPage(activity), OverlayMenuView.class) != null);
-        OverlayMenuView menu = find(findPage(activity), OverlayMenuView.class);
+        CycleHost.findRow(findPage(activity), "Lyra").performLongClick();
+        settle(() -> CycleHost.find(findPage(activity), OverlayMenuView.class) != null);
+        OverlayMenuView menu = CycleHost.find(findPage(activity), OverlayMenuView.class);
         List<View> buttons = menuButtons(menu);
         assertEquals("three difficulties, delete, cancel", 5, buttons.size());
         buttons.get(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         menuButtons(menu).get(0).performClick();
-        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") == null
+        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") == null
                 && findDeleted(findPage(activity)) != null);
         assertTrue(!new File(saves, "Lyra.d2s").exists());
         assertTrue(new File(saves, "Brakus.d2s").exists());
@@ -199,7 +187,7 @@ public class LauncherStartTest {
 
         deleted.performClick();
         deleted.performClick();
-        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
+        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
         assertTrue(new File(saves, "Lyra.d2s").isFile());
         assertEquals(null, findDeleted(findPage(activity)));
     }
@@ -212,8 +200,8 @@ public class LauncherStartTest {
         writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> find(activity.getWindow().getDecorView(), PlaystyleChooser.class) != null);
-        PlaystyleChooser chooser = find(activity.getWindow().getDecorView(), PlaystyleChooser.class);
+        settle(() -> CycleHost.find(activity.getWindow().getDecorView(), PlaystyleChooser.class) != null);
+        PlaystyleChooser chooser = CycleHost.find(activity.getWindow().getDecorView(), PlaystyleChooser.class);
         assertNotNull("the playstyle choice comes first", chooser);
         assertEquals(null, findPage(activity));
         // Switch to the other playstyle, then take it.
@@ -241,7 +229,7 @@ public class LauncherStartTest {
         ActivityController<D2LaunchActivity> controller = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         D2LaunchActivity activity = controller.get();
         String choose = app.getString(R.string.launcher_choose_folder);
-        settle(() -> findLabelled(activity.getWindow().getDecorView(), choose) != null);
+        settle(() -> CycleHost.findLabelled(activity.getWindow().getDecorView(), choose) != null);
 
         pickFolder(activity, choose, "primary:Download/D2Android/Diablo II");
         assertEquals(good.getAbsolutePath(), GameDirs.getGameDir(app));
@@ -259,7 +247,7 @@ public class LauncherStartTest {
     /** Taps the folder button and answers the system's folder picker with the given tree. */
     private static void pickFolder(D2LaunchActivity activity, String button, String treeId) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        View view = findLabelled(activity.getWindow().getDecorView(), button);
+        View view = CycleHost.findLabelled(activity.getWindow().getDecorView(), button);
         assertNotNull(button, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -279,21 +267,6 @@ public class LauncherStartTest {
         return out;
     }
 
-    /** The shown view whose text or description is the label. */
-    private static View findLabelled(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (!(view instanceof TextView) && label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findLabelled(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theGamepadsStartButtonOpensTheSettingsFromTheStartPage() throws Exception {
         File game = tmp.newFolder("Diablo II");
@@ -304,14 +277,14 @@ public class LauncherStartTest {
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
         settle(() -> findPage(activity) != null);
-        nextStarted(activity, Void.class); // drops what the start itself opened
+        CycleHost.nextStarted(activity, Void.class); // drops what the start itself opened
         long now = android.os.SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             activity.dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BUTTON_START, 0, 0, 1, 0, 0,
                     InputDevice.SOURCE_GAMEPAD));
         }
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = nextStarted(activity, D2SettingsActivity.class)) != null);
+        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2SettingsActivity.class)) != null);
         assertNotNull("Start opens the settings", started[0]);
     }
 
@@ -327,9 +300,9 @@ public class LauncherStartTest {
         ShadowBuild.setSupported64BitAbis(new String[0]);
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
-        nextStarted(activity, Void.class);
-        findRow(findPage(activity), "Lyra").performClick();
+        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
+        CycleHost.nextStarted(activity, Void.class);
+        CycleHost.findRow(findPage(activity), "Lyra").performClick();
         settle(() -> !dialogTexts().isEmpty());
         List<String> dialog = dialogTexts();
         assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.device_unsupported_title)));
@@ -337,7 +310,7 @@ public class LauncherStartTest {
         assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.device_help_button)));
         long until = System.currentTimeMillis() + 1000;
         settle(() -> System.currentTimeMillis() > until);
-        assertEquals(null, nextStarted(activity, D2GameActivity.class));
+        assertEquals(null, CycleHost.nextStarted(activity, D2GameActivity.class));
         assertTrue(!prefs.contains("deviceCheckOk"));
     }
 
@@ -369,20 +342,20 @@ public class LauncherStartTest {
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
         String banner = app.getString(R.string.launcher_update_title, update.version);
-        settle(() -> findPage(activity) != null && findLabelled(findPage(activity), banner) != null);
-        View bannerView = findLabelled(findPage(activity), banner);
+        settle(() -> findPage(activity) != null && CycleHost.findLabelled(findPage(activity), banner) != null);
+        View bannerView = CycleHost.findLabelled(findPage(activity), banner);
         assertNotNull("the update banner on the start page", bannerView);
         bannerView.performClick();
         settle(() -> dialogTexts().contains(banner));
         View later = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) later = findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_update_skip));
+            if (d.isShowing()) later = CycleHost.findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_update_skip));
         }
         assertNotNull("the dialog offers Later", later);
         while (!later.isClickable() && later.getParent() instanceof View) later = (View) later.getParent();
         later.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, findLabelled(findPage(activity), banner));
+        assertEquals(null, CycleHost.findLabelled(findPage(activity), banner));
         assertEquals(null, UpdateChecker.getPendingUpdate(app));
     }
 
@@ -397,22 +370,22 @@ public class LauncherStartTest {
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
-        nextStarted(activity, Void.class);
-        findRow(findPage(activity), "Lyra").performClick();
+        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
+        CycleHost.nextStarted(activity, Void.class);
+        CycleHost.findRow(findPage(activity), "Lyra").performClick();
         String title = app.getString(R.string.launcher_kept_title);
         settle(() -> dialogTexts().contains(title));
         List<String> dialog = dialogTexts();
         assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.launcher_driver_notice, "ddraw.dll")));
-        assertEquals("the game waits for the answer", null, nextStarted(activity, D2GameActivity.class));
+        assertEquals("the game waits for the answer", null, CycleHost.nextStarted(activity, D2GameActivity.class));
         View play = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) play = findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_play));
+            if (d.isShowing()) play = CycleHost.findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_play));
         }
         assertNotNull(play);
         play.performClick();
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = nextStarted(activity, D2GameActivity.class)) != null);
+        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2GameActivity.class)) != null);
         assertNotNull("Play on the note starts the game", started[0]);
     }
 
@@ -427,19 +400,19 @@ public class LauncherStartTest {
         shadowOf(notifications).setNotificationsEnabled(false);
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && findRow(findPage(activity), "Lyra") != null);
-        nextStarted(activity, Void.class);
-        findRow(findPage(activity), "Lyra").performClick();
+        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
+        CycleHost.nextStarted(activity, Void.class);
+        CycleHost.findRow(findPage(activity), "Lyra").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(D2NotifyAskActivity.class.getName(), ask.getComponent().getClassName());
-        assertEquals(null, nextStarted(activity, D2GameActivity.class));
+        assertEquals(null, CycleHost.nextStarted(activity, D2GameActivity.class));
 
         // The user allowed them on the ask screen.
         shadowOf(notifications).setNotificationsEnabled(true);
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent().putExtra("d2_notify_asked", true));
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = nextStarted(activity, D2GameActivity.class)) != null);
+        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2GameActivity.class)) != null);
         assertNotNull("the start goes on", started[0]);
         assertTrue(app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).getBoolean("notificationsAsked", false));
     }
@@ -518,40 +491,8 @@ public class LauncherStartTest {
         return null;
     }
 
-    private static Intent nextStarted(D2LaunchActivity activity, Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        return null;
-    }
-
-    private static View findRow(View view, String name) {
-        if (view.getClass().getSimpleName().equals("EntryItemView") && name.equals(entryName(view))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findRow(group.getChildAt(i), name);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static LibraryView findPage(D2LaunchActivity activity) {
-        return find(activity.getWindow().getDecorView(), LibraryView.class);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return CycleHost.find(activity.getWindow().getDecorView(), LibraryView.class);
     }
 
     /** The character rows of the start page, by the file name each one shows. */

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -275,7 +274,7 @@ public class StartScreen {
         StringBuilder out = new StringBuilder(activity.getClass().getName());
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
-        for (Dialog dialog : openDialogs(activity)) roots.add(dialog.getWindow().getDecorView());
+        for (Dialog dialog : CycleHost.openDialogs(activity)) roots.add(dialog.getWindow().getDecorView());
         for (View root : roots) texts(root, out);
         return out.toString();
     }
@@ -291,24 +290,11 @@ public class StartScreen {
     }
 
     private static View findType(Activity activity, String simpleName) {
-        for (Dialog dialog : openDialogs(activity)) {
-            View found = findType(dialog.getWindow().getDecorView(), simpleName);
+        for (Dialog dialog : CycleHost.openDialogs(activity)) {
+            View found = CycleHost.findType(dialog.getWindow().getDecorView(), simpleName);
             if (found != null) return found;
         }
-        return findType(activity.getWindow().getDecorView(), simpleName);
-    }
-
-    private static View findType(View view, String simpleName) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.getClass().getSimpleName().equals(simpleName)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findType(group.getChildAt(i), simpleName);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return CycleHost.findType(activity.getWindow().getDecorView(), simpleName);
     }
 
     /** The start page's row of the character. */
@@ -332,23 +318,10 @@ public class StartScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown dialogs of the activity (those of an activity that has ended are not on the screen). */
-    private static List<Dialog> openDialogs(Activity activity) {
-        List<Dialog> open = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            android.content.Context owner = dialog.getContext();
-            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((android.content.ContextWrapper) owner).getBaseContext();
-            }
-            if (dialog.isShowing() && owner == activity) open.add(dialog);
-        }
-        return open;
-    }
-
     private static void report(Activity activity, String step) {
         System.out.println("== " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
         printTexts(activity.getWindow().getDecorView(), "  ");
-        for (Dialog dialog : openDialogs(activity)) {
+        for (Dialog dialog : CycleHost.openDialogs(activity)) {
             System.out.println("  -- dialog");
             printTexts(dialog.getWindow().getDecorView(), "    ");
         }
@@ -386,7 +359,7 @@ public class StartScreen {
     /** The view showing text, in open dialogs first; an exact match wins over one that contains it. */
     private static View find(Activity activity, String text) {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : openDialogs(activity)) roots.add(0, dialog.getWindow().getDecorView());
+        for (Dialog dialog : CycleHost.openDialogs(activity)) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots) {
@@ -421,7 +394,7 @@ public class StartScreen {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : openDialogs(activity)) {
+        for (Dialog dialog : CycleHost.openDialogs(activity)) {
             View view = dialog.getWindow().getDecorView();
             canvas.save();
             canvas.translate((width - view.getWidth()) / 2f, (height - view.getHeight()) / 2f);
