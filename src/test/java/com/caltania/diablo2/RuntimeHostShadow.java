@@ -10,7 +10,9 @@ import java.nio.file.Paths;
 
 /**
  * The host's part of android.os.Process for the runtime tests: the real pid and uid of this JVM,
- * and signals that reach real child processes (Robolectric's own Process only records them).
+ * and signals that reach real child processes (Robolectric's own Process only records them). Only the
+ * processes that this run started (descendants of this JVM, the guest processes) are signalled; any other
+ * pid of the machine's user is left alone, as Robolectric's own shadow does.
  */
 @Implements(android.os.Process.class)
 public class RuntimeHostShadow extends ShadowProcess {
@@ -32,15 +34,21 @@ public class RuntimeHostShadow extends ShadowProcess {
 
     @Implementation
     protected static void killProcess(int pid) {
-        ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
+        if (startedHere(pid)) ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
     }
 
     @Implementation
     protected static void sendSignal(int pid, int signal) {
+        if (!startedHere(pid)) return;
         try {
             new ProcessBuilder("kill", "-" + signal, String.valueOf(pid)).inheritIO().start().waitFor();
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the process is one that this run started (a descendant of this JVM). */
+    private static boolean startedHere(int pid) {
+        return ProcessHandle.current().descendants().anyMatch(process -> process.pid() == pid);
     }
 }

@@ -119,7 +119,8 @@ public class StartScreen {
      * battery exemption, 64-bit ARM with 4 KiB pages), standin.folder=Name:class:level,... (the stand-in game folder
      * with these characters on the phone's storage, offered in the folder picker; standin.player="Name level" is
      * the figure the game stand-in reports), standin.game=true (the game stand-in behind the runtime's run-program
-     * hook), standin.servers=true|folder (local stand-in servers behind the update check and download base),
+     * hook), standin.servers=true|folder (local stand-in servers behind the update check, the download base and the
+     * Ombu server; =true serves a new folder with the Ombu server's files),
      * follow=true (activities the app starts are started, a finished one ends, the app's process exit is caught
      * and the launcher it asked for starts in a new process).
      */
@@ -145,7 +146,9 @@ public class StartScreen {
             String servers = System.getProperty("standin.servers");
             if (servers != null) {
                 File served = servers.equals("true") ? Files.createTempDirectory("d2served").toFile() : new File(servers);
+                if (servers.equals("true")) standin.OmbuServerFolder.make(served);
                 server = CycleHost.startServers(app, served);
+                System.setProperty("ombu.servidor", server.getBaseUrl() + "/");
                 System.out.println("stand-in servers: " + server.getBaseUrl() + " serving " + served);
             }
             if (follow) CycleHost.catchExit();
