@@ -315,6 +315,7 @@ public class D2GameActivity extends BaseActivity {
         codes.add(5); labels.add(LocaleUtils.getString(this, R.string.d2_menu_help));
         codes.add(2); labels.add(LocaleUtils.getString(this, R.string.d2_menu_idle));
         codes.add(1); labels.add(LocaleUtils.getString(this, R.string.d2_menu_keyboard));
+        codes.add(8); labels.add(LocaleUtils.getString(this, R.string.settings_edit_buttons));
         // Zurück zur Figurenliste nur beim Start von D2Android.exe über den Launcher.
         if (getIntent().getBooleanExtra("d2_launch", false)
                 && "D2Android.exe".equals(getIntent().getStringExtra("d2_program"))) {
@@ -338,6 +339,7 @@ public class D2GameActivity extends BaseActivity {
                 else if (code == 5) game.openHelp();
                 else if (code == 2) game.toggleIdle();
                 else if (code == 1) WindowUtils.showKeyboard(this);
+                else if (code == 8) game.editButtons();
                 else {
                     // A quit chosen from the menu is never an install exit.
                     installPending = false;

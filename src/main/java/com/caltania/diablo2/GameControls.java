@@ -26,6 +26,12 @@ import java.util.List;
  */
 final class GameControls {
     private static final int BUTTON_START = 7, BUTTON_LT = 10, BUTTON_RT = 11;
+    /** The slot the on-screen attack button holds its click in (after the pad's 16 buttons). */
+    private static final int TOUCH_ATTACK = 16;
+    /** The game's skill "Book of Townportal": chosen on the right button, a right click opens the portal. */
+    private static final int TOWN_PORTAL_SKILL = 220;
+    /** The belt keys 1..4 of the belt's columns. */
+    private static final KeyCode[] BELT_KEYS = {KeyCode.KEY_1, KeyCode.KEY_2, KeyCode.KEY_3, KeyCode.KEY_4};
     /** Skill codes 10..17 are the skill keys F1..F8. */
     private static final KeyCode[] SKILL_KEYS = {KeyCode.KEY_F1, KeyCode.KEY_F2, KeyCode.KEY_F3,
             KeyCode.KEY_F4, KeyCode.KEY_F5, KeyCode.KEY_F6, KeyCode.KEY_F7, KeyCode.KEY_F8};
@@ -44,8 +50,8 @@ final class GameControls {
     private final GamepadMapper.StickTracker stick = new GamepadMapper.StickTracker();
     private final ClickTimer clickTimer = new ClickTimer();
     /** What each button pressed, so that its release lets go of the same key or mouse button. */
-    private final KeyCode[] heldKeys = new KeyCode[16];
-    private final MouseInput.MouseButton[] heldButtons = new MouseInput.MouseButton[16];
+    private final KeyCode[] heldKeys = new KeyCode[17];
+    private final MouseInput.MouseButton[] heldButtons = new MouseInput.MouseButton[17];
     private boolean ltHeld;
     private boolean ltAxis;
     private boolean rtAxis;
@@ -136,11 +142,47 @@ final class GameControls {
         } else if (resolved == -1) {
             if (KeyCodeTable.isRangeCode(code)) pressKey(button, SKILL_KEYS[KeyCodeTable.toRangeIndex(code)]);
             else click(button, MouseInput.MouseButton.BUTTON_RIGHT);
+        } else if (resolved >= 1 && resolved <= 3) {
+            // Heal, mana and rejuvenation potions: the belt key of a column holding that kind, as the touch buttons.
+            KeyCode key = beltKey(resolved);
+            if (key != null) pressKey(button, key);
+        } else if (resolved == 5) {
+            castPortal();
         } else {
             KeyCode key = keyFor(resolved);
             if (key != null) pressKey(button, key);
             else DebugLog.log("pad " + GamepadMapper.buttonLabel(button, ltHeld) + ": code " + code + " has no key");
         }
+    }
+
+    /** The on-screen attack button: the attack side's mouse button, aimed by the aim settings, held while it is. */
+    void attack(boolean down, boolean right) {
+        if (down) click(TOUCH_ATTACK, right ? MouseInput.MouseButton.BUTTON_RIGHT : MouseInput.MouseButton.BUTTON_LEFT);
+        else release(TOUCH_ATTACK);
+    }
+
+    /** The belt key of the bottom-row column holding a potion of the kind (1 heal, 2 mana, 3 rejuvenation), or null. */
+    KeyCode beltKey(int kind) {
+        int column = BeltInfo.column(game.getGameState(), kind);
+        if (column < 0) DebugLog.log("belt: no potion of kind " + kind);
+        return column >= 0 ? BELT_KEYS[column] : null;
+    }
+
+    /**
+     * Town portal: the right button's skill becomes the portal book (game command 13), a right click at the hero
+     * opens the portal, and the skill the right button had comes back.
+     */
+    void castPortal() {
+        BlobHeader state = game.getGameState();
+        if (state == null) return;
+        int before = state.rightSkill;
+        game.pressKey(false, TOWN_PORTAL_SKILL);
+        handler.postDelayed(() -> {
+            engine.moveCursor(engine.rootDir.width / 2, engine.rootDir.height / 2);
+            engine.pressButton(MouseInput.MouseButton.BUTTON_RIGHT);
+            engine.releaseButton(MouseInput.MouseButton.BUTTON_RIGHT);
+        }, 100);
+        handler.postDelayed(() -> game.pressKey(false, before), 400);
     }
 
     /** The keys of the codes that have one: map, inventory, item names (held), game menu. */

@@ -52,6 +52,8 @@ public class GameScreen extends View implements SettingsHost {
     private java.util.Set<String> heldKeys = java.util.Collections.emptySet();
     /** The gamepad: pad map, sticks and aim. */
     private final GameControls controls;
+    /** The on-screen joystick, buttons and top-right menu. */
+    private final TouchControls touch;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint messagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ResumeManager2 resume;
@@ -206,6 +208,11 @@ public class GameScreen extends View implements SettingsHost {
         idle = new IdleController(new IdleHost());
         alerts = new AlertController(activity, character, pickup);
         controls = new GameControls(activity, engine, character);
+        touch = new TouchControls(activity, new TouchControls.Host() {
+            @Override public boolean isPaused() { return paused; }
+            @Override public void setPaused(boolean p) { GameScreen.this.setPaused(p); }
+            @Override public void openRecipes() { recipes.openBook(); }
+        }, this, engine, character, controls);
         infoOverlay = new HudRenderer2(activity);
         hintPainter = new TooltipPainter(activity, new TooltipPainter.Source() {
             @Override public HudRenderer getSession() { return hud; }
@@ -302,6 +309,7 @@ public class GameScreen extends View implements SettingsHost {
         super.onDraw(canvas);
         Renderer.framesShown++;
         drawOverlays(canvas);
+        touch.draw(canvas);
         if (message != null) {
             messagePaint.setTextSize(getHeight() / 24f);
             canvas.drawText(message, (getWidth() - rightShift) / 2f, getHeight() * 0.2f, messagePaint);
@@ -563,7 +571,7 @@ public class GameScreen extends View implements SettingsHost {
         // The player's own touch (not the idle mode's, device -81) drops a pause the idle mode still owes.
         if (event.getDeviceId() != -81 && event.getActionMasked() == MotionEvent.ACTION_DOWN) idle.onPlayerTookOver();
         return handleInputBoxTouch(event) || handleRecipeTouch(event) || handleHelpTouch(event) || handleMotion(event)
-                || input.onMotionEvent(event);
+                || touch.onTouch(event) || input.onMotionEvent(event);
     }
 
     /** The game's 800x600 picture fills the view's height, centred: one game unit in view pixels. */
@@ -878,6 +886,11 @@ public class GameScreen extends View implements SettingsHost {
         settingsTag = null;
     }
 
+    /** The menu entry "Knöpfe verschieben": the touch controls' edit mode on or off. */
+    public void editButtons() {
+        touch.setEditing(!touch.isEditing());
+    }
+
     /** The idle mode, for its menu entry and status. */
     IdleController getIdle() {
         return idle;
@@ -956,11 +969,12 @@ public class GameScreen extends View implements SettingsHost {
             int w = Math.round(800 * scale), h = Math.round(600 * scale);
             int left = (getWidth() - rightShift - w) / 2;
             try {
-                return new org.json.JSONObject().put("w", getWidth()).put("h", getHeight())
+                org.json.JSONObject layout = new org.json.JSONObject().put("w", getWidth()).put("h", getHeight())
                         .put("ms", character.lastStateTime())
                         .put("spiel", new org.json.JSONArray().put(left).put(0).put(w).put(h))
-                        .put("joystick", new org.json.JSONArray().put(left + w / 2).put(h / 2).put(Math.round(120 * scale)))
-                        .toString();
+                        .put("pauseGewollt", paused);
+                touch.describe(layout, character.getGameState(), hud);
+                return layout.toString();
             } catch (org.json.JSONException e) {
                 return "{}";
             }

@@ -43,7 +43,8 @@ import standin.FolderHttpServer;
  * </pre>
  * start: the activity (simple name in com.caltania.diablo2, or a full name), default D2LaunchActivity;
  * tap: the steps in turn: a view's text, "#Class" (first shown view of that class), "@Name" (the start page's row
- * of that character), "TOUCH" (a tap in the middle), "BACK", "WAIT:ms"; shot: the PNG screenshot, default
+ * of that character), "TOUCH" (a tap in the middle), "TOUCH:x:y" (a tap), "DOWN:x:y" / "MOVE:x:y" / "UP" (a held finger;
+ * x, y on the controls' 2480x1116 reference screen), "BACK", "WAIT:ms"; shot: the PNG screenshot, default
  * target/screen.png (or screen.png in -DbuildDir); shots: a folder for one screenshot per step; qualifiers:
  * Robolectric device qualifiers; log=true: the app's debug log into the build folder. The host's part of a whole
  * run (phone=ready, standin.folder, standin.player, standin.game, standin.servers, follow) is described at Host.
@@ -85,6 +86,8 @@ public class StartScreen {
                     activity.onBackPressed();
                 } else if (text.equals("TOUCH")) {
                     touch(activity);
+                } else if (text.matches("(TOUCH|DOWN|MOVE):\\d+:\\d+|UP")) {
+                    finger(activity, text);
                 } else if (text.startsWith("WAIT:")) {
                     host.pause(Long.parseLong(text.substring(5)));
                 } else {
@@ -271,6 +274,26 @@ public class StartScreen {
         float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static float[] held;
+    private static long heldSince;
+
+    /** A tap or a held finger at x:y of the 2480x1116 reference screen, scaled to the window. */
+    private static void finger(Activity activity, String step) {
+        View decor = activity.getWindow().getDecorView();
+        String[] w = step.split(":");
+        long now = SystemClock.uptimeMillis();
+        float[] at = w.length < 3 ? held : new float[] {Integer.parseInt(w[1]) * decor.getWidth() / 2480f,
+                Integer.parseInt(w[2]) * decor.getHeight() / 1116f};
+        if (w[0].equals("DOWN") || w[0].equals("TOUCH")) heldSince = now;
+        int action = w[0].equals("MOVE") ? MotionEvent.ACTION_MOVE : w[0].equals("UP") ? MotionEvent.ACTION_UP
+                : MotionEvent.ACTION_DOWN;
+        activity.dispatchTouchEvent(MotionEvent.obtain(heldSince, now, action, at[0], at[1], 0));
+        if (w[0].equals("TOUCH")) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(heldSince, now + 80, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        }
+        held = at;
     }
 
     private static String screenText(Activity activity) {
