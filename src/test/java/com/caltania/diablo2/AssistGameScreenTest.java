@@ -33,10 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The idle mode from the game screen's menu: the guest runs the game stand-in, whose mod reports a
  * level with a monster next to the hero; the menu entry starts the idle mode, which fights, and the
- * key it holds for that reaches the game as input through the app's X server.
+ * key it holds and its taps on the touch controls (scaled to an 800x400 screen) reach the game as
+ * input through the app's X server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w2480dp-h1116dp-land-mdpi",
+@Config(sdk = 35, qualifiers = "w800dp-h400dp-land-mdpi",
         shadows = {RuntimeHostShadow.class, RuntimeHostOsShadow.class, GameShortPathsShadow.class})
 public class AssistGameScreenTest {
     /** The menu's entries are looked up as TextViews. */
@@ -62,11 +63,12 @@ public class AssistGameScreenTest {
         File saveDir = new File(gameDir, "save");
         assertTrue(saveDir.mkdirs());
         // The mod keeps reporting: a fresh state record (area 2, single player, hero at 20,20 on screen 400,300,
-        // a monster right next to him) and room twice a second for two minutes.
+        // a monster right next to him) and room twice a second for 40 s, then life 10 of 50 with 3 portals.
         StringBuilder scenario = new StringBuilder("start 2 0 0\nfigure Abc 9\n");
-        for (int i = 0; i < 240; i++) {
+        for (int i = 0; i < 320; i++) {
             scenario.append("report 3 ").append(hex(AssistIdleTest.targetsBody())).append('\n')
-                    .append("report 1 ").append(hex(AssistIdleTest.stateBody(416, 308))).append('\n').append("wait 500\n");
+                    .append("report 1 ").append(hex(i < 80 ? AssistIdleTest.stateBody(416, 308)
+                            : AssistIdleTest.stateBody(416, 308, 10, 3))).append('\n').append("wait 500\n");
         }
         Files.write(new File(gameDir, "d2-scenario.txt").toPath(), scenario.toString().getBytes(StandardCharsets.UTF_8));
 
@@ -95,5 +97,20 @@ public class AssistGameScreenTest {
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 2 detail 50 ")), 30_000);
         assertTrue(((app.assist.Navigator) ReflectionHelpers.getField(game.getIdle(), "level")).navText,
                 ((app.assist.Navigator) ReflectionHelpers.getField(game.getIdle(), "level")).navText.startsWith("Kampf gegen 77"));
+        // Its finger on the attack button presses the left mouse button in the game.
+        run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 4 detail 1 ")), 30_000);
+
+        // Low life: the town trip taps the portal button, which picks the portal book as the right skill (game
+        // command 13, skill 220) and right-clicks at the hero.
+        // A town trip starts a minute into the game at the earliest: the clock runs ahead in steps that keep the
+        // mod's reports fresh.
+        for (int i = 0; i < 14; i++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+            Thread.sleep(600);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        run(() -> game.getIdle().getState() == IdleController.State.RETREAT, 60_000);
+        run(() -> lines("mod-link.txt").stream().anyMatch(l -> l.startsWith("35 ") && l.endsWith("0d000000dc00000000000000")), 30_000);
+        run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 4 detail 3 ")), 30_000);
     }
 }

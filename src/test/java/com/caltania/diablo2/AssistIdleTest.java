@@ -44,7 +44,7 @@ public class AssistIdleTest {
         return stateBody(monsterX, monsterY, 50, 0);
     }
 
-    private static byte[] stateBody(int monsterX, int monsterY, int life, int portals) {
+    static byte[] stateBody(int monsterX, int monsterY, int life, int portals) {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
         b.put((byte) 0).put((byte) 0).putShort((short) 400).putShort((short) 300);

@@ -127,12 +127,12 @@ public class ControlsGamepadTest {
         assertEquals(x, release.eventX());
     }
 
-    /** The mod's state record: the hero at world (100, 100), one living monster at (102, 98). */
+    /** The mod's state record: the hero at world (100, 100), one living monster at (102, 98), a healing potion in belt column 2. */
     private void reportMonsterRightOfHero() {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) BlobHeader.TYPE).putShort((short) 1);
         b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
-        b.position(109);
+        b.put(45 + 1, (byte) 1).position(109);
         b.putFloat(100f).putFloat(100f).putShort((short) 12).put((byte) 1).put((byte) 9)
                 .putInt(0).putInt(0).putInt(0);
         b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 102).putShort((short) 98)
@@ -165,6 +165,25 @@ public class ControlsGamepadTest {
         server.activity.getSharedPreferences("d2launch", 0).edit().putString("padMap", "X=11").commit();
         press(KeyEvent.KEYCODE_BUTTON_X);
         assertKey(KeyCode.KEY_F2);
+    }
+
+    @Test
+    public void padCodesOfPotionAndPortalTakeTheTouchButtonsRoutes() throws Exception {
+        reportMonsterRightOfHero();
+        LaunchSettings.setPadMap(server.activity, "Y=1");
+        idle(50);
+        // Y is the healing potion: the belt key of its column.
+        press(KeyEvent.KEYCODE_BUTTON_Y);
+        assertKey(KeyCode.KEY_2);
+        // LT+RB is the town portal: a right click at the hero once the portal book is the right skill.
+        assertTrue(game.handleGameKey(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2)));
+        press(KeyEvent.KEYCODE_BUTTON_R1);
+        idle(150);
+        X11Client.Message click = client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 10_000);
+        assertNotNull(click);
+        assertEquals(3, click.detail());
+        assertEquals(400, click.eventX());
+        assertEquals(300, click.eventY());
     }
 
     @Test
