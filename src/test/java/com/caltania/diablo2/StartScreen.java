@@ -58,7 +58,8 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String qualifiers = System.getProperty("qualifiers", "");
-        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        // Applied on top of robolectric.properties (German), so the runs keep the German phone.
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers.startsWith("+") ? qualifiers : "+" + qualifiers);
         String name = System.getProperty("start", "D2LaunchActivity");
         Class<? extends Activity> type;
         try {
