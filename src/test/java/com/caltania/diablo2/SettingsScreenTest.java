@@ -130,6 +130,18 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void chosenEnglishRebuildsTheScreenInEnglish() {
+        ActivityController<D2SettingsActivity> controller =
+                Robolectric.buildActivity(D2SettingsActivity.class).setup();
+        byText(root(controller.get()), TextView.class, "Anzeige").performClick();
+        byText(root(controller.get()), RadioButton.class, "English").performClick();
+        ShadowLooper.idleMainLooper();
+        // The rebuilt screen reads values-en: the group row and the language row are English.
+        assertNotNull(byText(root(controller.get()), TextView.class, "Display"));
+        assertNotNull(byText(root(controller.get()), TextView.class, "App language"));
+    }
+
+    @Test
     public void savesExtraOpensTheSavesGroup() {
         Intent open = new Intent().putExtra("d2_saves", true);
         D2SettingsActivity activity = Robolectric.buildActivity(D2SettingsActivity.class, open).setup().get();
