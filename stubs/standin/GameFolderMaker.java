@@ -3,7 +3,7 @@
 // folder check names (small placeholder files), and the MPQs the code reads, holding small
 // made-up data in the formats the readers read: palettes (pal.dat), DC6 sprites (plain shapes),
 // fonts (.dc6 with a .tbl of widths; glyphs from a 5x7 dot pattern), string tables (.tbl),
-// levels.bin and two short sounds. The output is the same byte for byte on every run.
+// levels.bin, skills.bin and two short sounds. The output is the same byte for byte on every run.
 //
 //   java -cp <classes> standin.GameFolderMaker <folder>
 package standin;
@@ -113,6 +113,7 @@ public final class GameFolderMaker {
         mpq.add(items + "invrpl.dc6", sprite(1, 28, 28, PURPLE, 26));
         mpq.add("data\\global\\excel\\levels.bin", levels("None", "Rogue Encampment", "Blood Moor"));
         mpq.add("data\\global\\excel\\misc.bin", misc());
+        mpq.add("data\\global\\excel\\skills.bin", skills());
         ExcelTables.addTo(mpq);
         for (int i = 0; i < MATERIALS.length; i++) {
             mpq.add(items + "inv" + MATERIALS[i] + ".dc6", sprite(1, 28, 28, materialGroup(MATERIALS[i]), 10 + i % 5 * 4));
@@ -416,6 +417,40 @@ public final class GameFolderMaker {
             byte[] name = names[i].getBytes(StandardCharsets.ISO_8859_1);
             System.arraycopy(name, 0, out, base + 245, Math.min(name.length, 39));
         }
+        return out;
+    }
+
+    /**
+     * skills.bin as app.assist.SkillTable reads it: a record count, then 572-byte records whose fields sit at
+     * (row * 572 + offset): class at 16, missile at 74 and state at 132 (0xFFFF none), required level at 374,
+     * prerequisites at 386, mana at 394, cost shift at 396, cost at 398. The skills of the builds in builds.json
+     * (sorceress and paladin) with made-up levels and prerequisites; Fire Bolt (36) carries missile 58 and cost
+     * 640, the reader's sample. The other rows belong to no class.
+     */
+    static byte[] skills() {
+        int count = 357;
+        byte[] out = new byte[4 + count * 572];
+        out[0] = (byte) count;
+        out[1] = (byte) (count >> 8);
+        for (int i = 0; i < count; i++) {
+            out[i * 572 + 16] = -1;
+            out[i * 572 + 74] = out[i * 572 + 75] = out[i * 572 + 132] = out[i * 572 + 133] = -1;
+        }
+        // skill, class, required level, prerequisite
+        int[][] rows = {{36, 1, 1, 0}, {37, 1, 1, 0}, {40, 1, 1, 0}, {43, 1, 6, 0}, {47, 1, 12, 36}, {54, 1, 18, 43},
+            {56, 1, 24, 47}, {61, 1, 30, 0}, {96, 3, 1, 0}, {98, 3, 1, 0}, {106, 3, 12, 96}, {108, 3, 18, 98},
+            {122, 3, 30, 108}};
+        for (int[] r : rows) {
+            int base = r[0] * 572;
+            out[base + 16] = (byte) r[1];
+            out[base + 374] = (byte) r[2];
+            out[base + 386] = (byte) r[3];
+            out[base + 394] = 1;
+        }
+        out[36 * 572 + 74] = 58;
+        out[36 * 572 + 75] = 0;
+        out[36 * 572 + 398] = (byte) (640 & 0xFF);
+        out[36 * 572 + 399] = (byte) (640 >> 8);
         return out;
     }
 

@@ -169,7 +169,8 @@ public final class ModLink {
         byte[] name = charName.getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(name, 0, d, 20, Math.min(15, name.length));
         d[36] = 0x20;           // status: expansion
-        d[40] = 0;              // class
+        File old = new File(saveDir, charName + ".d2s");
+        d[40] = old.length() > 40 ? Files.readAllBytes(old.toPath())[40] : 0;  // class: the save's own
         d[43] = (byte) charLevel;
         putAscii(d, 335, "Woo!");
         putAscii(d, 643, "w4");

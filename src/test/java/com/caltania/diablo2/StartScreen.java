@@ -43,7 +43,7 @@ import standin.FolderHttpServer;
  * </pre>
  * start: the activity (simple name in com.caltania.diablo2, or a full name), default D2LaunchActivity;
  * tap: the steps in turn: a view's text, "#Class" (first shown view of that class), "@Name" (the start page's row
- * of that character), "TOUCH" (a tap in the middle), "BACK", "WAIT:ms"; shot: the PNG screenshot, default
+ * of that character), "TOUCH" (a tap in the middle), "TAP:x y" (a tap there), "BACK", "WAIT:ms"; shot: the PNG screenshot, default
  * target/screen.png (or screen.png in -DbuildDir); shots: a folder for one screenshot per step; qualifiers:
  * Robolectric device qualifiers; log=true: the app's debug log into the build folder. The host's part of a whole
  * run (phone=ready, standin.folder, standin.player, standin.game, standin.servers, follow) is described at Host.
@@ -85,6 +85,9 @@ public class StartScreen {
                     activity.onBackPressed();
                 } else if (text.equals("TOUCH")) {
                     touch(activity);
+                } else if (text.startsWith("TAP:")) {
+                    String[] at = text.substring(4).split(" ");
+                    touch(activity, Float.parseFloat(at[0]), Float.parseFloat(at[1]));
                 } else if (text.startsWith("WAIT:")) {
                     host.pause(Long.parseLong(text.substring(5)));
                 } else {
@@ -118,7 +121,7 @@ public class StartScreen {
      * The host's part of a run (-D properties; see CycleHost): phone=ready (storage permission, notifications,
      * battery exemption, 64-bit ARM with 4 KiB pages), standin.folder=Name:class:level,... (the stand-in game folder
      * with these characters on the phone's storage, offered in the folder picker; standin.player="Name level" is
-     * the figure the game stand-in reports), standin.game=true (the game stand-in behind the runtime's run-program
+     * the figure the game stand-in reports; standin.scenario=file: lines added to the stand-in's scenario), standin.game=true (the game stand-in behind the runtime's run-program
      * hook), standin.servers=true|folder (local stand-in servers behind the update check, the download base and the
      * Ombu server; =true serves a new folder with the Ombu server's files),
      * follow=true (activities the app starts are started, a finished one ends, the app's process exit is caught
@@ -142,6 +145,9 @@ public class StartScreen {
                 folder = CycleHost.makeStandInFolder(storage, characters.equals("true") ? "" : characters,
                         System.getProperty("standin.player", first.isEmpty() || first.equals("true") ? "Neu 1" : first));
                 System.out.println("stand-in game folder: " + folder);
+                String more = System.getProperty("standin.scenario");
+                if (more != null) Files.write(new File(folder, "d2-scenario.txt").toPath(), Files.readAllBytes(new File(more).toPath()),
+                        java.nio.file.StandardOpenOption.APPEND);
             }
             String servers = System.getProperty("standin.servers");
             if (servers != null) {
@@ -267,8 +273,12 @@ public class StartScreen {
     /** A tap (down, up) in the middle of the screen. */
     private static void touch(Activity activity) {
         View decor = activity.getWindow().getDecorView();
+        touch(activity, decor.getWidth() / 2f, decor.getHeight() / 2f);
+    }
+
+    /** A tap (down, up) at a point of the screen. */
+    private static void touch(Activity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
