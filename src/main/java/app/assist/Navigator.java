@@ -223,6 +223,12 @@ public final class Navigator {
             double[] p = interactionPoint(state, u);
             monsterPoints.add(new PathFinder.Point((int) Math.floor(p[0]), (int) Math.floor(p[1])));
         }
+        // Je Gegenstand am Boden die Entscheidung des Beutefilters ("beute": Art, Qualität, Flags mit 4 = gesockelt).
+        for (SaveState.Unit item : state.items) {
+            SaveState.Loot loot = state.lootById.get(item.id);
+            LootFilter.Decision decision = loot != null ? LootFilter.DEFAULT.decide(loot.kind, loot.amount, loot.rarity & 4, -1) : null;
+            if (decision != null) pickups.put(item.id, decision);
+        }
         TileMap seen = currentMap();
         if (seen != null) fadeTracker.updateSight(state, seen, alive, now);
         if (grid != null && state.hasWorldPos()) grid.markNear(state.worldX, state.worldY, 6.0);

@@ -81,6 +81,7 @@ public class RenderView extends View {
             drawTree(canvas, engine.dispatcher.rootWidget.getChildren());
         }
         canvas.restore();
+        com.caltania.diablo2.GameScreen.Renderer.framesShown++;
     }
 
     private void drawTree(Canvas canvas, List<WindowResource> windows) {

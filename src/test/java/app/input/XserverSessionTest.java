@@ -86,7 +86,10 @@ public class XserverSessionTest {
             assertEquals("Diablo II", shown.getTitle());
 
             Bitmap screen = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            int frames = com.caltania.diablo2.GameScreen.Renderer.framesShown;
             server.renderView.draw(new Canvas(screen));
+            // the frame is counted for the screen rate (PerfMeter, the info overlay's FPS)
+            assertEquals(frames + 1, com.caltania.diablo2.GameScreen.Renderer.framesShown);
             assertEquals(0xFF000000 | RED, screen.getPixel(400, 300));
             assertEquals(0xFF000000, screen.getPixel(100, 100));
 

@@ -29,7 +29,7 @@ import java.io.IOException;
  * keys and touches it does not use on to the X server.
  */
 public class GameScreen extends View implements SettingsHost {
-    /** Frames drawn by this view; the performance meter reads it. */
+    /** Frames of the game's picture drawn (app.input.RenderView counts them); the performance meter reads it. */
     public static final class Renderer {
         public static volatile int framesShown;
     }
@@ -80,8 +80,11 @@ public class GameScreen extends View implements SettingsHost {
     /** Items asked for, with the time; one still on the ground after its cooldown is logged once. */
     private final java.util.Map<Long, Long> pickAskedAt = new java.util.HashMap<>();
     private final DropLog dropLog = new DropLog();
-    /** The info overlay (FPS, battery, clock, …) over the game. */
+    /** The info overlay (FPS, battery, clock, …) over the game: the mod's layer 0 when it draws it, else this view. */
     private final HudRenderer2 infoOverlay;
+    private final LayerStateTracker infoLayer = new LayerStateTracker(0);
+    private boolean infoByMod, skillTreeOpen;
+    private long threadsAt;
     /** One-time task hints: which one is due, and its tooltip. */
     private final TaskPlanner hints = new TaskPlanner();
     private final TaskPlanner.GameState hintState = new TaskPlanner.GameState();
@@ -178,6 +181,7 @@ public class GameScreen extends View implements SettingsHost {
             updatePotionShop();
             updateHints(now);
             updateHelpButtons(now);
+            updateInfo(now);
             updateRecipes(now);
             idle.tick();
             if (inputBox.isOpen()) invalidate();
@@ -265,9 +269,9 @@ public class GameScreen extends View implements SettingsHost {
                 return activity.getString(resId, args);
             }
 
-            // Passed as "idle blocked": no automation drives the hero from this screen.
+            // Passed as "idle blocked": the idle mode drives the hero.
             @Override public boolean isInGame() {
-                return false;
+                return idle.isRunning();
             }
 
             @Override public boolean isPaused() {
@@ -286,7 +290,7 @@ public class GameScreen extends View implements SettingsHost {
                 beginSave();
             }
         });
-        if (saveDir != null) resume.setSaveDir(saveDir);
+        if (gameDir != null) resume.setSaveRoot(gameDir);
         handler.removeCallbacks(tick);
         handler.post(tick);
     }
@@ -300,7 +304,6 @@ public class GameScreen extends View implements SettingsHost {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Renderer.framesShown++;
         drawOverlays(canvas);
         if (message != null) {
             messagePaint.setTextSize(getHeight() / 24f);
@@ -426,8 +429,8 @@ public class GameScreen extends View implements SettingsHost {
         BlobHeader s = character.getGameState();
         if (s == null || !s.hasAnyBit()) return false;
         long t = SystemClock.uptimeMillis();
-        input.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE, 0));
-        input.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE, 0));
+        engine.keyboard.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE, 0));
+        engine.keyboard.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE, 0));
         return true;
     }
 
@@ -466,9 +469,9 @@ public class GameScreen extends View implements SettingsHost {
         showMessage(activity.getString(locked ? R.string.d2_mouse_locked : R.string.d2_mouse_free), 1500);
     }
 
-    /** The settings dialog, opened at the resolution page. */
+    /** The settings dialog, opened at the resolution row (the game's lines). */
     public void showSettings(Activity activity) {
-        settingsTag = "resolution";
+        settingsTag = "gameLines";
         settingsOpen = true;
         DialogUtils.showSettingsDialog(activity, this);
     }
@@ -563,7 +566,7 @@ public class GameScreen extends View implements SettingsHost {
         // The player's own touch (not the idle mode's, device -81) drops a pause the idle mode still owes.
         if (event.getDeviceId() != -81 && event.getActionMasked() == MotionEvent.ACTION_DOWN) idle.onPlayerTookOver();
         return handleInputBoxTouch(event) || handleRecipeTouch(event) || handleHelpTouch(event) || handleMotion(event)
-                || input.onMotionEvent(event);
+                || !cursorLocked && input.onMotionEvent(event);
     }
 
     /** The game's 800x600 picture fills the view's height, centred: one game unit in view pixels. */
@@ -588,7 +591,7 @@ public class GameScreen extends View implements SettingsHost {
         float left = (getWidth() - 800 * scale) / 2f;
         // The info rows show while the mod reports the game (the flag is "shown": the rows and
         // the row frame are drawn only with it).
-        if (infoOverlay.isActive() && state != null) {
+        if (infoOverlay.isActive() && state != null && !infoByMod) {
             infoOverlay.draw(canvas, h, 800, 600, scale, left, 0f, true, false, false);
         }
         hintPainter.draw(canvas, hints.getCurrent(), getWidth());
@@ -596,6 +599,29 @@ public class GameScreen extends View implements SettingsHost {
         if (!inputBox.drawLayer(character, h.getCatalog(), SystemClock.uptimeMillis())) {
             inputBox.draw(canvas, h);
         }
+    }
+
+    /**
+     * The info overlay's rows: the pick orders still open and the threads of the guest's processes (every 5 s);
+     * the overlay goes to the mod as layer 0 when it draws layers.
+     */
+    private void updateInfo(long now) {
+        infoOverlay.setPendingCount(pickAskedAt.size());
+        if (now - threadsAt >= 5_000) {
+            threadsAt = now;
+            int threads = 0;
+            for (Object p : ProcessScanner.findWineProcesses(new File("/proc"), RuntimeInstaller.getRootfsDir(activity),
+                    android.os.Process.myUid(), android.os.Process.myPid(), null)) {
+                String[] tasks = new File("/proc/" + ((ProcessScanner.WineProcess) p).pid + "/task").list();
+                threads += tasks != null ? tasks.length : 0;
+            }
+            infoOverlay.setThreadCount(threads);
+        }
+        HudRenderer h = hud;
+        PacketBuilder scene = h != null && character.hasFlag(64) && infoOverlay.isActive() && character.getGameState() != null
+                ? infoOverlay.buildScene(h.getCatalog(), 800, 600, true, false) : null;
+        infoByMod = infoLayer.update(scene, 800, 600, now, character.getLayerSource(), character.getLayerTarget(),
+                character::layerAt);
     }
 
     /** The recipe book, materials panel and effect bar follow the mod's latest reports. */
@@ -618,6 +644,13 @@ public class GameScreen extends View implements SettingsHost {
         }
         if (guidance != null && state != null && h != null) {
             guidance.update(state, character, h, false, now);
+            // The skill tree opened for a character without a chosen build: the chooser of its class's builds.
+            String name = character.getCharName();
+            if (state.hasBitSet(4) && !skillTreeOpen && name != null && !guidance.isBuildSelected(state.classId, name)
+                    && !guidance.getBuildsFor(state.classId).isEmpty()) {
+                BuildDialogs.show(activity, guidance, state.classId, name, h, state, character.getFreshPoints(1_500L));
+            }
+            skillTreeOpen = state.hasBitSet(4);
             updateRespec(state, character.getCharName(), h, now);
         }
         if (recipes.isBookVisible() || materials.isInteractive(hasWindowFocus(), now) || effects.isActive(now)) {
@@ -774,8 +807,8 @@ public class GameScreen extends View implements SettingsHost {
             case STASH: return activity.getString(R.string.hud_help_stash);
             case CUBE: return activity.getString(full ? R.string.hud_help_cube_full : R.string.hud_help_cube);
             case INVENTORY: return activity.getString(R.string.hud_help_inventory);
-            case SHOP: return activity.getString(R.string.hud_help_shop);
-            default: return activity.getString(R.string.hud_help_merc);
+            case SHOP: return activity.getString(R.string.hud_help_merc);
+            default: return activity.getString(R.string.hud_help_shop);
         }
     }
 
@@ -786,6 +819,19 @@ public class GameScreen extends View implements SettingsHost {
         float x = (event.getX() - (getWidth() - 800 * scale) / 2f) / scale;
         float y = event.getY() / scale;
         long now = SystemClock.uptimeMillis();
+        // The info overlay's button switches its details row; a tap on that row shows the log lines.
+        BlobHeader state = character.getGameState();
+        if (state != null && infoOverlay.isGraphEnabled() && HudLayout.contains(HudLayout.topRect(800, 600), x, y)) {
+            infoOverlay.toggleDetails();
+            invalidate();
+            return true;
+        }
+        if (state != null && HudLayout.contains(infoOverlay.buildGraph(hud, 800, 600, true), x, y)) {
+            String name = character.getCharName();
+            boolean chosen = guidance != null && guidance.isBuildSelected(state.classId, name);
+            showMessage(String.join(" · ", infoOverlay.getLogLines(System.currentTimeMillis(), chosen, name)), 3000);
+            return true;
+        }
         int[] tip = helpBounds[2] > 0 ? helpBounds : null;
         return helpButtons.handleClick(x, y, helpState, now, tip);
     }

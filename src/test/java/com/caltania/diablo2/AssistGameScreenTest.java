@@ -91,6 +91,9 @@ public class AssistGameScreenTest {
         // The mod is told the hero is automated, the idle mode becomes active and attacks.
         run(() -> lines("mod-link.txt").contains("40 443241430128000001"), 30_000);
         run(() -> game.getIdle().getState() == IdleController.State.ACTIVE, 30_000);
+        // the resume is told that the idle mode drives the hero (it resumes no place then)
+        Object resume = ReflectionHelpers.getField(game, "resume");
+        assertTrue(ReflectionHelpers.<ResumeManager2.ResumeHost>getField(resume, "callbacks").isInGame());
         // Fighting, the bot holds the left Shift (attack in place): the key reaches the game's window.
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 2 detail 50 ")), 30_000);
         assertTrue(((app.assist.Navigator) ReflectionHelpers.getField(game.getIdle(), "level")).navText,

@@ -98,6 +98,21 @@ public class AssistIdleTest {
     }
 
     @Test
+    public void groundItemsGetTheLootFiltersDecisionWhichTheTownTripSells() throws Exception {
+        // on the ground: a magic item (kind 16, quality 4) and a rune (kind 10), as Codec reports them
+        SaveState state = SaveState.fromJson(new org.json.JSONObject("{\"gebiet\":2,\"items\":[[7,10,12,0],[8,11,12,0]],"
+                + "\"beute\":[[7,16,4,0,1,1,1,1,-1],[8,10,0,0,1,1,1,1,-1]]}"), "k");
+        app.assist.Navigator level = new app.assist.Navigator(0);
+        level.nextMove(state, null, 0);
+        assertEquals(app.assist.LootFilter.Decision.BEHALTEN, level.pickups.get(8L));
+        // picked up, the magic item is one to sell
+        SaveState.Profile carried = new SaveState.Profile();
+        carried.carried.add(new SaveState.Profile.Item());
+        carried.carried.get(0).id = 7;
+        assertEquals(1, TownWalker.findItems(level.pickups, carried, true).length);
+    }
+
+    @Test
     public void idleHuntingStartsAndAttacksTheMonsterNextToTheHero() throws Exception {
         File scenario = new File(link.dir, "scenario.txt");
         Files.write(scenario.toPath(), "figure Abc 5\n".getBytes());

@@ -44,7 +44,8 @@ public class GameResumeTest {
             @Override public void onWayOutRefused() { }
             @Override public void saveNow() { }
         });
-        m.setSaveDir(saveDir);
+        // as the game screen keys it: by the game folder, whose save folder holds the .d2s
+        m.setSaveRoot(saveDir.getParentFile());
         return m;
     }
 
@@ -99,6 +100,8 @@ public class GameResumeTest {
         await(save::isFile);
         first.update(run1.getGameState(), 10_500);
         run1.close();
+        // The launcher's start page finds the place under the game folder.
+        assertTrue(SaveResolver.hasResumeSave(context, tmp.getRoot(), "Abc", 1));
 
         // Next run of the same character: the place goes back to the mod.
         File record2 = new File(tmp.getRoot(), "run2.txt");

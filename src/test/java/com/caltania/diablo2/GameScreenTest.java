@@ -168,6 +168,45 @@ public class GameScreenTest {
         assertTrue(!helpDialog.isShowing() && !game.isModalOpen());
     }
 
+    /** The mod reports the state record with these panel bits (the low byte of the panel mask). */
+    private void reportPanels(int bits) throws Exception {
+        byte[] state = GameTestSetup.inLevelState();
+        state[4] = (byte) bits;
+        new standin.ModLink(game.getCharacter().getPort(), new File(gameDir, "reply.txt"), saveDir).send(1, state);
+        run(() -> game.getCharacter().getGameState().hasAnyBit() == (bits != 0), 30_000);
+    }
+
+    private android.app.Dialog menuEntry(int label) {
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(label)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void backClosesTheGamesPanelWithEscAndTheMenuLocksTheMouseAndOpensTheResolutionRow() throws Exception {
+        startGame("");
+        File input = new File(gameDir, "game-input.txt");
+        reportPanels(2); // the inventory
+        controller.get().onBackPressed();
+        run(() -> GameTestSetup.lines(input).stream().anyMatch(l -> l.startsWith("event 2 detail 9 ")), 30_000);
+
+        reportPanels(0);
+        menuEntry(R.string.d2_menu_mouse);
+        long presses = GameTestSetup.lines(input).stream().filter(l -> l.startsWith("event 4 ")).count();
+        long now = android.os.SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        game.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+        Thread.sleep(1000);
+        assertEquals("no press reaches the game with the mouse held", presses,
+                GameTestSetup.lines(input).stream().filter(l -> l.startsWith("event 4 ")).count());
+
+        // the settings open at the group of the game's lines (SettingsCatalog: "aufloesung resolution")
+        View page = menuEntry(R.string.d2_menu_resolution).getWindow().getDecorView();
+        assertNotNull(findText(page, context.getString(R.string.settings_group_spiel_desc)));
+    }
+
     @Test
     public void directStartShowsTheLoadingPictureUntilTheModReportsTheGame() throws Exception {
         direct = true;

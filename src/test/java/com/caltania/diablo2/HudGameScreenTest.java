@@ -1,6 +1,8 @@
 package com.caltania.diablo2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static com.caltania.diablo2.GameTestSetup.hex;
 import static com.caltania.diablo2.GameTestSetup.run;
@@ -9,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameFolderMaker;
@@ -33,7 +38,8 @@ import standin.GameFolderMaker;
 /**
  * The overlays as the game screen drives them, from the game's start on the stand-ins: the HUD is
  * loaded from the game folder and drawn while the mod reports a state, and auto pickup orders an
- * item of the mod's state that the inventory report says fits.
+ * item of the mod's state that the inventory report says fits; the info overlay, the help labels
+ * and the build chooser on the skill tree.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {RuntimeHostShadow.class, RuntimeHostOsShadow.class, GameShortPathsShadow.class})
@@ -101,5 +107,29 @@ public class HudGameScreenTest {
             expected = panel.pixels[26 * panel.width + (panel.width - 1 - 100)];
         }
         assertEquals(expected, bitmap.getPixel((48 + 100) * 2 + 1, (496 + 26) * 2 + 1));
+
+        // the info overlay's button (game 400,569) switches its details row; the overlay goes to the mod as layer 0
+        long t = android.os.SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 800, 1138, 0));
+        assertTrue(((HudRenderer2) ReflectionHelpers.getField(game, "infoOverlay")).isDetailsEnabled());
+        run(() -> GameTestSetup.lines(record).stream().anyMatch(l -> l.startsWith("33 ") && l.substring(19, 21).equals("00")),
+                30_000);
+        // A sorceress with the shop and the skill tree open (panel bits 12, 4): the shop's label is the merchant's
+        // text, and the chooser offers her class's builds (the skill table from the folder's skills.bin).
+        byte[] shop = state.array().clone();
+        shop[3] = 1;
+        ByteBuffer.wrap(shop, 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(1 << 12 | 1 << 4);
+        // (the session answers the link that reported last)
+        File reply = new File(gameDir, "reply.txt");
+        standin.ModLink link = new standin.ModLink(game.getCharacter().getPort(), reply, saveDir);
+        link.startReceiving();
+        link.send(1, shop);
+        String merchant = hex("H\u00e4ndler:".getBytes(StandardCharsets.UTF_16LE));
+        run(() -> GameTestSetup.lines(reply).stream().anyMatch(l -> l.startsWith("33 ") && l.contains(merchant)), 30_000);
+        run(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30_000);
+        RadioGroup builds = (RadioGroup) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        builds.check(builds.getChildAt(0).getId());
+        assertEquals("feuerball", context.getSharedPreferences("builds", 0).getString("build.1.Abc", null));
+        assertNotNull(((HudRenderer) ReflectionHelpers.getField(game, "hud")).skillTable);
     }
 }
