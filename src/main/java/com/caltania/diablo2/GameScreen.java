@@ -826,7 +826,7 @@ public class GameScreen extends View implements SettingsHost {
             invalidate();
             return true;
         }
-        if (state != null && HudLayout.contains(infoOverlay.buildGraph(hud, 800, 600, true), x, y)) {
+        if (state != null && HudLayout.contains(infoOverlay.buildGraph(hud, 800, 600, false), x, y)) {
             String name = character.getCharName();
             boolean chosen = guidance != null && guidance.isBuildSelected(state.classId, name);
             showMessage(String.join(" · ", infoOverlay.getLogLines(System.currentTimeMillis(), chosen, name)), 3000);
