@@ -194,7 +194,7 @@ public class GameScreen extends View implements SettingsHost {
         }
     };
 
-    /** The X server (engine) is reached through the input router; the engine is not used here. */
+    /** Touches reach the X server (engine) through the input router, keys the game gets from here through its keyboard. */
     public GameScreen(Activity activity, ContainerEngine engine, InputRouter input, Runnable exitCallback) {
         super(activity);
         this.activity = activity;
