@@ -554,6 +554,9 @@ public class D2LaunchActivity extends BaseActivity {
         postStatus(GameDirs.describeStatus(this, dirCheck));
 
         ThemeCache.ensureLoaded(this, this::refreshCallbacks);
+        // The characters of the new folder are listed; a launcher rebuilt for the folder's
+        // language checks the folder itself.
+        if (!needsRebuild()) restartStartPage();
     }
 
     private void scanCharacters(boolean fromResume) {
@@ -2139,6 +2142,13 @@ public class D2LaunchActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("deviceChecked", deviceChecked);
+        outState.putBoolean("storageChecked", storageChecked);
+    }
+
+    @Override
     public Object onRetainCustomNonConfigurationInstance() {
         return pendingResumeAction;
     }
@@ -2148,6 +2158,11 @@ public class D2LaunchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pendingResumeAction = (java.util.function.Consumer<D2LaunchActivity>) getLastCustomNonConfigurationInstance();
+        if (savedInstanceState != null) {
+            // A rebuild (a language change) keeps this screen's answered checks.
+            deviceChecked = savedInstanceState.getBoolean("deviceChecked");
+            storageChecked = savedInstanceState.getBoolean("storageChecked");
+        }
         ThemeCache.ensureLoaded(this, null);
         LaunchSettings.init(this);
         ExitReporter.reportSystemExits(this);

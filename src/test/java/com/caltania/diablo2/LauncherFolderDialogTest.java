@@ -3,13 +3,17 @@ package com.caltania.diablo2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,10 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** The folder picked in the system's picker is confirmed on the launcher the user sees, also when it is rebuilt. */
+/**
+ * The folder picked in the system's picker is confirmed on the launcher the user sees, also when it is rebuilt; the
+ * rebuild keeps the checks answered before it, and a pick without one lists the folder's characters too.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class})
 public class LauncherFolderDialogTest {
@@ -30,21 +38,69 @@ public class LauncherFolderDialogTest {
     /** The launcher's look as without a loaded theme: an earlier test's game folder may have loaded one. */
     @Rule public GameTestSetup.PlainLook plainLook = new GameTestSetup.PlainLook();
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @After
     public void tearDown() throws Exception {
         CycleHost.newProcess();
     }
 
-    @Test
-    public void aFolderInAnotherGameLanguageIsConfirmedOnTheRebuiltLauncher() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void phone() throws Exception {
         CycleHost.preparePhone(app);
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk", version).commit();
-        // The stand-in folder's game language (data/local/use) is German; none was known before.
-        File game = CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
+    }
 
+    @Test
+    public void aFolderInAnotherGameLanguageIsConfirmedOnTheRebuiltLauncher() throws Exception {
+        File game = CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
+        D2LaunchActivity before = pick(launcher);
+        assertEquals(game.getAbsolutePath(), GameDirs.getGameDir(app));
+
+        // The new game language rebuilds the launcher; the confirmation shows on the rebuilt one.
+        String chosen = app.getString(R.string.folder_title_chosen);
+        CycleHost.run(() -> launcher.get() != before && CycleHost.findInDialogs(launcher.get(), chosen) != null, 30_000);
+        assertNotSame("the launcher is rebuilt", before, launcher.get());
+        assertTrue("\"" + chosen + "\" on the launcher in front", CycleHost.findInDialogs(launcher.get(), chosen) != null);
+    }
+
+    @Test
+    public void theRebuiltLauncherKeepsTheAnsweredSpaceCheck() throws Exception {
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+        CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
+        ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
+        String low = app.getString(R.string.device_storage_low_title), go = app.getString(R.string.launcher_continue);
+        CycleHost.run(() -> CycleHost.findInDialogs(launcher.get(), low) != null, 30_000);
+        CycleHost.findInDialogs(launcher.get(), go).performClick();
+        D2LaunchActivity before = pick(launcher);
+        CycleHost.run(() -> launcher.get() != before && CycleHost.findRow(launcher.get().getWindow().getDecorView(), "Lyra") != null, 30_000);
+        // The runtime is still to be unpacked (the space check asks only then).
+        new File(RuntimeInstaller.getRootfsDir(app), ".d2android/installed").delete();
+        CycleHost.findRow(launcher.get().getWindow().getDecorView(), "Lyra").performClick();
+        Intent[] game = new Intent[1];
+        CycleHost.run(() -> (game[0] = CycleHost.nextStarted(launcher.get(), D2GameActivity.class)) != null
+                || CycleHost.findInDialogs(launcher.get(), low) != null, 60_000);
+        assertNull("asked once", CycleHost.findInDialogs(launcher.get(), low));
+        assertNotNull(game[0]);
+    }
+
+    @Test
+    public void aFolderInTheKnownGameLanguageListsItsCharactersWithoutARebuild() throws Exception {
+        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putString("gameLanguage", "deu")
+                .putBoolean("swChosen", true).commit();
+        CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
+        ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
+        D2LaunchActivity before = pick(launcher);
+        CycleHost.run(() -> CycleHost.findRow(before.getWindow().getDecorView(), "Lyra") != null, 30_000);
+        assertSame(before, launcher.get());
+        assertNotNull("the character's row", CycleHost.findRow(before.getWindow().getDecorView(), "Lyra"));
+    }
+
+    /** Taps "choose folder" and answers the picker with the stand-in folder; the launcher it was picked on. */
+    private D2LaunchActivity pick(ActivityController<D2LaunchActivity> launcher) {
         String choose = app.getString(R.string.launcher_choose_folder);
         CycleHost.run(() -> CycleHost.findLabelled(launcher.get().getWindow().getDecorView(), choose) != null, 30_000);
         D2LaunchActivity before = launcher.get();
@@ -53,12 +109,6 @@ public class LauncherFolderDialogTest {
         while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
         button.performClick();
         assertTrue("the folder picker is asked", CycleHost.answerFolderPicker(launcher, CycleHost.FOLDER_TREE_ID));
-        assertEquals(game.getAbsolutePath(), GameDirs.getGameDir(app));
-
-        // The new game language rebuilds the launcher; the confirmation shows on the rebuilt one.
-        String chosen = app.getString(R.string.folder_title_chosen);
-        CycleHost.run(() -> launcher.get() != before && CycleHost.findInDialogs(launcher.get(), chosen) != null, 30_000);
-        assertNotSame("the launcher is rebuilt", before, launcher.get());
-        assertTrue("\"" + chosen + "\" on the launcher in front", CycleHost.findInDialogs(launcher.get(), chosen) != null);
+        return before;
     }
 }

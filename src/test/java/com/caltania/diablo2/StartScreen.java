@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,7 +118,8 @@ public class StartScreen {
 
     /**
      * The host's part of a run (-D properties; see CycleHost): phone=ready (storage permission, notifications,
-     * battery exemption, 64-bit ARM with 4 KiB pages), standin.folder=Name:class:level,... (the stand-in game folder
+     * battery exemption, 64-bit ARM with 4 KiB pages; ready+lowspace, ready+32bit as above with 400 MB free or no
+     * 64-bit ABI), standin.folder=Name:class:level,... (the stand-in game folder
      * with these characters on the phone's storage, offered in the folder picker; standin.player="Name level" is
      * the figure the game stand-in reports), standin.game=true (the game stand-in behind the runtime's run-program
      * hook), standin.servers=true|folder (local stand-in servers behind the update check, the download base and the
@@ -134,7 +137,11 @@ public class StartScreen {
         boolean gameInstalled;
 
         void prepare() throws Exception {
-            if ("ready".equals(System.getProperty("phone"))) CycleHost.preparePhone(app);
+            String phone = System.getProperty("phone", "");
+            if (phone.startsWith("ready")) CycleHost.preparePhone(app);
+            // ready+lowspace: 400 MB free for the app; ready+32bit: no 64-bit ABI (an unsupported device).
+            if (phone.contains("lowspace")) ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+            if (phone.contains("32bit")) ShadowBuild.setSupported64BitAbis(new String[0]);
             String characters = System.getProperty("standin.folder");
             if (characters != null) {
                 File storage = Files.createTempDirectory("d2storage").toFile();
