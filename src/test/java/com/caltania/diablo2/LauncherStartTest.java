@@ -390,7 +390,7 @@ public class LauncherStartTest {
     }
 
     @Test
-    public void withNotificationsOffTheStartAsksFirstAndGoesOnAfterwards() throws Exception {
+    public void withNotificationsOffTheStartAsksFirstStopsAfterThreeNoesAndGoesOnOnceOn() throws Exception {
         File game = tmp.newFolder("Diablo II");
         GameFolderMaker.make(game);
         GameDirs.selectGameDir(app, game);
@@ -407,6 +407,18 @@ public class LauncherStartTest {
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(D2NotifyAskActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(null, CycleHost.nextStarted(activity, D2GameActivity.class));
+
+        // Refused three times: the start stops and says so; the next tap asks again.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent().putExtra("d2_notify_asked", true));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i < 2) ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        }
+        assertEquals(app.getString(R.string.launcher_notifications_off), CycleHost.pageStatus(activity));
+        assertEquals(null, CycleHost.nextStarted(activity, D2GameActivity.class));
+        CycleHost.findRow(findPage(activity), "Lyra").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ask = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         // The user allowed them on the ask screen.
         shadowOf(notifications).setNotificationsEnabled(true);
