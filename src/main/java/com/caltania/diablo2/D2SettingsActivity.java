@@ -1969,7 +1969,8 @@ public class D2SettingsActivity extends BaseActivity {
                 postSavesMessage(getString(2131690750, D2SaveFiles.importZip(in, saveDir),
                         backup != null ? getString(2131690733, "D2Android/Sicherungen/" + backup.getName()) : ""));
             } catch (Exception e) {
-                postSavesMessage(getString(2131690747, describeError(e),
+                // The text puts its own full stop after the reason.
+                postSavesMessage(getString(2131690747, describeError(e).replaceFirst("\\.$", ""),
                         backup != null ? getString(2131690734, backup.getName()) : ""));
             }
         } finally {

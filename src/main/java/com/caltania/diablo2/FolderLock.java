@@ -253,8 +253,9 @@ abstract class FolderLock {
 
     // Drops one reference; the last one releases the lock.
     static synchronized void unlock(File folder) {
-        File file = lockFileFor(folder);
-        if (file == null) return;
+        // Only named, not made: a folder removed meanwhile (a mod) is not made again.
+        if (folder == null) return;
+        File file = new File(D2SaveFiles.findSaveDir(folder), ".d2android-lock");
         HeldLock held = openLocks.get(file.getPath());
         // Unknown folders and remaining references are a no-op.
         if (held == null || --held.refCount > 0) return;

@@ -271,7 +271,10 @@ public class SettingsScreenTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
                 .performClick();
-        waitFor(() -> StoragePaths.list().isEmpty());
+        waitFor(() -> find(root(activity), TextView.class).stream()
+                .anyMatch(v -> v.getText().toString().startsWith(mod.name + " entfernt.")));
+        assertTrue(StoragePaths.list().isEmpty());
+        assertFalse("nothing of the mod stays", mod.root.exists());
         assertNull(StoragePaths.active(activity));
         File backups = backups();
         assertTrue(backups.list()[0], backups.list()[0].startsWith("Sicherung-vor-Mod-entfernen-" + mod.modId));
@@ -297,6 +300,19 @@ public class SettingsScreenTest {
         assertTrue(new File(saves, "Old.d2s").exists());
         File backups = backups();
         assertTrue(backups.list()[0].startsWith("Sicherung-vor-Laden"));
+
+        // A zip without a save fails after its backup, with one full stop after the reason.
+        File empty = tmp.newFile("empty.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(empty))) {
+            out.putNextEntry(new ZipEntry("readme.txt"));
+        }
+        byText(root(activity), Button.class, "Spielstände laden").performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        String failed = "Laden fehlgeschlagen: Die Zip-Datei enthält keinen Spielstand (.d2s). Die vorherigen";
+        waitFor(() -> find(root(activity), TextView.class).stream().anyMatch(v -> v.getText().toString().startsWith(failed)));
     }
 
     @Test
