@@ -57,7 +57,7 @@ public abstract class ShareTableReader {
         return null;
     }
 
-    /** One line per save of {@link SaveScanner#listSaves}: its name and the stash pages at risk. */
+    /** One line per save of {@link SaveScanner#listSaves}: its name and the stash pages at risk, if any. */
     public static String describeShareTables(Context context, List found) {
         StringBuilder out = new StringBuilder();
         for (Object value : found) {
@@ -70,8 +70,9 @@ public abstract class ShareTableReader {
                 if (pages.length() > 0) pages.append(", ");
                 pages.append(page);
             }
+            // The character's own chest has no page number: the name alone.
             out.append(entry.unreadable ? context.getString(R.string.saves_unreadable, name)
-                    : context.getString(R.string.saves_stash_pages, name, pages.toString()));
+                    : pages.length() == 0 ? name : context.getString(R.string.saves_stash_pages, name, pages.toString()));
         }
         return out.toString();
     }

@@ -93,7 +93,8 @@ public class SavesDryRunTest {
         List stash = SaveScanner.listSaves(saves, ShareTableReader.readShareTable(game), false);
         assertEquals(1, stash.size());
         assertEquals("Hero", ((SaveScanner.SaveEntry) stash.get(0)).name);
-        assertEquals("Hero: Truhenseite ", ShareTableReader.describeShareTables(context, stash).substring(0, 18));
+        // The own chest has no page: the name alone.
+        assertEquals("Hero", ShareTableReader.describeShareTables(context, stash));
 
         List inventory = InventoryStashReader.listInventory(game, null);
         assertEquals(1, inventory.size());
