@@ -94,6 +94,9 @@ public class StartScreen {
                             : text.startsWith("@") ? findRow(activity.getWindow().getDecorView(), text.substring(1))
                             : find(activity, text);
                     if (view == null) throw new AssertionError("nothing to tap shows \"" + text + "\"");
+                    // As on a phone, an open dialog takes the taps: the screen behind it is not reached.
+                    if (view.getRootView() == activity.getWindow().getDecorView() && !CycleHost.openDialogs(activity).isEmpty())
+                        throw new AssertionError("\"" + text + "\" lies behind an open dialog");
                     while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
                     view.performClick();
                 }
