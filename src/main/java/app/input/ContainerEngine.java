@@ -134,10 +134,6 @@ public class ContainerEngine {
         sharedMemory = attachment;
     }
 
-    public SharedMemoryAttachment getSharedMemory() {
-        return sharedMemory;
-    }
-
     public void attachInputRouter(InputRouter router) {
         this.router = router;
     }

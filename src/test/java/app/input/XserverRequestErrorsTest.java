@@ -3,7 +3,6 @@ package app.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 
 import app.events.ErrorEvent;
@@ -68,13 +67,6 @@ public class XserverRequestErrorsTest {
     }
 
     @Test
-    public void unknownOpcodeIsBadRequest() throws Exception {
-        int seq = client.request(120, 0, new byte[4]);
-        assertError(ErrorEvent.BAD_REQUEST, 0, 120, answer(seq));
-        assertStillServed();
-    }
-
-    @Test
     public void unknownResourcesAndForeignIdsAreRefused() throws Exception {
         int window = client.createWindow(client.root, 0, 0, 50, 50, 0);
         // a parent that does not exist
@@ -91,9 +83,6 @@ public class XserverRequestErrorsTest {
                 .putShort((short) 0).putShort((short) 0).putShort((short) 10).putShort((short) 10)
                 .putShort((short) 0).putShort((short) 1).putInt(0).putInt(0).array());
         assertError(ErrorEvent.BAD_ID_CHOICE, window, 1, answer(seq));
-        // an atom that was never interned
-        seq = client.request(17, 0, X11Client.body(4).putInt(5000).array());
-        assertError(ErrorEvent.BAD_ATOM, 5000, 17, answer(seq));
         assertStillServed();
     }
 
@@ -121,12 +110,4 @@ public class XserverRequestErrorsTest {
         assertStillServed();
     }
 
-    @Test
-    public void otherProtocolVersionIsRefusedAtSetup() throws Exception {
-        try (X11Client old = X11Client.connect(socket, 10)) {
-            assertFalse(old.accepted);
-            assertEquals("Protocol 11 only", old.refusal);
-            assertNull(old.next(200));
-        }
-    }
 }

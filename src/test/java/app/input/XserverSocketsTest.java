@@ -2,9 +2,6 @@ package app.input;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -14,9 +11,7 @@ import app.audio.AudioSettings;
 import app.connector.PathUtils;
 import app.runtime.ComponentManager;
 import app.runtime.RootFs;
-import app.sharedmemory.SharedMemoryPolicy;
 import app.xserver.components.ClientConnectorComponent;
-import app.xserver.components.SharedMemoryComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +30,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
 
 /**
- * The guest's shared-memory and sound sockets beside the X server.
+ * The guest's sound socket beside the X server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XserverSocketsTest {
@@ -57,7 +52,6 @@ public class XserverSocketsTest {
         }, new ContainerConfig("800x600"));
         rootfs = temp.newFolder("rootfs").getPath();
         components = new ComponentManager(activity, RootFs.create(activity));
-        components.addComponent(new SharedMemoryComponent(engine, PathUtils.join(rootfs, "/tmp/.sysvshm/SM0")));
         components.addComponent(new ClientConnectorComponent(PathUtils.join(rootfs, "/tmp/.sound/AS0"),
                 new AudioSettings.DefaultAudioOptions()));
         components.startAll();
@@ -72,34 +66,6 @@ public class XserverSocketsTest {
         SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
         channel.connect(UnixDomainSocketAddress.of(socket.getPath()));
         return channel;
-    }
-
-    private static int ask(SocketChannel channel, int operation, int keyOrId, int size) throws Exception {
-        ByteBuffer request = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(operation).putInt(keyOrId).putInt(size).putInt(0);
-        request.flip();
-        channel.write(request);
-        ByteBuffer answer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-        while (answer.hasRemaining()) {
-            assertTrue(channel.read(answer) >= 0);
-        }
-        return answer.getInt(0);
-    }
-
-    @Test
-    public void guestSegmentsReachTheXServer() throws Exception {
-        try (SocketChannel channel = open(new File(rootfs, "tmp/.sysvshm/SM0"))) {
-            int id = ask(channel, SharedMemoryPolicy.GET, 0x5344, 4096);
-            assertTrue(id > 0);
-            assertEquals(id, ask(channel, SharedMemoryPolicy.GET, 0x5344, 1024));
-            assertEquals(-1, ask(channel, SharedMemoryPolicy.GET, 0x5344, 8192));
-            ByteBuffer memory = engine.getSharedMemory().attach(id);
-            assertNotNull(memory);
-            assertEquals(4096, memory.capacity());
-            assertEquals(0, ask(channel, SharedMemoryPolicy.REMOVE, id, 0));
-            assertNull(engine.getSharedMemory().attach(id));
-            assertEquals(-1, ask(channel, SharedMemoryPolicy.SIZE, id, 0));
-        }
     }
 
     @Test

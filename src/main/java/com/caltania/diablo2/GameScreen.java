@@ -856,11 +856,6 @@ public class GameScreen extends View implements SettingsHost {
         return true;
     }
 
-    /** Opens a number / text box over the game. */
-    void openInputBox(InputBox box) {
-        inputBox.open(box);
-    }
-
     /**
      * Potions at the merchant (AlertController): while the shop is open (panel bit 12) the missing
      * potions are planned and ordered once a visit; the mod's answer is shown when it comes.
@@ -935,11 +930,6 @@ public class GameScreen extends View implements SettingsHost {
     /** The menu entry "Knöpfe verschieben": the touch controls' edit mode on or off. */
     public void editButtons() {
         touch.setEditing(!touch.isEditing());
-    }
-
-    /** The idle mode, for its menu entry and status. */
-    IdleController getIdle() {
-        return idle;
     }
 
     /** The menu entry of the idle mode: starts it, or ends it while it runs. */

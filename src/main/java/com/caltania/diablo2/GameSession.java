@@ -33,7 +33,7 @@ public class GameSession implements AutoCloseable {
 
     /** Report types (byte 5 of a report). */
     static final int REPORT_FIGURE = 2, REPORT_TARGETS = 3, REPORT_INVENTORY = 4, REPORT_RESUME = 6,
-            REPORT_MAP = 8, REPORT_QUEST = 9, REPORT_SKILLS = 10, REPORT_MOVEMENT = 11, REPORT_START = 15;
+            REPORT_MAP = 8, REPORT_QUEST = 9, REPORT_SKILLS = 10, REPORT_START = 15;
 
     /** The layer report: capability flags u32 at 8, the mask of the overlay layers drawn u32 at 12. */
     static final int REPORT_LAYERS = 12;
@@ -87,7 +87,6 @@ public class GameSession implements AutoCloseable {
     private volatile ResumeInfo resumeInfo;
     private volatile InventoryState inventory;
     private volatile SkillGrid.Snapshot skills;
-    private volatile Packets.Packet movement;
     private volatile QuestRecord quest;
     private volatile long questTime;
     private volatile byte[] figurePacket;
@@ -204,11 +203,6 @@ public class GameSession implements AutoCloseable {
             case REPORT_SKILLS: {
                 SkillGrid.Snapshot snap = SkillGrid.parseSnapshot(data, length, now);
                 if (snap != null) skills = snap;
-                break;
-            }
-            case REPORT_MOVEMENT: {
-                Packets.Packet p = Packets.parse(data, length, now);
-                if (p != null) movement = p;
                 break;
             }
             case REPORT_LAYERS:
@@ -455,10 +449,6 @@ public class GameSession implements AutoCloseable {
 
     public SkillGrid.Snapshot getSkills() {
         return skills;
-    }
-
-    public Packets.Packet getMovement() {
-        return movement;
     }
 
     public MapTracker mapCache() {

@@ -75,6 +75,7 @@ public class AssistGameScreenTest {
         Intent start = GameTestSetup.gameIntent(context, gameDir, saveDir).putExtra("d2_launch", true);
         controller = Robolectric.buildActivity(D2GameActivity.class, start).setup();
         GameScreen game = ReflectionHelpers.getField(controller.get(), "game");
+        IdleController idle = ReflectionHelpers.getField(game, "idle");
         app.archive.OverlayController session = ReflectionHelpers.getField(controller.get(), "session");
         run(() -> session.getStatusText().getVisibility() != View.VISIBLE, 60_000);
         run(() -> game.getCharacter().isReady() && game.getCharacter().getTargetsPacket() != null, 30_000);
@@ -92,14 +93,14 @@ public class AssistGameScreenTest {
 
         // The mod is told the hero is automated, the idle mode becomes active and attacks.
         run(() -> lines("mod-link.txt").contains("40 443241430128000001"), 30_000);
-        run(() -> game.getIdle().getState() == IdleController.State.ACTIVE, 30_000);
+        run(() -> idle.getState() == IdleController.State.ACTIVE, 30_000);
         // the resume is told that the idle mode drives the hero (it resumes no place then)
         Object resume = ReflectionHelpers.getField(game, "resume");
         assertTrue(ReflectionHelpers.<ResumeManager2.ResumeHost>getField(resume, "callbacks").isInGame());
         // Fighting, the bot holds the left Shift (attack in place): the key reaches the game's window.
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 2 detail 50 ")), 30_000);
-        assertTrue(((app.assist.Navigator) ReflectionHelpers.getField(game.getIdle(), "level")).navText,
-                ((app.assist.Navigator) ReflectionHelpers.getField(game.getIdle(), "level")).navText.startsWith("Kampf gegen 77"));
+        assertTrue(((app.assist.Navigator) ReflectionHelpers.getField(idle, "level")).navText,
+                ((app.assist.Navigator) ReflectionHelpers.getField(idle, "level")).navText.startsWith("Kampf gegen 77"));
         // Its finger on the attack button presses the left mouse button in the game.
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 4 detail 1 ")), 30_000);
 
@@ -112,7 +113,7 @@ public class AssistGameScreenTest {
             Thread.sleep(600);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        run(() -> game.getIdle().getState() == IdleController.State.RETREAT, 60_000);
+        run(() -> idle.getState() == IdleController.State.RETREAT, 60_000);
         run(() -> lines("mod-link.txt").stream().anyMatch(l -> l.startsWith("35 ") && l.endsWith("0d000000dc00000000000000")), 30_000);
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 4 detail 3 ")), 30_000);
     }

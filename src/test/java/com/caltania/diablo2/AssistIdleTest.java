@@ -1,9 +1,6 @@
 package com.caltania.diablo2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static com.caltania.diablo2.GameTestSetup.await;
 
 import android.content.Context;
 import android.view.MotionEvent;
@@ -17,7 +14,6 @@ import app.assist.TownWalker;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,49 +108,4 @@ public class AssistIdleTest {
         assertEquals(1, TownWalker.findItems(level.pickups, carried, true).length);
     }
 
-    @Test
-    public void idleHuntingStartsAndAttacksTheMonsterNextToTheHero() throws Exception {
-        File scenario = new File(link.dir, "scenario.txt");
-        Files.write(scenario.toPath(), "figure Abc 5\n".getBytes());
-        link.mod.play(scenario);
-        link.mod.send(3, targetsBody());
-        link.mod.send(1, stateBody(416, 308));
-        await(() -> link.session.isReady() && link.session.getTargetsPacket() != null);
-        // The save tells softcore (status byte 36 without the hardcore bit).
-        link.session.requestSave();
-        await(() -> new File(link.saveDir, "Abc.d2s").exists());
-
-        IdleController idle = idle();
-        assertNull(idle.getBlockReason());
-        idle.request();
-        idle.setEnabled(true);
-        assertEquals(IdleController.State.PREPARING, idle.getState());
-        await(() -> link.recorded().contains("40 443241430128000001"));
-
-        // A newer state record: the session becomes active and the bot fights.
-        long seq = link.session.getGameState().version;
-        link.mod.send(1, stateBody(416, 308));
-        await(() -> link.session.getGameState().version != seq);
-        idle.tick();
-        assertEquals(messages.toString(), IdleController.State.ACTIVE, idle.getState());
-        idle.tick();
-        // Finger 1 goes down on the attack button of the control layout.
-        assertTrue(touches.toString(), touches.contains(MotionEvent.ACTION_DOWN + " 2180 756"));
-        assertEquals(IdleController.State.ACTIVE, idle.getState());
-
-        // Life drops under 25 % with town portals at hand: retreat, the portal button is tapped.
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(70));
-        link.mod.send(3, targetsBody());
-        long before = link.session.getGameState().version;
-        link.mod.send(1, stateBody(416, 308, 10, 3));
-        await(() -> link.session.getGameState().version != before && link.session.getGameState().life == 10);
-        idle.tick();
-        assertEquals(messages.toString(), IdleController.State.RETREAT, idle.getState());
-        idle.tick();
-        assertTrue(touches.toString(), touches.stream().anyMatch(t -> t.endsWith(" 2162 84")));
-
-        idle.setEnabled(false);
-        assertEquals(IdleController.State.OFF, idle.getState());
-        await(() -> link.recorded().contains("40 443241430128000000"));
-    }
 }

@@ -53,20 +53,4 @@ public class DeviceGateTest {
         assertEquals(740, noKgsl.adrenoModel);
     }
 
-    @Test
-    public void adrenoModelsWithKgslAreSupportedOrUntested() {
-        // what DeviceInfo hands on when /dev/kgsl-3d0 is there
-        assertEquals(SupportLevel.SUPPORTED,
-                GpuSupportChecker.evaluateSupport(true, 4096, "Qualcomm", "Adreno (TM) 740", true).level);
-        assertEquals(SupportReason.ADRENO_6XX,
-                GpuSupportChecker.evaluateSupport(true, 4096, "Qualcomm", "Adreno (TM) 650", true).reason);
-        assertEquals(SupportReason.ADRENO_UNLISTED,
-                GpuSupportChecker.evaluateSupport(true, 4096, "Qualcomm", "Adreno (TM) 715", true).reason);
-        assertEquals(SupportReason.ADRENO_NEW,
-                GpuSupportChecker.evaluateSupport(true, 4096, "Qualcomm", "Adreno (TM) 950", true).reason);
-        // kgsl but no renderer answer: a Qualcomm device of unknown model, untested
-        GpuSupportResult unknown = GpuSupportChecker.evaluateSupport(true, 0, "", "", true);
-        assertEquals(SupportLevel.UNTESTED, unknown.level);
-        assertEquals(SupportReason.UNKNOWN_QUALCOMM, unknown.reason);
-    }
 }

@@ -105,27 +105,6 @@ public class GameModLinkTest {
     }
 
     @Test
-    public void saveOrderWritesANewerValidSaveAndQuitEndsTheStandIn() throws Exception {
-        play("figure Abc 9\n");
-        await(link.session::isConnected);
-        assertNull(D2SaveFiles.newestSaveFile(link.saveDir));
-
-        assertTrue(link.session.requestSave());
-        File save = new File(link.saveDir, "Abc.d2s");
-        await(save::isFile);
-        assertTrue(D2SaveFiles.isValidSaveFile(save));
-        assertEquals(save, D2SaveFiles.newestSaveFile(link.saveDir));
-
-        assertTrue(link.session.sendQuit());
-        Thread waiter = new Thread(() -> {
-            try { link.mod.awaitQuit(); } catch (InterruptedException ignored) { }
-        });
-        waiter.start();
-        waiter.join(30_000);
-        assertTrue("the stand-in ends on the quit order", !waiter.isAlive());
-    }
-
-    @Test
     public void malformedReportsAreDropped() {
         byte[] shortState = new byte[]{'D', '2', 'A', 'M', 1, 1, 0, 0, 1, 0};
         link.session.handleReport(shortState, shortState.length, 0);

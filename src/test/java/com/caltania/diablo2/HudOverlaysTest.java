@@ -19,7 +19,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -250,29 +249,6 @@ public class HudOverlaysTest {
         // the tooltip goes into the widest free gap when the centre is taken
         assertEquals(7.5f, TaskPlanner.findFreeOffset(100, 20, 5, List.of(new float[] {30, 70})), 0f);
     }
-
-    /** Movement reports (type 11) as GameSession keeps them: forwarded while moving, the same one again after 600 ms. */
-    @Test
-    public void movementReportsAreFilteredAndTheStickIsEncoded() throws Exception {
-        try (GameSession session = new GameSession()) {
-            ByteBuffer b = ByteBuffer.allocate(25).order(ByteOrder.LITTLE_ENDIAN);
-            b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) 0x0B).putShort((short) 1);
-            b.put((byte) 1).putShort((short) -5).putShort((short) 7);
-            b.putShort((short) 100).putShort((short) 200).putShort((short) 90).putShort((short) 190);
-            b.putShort((short) 0).put((byte) 0).put((byte) 3);
-            session.handleReport(b.array(), 25, 1000);
-            Packets.Packet p = session.getMovement();
-            assertNotNull(p);
-            assertEquals(-5, p.originX);
-            assertTrue(Packets.shouldSend(p, 1000, 1000, null, 0));
-            assertFalse(Packets.shouldSend(p, 1200, 1000, p, 1000));
-            assertFalse(Packets.shouldSend(p, 1301, 1000, null, 0));
-        }
-        assertEquals(60, Packets.encodeStick(3, 4, 300)[0]);
-        assertEquals(0x2C, Packets.encodeStick(3, 4, 300)[2]);
-        assertNull(Packets.encodeStick(0, 0, 10));
-    }
-
     /** The info overlay: its numbers, the details toggle kept in the settings, the play-log line, drawn on Canvas. */
     @Test
     public void infoOverlayShowsItsNumbersAndKeepsTheDetailsToggle() throws Exception {

@@ -42,48 +42,48 @@ public class LauncherFolderDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        CycleHost.newProcess();
+        WholeRunHost.newProcess();
     }
 
     @Before
     public void phone() throws Exception {
-        CycleHost.preparePhone(app);
+        WholeRunHost.preparePhone(app);
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk", version).commit();
     }
 
     @Test
     public void aFolderInAnotherGameLanguageIsConfirmedOnTheRebuiltLauncher() throws Exception {
-        File game = CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
+        File game = WholeRunHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         D2LaunchActivity before = pick(launcher);
         assertEquals(game.getAbsolutePath(), GameDirs.getGameDir(app));
 
         // The new game language rebuilds the launcher; the confirmation shows on the rebuilt one.
         String chosen = app.getString(R.string.folder_title_chosen);
-        CycleHost.run(() -> launcher.get() != before && CycleHost.findInDialogs(launcher.get(), chosen) != null, 30_000);
+        WholeRunHost.run(() -> launcher.get() != before && WholeRunHost.findInDialogs(launcher.get(), chosen) != null, 30_000);
         assertNotSame("the launcher is rebuilt", before, launcher.get());
-        assertTrue("\"" + chosen + "\" on the launcher in front", CycleHost.findInDialogs(launcher.get(), chosen) != null);
+        assertTrue("\"" + chosen + "\" on the launcher in front", WholeRunHost.findInDialogs(launcher.get(), chosen) != null);
     }
 
     @Test
     public void theRebuiltLauncherKeepsTheAnsweredSpaceCheck() throws Exception {
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
-        CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
+        WholeRunHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         String low = app.getString(R.string.device_storage_low_title), go = app.getString(R.string.launcher_continue);
-        CycleHost.run(() -> CycleHost.findInDialogs(launcher.get(), low) != null, 30_000);
-        CycleHost.findInDialogs(launcher.get(), go).performClick();
+        WholeRunHost.run(() -> WholeRunHost.findInDialogs(launcher.get(), low) != null, 30_000);
+        WholeRunHost.findInDialogs(launcher.get(), go).performClick();
         D2LaunchActivity before = pick(launcher);
-        CycleHost.run(() -> launcher.get() != before && CycleHost.findRow(launcher.get().getWindow().getDecorView(), "Lyra") != null, 30_000);
+        WholeRunHost.run(() -> launcher.get() != before && WholeRunHost.findRow(launcher.get().getWindow().getDecorView(), "Lyra") != null, 30_000);
         // The runtime is still to be unpacked (the space check asks only then).
         new File(RuntimeInstaller.getRootfsDir(app), ".d2android/installed").delete();
-        CycleHost.findRow(launcher.get().getWindow().getDecorView(), "Lyra").performClick();
+        WholeRunHost.findRow(launcher.get().getWindow().getDecorView(), "Lyra").performClick();
         Intent[] game = new Intent[1];
-        CycleHost.run(() -> (game[0] = CycleHost.nextStarted(launcher.get(), D2GameActivity.class)) != null
-                || CycleHost.findInDialogs(launcher.get(), low) != null, 60_000);
-        assertNull("asked once", CycleHost.findInDialogs(launcher.get(), low));
+        WholeRunHost.run(() -> (game[0] = WholeRunHost.nextStarted(launcher.get(), D2GameActivity.class)) != null
+                || WholeRunHost.findInDialogs(launcher.get(), low) != null, 60_000);
+        assertNull("asked once", WholeRunHost.findInDialogs(launcher.get(), low));
         assertNotNull(game[0]);
     }
 
@@ -91,24 +91,24 @@ public class LauncherFolderDialogTest {
     public void aFolderInTheKnownGameLanguageListsItsCharactersWithoutARebuild() throws Exception {
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putString("gameLanguage", "deu")
                 .putBoolean("swChosen", true).commit();
-        CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
+        WholeRunHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         D2LaunchActivity before = pick(launcher);
-        CycleHost.run(() -> CycleHost.findRow(before.getWindow().getDecorView(), "Lyra") != null, 30_000);
+        WholeRunHost.run(() -> WholeRunHost.findRow(before.getWindow().getDecorView(), "Lyra") != null, 30_000);
         assertSame(before, launcher.get());
-        assertNotNull("the character's row", CycleHost.findRow(before.getWindow().getDecorView(), "Lyra"));
+        assertNotNull("the character's row", WholeRunHost.findRow(before.getWindow().getDecorView(), "Lyra"));
     }
 
     /** Taps "choose folder" and answers the picker with the stand-in folder; the launcher it was picked on. */
     private D2LaunchActivity pick(ActivityController<D2LaunchActivity> launcher) {
         String choose = app.getString(R.string.launcher_choose_folder);
-        CycleHost.run(() -> CycleHost.findLabelled(launcher.get().getWindow().getDecorView(), choose) != null, 30_000);
+        WholeRunHost.run(() -> WholeRunHost.findLabelled(launcher.get().getWindow().getDecorView(), choose) != null, 30_000);
         D2LaunchActivity before = launcher.get();
-        View button = CycleHost.findLabelled(before.getWindow().getDecorView(), choose);
+        View button = WholeRunHost.findLabelled(before.getWindow().getDecorView(), choose);
         assertNotNull(choose, button);
         while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
         button.performClick();
-        assertTrue("the folder picker is asked", CycleHost.answerFolderPicker(launcher, CycleHost.FOLDER_TREE_ID));
+        assertTrue("the folder picker is asked", WholeRunHost.answerFolderPicker(launcher, WholeRunHost.FOLDER_TREE_ID));
         return before;
     }
 }

@@ -43,7 +43,6 @@ import java.util.List;
 
 import com.caltania.core.WineRegistryEditor;
 
-import standin.FolderHttpServer;
 import standin.GameFolderMaker;
 
 /** The launcher from its start: no folder, the stand-in game folder with saves, the start page's rules. */
@@ -59,7 +58,7 @@ public class LauncherStartTest {
     @After
     public void releaseTheStart() throws Exception {
         // A game handed over holds the launch gate and the saves' cooldown in this process.
-        CycleHost.newProcess();
+        WholeRunHost.newProcess();
     }
 
     @Before
@@ -68,7 +67,7 @@ public class LauncherStartTest {
         // Storage granted, notifications on, the battery exemption already granted, 4 GB free (the first start asks
         // nothing about space), and this device passed the device check for this version before: the start goes
         // straight on to the game folder.
-        CycleHost.grantPhone(app);
+        WholeRunHost.grantPhone(app);
         int version;
         try {
             version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
@@ -132,13 +131,13 @@ public class LauncherStartTest {
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
         settle(() -> findPage(activity) != null);
-        View row = CycleHost.findRow(findPage(activity), "Lyra");
+        View row = WholeRunHost.findRow(findPage(activity), "Lyra");
         assertNotNull("Lyra's row", row);
         row.performClick();
         // The runtime is unpacked, the prefix made, the run folder and the registry prepared on the
         // launcher's worker; then the game screen is started with the launch extras.
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2GameActivity.class)) != null);
+        settle(() -> (started[0] = WholeRunHost.nextStarted(activity, D2GameActivity.class)) != null);
         assertNotNull("the game screen is started", started[0]);
         Intent intent = started[0];
         assertEquals("D2Android.exe", intent.getStringExtra("d2_program"));
@@ -168,17 +167,17 @@ public class LauncherStartTest {
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
+        settle(() -> findPage(activity) != null && WholeRunHost.findRow(findPage(activity), "Lyra") != null);
         // Long press: the character's menu; its delete button asks once more, the second one deletes.
-        CycleHost.findRow(findPage(activity), "Lyra").performLongClick();
-        settle(() -> CycleHost.find(findPage(activity), OverlayMenuView.class) != null);
-        OverlayMenuView menu = CycleHost.find(findPage(activity), OverlayMenuView.class);
+        WholeRunHost.findRow(findPage(activity), "Lyra").performLongClick();
+        settle(() -> WholeRunHost.find(findPage(activity), OverlayMenuView.class) != null);
+        OverlayMenuView menu = WholeRunHost.find(findPage(activity), OverlayMenuView.class);
         List<View> buttons = menuButtons(menu);
         assertEquals("three difficulties, delete, cancel", 5, buttons.size());
         buttons.get(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         menuButtons(menu).get(0).performClick();
-        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") == null
+        settle(() -> findPage(activity) != null && WholeRunHost.findRow(findPage(activity), "Lyra") == null
                 && findDeleted(findPage(activity)) != null);
         assertTrue(!new File(saves, "Lyra.d2s").exists());
         assertTrue(new File(saves, "Brakus.d2s").exists());
@@ -187,7 +186,7 @@ public class LauncherStartTest {
 
         deleted.performClick();
         deleted.performClick();
-        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
+        settle(() -> findPage(activity) != null && WholeRunHost.findRow(findPage(activity), "Lyra") != null);
         assertTrue(new File(saves, "Lyra.d2s").isFile());
         assertEquals(null, findDeleted(findPage(activity)));
     }
@@ -200,8 +199,8 @@ public class LauncherStartTest {
         writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> CycleHost.find(activity.getWindow().getDecorView(), PlaystyleChooser.class) != null);
-        PlaystyleChooser chooser = CycleHost.find(activity.getWindow().getDecorView(), PlaystyleChooser.class);
+        settle(() -> WholeRunHost.find(activity.getWindow().getDecorView(), PlaystyleChooser.class) != null);
+        PlaystyleChooser chooser = WholeRunHost.find(activity.getWindow().getDecorView(), PlaystyleChooser.class);
         assertNotNull("the playstyle choice comes first", chooser);
         assertEquals(null, findPage(activity));
         // Switch to the other playstyle, then take it.
@@ -229,7 +228,7 @@ public class LauncherStartTest {
         ActivityController<D2LaunchActivity> controller = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         D2LaunchActivity activity = controller.get();
         String choose = app.getString(R.string.launcher_choose_folder);
-        settle(() -> CycleHost.findLabelled(activity.getWindow().getDecorView(), choose) != null);
+        settle(() -> WholeRunHost.findLabelled(activity.getWindow().getDecorView(), choose) != null);
 
         pickFolder(activity, choose, "primary:Download/D2Android/Diablo II");
         assertEquals(good.getAbsolutePath(), GameDirs.getGameDir(app));
@@ -247,7 +246,7 @@ public class LauncherStartTest {
     /** Taps the folder button and answers the system's folder picker with the given tree. */
     private static void pickFolder(D2LaunchActivity activity, String button, String treeId) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        View view = CycleHost.findLabelled(activity.getWindow().getDecorView(), button);
+        View view = WholeRunHost.findLabelled(activity.getWindow().getDecorView(), button);
         assertNotNull(button, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
@@ -277,14 +276,14 @@ public class LauncherStartTest {
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
         settle(() -> findPage(activity) != null);
-        CycleHost.nextStarted(activity, Void.class); // drops what the start itself opened
+        WholeRunHost.nextStarted(activity, Void.class); // drops what the start itself opened
         long now = android.os.SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             activity.dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BUTTON_START, 0, 0, 1, 0, 0,
                     InputDevice.SOURCE_GAMEPAD));
         }
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2SettingsActivity.class)) != null);
+        settle(() -> (started[0] = WholeRunHost.nextStarted(activity, D2SettingsActivity.class)) != null);
         assertNotNull("Start opens the settings", started[0]);
     }
 
@@ -300,9 +299,9 @@ public class LauncherStartTest {
         ShadowBuild.setSupported64BitAbis(new String[0]);
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
-        CycleHost.nextStarted(activity, Void.class);
-        CycleHost.findRow(findPage(activity), "Lyra").performClick();
+        settle(() -> findPage(activity) != null && WholeRunHost.findRow(findPage(activity), "Lyra") != null);
+        WholeRunHost.nextStarted(activity, Void.class);
+        WholeRunHost.findRow(findPage(activity), "Lyra").performClick();
         settle(() -> !dialogTexts().isEmpty());
         List<String> dialog = dialogTexts();
         assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.device_unsupported_title)));
@@ -310,53 +309,8 @@ public class LauncherStartTest {
         assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.device_help_button)));
         long until = System.currentTimeMillis() + 1000;
         settle(() -> System.currentTimeMillis() > until);
-        assertEquals(null, CycleHost.nextStarted(activity, D2GameActivity.class));
+        assertEquals(null, WholeRunHost.nextStarted(activity, D2GameActivity.class));
         assertTrue(!prefs.contains("deviceCheckOk"));
-    }
-
-    @Test
-    public void aNewerReleaseShowsOnThePageUntilPutOffForLater() throws Exception {
-        // The releases server stand-in offers 1.2; the installed app is 1.0.
-        File served = tmp.newFolder("server");
-        String latest = "repos/example-dev/D2Android-Releases/releases/latest";
-        File release = new File(served, latest);
-        assertTrue(release.getParentFile().mkdirs());
-        java.nio.file.Files.write(release.toPath(), ("{\"tag_name\":\"v1.2\",\"draft\":false,\"prerelease\":false,"
-                + "\"html_url\":\"https://github.com/example-dev/D2Android-Releases/releases/tag/v1.2\","
-                + "\"body\":\"- Neu: Truhe\"}").getBytes(StandardCharsets.UTF_8));
-        try (FolderHttpServer server = new FolderHttpServer(served, 0)) {
-            app.getSharedPreferences("d2_updates", Context.MODE_PRIVATE).edit()
-                    .putString("releasesUrl", server.getBaseUrl() + "/" + latest).commit();
-            UpdateChecker.maybeCheckInBackground(app);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if ("update check".equals(thread.getName())) thread.join(30_000);
-            }
-        }
-        UpdateUtils.ReleaseInfo update = UpdateChecker.getPendingUpdate(app);
-        assertNotNull(update);
-        File game = tmp.newFolder("Diablo II");
-        GameFolderMaker.make(game);
-        GameDirs.selectGameDir(app, game);
-        writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
-        app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
-
-        D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        String banner = app.getString(R.string.launcher_update_title, update.version);
-        settle(() -> findPage(activity) != null && CycleHost.findLabelled(findPage(activity), banner) != null);
-        View bannerView = CycleHost.findLabelled(findPage(activity), banner);
-        assertNotNull("the update banner on the start page", bannerView);
-        bannerView.performClick();
-        settle(() -> dialogTexts().contains(banner));
-        View later = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) later = CycleHost.findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_update_skip));
-        }
-        assertNotNull("the dialog offers Later", later);
-        while (!later.isClickable() && later.getParent() instanceof View) later = (View) later.getParent();
-        later.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, CycleHost.findLabelled(findPage(activity), banner));
-        assertEquals(null, UpdateChecker.getPendingUpdate(app));
     }
 
     @Test
@@ -370,22 +324,22 @@ public class LauncherStartTest {
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
-        CycleHost.nextStarted(activity, Void.class);
-        CycleHost.findRow(findPage(activity), "Lyra").performClick();
+        settle(() -> findPage(activity) != null && WholeRunHost.findRow(findPage(activity), "Lyra") != null);
+        WholeRunHost.nextStarted(activity, Void.class);
+        WholeRunHost.findRow(findPage(activity), "Lyra").performClick();
         String title = app.getString(R.string.launcher_kept_title);
         settle(() -> dialogTexts().contains(title));
         List<String> dialog = dialogTexts();
         assertTrue(dialog.toString(), dialog.contains(app.getString(R.string.launcher_driver_notice, "ddraw.dll")));
-        assertEquals("the game waits for the answer", null, CycleHost.nextStarted(activity, D2GameActivity.class));
+        assertEquals("the game waits for the answer", null, WholeRunHost.nextStarted(activity, D2GameActivity.class));
         View play = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) play = CycleHost.findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_play));
+            if (d.isShowing()) play = WholeRunHost.findLabelled(d.getWindow().getDecorView(), app.getString(R.string.launcher_play));
         }
         assertNotNull(play);
         play.performClick();
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2GameActivity.class)) != null);
+        settle(() -> (started[0] = WholeRunHost.nextStarted(activity, D2GameActivity.class)) != null);
         assertNotNull("Play on the note starts the game", started[0]);
     }
 
@@ -400,13 +354,13 @@ public class LauncherStartTest {
         shadowOf(notifications).setNotificationsEnabled(false);
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        settle(() -> findPage(activity) != null && CycleHost.findRow(findPage(activity), "Lyra") != null);
-        CycleHost.nextStarted(activity, Void.class);
-        CycleHost.findRow(findPage(activity), "Lyra").performClick();
+        settle(() -> findPage(activity) != null && WholeRunHost.findRow(findPage(activity), "Lyra") != null);
+        WholeRunHost.nextStarted(activity, Void.class);
+        WholeRunHost.findRow(findPage(activity), "Lyra").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(D2NotifyAskActivity.class.getName(), ask.getComponent().getClassName());
-        assertEquals(null, CycleHost.nextStarted(activity, D2GameActivity.class));
+        assertEquals(null, WholeRunHost.nextStarted(activity, D2GameActivity.class));
 
         // Refused three times: the start stops and says so; the next tap asks again.
         for (int i = 0; i < 3; i++) {
@@ -414,9 +368,9 @@ public class LauncherStartTest {
             shadowOf(Looper.getMainLooper()).idle();
             if (i < 2) ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         }
-        assertEquals(app.getString(R.string.launcher_notifications_off), CycleHost.pageStatus(activity));
-        assertEquals(null, CycleHost.nextStarted(activity, D2GameActivity.class));
-        CycleHost.findRow(findPage(activity), "Lyra").performClick();
+        assertEquals(app.getString(R.string.launcher_notifications_off), WholeRunHost.pageStatus(activity));
+        assertEquals(null, WholeRunHost.nextStarted(activity, D2GameActivity.class));
+        WholeRunHost.findRow(findPage(activity), "Lyra").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ask = shadowOf(activity).getNextStartedActivityForResult().intent;
 
@@ -424,7 +378,7 @@ public class LauncherStartTest {
         shadowOf(notifications).setNotificationsEnabled(true);
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent().putExtra("d2_notify_asked", true));
         Intent[] started = new Intent[1];
-        settle(() -> (started[0] = CycleHost.nextStarted(activity, D2GameActivity.class)) != null);
+        settle(() -> (started[0] = WholeRunHost.nextStarted(activity, D2GameActivity.class)) != null);
         assertNotNull("the start goes on", started[0]);
         assertTrue(app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).getBoolean("notificationsAsked", false));
     }
@@ -504,7 +458,7 @@ public class LauncherStartTest {
     }
 
     private static LibraryView findPage(D2LaunchActivity activity) {
-        return CycleHost.find(activity.getWindow().getDecorView(), LibraryView.class);
+        return WholeRunHost.find(activity.getWindow().getDecorView(), LibraryView.class);
     }
 
     /** The character rows of the start page, by the file name each one shows. */

@@ -17,7 +17,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the game files come from the (stand-in) Ombu server, are checked, and a bad one is refused. */
+/** The game files come from the (stand-in) Ombu server, are checked, and a bad one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class OmbuGameFilesTest {
     @Rule public final GameTestSetup.OmbuServer server = new GameTestSetup.OmbuServer();

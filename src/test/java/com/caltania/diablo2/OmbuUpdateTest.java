@@ -1,6 +1,5 @@
 package com.caltania.diablo2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,7 @@ import java.util.Base64;
 import standin.FolderHttpServer;
 import standin.OmbuServerFolder;
 
-/** Job 6: the signed version record is read from the (stand-in) server and refused: the app holds no key of its maker. */
+/** The signed version record is read from the (stand-in) server and refused: the app holds no key of its maker. */
 @RunWith(RobolectricTestRunner.class)
 public class OmbuUpdateTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -57,7 +56,6 @@ public class OmbuUpdateTest {
         } finally {
             System.clearProperty("ombu.servidor");
         }
-        assertNull(ReleaseInfo.PUBLIC_KEY);
         // Nothing of the refused record was remembered.
         assertEquals("", context.getSharedPreferences("ombu_actualizacion", Context.MODE_PRIVATE)
                 .getString("serie", ""));

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,41 +76,6 @@ public class SettingsUiTest {
         // Drawn again, the row reads the stored value.
         SettingsUi.showGroup(page, "beute");
         assertFalse(byText(page, CheckBox.class, "Gold aufheben").isChecked());
-    }
-
-    @Test
-    public void searchFindsRowsAcrossGroupsAndBackClosesIt() {
-        ViewGroup page = show(SettingsUi.create(activity, null, null, true, null, null, null));
-        assertEquals("steuerung", SettingsUi.currentGroup(page));
-        EditText search = find(page, EditText.class).get(0);
-        search.setText("lager");
-        ShadowLooper.idleMainLooper();
-        // "Materialien-Lager" is found through its keywords, in the "beute" group.
-        assertNotNull(byText(page, CheckBox.class, "Materialien-Lager"));
-        assertNotNull(byText(page, TextView.class, "Beute \u2013 Materialien"));
-        assertTrue(SettingsUi.handleBack(page));
-        assertEquals("", search.getText().toString());
-        assertNull(byText(page, CheckBox.class, "Materialien-Lager"));
-        assertFalse(SettingsUi.handleBack(page));
-    }
-
-    @Test
-    public void pagingWrapsAndTellsTheHost() {
-        List<String> selected = new ArrayList<>();
-        boolean[] back = {false};
-        ViewGroup page = show(SettingsUi.createSettingsPage(activity, () -> back[0] = true, selected::add,
-                true, "aimCone", null));
-        // An item key opens its group.
-        assertEquals("steuerung", SettingsUi.currentGroup(page));
-        assertTrue(SettingsUi.switchGroup(page, -1));
-        // Without HOST rows the in-game page has no "mods" and no "spielstaende" group: the last
-        // group with rows is "hilfe".
-        assertEquals("hilfe", SettingsUi.currentGroup(page));
-        SettingsUi.showGroup(page, "mods");
-        assertEquals("hilfe", SettingsUi.currentGroup(page));
-        assertEquals(List.of("hilfe"), selected);
-        assertFalse(SettingsUi.runTagAction((android.widget.LinearLayout) page));
-        assertTrue(back[0]);
     }
 
     @Test

@@ -54,7 +54,7 @@ import standin.FolderHttpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class, RuntimeHostShadow.class,
-        GameShortPathsShadow.class, CycleHostGpu.class})
+        GameShortPathsShadow.class, WholeRunGpuShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
 
@@ -99,7 +99,7 @@ public class StartScreen {
                             : find(activity, text);
                     if (view == null) throw new AssertionError("nothing to tap shows \"" + text + "\"");
                     // As on a phone, an open dialog takes the taps: the screen behind it is not reached.
-                    if (view.getRootView() == activity.getWindow().getDecorView() && !CycleHost.openDialogs(activity).isEmpty())
+                    if (view.getRootView() == activity.getWindow().getDecorView() && !WholeRunHost.openDialogs(activity).isEmpty())
                         throw new AssertionError("\"" + text + "\" lies behind an open dialog");
                     while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
                     view.performClick();
@@ -124,7 +124,7 @@ public class StartScreen {
     }
 
     /**
-     * The host's part of a run (-D properties; see CycleHost): phone=ready (storage permission, notifications,
+     * The host's part of a run (-D properties; see WholeRunHost): phone=ready (storage permission, notifications,
      * battery exemption, 64-bit ARM with 4 KiB pages; ready+lowspace, ready+32bit as above with 400 MB free or no
      * 64-bit ABI), standin.folder=Name:class:level,... (the stand-in game folder
      * with these characters on the phone's storage, offered in the folder picker; standin.player="Name level" is
@@ -145,7 +145,7 @@ public class StartScreen {
 
         void prepare() throws Exception {
             String phone = System.getProperty("phone", "");
-            if (phone.startsWith("ready")) CycleHost.preparePhone(app);
+            if (phone.startsWith("ready")) WholeRunHost.preparePhone(app);
             // ready+lowspace: 400 MB free for the app; ready+32bit: no 64-bit ABI (an unsupported device).
             if (phone.contains("lowspace")) ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
             if (phone.contains("32bit")) ShadowBuild.setSupported64BitAbis(new String[0]);
@@ -153,7 +153,7 @@ public class StartScreen {
             if (characters != null) {
                 File storage = Files.createTempDirectory("d2storage").toFile();
                 String first = characters.split(",")[0].split(":")[0];
-                folder = CycleHost.makeStandInFolder(storage, characters.equals("true") ? "" : characters,
+                folder = WholeRunHost.makeStandInFolder(storage, characters.equals("true") ? "" : characters,
                         System.getProperty("standin.player", first.isEmpty() || first.equals("true") ? "Neu 1" : first));
                 System.out.println("stand-in game folder: " + folder);
                 String more = System.getProperty("standin.scenario");
@@ -164,11 +164,11 @@ public class StartScreen {
             if (servers != null) {
                 File served = servers.equals("true") ? Files.createTempDirectory("d2served").toFile() : new File(servers);
                 if (servers.equals("true")) standin.OmbuServerFolder.make(served);
-                server = CycleHost.startServers(app, served);
+                server = WholeRunHost.startServers(app, served);
                 System.setProperty("ombu.servidor", server.getBaseUrl() + "/");
                 System.out.println("stand-in servers: " + server.getBaseUrl() + " serving " + served);
             }
-            if (follow) CycleHost.catchExit();
+            if (follow) WholeRunHost.catchExit();
         }
 
         Activity current() {
@@ -182,20 +182,20 @@ public class StartScreen {
             String last = null;
             long sameSince = System.currentTimeMillis();
             while (System.currentTimeMillis() < end) {
-                CycleHost.ExitCalled exit = CycleHost.run(() -> false, 100);
+                WholeRunHost.ExitCalled exit = WholeRunHost.run(() -> false, 100);
                 if (exit != null) {
                     System.out.println("  the app's process ends (exit " + exit.status + ")");
                     Intent next = nextOwn(current());
                     if (next == null) return current();
-                    CycleHost.newProcess();
+                    WholeRunHost.newProcess();
                     startNext(next);
                     last = null;
                     continue;
                 }
                 if (follow) {
                     Activity activity = current();
-                    if (folder != null && CycleHost.answerFolderPicker(controller, CycleHost.FOLDER_TREE_ID)) {
-                        System.out.println("  folder picker answered: " + CycleHost.FOLDER_TREE_ID);
+                    if (folder != null && WholeRunHost.answerFolderPicker(controller, WholeRunHost.FOLDER_TREE_ID)) {
+                        System.out.println("  folder picker answered: " + WholeRunHost.FOLDER_TREE_ID);
                     }
                     Intent next = nextOwn(activity);
                     if (next != null) {
@@ -217,7 +217,7 @@ public class StartScreen {
         }
 
         void pause(long ms) {
-            CycleHost.ExitCalled exit = CycleHost.run(() -> false, ms);
+            WholeRunHost.ExitCalled exit = WholeRunHost.run(() -> false, ms);
             if (exit != null) System.out.println("  the app's process ends (exit " + exit.status + ")");
         }
 
@@ -236,7 +236,7 @@ public class StartScreen {
             Activity previous = controller.get();
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             if (type == D2GameActivity.class && Boolean.getBoolean("standin.game") && !gameInstalled) {
-                CycleHost.installGameStandIn(app);
+                WholeRunHost.installGameStandIn(app);
                 gameInstalled = true;
                 System.out.println("  game stand-in behind " + RuntimeInstaller.getRootfsDir(app) + "/opt/wine/run-program");
             }
@@ -244,7 +244,7 @@ public class StartScreen {
                 if (previous.isFinishing()) controller.pause().stop().destroy();
                 else controller.pause().stop();
             } catch (RuntimeException e) {
-                if (CycleHost.exitIn(e) == null) throw e;
+                if (WholeRunHost.exitIn(e) == null) throw e;
             }
             controller = Robolectric.buildActivity(type, next).setup();
             System.out.println("== start " + type.getSimpleName());
@@ -276,7 +276,7 @@ public class StartScreen {
         }
 
         void close() throws Exception {
-            CycleHost.endCatchExit();
+            WholeRunHost.endCatchExit();
             if (server != null) server.close();
         }
     }
@@ -318,7 +318,7 @@ public class StartScreen {
         StringBuilder out = new StringBuilder(activity.getClass().getName());
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
-        for (Dialog dialog : CycleHost.openDialogs(activity)) roots.add(dialog.getWindow().getDecorView());
+        for (Dialog dialog : WholeRunHost.openDialogs(activity)) roots.add(dialog.getWindow().getDecorView());
         for (View root : roots) texts(root, out);
         return out.toString();
     }
@@ -334,11 +334,11 @@ public class StartScreen {
     }
 
     private static View findType(Activity activity, String simpleName) {
-        for (Dialog dialog : CycleHost.openDialogs(activity)) {
-            View found = CycleHost.findType(dialog.getWindow().getDecorView(), simpleName);
+        for (Dialog dialog : WholeRunHost.openDialogs(activity)) {
+            View found = WholeRunHost.findType(dialog.getWindow().getDecorView(), simpleName);
             if (found != null) return found;
         }
-        return CycleHost.findType(activity.getWindow().getDecorView(), simpleName);
+        return WholeRunHost.findType(activity.getWindow().getDecorView(), simpleName);
     }
 
     /** The start page's row of the character. */
@@ -365,7 +365,7 @@ public class StartScreen {
     private static void report(Activity activity, String step) {
         System.out.println("== " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
         printTexts(activity.getWindow().getDecorView(), "  ");
-        for (Dialog dialog : CycleHost.openDialogs(activity)) {
+        for (Dialog dialog : WholeRunHost.openDialogs(activity)) {
             System.out.println("  -- dialog");
             printTexts(dialog.getWindow().getDecorView(), "    ");
         }
@@ -403,7 +403,7 @@ public class StartScreen {
     /** The view showing text, in open dialogs first; an exact match wins over one that contains it. */
     private static View find(Activity activity, String text) {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : CycleHost.openDialogs(activity)) roots.add(0, dialog.getWindow().getDecorView());
+        for (Dialog dialog : WholeRunHost.openDialogs(activity)) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots) {
@@ -438,7 +438,7 @@ public class StartScreen {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : CycleHost.openDialogs(activity)) {
+        for (Dialog dialog : WholeRunHost.openDialogs(activity)) {
             View view = dialog.getWindow().getDecorView();
             canvas.save();
             canvas.translate((width - view.getWidth()) / 2f, (height - view.getHeight()) / 2f);

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +82,7 @@ public class TouchControlsTest {
 
     /** The layout the idle mode reads from the game screen. */
     private SaveState.ControlSettings layout(GameScreen screen) throws Exception {
-        IdleController.Host host = ReflectionHelpers.getField(screen.getIdle(), "host");
+        IdleController.Host host = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "idle"), "host");
         return SaveState.ControlSettings.fromJson(new JSONObject(host.getUserName()));
     }
 

@@ -42,13 +42,13 @@ import standin.GameFolderMaker;
 import standin.GameStandIn;
 
 /**
- * The host's part of a whole run of the app (the start command's -D properties and the cycle test): what the phone,
+ * The host's part of a whole run of the app (the start command's -D properties and the main-path test): what the phone,
  * its user and the outside world do around the app. A phone that granted storage, notifications and the battery
  * exemption; the stand-in game folder on its storage, picked in the system's folder picker; the game stand-in behind
  * the runtime's Wine stand-in; local stand-in servers behind the app's address settings; and the end of the app's
  * process, which here is caught and followed by what Android does next.
  */
-final class CycleHost {
+final class WholeRunHost {
     /** Where the stand-in folder lies on the phone's storage, as the folder picker names it. */
     static final String FOLDER_TREE_ID = "primary:Download/D2Android/Diablo II";
 
@@ -62,7 +62,7 @@ final class CycleHost {
         }
     }
 
-    private CycleHost() {
+    private WholeRunHost() {
     }
 
     /** The phone: storage permission, notifications on, battery exemption granted, 4 GB free, arm64. */
@@ -70,7 +70,7 @@ final class CycleHost {
         grantPhone(app);
         // The shared storage (Download/…, where the installer puts the game) has 8 GB free.
         ShadowStatFs.registerStats("/", 2000000, 2000000, 2000000);
-        // A 64-bit ARM phone (what Box64 needs); its GPU answers through CycleHostGpu.
+        // A 64-bit ARM phone (what Box64 needs); its GPU answers through WholeRunGpuShadow.
         ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
     }
 

@@ -35,14 +35,14 @@ import java.util.zip.ZipInputStream;
 import standin.GameFolderMaker;
 
 /**
- * The [saves] jobs that the launcher's Play runs before the game is handed over: a broken save is put back from
+ * The saves jobs that the launcher's Play runs before the game is handed over: a broken save is put back from
  * its newest backup and told in a toast, the first start backs the saves up, a chosen mod's saves and arguments go
  * to the game, and a folder another app holds keeps the game from starting; and the launcher's start moves
  * characters deleted days ago out of the saves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class})
-public class CycleSavesJobsTest {
+public class LauncherPlaySavesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
@@ -52,7 +52,7 @@ public class CycleSavesJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        CycleHost.grantPhone(app);
+        WholeRunHost.grantPhone(app);
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putInt("deviceCheckOk", version)
                 .putBoolean("swChosen", true).commit();
@@ -67,22 +67,22 @@ public class CycleSavesJobsTest {
     @After
     public void tearDown() throws Exception {
         FolderLock.releaseAll();
-        CycleHost.newProcess();
+        WholeRunHost.newProcess();
     }
 
     @Test
     public void playPutsABrokenSaveBackFromItsBackupAndBacksTheSavesUpFirst() throws Exception {
-        CycleHost.writeSave(new File(saves, "backup/Lyra_20240102_100000"), "Lyra", 1, 12);
-        CycleHost.writeSave(saves, "Lyra", 1, 12);
+        WholeRunHost.writeSave(new File(saves, "backup/Lyra_20240102_100000"), "Lyra", 1, 12);
+        WholeRunHost.writeSave(saves, "Lyra", 1, 12);
         File lyra = new File(saves, "Lyra.d2s");
         byte[] broken = Files.readAllBytes(lyra.toPath());
         broken[199] ^= 1;
         Files.write(lyra.toPath(), broken);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
-        CycleHost.run(() -> CycleHost.nextStarted(launcher, D2GameActivity.class) != null || ShadowToast.getTextOfLatestToast() != null, 30_000);
+        WholeRunHost.run(() -> WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        WholeRunHost.run(() -> WholeRunHost.nextStarted(launcher, D2GameActivity.class) != null || ShadowToast.getTextOfLatestToast() != null, 30_000);
 
         String toast = ShadowToast.getTextOfLatestToast();
         assertNotNull("the repair is told", toast);
@@ -103,7 +103,7 @@ public class CycleSavesJobsTest {
 
     @Test
     public void aFolderAnotherAppHoldsKeepsTheGameFromStarting() throws Exception {
-        CycleHost.writeSave(saves, "Lyra", 1, 12);
+        WholeRunHost.writeSave(saves, "Lyra", 1, 12);
         // Another app variant holds the save folder: its lock file beats fresh.
         long now = System.currentTimeMillis();
         Files.write(new File(saves, ".d2android-lock").toPath(),
@@ -111,24 +111,24 @@ public class CycleSavesJobsTest {
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        WholeRunHost.run(() -> WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
         // The start page draws the launcher's status under its rows.
-        CycleHost.run(() -> CycleHost.pageStatus(launcher).contains("Andere App"), 20_000);
-        assertTrue(CycleHost.pageStatus(launcher), CycleHost.pageStatus(launcher).contains("Andere App"));
-        assertEquals(null, CycleHost.nextStarted(launcher, D2GameActivity.class));
+        WholeRunHost.run(() -> WholeRunHost.pageStatus(launcher).contains("Andere App"), 20_000);
+        assertTrue(WholeRunHost.pageStatus(launcher), WholeRunHost.pageStatus(launcher).contains("Andere App"));
+        assertEquals(null, WholeRunHost.nextStarted(launcher, D2GameActivity.class));
     }
 
     @Test
     public void aCharacterDeletedDaysAgoIsMovedToTheBackupsAtTheLaunchersStart() throws Exception {
-        CycleHost.writeSave(saves, "Lyra", 1, 12);
-        CycleHost.writeSave(saves, "Brakus", 4, 30);
+        WholeRunHost.writeSave(saves, "Lyra", 1, 12);
+        WholeRunHost.writeSave(saves, "Brakus", 4, 30);
         // Brakus was deleted four days ago: past the three days it can be brought back.
         SessionModel.deleteCharacter(saves, "Brakus", System.currentTimeMillis() - 4L * 24 * 3600 * 1000);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        assertNotNull(CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra"));
+        WholeRunHost.run(() -> WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        assertNotNull(WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra"));
         assertEquals("no restore entry on the page", null, findType(launcher.getWindow().getDecorView(), "PreviewItemView"));
         File[] moved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "D2Android/Sicherungen").listFiles((dir, name) -> name.startsWith("Geloescht-"));
@@ -148,13 +148,13 @@ public class CycleSavesJobsTest {
         ModIds.ModEntry mod = StoragePaths.importArchive(new java.io.ByteArrayInputStream(bytes.toByteArray()),
                 "My Mod.zip", (phase, done, total) -> { });
         StoragePaths.select(app, mod.modId);
-        CycleHost.writeSave(mod.saveDir(), "Modder", 2, 5);
+        WholeRunHost.writeSave(mod.saveDir(), "Modder", 2, 5);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Modder") != null, 20_000);
-        CycleHost.findRow(launcher.getWindow().getDecorView(), "Modder").performClick();
+        WholeRunHost.run(() -> WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Modder") != null, 20_000);
+        WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Modder").performClick();
         Intent[] started = new Intent[1];
-        CycleHost.run(() -> (started[0] = CycleHost.nextStarted(launcher, D2GameActivity.class)) != null, 30_000);
+        WholeRunHost.run(() -> (started[0] = WholeRunHost.nextStarted(launcher, D2GameActivity.class)) != null, 30_000);
         assertNotNull("the game screen is started", started[0]);
         assertEquals("-3dfx -direct -txt", started[0].getStringExtra("d2_args"));
         assertEquals(mod.saveDir().getPath(), started[0].getStringExtra("d2_save_dir"));

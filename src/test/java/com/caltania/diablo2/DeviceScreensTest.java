@@ -42,14 +42,14 @@ import java.nio.file.Files;
 import standin.GameFolderMaker;
 
 /**
- * The [device] jobs as the app's own screens run them: the device gate's help button shares the diagnostics, the
+ * The device jobs as the app's own screens run them: the device gate's help button shares the diagnostics, the
  * launcher's start logs how the app ended before, and the game screen left in the background keeps its
  * notification, whose exit action saves and ends the game through the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class, RuntimeHostShadow.class,
         GameShortPathsShadow.class})
-public class CycleDeviceJobsTest {
+public class DeviceScreensTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
@@ -58,14 +58,14 @@ public class CycleDeviceJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CycleHost.grantPhone(app);
+        WholeRunHost.grantPhone(app);
         GameTestSetup.forgetFileProviderRoots();
     }
 
     @After
     public void tearDown() throws Exception {
         GameTestSetup.endGame(game);
-        CycleHost.newProcess();
+        WholeRunHost.newProcess();
         GameTestSetup.deleteFilesDir();
     }
 
@@ -74,21 +74,21 @@ public class CycleDeviceJobsTest {
         File folder = tmp.newFolder("Diablo II");
         GameFolderMaker.make(folder);
         GameDirs.selectGameDir(app, folder);
-        CycleHost.writeSave(StoragePaths.getCharacterDir(app, folder), "Lyra", 1, 12);
+        WholeRunHost.writeSave(StoragePaths.getCharacterDir(app, folder), "Lyra", 1, 12);
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
         // No 64-bit ABI: the gate stops the start and offers its help.
         ShadowBuild.setSupported64BitAbis(new String[0]);
 
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
-        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        WholeRunHost.run(() -> WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 20_000);
+        WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
         String help = app.getString(R.string.device_help_button);
-        CycleHost.run(() -> dialogButton(help) != null, 20_000);
+        WholeRunHost.run(() -> dialogButton(help) != null, 20_000);
         assertNotNull("the gate's dialog offers the help", dialogButton(help));
         dialogButton(help).performClick();
 
         Intent[] chooser = new Intent[1];
-        CycleHost.run(() -> (chooser[0] = shadowOf(launcher).getNextStartedActivity()) != null, 20_000);
+        WholeRunHost.run(() -> (chooser[0] = shadowOf(launcher).getNextStartedActivity()) != null, 20_000);
         assertNotNull("the diagnostics are shared", chooser[0]);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);

@@ -33,7 +33,7 @@ import standin.GameFolderMaker;
 /** A running install (D2InstallActivity) holds the launch gate: the launcher's start is refused until it ends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class})
-public class Audit1InstallGateTest {
+public class InstallerLaunchGateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
@@ -43,7 +43,7 @@ public class Audit1InstallGateTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        CycleHost.preparePhone(app);
+        WholeRunHost.preparePhone(app);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(downloads.isDirectory() || downloads.mkdirs());
         ShadowStatFs.registerStats(downloads, 2_000_000, 2_000_000, 2_000_000);
@@ -55,7 +55,7 @@ public class Audit1InstallGateTest {
         File game = tmp.newFolder("Diablo II");
         GameFolderMaker.make(game);
         GameDirs.selectGameDir(app, game);
-        CycleHost.writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
+        WholeRunHost.writeSave(StoragePaths.getCharacterDir(app, game), "Lyra", 1, 12);
     }
 
     @After
@@ -64,24 +64,24 @@ public class Audit1InstallGateTest {
         server.close();
         FolderLock.releaseAll();
         LaunchGate.endInstall();
-        CycleHost.newProcess();
+        WholeRunHost.newProcess();
     }
 
     @Test
     public void aRunningInstallKeepsTheLauncherFromStartingTheGame() throws Exception {
         D2LaunchActivity launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
-        CycleHost.run(() -> CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 30_000);
+        WholeRunHost.run(() -> WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra") != null, 30_000);
 
         installer = Robolectric.buildActivity(D2InstallActivity.class).setup();
         Button install = find(installer.get().getWindow().getDecorView(), app.getString(R.string.install_start));
         assertNotNull("the installer offers Installieren", install);
         install.performClick();
 
-        CycleHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
+        WholeRunHost.findRow(launcher.getWindow().getDecorView(), "Lyra").performClick();
         String running = app.getString(R.string.launcher_install_running);
-        CycleHost.run(() -> CycleHost.pageStatus(launcher).contains(running), 30_000);
-        assertEquals(running, CycleHost.pageStatus(launcher));
-        assertNull("no game while the install runs", CycleHost.nextStarted(launcher, D2GameActivity.class));
+        WholeRunHost.run(() -> WholeRunHost.pageStatus(launcher).contains(running), 30_000);
+        assertEquals(running, WholeRunHost.pageStatus(launcher));
+        assertNull("no game while the install runs", WholeRunHost.nextStarted(launcher, D2GameActivity.class));
 
         // The install screen closed: a start may go ahead again.
         installer.pause().stop().destroy();

@@ -29,12 +29,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The window-rebuild save (J3): Android rebuilds the game screen's window while the game runs; the old
+ * The window-rebuild save: Android rebuilds the game screen's window while the game runs; the old
  * instance asks the mod to save, waits for the newer save file and ends the app, the new one only shows a note.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {RuntimeHostShadow.class, RuntimeHostOsShadow.class, GameShortPathsShadow.class})
-public class Audit2WindowRebuildTest {
+public class GameWindowRebuildSaveTest {
     private D2GameActivity old;
 
     @After

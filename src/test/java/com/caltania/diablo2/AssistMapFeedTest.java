@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 /** The level map feed (MapTracker) as the game session runs it while the idle mode drives the hero. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class Audit3MapFeedTest {
+public class AssistMapFeedTest {
     @Rule public final GameTestSetup.ModLinkRule link = new GameTestSetup.ModLinkRule();
 
     /** A state record of area 2 without position; zeros elsewhere. */

@@ -40,8 +40,8 @@ import standin.FolderHttpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {LauncherHostEnvironment.class, RuntimeHostOsShadow.class, RuntimeHostShadow.class,
-        GameShortPathsShadow.class, CycleHostGpu.class})
-public class CycleMainPathTest {
+        GameShortPathsShadow.class, WholeRunGpuShadow.class})
+public class MainPathTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private FolderHttpServer server;
@@ -49,11 +49,11 @@ public class CycleMainPathTest {
 
     @After
     public void tearDown() throws Exception {
-        CycleHost.endCatchExit();
+        WholeRunHost.endCatchExit();
         // A game left running when a check failed ends here, its exit caught, so it cannot end a later test.
         GameTestSetup.endGame(screen);
         if (server != null) server.close();
-        CycleHost.newProcess();
+        WholeRunHost.newProcess();
         // The short files folder of GameShortPathsShadow; links are removed, not followed.
         GameTestSetup.deleteFilesDir();
     }
@@ -61,9 +61,9 @@ public class CycleMainPathTest {
     @Test
     public void fromTheLauncherThroughTheGameBackToTheLauncherWithTheNewSave() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CycleHost.preparePhone(app);
-        File game = CycleHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12,Brakus:4:30", "Lyra 13");
-        server = CycleHost.startServers(app, tmp.newFolder("served"));
+        WholeRunHost.preparePhone(app);
+        File game = WholeRunHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12,Brakus:4:30", "Lyra 13");
+        server = WholeRunHost.startServers(app, tmp.newFolder("served"));
         File lyra = new File(game, "save/Lyra.d2s");
         // Lyra was last saved a minute ago.
         long before = System.currentTimeMillis() - 60_000;
@@ -73,44 +73,44 @@ public class CycleMainPathTest {
         // folder, it asks for one.
         ActivityController<D2LaunchActivity> launcher = Robolectric.buildActivity(D2LaunchActivity.class).setup();
         String go = app.getString(R.string.launcher_continue);
-        CycleHost.run(() -> find(launcher.get(), go) != null, 30_000);
+        WholeRunHost.run(() -> find(launcher.get(), go) != null, 30_000);
         tap(find(launcher.get(), go));
         String choose = app.getString(R.string.launcher_choose_folder);
-        CycleHost.run(() -> find(launcher.get(), app.getString(R.string.launcher_install_heading)) != null, 30_000);
+        WholeRunHost.run(() -> find(launcher.get(), app.getString(R.string.launcher_install_heading)) != null, 30_000);
         assertNotNull("no folder yet", find(launcher.get(), app.getString(R.string.launcher_install_heading)));
 
         // The stand-in folder is picked in the system's folder picker.
         tap(find(launcher.get(), choose));
-        assertTrue("the folder picker is asked", CycleHost.answerFolderPicker(launcher, CycleHost.FOLDER_TREE_ID));
+        assertTrue("the folder picker is asked", WholeRunHost.answerFolderPicker(launcher, WholeRunHost.FOLDER_TREE_ID));
         assertEquals(game.getAbsolutePath(), GameDirs.getGameDir(app));
 
         // The first run: the playstyle is chosen, then the start page lists the folder's characters.
-        CycleHost.run(() -> findType(launcher.get(), "ConfirmButton") != null, 30_000);
+        WholeRunHost.run(() -> findType(launcher.get(), "ConfirmButton") != null, 30_000);
         tap(findType(launcher.get(), "ConfirmButton"));
-        CycleHost.run(() -> findRow(launcher.get(), "Lyra") != null, 30_000);
+        WholeRunHost.run(() -> findRow(launcher.get(), "Lyra") != null, 30_000);
         assertNotNull("the start page lists Lyra", findRow(launcher.get(), "Lyra"));
         assertNotNull("the start page lists Brakus", findRow(launcher.get(), "Brakus"));
 
         // Play Lyra: the game is prepared and handed over to the game screen.
         tap(findRow(launcher.get(), "Lyra"));
         Intent[] started = new Intent[1];
-        CycleHost.run(() -> (started[0] = CycleHost.nextStarted(launcher.get(), D2GameActivity.class)) != null, 30_000);
+        WholeRunHost.run(() -> (started[0] = WholeRunHost.nextStarted(launcher.get(), D2GameActivity.class)) != null, 30_000);
         assertNotNull("the game screen is started", started[0]);
         assertEquals("Lyra:0", started[0].getStringExtra("d2_direct"));
         launcher.pause().stop().destroy();
 
         // The game screen: the runtime's Wine stand-in runs the game stand-in, whose window hides the status.
-        CycleHost.installGameStandIn(app);
+        WholeRunHost.installGameStandIn(app);
         screen = Robolectric.buildActivity(D2GameActivity.class, started[0]).setup();
         D2GameActivity gameActivity = screen.get();
         GameScreen gameScreen = ReflectionHelpers.getField(gameActivity, "game");
         app.archive.OverlayController session = ReflectionHelpers.getField(gameActivity, "session");
         TextView status = session.getStatusText();
-        CycleHost.run(() -> status.getVisibility() != View.VISIBLE, 60_000);
+        WholeRunHost.run(() -> status.getVisibility() != View.VISIBLE, 60_000);
         assertTrue("the game's window is shown", status.getVisibility() != View.VISIBLE);
-        CycleHost.run(() -> gameScreen.canSaveNow() && "Lyra".equals(gameScreen.getCharacter().getCharName()), 30_000);
+        WholeRunHost.run(() -> gameScreen.canSaveNow() && "Lyra".equals(gameScreen.getCharacter().getCharName()), 30_000);
         // The loading picture of the direct start goes once the mod reports the world.
-        CycleHost.run(() -> ReflectionHelpers.getField(gameActivity, "directStartView") == null, 30_000);
+        WholeRunHost.run(() -> ReflectionHelpers.getField(gameActivity, "directStartView") == null, 30_000);
         assertNull("the loading picture is gone", ReflectionHelpers.getField(gameActivity, "directStartView"));
 
         // A tap on the screen reaches the game as a mouse click.
@@ -122,32 +122,32 @@ public class CycleMainPathTest {
         gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
         // ButtonPress (4) and ButtonRelease (5) of button 1 on the game's window.
-        CycleHost.run(() -> read(input).contains("event 5 detail 1 "), 30_000);
+        WholeRunHost.run(() -> read(input).contains("event 5 detail 1 "), 30_000);
         assertTrue(read(input), read(input).contains("event 4 detail 1 "));
         assertTrue(read(input), read(input).contains("event 5 detail 1 "));
 
         // The menu's way back to the characters saves first, then the app's process ends.
         gameActivity.onBackPressed();
         String toCharacters = app.getString(R.string.d2_menu_exit_to_chars);
-        CycleHost.run(() -> find(gameActivity, toCharacters) != null, 30_000);
+        WholeRunHost.run(() -> find(gameActivity, toCharacters) != null, 30_000);
         tap(find(gameActivity, toCharacters));
-        CycleHost.run(() -> find(gameActivity, app.getString(R.string.d2_exit_message)) != null, 30_000);
+        WholeRunHost.run(() -> find(gameActivity, app.getString(R.string.d2_exit_message)) != null, 30_000);
         assertNotNull("the question before leaving", find(gameActivity, app.getString(R.string.d2_exit_message)));
-        CycleHost.catchExit();
+        WholeRunHost.catchExit();
         tap(find(gameActivity, toCharacters));
-        CycleHost.ExitCalled exit = CycleHost.run(() -> false, 30_000);
+        WholeRunHost.ExitCalled exit = WholeRunHost.run(() -> false, 30_000);
         assertNotNull("the app ends after the save", exit);
         String orders = read(new File(runDir, "mod-link.txt"));
         assertTrue(orders, orders.contains("\n20 ") || orders.startsWith("20 "));
-        Intent back = CycleHost.nextStarted(gameActivity, D2LaunchActivity.class);
+        Intent back = WholeRunHost.nextStarted(gameActivity, D2LaunchActivity.class);
         assertNotNull("the launcher is started again", back);
         assertTrue(back.getBooleanExtra("d2_characters", false));
         assertTrue("Lyra is saved anew", lyra.lastModified() > before + 30_000 && D2SaveFiles.isValidSaveFile(lyra));
 
         // The launcher in the app's new process lists the new save.
-        CycleHost.newProcess();
+        WholeRunHost.newProcess();
         ActivityController<D2LaunchActivity> again = Robolectric.buildActivity(D2LaunchActivity.class, back).setup();
-        CycleHost.run(() -> findRow(again.get(), "Lyra") != null, 30_000);
+        WholeRunHost.run(() -> findRow(again.get(), "Lyra") != null, 30_000);
         List<String> texts = new ArrayList<>();
         collect(ReflectionHelpers.getField(again.get(), "fallbackView"), texts);
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.character_summary, "Amazone", 13)));
@@ -163,12 +163,12 @@ public class CycleMainPathTest {
     }
 
     private static View findType(android.app.Activity activity, String simpleName) {
-        return CycleHost.findType(activity.getWindow().getDecorView(), simpleName);
+        return WholeRunHost.findType(activity.getWindow().getDecorView(), simpleName);
     }
 
     /** The start page's row of the character. */
     private static View findRow(android.app.Activity activity, String name) {
-        return CycleHost.findRow(activity.getWindow().getDecorView(), name);
+        return WholeRunHost.findRow(activity.getWindow().getDecorView(), name);
     }
 
     private static void tap(View view) {
@@ -189,7 +189,7 @@ public class CycleMainPathTest {
 
     /** The shown view (in the activity's open dialogs first) whose text or description is the label. */
     private static View find(android.app.Activity activity, String label) {
-        View v = CycleHost.findInDialogs(activity, label);
-        return v != null ? v : CycleHost.findLabelled(activity.getWindow().getDecorView(), label);
+        View v = WholeRunHost.findInDialogs(activity, label);
+        return v != null ? v : WholeRunHost.findLabelled(activity.getWindow().getDecorView(), label);
     }
 }

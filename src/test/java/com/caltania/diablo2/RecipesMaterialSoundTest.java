@@ -29,7 +29,7 @@ import standin.MpqWriter;
 /** The materials panel's taken material: the game screen plays its sound from the game's archives. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class Audit1MaterialSoundTest {
+public class RecipesMaterialSoundTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
