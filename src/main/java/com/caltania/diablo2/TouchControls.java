@@ -24,8 +24,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The game screen's touch controls over the game picture: the joystick that walks the hero, the attack, potion
- * and interact buttons, and the menu bar at the top right (the entries the settings pin, the others folded
+ * The game screen's touch controls over the game picture: the joystick that walks the hero, the attack, potion,
+ * interact and skill key (F1-F4) buttons, and the menu bar at the top right (the entries the settings pin, the others folded
  * behind its toggle). Places are kept on a 2480x1116 reference screen and scaled to the view; the edit mode
  * ("Knöpfe verschieben") moves and sizes them and keeps them in the "d2overlay" settings.
  */
@@ -95,6 +95,8 @@ final class TouchControls {
         controls.add(new Control("heal", "Heilen", null, 1666, 816, 150));
         controls.add(new Control("mana", "Mana", null, 1652, 626, 150));
         controls.add(new Control("interact", "Aktion", null, 1974, 1000, 150));
+        // The skill keys F1-F4, which the idle mode taps for a skill in that slot (CombatController).
+        for (int f = 1; f <= 4; f++) controls.add(new Control("F" + f, "F" + f, null, 1760 + 140 * f, 500, 120));
         controls.add(new Control("menu_pause", "Pause", "pause", 2297, 84, 120));
         controls.add(new Control("menu_portal", "Portal", "portal", 2162, 84, 120));
         controls.add(new Control("menu_esc", "Esc", "esc", 2030, 86, 120));
@@ -215,6 +217,7 @@ final class TouchControls {
             case "heal": tapKey(pad.beltKey(1)); break;
             case "mana": tapKey(pad.beltKey(2)); break;
             case "interact": interact(); break;
+            case "F1": case "F2": case "F3": case "F4": tapKey(KeyCode.valueOf("KEY_" + c.name)); break;
             case "menu_esc": case "hidden0": tapKey(KeyCode.KEY_ESC); break;
             case "menu_inv": tapKey(KeyCode.KEY_I); break;
             case "menu_map": tapKey(KeyCode.KEY_TAB); break;

@@ -121,7 +121,7 @@ public class TouchControlsTest {
     }
 
     @Test
-    public void attackPressesAtTheMonsterAndHealTapsTheBeltKeyOfItsColumn() throws Exception {
+    public void attackPressesAtTheMonsterAndHealAndSkillButtonsTapTheirKeys() throws Exception {
         report();
         touch(MotionEvent.ACTION_DOWN, 2180, 756);
         // The monster two steps right and two up: 64 pixels right of the hero.
@@ -131,6 +131,9 @@ public class TouchControlsTest {
         tap(1666, 816);
         event(X11Client.KEY_PRESS_EVENT, KeyCode.KEY_3.code);
         event(X11Client.KEY_RELEASE_EVENT, KeyCode.KEY_3.code);
+        tap(2040, 500);
+        event(X11Client.KEY_PRESS_EVENT, KeyCode.KEY_F2.code);
+        assertTrue(layout(game).isVisible("F2"));
     }
 
     @Test
