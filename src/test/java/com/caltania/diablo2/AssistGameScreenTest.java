@@ -94,9 +94,6 @@ public class AssistGameScreenTest {
         // The mod is told the hero is automated, the idle mode becomes active and attacks.
         run(() -> lines("mod-link.txt").contains("40 443241430128000001"), 30_000);
         run(() -> idle.getState() == IdleController.State.ACTIVE, 30_000);
-        // the resume is told that the idle mode drives the hero (it resumes no place then)
-        Object resume = ReflectionHelpers.getField(game, "resume");
-        assertTrue(ReflectionHelpers.<ResumeManager2.ResumeHost>getField(resume, "callbacks").isInGame());
         // Fighting, the bot holds the left Shift (attack in place): the key reaches the game's window.
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 2 detail 50 ")), 30_000);
         assertTrue(((app.assist.Navigator) ReflectionHelpers.getField(idle, "level")).navText,
@@ -116,5 +113,18 @@ public class AssistGameScreenTest {
         run(() -> idle.getState() == IdleController.State.RETREAT, 60_000);
         run(() -> lines("mod-link.txt").stream().anyMatch(l -> l.startsWith("35 ") && l.endsWith("0d000000dc00000000000000")), 30_000);
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 4 detail 3 ")), 30_000);
+
+        // The resume is told that the idle mode drives the hero: the check of a new run (the mod reports another
+        // figure; without its resume record the check comes 5 s later) finds the idle mode and resumes no place.
+        byte[] figure = new byte[48];
+        figure[6] = 'X';
+        new standin.ModLink(game.getCharacter().getPort(), new File(gameDir, "reply.txt"), saveDir).send(2, figure);
+        GameTestSetup.await(() -> "X".equals(game.getCharacter().getCharName()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        File log = new File(gameDir, "debug-log.txt");
+        app.archive.DebugLog.writeTo(log);
+        assertTrue(GameTestSetup.lines(log).stream().anyMatch(l -> l.endsWith(" resume: IDLE")));
     }
 }

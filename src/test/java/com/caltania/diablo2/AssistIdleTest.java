@@ -2,39 +2,22 @@ package com.caltania.diablo2;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.view.MotionEvent;
-
-import org.robolectric.RuntimeEnvironment;
-
 import app.assist.SaveState;
-import app.assist.SkillTable;
 import app.assist.TownWalker;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Set;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-/** The idle mode as the game screen drives it: mod reports in, touches and mod orders out. */
+/** The idle mode's loot rules, and the mod's report bodies that AssistGameScreenTest feeds the idle mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AssistIdleTest {
-    @Rule public final GameTestSetup.ModLinkRule link = new GameTestSetup.ModLinkRule();
-
-    private final List<String> touches = new ArrayList<>();
-    private final List<String> messages = new ArrayList<>();
-
     /** A state record body: area 2 (Blood Moor), single player, hero at 20,20 on screen 400,300, one monster. */
     static byte[] stateBody(int monsterX, int monsterY) {
         return stateBody(monsterX, monsterY, 50, 0);
@@ -64,33 +47,6 @@ public class AssistIdleTest {
         b.putShort((short) 2).put((byte) 2).putShort((short) 0).putShort((short) 0).putShort((short) 64)
                 .putShort((short) 64).put((byte) 0);
         return b.array();
-    }
-
-    private IdleController idle() {
-        Context context = RuntimeEnvironment.getApplication();
-        return new IdleController(new IdleController.Host() {
-            @Override public String getString(int resId, Object... args) { return context.getString(resId, args); }
-            @Override public GameSession getCharacter() { return link.session; }
-            @Override public void refresh() { }
-            @Override public boolean hasOption(int key) { return false; }
-            @Override public BlobHeader getStatus() { return link.session.getGameState(); }
-            @Override public Set getOwnedSkills() { return Collections.emptySet(); }
-            @Override public SkillTable getConfig() { return null; }
-            @Override public boolean hasRoleAt(int classId, String characterName) { return false; }
-            @Override public TownWalker.Supplies resolveRoute(SaveState state) { return null; }
-            @Override public boolean isPauseWanted() { return false; }
-            @Override public BinaryRuleTable getInputState() { return null; }
-            @Override public void onTouch(MotionEvent e) {
-                touches.add(e.getActionMasked() + " " + Math.round(e.getX(e.getActionIndex())) + " "
-                        + Math.round(e.getY(e.getActionIndex())));
-            }
-            @Override public String getUserName() { return "{}"; }
-            @Override public void setHeld(Set keys) { }
-            @Override public File getDataDir() { return link.saveDir; }
-            @Override public void showMessage(String msg) { messages.add(msg); }
-            @Override public void pause(boolean pauseWanted) { }
-            @Override public SkillBuilds.Build findBuild(int classId, String characterName) { return null; }
-        });
     }
 
     @Test

@@ -81,9 +81,10 @@ public class GameScreenTest {
         session = ReflectionHelpers.getField(controller.get(), "session");
         TextView status = session.getStatusText();
 
-        // The game stand-in's window replaces the status text; its mod reports to the session.
+        // The game stand-in's window replaces the status text; its mod reports the figure and the state record.
         run(() -> status.getVisibility() != View.VISIBLE, 60_000);
-        run(() -> game.canSaveNow() && "Abc".equals(game.getCharacter().getCharName()), 30_000);
+        run(() -> game.canSaveNow() && "Abc".equals(game.getCharacter().getCharName())
+                && game.getCharacter().getGameState() != null, 30_000);
     }
 
     /** Asks for save and exit as the notification does, and runs the main looper until the app ends or maxMs pass. */

@@ -1,7 +1,6 @@
 package com.caltania.diablo2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static com.caltania.diablo2.GameTestSetup.hex;
@@ -38,8 +37,8 @@ import standin.GameFolderMaker;
 /**
  * The overlays as the game screen drives them, from the game's start on the stand-ins: the HUD is
  * loaded from the game folder and drawn while the mod reports a state, and auto pickup orders an
- * item of the mod's state that the inventory report says fits; the info overlay, the help labels
- * and the build chooser on the skill tree.
+ * item of the mod's state that the inventory report says fits; the info overlay, the help labels,
+ * the build chooser on the skill tree and the respec by the chosen build.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {RuntimeHostShadow.class, RuntimeHostOsShadow.class, GameShortPathsShadow.class})
@@ -130,6 +129,11 @@ public class HudGameScreenTest {
         RadioGroup builds = (RadioGroup) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
         builds.check(builds.getChildAt(0).getId());
         assertEquals("feuerball", context.getSharedPreferences("builds", 0).getString("build.1.Abc", null));
-        assertNotNull(((HudRenderer) ReflectionHelpers.getField(game, "hud")).skillTable);
+        // A respec started in the settings spends her free skill point where the build and the folder's skill table
+        // lead: Fire Ball (47, level 12 with Fire Bolt learned), order 36.
+        LaunchSettings.setOverride(context, SkillSettings.RESPEC, 1);
+        LaunchSettings.setRespecStarted(context, true);
+        link.send(13, RecipesBuildTest.points(12, 0, 1, 10, 25, 1, 1, 0, 0, 0, 0, 0, 1));
+        run(() -> GameTestSetup.lines(reply).stream().anyMatch(l -> l.startsWith("36 ") && l.endsWith("012f00ffff")), 30_000);
     }
 }

@@ -188,7 +188,7 @@ public class StartScreen {
                     Intent next = nextOwn(current());
                     if (next == null) return current();
                     WholeRunHost.newProcess();
-                    startNext(next);
+                    startNext(next, true);
                     last = null;
                     continue;
                 }
@@ -200,7 +200,7 @@ public class StartScreen {
                     Intent next = nextOwn(activity);
                     if (next != null) {
                         report(activity, "leaving " + activity.getClass().getSimpleName());
-                        startNext(next);
+                        startNext(next, false);
                         last = null;
                         continue;
                     }
@@ -232,7 +232,11 @@ public class StartScreen {
             return null;
         }
 
-        private void startNext(Intent next) throws Exception {
+        /**
+         * Starts the next activity after pausing and stopping the previous one; an activity whose process ended gets
+         * no more calls (its pause would post the game's background stop, which then stops the next play's guest).
+         */
+        private void startNext(Intent next, boolean processEnded) throws Exception {
             Activity previous = controller.get();
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             if (type == D2GameActivity.class && Boolean.getBoolean("standin.game") && !gameInstalled) {
@@ -240,7 +244,7 @@ public class StartScreen {
                 gameInstalled = true;
                 System.out.println("  game stand-in behind " + RuntimeInstaller.getRootfsDir(app) + "/opt/wine/run-program");
             }
-            try {
+            if (!processEnded) try {
                 if (previous.isFinishing()) controller.pause().stop().destroy();
                 else controller.pause().stop();
             } catch (RuntimeException e) {
@@ -278,6 +282,9 @@ public class StartScreen {
         void close() throws Exception {
             WholeRunHost.endCatchExit();
             if (server != null) server.close();
+            // A run that ends while the game is on ends the processes it started (the guest's: this process's
+            // descendants), and no others.
+            ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
         }
     }
 

@@ -201,8 +201,8 @@ final class WholeRunHost {
     }
 
     /**
-     * What a new process of the app starts with: the statics the ended process held (the launch gate and the
-     * saves' cooldown of a handed-over game) are back to their start.
+     * What a new process of the app starts with: the statics the ended process held (the launch gate, the saves'
+     * cooldown of a handed-over game and the resume's decision of its run) are back to their start.
      */
     static void newProcess() throws ReflectiveOperationException {
         LaunchGate.releaseGate();
@@ -210,6 +210,7 @@ final class WholeRunHost {
         java.lang.reflect.Field cooldown = D2SaveFiles.class.getDeclaredField("cooldownActive");
         cooldown.setAccessible(true);
         cooldown.setBoolean(null, false);
+        ReflectionHelpers.setStaticField(ResumeManager2.class, "result", 0);
     }
 
     /**
