@@ -603,20 +603,20 @@ public final class TownWalker {
         if ((orderPicker != null || itemStates != null) && order == null && !hasOrder) {
             // Ask for the order with the cells of the items to be sold counted as free.
             long realCells = save.cells;
-            if (realCells >= 0 && itemStates != null && p != null) {
+            if (realCells >= 0 && itemStates != null && p != null && sellEnabled) {
                 save.cells = realCells & ~buildSellMask(itemStates, p);
             }
             Supplies picked = orderPicker == null ? null : orderPicker.find(save, p);
             save.cells = realCells;
             // Nothing to buy but loot to sell: still visit the merchant.
             if ((picked == null || picked.isNothingToBuy())
-                    && findItems(itemStates, p, true).length > 0) {
+                    && sellEnabled && findItems(itemStates, p, true).length > 0) {
                 // A zero order that only carries the portal count. It sends the trip to the
                 // merchant just to sell.
                 picked = new Supplies(0, 0, 0, 0, 0, save.portalCount, 0L);
             }
             if (picked != null && (!picked.isNothingToBuy()
-                    || findItems(itemStates, p, true).length > 0)) {
+                    || sellEnabled && findItems(itemStates, p, true).length > 0)) {
                 order = picked;
                 hasOrder = true;
                 shopStep = 0;
@@ -643,9 +643,9 @@ public final class TownWalker {
         return returnToChest ? State.ZUR_TRUHE : State.ZUM_PORTAL;
     }
 
-    /** In the shop: sell first if there is loot for it, then buy. */
+    /** In the shop: sell first if there is loot for it and selling is on, then buy. */
     private State shopNextState(SaveState.Profile p) {
-        if (!sellDone && itemStates != null) {
+        if (!sellDone && itemStates != null && sellEnabled) {
             orderId = 0;
             itemIds = findItems(itemStates, p, true);
             if (itemIds.length > 0) return State.VERKAUFEN;
@@ -1076,6 +1076,7 @@ public final class TownWalker {
     private boolean interactPending;
     public long lastTripTime;
     public boolean smithEnabled;
+    public boolean sellEnabled = true; // settings row "Beim Händler verkaufen"
     private long headingTime;
     public int repairCount;
     private long turnUntil;

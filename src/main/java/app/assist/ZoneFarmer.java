@@ -27,7 +27,7 @@ public final class ZoneFarmer {
     private long lastPotionWarnTime;
 
     // Stadtgang-Planer
-    final TownVisit retreatPlanner = new TownVisit();
+    public final TownVisit retreatPlanner = new TownVisit();
     private boolean retreating;
 
     // nach dem Stadtgang per Wegpunkt unterwegs ins Nachbargebiet

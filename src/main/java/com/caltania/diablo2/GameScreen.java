@@ -1043,5 +1043,9 @@ public class GameScreen extends View implements SettingsHost {
             SkillPointsHighlighter g = guidance;
             return g != null ? g.findBuild(classId, characterName) : null;
         }
+
+        @Override public boolean isAutoTrade() {
+            return LaunchSettings.isAutoTrade(activity);
+        }
     }
 }

@@ -82,6 +82,9 @@ final class IdleController {
         void pause(boolean pauseWanted);
 
         SkillBuilds.Build findBuild(int classId, String characterName);
+
+        /** The settings row "Beim Händler verkaufen": town trips sell what the loot filter marks for it. */
+        boolean isAutoTrade();
     }
 
     enum State {OFF, WANTED, PREPARING, ACTIVE, RETREAT, RETURNING, TRAVEL}
@@ -510,6 +513,7 @@ final class IdleController {
         });
         questRunner = runner;
         runner.lowHpThreshold = retreatLifePercent;
+        runner.retreatPlanner.supplies.sellEnabled = host.isAutoTrade();
         questTracker = new QuestController(quest, 1, level, navigator, walker, runner,
                 new QuestController.QuestListener() {
                     @Override
@@ -1358,6 +1362,7 @@ final class IdleController {
                 retreat = new TownVisit();
                 retreat.supplies.orderPicker = (visitState, profile) -> lookupRoute(visitState, profile);
                 retreat.supplies.itemStates = level.pickups;
+                retreat.supplies.sellEnabled = host.isAutoTrade();
                 townTrip = new WaypointRoute();
                 levelsCleared = 0;
                 navigationCheck.setSkill(status.rightSkill, status.classId,

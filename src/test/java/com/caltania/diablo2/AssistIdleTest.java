@@ -90,6 +90,7 @@ public class AssistIdleTest {
             @Override public void showMessage(String msg) { messages.add(msg); }
             @Override public void pause(boolean pauseWanted) { }
             @Override public SkillBuilds.Build findBuild(int classId, String characterName) { return null; }
+            @Override public boolean isAutoTrade() { return true; }
         });
     }
 
@@ -102,10 +103,24 @@ public class AssistIdleTest {
         level.nextMove(state, null, 0);
         assertEquals(app.assist.LootFilter.Decision.BEHALTEN, level.pickups.get(8L));
         // picked up, the magic item is one to sell
-        SaveState.Profile carried = new SaveState.Profile();
+        SaveState.Profile carried = SaveState.Profile.fromJson(new org.json.JSONObject("{\"orte\":[[1,148,1,20,20]]}"));
         carried.carried.add(new SaveState.Profile.Item());
         carried.carried.get(0).id = 7;
         assertEquals(1, TownWalker.findItems(level.pickups, carried, true).length);
+        // With nothing to buy, the town trip goes to the merchant (Akara, beside the hero) only to sell it, and
+        // only while "Beim Händler verkaufen" is on.
+        for (boolean sell : new boolean[] {true, false}) {
+            TownWalker walker = new TownWalker();
+            walker.returnToChest = false;
+            walker.itemStates = level.pickups;
+            walker.sellEnabled = sell;
+            walker.start(0);
+            for (int t = 100; t <= 500; t += 100) {
+                walker.step(SaveState.fromJson(new org.json.JSONObject("{\"gebiet\":1,\"stadt\":true,\"wx\":20,\"wy\":20,"
+                        + "\"leben\":50,\"lebenMax\":50,\"npc\":" + (t == 400) + "}"), "k"), carried, t);
+            }
+            assertEquals(sell ? TownWalker.State.ZUM_HAENDLER : TownWalker.State.ZUM_PORTAL, walker.getState());
+        }
     }
 
 }
