@@ -404,23 +404,32 @@ public abstract class SettingsCatalog {
      * KeyCodeTable.PRIMARY_CODES.
      */
     private static String[] triggerActionNames() {
-        String[] names = {
-                "trigger_action_skill", "trigger_action_heal", "trigger_action_mana",
-                "trigger_action_rejuv", "trigger_action_take", "trigger_action_portal",
-                "trigger_action_map", "trigger_action_inventory", "trigger_action_attack",
-                "trigger_action_names",
-        };
         // Even indices hold the code as a decimal string. The localizing constructor keeps those
         // untranslated and translates only the odd indices.
         String[] out = new String[KeyCodeTable.PRIMARY_CODES.length * 2];
         for (int i = 0; i < KeyCodeTable.PRIMARY_CODES.length; i++) {
             int code = KeyCodeTable.PRIMARY_CODES[i];
             out[i * 2] = Integer.toString(code);
-            // Code 22 gets its own resource key. Every other code indexes names directly, so it
-            // must lie in 0..9, or the lookup throws ArrayIndexOutOfBoundsException.
-            out[i * 2 + 1] = (code == 22) ? "trigger_action_attack_take" : names[code];
+            out[i * 2 + 1] = codeName(code);
         }
         return out;
+    }
+
+    /**
+     * The action of a key code as the shoulder buttons name it (resource key), F1..F8 for the
+     * skill keys 10..17 and Esc for 18; null for a code with no action.
+     */
+    static String codeName(int code) {
+        String[] names = {
+                "trigger_action_skill", "trigger_action_heal", "trigger_action_mana",
+                "trigger_action_rejuv", "trigger_action_take", "trigger_action_portal",
+                "trigger_action_map", "trigger_action_inventory", "trigger_action_attack",
+                "trigger_action_names",
+        };
+        if (code == 22) return "trigger_action_attack_take";
+        if (code >= 0 && code <= 9) return names[code];
+        if (KeyCodeTable.isRangeCode(code)) return "F" + (code - 9);
+        return code == 18 ? "Esc" : null;
     }
 
     /**

@@ -526,14 +526,47 @@ public final class SettingsUi {
             }
             case PAD: {
                 box.addView(title(context, item.labelKey));
+                // One line per button and layer (plain, then with LT); a tap chooses its action
+                // among the key codes that have one.
                 int count = item.options.length / 2;
-                for (int i = 0; i < count; i++) {
-                    box.addView(hint(context, item.options[i] + "   " + item.options[count + i]));
+                int[][] table = GamepadMapper.deserialize(LaunchSettings.getPadMap(context));
+                List<Integer> codes = new ArrayList<>();
+                List<String> names = new ArrayList<>();
+                for (int code : KeyCodeTable.KNOWN_CODES) {
+                    if (SettingsCatalog.codeName(code) == null) continue;
+                    codes.add(code);
+                    names.add(text(context, SettingsCatalog.codeName(code)));
                 }
+                TextView[] lines = new TextView[item.options.length];
+                Runnable show = () -> {
+                    for (int i = 0; i < lines.length; i++) {
+                        String name = SettingsCatalog.codeName(table[i / count][GamepadMapper.BUTTON_ORDER[i % count]]);
+                        lines[i].setText(item.options[i] + "   " + (name != null ? text(context, name) : "–"));
+                    }
+                };
+                for (int i = 0; i < lines.length; i++) {
+                    int layer = i / count, button = GamepadMapper.BUTTON_ORDER[i % count];
+                    lines[i] = (TextView) hint(context, item.options[i]);
+                    lines[i].setOnClickListener(v -> new android.app.AlertDialog.Builder(context)
+                            .setTitle(((TextView) v).getText())
+                            .setItems(names.toArray(new String[0]), (d, which) -> {
+                                table[layer][button] = codes.get(which);
+                                LaunchSettings.setPadMap(context, GamepadMapper.serialize(table));
+                                show.run();
+                            })
+                            .show());
+                    box.addView(lines[i]);
+                }
+                show.run();
                 Button reset = new Button(context);
                 reset.setText(text(context, "settings_pad_reset"));
                 ThemeStyler.styleButton(reset, context.getResources().getDisplayMetrics().density);
-                reset.setOnClickListener(v -> LaunchSettings.setPadMap(context, ""));
+                reset.setOnClickListener(v -> {
+                    LaunchSettings.setPadMap(context, "");
+                    int[][] defaults = GamepadMapper.deserialize("");
+                    for (int layer = 0; layer < 2; layer++) table[layer] = defaults[layer];
+                    show.run();
+                });
                 box.addView(reset);
                 break;
             }

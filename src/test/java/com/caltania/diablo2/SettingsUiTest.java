@@ -115,6 +115,15 @@ public class SettingsUiTest {
         for (RadioButton button : find(page, RadioButton.class)) if ("R".contentEquals(button.getText())) right.add(button);
         right.get(3).performClick();
         assertEquals(1, LaunchSettings.getTriggerRight(activity));
+        // A pad button's line offers the named codes; LT+X chosen as the healing potion is stored as the
+        // pad map's override, which the game's controls read.
+        byText(page, TextView.class, "LT+X   F6").performClick();
+        android.widget.ListView choices = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        int heal = 0;
+        while (!"Heiltrank".contentEquals((CharSequence) choices.getItemAtPosition(heal))) heal++;
+        choices.performItemClick(null, heal, heal);
+        assertEquals("LT+X=1", LaunchSettings.getPadMap(activity));
+        assertNotNull(byText(page, TextView.class, "LT+X   Heiltrank"));
     }
 
     @Test
