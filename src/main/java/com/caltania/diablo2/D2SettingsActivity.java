@@ -84,8 +84,9 @@ public class D2SettingsActivity extends BaseActivity {
     // true while a background check runs before a row is switched off
     private boolean busy;
     private final PathUtils.ToggleFlag pickerState = new PathUtils.ToggleFlag();
-    // Result of the folder picker, run once the screen is resumed again
-    private Runnable pendingResult;
+    // Result of the folder picker, run once the screen is resumed again, on the screen in front then
+    // (kept across a rebuild)
+    private java.util.function.Consumer<D2SettingsActivity> pendingResult;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<View, Runnable> viewActions = new LinkedHashMap<>();
     private String savesSummary = "";
@@ -119,8 +120,15 @@ public class D2SettingsActivity extends BaseActivity {
     };
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return pendingResult;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pendingResult = (java.util.function.Consumer<D2SettingsActivity>) getLastCustomNonConfigurationInstance();
         // Hints follow focus only in gamepad mode. In touch mode the bar stays empty.
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
                 (oldFocus, newFocus) -> {
@@ -177,11 +185,11 @@ public class D2SettingsActivity extends BaseActivity {
         // result arrives first.
         pickerState.disable();
         // Taken out before it runs, so a runnable that stores a new pendingResult keeps it for the
-        // next resume.
-        if (pendingResult != null) {
-            Runnable r = pendingResult;
+        // next resume; a screen being rebuilt hands it on to the new one.
+        if (pendingResult != null && !needsRebuild()) {
+            java.util.function.Consumer<D2SettingsActivity> r = pendingResult;
             pendingResult = null;
-            r.run();
+            r.accept(this);
         }
         if (backgroundText != null) backgroundText.setText(getString(2131690777,
                 D2BackgroundActivity.buildStatusSummary(this)));
@@ -218,7 +226,7 @@ public class D2SettingsActivity extends BaseActivity {
                 setGameFolderLabel(getString(2131689902));
                 // Dialogs are not shown from here. They run from pendingResult in onResume, once
                 // the screen is resumed again.
-                pendingResult = this::reopenFolderDialog;
+                pendingResult = D2SettingsActivity::reopenFolderDialog;
                 return;
             }
             String expected = GameDirs.missingPath(this);
@@ -235,7 +243,7 @@ public class D2SettingsActivity extends BaseActivity {
             }
             // Captures directory, check and expected as they are now, so the dialog shows this
             // result even if settings change before onResume.
-            pendingResult = () -> showFolderDialog(directory, check, expected);
+            pendingResult = a -> a.showFolderDialog(directory, check, expected);
             return;
         }
         // Answer of the mod archive picker. A cancelled pick is ignored.
@@ -1966,7 +1974,8 @@ public class D2SettingsActivity extends BaseActivity {
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 if (in == null) throw new D2SaveFiles.SaveException(D2SaveFiles.SaveException.ErrorCode.UNREADABLE, null);
                 // The text holds the count from importZip and, if a backup was made, its name.
-                postSavesMessage(getString(2131690750, D2SaveFiles.importZip(in, saveDir),
+                int loaded = D2SaveFiles.importZip(in, saveDir);
+                postSavesMessage(getResources().getQuantityString(R.plurals.settings_saves_loaded, loaded, loaded,
                         backup != null ? getString(2131690733, "D2Android/Sicherungen/" + backup.getName()) : ""));
             } catch (Exception e) {
                 // The text puts its own full stop after the reason.

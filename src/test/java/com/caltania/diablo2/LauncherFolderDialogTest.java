@@ -67,6 +67,20 @@ public class LauncherFolderDialogTest {
     }
 
     @Test
+    public void aFolderPickedInTheSettingsIsConfirmedOnTheRebuiltScreen() throws Exception {
+        WholeRunHost.makeStandInFolder(tmp.newFolder("storage"), "Lyra:0:12", "Lyra");
+        ActivityController<D2SettingsActivity> settings = Robolectric.buildActivity(D2SettingsActivity.class,
+                new Intent().putExtra("d2_saves", true)).setup();
+        D2SettingsActivity before = settings.get();
+        WholeRunHost.findLabelled(before.getWindow().getDecorView(), app.getString(R.string.launcher_choose_folder)).performClick();
+        assertTrue("the folder picker is asked", WholeRunHost.answerFolderPicker(settings, WholeRunHost.FOLDER_TREE_ID));
+        String chosen = app.getString(R.string.folder_title_chosen);
+        WholeRunHost.run(() -> settings.get() != before && WholeRunHost.findInDialogs(settings.get(), chosen) != null, 30_000);
+        assertNotSame("the screen is rebuilt", before, settings.get());
+        assertNotNull("\"" + chosen + "\" on the screen in front", WholeRunHost.findInDialogs(settings.get(), chosen));
+    }
+
+    @Test
     public void theRebuiltLauncherKeepsTheAnsweredSpaceCheck() throws Exception {
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();

@@ -309,6 +309,7 @@ public class SettingsScreenTest {
         assertTrue(dialogText(), dialogText().contains("Spielstände laden?"));
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> new File(saves, "New.d2s").exists() && !D2SaveFiles.isBusy());
+        waitFor(() -> find(root(activity), TextView.class).stream().anyMatch(v -> v.getText().toString().startsWith("1 Datei geladen.")));
         assertTrue(new File(saves, "Old.d2s").exists());
         File backups = backups();
         assertTrue(backups.list()[0].startsWith("Sicherung-vor-Laden"));
