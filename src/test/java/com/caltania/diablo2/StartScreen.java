@@ -101,8 +101,15 @@ public class StartScreen {
                     // As on a phone, an open dialog takes the taps: the screen behind it is not reached.
                     if (view.getRootView() == activity.getWindow().getDecorView() && !WholeRunHost.openDialogs(activity).isEmpty())
                         throw new AssertionError("\"" + text + "\" lies behind an open dialog");
-                    while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-                    view.performClick();
+                    // A row of a list (a dialog's choices) is tapped through its list.
+                    if (view.getParent() instanceof android.widget.AdapterView) {
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                        int at = list.getPositionForView(view);
+                        list.performItemClick(view, at, list.getItemIdAtPosition(at));
+                    } else {
+                        while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+                        view.performClick();
+                    }
                 }
                 activity = host.settle(null);
                 report(activity, "tap " + text);
@@ -196,6 +203,10 @@ public class StartScreen {
                     Activity activity = current();
                     if (folder != null && WholeRunHost.answerFolderPicker(controller, WholeRunHost.FOLDER_TREE_ID)) {
                         System.out.println("  folder picker answered: " + WholeRunHost.FOLDER_TREE_ID);
+                    }
+                    String pick = System.getProperty("pick");
+                    if (pick != null && WholeRunHost.answerFilePicker(controller, new File(pick))) {
+                        System.out.println("  file picker answered: " + pick);
                     }
                     Intent next = nextOwn(activity);
                     if (next != null) {
@@ -416,10 +427,9 @@ public class StartScreen {
 
     private static View find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            String shown = String.valueOf(((TextView) view).getText());
-            if (exact ? shown.equals(text) : shown.contains(text)) return view;
-        }
+        // A view drawn in the game's font (the theme loaded from the game folder) is found by its description.
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (shown != null && (exact ? shown.toString().equals(text) : shown.toString().contains(text))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

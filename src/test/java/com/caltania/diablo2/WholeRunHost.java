@@ -174,6 +174,18 @@ final class WholeRunHost {
         return true;
     }
 
+    /** The system's file picker, as the folder picker above: the activity that asked for a document gets the file. */
+    static boolean answerFilePicker(ActivityController<? extends Activity> controller, File file) {
+        Activity activity = controller.get();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+        if (asked == null || !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())) return false;
+        shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        controller.restart().resume();
+        return true;
+    }
+
     /** The game stand-in behind the runtime's run-program hook (the rootfs is unpacked by the launcher). */
     static void installGameStandIn(Context context) throws IOException {
         GameStandIn.install(RuntimeInstaller.getRootfsDir(context), System.getProperty("java.class.path"));
