@@ -75,6 +75,8 @@ public class GameScreen extends View implements SettingsHost {
     /** The HUD art of the game folder; null until it is loaded or when the folder lacks it. */
     private volatile HudRenderer hud;
     private final AutoPickup pickup = new AutoPickup();
+    /** Automatic potions ("Automatik → Tränke"): which belt potion to drink this tick. */
+    private final DrinkScheduler drinks = new DrinkScheduler();
     /** Potions at the merchant; {@code shopPlanned}: ordered (or found nothing to buy) this shop visit. */
     private final AlertController alerts;
     private boolean shopPlanned;
@@ -180,6 +182,7 @@ public class GameScreen extends View implements SettingsHost {
             long now = SystemClock.uptimeMillis();
             if (resume != null) resume.update(character.getGameState(), now);
             runPickup(now);
+            runPotions(now);
             updatePotionShop();
             updateHints(now);
             updateHelpButtons(now);
@@ -901,6 +904,29 @@ public class GameScreen extends View implements SettingsHost {
             pickCooldowns.setExpiry(2, item.id, CooldownTracker.expiryFor(2, false, now));
             pickAskedAt.put(item.id, now);
             break;
+        }
+    }
+
+    /**
+     * Automatic potions on the mod's latest state: the rows "Heiltrank unter", "Verjüngung unter" and
+     * "Manatrank unter" (mana only with "Heil- und Manatränke"); each drink taken by the belt key of the
+     * column holding that kind, as the heal and mana buttons take it.
+     */
+    private void runPotions(long now) {
+        BlobHeader state = character.getGameState();
+        int potions = LaunchSettings.getPotions(activity);
+        if (state == null || potions == 0) return;
+        drinks.ratioA = LaunchSettings.getAutoLife(activity);
+        drinks.ratioB = LaunchSettings.getAutoRejuv(activity);
+        drinks.ratioC = potions == 2 ? LaunchSettings.getAutoMana(activity) : 0;
+        DrinkScheduler.DrinkPlan plan = drinks.plan(DrinkScheduler.DrinkSnapshot.from(new GameState3(state)), now);
+        for (DrinkScheduler.Drink drink : new DrinkScheduler.Drink[] {plan.primary, plan.secondary}) {
+            // Kinds 0 heal, 1 mana, 2 rejuvenation are the belt's 1, 2, 3.
+            app.input.KeyCode key = drink != null ? controls.beltKey(drink.kind + 1) : null;
+            if (key == null) continue;
+            engine.pressKey(key);
+            engine.releaseKey(key);
+            drinks.recordEvent(drink.kind, now);
         }
     }
 

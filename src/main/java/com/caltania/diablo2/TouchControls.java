@@ -355,7 +355,8 @@ final class TouchControls {
         String skillName = hud != null && skill >= 0 ? hud.getSkillName(skill) : null;
         int range = LaunchSettings.getAimRange(context);
         out.put("knoepfeSichtbar", !editing).put("bearbeiten", editing).put("joystickAktiv", joystick.pressed)
-                .put("traenke", "knoepfe")
+                // With "Tränke automatisch" on the app drinks by the belt keys, so the idle mode taps no potion.
+                .put("traenke", LaunchSettings.getPotions(context) != 0 ? "tasten" : "knoepfe")
                 .put("zielhilfe", LaunchSettings.isAimAssist(context)).put("zielweite", range)
                 .put("zielkegel", LaunchSettings.getAimCone(context))
                 .put("zielweiteNah", LaunchSettings.getAimRangeMelee(context)).put("zielweiteFern", range)

@@ -207,6 +207,46 @@ public class GameScreenTest {
         assertNotNull(findText(page, context.getString(R.string.settings_group_spiel_desc)));
     }
 
+    /** Presses of an X key code the game stand-in recorded. */
+    private long keyPresses(File input, int code) {
+        return GameTestSetup.lines(input).stream().filter(l -> l.startsWith("event 2 detail " + code + " ")).count();
+    }
+
+    @Test
+    public void lowLifeAndManaAreDrunkByTheBeltKeyOncePerDrop() throws Exception {
+        startGame("");
+        File input = new File(gameDir, "game-input.txt");
+        IdleController.Host host = ReflectionHelpers.getField(ReflectionHelpers.getField(game, "idle"), "host");
+        assertEquals("tasten", new org.json.JSONObject(host.getUserName()).getString("traenke"));
+        // Life 20 of 80 (the row's default is 40 %), mana 50 of 50; a mana potion in belt column 0 (key 1, X code 10),
+        // healing potions in column 1 (key 2, X code 11).
+        byte[] state = GameTestSetup.inLevelState();
+        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(16, (short) 20)
+                .putShort(20, (short) 50).putShort(22, (short) 50);
+        state[30] = 2;
+        state[31] = 1;
+        state[37] = 2;
+        state[38] = 1;
+        standin.ModLink link = new standin.ModLink(game.getCharacter().getPort(), new File(gameDir, "reply.txt"), saveDir);
+        // (the scheduler drinks from a second of uptime on; Robolectric's clock starts near 0)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        link.send(1, state);
+        run(() -> game.getCharacter().getGameState().life == 20, 30_000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        GameTestSetup.await(() -> keyPresses(input, 11) == 1);
+        // The potion works (flag 0x02) while life stays low: no second drink.
+        state[2] |= 0x02;
+        link.send(1, state);
+        run(() -> game.getCharacter().getGameState().healActive, 30_000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        // Life back, mana 5 of 50 (below 20 %): the mana potion.
+        state[2] &= ~0x02;
+        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(16, (short) 80).putShort(20, (short) 5);
+        link.send(1, state);
+        run(() -> keyPresses(input, 10) == 1, 30_000);
+        assertEquals(1, keyPresses(input, 11));
+    }
+
     @Test
     public void directStartShowsTheLoadingPictureUntilTheModReportsTheGame() throws Exception {
         direct = true;
