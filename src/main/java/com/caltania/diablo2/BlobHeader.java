@@ -76,6 +76,13 @@ public final class BlobHeader {
     public List<TableEntry> extraRecords = Collections.emptyList();
     public int[] pairFirst = new int[0], pairSecond = new int[0];
     public int[] nameIds = new int[0];
+    /**
+     * The drink scheduler's values that no report of the mod carries: the mercenary (slot 3), the phase, potions
+     * outside the belt and the detail values keep what {@link DrinkScheduler} takes for unknown.
+     */
+    public int level3, max3, count3, phase;
+    public boolean blocked3, hasDetail;
+    public final int[] extraStock = new int[2], best = new int[2], bestExtra = new int[2], reference = new int[2];
 
     /** The report type at byte 5 behind "D2AM", or -1 for anything that is no report. */
     public static int readVersion(byte[] data, int length) {
@@ -96,6 +103,11 @@ public final class BlobHeader {
     /** A bit of the panel mask (e.g. 25 stash, 26 cube open). */
     public boolean hasBitSet(int bit) {
         return bit >= 0 && bit < 64 && (flagMask >>> bit & 1) != 0;
+    }
+
+    /** The belt's bottom row holds a potion of the kind (1 heal, 2 mana, 3 rejuvenation). */
+    public boolean hasFlag(int kind) {
+        return BeltInfo.column(this, kind) >= 0;
     }
 
     /** The game is paused (flag 0x40). */

@@ -17,13 +17,13 @@ public final class DrinkScheduler {
         public int extraCount = -1;
 
         /** Build from the current game state. */
-        public static DrinkSnapshot from(GameState3 v) {
+        public static DrinkSnapshot from(BlobHeader v) {
             DrinkSnapshot s = new DrinkSnapshot();
-            s.level0 = v.level0; s.max0 = v.max0; s.level1 = v.level1; s.max1 = v.max1;
+            s.level0 = v.life; s.max0 = v.lifeMax; s.level1 = v.mana; s.max1 = v.manaMax;
             s.level3 = v.level3; s.max3 = v.max3; s.count3 = v.count3;
-            s.tracking0 = v.tracking0; s.tracking1 = v.tracking1; s.blocked3 = v.blocked3;
+            s.tracking0 = v.healActive; s.tracking1 = v.manaActive; s.blocked3 = v.blocked3;
             for (int x = 0; x < 2; x++) {
-                s.stock[x] = v.stock[x]; s.extraStock[x] = v.extraStock[x];
+                s.stock[x] = v.beltPotionCounts[x]; s.extraStock[x] = v.extraStock[x];
             }
             s.flag3 = v.hasFlag(3);
             s.phase = v.phase;

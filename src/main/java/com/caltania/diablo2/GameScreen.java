@@ -919,7 +919,7 @@ public class GameScreen extends View implements SettingsHost {
         drinks.ratioA = LaunchSettings.getAutoLife(activity);
         drinks.ratioB = LaunchSettings.getAutoRejuv(activity);
         drinks.ratioC = potions == 2 ? LaunchSettings.getAutoMana(activity) : 0;
-        DrinkScheduler.DrinkPlan plan = drinks.plan(DrinkScheduler.DrinkSnapshot.from(new GameState3(state)), now);
+        DrinkScheduler.DrinkPlan plan = drinks.plan(DrinkScheduler.DrinkSnapshot.from(state), now);
         for (DrinkScheduler.Drink drink : new DrinkScheduler.Drink[] {plan.primary, plan.secondary}) {
             // Kinds 0 heal, 1 mana, 2 rejuvenation are the belt's 1, 2, 3.
             app.input.KeyCode key = drink != null ? controls.beltKey(drink.kind + 1) : null;
