@@ -246,9 +246,9 @@ final class GameControls {
     }
 
     /**
-     * Puts the pointer on the monster StickTargeter picks around the hero (the middle of the
-     * screen), or with the stick and no monster in its cone the look-ahead reach along the stick.
-     * Monsters are the state record's, a world step being 16 pixels across and 8 down.
+     * Puts the pointer on the monster StickTargeter picks around the hero, or with the stick and no
+     * monster in its cone the look-ahead reach along the stick from the middle of the screen.
+     * Monsters are the state record's, in pixels of the game's picture, as is the hero's place there (px, py).
      */
     private void aimAt(double dirX, double dirY, boolean stickHeld) {
         int cx = engine.rootDir.width / 2, cy = engine.rootDir.height / 2;
@@ -257,16 +257,15 @@ final class GameControls {
             List<StickTargeter.Candidate> inner = new ArrayList<>();
             List<StickTargeter.Candidate> outer = new ArrayList<>();
             BlobHeader state = game.getGameState();
-            if (state != null && state.hasExtents) {
+            if (state != null) {
                 for (BlobHeader.RecordEntry m : state.sectionList) {
                     if (m.lifePct == 0) continue;
-                    double dx = m.x - state.extentXValue, dy = m.y - state.extentYValue;
-                    float sx = (float) ((dx - dy) * 16), sy = (float) ((dx + dy) * 8);
+                    float sx = m.x - state.marginX, sy = m.y - state.marginY;
                     double distance = Math.hypot(sx, sy);
                     // The blind spot lies behind the way the stick last pointed.
                     boolean behind = AimConfig.isInCone(sx, sy, dirX, dirY, blindSpot);
                     (distance <= aim.near ? inner : outer).add(new StickTargeter.Candidate(
-                            new float[] {sx, sy}, m.id, sx, sy, distance, false, false, behind));
+                            new float[] {m.x, m.y}, m.id, sx, sy, distance, false, false, behind));
                 }
                 outer.sort((a, b) -> Double.compare(a.distance, b.distance));
             }
@@ -276,7 +275,7 @@ final class GameControls {
         if (pick != null && pick.target != null) {
             float[] at = (float[]) pick.target;
             keepId = pick.targetId;
-            engine.moveCursor(Math.round(cx + at[0]), Math.round(cy + at[1]));
+            engine.moveCursor(Math.round(at[0]), Math.round(at[1]));
         } else if (stickHeld) {
             keepId = -1;
             engine.moveCursor((int) Math.round(cx + dirX * aim.offset), (int) Math.round(cy + dirY * aim.offset));

@@ -288,25 +288,23 @@ final class TouchControls {
         return s != null && name != null && places.getBoolean("attackRight." + s.classId + "." + name, false);
     }
 
-    /** A click on the item or object next to the hero (a world step is 16 pixels across and 8 down). */
+    /** A click on the item or object next to the hero (in pixels of the game's picture, as is the hero's place there, px, py). */
     private void interact() {
         BlobHeader s = game.getGameState();
-        if (s == null || !s.hasExtents) return;
+        if (s == null) return;
         BlobHeader.TableEntry best = null;
         double bestDistance = Double.MAX_VALUE;
         List<BlobHeader.TableEntry> near = new ArrayList<>(s.primaryRecords);
         near.addAll(s.secondaryRecords);
         for (BlobHeader.TableEntry e : near) {
-            double d = Math.hypot(e.x - s.extentXValue, e.y - s.extentYValue);
+            double d = Math.hypot(e.x - s.marginX, e.y - s.marginY);
             if (d < bestDistance) {
                 bestDistance = d;
                 best = e;
             }
         }
         if (best == null) return;
-        double dx = best.x - s.extentXValue, dy = best.y - s.extentYValue;
-        engine.moveCursor((int) Math.round(engine.rootDir.width / 2 + (dx - dy) * 16),
-                (int) Math.round(engine.rootDir.height / 2 + (dx + dy) * 8));
+        engine.moveCursor(best.x, best.y);
         engine.pressButton(MouseInput.MouseButton.BUTTON_LEFT);
         handler.postDelayed(() -> engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT), 80);
     }

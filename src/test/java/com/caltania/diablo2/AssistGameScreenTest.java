@@ -101,8 +101,8 @@ public class AssistGameScreenTest {
         run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 2 detail 50 ")), 30_000);
         assertTrue(((app.assist.Navigator) ReflectionHelpers.getField(idle, "level")).navText,
                 ((app.assist.Navigator) ReflectionHelpers.getField(idle, "level")).navText.startsWith("Kampf gegen 77"));
-        // Its finger on the attack button presses the left mouse button in the game.
-        run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 4 detail 1 ")), 30_000);
+        // Its finger on the attack button presses the left mouse button in the game, on the monster (aim assist).
+        run(() -> lines("game-input.txt").stream().anyMatch(l -> l.startsWith("event 4 detail 1 ") && l.endsWith(" at 416,308")), 30_000);
 
         // Low life: the town trip taps the portal button, which picks the portal book as the right skill (game
         // command 13, skill 220) and right-clicks at the hero.

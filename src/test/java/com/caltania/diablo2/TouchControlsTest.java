@@ -93,14 +93,14 @@ public class TouchControlsTest {
         return m;
     }
 
-    /** The state record: the hero at world (100, 100), a monster at (102, 98), a healing potion in belt column 3. */
+    /** The state record: the hero at 400,300 on the game's picture, a monster at 464,300, a healing potion in belt column 3. */
     private void report() {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) BlobHeader.TYPE).putShort((short) 1);
         b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
-        b.put(45 + 2, (byte) 1).position(109);
+        b.putShort(20, (short) 400).putShort(22, (short) 300).put(45 + 2, (byte) 1).position(109);
         b.putFloat(100f).putFloat(100f).putShort((short) 12).put((byte) 1).put((byte) 9).putInt(0).putInt(0).putInt(0);
-        b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 102).putShort((short) 98)
+        b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 464).putShort((short) 300)
                 .put((byte) 1).put((byte) 80);
         b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
         game.getCharacter().handleReport(b.array(), b.position(), SystemClock.uptimeMillis());
@@ -124,7 +124,7 @@ public class TouchControlsTest {
     public void attackPressesAtTheMonsterAndHealAndSkillButtonsTapTheirKeys() throws Exception {
         report();
         touch(MotionEvent.ACTION_DOWN, 2180, 756);
-        // The monster two steps right and two up: 64 pixels right of the hero.
+        // The monster 64 pixels right of the hero.
         X11Client.Message press = event(X11Client.BUTTON_PRESS_EVENT, 1);
         assertEquals(464, press.eventX());
         assertEquals(300, press.eventY());
