@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -87,10 +88,36 @@ public final class SettingsUi {
         int columns;
     }
 
-    /** The in-game page: no HOST rows. */
+    /** The in-game page: of the HOST rows only the game's lines, the same row as on the settings screen. */
     public static LinearLayout createSettingsPage(Activity activity, Runnable onBack, Consumer<String> onSelect,
                                                   boolean touchDevice, String currentTag, Runnable onDone) {
-        return create(activity, onBack, onSelect, touchDevice, currentTag, onDone, null);
+        return create(activity, onBack, onSelect, touchDevice, currentTag, onDone,
+                item -> gameLinesRow(activity, item.labelKey), "gameLines");
+    }
+
+    /** The "gameLines" row: the game's lines 540, 600 or the screen's (stored as 0), read at the next start. */
+    static View gameLinesRow(Activity activity, String label) {
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setPadding(dp(activity, 8), dp(activity, 4), 0, dp(activity, 4));
+        box.addView(title(activity, label));
+        box.addView(hint(activity, activity.getString(R.string.settings_lines_hint)));
+        RadioGroup lines = new RadioGroup(activity);
+        int[] ids = {540, 600, 1000};
+        int[] texts = {R.string.settings_lines_540, R.string.settings_lines_600, R.string.settings_lines_full};
+        for (int i = 0; i < ids.length; i++) {
+            RadioButton button = new RadioButton(activity);
+            button.setId(ids[i]);
+            button.setText(texts[i]);
+            ThemeStyler.styleCheckBox(button);
+            lines.addView(button);
+        }
+        int saved = LaunchSettings.getGameLines(activity);
+        // A stored 0 checks the 1000 button, which is stored back as 0.
+        lines.check(saved != 0 ? saved : 1000);
+        lines.setOnCheckedChangeListener((g, id) -> LaunchSettings.setGameLines(activity, id == 1000 ? 0 : id));
+        box.addView(lines);
+        return box;
     }
 
     /**
@@ -101,6 +128,13 @@ public final class SettingsUi {
     public static LinearLayout create(Activity activity, Runnable onBack, Consumer<String> onSelect,
                                       boolean touchDevice, String currentTag, Runnable onDone,
                                       OptionViewFactory hostFactory) {
+        return create(activity, onBack, onSelect, touchDevice, currentTag, onDone, hostFactory, null);
+    }
+
+    /** As above; with onlyHostKey, the page has that one of the HOST rows. */
+    private static LinearLayout create(Activity activity, Runnable onBack, Consumer<String> onSelect,
+                                       boolean touchDevice, String currentTag, Runnable onDone,
+                                       OptionViewFactory hostFactory, String onlyHostKey) {
         Page page = new Page();
         page.activity = activity;
         page.onBack = onBack;
@@ -109,7 +143,8 @@ public final class SettingsUi {
         page.items = new ArrayList<>();
         for (SettingsCatalog.SettingsItem item : SettingsCatalog.buildAllItems(key -> text(activity, key))) {
             if (!SettingsCatalog.isAvailableFor(item, touchDevice)) continue;
-            if (item.kind == SettingsCatalog.ItemKind.HOST && hostFactory == null) continue;
+            if (item.kind == SettingsCatalog.ItemKind.HOST
+                    && (hostFactory == null || onlyHostKey != null && !onlyHostKey.equals(item.key))) continue;
             page.items.add(item);
         }
         page.groups = new ArrayList<>();

@@ -205,6 +205,9 @@ public class GameScreenTest {
         // the settings open at the group of the game's lines (SettingsCatalog: "aufloesung resolution")
         View page = menuEntry(R.string.d2_menu_resolution).getWindow().getDecorView();
         assertNotNull(findText(page, context.getString(R.string.settings_group_spiel_desc)));
+        // its row of the game's lines, as on the settings screen: the choice is kept for the next start
+        findText(page, context.getString(R.string.settings_lines_600)).performClick();
+        assertEquals(600, LaunchSettings.getGameLines(context));
     }
 
     @Test
