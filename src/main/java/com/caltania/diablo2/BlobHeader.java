@@ -13,19 +13,20 @@ import java.util.List;
  * header: "D2AM", the protocol byte, the report type at byte 5 and a 16-bit sequence number.
  * The body is little-endian:
  * <pre>
- *   8 area u16, 10 flags u8, 11 class u8 (255 none), 12 panel mask u32, 16 npc u16,
- *  18 grid w u8, 19 grid h u8, 20 margin x u16, 22 margin y u16,
- *  24 life u16, 26 life max u16, 28 mana u16, 30 mana max u16, 32 portals u8, 33 last potion u8,
- *  34 left skill u16, 36 right skill u16, 38 belt heal u8, 39 belt mana u8, 40 hover u8,
- *  41 hover id u32, 45 belt codes 16 x u8, 61 key slots 16 x (skill u16, flag u8),
- * 109 with flag 0x20: x f32, y f32, level size u16, mode u8, char level u8, experience u32,
+ *   8 area u16, 10 flags u8, 11 class u8 (255 none), 12 panel mask u64, 20 npc u16,
+ *  22 grid w u8, 23 grid h u8, 24 margin x u16, 26 margin y u16,
+ *  28 life u16, 30 life max u16, 32 mana u16, 34 mana max u16, 36 portals u8, 37 last potion u8,
+ *  38 left skill u16, 40 right skill u16, 42 belt heal u8, 43 belt mana u8, 44 hover u8,
+ *  45 hover id u32, 49 belt codes 16 x u8, 65 key slots 16 x (skill u16, flag u8),
+ * 113 with flag 0x20: x f32, y f32, level size u16, mode u8, char level u8, experience u32,
  *     gold u32, stash gold u32;
  * then four lists (count u8 each): monsters (id u32, type u16, x u16, y u16, mode u8, life % u8),
  *     items, objects, corpses (id u32, type u16, x u16, y u16, state u8);
  * then durability pairs (count u8, current u8, max u8) and menu entries (count u8, id u16).
  * </pre>
  * Flags: 0x01 in town, 0x02 healing, 0x04 mana potion working, 0x08 stat points, 0x10 skill
- * points, 0x20 extents follow, 0x40 paused, 0x80 single player.
+ * points, 0x20 extents follow, 0x40 paused, 0x80 single player. Panel mask bits are the game's panel
+ * numbers (1 inventory, 12 shop, 25 stash, 26 cube, 36 hireling, ...).
  */
 public final class BlobHeader {
     /** The report type of the state record. */
@@ -128,7 +129,7 @@ public final class BlobHeader {
             h.singlePlayer = (flags & 0x80) != 0;
             int cls = u8(b);
             h.classId = cls == 255 ? -1 : cls;
-            h.flagMask = b.getInt() & 0xFFFFFFFFL;
+            h.flagMask = b.getLong();
             h.npcId = u16(b);
             h.gridWidth = u8(b);
             h.gridHeight = u8(b);

@@ -61,9 +61,9 @@ public class AlertsPotionShopTest {
 
     /** A state record body (from byte 8) in town with the given panel mask and belt codes. */
     static byte[] state(long panels, int[] belt) {
-        ByteBuffer b = ByteBuffer.allocate(101 + 6).order(ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) 1).put((byte) (0x01 | 0x80)).put((byte) 0).putInt((int) panels);
-        b.position(45 - 8);
+        ByteBuffer b = ByteBuffer.allocate(105 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 1).put((byte) (0x01 | 0x80)).put((byte) 0).putLong(panels);
+        b.position(49 - 8);
         for (int code : belt) b.put((byte) code);
         return b.array();
     }

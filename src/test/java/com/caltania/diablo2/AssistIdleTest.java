@@ -42,11 +42,11 @@ public class AssistIdleTest {
 
     static byte[] stateBody(int monsterX, int monsterY, int life, int portals) {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
+        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putLong(0).putShort((short) 0);
         b.put((byte) 0).put((byte) 0).putShort((short) 400).putShort((short) 300);
         b.putShort((short) life).putShort((short) 50).putShort((short) 20).putShort((short) 20)
                 .put((byte) portals);
-        b.position(109 - 8);
+        b.position(113 - 8);
         b.putFloat(20f).putFloat(20f).putShort((short) 64).put((byte) 1).put((byte) 5)
                 .putInt(1000).putInt(250).putInt(0);
         b.put((byte) 1).putInt(77).putShort((short) 5).putShort((short) monsterX).putShort((short) monsterY)

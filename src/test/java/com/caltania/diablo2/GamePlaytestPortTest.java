@@ -52,7 +52,7 @@ public class GamePlaytestPortTest {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
         assertEquals("hallo", new JSONObject(in.readLine()).getString("t"));
 
-        ByteBuffer b = ByteBuffer.allocate(8 + 101 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(8 + 105 + 6).order(ByteOrder.LITTLE_ENDIAN);
         b.put(new byte[]{'D', '2', 'A', 'M', 1, (byte) BlobHeader.TYPE, 7, 0});
         b.putShort((short) 40).put((byte) 0x01).put((byte) 2);
         GameSession session = new GameSession();

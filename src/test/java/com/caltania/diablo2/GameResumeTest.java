@@ -64,9 +64,9 @@ public class GameResumeTest {
 
     /** A state record: area 3, in a level of size 12, single player. */
     private static byte[] stateBody() {
-        ByteBuffer b = ByteBuffer.allocate(101 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(105 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 3).put((byte) (0x20 | 0x80)).put((byte) 0);
-        b.position(101);
+        b.position(105);
         b.putFloat(5100f).putFloat(4800f).putShort((short) 12);
         return b.array();
     }

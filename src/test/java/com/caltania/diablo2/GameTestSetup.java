@@ -91,11 +91,11 @@ public final class GameTestSetup {
 
     /** The game's state record in a level: single player, area 2, life 80 of 80, level size 12. */
     public static byte[] inLevelState() {
-        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer state = ByteBuffer.allocate(105 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
         state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
-        state.putInt(0).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
+        state.putLong(0).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
         state.putShort((short) 80).putShort((short) 80);
-        state.position(101);
+        state.position(105);
         state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
         return state.array();
     }

@@ -54,9 +54,9 @@ public class GameWindowRebuildSaveTest {
         File gameDir = new File(rootfs, "game");
         File saveDir = new File(gameDir, "save");
         assertTrue(saveDir.mkdirs());
-        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer state = ByteBuffer.allocate(105 + 24 + 6).order(ByteOrder.LITTLE_ENDIAN);
         state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
-        state.position(101);
+        state.position(105);
         state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
         Files.write(new File(gameDir, "d2-scenario.txt").toPath(), ("start 2 0 0\nfigure Abc 9\n"
                 + "report 1 " + hex(state.array()) + "\n").getBytes(StandardCharsets.UTF_8));

@@ -63,13 +63,13 @@ public class HudGameScreenTest {
         File saveDir = new File(gameDir, "save");
         assertTrue(saveDir.mkdirs());
         // In a level, life 40 of 80, inventory and cube open (panel bits 1, 26); one item (id 7) on the ground.
-        ByteBuffer state = ByteBuffer.allocate(101 + 24 + 6 + 13).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer state = ByteBuffer.allocate(105 + 24 + 6 + 13).order(ByteOrder.LITTLE_ENDIAN);
         state.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0);
-        state.putInt(1 << 1 | 1 << 26).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
+        state.putLong(1 << 1 | 1 << 26).putShort((short) 0).put((byte) 10).put((byte) 4).putInt(0);
         state.putShort((short) 40).putShort((short) 80);
-        state.position(101);
+        state.position(105);
         state.putFloat(5100f).putFloat(4800f).putShort((short) 12);
-        state.position(101 + 24);
+        state.position(105 + 24);
         state.put((byte) 0).put((byte) 1).putInt(7).putShort((short) 0).putShort((short) 10).putShort((short) 12)
                 .put((byte) 0);
         // The inventory: a 1x1 gem with id 7, an empty grid.
@@ -118,7 +118,7 @@ public class HudGameScreenTest {
         // text, and the chooser offers her class's builds (the skill table from the folder's skills.bin).
         byte[] shop = state.array().clone();
         shop[3] = 1;
-        ByteBuffer.wrap(shop, 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(1 << 12 | 1 << 4);
+        ByteBuffer.wrap(shop, 4, 8).order(ByteOrder.LITTLE_ENDIAN).putLong(1 << 12 | 1 << 4);
         // (the session answers the link that reported last)
         File reply = new File(gameDir, "reply.txt");
         standin.ModLink link = new standin.ModLink(game.getCharacter().getPort(), reply, saveDir);
@@ -126,6 +126,11 @@ public class HudGameScreenTest {
         link.send(1, shop);
         String merchant = hex("H\u00e4ndler:".getBytes(StandardCharsets.UTF_16LE));
         run(() -> GameTestSetup.lines(reply).stream().anyMatch(l -> l.startsWith("33 ") && l.contains(merchant)), 30_000);
+        // the hireling's panel (bit 36): its label is the hireling's text
+        ByteBuffer.wrap(shop, 4, 8).order(ByteOrder.LITTLE_ENDIAN).putLong(1L << 36 | 1 << 4);
+        link.send(1, shop);
+        String hireling = hex("S\u00f6ldner:".getBytes(StandardCharsets.UTF_16LE));
+        run(() -> GameTestSetup.lines(reply).stream().anyMatch(l -> l.startsWith("33 ") && l.contains(hireling)), 30_000);
         run(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30_000);
         RadioGroup builds = (RadioGroup) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
         builds.check(builds.getChildAt(0).getId());

@@ -80,7 +80,7 @@ public class RecipesBookScreenTest {
         mod.startReceiving();
         ByteBuffer layers = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(64 | 4).putInt(0);
         ByteBuffer state = ByteBuffer.allocate(160).order(ByteOrder.LITTLE_ENDIAN);
-        state.putShort((short) 1).put((byte) 0x81).put((byte) 1).putInt(1 << 26);
+        state.putShort((short) 1).put((byte) 0x81).put((byte) 1).putLong(1 << 26);
         // the materials report: ready (flags 1, 4), El with its stock, the book's origin at 0/0
         byte[] skills = new byte[4 + 7 + 6];
         skills[0] = 1 | 4;

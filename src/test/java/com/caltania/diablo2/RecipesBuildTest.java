@@ -69,10 +69,10 @@ public class RecipesBuildTest {
     /** A state record of a sorceress in a level; key slots F1.. hold the given skills, the rest empty. */
     static byte[] state(int... keySkills) {
         ByteBuffer b = ByteBuffer.allocate(160).order(ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) 1).put((byte) (0x20 | 0x80)).put((byte) 1).putInt(0).putShort((short) 0);
+        b.putShort((short) 1).put((byte) (0x20 | 0x80)).put((byte) 1).putLong(0).putShort((short) 0);
         b.put((byte) 10).put((byte) 4).putShort((short) 0).putShort((short) 0);
         b.putShort((short) 50).putShort((short) 50).putShort((short) 30).putShort((short) 30);
-        b.position(53);
+        b.position(57);
         for (int i = 0; i < 16; i++) b.putShort((short) (i < keySkills.length ? keySkills[i] : 0xFFFF)).put((byte) 0);
         b.putFloat(5100f).putFloat(4800f).putShort((short) 12).put((byte) 1).put((byte) 12).putInt(0).putInt(0).putInt(0);
         b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);

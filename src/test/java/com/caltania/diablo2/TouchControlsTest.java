@@ -97,8 +97,8 @@ public class TouchControlsTest {
     private void report() {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) BlobHeader.TYPE).putShort((short) 1);
-        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
-        b.putShort(20, (short) 400).putShort(22, (short) 300).put(45 + 2, (byte) 1).position(109);
+        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putLong(0).putShort((short) 0);
+        b.putShort(24, (short) 400).putShort(26, (short) 300).put(49 + 2, (byte) 1).position(113);
         b.putFloat(100f).putFloat(100f).putShort((short) 12).put((byte) 1).put((byte) 9).putInt(0).putInt(0).putInt(0);
         b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 464).putShort((short) 300)
                 .put((byte) 1).put((byte) 80);
