@@ -259,6 +259,8 @@ final class TouchControls {
         view.invalidate();
         if (editing) return;
         if (c == joystick) {
+            // A touch too short to walk pressed nothing.
+            if (!engine.pointer.isPressed(MouseInput.MouseButton.BUTTON_LEFT)) return;
             engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT);
             if (LaunchSettings.isAlwaysRun(context)) engine.releaseKey(KeyCode.KEY_CTRL_L);
         } else if ("attack".equals(c.name)) {

@@ -3,6 +3,7 @@ package com.caltania.diablo2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -108,6 +109,10 @@ public class TouchControlsTest {
 
     @Test
     public void joystickHoldsThePointerInThePushedDirectionFromTheHero() throws Exception {
+        // A touch too short to walk pressed nothing and lets go of nothing.
+        tap(370, 760);
+        assertNotNull(client.sync());
+        assertNull(client.awaitEvent(X11Client.KEY_RELEASE_EVENT, 500));
         touch(MotionEvent.ACTION_DOWN, 370, 760);
         touch(MotionEvent.ACTION_MOVE, 530, 760);
         assertTrue(layout(game).joystickEnabled);
