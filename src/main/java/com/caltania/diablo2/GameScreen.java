@@ -96,6 +96,8 @@ public class GameScreen extends View implements SettingsHost {
     private final HoverPanel.PanelState helpState = new HoverPanel.PanelState();
     private final LayerStateTracker helpLayer = new LayerStateTracker(10);
     private final int[] helpBounds = new int[4];
+    /** A finger whose down a help button or the info overlay took: its moves and its up stay here. */
+    private boolean helpTouch;
     private long stateSince;
     /** The number / text box over the game, drawn by the mod as a layer or else on this view. */
     private final InputBoxController inputBox = new InputBoxController(new InputBoxController.Host() {
@@ -820,9 +822,19 @@ public class GameScreen extends View implements SettingsHost {
         }
     }
 
-    /** A tap on a help button or its tooltip (in the game's 800x600 units). */
     private boolean handleHelpTouch(MotionEvent event) {
-        if (event.getActionMasked() != MotionEvent.ACTION_DOWN || getHeight() <= 0) return false;
+        int action = event.getActionMasked();
+        if (action != MotionEvent.ACTION_DOWN) {
+            boolean taken = helpTouch;
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) helpTouch = false;
+            return taken;
+        }
+        helpTouch = getHeight() > 0 && takesHelpTap(event);
+        return helpTouch;
+    }
+
+    /** A tap on a help button or its tooltip (in the game's 800x600 units). */
+    private boolean takesHelpTap(MotionEvent event) {
         float scale = gameScale();
         float x = (event.getX() - (getWidth() - 800 * scale) / 2f) / scale;
         float y = event.getY() / scale;

@@ -174,8 +174,9 @@ final class TouchControls {
             int i = event.getActionIndex();
             Control c = controlAt(event.getX(i), event.getY(i));
             if (c == null) return editing || !held.isEmpty();
-            held.put(event.getPointerId(i), c);
             press(c, event.getX(i), event.getY(i));
+            // After the press: "Fertig" ends the edit mode, which lets go of the held ones, yet its up stays here.
+            held.put(event.getPointerId(i), c);
             return true;
         }
         if (held.isEmpty()) return editing;

@@ -155,6 +155,19 @@ public class TouchControlsTest {
     }
 
     @Test
+    public void upsOfTapsTheScreenTakesDoNotReachTheGame() throws Exception {
+        // the info overlay's button (game 400,569) and the edit mode's "Fertig"
+        game.loadGame(temp.newFolder("game"), temp.newFolder("save"), true);
+        report();
+        tap(1240, 1058);
+        game.editButtons();
+        tap(1440, 558);
+        assertFalse(layout(game).editing);
+        assertNotNull(client.sync());
+        assertNull(client.awaitEvent(X11Client.MOTION_NOTIFY, 500));
+    }
+
+    @Test
     public void editModeMovesAButtonAndItsPlaceStaysForTheNextScreen() throws Exception {
         game.editButtons();
         assertTrue(layout(game).editing);
