@@ -218,6 +218,8 @@ public class GameScreen extends View implements SettingsHost {
             @Override public boolean isPaused() { return paused; }
             @Override public void setPaused(boolean p) { GameScreen.this.setPaused(p); }
             @Override public void openRecipes() { recipes.openBook(); }
+            @Override public void toggleKeyboard() { setImeShown(!imeShown); }
+            @Override public void openMenu() { toggleMenu(); }
         }, this, engine, character, controls);
         infoOverlay = new HudRenderer2(activity);
         hintPainter = new TooltipPainter(activity, new TooltipPainter.Source() {

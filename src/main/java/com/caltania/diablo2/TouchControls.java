@@ -35,6 +35,10 @@ final class TouchControls {
         boolean isPaused();
         void setPaused(boolean paused);
         void openRecipes();
+        /** The on-screen keyboard, as the menu's "Tastatur" entry. */
+        void toggleKeyboard();
+        /** The game screen's menu, as Back. */
+        void openMenu();
     }
 
     static final int REF_W = 2480, REF_H = 1116;
@@ -103,6 +107,13 @@ final class TouchControls {
         controls.add(new Control("menu_inv", "Inventar", "inv", 1898, 84, 120));
         controls.add(new Control("menu_map", "Karte", "map", 1766, 84, 120));
         controls.add(new Control("menu_recipes", "Rezepte", "recipes", 1634, 84, 120));
+        controls.add(new Control("menu_char", "Charakter", "char", 1502, 84, 120));
+        controls.add(new Control("menu_skills", "Fertigkeiten", "skills", 1370, 84, 120));
+        controls.add(new Control("menu_quests", "Quests", "quests", 1238, 84, 120));
+        controls.add(new Control("menu_names", "Namen", "names", 1106, 84, 120));
+        controls.add(new Control("menu_run", "Laufen", "run", 974, 84, 120));
+        controls.add(new Control("menu_keys", "Tastatur", "keys", 842, 84, 120));
+        controls.add(new Control("menu_drawer", "Schublade", "drawer", 710, 84, 120));
         controls.add(toggle);
         controls.add(hidden);
         for (Control c : controls) {
@@ -222,6 +233,14 @@ final class TouchControls {
             case "menu_esc": case "hidden0": tapKey(KeyCode.KEY_ESC); break;
             case "menu_inv": tapKey(KeyCode.KEY_I); break;
             case "menu_map": tapKey(KeyCode.KEY_TAB); break;
+            // The game's keys: character, skill tree, quests, item names (held), run or walk.
+            case "menu_char": tapKey(KeyCode.KEY_C); break;
+            case "menu_skills": tapKey(KeyCode.KEY_T); break;
+            case "menu_quests": tapKey(KeyCode.KEY_Q); break;
+            case "menu_names": tapKey(KeyCode.KEY_ALT_L); break;
+            case "menu_run": tapKey(KeyCode.KEY_R); break;
+            case "menu_keys": host.toggleKeyboard(); break;
+            case "menu_drawer": host.openMenu(); break;
             case "menu_pause": host.setPaused(!host.isPaused()); break;
             case "menu_portal": pad.castPortal(); break;
             case "menu_recipes": host.openRecipes(); break;

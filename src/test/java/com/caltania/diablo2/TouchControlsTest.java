@@ -42,6 +42,8 @@ public class TouchControlsTest {
     private GameTestSetup.XServer server;
     private GameScreen game;
     private X11Client client;
+    /** How often the screen asked for its menu. */
+    private int menus;
 
     @Before
     public void start() throws Exception {
@@ -64,7 +66,7 @@ public class TouchControlsTest {
     }
 
     private GameScreen screen() {
-        GameScreen screen = new GameScreen(server.activity, server.engine, server.router, () -> { });
+        GameScreen screen = new GameScreen(server.activity, server.engine, server.router, () -> menus++);
         screen.measure(View.MeasureSpec.makeMeasureSpec(2480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1116, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 2480, 1116);
@@ -152,6 +154,17 @@ public class TouchControlsTest {
         event(X11Client.KEY_PRESS_EVENT, KeyCode.KEY_I.code);
         tap(2396, 214);
         assertTrue(layout(game).isVisible("menu_map"));
+        // the other entries: the game's keys for character, skills, quests, item names and running, the
+        // keyboard and the screen's menu
+        int[] keys = {KeyCode.KEY_C.code, KeyCode.KEY_T.code, KeyCode.KEY_Q.code, KeyCode.KEY_ALT_L.code, KeyCode.KEY_R.code};
+        for (int i = 0; i < keys.length; i++) {
+            tap(1502 - 132 * i, 84);
+            event(X11Client.KEY_PRESS_EVENT, keys[i]);
+        }
+        tap(842, 84);
+        assertTrue(game.isImeShown());
+        tap(710, 84);
+        assertEquals(1, menus);
     }
 
     @Test
