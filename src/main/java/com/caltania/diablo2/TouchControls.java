@@ -43,14 +43,17 @@ final class TouchControls {
 
     static final int REF_W = 2480, REF_H = 1116;
 
-    /** One control: its name in the layout, its word, its pin in the menu ("menuPinned"), its place and size. */
+    /**
+     * One control: its name in the layout, its word (a string resource; 0: the name is the word), its pin in
+     * the menu ("menuPinned"), its place and size.
+     */
     private static final class Control {
-        final String name, word, pin;
-        final int defX, defY, defSize;
+        final String name, pin;
+        final int word, defX, defY, defSize;
         int x, y, size;
         boolean pressed;
 
-        Control(String name, String word, String pin, int x, int y, int size) {
+        Control(String name, int word, String pin, int x, int y, int size) {
             this.name = name;
             this.word = word;
             this.pin = pin;
@@ -71,13 +74,14 @@ final class TouchControls {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG), line = new Paint(Paint.ANTI_ALIAS_FLAG),
             text = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Control joystick = new Control("joystick", "Gehen", null, 370, 760, 180);
-    private final Control hidden = new Control("hidden0", "", null, 2396, 86, 120);
-    private final Control toggle = new Control("menu_toggle", "Menü", null, 2396, 214, 120);
+    private final Control joystick = new Control("joystick", R.string.touch_walk, null, 370, 760, 180);
+    private final Control hidden = new Control("hidden0", 0, null, 2396, 86, 120);
+    private final Control toggle = new Control("menu_toggle", R.string.touch_menu, null, 2396, 214, 120);
     private final List<Control> controls = new ArrayList<>();
     /** The edit mode's own buttons (not stored, not in the layout). */
-    private final Control smaller = new Control("-", "−", null, 1040, 558, 130),
-            bigger = new Control("+", "+", null, 1240, 558, 130), done = new Control("done", "Fertig", null, 1440, 558, 130);
+    private final Control smaller = new Control("−", 0, null, 1040, 558, 130),
+            bigger = new Control("+", 0, null, 1240, 558, 130),
+            done = new Control("done", R.string.touch_done, null, 1440, 558, 130);
     /** The control each held pointer (by id) pressed. */
     private final Map<Integer, Control> held = new HashMap<>();
     private boolean editing;
@@ -95,25 +99,25 @@ final class TouchControls {
         this.pad = pad;
         places = context.getSharedPreferences("d2overlay", Context.MODE_PRIVATE);
         controls.add(joystick);
-        controls.add(new Control("attack", "Angriff", null, 2180, 756, 260));
-        controls.add(new Control("heal", "Heilen", null, 1666, 816, 150));
-        controls.add(new Control("mana", "Mana", null, 1652, 626, 150));
-        controls.add(new Control("interact", "Aktion", null, 1974, 1000, 150));
+        controls.add(new Control("attack", R.string.touch_attack, null, 2180, 756, 260));
+        controls.add(new Control("heal", R.string.touch_heal, null, 1666, 816, 150));
+        controls.add(new Control("mana", R.string.touch_mana, null, 1652, 626, 150));
+        controls.add(new Control("interact", R.string.touch_interact, null, 1974, 1000, 150));
         // The skill keys F1-F4, which the idle mode taps for a skill in that slot (CombatController).
-        for (int f = 1; f <= 4; f++) controls.add(new Control("F" + f, "F" + f, null, 1760 + 140 * f, 500, 120));
-        controls.add(new Control("menu_pause", "Pause", "pause", 2297, 84, 120));
-        controls.add(new Control("menu_portal", "Portal", "portal", 2162, 84, 120));
-        controls.add(new Control("menu_esc", "Esc", "esc", 2030, 86, 120));
-        controls.add(new Control("menu_inv", "Inventar", "inv", 1898, 84, 120));
-        controls.add(new Control("menu_map", "Karte", "map", 1766, 84, 120));
-        controls.add(new Control("menu_recipes", "Rezepte", "recipes", 1634, 84, 120));
-        controls.add(new Control("menu_char", "Charakter", "char", 1502, 84, 120));
-        controls.add(new Control("menu_skills", "Fertigkeiten", "skills", 1370, 84, 120));
-        controls.add(new Control("menu_quests", "Quests", "quests", 1238, 84, 120));
-        controls.add(new Control("menu_names", "Namen", "names", 1106, 84, 120));
-        controls.add(new Control("menu_run", "Laufen", "run", 974, 84, 120));
-        controls.add(new Control("menu_keys", "Tastatur", "keys", 842, 84, 120));
-        controls.add(new Control("menu_drawer", "Schublade", "drawer", 710, 84, 120));
+        for (int f = 1; f <= 4; f++) controls.add(new Control("F" + f, 0, null, 1760 + 140 * f, 500, 120));
+        controls.add(new Control("menu_pause", R.string.helper_pin_pause, "pause", 2297, 84, 120));
+        controls.add(new Control("menu_portal", R.string.helper_pin_portal, "portal", 2162, 84, 120));
+        controls.add(new Control("menu_esc", R.string.helper_pin_esc, "esc", 2030, 86, 120));
+        controls.add(new Control("menu_inv", R.string.helper_pin_inv, "inv", 1898, 84, 120));
+        controls.add(new Control("menu_map", R.string.helper_pin_map, "map", 1766, 84, 120));
+        controls.add(new Control("menu_recipes", R.string.helper_pin_recipes, "recipes", 1634, 84, 120));
+        controls.add(new Control("menu_char", R.string.helper_pin_char, "char", 1502, 84, 120));
+        controls.add(new Control("menu_skills", R.string.helper_pin_skills, "skills", 1370, 84, 120));
+        controls.add(new Control("menu_quests", R.string.helper_pin_quests, "quests", 1238, 84, 120));
+        controls.add(new Control("menu_names", R.string.helper_pin_names, "names", 1106, 84, 120));
+        controls.add(new Control("menu_run", R.string.helper_pin_run, "run", 974, 84, 120));
+        controls.add(new Control("menu_keys", R.string.helper_pin_keys, "keys", 842, 84, 120));
+        controls.add(new Control("menu_drawer", R.string.helper_pin_drawer, "drawer", 710, 84, 120));
         controls.add(toggle);
         controls.add(hidden);
         for (Control c : controls) {
@@ -353,7 +357,7 @@ final class TouchControls {
         canvas.drawCircle(x, y, r, fill);
         canvas.drawCircle(x, y, r, line);
         text.setTextSize(Math.max(8f, r / 2.6f));
-        canvas.drawText(c.word, x, y + text.getTextSize() / 3f, text);
+        canvas.drawText(c.word != 0 ? LocaleUtils.getString(context, c.word) : c.name, x, y + text.getTextSize() / 3f, text);
     }
 
     /**

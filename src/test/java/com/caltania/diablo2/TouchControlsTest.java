@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The game screen's touch controls (laid out on the 2480x1116 reference screen) against the app's X server with
@@ -178,6 +183,16 @@ public class TouchControlsTest {
         assertFalse(layout(game).editing);
         assertNotNull(client.sync());
         assertNull(client.awaitEvent(X11Client.MOTION_NOTIFY, 500));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void anEnglishPhoneGetsEnglishButtonWords() {
+        List<String> words = new ArrayList<>();
+        game.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { words.add(text); }
+        });
+        assertTrue(words.toString(), words.containsAll(List.of("Attack", "Heal", "Inventory", "Menu")));
     }
 
     @Test
