@@ -49,7 +49,7 @@ final class TouchControls {
      */
     private static final class Control {
         final String name, pin;
-        final int word, defX, defY, defSize;
+        final int word, defSize;
         int x, y, size;
         boolean pressed;
 
@@ -57,8 +57,8 @@ final class TouchControls {
             this.name = name;
             this.word = word;
             this.pin = pin;
-            defX = this.x = x;
-            defY = this.y = y;
+            this.x = x;
+            this.y = y;
             defSize = this.size = size;
         }
     }
@@ -314,7 +314,7 @@ final class TouchControls {
         return s != null && name != null && places.getBoolean("attackRight." + s.classId + "." + name, false);
     }
 
-    /** A click on the item or object next to the hero (in pixels of the game's picture, as is the hero's place there, px, py). */
+    /** A click on the item or object next to the hero (pixels of the game's picture, as the hero's px, py). */
     private void interact() {
         BlobHeader s = game.getGameState();
         if (s == null) return;
@@ -357,7 +357,8 @@ final class TouchControls {
         canvas.drawCircle(x, y, r, fill);
         canvas.drawCircle(x, y, r, line);
         text.setTextSize(Math.max(8f, r / 2.6f));
-        canvas.drawText(c.word != 0 ? LocaleUtils.getString(context, c.word) : c.name, x, y + text.getTextSize() / 3f, text);
+        String word = c.word != 0 ? LocaleUtils.getString(context, c.word) : c.name;
+        canvas.drawText(word, x, y + text.getTextSize() / 3f, text);
     }
 
     /**
