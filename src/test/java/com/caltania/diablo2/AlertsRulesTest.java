@@ -77,7 +77,7 @@ public class AlertsRulesTest {
     public void ordersOnlyAtAnOpenShopWithFlagFAndTheSettingOn() {
         BlobHeader shop = shopOpen(AlertsPotionShopTest.inventory(FLAG_F, 4, 1, 3, 0, 0, 0, 0, 0), BELT);
         assertTrue(alerts.isEligible(shop));
-        assertFalse(alerts.isEligible(BlobHeader.parse(withHeader(AlertsPotionShopTest.state(1L << 25, BELT)), 115)));
+        assertFalse(alerts.isEligible(BlobHeader.parse(withHeader(AlertsPotionShopTest.state(1L << 25, BELT)), 119)));
         context.getSharedPreferences("d2launch", 0).edit().putBoolean("potionShop", false).commit();
         assertFalse(alerts.isEligible(shop));
         assertNull(alerts.submitSample(shop));
