@@ -3,7 +3,7 @@
 // folder check names (small placeholder files), and the MPQs the code reads, holding small
 // made-up data in the formats the readers read: palettes (pal.dat), DC6 sprites (plain shapes),
 // fonts (.dc6 with a .tbl of widths; glyphs from a 5x7 dot pattern), string tables (.tbl),
-// levels.bin, skills.bin and two short sounds. The output is the same byte for byte on every run.
+// levels.bin, skills.bin, skilldesc.bin and two short sounds. The output is the same byte for byte on every run.
 //
 //   java -cp <classes> standin.GameFolderMaker <folder>
 package standin;
@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -114,6 +115,7 @@ public final class GameFolderMaker {
         mpq.add("data\\global\\excel\\levels.bin", levels("None", "Rogue Encampment", "Blood Moor"));
         mpq.add("data\\global\\excel\\misc.bin", misc());
         mpq.add("data\\global\\excel\\skills.bin", skills());
+        mpq.add("data\\global\\excel\\skilldesc.bin", skillDescs());
         ExcelTables.addTo(mpq);
         for (int i = 0; i < MATERIALS.length; i++) {
             mpq.add(items + "inv" + MATERIALS[i] + ".dc6", sprite(1, 28, 28, materialGroup(MATERIALS[i]), 10 + i % 5 * 4));
@@ -423,9 +425,10 @@ public final class GameFolderMaker {
     /**
      * skills.bin as app.assist.SkillTable reads it: a record count, then 572-byte records whose fields sit at
      * (row * 572 + offset): class at 16, missile at 74 and state at 132 (0xFFFF none), required level at 374,
-     * prerequisites at 386, mana at 394, cost shift at 396, cost at 398. The skills of the builds in builds.json
-     * (sorceress and paladin) with made-up levels and prerequisites; Fire Bolt (36) carries missile 58 and cost
-     * 640, the reader's sample. The other rows belong to no class.
+     * prerequisites at 386, mana at 394, cost shift at 396, cost at 398, and (as HudRenderer reads it) the row
+     * in skilldesc.bin at 408. The skills of the builds in builds.json (sorceress and paladin) with made-up levels
+     * and prerequisites; Fire Bolt (36) carries missile 58 and cost 640, the reader's sample. The other rows
+     * belong to no class.
      */
     static byte[] skills() {
         int count = 357;
@@ -436,12 +439,10 @@ public final class GameFolderMaker {
             out[i * 572 + 16] = -1;
             out[i * 572 + 74] = out[i * 572 + 75] = out[i * 572 + 132] = out[i * 572 + 133] = -1;
         }
-        // skill, class, required level, prerequisite
-        int[][] rows = {{36, 1, 1, 0}, {37, 1, 1, 0}, {40, 1, 1, 0}, {43, 1, 6, 0}, {47, 1, 12, 36}, {54, 1, 18, 43},
-            {56, 1, 24, 47}, {61, 1, 30, 0}, {96, 3, 1, 0}, {98, 3, 1, 0}, {106, 3, 12, 96}, {108, 3, 18, 98},
-            {122, 3, 30, 108}};
-        for (int[] r : rows) {
+        for (int i = 0; i < SKILL_ROWS.length; i++) {
+            int[] r = SKILL_ROWS[i];
             int base = r[0] * 572;
+            out[base + 408] = (byte) (i + 1);
             out[base + 16] = (byte) r[1];
             out[base + 374] = (byte) r[2];
             out[base + 386] = (byte) r[3];
@@ -451,6 +452,31 @@ public final class GameFolderMaker {
         out[36 * 572 + 75] = 0;
         out[36 * 572 + 398] = (byte) (640 & 0xFF);
         out[36 * 572 + 399] = (byte) (640 >> 8);
+        return out;
+    }
+
+    /** The build skills: skill, class, required level, prerequisite, skill tree tab and column (row by level). */
+    static final int[][] SKILL_ROWS = {{36, 1, 1, 0, 3, 2}, {37, 1, 1, 0, 3, 3}, {40, 1, 1, 0, 1, 3},
+        {43, 1, 6, 0, 2, 2}, {47, 1, 12, 36, 3, 2}, {54, 1, 18, 43, 2, 2}, {56, 1, 24, 47, 3, 2}, {61, 1, 30, 0, 3, 3},
+        {96, 3, 1, 0, 3, 1}, {98, 3, 1, 0, 1, 1}, {106, 3, 12, 96, 3, 1}, {108, 3, 18, 98, 1, 1},
+        {122, 3, 30, 108, 1, 1}};
+
+    /**
+     * skilldesc.bin as HudRenderer reads it: a record count, then 16-byte records whose fields sit at (row * 16 +
+     * offset): skill tree tab at 6, row at 7, column at 8, icon at 11, name and description string ids at 12 and 14
+     * (0xFFFF: none). Row 0 is no skill's; row i + 1 places SKILL_ROWS[i] on its tab, in the row of its level.
+     */
+    static byte[] skillDescs() {
+        int count = SKILL_ROWS.length + 1;
+        byte[] out = new byte[4 + count * 16];
+        out[0] = (byte) count;
+        for (int i = 0; i < count; i++) Arrays.fill(out, i * 16 + 12, i * 16 + 16, (byte) -1);
+        for (int i = 0; i < SKILL_ROWS.length; i++) {
+            int base = (i + 1) * 16;
+            out[base + 6] = (byte) SKILL_ROWS[i][4];
+            out[base + 7] = (byte) (SKILL_ROWS[i][2] / 6 + 1);
+            out[base + 8] = (byte) SKILL_ROWS[i][5];
+        }
         return out;
     }
 

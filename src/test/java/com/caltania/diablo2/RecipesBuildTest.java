@@ -177,6 +177,26 @@ public class RecipesBuildTest {
     }
 
     @Test
+    public void theSkillTreeFramesTheBuildsNextSkillWhereTheGameFolderPlacesIt() throws Exception {
+        File gameDir = tmp.newFolder("game");
+        standin.GameFolderMaker.make(gameDir);
+        HudRenderer hud = HudRenderer.open(gameDir);
+        prefs().edit().putString("build.1.Abc", "feuerball").commit();
+        SkillPointsHighlighter guidance = new SkillPointsHighlighter(RuntimeEnvironment.getApplication(), prefs(), t -> { });
+        // the skill tree open (panel bit 4) on tab 3, where skilldesc.bin places the build's next skill (Warmth)
+        byte[] body = state(36);
+        body[4] = 1 << 4;
+        byte[] state = ByteBuffer.allocate(8 + body.length).put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1)
+                .put((byte) BlobHeader.TYPE).putShort((short) 1).put(body).array();
+        byte[] snap = points(12, 0, 1, 10, 25, 1);
+        snap[49] = 3;
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888));
+        assertTrue(guidance.draw(canvas, hud, BlobHeader.parse(state, state.length), record(snap), "Abc",
+                new float[] {1f, 0f, 0f}, SystemClock.uptimeMillis()));
+    }
+
+    @Test
     public void theChooserSavesTheBuildOfTheCharacter() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SkillPointsHighlighter guidance = new SkillPointsHighlighter(activity, prefs(), t -> { });
