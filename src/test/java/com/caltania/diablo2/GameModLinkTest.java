@@ -50,12 +50,12 @@ public class GameModLinkTest {
     private static byte[] stateBody() {
         ByteBuffer b = ByteBuffer.allocate(160).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 1).put((byte) (0x01 | 0x20 | 0x80)).put((byte) 3).putLong(0).putShort((short) 0);
-        b.put((byte) 10).put((byte) 4).putShort((short) 0).putShort((short) 0);
+        b.put((byte) 10).put((byte) 4).putShort((short) 400).putShort((short) 300);
         b.putShort((short) 50).putShort((short) 200).putShort((short) 30).putShort((short) 60);
         b.position(113 - 8);
         b.putFloat(5100f).putFloat(4800f).putShort((short) 12).put((byte) 1).put((byte) 9)
                 .putInt(1000).putInt(250).putInt(0);
-        b.put((byte) 1).putInt(77).putShort((short) 5).putShort((short) 5101).putShort((short) 4801)
+        b.put((byte) 1).putInt(77).putShort((short) 5).putShort((short) 416).putShort((short) 308)
                 .put((byte) 1).put((byte) 90);
         b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
         byte[] out = new byte[b.position()];
