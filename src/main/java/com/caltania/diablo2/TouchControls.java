@@ -35,23 +35,30 @@ final class TouchControls {
         boolean isPaused();
         void setPaused(boolean paused);
         void openRecipes();
+        /** The on-screen keyboard, as the menu's "Tastatur" entry. */
+        void toggleKeyboard();
+        /** The game screen's menu, as Back. */
+        void openMenu();
     }
 
     static final int REF_W = 2480, REF_H = 1116;
 
-    /** One control: its name in the layout, its word, its pin in the menu ("menuPinned"), its place and size. */
+    /**
+     * One control: its name in the layout, its word (a string resource; 0: the name is the word), its pin in
+     * the menu ("menuPinned"), its place and size.
+     */
     private static final class Control {
-        final String name, word, pin;
-        final int defX, defY, defSize;
+        final String name, pin;
+        final int word, defSize;
         int x, y, size;
         boolean pressed;
 
-        Control(String name, String word, String pin, int x, int y, int size) {
+        Control(String name, int word, String pin, int x, int y, int size) {
             this.name = name;
             this.word = word;
             this.pin = pin;
-            defX = this.x = x;
-            defY = this.y = y;
+            this.x = x;
+            this.y = y;
             defSize = this.size = size;
         }
     }
@@ -67,13 +74,14 @@ final class TouchControls {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG), line = new Paint(Paint.ANTI_ALIAS_FLAG),
             text = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Control joystick = new Control("joystick", "Gehen", null, 370, 760, 180);
-    private final Control hidden = new Control("hidden0", "", null, 2396, 86, 120);
-    private final Control toggle = new Control("menu_toggle", "Menü", null, 2396, 214, 120);
+    private final Control joystick = new Control("joystick", R.string.touch_walk, null, 370, 760, 180);
+    private final Control hidden = new Control("hidden0", 0, null, 2396, 86, 120);
+    private final Control toggle = new Control("menu_toggle", R.string.touch_menu, null, 2396, 214, 120);
     private final List<Control> controls = new ArrayList<>();
     /** The edit mode's own buttons (not stored, not in the layout). */
-    private final Control smaller = new Control("-", "−", null, 1040, 558, 130),
-            bigger = new Control("+", "+", null, 1240, 558, 130), done = new Control("done", "Fertig", null, 1440, 558, 130);
+    private final Control smaller = new Control("−", 0, null, 1040, 558, 130),
+            bigger = new Control("+", 0, null, 1240, 558, 130),
+            done = new Control("done", R.string.touch_done, null, 1440, 558, 130);
     /** The control each held pointer (by id) pressed. */
     private final Map<Integer, Control> held = new HashMap<>();
     private boolean editing;
@@ -91,18 +99,25 @@ final class TouchControls {
         this.pad = pad;
         places = context.getSharedPreferences("d2overlay", Context.MODE_PRIVATE);
         controls.add(joystick);
-        controls.add(new Control("attack", "Angriff", null, 2180, 756, 260));
-        controls.add(new Control("heal", "Heilen", null, 1666, 816, 150));
-        controls.add(new Control("mana", "Mana", null, 1652, 626, 150));
-        controls.add(new Control("interact", "Aktion", null, 1974, 1000, 150));
+        controls.add(new Control("attack", R.string.touch_attack, null, 2180, 756, 260));
+        controls.add(new Control("heal", R.string.touch_heal, null, 1666, 816, 150));
+        controls.add(new Control("mana", R.string.touch_mana, null, 1652, 626, 150));
+        controls.add(new Control("interact", R.string.touch_interact, null, 1974, 1000, 150));
         // The skill keys F1-F4, which the idle mode taps for a skill in that slot (CombatController).
-        for (int f = 1; f <= 4; f++) controls.add(new Control("F" + f, "F" + f, null, 1760 + 140 * f, 500, 120));
-        controls.add(new Control("menu_pause", "Pause", "pause", 2297, 84, 120));
-        controls.add(new Control("menu_portal", "Portal", "portal", 2162, 84, 120));
-        controls.add(new Control("menu_esc", "Esc", "esc", 2030, 86, 120));
-        controls.add(new Control("menu_inv", "Inventar", "inv", 1898, 84, 120));
-        controls.add(new Control("menu_map", "Karte", "map", 1766, 84, 120));
-        controls.add(new Control("menu_recipes", "Rezepte", "recipes", 1634, 84, 120));
+        for (int f = 1; f <= 4; f++) controls.add(new Control("F" + f, 0, null, 1760 + 140 * f, 500, 120));
+        controls.add(new Control("menu_pause", R.string.helper_pin_pause, "pause", 2297, 84, 120));
+        controls.add(new Control("menu_portal", R.string.helper_pin_portal, "portal", 2162, 84, 120));
+        controls.add(new Control("menu_esc", R.string.helper_pin_esc, "esc", 2030, 86, 120));
+        controls.add(new Control("menu_inv", R.string.helper_pin_inv, "inv", 1898, 84, 120));
+        controls.add(new Control("menu_map", R.string.helper_pin_map, "map", 1766, 84, 120));
+        controls.add(new Control("menu_recipes", R.string.helper_pin_recipes, "recipes", 1634, 84, 120));
+        controls.add(new Control("menu_char", R.string.helper_pin_char, "char", 1502, 84, 120));
+        controls.add(new Control("menu_skills", R.string.helper_pin_skills, "skills", 1370, 84, 120));
+        controls.add(new Control("menu_quests", R.string.helper_pin_quests, "quests", 1238, 84, 120));
+        controls.add(new Control("menu_names", R.string.helper_pin_names, "names", 1106, 84, 120));
+        controls.add(new Control("menu_run", R.string.helper_pin_run, "run", 974, 84, 120));
+        controls.add(new Control("menu_keys", R.string.helper_pin_keys, "keys", 842, 84, 120));
+        controls.add(new Control("menu_drawer", R.string.helper_pin_drawer, "drawer", 710, 84, 120));
         controls.add(toggle);
         controls.add(hidden);
         for (Control c : controls) {
@@ -174,8 +189,9 @@ final class TouchControls {
             int i = event.getActionIndex();
             Control c = controlAt(event.getX(i), event.getY(i));
             if (c == null) return editing || !held.isEmpty();
-            held.put(event.getPointerId(i), c);
             press(c, event.getX(i), event.getY(i));
+            // After the press: "Fertig" ends the edit mode, which lets go of the held ones, yet its up stays here.
+            held.put(event.getPointerId(i), c);
             return true;
         }
         if (held.isEmpty()) return editing;
@@ -221,6 +237,14 @@ final class TouchControls {
             case "menu_esc": case "hidden0": tapKey(KeyCode.KEY_ESC); break;
             case "menu_inv": tapKey(KeyCode.KEY_I); break;
             case "menu_map": tapKey(KeyCode.KEY_TAB); break;
+            // The game's keys: character, skill tree, quests, item names (held), run or walk.
+            case "menu_char": tapKey(KeyCode.KEY_C); break;
+            case "menu_skills": tapKey(KeyCode.KEY_T); break;
+            case "menu_quests": tapKey(KeyCode.KEY_Q); break;
+            case "menu_names": tapKey(KeyCode.KEY_ALT_L); break;
+            case "menu_run": tapKey(KeyCode.KEY_R); break;
+            case "menu_keys": host.toggleKeyboard(); break;
+            case "menu_drawer": host.openMenu(); break;
             case "menu_pause": host.setPaused(!host.isPaused()); break;
             case "menu_portal": pad.castPortal(); break;
             case "menu_recipes": host.openRecipes(); break;
@@ -259,6 +283,8 @@ final class TouchControls {
         view.invalidate();
         if (editing) return;
         if (c == joystick) {
+            // A touch too short to walk pressed nothing.
+            if (!engine.pointer.isPressed(MouseInput.MouseButton.BUTTON_LEFT)) return;
             engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT);
             if (LaunchSettings.isAlwaysRun(context)) engine.releaseKey(KeyCode.KEY_CTRL_L);
         } else if ("attack".equals(c.name)) {
@@ -288,25 +314,23 @@ final class TouchControls {
         return s != null && name != null && places.getBoolean("attackRight." + s.classId + "." + name, false);
     }
 
-    /** A click on the item or object next to the hero (a world step is 16 pixels across and 8 down). */
+    /** A click on the item or object next to the hero (pixels of the game's picture, as the hero's px, py). */
     private void interact() {
         BlobHeader s = game.getGameState();
-        if (s == null || !s.hasExtents) return;
+        if (s == null) return;
         BlobHeader.TableEntry best = null;
         double bestDistance = Double.MAX_VALUE;
         List<BlobHeader.TableEntry> near = new ArrayList<>(s.primaryRecords);
         near.addAll(s.secondaryRecords);
         for (BlobHeader.TableEntry e : near) {
-            double d = Math.hypot(e.x - s.extentXValue, e.y - s.extentYValue);
+            double d = Math.hypot(e.x - s.marginX, e.y - s.marginY);
             if (d < bestDistance) {
                 bestDistance = d;
                 best = e;
             }
         }
         if (best == null) return;
-        double dx = best.x - s.extentXValue, dy = best.y - s.extentYValue;
-        engine.moveCursor((int) Math.round(engine.rootDir.width / 2 + (dx - dy) * 16),
-                (int) Math.round(engine.rootDir.height / 2 + (dx + dy) * 8));
+        engine.moveCursor(best.x, best.y);
         engine.pressButton(MouseInput.MouseButton.BUTTON_LEFT);
         handler.postDelayed(() -> engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT), 80);
     }
@@ -333,7 +357,8 @@ final class TouchControls {
         canvas.drawCircle(x, y, r, fill);
         canvas.drawCircle(x, y, r, line);
         text.setTextSize(Math.max(8f, r / 2.6f));
-        canvas.drawText(c.word, x, y + text.getTextSize() / 3f, text);
+        String word = c.word != 0 ? LocaleUtils.getString(context, c.word) : c.name;
+        canvas.drawText(word, x, y + text.getTextSize() / 3f, text);
     }
 
     /**

@@ -69,10 +69,10 @@ public class RecipesBuildTest {
     /** A state record of a sorceress in a level; key slots F1.. hold the given skills, the rest empty. */
     static byte[] state(int... keySkills) {
         ByteBuffer b = ByteBuffer.allocate(160).order(ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) 1).put((byte) (0x20 | 0x80)).put((byte) 1).putInt(0).putShort((short) 0);
+        b.putShort((short) 1).put((byte) (0x20 | 0x80)).put((byte) 1).putLong(0).putShort((short) 0);
         b.put((byte) 10).put((byte) 4).putShort((short) 0).putShort((short) 0);
         b.putShort((short) 50).putShort((short) 50).putShort((short) 30).putShort((short) 30);
-        b.position(53);
+        b.position(57);
         for (int i = 0; i < 16; i++) b.putShort((short) (i < keySkills.length ? keySkills[i] : 0xFFFF)).put((byte) 0);
         b.putFloat(5100f).putFloat(4800f).putShort((short) 12).put((byte) 1).put((byte) 12).putInt(0).putInt(0).putInt(0);
         b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
@@ -174,6 +174,26 @@ public class RecipesBuildTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void theSkillTreeFramesTheBuildsNextSkillWhereTheGameFolderPlacesIt() throws Exception {
+        File gameDir = tmp.newFolder("game");
+        standin.GameFolderMaker.make(gameDir);
+        HudRenderer hud = HudRenderer.open(gameDir);
+        prefs().edit().putString("build.1.Abc", "feuerball").commit();
+        SkillPointsHighlighter guidance = new SkillPointsHighlighter(RuntimeEnvironment.getApplication(), prefs(), t -> { });
+        // the skill tree open (panel bit 4) on tab 3, where skilldesc.bin places the build's next skill (Warmth)
+        byte[] body = state(36);
+        body[4] = 1 << 4;
+        byte[] state = ByteBuffer.allocate(8 + body.length).put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1)
+                .put((byte) BlobHeader.TYPE).putShort((short) 1).put(body).array();
+        byte[] snap = points(12, 0, 1, 10, 25, 1);
+        snap[49] = 3;
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888));
+        assertTrue(guidance.draw(canvas, hud, BlobHeader.parse(state, state.length), record(snap), "Abc",
+                new float[] {1f, 0f, 0f}, SystemClock.uptimeMillis()));
     }
 
     @Test

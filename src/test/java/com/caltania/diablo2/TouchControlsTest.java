@@ -3,8 +3,12 @@ package com.caltania.diablo2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The game screen's touch controls (laid out on the 2480x1116 reference screen) against the app's X server with
@@ -41,6 +47,8 @@ public class TouchControlsTest {
     private GameTestSetup.XServer server;
     private GameScreen game;
     private X11Client client;
+    /** How often the screen asked for its menu. */
+    private int menus;
 
     @Before
     public void start() throws Exception {
@@ -63,7 +71,7 @@ public class TouchControlsTest {
     }
 
     private GameScreen screen() {
-        GameScreen screen = new GameScreen(server.activity, server.engine, server.router, () -> { });
+        GameScreen screen = new GameScreen(server.activity, server.engine, server.router, () -> menus++);
         screen.measure(View.MeasureSpec.makeMeasureSpec(2480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1116, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 2480, 1116);
@@ -93,14 +101,14 @@ public class TouchControlsTest {
         return m;
     }
 
-    /** The state record: the hero at world (100, 100), a monster at (102, 98), a healing potion in belt column 3. */
+    /** The state record: the hero at 400,300 on the game's picture, a monster at 464,300, a healing potion in belt column 3. */
     private void report() {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) BlobHeader.TYPE).putShort((short) 1);
-        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
-        b.put(45 + 2, (byte) 1).position(109);
+        b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putLong(0).putShort((short) 0);
+        b.putShort(24, (short) 400).putShort(26, (short) 300).put(49 + 2, (byte) 1).position(113);
         b.putFloat(100f).putFloat(100f).putShort((short) 12).put((byte) 1).put((byte) 9).putInt(0).putInt(0).putInt(0);
-        b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 102).putShort((short) 98)
+        b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 464).putShort((short) 300)
                 .put((byte) 1).put((byte) 80);
         b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
         game.getCharacter().handleReport(b.array(), b.position(), SystemClock.uptimeMillis());
@@ -108,6 +116,10 @@ public class TouchControlsTest {
 
     @Test
     public void joystickHoldsThePointerInThePushedDirectionFromTheHero() throws Exception {
+        // A touch too short to walk pressed nothing and lets go of nothing.
+        tap(370, 760);
+        assertNotNull(client.sync());
+        assertNull(client.awaitEvent(X11Client.KEY_RELEASE_EVENT, 500));
         touch(MotionEvent.ACTION_DOWN, 370, 760);
         touch(MotionEvent.ACTION_MOVE, 530, 760);
         assertTrue(layout(game).joystickEnabled);
@@ -124,7 +136,7 @@ public class TouchControlsTest {
     public void attackPressesAtTheMonsterAndHealAndSkillButtonsTapTheirKeys() throws Exception {
         report();
         touch(MotionEvent.ACTION_DOWN, 2180, 756);
-        // The monster two steps right and two up: 64 pixels right of the hero.
+        // The monster 64 pixels right of the hero.
         X11Client.Message press = event(X11Client.BUTTON_PRESS_EVENT, 1);
         assertEquals(464, press.eventX());
         assertEquals(300, press.eventY());
@@ -147,6 +159,40 @@ public class TouchControlsTest {
         event(X11Client.KEY_PRESS_EVENT, KeyCode.KEY_I.code);
         tap(2396, 214);
         assertTrue(layout(game).isVisible("menu_map"));
+        // the other entries: the game's keys for character, skills, quests, item names and running, the
+        // keyboard and the screen's menu
+        int[] keys = {KeyCode.KEY_C.code, KeyCode.KEY_T.code, KeyCode.KEY_Q.code, KeyCode.KEY_ALT_L.code, KeyCode.KEY_R.code};
+        for (int i = 0; i < keys.length; i++) {
+            tap(1502 - 132 * i, 84);
+            event(X11Client.KEY_PRESS_EVENT, keys[i]);
+        }
+        tap(842, 84);
+        assertTrue(game.isImeShown());
+        tap(710, 84);
+        assertEquals(1, menus);
+    }
+
+    @Test
+    public void upsOfTapsTheScreenTakesDoNotReachTheGame() throws Exception {
+        // the info overlay's button (game 400,569) and the edit mode's "Fertig"
+        game.loadGame(temp.newFolder("game"), temp.newFolder("save"), true);
+        report();
+        tap(1240, 1058);
+        game.editButtons();
+        tap(1440, 558);
+        assertFalse(layout(game).editing);
+        assertNotNull(client.sync());
+        assertNull(client.awaitEvent(X11Client.MOTION_NOTIFY, 500));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void anEnglishPhoneGetsEnglishButtonWords() {
+        List<String> words = new ArrayList<>();
+        game.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { words.add(text); }
+        });
+        assertTrue(words.toString(), words.containsAll(List.of("Attack", "Heal", "Inventory", "Menu")));
     }
 
     @Test
