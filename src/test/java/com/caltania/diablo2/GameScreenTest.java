@@ -225,12 +225,12 @@ public class GameScreenTest {
         // Life 20 of 80 (the row's default is 40 %), mana 50 of 50; a mana potion in belt column 0 (key 1, X code 10),
         // healing potions in column 1 (key 2, X code 11).
         byte[] state = GameTestSetup.inLevelState();
-        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(16, (short) 20)
-                .putShort(20, (short) 50).putShort(22, (short) 50);
-        state[30] = 2;
-        state[31] = 1;
-        state[37] = 2;
-        state[38] = 1;
+        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(20, (short) 20)
+                .putShort(24, (short) 50).putShort(26, (short) 50);
+        state[34] = 2;
+        state[35] = 1;
+        state[41] = 2;
+        state[42] = 1;
         standin.ModLink link = new standin.ModLink(game.getCharacter().getPort(), new File(gameDir, "reply.txt"), saveDir);
         // (the scheduler drinks from a second of uptime on; Robolectric's clock starts near 0)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
@@ -245,7 +245,7 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
         // Life back, mana 5 of 50 (below 20 %): the mana potion.
         state[2] &= ~0x02;
-        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(16, (short) 80).putShort(20, (short) 5);
+        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(20, (short) 80).putShort(24, (short) 5);
         link.send(1, state);
         run(() -> keyPresses(input, 10) == 1, 30_000);
         assertEquals(1, keyPresses(input, 11));
