@@ -1455,6 +1455,8 @@ public class D2GameActivity extends BaseActivity {
         AudioOutput.pauseOutput();
         DebugLog.log("activity pause (guest started " + session.isStarted() + ")");
         if (session.isStarted()) {
+            // "Pause im Hintergrund": the game is paused before the guest is suspended.
+            if (LaunchSettings.isAutoPause(this)) game.setPaused(true);
             // A finishing activity suspends the guest at once; otherwise the guest gets the game's
             // grace period first.
             long delay = !isFinishing() ? game.getBackgroundGraceMs() : 0L;

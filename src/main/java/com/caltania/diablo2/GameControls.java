@@ -57,6 +57,8 @@ final class GameControls {
     private boolean rtAxis;
     private long clickStart;
     private long keepId = -1;
+    /** Where the kept target lay from the hero (game pixels) when the aim picked it. */
+    private float[] keptAt;
     private int menuIndex = -1;
     private long rightStickSince;
 
@@ -276,11 +278,23 @@ final class GameControls {
         if (pick != null && pick.target != null) {
             float[] at = (float[]) pick.target;
             keepId = pick.targetId;
+            keptAt = at;
             engine.moveCursor(Math.round(cx + at[0]), Math.round(cy + at[1]));
         } else if (stickHeld) {
             keepId = -1;
+            keptAt = null;
             engine.moveCursor((int) Math.round(cx + dirX * aim.offset), (int) Math.round(cy + dirY * aim.offset));
         }
+    }
+
+    /** The kept target's place from the hero (game pixels) while the state has it alive, else null. */
+    float[] keptTarget() {
+        BlobHeader state = game.getGameState();
+        if (keptAt == null || state == null) return null;
+        for (BlobHeader.RecordEntry m : state.sectionList) {
+            if (m.id == keepId && m.lifePct > 0) return keptAt;
+        }
+        return null;
     }
 
     /** The right stick moves the pointer, faster the longer it is held; LT slows it. */

@@ -577,7 +577,30 @@ public class GameScreen extends View implements SettingsHost {
         // The player's own touch (not the idle mode's, device -81) drops a pause the idle mode still owes.
         if (event.getDeviceId() != -81 && event.getActionMasked() == MotionEvent.ACTION_DOWN) idle.onPlayerTookOver();
         return handleInputBoxTouch(event) || handleRecipeTouch(event) || handleHelpTouch(event) || handleMotion(event)
-                || touch.onTouch(event) || !cursorLocked && input.onMotionEvent(event);
+                || touch.onTouch(event) || !cursorLocked && touchGame(event);
+    }
+
+    /**
+     * A touch on the game's picture: with "Tippen bewegt" (and for the idle mode) it clicks there, so the hero
+     * walks; without, the finger moves the pointer and its lift clicks only where the game reports something
+     * under the pointer (hoverCode).
+     */
+    private boolean touchGame(MotionEvent event) {
+        int action = event.getActionMasked();
+        if (LaunchSettings.isTapMoves(activity) || event.getDeviceId() == -81
+                || action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP) {
+            return input.onMotionEvent(event);
+        }
+        MotionEvent move = MotionEvent.obtain(event);
+        move.setAction(MotionEvent.ACTION_MOVE);
+        boolean taken = input.onMotionEvent(move);
+        move.recycle();
+        BlobHeader s = character.getGameState();
+        if (taken && action == MotionEvent.ACTION_UP && s != null && s.hoverCode != 0) {
+            engine.pressButton(app.input.MouseInput.MouseButton.BUTTON_LEFT);
+            handler.postDelayed(() -> engine.releaseButton(app.input.MouseInput.MouseButton.BUTTON_LEFT), 80);
+        }
+        return taken;
     }
 
     /** The game's 800x600 picture fills the view's height, centred: one game unit in view pixels. */
@@ -597,9 +620,18 @@ public class GameScreen extends View implements SettingsHost {
         if (state != null) {
             h.drawFrame(canvas, Math.round(getWidth() / scale), 600, scale, 0f, 0f,
                     state.lifePercent, state.manaPercent);
+            if (LaunchSettings.isOrbNumbers(activity)) {
+                h.drawCounts(canvas, Math.round(getWidth() / scale), 600, scale, 0f, 0f, true,
+                        state.life, state.lifeMax, state.mana, state.manaMax, true, true);
+            }
         }
         drawRecipes(canvas, h, scale);
         float left = (getWidth() - 800 * scale) / 2f;
+        // "Ziel hervorheben": a ring on the aim's kept target (the hero in the middle of the game's picture).
+        float[] target = controls.keptTarget();
+        if (target != null && h.hasBelt() && LaunchSettings.isHighlight(activity)) {
+            h.drawDisc(canvas, left + (400 + target[0]) * scale, (300 + target[1]) * scale, 20 * scale, scale);
+        }
         // The info rows show while the mod reports the game (the flag is "shown": the rows and
         // the row frame are drawn only with it).
         if (infoOverlay.isActive() && state != null && !infoByMod) {
@@ -643,8 +675,9 @@ public class GameScreen extends View implements SettingsHost {
         float scale = gameScale();
         recipes.updateFrame(state, skills, now);
         if (skills != null && state != null && scale > 0) {
-            materials.setGrid(skills, new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, state.baseA,
-                    state.baseB, state.flagMask);
+            // "Materialien-Lager" off: the panel gets no report, so it is neither shown nor touched.
+            materials.setGrid(LaunchSettings.isMaterials(activity) ? skills : null,
+                    new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, state.baseA, state.baseB, state.flagMask);
         }
         materials.update(skills, hasWindowFocus(), now);
         byte[] fx = character.getEffects();
@@ -792,7 +825,8 @@ public class GameScreen extends View implements SettingsHost {
      * tap. The layer goes to the mod when it draws layers.
      */
     private void updateHelpButtons(long now) {
-        BlobHeader state = character.getGameState();
+        // "Bedienhilfe in Fenstern" off: no panel counts as open, so no button is drawn or taken.
+        BlobHeader state = LaunchSettings.isWindowInfo(activity) ? character.getGameState() : null;
         HudRenderer h = hud;
         HoverPanel.PanelState ps = helpState;
         ps.inventoryOpen = state != null && state.hasBitSet(1);

@@ -240,6 +240,7 @@ public class ControlsGamepadTest {
 
     @Test
     public void tapOnTheGameScreenIsAClickAtTheScaledPosition() throws Exception {
+        LaunchSettings.setBool(server.activity, "tapMoves", true);
         long now = SystemClock.uptimeMillis();
         assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 160, 0)));
         assertTrue(game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 160, 0)));

@@ -123,6 +123,8 @@ public class GameScreenTest {
     @Test
     public void unconfirmedSaveKeepsTheGamePausedAndASecondQuitEndsItUnsaved() throws Exception {
         startGame("save off\n");
+        // (no pause order from the background itself, see below)
+        LaunchSettings.setBool(context, "autoPause", false);
         // No save comes within 4 s: the game stays, paused, and says so.
         assertNull(requestSaveAndExit(8_000));
         assertEquals(context.getString(R.string.d2_save_failed), ShadowToast.getTextOfLatestToast());
@@ -139,11 +141,17 @@ public class GameScreenTest {
     @Test
     public void leavingTheAppStopsTheGuestAndReturningContinuesIt() throws Exception {
         startGame("");
+        LaunchSettings.setBool(context, "autoPause", false);
         controller.pause();
         // After the game's grace time in the background the guest is stopped.
         run(() -> guestIn(util.ProcessControl.ProcessState.STOPPED), 30_000);
+        assertTrue(orders().toString(), orders().stream().noneMatch(l -> l.startsWith("21 ")));
         controller.resume();
         run(() -> !guestIn(util.ProcessControl.ProcessState.STOPPED), 30_000);
+        // "Pause im Hintergrund": the game is paused first (order 21, 1).
+        LaunchSettings.setBool(context, "autoPause", true);
+        controller.pause();
+        run(() -> orders().stream().anyMatch(l -> l.startsWith("21 ") && l.endsWith("01")), 30_000);
     }
 
     @Test

@@ -79,6 +79,8 @@ public class HudGameScreenTest {
                 // the mod draws overlay layers (flag 64)
                 + "report 12 4000000000000000\n").getBytes(StandardCharsets.UTF_8));
 
+        // "Bedienhilfe in Fenstern" off at first: no "?" buttons.
+        LaunchSettings.setBool(context, "windowInfo", false);
         Intent start = GameTestSetup.gameIntent(context, gameDir, saveDir);
         controller = Robolectric.buildActivity(D2GameActivity.class, start).setup();
         GameScreen game = ReflectionHelpers.getField(controller.get(), "game");
@@ -91,6 +93,9 @@ public class HudGameScreenTest {
         run(() -> GameTestSetup.lines(record).stream().anyMatch(l -> l.startsWith("27 ") && l.endsWith("07000000")),
                 30_000);
 
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(GameTestSetup.lines(record).stream().noneMatch(l -> l.startsWith("33 ") && l.substring(19, 21).equals("0a")));
+        LaunchSettings.setBool(context, "windowInfo", true);
         // the "?" help buttons: the cube's opens by itself; the mod gets layer 10 with the button art
         run(() -> GameTestSetup.lines(record).stream().anyMatch(l -> l.startsWith("33 ")
                 && l.substring(3 + 16, 3 + 18).equals("0a") && l.contains(hex("buysellbtn".getBytes(StandardCharsets.US_ASCII)))),
@@ -135,5 +140,37 @@ public class HudGameScreenTest {
         LaunchSettings.setRespecStarted(context, true);
         link.send(13, RecipesBuildTest.points(12, 0, 1, 10, 25, 1, 1, 0, 0, 0, 0, 0, 1));
         run(() -> GameTestSetup.lines(reply).stream().anyMatch(l -> l.startsWith("36 ") && l.endsWith("012f00ffff")), 30_000);
+
+        // The stash open (bit 25) with the materials report, a monster two steps right-up of the hero, which the
+        // attack button's aim picks: the orb numbers, the ring on the target and the materials panel's button are
+        // drawn while their rows are on.
+        byte[] fight = new byte[state.capacity() + 13];
+        System.arraycopy(state.array(), 0, fight, 0, 125);
+        System.arraycopy(state.array(), 125, fight, 138, state.capacity() - 125);
+        ByteBuffer.wrap(fight).order(ByteOrder.LITTLE_ENDIAN).putInt(4, 1 << 25).position(125);
+        ByteBuffer.wrap(fight, 125, 13).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).putInt(4711).putShort((short) 5)
+                .putShort((short) 5102).putShort((short) 4798).put((byte) 1).put((byte) 80);
+        controller.windowFocusChanged(true);
+        link.send(10, new byte[] {1 | 4, 0, 0, 1, 'r', '0', '1', ' ', 5, 0, 0, 0, 0, 0, 0, 0, 0});
+        link.send(1, fight);
+        run(() -> !game.getCharacter().getGameState().sectionList.isEmpty() && game.getCharacter().getSkills() != null, 30_000);
+        t = android.os.SystemClock.uptimeMillis();
+        game.layout(0, 0, 1600, 1200);
+        game.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1406, 813, 0));
+        game.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1406, 813, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Bitmap on = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        game.layout(0, 0, 1600, 1200);
+        game.draw(new Canvas(on));
+        for (String row : new String[] {"orbNumbers", "highlight", "materials"}) LaunchSettings.setBool(context, row, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Bitmap off = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        game.layout(0, 0, 1600, 1200);
+        game.draw(new Canvas(off));
+        // the life numbers over the left orb, the ring at game (464, 300), the button at (313, 447)
+        for (int[] r : new int[][] {{100, 960, 200, 40}, {880, 552, 96, 96}, {620, 888, 80, 80}}) {
+            assertTrue(Arrays.toString(r), !Bitmap.createBitmap(on, r[0], r[1], r[2], r[3])
+                    .sameAs(Bitmap.createBitmap(off, r[0], r[1], r[2], r[3])));
+        }
     }
 }

@@ -113,7 +113,7 @@ public class MainPathTest {
         WholeRunHost.run(() -> ReflectionHelpers.getField(gameActivity, "directStartView") == null, 30_000);
         assertNull("the loading picture is gone", ReflectionHelpers.getField(gameActivity, "directStartView"));
 
-        // A tap on the screen reaches the game as a mouse click.
+        // A tap on the screen reaches the game: with "Tippen bewegt" off and nothing under the pointer, as its move.
         File runDir = new File(RuntimeInstaller.getDriveCDir(app), "D2Android-Game");
         File input = new File(runDir, "game-input.txt");
         View decor = gameActivity.getWindow().getDecorView();
@@ -121,10 +121,9 @@ public class MainPathTest {
         float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
         gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         gameActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
-        // ButtonPress (4) and ButtonRelease (5) of button 1 on the game's window.
-        WholeRunHost.run(() -> read(input).contains("event 5 detail 1 "), 30_000);
-        assertTrue(read(input), read(input).contains("event 4 detail 1 "));
-        assertTrue(read(input), read(input).contains("event 5 detail 1 "));
+        // MotionNotify (6) on the game's window, no ButtonPress (4).
+        WholeRunHost.run(() -> read(input).contains("event 6 "), 30_000);
+        assertTrue(read(input), !read(input).contains("event 4 "));
 
         // The menu's way back to the characters saves first, then the app's process ends.
         gameActivity.onBackPressed();

@@ -46,7 +46,7 @@ import standin.FolderHttpServer;
  * start: the activity (simple name in com.caltania.diablo2, or a full name), default D2LaunchActivity;
  * tap: the steps in turn: a view's text, "#Class" (first shown view of that class), "@Name" (the start page's row
  * of that character), "TOUCH" (a tap in the middle), "TOUCH:x:y" (a tap), "DOWN:x:y" / "MOVE:x:y" / "UP" (a held finger;
- * x, y on the controls' 2480x1116 reference screen), "BACK", "WAIT:ms"; shot: the PNG screenshot, default
+ * x, y on the controls' 2480x1116 reference screen), "BACK", "WAIT:ms", "AWAY:ms" (the app in the background); shot: the PNG screenshot, default
  * target/screen.png (or screen.png in -DbuildDir); shots: a folder for one screenshot per step; qualifiers:
  * Robolectric device qualifiers; log=true: the app's debug log into the build folder. The host's part of a whole
  * run (phone=ready, standin.folder, standin.player, standin.game, standin.servers, follow) is described at Host.
@@ -93,6 +93,11 @@ public class StartScreen {
                     finger(activity, text);
                 } else if (text.startsWith("WAIT:")) {
                     host.pause(Long.parseLong(text.substring(5)));
+                } else if (text.startsWith("AWAY:")) {
+                    // The app in the background for ms (another app in front), then back.
+                    host.controller.pause().stop();
+                    host.pause(Long.parseLong(text.substring(5)));
+                    host.controller.restart().resume();
                 } else {
                     View view = text.startsWith("#") ? findType(activity, text.substring(1))
                             : text.startsWith("@") ? findRow(activity.getWindow().getDecorView(), text.substring(1))
@@ -261,7 +266,8 @@ public class StartScreen {
             } catch (RuntimeException e) {
                 if (WholeRunHost.exitIn(e) == null) throw e;
             }
-            controller = Robolectric.buildActivity(type, next).setup();
+            // As on a phone, the activity in front has the window focus.
+            controller = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true);
             System.out.println("== start " + type.getSimpleName());
         }
 

@@ -3,6 +3,7 @@ package com.caltania.diablo2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -93,8 +94,11 @@ public class TouchControlsTest {
         return m;
     }
 
-    /** The state record: the hero at world (100, 100), a monster at (102, 98), a healing potion in belt column 3. */
-    private void report() {
+    /**
+     * The state record: the hero at world (100, 100), a monster at (102, 98), a healing potion in belt column 3,
+     * the game's hover code (something under the pointer when not 0).
+     */
+    private void report(int hoverCode) {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) BlobHeader.TYPE).putShort((short) 1);
         b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putInt(0).putShort((short) 0);
@@ -102,7 +106,7 @@ public class TouchControlsTest {
         b.putFloat(100f).putFloat(100f).putShort((short) 12).put((byte) 1).put((byte) 9).putInt(0).putInt(0).putInt(0);
         b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 102).putShort((short) 98)
                 .put((byte) 1).put((byte) 80);
-        b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+        b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put(40, (byte) hoverCode);
         game.getCharacter().handleReport(b.array(), b.position(), SystemClock.uptimeMillis());
     }
 
@@ -122,7 +126,7 @@ public class TouchControlsTest {
 
     @Test
     public void attackPressesAtTheMonsterAndHealAndSkillButtonsTapTheirKeys() throws Exception {
-        report();
+        report(0);
         touch(MotionEvent.ACTION_DOWN, 2180, 756);
         // The monster two steps right and two up: 64 pixels right of the hero.
         X11Client.Message press = event(X11Client.BUTTON_PRESS_EVENT, 1);
@@ -134,6 +138,26 @@ public class TouchControlsTest {
         tap(2040, 500);
         event(X11Client.KEY_PRESS_EVENT, KeyCode.KEY_F2.code);
         assertTrue(layout(game).isVisible("F2"));
+    }
+
+    @Test
+    public void aTapOnThePictureClicksOverSomethingOrWithTapMoves() throws Exception {
+        // "Tippen bewegt" off (the default), nothing under the pointer: the tap only moves the pointer.
+        report(0);
+        tap(300, 300);
+        event(X11Client.MOTION_NOTIFY, 0);
+        assertNull(client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 500));
+        // Something under the pointer: the lift clicks.
+        report(1);
+        tap(300, 300);
+        event(X11Client.BUTTON_PRESS_EVENT, 1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        event(X11Client.BUTTON_RELEASE_EVENT, 1);
+        // "Tippen bewegt" on: every tap clicks.
+        LaunchSettings.setBool(server.activity, "tapMoves", true);
+        report(0);
+        touch(MotionEvent.ACTION_DOWN, 200, 300);
+        assertEquals(200, event(X11Client.BUTTON_PRESS_EVENT, 1).eventX());
     }
 
     @Test
