@@ -101,8 +101,11 @@ public class TouchControlsTest {
         return m;
     }
 
-    /** The state record: the hero at 400,300 on the game's picture, a monster at 464,300, a healing potion in belt column 3. */
-    private void report() {
+    /**
+     * The state record: the hero at 400,300 on the game's picture, a monster at 464,300, a healing potion in belt
+     * column 3, the game's hover code (something under the pointer when not 0).
+     */
+    private void report(int hoverCode) {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.put("D2AM".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) BlobHeader.TYPE).putShort((short) 1);
         b.putShort((short) 2).put((byte) (0x20 | 0x80)).put((byte) 0).putLong(0).putShort((short) 0);
@@ -110,7 +113,7 @@ public class TouchControlsTest {
         b.putFloat(100f).putFloat(100f).putShort((short) 12).put((byte) 1).put((byte) 9).putInt(0).putInt(0).putInt(0);
         b.put((byte) 1).putInt(4711).putShort((short) 5).putShort((short) 464).putShort((short) 300)
                 .put((byte) 1).put((byte) 80);
-        b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+        b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put(44, (byte) hoverCode);
         game.getCharacter().handleReport(b.array(), b.position(), SystemClock.uptimeMillis());
     }
 
@@ -134,7 +137,7 @@ public class TouchControlsTest {
 
     @Test
     public void attackPressesAtTheMonsterAndHealAndSkillButtonsTapTheirKeys() throws Exception {
-        report();
+        report(0);
         touch(MotionEvent.ACTION_DOWN, 2180, 756);
         // The monster 64 pixels right of the hero.
         X11Client.Message press = event(X11Client.BUTTON_PRESS_EVENT, 1);
@@ -146,6 +149,26 @@ public class TouchControlsTest {
         tap(2040, 500);
         event(X11Client.KEY_PRESS_EVENT, KeyCode.KEY_F2.code);
         assertTrue(layout(game).isVisible("F2"));
+    }
+
+    @Test
+    public void aTapOnThePictureClicksOverSomethingOrWithTapMoves() throws Exception {
+        // "Tippen bewegt" off (the default), nothing under the pointer: the tap only moves the pointer.
+        report(0);
+        tap(300, 300);
+        event(X11Client.MOTION_NOTIFY, 0);
+        assertNull(client.awaitEvent(X11Client.BUTTON_PRESS_EVENT, 500));
+        // Something under the pointer: the lift clicks.
+        report(1);
+        tap(300, 300);
+        event(X11Client.BUTTON_PRESS_EVENT, 1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        event(X11Client.BUTTON_RELEASE_EVENT, 1);
+        // "Tippen bewegt" on: every tap clicks.
+        LaunchSettings.setBool(server.activity, "tapMoves", true);
+        report(0);
+        touch(MotionEvent.ACTION_DOWN, 200, 300);
+        assertEquals(200, event(X11Client.BUTTON_PRESS_EVENT, 1).eventX());
     }
 
     @Test
@@ -176,7 +199,7 @@ public class TouchControlsTest {
     public void upsOfTapsTheScreenTakesDoNotReachTheGame() throws Exception {
         // the info overlay's button (game 400,569) and the edit mode's "Fertig"
         game.loadGame(temp.newFolder("game"), temp.newFolder("save"), true);
-        report();
+        report(0);
         tap(1240, 1058);
         game.editButtons();
         tap(1440, 558);
