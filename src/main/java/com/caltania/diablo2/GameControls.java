@@ -59,6 +59,8 @@ final class GameControls {
     private long keepId = -1;
     /** Where the kept target lay from the hero (game pixels) when the aim picked it. */
     private float[] keptAt;
+    /** The state record the held attack's aim last followed. */
+    private BlobHeader followed;
     private int menuIndex = -1;
     private long rightStickSince;
 
@@ -213,6 +215,25 @@ final class GameControls {
         engine.pressButton(mouse);
     }
 
+    /** Each new state record while an attack is held with the aim on aims again: the kept target first, else the next. */
+    void follow() {
+        BlobHeader state = game.getGameState();
+        if (state == followed || !aim.enabled || stick.active) return;
+        followed = state;
+        for (MouseInput.MouseButton held : heldButtons) {
+            if (held != null) {
+                aimAt(stick.lastX, stick.lastY, false);
+                return;
+            }
+        }
+    }
+
+    /** The touch joystick's way (a unit vector), as the pad's left stick sets it. */
+    void walked(float x, float y) {
+        stick.lastX = x;
+        stick.lastY = y;
+    }
+
     private void release(int button) {
         KeyCode key = heldKeys[button];
         heldKeys[button] = null;
@@ -264,7 +285,7 @@ final class GameControls {
                     if (m.lifePct == 0) continue;
                     float sx = m.x - state.marginX, sy = m.y - state.marginY;
                     double distance = Math.hypot(sx, sy);
-                    // The blind spot lies behind the way the stick last pointed.
+                    // The blind spot lies behind the way the stick (or the touch joystick) last pointed.
                     boolean behind = AimConfig.isInCone(sx, sy, dirX, dirY, blindSpot);
                     (distance <= aim.near ? inner : outer).add(new StickTargeter.Candidate(
                             new float[] {m.x, m.y}, m.id, sx, sy, distance, false, false, behind));
@@ -278,12 +299,18 @@ final class GameControls {
             float[] at = (float[]) pick.target;
             keepId = pick.targetId;
             keptAt = at;
-            engine.moveCursor(Math.round(at[0]), Math.round(at[1]));
+            pointAt(at[0], at[1]);
         } else if (stickHeld) {
             keepId = -1;
             keptAt = null;
             engine.moveCursor((int) Math.round(cx + dirX * aim.offset), (int) Math.round(cy + dirY * aim.offset));
         }
+    }
+
+    /** The pointer on a pixel of the game's picture, where the X screen shows it (and the HUD its ring). */
+    void pointAt(float x, float y) {
+        float[] at = GameScreen.onScreen(x, y, engine.rootDir.width, engine.rootDir.height);
+        engine.moveCursor(Math.round(at[0]), Math.round(at[1]));
     }
 
     /** The kept target's place on the game's picture while the state has it alive, else null. */

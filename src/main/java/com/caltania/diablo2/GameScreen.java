@@ -98,7 +98,7 @@ public class GameScreen extends View implements SettingsHost {
     private final HoverPanel.PanelState helpState = new HoverPanel.PanelState();
     private final LayerStateTracker helpLayer = new LayerStateTracker(10);
     private final int[] helpBounds = new int[4];
-    /** A finger whose down a help button or the info overlay took: its moves and its up stay here. */
+    /** A finger whose down a help button, the info overlay or the effect bar took: its moves and its up stay here. */
     private boolean helpTouch;
     private long stateSince;
     /** The number / text box over the game, drawn by the mod as a layer or else on this view. */
@@ -191,6 +191,7 @@ public class GameScreen extends View implements SettingsHost {
             updateInfo(now);
             updateRecipes(now);
             idle.tick();
+            controls.follow();
             if (inputBox.isOpen()) invalidate();
             if (message != null && now >= messageUntil) {
                 message = null;
@@ -585,13 +586,14 @@ public class GameScreen extends View implements SettingsHost {
     }
 
     /**
-     * A touch on the game's picture: with "Tippen bewegt" (and for the idle mode) it clicks there, so the hero
-     * walks; without, the finger moves the pointer and its lift clicks only where the game reports something
-     * under the pointer (hoverCode).
+     * A touch on the game's picture: with "Tippen bewegt" (and for the idle mode and a mouse) it clicks there, so
+     * the hero walks; without, the finger moves the pointer and its lift clicks only where the game reports
+     * something under the pointer (hoverCode).
      */
     private boolean touchGame(MotionEvent event) {
         int action = event.getActionMasked();
         if (LaunchSettings.isTapMoves(activity) || event.getDeviceId() == -81
+                || event.isFromSource(android.view.InputDevice.SOURCE_MOUSE)
                 || action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP) {
             return input.onMotionEvent(event);
         }
@@ -610,6 +612,12 @@ public class GameScreen extends View implements SettingsHost {
     /** The game's 800x600 picture fills the view's height, centred: one game unit in view pixels. */
     private float gameScale() {
         return getHeight() / 600f;
+    }
+
+    /** A pixel of the game's picture on a screen of w x h (the view, or the X screen the game fills alike). */
+    static float[] onScreen(float x, float y, int w, int h) {
+        float scale = h / 600f;
+        return new float[] {(w - 800 * scale) / 2f + x * scale, y * scale};
     }
 
     /**
@@ -634,7 +642,8 @@ public class GameScreen extends View implements SettingsHost {
         // "Ziel hervorheben": a ring on the aim's kept target (a pixel of the game's picture).
         float[] target = controls.keptTarget();
         if (target != null && h.hasBelt() && LaunchSettings.isHighlight(activity)) {
-            h.drawDisc(canvas, left + target[0] * scale, target[1] * scale, 20 * scale, scale);
+            float[] at = onScreen(target[0], target[1], getWidth(), getHeight());
+            h.drawDisc(canvas, at[0], at[1], 20 * scale, scale);
         }
         // The info rows show while the mod reports the game (the flag is "shown": the rows and
         // the row frame are drawn only with it).
@@ -742,6 +751,7 @@ public class GameScreen extends View implements SettingsHost {
             downX = x;
             downY = y;
             if (effects.onTap(x, y, now)) {
+                helpTouch = true;
                 invalidate();
                 return true;
             }

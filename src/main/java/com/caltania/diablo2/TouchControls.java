@@ -88,6 +88,8 @@ final class TouchControls {
     private Control selected;
     private float dragDx, dragDy;
     private KeyCode tappedKey;
+    /** What the joystick pressed to walk (the left button; Ctrl for "Immer laufen"): its release lets go of just that. */
+    private boolean walkPressed, runPressed;
 
     TouchControls(Context context, Host host, android.view.View view, ContainerEngine engine, GameSession game,
                   GameControls pad) {
@@ -271,10 +273,14 @@ final class TouchControls {
         int cx = engine.rootDir.width / 2, cy = engine.rootDir.height / 2;
         double reach = LaunchSettings.isDirectWalk(context) ? 100 : Math.min(1.0, push / r) * (cy - 20);
         engine.moveCursor((int) Math.round(cx + dx / push * reach), (int) Math.round(cy + dy / push * reach));
+        // The aim's blind spot lies behind the way the joystick walks.
+        pad.walked((float) (dx / push), (float) (dy / push));
         if (!engine.pointer.isPressed(MouseInput.MouseButton.BUTTON_LEFT)) {
             // "Immer laufen": the game's run key (Ctrl) is held while the joystick walks.
-            if (LaunchSettings.isAlwaysRun(context)) engine.pressKey(KeyCode.KEY_CTRL_L);
+            runPressed = LaunchSettings.isAlwaysRun(context);
+            if (runPressed) engine.pressKey(KeyCode.KEY_CTRL_L);
             engine.pressButton(MouseInput.MouseButton.BUTTON_LEFT);
+            walkPressed = true;
         }
     }
 
@@ -283,10 +289,10 @@ final class TouchControls {
         view.invalidate();
         if (editing) return;
         if (c == joystick) {
-            // A touch too short to walk pressed nothing.
-            if (!engine.pointer.isPressed(MouseInput.MouseButton.BUTTON_LEFT)) return;
-            engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT);
-            if (LaunchSettings.isAlwaysRun(context)) engine.releaseKey(KeyCode.KEY_CTRL_L);
+            // A touch too short to walk, or one while the attack holds the button, pressed nothing.
+            if (walkPressed) engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT);
+            if (runPressed) engine.releaseKey(KeyCode.KEY_CTRL_L);
+            walkPressed = runPressed = false;
         } else if ("attack".equals(c.name)) {
             pad.attack(false, false);
         } else if (tappedKey != null) {
@@ -330,7 +336,7 @@ final class TouchControls {
             }
         }
         if (best == null) return;
-        engine.moveCursor(best.x, best.y);
+        pad.pointAt(best.x, best.y);
         engine.pressButton(MouseInput.MouseButton.BUTTON_LEFT);
         handler.postDelayed(() -> engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT), 80);
     }

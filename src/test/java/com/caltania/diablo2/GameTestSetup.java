@@ -100,6 +100,21 @@ public final class GameTestSetup {
         return state.array();
     }
 
+    /** A second finger's down or up (pointer 1) while the first stays where it is. */
+    public static android.view.MotionEvent secondFinger(long downTime, long time, int action, float[] first, float[] second) {
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[2];
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = (i == 0 ? first : second)[0];
+            at[i].y = (i == 0 ? first : second)[1];
+        }
+        return android.view.MotionEvent.obtain(downTime, time, action | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                2, ids, at, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
     /** The lines of a file that may not be there yet. */
     public static List<String> lines(File f) {
         try {

@@ -46,10 +46,11 @@ public class RecipesEffectBarTest {
         return sb.toString();
     }
 
+    /** A tap: the bar takes its down and its up (the up moves no pointer of the game). */
     private static boolean tap(GameScreen screen, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        return screen.onTouchEvent(down);
+        return screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+                && screen.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test

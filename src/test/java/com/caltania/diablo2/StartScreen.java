@@ -46,7 +46,8 @@ import standin.FolderHttpServer;
  * start: the activity (simple name in com.caltania.diablo2, or a full name), default D2LaunchActivity;
  * tap: the steps in turn: a view's text, "#Class" (first shown view of that class), "@Name" (the start page's row
  * of that character), "TOUCH" (a tap in the middle), "TOUCH:x:y" (a tap), "DOWN:x:y" / "MOVE:x:y" / "UP" (a held finger;
- * x, y on the controls' 2480x1116 reference screen), "BACK", "WAIT:ms", "AWAY:ms" (the app in the background); shot: the PNG screenshot, default
+ * x, y on the controls' 2480x1116 reference screen), "TOUCH2:x:y" (a second finger's tap while one is held), "BACK",
+ * "WAIT:ms", "AWAY:ms" (the app in the background); shot: the PNG screenshot, default
  * target/screen.png (or screen.png in -DbuildDir); shots: a folder for one screenshot per step; qualifiers:
  * Robolectric device qualifiers; log=true: the app's debug log into the build folder. The host's part of a whole
  * run (phone=ready, standin.folder, standin.player, standin.game, standin.servers, follow) is described at Host.
@@ -89,7 +90,7 @@ public class StartScreen {
                     activity.onBackPressed();
                 } else if (text.equals("TOUCH")) {
                     touch(activity);
-                } else if (text.matches("(TOUCH|DOWN|MOVE):\\d+:\\d+|UP")) {
+                } else if (text.matches("(TOUCH2?|DOWN|MOVE):\\d+:\\d+|UP")) {
                     finger(activity, text);
                 } else if (text.startsWith("WAIT:")) {
                     host.pause(Long.parseLong(text.substring(5)));
@@ -328,6 +329,11 @@ public class StartScreen {
         long now = SystemClock.uptimeMillis();
         float[] at = w.length < 3 ? held : new float[] {Integer.parseInt(w[1]) * decor.getWidth() / 2480f,
                 Integer.parseInt(w[2]) * decor.getHeight() / 1116f};
+        if (w[0].equals("TOUCH2")) {
+            activity.dispatchTouchEvent(GameTestSetup.secondFinger(heldSince, now, MotionEvent.ACTION_POINTER_DOWN, held, at));
+            activity.dispatchTouchEvent(GameTestSetup.secondFinger(heldSince, now + 80, MotionEvent.ACTION_POINTER_UP, held, at));
+            return;
+        }
         if (w[0].equals("DOWN") || w[0].equals("TOUCH")) heldSince = now;
         int action = w[0].equals("MOVE") ? MotionEvent.ACTION_MOVE : w[0].equals("UP") ? MotionEvent.ACTION_UP
                 : MotionEvent.ACTION_DOWN;

@@ -133,6 +133,14 @@ public class TouchControlsTest {
         assertEquals(300, press.eventY());
         touch(MotionEvent.ACTION_UP, 530, 760);
         event(X11Client.BUTTON_RELEASE_EVENT, 1);
+        // Nor does a second finger's short touch while the attack holds the left button.
+        touch(MotionEvent.ACTION_DOWN, 2180, 756);
+        event(X11Client.BUTTON_PRESS_EVENT, 1);
+        for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP}) {
+            assertTrue(game.onTouchEvent(GameTestSetup.secondFinger(0, 0, action, new float[] {2180, 756}, new float[] {370, 760})));
+        }
+        assertNotNull(client.sync());
+        assertNull(client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 500));
     }
 
     @Test
@@ -163,6 +171,15 @@ public class TouchControlsTest {
         tap(300, 300);
         event(X11Client.BUTTON_PRESS_EVENT, 1);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        event(X11Client.BUTTON_RELEASE_EVENT, 1);
+        // A mouse's click clicks.
+        report(0);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent click = MotionEvent.obtain(0, 0, action, 250, 300, 0);
+            click.setSource(android.view.InputDevice.SOURCE_MOUSE);
+            assertTrue(game.onTouchEvent(click));
+        }
+        assertEquals(250, event(X11Client.BUTTON_PRESS_EVENT, 1).eventX());
         event(X11Client.BUTTON_RELEASE_EVENT, 1);
         // "Tippen bewegt" on: every tap clicks.
         LaunchSettings.setBool(server.activity, "tapMoves", true);
