@@ -1671,8 +1671,20 @@ public class D2SettingsActivity extends BaseActivity {
                 return view;
             case "licenses":
                 return makeButton(3, item.labelKey, this::openLicenses);
-            case "gameLines":
-                return SettingsUi.gameLinesRow(this, item.labelKey);
+            case "gameLines": {
+                view.addView(makeTitle(item.labelKey));
+                view.addView(makeHint(getString(2131690937)));
+                RadioGroup lines = new RadioGroup(this);
+                addRadioButton(lines, 540, getString(2131690934));
+                addRadioButton(lines, 600, getString(2131690935));
+                addRadioButton(lines, 1000, getString(2131690936));
+                int saved = LaunchSettings.getGameLines(this);
+                // A stored 0 checks the 1000 button. onGameLinesChecked stores 1000 back as 0.
+                lines.check(saved != 0 ? saved : 1000);
+                lines.setOnCheckedChangeListener((g, id) -> onGameLinesChecked(g, id));
+                view.addView(lines);
+                return view;
+            }
             case "bigInventory":
                 // The big inventory row exists only when the game folder supports it.
                 return GameFolderSetup.hasModExecutable(this) ? buildRow(3, item.labelKey) : null;
@@ -2255,6 +2267,13 @@ public class D2SettingsActivity extends BaseActivity {
         DialogButtons.mergeButtons(dialog,
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+    }
+
+    /**
+     * The 1000 button is stored as 0. 540 and 600 are stored as they are.
+     */
+    private void onGameLinesChecked(RadioGroup group, int id) {
+        LaunchSettings.setGameLines(this, id == 1000 ? 0 : id);
     }
 
     private void onPresetConfirmed(String preset, DialogInterface dialog, int which) {

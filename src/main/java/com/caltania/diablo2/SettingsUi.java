@@ -88,7 +88,7 @@ public final class SettingsUi {
         int columns;
     }
 
-    /** The in-game page: of the HOST rows only the game's lines, the same row as on the settings screen. */
+    /** The in-game page: of the HOST rows only the game's lines (gameLinesRow). */
     public static LinearLayout createSettingsPage(Activity activity, Runnable onBack, Consumer<String> onSelect,
                                                   boolean touchDevice, String currentTag, Runnable onDone) {
         return create(activity, onBack, onSelect, touchDevice, currentTag, onDone,

@@ -33,10 +33,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +130,13 @@ public class LauncherStartTest {
         File saves = StoragePaths.getCharacterDir(app, game);
         writeSave(saves, "Lyra", 1, 12);
         app.getSharedPreferences("d2launch", Context.MODE_PRIVATE).edit().putBoolean("swChosen", true).commit();
+        // The settings screen in the game's font (the folder's theme loads): its lines row as the rows beside it.
+        ReflectionHelpers.setStaticField(ThemeCache.class, "loading", false);
+        View settings = Robolectric.buildActivity(D2SettingsActivity.class).setup().get().getWindow().getDecorView();
+        settle(() -> WholeRunHost.findLabelled(settings, "Spiel") instanceof BitmapTextView);
+        WholeRunHost.findLabelled(settings, "Spiel").performClick();
+        assertTrue(WholeRunHost.findLabelled(settings, app.getString(R.string.settings_size)) instanceof BitmapTextView);
+        WholeRunHost.findLabelled(settings, app.getString(R.string.settings_lines_600)).performClick();
 
         D2LaunchActivity activity = Robolectric.buildActivity(D2LaunchActivity.class).setup().get();
         settle(() -> findPage(activity) != null);
@@ -149,6 +158,8 @@ public class LauncherStartTest {
         // The Wine registry points the game at the run folder and at the chosen folder's saves.
         File runDir = new File(RuntimeInstaller.getDriveCDir(app), "D2Android-Game");
         assertTrue(new File(runDir, "glide3x.dll").isFile());
+        String d2dx = new String(Files.readAllBytes(new File(runDir, "d2dx.cfg").toPath()), StandardCharsets.UTF_8);
+        assertTrue(d2dx, d2dx.contains(",600]\r\n"));
         try (WineRegistryEditor user = new WineRegistryEditor(new File(RuntimeInstaller.getWinePrefixDir(app), "user.reg"))) {
             String install = user.getStringValue("Software\\Blizzard Entertainment\\Diablo II", "InstallPath");
             assertEquals(RuntimeInstaller.toWindowsPath(app, runDir) + "\\", install);
