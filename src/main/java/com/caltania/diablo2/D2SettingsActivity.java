@@ -60,6 +60,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class D2SettingsActivity extends BaseActivity {
 
@@ -86,7 +87,7 @@ public class D2SettingsActivity extends BaseActivity {
     private final PathUtils.ToggleFlag pickerState = new PathUtils.ToggleFlag();
     // Result of the folder picker, run once the screen is resumed again, on the screen in front then
     // (kept across a rebuild)
-    private java.util.function.Consumer<D2SettingsActivity> pendingResult;
+    private Consumer<D2SettingsActivity> pendingResult;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<View, Runnable> viewActions = new LinkedHashMap<>();
     private String savesSummary = "";
@@ -128,7 +129,7 @@ public class D2SettingsActivity extends BaseActivity {
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pendingResult = (java.util.function.Consumer<D2SettingsActivity>) getLastCustomNonConfigurationInstance();
+        pendingResult = (Consumer<D2SettingsActivity>) getLastCustomNonConfigurationInstance();
         // Hints follow focus only in gamepad mode. In touch mode the bar stays empty.
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
                 (oldFocus, newFocus) -> {
@@ -187,7 +188,7 @@ public class D2SettingsActivity extends BaseActivity {
         // Taken out before it runs, so a runnable that stores a new pendingResult keeps it for the
         // next resume; a screen being rebuilt hands it on to the new one.
         if (pendingResult != null && !needsRebuild()) {
-            java.util.function.Consumer<D2SettingsActivity> r = pendingResult;
+            Consumer<D2SettingsActivity> r = pendingResult;
             pendingResult = null;
             r.accept(this);
         }

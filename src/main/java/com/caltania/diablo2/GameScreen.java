@@ -2,6 +2,7 @@ package com.caltania.diablo2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -16,12 +17,28 @@ import com.caltania.R;
 
 import app.archive.DebugLog;
 import app.archive.ThemeStyler;
+import app.assist.SaveState;
+import app.assist.SkillTable;
+import app.assist.TownWalker;
 import app.input.ContainerEngine;
 import app.input.InputRouter;
+import app.input.KeyCode;
+import app.input.MouseInput;
 import app.util.ClientCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The view over the game: it owns the link to the game's mod ({@link GameSession}), the resume at
@@ -49,7 +66,7 @@ public class GameScreen extends View implements SettingsHost {
     /** The idle mode (hunting, quests, town trips) that drives the hero through the control overlay. */
     private final IdleController idle;
     private final ContainerEngine engine;
-    private java.util.Set<String> heldKeys = java.util.Collections.emptySet();
+    private Set<String> heldKeys = Collections.emptySet();
     /** The gamepad: pad map, sticks and aim. */
     private final GameControls controls;
     /** The on-screen joystick, buttons and top-right menu. */
@@ -82,7 +99,7 @@ public class GameScreen extends View implements SettingsHost {
     private boolean shopPlanned;
     private final CooldownTracker pickCooldowns = new CooldownTracker();
     /** Items asked for, with the time; one still on the ground after its cooldown is logged once. */
-    private final java.util.Map<Long, Long> pickAskedAt = new java.util.HashMap<>();
+    private final Map<Long, Long> pickAskedAt = new HashMap<>();
     private final DropLog dropLog = new DropLog();
     /** The info overlay (FPS, battery, clock, …) over the game: the mod's layer 0 when it draws it, else this view. */
     private final HudRenderer2 infoOverlay;
@@ -115,7 +132,7 @@ public class GameScreen extends View implements SettingsHost {
         @Override public GameSession getGame() { return character; }
         @Override public BlobHeader getState() { return character.getGameState(); }
         @Override public HudRenderer getPlayer() { return hud; }
-        @Override public android.content.Context getContext() { return activity; }
+        @Override public Context getContext() { return activity; }
         @Override public float[] computeTransform(BlobHeader state, float[] out) {
             float scale = gameScale();
             out[0] = scale;
@@ -229,7 +246,7 @@ public class GameScreen extends View implements SettingsHost {
             @Override public HudRenderer getSession() { return hud; }
             @Override public float getUiScale() { return gameScale(); }
             @Override public float getPadding() { return 0f; }
-            @Override public java.util.List getLines() { return java.util.Collections.emptyList(); }
+            @Override public List getLines() { return Collections.emptyList(); }
             @Override public TooltipPainter.Anchor anchorOf(TaskPlanner.Task kind) { return null; }
         }, activity.getResources().getDisplayMetrics().density);
         messagePaint.setColor(0xFFC7B377);
@@ -273,7 +290,7 @@ public class GameScreen extends View implements SettingsHost {
         hudLoader.start();
         recipes.loadRecipes(gameDir, handler);
         guidance = new SkillPointsHighlighter(activity,
-                activity.getSharedPreferences("builds", android.content.Context.MODE_PRIVATE),
+                activity.getSharedPreferences("builds", Context.MODE_PRIVATE),
                 text -> showMessage(String.valueOf(text), 2500));
         DebugLog.log("game screen: game " + gameDir + ", saves " + saveDir
                 + (gridStamped ? "" : ", inventory grid not stamped")
@@ -601,8 +618,8 @@ public class GameScreen extends View implements SettingsHost {
         move.recycle();
         BlobHeader s = character.getGameState();
         if (taken && action == MotionEvent.ACTION_UP && s != null && s.hoverCode != 0) {
-            engine.pressButton(app.input.MouseInput.MouseButton.BUTTON_LEFT);
-            handler.postDelayed(() -> engine.releaseButton(app.input.MouseInput.MouseButton.BUTTON_LEFT), 80);
+            engine.pressButton(MouseInput.MouseButton.BUTTON_LEFT);
+            handler.postDelayed(() -> engine.releaseButton(MouseInput.MouseButton.BUTTON_LEFT), 80);
         }
         return taken;
     }
@@ -936,8 +953,8 @@ public class GameScreen extends View implements SettingsHost {
         if (refill >= 0) character.sendOrder(GameSession.CMD_BELT, new byte[] {(byte) refill});
         if (!pickup.anyPickEnabled()) return;
         pickCooldowns.removeExpired(now);
-        for (java.util.Iterator<java.util.Map.Entry<Long, Long>> it = pickAskedAt.entrySet().iterator(); it.hasNext(); ) {
-            java.util.Map.Entry<Long, Long> asked = it.next();
+        for (Iterator<Map.Entry<Long, Long>> it = pickAskedAt.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Long, Long> asked = it.next();
             if (pickCooldowns.isBlocked(2, asked.getKey(), now)) continue;
             it.remove();
             if (CooldownTracker.hasItem(state, 1, asked.getKey())) {
@@ -970,7 +987,7 @@ public class GameScreen extends View implements SettingsHost {
         DrinkScheduler.DrinkPlan plan = drinks.plan(DrinkScheduler.DrinkSnapshot.from(state), now);
         for (DrinkScheduler.Drink drink : new DrinkScheduler.Drink[] {plan.primary, plan.secondary}) {
             // Kinds 0 heal, 1 mana, 2 rejuvenation are the belt's 1, 2, 3.
-            app.input.KeyCode key = drink != null ? controls.beltKey(drink.kind + 1) : null;
+            KeyCode key = drink != null ? controls.beltKey(drink.kind + 1) : null;
             if (key == null) continue;
             engine.pressKey(key);
             engine.releaseKey(key);
@@ -1042,11 +1059,11 @@ public class GameScreen extends View implements SettingsHost {
         }
 
         /** Unit ids the idle mode leaves out: none are excluded from this screen. */
-        @Override public java.util.Set<Long> getOwnedSkills() {
-            return java.util.Collections.emptySet();
+        @Override public Set<Long> getOwnedSkills() {
+            return Collections.emptySet();
         }
 
-        @Override public app.assist.SkillTable getConfig() {
+        @Override public SkillTable getConfig() {
             HudRenderer h = hud;
             return h != null ? h.skillTable : null;
         }
@@ -1055,7 +1072,7 @@ public class GameScreen extends View implements SettingsHost {
             return findBuild(classId, characterName) != null;
         }
 
-        @Override public app.assist.TownWalker.Supplies resolveRoute(app.assist.SaveState state) {
+        @Override public TownWalker.Supplies resolveRoute(SaveState state) {
             return alerts.createRecord(state);
         }
 
@@ -1079,24 +1096,24 @@ public class GameScreen extends View implements SettingsHost {
             int w = Math.round(800 * scale), h = Math.round(600 * scale);
             int left = (getWidth() - rightShift - w) / 2;
             try {
-                org.json.JSONObject layout = new org.json.JSONObject().put("w", getWidth()).put("h", getHeight())
+                JSONObject layout = new JSONObject().put("w", getWidth()).put("h", getHeight())
                         .put("ms", character.lastStateTime())
-                        .put("spiel", new org.json.JSONArray().put(left).put(0).put(w).put(h))
+                        .put("spiel", new JSONArray().put(left).put(0).put(w).put(h))
                         .put("pauseGewollt", paused);
                 touch.describe(layout, character.getGameState(), hud);
                 return layout.toString();
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 return "{}";
             }
         }
 
         /** Keys held on the game's keyboard: "shift" holds the left Shift (attack in place). */
-        @Override public void setHeld(java.util.Set keys) {
-            java.util.Set<String> wanted = keys != null ? new java.util.HashSet<String>(keys) : java.util.Collections.<String>emptySet();
+        @Override public void setHeld(Set keys) {
+            Set<String> wanted = keys != null ? new HashSet<String>(keys) : Collections.<String>emptySet();
             boolean shift = wanted.contains("shift");
             if (shift != heldKeys.contains("shift") && engine != null) {
-                if (shift) engine.pressKey(app.input.KeyCode.KEY_SHIFT_L);
-                else engine.releaseKey(app.input.KeyCode.KEY_SHIFT_L);
+                if (shift) engine.pressKey(KeyCode.KEY_SHIFT_L);
+                else engine.releaseKey(KeyCode.KEY_SHIFT_L);
             }
             heldKeys = wanted;
         }

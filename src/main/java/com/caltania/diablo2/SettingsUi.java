@@ -1,6 +1,7 @@
 package com.caltania.diablo2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
@@ -582,7 +583,7 @@ public final class SettingsUi {
                 for (int i = 0; i < lines.length; i++) {
                     int layer = i / count, button = GamepadMapper.BUTTON_ORDER[i % count];
                     lines[i] = (TextView) hint(context, item.options[i]);
-                    lines[i].setOnClickListener(v -> new android.app.AlertDialog.Builder(context)
+                    lines[i].setOnClickListener(v -> new AlertDialog.Builder(context)
                             .setTitle(((TextView) v).getText())
                             .setItems(names.toArray(new String[0]), (d, which) -> {
                                 table[layer][button] = codes.get(which);
