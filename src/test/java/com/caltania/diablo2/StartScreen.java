@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,12 @@ public class StartScreen {
                 text = text.trim();
                 if (text.isEmpty()) continue;
                 activity = host.current();
-                if (text.equals("BACK")) {
+                List<Dialog> open = WholeRunHost.openDialogs(activity);
+                if (text.equals("BACK") && !open.isEmpty()) {
+                    // As on a phone, Back goes to the dialog in front (its key listener, else it cancels).
+                    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                        open.get(open.size() - 1).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                } else if (text.equals("BACK")) {
                     activity.onBackPressed();
                 } else if (text.equals("TOUCH")) {
                     touch(activity);
