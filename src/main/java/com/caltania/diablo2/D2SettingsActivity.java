@@ -60,6 +60,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class D2SettingsActivity extends BaseActivity {
 
@@ -86,7 +87,7 @@ public class D2SettingsActivity extends BaseActivity {
     private final PathUtils.ToggleFlag pickerState = new PathUtils.ToggleFlag();
     // Result of the folder picker, run once the screen is resumed again, on the screen in front then
     // (kept across a rebuild)
-    private java.util.function.Consumer<D2SettingsActivity> pendingResult;
+    private Consumer<D2SettingsActivity> pendingResult;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<View, Runnable> viewActions = new LinkedHashMap<>();
     private String savesSummary = "";
@@ -128,7 +129,7 @@ public class D2SettingsActivity extends BaseActivity {
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pendingResult = (java.util.function.Consumer<D2SettingsActivity>) getLastCustomNonConfigurationInstance();
+        pendingResult = (Consumer<D2SettingsActivity>) getLastCustomNonConfigurationInstance();
         // Hints follow focus only in gamepad mode. In touch mode the bar stays empty.
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
                 (oldFocus, newFocus) -> {
@@ -187,7 +188,7 @@ public class D2SettingsActivity extends BaseActivity {
         // Taken out before it runs, so a runnable that stores a new pendingResult keeps it for the
         // next resume; a screen being rebuilt hands it on to the new one.
         if (pendingResult != null && !needsRebuild()) {
-            java.util.function.Consumer<D2SettingsActivity> r = pendingResult;
+            Consumer<D2SettingsActivity> r = pendingResult;
             pendingResult = null;
             r.accept(this);
         }
@@ -1671,8 +1672,20 @@ public class D2SettingsActivity extends BaseActivity {
                 return view;
             case "licenses":
                 return makeButton(3, item.labelKey, this::openLicenses);
-            case "gameLines":
-                return SettingsUi.gameLinesRow(this, item.labelKey);
+            case "gameLines": {
+                view.addView(makeTitle(item.labelKey));
+                view.addView(makeHint(getString(2131690937)));
+                RadioGroup lines = new RadioGroup(this);
+                addRadioButton(lines, 540, getString(2131690934));
+                addRadioButton(lines, 600, getString(2131690935));
+                addRadioButton(lines, 1000, getString(2131690936));
+                int saved = LaunchSettings.getGameLines(this);
+                // A stored 0 checks the 1000 button. onGameLinesChecked stores 1000 back as 0.
+                lines.check(saved != 0 ? saved : 1000);
+                lines.setOnCheckedChangeListener((g, id) -> onGameLinesChecked(g, id));
+                view.addView(lines);
+                return view;
+            }
             case "bigInventory":
                 // The big inventory row exists only when the game folder supports it.
                 return GameFolderSetup.hasModExecutable(this) ? buildRow(3, item.labelKey) : null;
@@ -2255,6 +2268,13 @@ public class D2SettingsActivity extends BaseActivity {
         DialogButtons.mergeButtons(dialog,
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE),
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+    }
+
+    /**
+     * The 1000 button is stored as 0. 540 and 600 are stored as they are.
+     */
+    private void onGameLinesChecked(RadioGroup group, int id) {
+        LaunchSettings.setGameLines(this, id == 1000 ? 0 : id);
     }
 
     private void onPresetConfirmed(String preset, DialogInterface dialog, int which) {

@@ -1,6 +1,7 @@
 package com.caltania.diablo2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
@@ -88,7 +89,7 @@ public final class SettingsUi {
         int columns;
     }
 
-    /** The in-game page: of the HOST rows only the game's lines, the same row as on the settings screen. */
+    /** The in-game page: of the HOST rows only the game's lines (gameLinesRow). */
     public static LinearLayout createSettingsPage(Activity activity, Runnable onBack, Consumer<String> onSelect,
                                                   boolean touchDevice, String currentTag, Runnable onDone) {
         return create(activity, onBack, onSelect, touchDevice, currentTag, onDone,
@@ -582,7 +583,7 @@ public final class SettingsUi {
                 for (int i = 0; i < lines.length; i++) {
                     int layer = i / count, button = GamepadMapper.BUTTON_ORDER[i % count];
                     lines[i] = (TextView) hint(context, item.options[i]);
-                    lines[i].setOnClickListener(v -> new android.app.AlertDialog.Builder(context)
+                    lines[i].setOnClickListener(v -> new AlertDialog.Builder(context)
                             .setTitle(((TextView) v).getText())
                             .setItems(names.toArray(new String[0]), (d, which) -> {
                                 table[layer][button] = codes.get(which);
