@@ -175,7 +175,8 @@ public class AssistGameScreenTest {
         mod.send(1, twoMonsters(0));
         input("event 6 detail 0 ", "427,220");
         finger(MotionEvent.ACTION_UP, 2180, 756);
-        // "Aktion" clicks on the item (420,290).
+        // A short click is let go once the game has seen it (ClickTimer); then "Aktion" clicks on the item (420,290).
+        input("event 5 detail 1 ", "427,220");
         finger(MotionEvent.ACTION_DOWN, 1974, 1000);
         input("event 4 detail 1 ", "413,193");
     }
