@@ -16,7 +16,7 @@ public final class HoverTracker {
      * popup column, which is at most 4 rows of 31 px tall.
      */
     public boolean update(int x, int y, int width, int height, int popupHeight) {
-        if (width <= 0 || height <= 0 || popupHeight <= 1) {
+        if (width <= 0 || height <= 0 || popupHeight <= 0) {
             hovered = false;
             return false;
         }
