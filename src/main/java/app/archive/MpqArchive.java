@@ -59,36 +59,41 @@ public final class MpqArchive implements Closeable {
     /** Opens {@code path} and reads its header, hash and block tables. */
     public MpqArchive(File path) throws IOException {
         file = new RandomAccessFile(path, "r");
-        // Must run before the header search, because readAt starts undoing the keystream as soon
-        // as loadKey sets the key, and the magic is only recognisable in the undone bytes.
-        loadKey();
+        try {
+            // Must run before the header search, because readAt starts undoing the keystream as soon
+            // as loadKey sets the key, and the magic is only recognisable in the undone bytes.
+            loadKey();
 
-        // locate the `MPQ\x1A` header, searched in 512-byte steps within the first MiB
-        long magicAt = -1;
-        // The header is only looked for at 512-byte aligned offsets below 1 MiB, or below the file
-        // end if that comes first.
-        for (long off = 0, limit = Math.min(file.length(), 0x10_0000); off < limit; off += 0x200) {
-            byte[] magic = readAt(off, 4);
-            if (readIntLE(magic, 0) == HEADER_MAGIC) { magicAt = off; break; }
+            // locate the `MPQ\x1A` header, searched in 512-byte steps within the first MiB
+            long magicAt = -1;
+            // The header is only looked for at 512-byte aligned offsets below 1 MiB, or below the file
+            // end if that comes first.
+            for (long off = 0, limit = Math.min(file.length(), 0x10_0000); off < limit; off += 0x200) {
+                byte[] magic = readAt(off, 4);
+                if (readIntLE(magic, 0) == HEADER_MAGIC) { magicAt = off; break; }
+            }
+            // The constructor does not complete, so the caller never gets an object to close; the file
+            // is closed here instead.
+            if (magicAt < 0) { file.close(); throw new IOException("no MPQ: " + path); }
+            archiveOffset = magicAt;
+
+            byte[] header = readAt(magicAt, 32);
+            // The sector size is 512 shifted left by the header's 16-bit field, e.g. a field of 3
+            // gives 4096 bytes.
+            sectorSize = 0x200 << readUShortLE(header, 14);
+            // Table offsets are relative to archiveOffset; the counts are entries of 16 bytes each.
+            int hashTableOfs = readIntLE(header, 16);
+            int blockTableOfs = readIntLE(header, 20);
+            int hashCount = readIntLE(header, 24);
+            int blockCount = readIntLE(header, 28);
+
+            // the hash and block tables are encrypted with the hash (type 3) of their names
+            hashTable = readTable(hashTableOfs, hashCount, hashString("(hash table)", 3));
+            blockTable = readTable(blockTableOfs, blockCount, hashString("(block table)", 3));
+        } catch (IOException | RuntimeException e) {
+            file.close();
+            throw e;
         }
-        // The constructor does not complete, so the caller never gets an object to close; the file
-        // is closed here instead.
-        if (magicAt < 0) { file.close(); throw new IOException("no MPQ: " + path); }
-        archiveOffset = magicAt;
-
-        byte[] header = readAt(magicAt, 32);
-        // The sector size is 512 shifted left by the header's 16-bit field, e.g. a field of 3
-        // gives 4096 bytes.
-        sectorSize = 0x200 << readUShortLE(header, 14);
-        // Table offsets are relative to archiveOffset; the counts are entries of 16 bytes each.
-        int hashTableOfs = readIntLE(header, 16);
-        int blockTableOfs = readIntLE(header, 20);
-        int hashCount = readIntLE(header, 24);
-        int blockCount = readIntLE(header, 28);
-
-        // the hash and block tables are encrypted with the hash (type 3) of their names
-        hashTable = readTable(hashTableOfs, hashCount, hashString("(hash table)", 3));
-        blockTable = readTable(blockTableOfs, blockCount, hashString("(block table)", 3));
     }
 
     @Override
@@ -191,9 +196,8 @@ public final class MpqArchive implements Closeable {
         // position and size when the key-fix flag is set
         int key = 0;
         if ((flags & 0x0001_0000) != 0) {
-            // Only the text after the last backslash is hashed; a forward slash does not split the
-            // name here.
-            key = hashString(name.substring(name.lastIndexOf('\\') + 1), 3);
+            // Only the text after the last backslash or forward slash is hashed.
+            key = hashString(name.substring(Math.max(name.lastIndexOf('\\'), name.lastIndexOf('/')) + 1), 3);
             // The key-fix adjustment uses fileOffset relative to archiveOffset, e.g. (key + 0x400)
             // ^ 5000.
             if ((flags & 0x0002_0000) != 0) key = (key + fileOffset) ^ fileSize;
@@ -207,7 +211,13 @@ public final class MpqArchive implements Closeable {
         if ((flags & 0x0100_0000) != 0) { // single unit
             byte[] raw = readAt(archiveOffset + Integer.toUnsignedLong(fileOffset), packedSize);
             if ((flags & 0x0001_0000) != 0) decryptBuffer(raw, raw.length, key);
-            decompressSector(raw, raw.length, out, 0, fileSize, flags);
+            if (compressed && packedSize < fileSize) {
+                decompressSector(raw, raw.length, out, 0, fileSize, flags);
+            } else if (packedSize >= fileSize) {
+                System.arraycopy(raw, 0, out, 0, fileSize);
+            } else {
+                throw new IOException("bad single unit size");
+            }
             return out;
         }
 
