@@ -157,8 +157,9 @@ public class OverlayController implements HostProvider {
     public void stopGuarded(String code, ExitGuard guard) {
         // Unlike stop(), components are stopped one by one, so the guard can report which one was
         // being stopped. Without start() only the input router is stopped.
-        if (winHandler != null) { winHandler.setPendingReason(code); winHandler.stop(); }
         guard.setStage("WinHandler");
+        if (winHandler != null) { winHandler.setPendingReason(code); winHandler.stop(); }
+        guard.setStage("InputRouter");
         inputRouter.stop();
         if (components == null) return;
         for (XServerComponent component : components) {
