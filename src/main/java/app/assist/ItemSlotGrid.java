@@ -157,7 +157,7 @@ public final class ItemSlotGrid {
             else if (tile.slotState[sub] == PENDING) tile.slotState[sub] = READY;
         }
         // A tile left not passable is recomputed on every scan that is not throttled.
-        tile.passable = fullyPassable;
+        tile.passable = fullyPassable && !obstacles.isEmpty();
         tile.computed = true;
     }
 
@@ -411,8 +411,8 @@ public final class ItemSlotGrid {
     }
 
     /**
-     * One room tile with its 25 slots. {@code passable}: every chunk over the tile
-     * was complete at the last computation. {@code computed}: the slots have been
+     * One room tile with its 25 slots. {@code passable}: at least one chunk lay over
+     * the tile and every such chunk was complete at the last computation. {@code computed}: the slots have been
      * computed.
      */
     private static final class GridTile {
