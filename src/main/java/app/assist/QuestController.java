@@ -357,8 +357,8 @@ public final class QuestController {
             boolean open = isWordBitSet(save, 15);
             switch (step) {
                 case 0:
-                    // Without an open panel the log is skipped and counts as done.
-                    if (!save.panelOpen) {
+                    // Outside town the log is skipped and counts as done.
+                    if (!save.inTown) {
                         step = 3;
                         log("quest", "Quest-Log (" + label + "): nicht in der Stadt, ausgelassen");
                         return false;

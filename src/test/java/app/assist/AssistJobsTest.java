@@ -286,6 +286,25 @@ public class AssistJobsTest {
         assertEquals(QuestTracker.Phase.ABGEBEN, quest.questState.getPhase());
     }
 
+    @Test
+    public void theHandInInTownOpensTheQuestLogFirst() throws Exception {
+        Navigator nav = new Navigator(0);
+        List<String> taps = new ArrayList<>();
+        SkillCaster caster = new SkillCaster(new Touches(), (kind, text) -> taps.add(text));
+        ZoneFarmer farmer = new ZoneFarmer(nav, caster, new FarmHost());
+        QuestController quest = new QuestController(QuestCatalog.caveQuest, 1, nav, caster, new TownWalker(),
+                farmer, new Listener());
+        quest.questState.nextAction(8, 5, -1, 1000);
+        farmer.zoneId = 8;
+        quest.handleStatus("Gebiet leer");
+        // In town, no window open, the quest word says the cave is empty but not yet rewarded: the log is opened.
+        quest.updateQuestWord(new int[]{0, 2}, 2000);
+        SaveState.ControlSettings controls = SaveState.ControlSettings.fromJson(new JSONObject());
+        assertFalse(quest.step(save(state(1, true, 20, 20)), controls, 2000));
+        assertFalse(quest.step(save(state(1, true, 20, 20)), controls, 2700));
+        assertTrue(taps.toString(), taps.stream().anyMatch(t -> t.startsWith("Quest-Log öffnen")));
+    }
+
     /** Clears the cave with the quest word known but not done: the search reopens the spots of live monsters only. */
     private static QuestTracker.Phase searchAfterEmptyCave(Set<Long> killed) throws Exception {
         long now = android.os.SystemClock.uptimeMillis();
