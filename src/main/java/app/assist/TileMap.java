@@ -26,8 +26,8 @@ public final class TileMap {
     private volatile int minChunks = -1;                // -1 = Karte ungueltig
     private final Set blocked = new HashSet();          // gemeldete Wandkollisionen
     /**
-     * Slot 4 is the chunk count the box was built for. A replacement that keeps the count also
-     * keeps the old box.
+     * Slot 4 is the chunk count the box was built for. Adding or replacing a chunk clears the
+     * box, so it is rebuilt on the next query.
      */
     private volatile int[] bounds;                      // {minX,minY,maxX,maxY,chunkCount-Cache}
 
@@ -84,7 +84,7 @@ public final class TileMap {
         if (minChunks < 0 || count < minChunks || count == 0) {
             return false;   // Kartendaten unvollstaendig
         }
-        // Begrenzung nur bei Groessenaenderung neu berechnen
+        // Begrenzung nur nach neuen oder ersetzten Kacheln neu berechnen
         int[] b = bounds;
         if (b == null || b[4] != count) {
             int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
@@ -276,6 +276,7 @@ public final class TileMap {
             // neue Kachel oder andere Groesse: ersetzen
             c = new Chunk(key, originX, originY, width, height, true);
             chunks.put(key, c);
+            bounds = null;
         }
         if (c.data == null) {
             c.data = new byte[c.getRowBytes() * height];
@@ -322,6 +323,7 @@ public final class TileMap {
             }
             // neue Kachel oder gleicher Key mit anderer Groesse: ersetzen
             chunks.put(incoming.key, incoming);
+            bounds = null;
         }
     }
 }
