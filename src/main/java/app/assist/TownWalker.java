@@ -640,7 +640,7 @@ public final class TownWalker {
 
     /** Where to go when nothing else is left (see returnToChest). */
     private State defaultNextState() {
-        return returnToChest ? State.ZUR_TRUHE : State.ZUM_PORTAL;
+        return returnToChest && !chestPending ? State.ZUR_TRUHE : State.ZUM_PORTAL;
     }
 
     /** In the shop: sell first if there is loot for it and selling is on, then buy. */

@@ -210,6 +210,35 @@ public class AssistJobsTest {
     }
 
     @Test
+    public void townTripStashesTheLootOnceAndHeadsBack() throws Exception {
+        TownWalker walker = new TownWalker();
+        walker.smithEnabled = false;
+        walker.itemStates = new java.util.HashMap<>(Collections.singletonMap(501L, LootFilter.Decision.TRUHE));
+        SaveState.Profile p = SaveState.Profile.fromJson(npcs(20, 20).put("gegenstaende",
+                new JSONArray().put(new JSONArray().put(501).put("x").put(0).put(0).put(0).put(0))));
+        walker.start(0);
+        walker.step(save(state(1, true, 20, 20)), p, 100);
+        walker.step(save(state(1, true, 20, 20)), p, 200);
+        walker.step(save(state(1, true, 20, 20)), p, 300);
+        walker.step(save(state(1, true, 20, 20).put("npc", true)), p, 400);
+        walker.step(save(state(1, true, 20, 20)), p, 500);
+        assertEquals(TownWalker.State.ZUR_TRUHE, walker.getState());
+        walker.step(save(state(1, true, 30, 40)), p, 600);
+        walker.step(save(state(1, true, 30, 40)), p, 3200);
+        // The chest window (flag 25) is open: the item goes to the mod as a stash order.
+        walker.step(save(state(1, true, 30, 40).put("fenster", "2000000")), p, 3300);
+        Navigator.MoveCommand out = walker.step(save(state(1, true, 30, 40).put("fenster", "2000000")), p, 3400);
+        assertTrue(out.command, out.command.matches("truhe \\d+ 0 501"));
+        long id = Long.parseLong(out.command.split(" ")[1]);
+        walker.step(save(state(1, true, 30, 40).put("fenster", "2000000")
+                .put("ladenAuftrag", new JSONArray().put(id).put(18).put(2).put(0).put(1).put(0))), p, 3500);
+        assertEquals(TownWalker.State.TRUHE_ZU, walker.getState());
+        // The chest closed: stashed once, the walker heads for the portal.
+        walker.step(save(state(1, true, 30, 40)), p, 3600);
+        assertEquals(TownWalker.State.ZUM_PORTAL, walker.getState());
+    }
+
+    @Test
     public void waypointRouteTravelsToTheNextWaypointArea() throws Exception {
         WaypointRoute route = new WaypointRoute();
         Navigator nav = new Navigator(0);
