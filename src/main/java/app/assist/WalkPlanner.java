@@ -70,16 +70,16 @@ public abstract class WalkPlanner
                 if (d == 0) continue;
                 boolean walledOff;
                 if (d == 1)
-                    walledOff = map.exitDirection(x, y - 1, 4) == 1
-                            && map.exitDirection(x, y + 1, 4) == 1;
+                    walledOff = map.exitDirection(x - 1, y, 4) == 1
+                            && map.exitDirection(x + 1, y, 4) == 1;
                 else
-                    walledOff = map.exitDirection(x - 1, y, 4) == 2
-                            && map.exitDirection(x + 1, y, 4) == 2;
+                    walledOff = map.exitDirection(x, y - 1, 4) == 2
+                            && map.exitDirection(x, y + 1, 4) == 2;
                 // The 100 penalty outweighs any distance inside the 5x5 area (at most about 3.5).
                 // The start bias is only 0.01 per unit, so it only breaks near ties.
                 final double score = (walledOff ? 100 : 0)
                         + Math.hypot(x + 0.5 - chX, y + 0.5 - chY)
-                        - Math.hypot(x + 0.5 - startX, y + 0.5 - startY) * 0.01;
+                        + Math.hypot(x + 0.5 - startX, y + 0.5 - startY) * 0.01;
                 if (score < doorScore)
                 {
                     doorScore = score;
