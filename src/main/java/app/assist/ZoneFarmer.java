@@ -414,6 +414,7 @@ public final class ZoneFarmer {
         zoneId = -1;
         idleSince = 0;
         retreating = false;
+        inCity = false;
         state.covering = false;
         host.setPaused(false);
     }
