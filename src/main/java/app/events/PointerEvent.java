@@ -36,14 +36,20 @@ abstract class PointerEvent extends InputEvent {
         this.state = state;
     }
 
-    /** The last byte: for key and button events "same screen", crossings add their focus flag. */
+    /** For key and button events the first trailing byte, "same screen"; crossings put it last with their focus flag. */
     int flagsByte() {
         return 1;
     }
 
-    /** The byte before it: unused, crossings put their mode there. */
+    /** The other trailing byte: unused, crossings put their mode there, before the flags. */
     int modeByte() {
         return 0;
+    }
+
+    /** EnterNotify (7) and LeaveNotify (8) carry their mode before the flags byte. */
+    private boolean isCrossing() {
+        int c = code & 0x7F;
+        return c == 7 || c == 8;
     }
 
     @Override
@@ -60,7 +66,12 @@ abstract class PointerEvent extends InputEvent {
         out.writeShort(eventX);
         out.writeShort(eventY);
         out.writeShort(state != null ? state.getBits() & 0xFFFF : 0);
-        out.writeByte(modeByte());
-        out.writeByte(flagsByte());
+        if (isCrossing()) {
+            out.writeByte(modeByte());
+            out.writeByte(flagsByte());
+        } else {
+            out.writeByte(flagsByte());
+            out.writeByte(modeByte());
+        }
     }
 }

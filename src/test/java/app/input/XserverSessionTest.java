@@ -109,6 +109,7 @@ public class XserverSessionTest {
             X11Client.Message key = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 10_000);
             assertNotNull(key);
             assertEquals(KeyCode.KEY_S.code, (byte) key.detail());
+            assertEquals(1, key.bytes.get(30)); // same-screen
         }
     }
 
