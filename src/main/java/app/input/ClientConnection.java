@@ -101,6 +101,7 @@ public class ClientConnection extends com.caltania.xconnector.a_2 implements Res
         EventSubscription existing = subscriptions.get(window);
         if (existing != null) {
             window.unsubscribe(existing);
+            subscriptions.remove(window);
         }
         if (mask.isEmpty()) {
             return;
