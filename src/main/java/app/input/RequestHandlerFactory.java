@@ -362,6 +362,9 @@ public class RequestHandlerFactory implements RequestListener {
     private void applyAttributes(ClientConnection client, WindowResource window, int mask, XInputStream in)
             throws XError {
         checkRemaining(client, 4 * Integer.bitCount(mask));
+        if ((mask & ~0x7FFF) != 0) {
+            throw new XError(ErrorEvent.BAD_VALUE, mask);
+        }
         for (int bit = 0; bit < 15; bit++) {
             if ((mask & (1 << bit)) == 0) {
                 continue;
@@ -372,9 +375,6 @@ public class RequestHandlerFactory implements RequestListener {
             } else if (bit == 11) {
                 client.updateEventMask(window, new BitFlags(value));
             }
-        }
-        if ((mask & ~0x7FFF) != 0) {
-            throw new XError(ErrorEvent.BAD_VALUE, mask);
         }
     }
 
@@ -593,7 +593,7 @@ public class RequestHandlerFactory implements RequestListener {
         if (format != 2 || leftPad != 0 || (depth != 24 && depth != 32) || drawable.depth == 1) {
             throw new XError(ErrorEvent.BAD_MATCH, 0);
         }
-        checkRemaining(client, 4 * width * height);
+        checkRemaining(client, 4L * width * height);
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = 0xFF000000 | in.readInt();
