@@ -135,9 +135,8 @@ public class WidgetInputHandler implements MouseInput.MouseListener, MouseInput.
         if (widget == null || !widget.state.isActive()) {
             return;                                      // ignore — don't dispatch
         }
-        BitFlags flags = buttonState();                   // build composite button state
-        // This removes the triggering button's own mask from the reported state. It leaves the
-        // motion bits that buttonState derived from it.
+        BitFlags flags = currentModifiers();              // build composite button state
+        // This removes the triggering button's own mask from the reported state.
         flags.remove(button.getBitMask());                 // clear the pressed button's bit
         short px = this.context.pointer.eventX();         // get last known pointer X
         short py = this.context.pointer.eventY();         // get last known pointer Y
@@ -190,7 +189,7 @@ public class WidgetInputHandler implements MouseInput.MouseListener, MouseInput.
             WindowResource targetWidget = grabWidget.contains(this.target) ? this.target : null; // track target if it's a descendant
             dispatchModifiedEvent(childWidget, flags, new app.events.ButtonReleaseEvent( // deliver release event
                     button.getButtonNumber(), this.context.dispatcher.rootWidget, grabWidget, targetWidget,
-                    px, py, local[0], local[1], flags));
+                    px, py, local[0], local[1], new BitFlags(currentModifiers().getBits() | button.getBitMask())));
         }
         // This runs after any delivery, so the release event goes out before the drag ends. It
         // fires only once no button is left pressed, whether or not a widget took the release.
@@ -397,14 +396,14 @@ public class WidgetInputHandler implements MouseInput.MouseListener, MouseInput.
         boolean focused = dst.contains(this.context.dispatcher.getPointerWidget()); // focus flag for both events
         app.events.CrossingNotify.CrossingDetail leaveDetail = app.events.CrossingNotify.CrossingDetail.NONLINEAR;     // default leave detail
         app.events.CrossingNotify.CrossingDetail enterDetail = app.events.CrossingNotify.CrossingDetail.NONLINEAR;     // default enter detail
-        // If src contains dst, leave is tagged ANCESTOR and enter INFERIOR. The tags swap when dst
+        // If src contains dst, leave is tagged INFERIOR and enter ANCESTOR. The tags swap when dst
         // contains src, and unrelated widgets keep NONLINEAR on both.
         if (src.contains(dst)) {
-            leaveDetail = app.events.CrossingNotify.CrossingDetail.ANCESTOR;
-            enterDetail = app.events.CrossingNotify.CrossingDetail.INFERIOR;
-        } else if (dst.contains(src)) {
             leaveDetail = app.events.CrossingNotify.CrossingDetail.INFERIOR;
             enterDetail = app.events.CrossingNotify.CrossingDetail.ANCESTOR;
+        } else if (dst.contains(src)) {
+            leaveDetail = app.events.CrossingNotify.CrossingDetail.ANCESTOR;
+            enterDetail = app.events.CrossingNotify.CrossingDetail.INFERIOR;
         }
 
         BitFlags flags = currentModifiers();           // snapshot current button+key state

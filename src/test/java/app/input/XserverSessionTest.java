@@ -101,9 +101,11 @@ public class XserverSessionTest {
             assertEquals(window, press.eventWindow());
             assertEquals(120, press.eventX());
             assertEquals(80, press.eventY());
+            assertEquals(0, press.card16(28)); // state: no button held before the press
             X11Client.Message release = client.awaitEvent(X11Client.BUTTON_RELEASE_EVENT, 10_000);
             assertNotNull(release);
             assertEquals(1, release.detail());
+            assertEquals(256, release.card16(28)); // state: Button1Mask, held until this release
 
             assertTrue(engine.keyboard.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S)));
             X11Client.Message key = client.awaitEvent(X11Client.KEY_PRESS_EVENT, 10_000);
