@@ -121,9 +121,8 @@ public abstract class FileUtils {
                     !dstParent.exists() && !dstParent.mkdirs()))
                 return false;
 
-            try {
-                FileChannel in = (new FileInputStream(src)).getChannel();
-                FileChannel out = (new FileOutputStream(dst)).getChannel();
+            try (FileChannel in = (new FileInputStream(src)).getChannel();
+                 FileChannel out = (new FileOutputStream(dst)).getChannel()) {
                 in.transferTo(0, in.size(), out);
                 in.close();
                 out.close();
