@@ -69,15 +69,23 @@ public class KeyValueList implements Iterable<String[]> {
         return new Iterator<String[]>() {
             @Override
             public boolean hasNext() {
+                while (indices[0] == indices[1] && indices[1] < data.length()) {
+                    indices[0] = indices[1] + 1;
+                    indices[1] = data.indexOf(",", indices[0]);
+                    if (indices[1] == -1)
+                        indices[1] = data.length();
+                }
                 return indices[0] < indices[1];
             }
 
             @Override
             public String[] next() {
                 fields[0] = data.indexOf("=", indices[0]);
+                if (fields[0] == -1 || fields[0] > indices[1])
+                    fields[0] = indices[1];
                 kv[0] = data.substring(indices[0], fields[0]);
                 // The value runs from the first '=' to the comma, so "a=b=c" gives a→"b=c".
-                kv[1] = data.substring(fields[0] + 1, indices[1]);
+                kv[1] = data.substring(Math.min(fields[0] + 1, indices[1]), indices[1]);
 
                 // Skips the comma. After the last entry the start passes the string length, so
                 // hasNext becomes false.
