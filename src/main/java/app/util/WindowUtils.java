@@ -81,7 +81,11 @@ public abstract class WindowUtils {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                task.run();
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, delayMillis);
     }
