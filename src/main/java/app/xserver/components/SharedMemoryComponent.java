@@ -42,6 +42,8 @@ public class SharedMemoryComponent extends XServerComponent {
             connector.a();
             connector = null;
         }
-        sharedMemory.c();
+        if (sharedMemory != null) {
+            sharedMemory.c();
+        }
     }
 }
