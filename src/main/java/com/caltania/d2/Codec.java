@@ -118,7 +118,12 @@ public abstract class Codec {
             while (running) {
                 Socket accepted = s.accept();
                 // Shutting down input makes this socket a write-only stream.
-                accepted.shutdownInput(); // streaming only: the client sends nothing
+                try {
+                    accepted.shutdownInput(); // streaming only: the client sends nothing
+                } catch (IOException e) {
+                    try { accepted.close(); } catch (IOException ignored) {}
+                    continue;
+                }
                 Client client = new Client(accepted);
                 clients.add(client);
                 client.enqueue(new JSONObject().put("t", "hallo").put("v", 2)
