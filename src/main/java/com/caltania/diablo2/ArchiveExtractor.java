@@ -430,7 +430,7 @@ public abstract class ArchiveExtractor {
         try (FileOutputStream out = new FileOutputStream(destFile)) {
             int n;
             // The loop ends on -1 at the end of stream, and also on a zero-length read.
-            while ((n = in.read(buf)) > 0) {
+            while ((n = read(in, buf)) > 0) {
                 // More bytes than declared means a broken entry. This also bounds disk use to the
                 // planned size.
                 if (n > size) throw new ArchiveException(ErrorCode.BROKEN, destFile.getName());
@@ -442,6 +442,15 @@ public abstract class ArchiveExtractor {
         }
         // Fewer bytes than declared is also broken. Here size holds the bytes still expected.
         if (size != 0) throw new ArchiveException(ErrorCode.BROKEN, destFile.getName());
+    }
+
+    /** A read of the archive data that fails, such as corrupt data or a failed checksum, is BROKEN. */
+    private static int read(InputStream in, byte[] buf) throws ArchiveException {
+        try {
+            return in.read(buf);
+        } catch (IOException e) {
+            throw wrapException(e);
+        }
     }
 
     /** Exposes reads of the current 7z entry as an InputStream. */
