@@ -69,6 +69,8 @@ public class D2InstallActivity extends BaseActivity {
     private char[][] keys;
     private volatile boolean stopped;
     private volatile int runningPid = -1;
+    /** The installer that the next key submission runs: the one whose key was refused, else classic. */
+    private Diablo2Installs.Product keyProduct = Diablo2Installs.Product.CLASSIC;
     /** Taken at the first Install tap and held while this screen lives: no game starts meanwhile. */
     private boolean installGate;
 
@@ -213,8 +215,8 @@ public class D2InstallActivity extends BaseActivity {
                 Diablo2Installs.getInstallerSize(root));
         if (!DecisionRules.isAtLeast(free, required)) {
             statusView.setText(getString(R.string.install_no_space,
-                    Diablo2Installs.formatGigabytes(free, Locale.GERMANY),
-                    Diablo2Installs.formatGigabytes(required, Locale.GERMANY)));
+                    Diablo2Installs.formatGigabytes(free, Locale.getDefault()),
+                    Diablo2Installs.formatGigabytes(required, Locale.getDefault())));
             return;
         }
         try {
@@ -322,7 +324,7 @@ public class D2InstallActivity extends BaseActivity {
         lodKeyField.setText("");
         keyPanel.setVisibility(View.GONE);
         keys = new char[][]{classic, lod};
-        runInstaller(Diablo2Installs.Product.CLASSIC);
+        runInstaller(keyProduct);
     }
 
     private String keyError(char[] code, boolean lodRow) {
@@ -467,6 +469,7 @@ public class D2InstallActivity extends BaseActivity {
                 }
                 return;
             case WRONG_KEY:
+                keyProduct = product;
                 wipeKeys();
                 statusView.setText(R.string.install_wrong_key);
                 showKeyEntry();

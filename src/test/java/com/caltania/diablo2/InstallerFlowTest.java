@@ -246,6 +246,37 @@ public class InstallerFlowTest {
         assertEquals(100, progressOf(activity));
     }
 
+    @Test
+    public void aRefusedLodKeyRunsOnlyTheLodInstallerAgain() throws Exception {
+        D2InstallActivity activity = start();
+        labelled(activity, "Installieren").performClick();
+        awaitText(activity, "Download abgelehnt");
+        placeDownloadedInstallers();
+        File dir = new File(downloads, "D2Android/Diablo2");
+        File made = Files.createTempDirectory("d2-made").toFile();
+        GameFolderMaker.make(made);
+        // The classic installer fills the folder; LoD's refuses its first key and takes the second.
+        File runs = new File(made.getParentFile(), made.getName() + ".runs");
+        installRuntime();
+        File hook = new File(RuntimeInstaller.getRootfsDir(app), "opt/wine/run-program");
+        hook.getParentFile().mkdirs();
+        Files.write(hook.toPath(), ("#!/bin/sh\n"
+                + "echo \"$1\" >> '" + runs.getPath() + "'\n"
+                + "case \"$1\" in */Installer/D2/*) cp -r '" + made.getPath() + "/.' '" + dir.getPath() + "/' ;;\n"
+                + "*) if [ $(grep -c /Installer/LoD/ '" + runs.getPath() + "') = 1 ]; then\n"
+                + "echo \"1 wrong-key 1\" >> \"$D2_HELPER_LOG\"; exit 1; fi ;; esac\n"
+                + "echo \"2 child-ended 0\" >> \"$D2_HELPER_LOG\"\n").getBytes(StandardCharsets.UTF_8));
+        hook.setExecutable(true);
+        activity.showKeyEntry();
+        enterKeys(activity, "abcd-efgh-ijkl-mnop", "ABCDEF-GHIJKL-MNOPQR-STUVWX-YZ");
+        awaitText(activity, "Das Installationsprogramm hat den CD-Key abgelehnt");
+        enterKeys(activity, "abcd-efgh-ijkl-mnop", "ABCDEF-GHIJKL-MNOPQR-STUVWX-YA");
+        awaitText(activity, "Diablo II ist installiert");
+        List<String> ran = Files.readAllLines(runs.toPath());
+        assertEquals(ran.toString(), 3, ran.size());
+        assertTrue(ran.toString(), ran.get(0).contains("/Installer/D2/") && ran.get(2).contains("/Installer/LoD/"));
+    }
+
     private static int progressOf(Activity activity) {
         View view = activity.getWindow().getDecorView();
         List<View> all = new ArrayList<>();
