@@ -2249,6 +2249,7 @@ public class D2LaunchActivity extends BaseActivity {
             dialog.dismiss();
             cancelStart();
         }
+        executor.shutdown();
         super.onDestroy();
     }
 
