@@ -499,12 +499,15 @@ public abstract class D2SaveFiles {
 				entry.setTime(file.lastModified());
 				out.putNextEntry(entry);
 				try (InputStream in = new FileInputStream(file)) {
-					// A file over 8 MiB throws, and the partially written zip is left in place.
+					// A file over 8 MiB throws, and the partially written zip is deleted.
 					copyLimited(in, out, 8 * 1024 * 1024);
 				}
 				out.closeEntry();
 				count++;
 			}
+		} catch (IOException e) {
+			if (!zipFile.delete()) zipFile.deleteOnExit();
+			throw e;
 		}
 		// An archive with no entries is removed. If deletion fails, it is scheduled for removal
 		// when the VM exits.

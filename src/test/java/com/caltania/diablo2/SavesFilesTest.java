@@ -91,6 +91,15 @@ public class SavesFilesTest {
         assertFalse(names.contains("notes.txt"));
         // A folder without saves leaves no zip behind.
         assertEquals(null, D2SaveFiles.exportBackup(tmp.newFolder("empty"), "vor-Laden"));
+        // A save over 8 MiB stops the backup, and no cut-off zip is left among the backups.
+        write(tmp.newFolder("big"), "Big.d2s", new byte[8 * 1024 * 1024 + 1]);
+        String[] before = zip.getParentFile().list();
+        try {
+            D2SaveFiles.exportBackup(new File(tmp.getRoot(), "big"), "vor-Mod");
+            fail("a save over 8 MiB was backed up");
+        } catch (D2SaveFiles.SaveException expected) {
+            assertArrayEquals(before, zip.getParentFile().list());
+        }
     }
 
     private static byte[] zipOf(String[] names, byte[][] data) throws Exception {
