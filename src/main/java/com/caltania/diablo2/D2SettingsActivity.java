@@ -152,7 +152,7 @@ public class D2SettingsActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!pickerState.isEnabled()) {
+        if (pickerState.isEnabled()) {
             DebugLog.log("settings restart after the picker's result: folder line kept");
         } else {
             // Read the folder again instead of showing the old text
