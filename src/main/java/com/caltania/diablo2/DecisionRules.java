@@ -179,7 +179,7 @@ import java.io.File;
     {
         if ( hasSetting )
         {
-            return !settingValue;
+            return settingValue;
         }
         if ( settingFalse )
         {
