@@ -417,6 +417,7 @@ public class D2InstallActivity extends BaseActivity {
                     try {
                         ended.wait(500);
                     } catch (InterruptedException e) {
+                        if (!ended[0]) android.os.Process.killProcess(runningPid);
                         Thread.currentThread().interrupt();
                         break;
                     }

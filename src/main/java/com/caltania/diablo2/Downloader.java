@@ -174,6 +174,7 @@ abstract class Downloader {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                if (alive) android.os.Process.killProcess(pid);
                 Thread.currentThread().interrupt();
                 throw new TransferException(TransferError.NO_ACCESS, "interrupted");
             }
