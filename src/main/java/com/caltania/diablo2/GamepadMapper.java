@@ -400,7 +400,7 @@ public abstract class GamepadMapper {
         // Only button 2 with sell set and altCode 0 becomes action 4; if the cell codes are
         // unusable it returns 0 rather than falling back to the button.
         int action = remapCode(button, sell, altCode);
-        if (action == 4) {
+        if (action != button) {
             if (tabPossible && tabCode >= 0 && rowCode >= 0) {
                 DebugLog.log("pad " + tag + ": sell cell " + tabCode + "," + rowCode + " (mod)");
                 return 4;
