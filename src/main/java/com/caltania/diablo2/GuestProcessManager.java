@@ -97,13 +97,15 @@ public class GuestProcessManager extends XServerComponent {
 
     /**
      * Called with the reason array that start() created for this run. lastRunMillis is -1 when the
-     * run was never resumed, because start() resets resumeRealtime to 0.
+     * run was never resumed, because start() resets resumeRealtime to 0, or when a newer run started.
      */
     private void onGuestExit(String[] killReason, Integer status) {
         synchronized (lock) {
-            guestPid = -1;
+            // A callback of an earlier run leaves the current run running; its own reason is still logged.
+            boolean current = killReason == killReasonHolder;
+            if (current) guestPid = -1;
             lastExitReason = killReason[0];
-            lastRunMillis = resumeRealtime != 0 ? SystemClock.elapsedRealtime() - resumeRealtime : -1;
+            lastRunMillis = current && resumeRealtime != 0 ? SystemClock.elapsedRealtime() - resumeRealtime : -1;
         }
         // Read once into a local because the watch thread may clear the volatile field at any
         // time.

@@ -77,6 +77,31 @@ public class RuntimeGuestTest {
         }
     }
 
+    @Test
+    public void aNewStartEndsTheRunningGuestAndKeepsTheNewOneRunning() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        RuntimeInstaller.extractRuntime(context, message -> { });
+        RuntimeInstaller.installRuntime(context, message -> { });
+        RuntimeInstaller.setupRootfsDirs(context);
+        File rootfs = RuntimeInstaller.getRootfsDir(context);
+        String command = RuntimeInstaller.buildWineExplorerCommand("800x600", "C:\\windows", "Game.exe", "");
+        BlockingQueue<Object> exits = new LinkedBlockingQueue<>();
+        GuestProcessManager guest = new GuestProcessManager(rootfs, command, RuntimeInstaller.createEnvironment(context),
+                exits::add, "guest", null);
+
+        guest.start();
+        try {
+            awaitGuest(rootfs, null);
+            guest.start();
+            // The first run's exit arrives after the second start: the second guest still runs.
+            assertNotNull(exits.poll(10, TimeUnit.SECONDS));
+            assertEquals("neuer Spielstart", GuestProcessManager.getLastExitReason());
+            assertTrue(GuestProcessManager.isRunning());
+        } finally {
+            guest.stop();
+        }
+    }
+
     /** The guest's tracked process, once it is in the given state (any state when null). */
     private static ProcessControl.ProcessEntry awaitGuest(File rootfs, ProcessControl.ProcessState state) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
