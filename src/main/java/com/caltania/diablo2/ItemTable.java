@@ -160,8 +160,8 @@ public final class ItemTable {
         /** Returns 0, 1 or 2 for the alias field this record's name uniquely matches, else 255. */
         public int resolveKind() {
             if (pathPrimary.isEmpty() || pathSecondary.isEmpty() || pathTertiary.isEmpty()) return 255;
-            if (name.equals(pathPrimary) && (!name.equals(pathSecondary) || !name.equals(pathTertiary))) return 0;
-            if (name.equals(pathSecondary) && !name.equals(pathPrimary)) return 1;
+            if (name.equals(pathPrimary) && (!name.equals(pathSecondary) && !name.equals(pathTertiary))) return 0;
+            if (name.equals(pathSecondary) && !name.equals(pathPrimary) && !name.equals(pathTertiary)) return 1;
             if (name.equals(pathTertiary) && !name.equals(pathPrimary) && !name.equals(pathSecondary)) return 2;
             return 255;
         }
