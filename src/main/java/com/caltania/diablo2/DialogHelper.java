@@ -69,7 +69,7 @@ abstract class DialogHelper {
         // Until the window has a decor view, nothing is attached and navigation is not started.
         if (decor == null) return;
         ViewTreeObserver tree = decor.getViewTreeObserver();
-        tree.addOnTouchModeChangeListener(controller::onWindowFocusChanged);
+        tree.addOnTouchModeChangeListener(inTouchMode -> controller.onWindowFocusChanged(!inTouchMode));
         FocusHighlighter.decorateOnLayout(decor);
         // Navigation is requested only after the listener and the highlighting are in place.
         controller.requestNavigation();

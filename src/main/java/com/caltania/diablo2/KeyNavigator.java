@@ -293,7 +293,7 @@ final class KeyNavigator {
     }
 
     void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus) {
+        if (!hasFocus) {
             return;
         }
         // Resumes navigation later, if the window then has focus and is out of touch mode.
