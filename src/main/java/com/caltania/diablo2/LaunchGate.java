@@ -30,7 +30,7 @@ public abstract class LaunchGate {
     }
 
     public static synchronized boolean tryBeginSetup() {
-        if (starting || isGateHeldRecently()) return false;
+        if (starting || isGateHeldRecently() || setupRunning) return false;
         return setupRunning = true;
     }
 
