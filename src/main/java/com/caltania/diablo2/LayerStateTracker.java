@@ -66,15 +66,18 @@ final class LayerStateTracker {
             tracking = true;
             firstDrawTime = nowMs;
         }
-        if (stopped) return false;
-
         boolean changed = lastCommands == null || !commands.sameAs(lastCommands)
                 || x != lastX || y != lastY;
+        if (stopped && !changed) return false;
+        stopped = false;
         if (changed || nowMs - lastSendTime >= REFRESH_MS) {
             if (changed) batchIndex++;
             byte[][] packets = commands.build(layer, batchIndex, x, y, 1000);
             if (packets == null) {
                 stopped = true;
+                lastCommands = commands;
+                lastX = x;
+                lastY = y;
                 return fail(nowMs, "the list does not fit command 33 (" + commands.getCount() + " operations)");
             }
             for (byte[] packet : packets) send.send(packet);
