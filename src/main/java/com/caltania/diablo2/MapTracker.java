@@ -177,6 +177,9 @@ public final class MapTracker {
                                 this.resetMap(zone);
                                 this.roomCount = total;
                                 known = null;
+                                for (TileMap.Chunk earlier : list) {
+                                    this.rooms.put(earlier.key, earlier);
+                                }
                             }
 
                             list.add(chunk);
@@ -240,9 +243,9 @@ public final class MapTracker {
                                 return null;
                             }
 
-                            // The cache is capped at MAX_CACHE_BYTES of full room size. Complete
-                            // rooms are still accepted once the cap is reached.
-                            if (!room.isComplete() && this.cacheBytes + (long)bytesPerRow * (long)height > MAX_CACHE_BYTES) {
+                            // The cache is capped at MAX_CACHE_BYTES of full room size. Rooms that
+                            // already hold data are still accepted once the cap is reached.
+                            if (!room.isComplete() && !room.hasData() && this.cacheBytes + (long)bytesPerRow * (long)height > MAX_CACHE_BYTES) {
                                 return null;
                             }
 

@@ -38,6 +38,28 @@ public class AssistMapFeedTest {
         return b.array();
     }
 
+    /** A room list of area 2: 8 x 8 rooms 0, 1, ... at the given x, y 200. */
+    private static byte[] roomsAt(int... xs) {
+        ByteBuffer b = ByteBuffer.allocate(9 + 11 * xs.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0).putShort((short) 2).put((byte) 1).putShort((short) xs.length).putShort((short) 0)
+                .put((byte) xs.length);
+        for (int i = 0; i < xs.length; i++) {
+            b.putShort((short) i).putShort((short) xs[i]).putShort((short) 200).putShort((short) 8).putShort((short) 8)
+                    .put((byte) 0);
+        }
+        return b.array();
+    }
+
+    /** The whole block of such a room (one part of 8 rows), every cell free. */
+    private static byte[] roomBlock(int room, int x) {
+        ByteBuffer b = ByteBuffer.allocate(27).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 1).putShort((short) 2).putShort((short) room).putShort((short) x).putShort((short) 200)
+                .putShort((short) 8).putShort((short) 8).put((byte) 0).put((byte) 1).putShort((short) 0)
+                .putShort((short) 8);
+        for (int i = 0; i < 8; i++) b.put((byte) 0xFF);
+        return b.array();
+    }
+
     private static String request(int type, int room, int block) {
         byte[] p = {(byte) type, (byte) room, (byte) (room >> 8), (byte) block, (byte) (block >> 8)};
         return GameSession.CMD_MAP + " " + GameTestSetup.hex(GameSession.frame(GameSession.CMD_MAP, p));
@@ -61,5 +83,23 @@ public class AssistMapFeedTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         link.mod.send(1, stateBody());
         await(() -> link.recorded().contains(request(1, 0, 0)));
+    }
+
+    @Test
+    public void aRoomListWithAMovedRoomKeepsTheRoomsBeforeIt() throws Exception {
+        link.session.setAutomated(true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        link.mod.send(1, stateBody());
+        await(() -> link.recorded().contains(request(0, 0, 0)));
+        link.mod.send(8, roomsAt(100, 120));
+        await(() -> link.session.mapCache().getMap() != null
+                && link.session.mapCache().getMap().getChunkCount() == 2);
+        // Room 1 comes back elsewhere: the map starts again, with room 0 of the same list kept.
+        link.mod.send(8, roomsAt(100, 140));
+        await(() -> link.session.mapCache().getMap().getChunkAt(140, 200) != null);
+        link.mod.send(8, roomBlock(0, 100));
+        link.mod.send(8, roomBlock(1, 140));
+        await(() -> link.session.mapCache().getMap().getCellState(140, 200) == 1);
+        assertEquals(1, link.session.mapCache().getMap().getCellState(100, 200));
     }
 }
