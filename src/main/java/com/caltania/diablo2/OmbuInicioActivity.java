@@ -784,6 +784,12 @@ public class OmbuInicioActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        io.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Runnable next = pendingAfterPermission;
         // The pending action is cleared before it runs, so a repeated result cannot run it twice.
