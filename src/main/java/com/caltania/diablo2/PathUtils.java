@@ -15,7 +15,7 @@ abstract class PathUtils {
         private boolean enabled;
 
         boolean isEnabled() {
-            return !enabled;
+            return enabled;
         }
 
         void disable() {
