@@ -366,7 +366,8 @@ public abstract class RuntimeInstaller {
     /**
      * Drives are checked in the order C:, D:, E:, then Z:. A match needs the exact root or the
      * root plus "/", so a sibling such as ".../drive_c2" is not taken as C:. The root itself maps
-     * to "C:\", and "<drive_c>/a/b" maps to "C:\a\b". Z: keeps the whole absolute path.
+     * to "C:\", and "<drive_c>/a/b" maps to "C:\a\b". Z: takes the path relative to the rootfs
+     * root, or the whole absolute path outside it.
      */
     public static String toWindowsPath(Context context, File file) {
         String path = file.getAbsolutePath();
@@ -385,6 +386,10 @@ public abstract class RuntimeInstaller {
             path = path.substring(externalRoot.length());
         } else {
             drivePrefix = "Z:";
+            String rootfsRoot = getRootfsDir(context).getAbsolutePath();
+            if (path.equals(rootfsRoot) || path.startsWith(rootfsRoot + "/")) {
+                path = path.substring(rootfsRoot.length());
+            }
         }
 
         String windowsPath = path.replace('/', '\\');
