@@ -24,6 +24,8 @@ abstract class TitleMusic {
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Runnable pauseRunnable = TitleMusic::pauseIfIdle;
+    /** The running fade step, or null. */
+    private static Runnable fadeRunnable;
     /**
      * Count of beginHold calls not yet ended. While it is above zero the music plays even when not
      * enabled.
@@ -88,7 +90,7 @@ abstract class TitleMusic {
         MediaPlayer fading = player;
         if (fading == null) return;
         long startedAt = SystemClock.uptimeMillis();
-        handler.post(new Runnable() {
+        handler.post(fadeRunnable = new Runnable() {
             @Override
             public void run() {
                 if (player != fading) return;
@@ -185,6 +187,7 @@ abstract class TitleMusic {
     static void beginHold(Context context) {
         holdCount++;
         handler.removeCallbacks(pauseRunnable);
+        handler.removeCallbacks(fadeRunnable);
         if (LaunchSettings.isSound(context)) startOrResume(context);
     }
 
