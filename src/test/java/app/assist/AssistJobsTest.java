@@ -210,6 +210,35 @@ public class AssistJobsTest {
     }
 
     @Test
+    public void townTripStashesTheLootOnceAndHeadsBack() throws Exception {
+        TownWalker walker = new TownWalker();
+        walker.smithEnabled = false;
+        walker.itemStates = new java.util.HashMap<>(Collections.singletonMap(501L, LootFilter.Decision.TRUHE));
+        SaveState.Profile p = SaveState.Profile.fromJson(npcs(20, 20).put("gegenstaende",
+                new JSONArray().put(new JSONArray().put(501).put("x").put(0).put(0).put(0).put(0))));
+        walker.start(0);
+        walker.step(save(state(1, true, 20, 20)), p, 100);
+        walker.step(save(state(1, true, 20, 20)), p, 200);
+        walker.step(save(state(1, true, 20, 20)), p, 300);
+        walker.step(save(state(1, true, 20, 20).put("npc", true)), p, 400);
+        walker.step(save(state(1, true, 20, 20)), p, 500);
+        assertEquals(TownWalker.State.ZUR_TRUHE, walker.getState());
+        walker.step(save(state(1, true, 30, 40)), p, 600);
+        walker.step(save(state(1, true, 30, 40)), p, 3200);
+        // The chest window (flag 25) is open: the item goes to the mod as a stash order.
+        walker.step(save(state(1, true, 30, 40).put("fenster", "2000000")), p, 3300);
+        Navigator.MoveCommand out = walker.step(save(state(1, true, 30, 40).put("fenster", "2000000")), p, 3400);
+        assertTrue(out.command, out.command.matches("truhe \\d+ 0 501"));
+        long id = Long.parseLong(out.command.split(" ")[1]);
+        walker.step(save(state(1, true, 30, 40).put("fenster", "2000000")
+                .put("ladenAuftrag", new JSONArray().put(id).put(18).put(2).put(0).put(1).put(0))), p, 3500);
+        assertEquals(TownWalker.State.TRUHE_ZU, walker.getState());
+        // The chest closed: stashed once, the walker heads for the portal.
+        walker.step(save(state(1, true, 30, 40)), p, 3600);
+        assertEquals(TownWalker.State.ZUM_PORTAL, walker.getState());
+    }
+
+    @Test
     public void waypointRouteTravelsToTheNextWaypointArea() throws Exception {
         WaypointRoute route = new WaypointRoute();
         Navigator nav = new Navigator(0);
@@ -284,6 +313,25 @@ public class AssistJobsTest {
         // The farmer reports the cave empty: the quest goes on to Akara.
         assertFalse(quest.handleStatus("Gebiet leer"));
         assertEquals(QuestTracker.Phase.ABGEBEN, quest.questState.getPhase());
+    }
+
+    @Test
+    public void theHandInInTownOpensTheQuestLogFirst() throws Exception {
+        Navigator nav = new Navigator(0);
+        List<String> taps = new ArrayList<>();
+        SkillCaster caster = new SkillCaster(new Touches(), (kind, text) -> taps.add(text));
+        ZoneFarmer farmer = new ZoneFarmer(nav, caster, new FarmHost());
+        QuestController quest = new QuestController(QuestCatalog.caveQuest, 1, nav, caster, new TownWalker(),
+                farmer, new Listener());
+        quest.questState.nextAction(8, 5, -1, 1000);
+        farmer.zoneId = 8;
+        quest.handleStatus("Gebiet leer");
+        // In town, no window open, the quest word says the cave is empty but not yet rewarded: the log is opened.
+        quest.updateQuestWord(new int[]{0, 2}, 2000);
+        SaveState.ControlSettings controls = SaveState.ControlSettings.fromJson(new JSONObject());
+        assertFalse(quest.step(save(state(1, true, 20, 20)), controls, 2000));
+        assertFalse(quest.step(save(state(1, true, 20, 20)), controls, 2700));
+        assertTrue(taps.toString(), taps.stream().anyMatch(t -> t.startsWith("Quest-Log öffnen")));
     }
 
     /** Clears the cave with the quest word known but not done: the search reopens the spots of live monsters only. */
