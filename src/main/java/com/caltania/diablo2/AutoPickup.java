@@ -67,7 +67,7 @@ public final class AutoPickup {
     /** Liest einen Schalter aus den Launcher-Einstellungen, Default true. */
     public static boolean getPref(Context context, String key) {
         // Mode 0 is Context.MODE_PRIVATE; a missing key reads as true.
-        return context.getSharedPreferences("d2launch", 0).getBoolean(key, true);
+        return context.getSharedPreferences("d2launch", Context.MODE_PRIVATE).getBoolean(key, true);
     }
 
     /** Mindestens ein Aufnahme-Schalter aktiv? */
@@ -136,7 +136,7 @@ public final class AutoPickup {
 
 
     public void loadSettings(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("d2launch", 0);
+        SharedPreferences prefs = context.getSharedPreferences("d2launch", Context.MODE_PRIVATE);
         pickAll = LaunchSettings.isAutoGold(context);
         pickPotions = prefs.getBoolean("pickPotions", true);
         pickScrolls = prefs.getBoolean("pickScrolls", true);

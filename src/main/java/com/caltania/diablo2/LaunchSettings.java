@@ -37,7 +37,7 @@ public abstract class LaunchSettings {
 
     private static SharedPreferences getPrefs(Context context) {
         // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("d2launch", 0);
+        return context.getSharedPreferences("d2launch", Context.MODE_PRIVATE);
     }
 
     /**

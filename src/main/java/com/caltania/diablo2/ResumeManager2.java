@@ -57,7 +57,7 @@ final class ResumeManager2 {
         this.context = context;
         this.session = session;
         this.callbacks = callbacks;
-        SharedPreferences prefs = context.getSharedPreferences("d2resume", 0);
+        SharedPreferences prefs = context.getSharedPreferences("d2resume", Context.MODE_PRIVATE);
         store = new ResumeManager(new ResumeManager.ResumeStore() {
             @Override
             public String load(String key) {

@@ -18,7 +18,7 @@ abstract class SaveResolver {
          // dir.
          String modDir = mod != null ? canonicalPath(mod.root) : canonicalPath(dir);
          File sav = new File(StoragePaths.saveDir(context, dir), info.fileName + ".d2s");
-         SharedPreferences prefs = context.getSharedPreferences("d2resume", 0);
+         SharedPreferences prefs = context.getSharedPreferences("d2resume", Context.MODE_PRIVATE);
          // read-only store: writes and removals are ignored here
          return new ResumeManager(new ResumeManager.ResumeStore() {
             @Override
