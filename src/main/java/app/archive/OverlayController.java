@@ -122,10 +122,12 @@ public class OverlayController implements HostProvider {
         statusText.setTextSize(18.0f);
         statusText.setGravity(Gravity.CENTER);
         statusText.setBackgroundColor(0xFF000000);
-        // -1 is MATCH_PARENT. Because the status text is added after renderView, it covers it.
-        container.addView(statusText, new FrameLayout.LayoutParams(-1, -1));
+        // Because the status text is added after renderView, it covers it.
+        container.addView(statusText, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        FrameLayout.LayoutParams toggle = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
+        FrameLayout.LayoutParams toggle = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP);
         // This is a 6 dp margin; at density 2.75 it is round(16.5) = 17 px.
         int density = Math.round(activity.getResources().getDisplayMetrics().density * 6.0f);
         toggle.setMargins(density, density, 0, 0);

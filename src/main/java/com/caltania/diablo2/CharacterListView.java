@@ -129,8 +129,8 @@ abstract class CharacterListView {
                 // The loop variable changes, so the lambda gets a final copy.
                 final int chosen = difficulty;
                 button.setOnClickListener(clickedView -> notifyChosen(listener, info, chosen, clickedView));
-                // Width 0 with weight 1 shares the row equally; -2 is WRAP_CONTENT height.
-                buttons.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+                // Width 0 with weight 1 shares the row equally.
+                buttons.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             }
             row.addView(buttons);
         }

@@ -466,7 +466,8 @@ public class OmbuJuegoActivity extends Activity {
 
         // El juego tapado con el splash hasta su primer cuadro.
         loadingView = OmbuInicioActivity.createSplashView(this, "Abriendo Diablo II…");
-        root.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loadingView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Removes the splash after 90 s even if no game window is ever seen.
         uiHandler.postDelayed(this::hideLoading, 90000); // por las dudas
         Executors.newSingleThreadExecutor().execute(this::prepareAndLaunch);

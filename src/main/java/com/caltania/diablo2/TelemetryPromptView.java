@@ -58,7 +58,7 @@ final class TelemetryPromptView extends FrameLayout {
                             paint);
                 }
             }
-        }, new FrameLayout.LayoutParams(-1, -1));
+        }, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ScrollView scroll = new ScrollView(context);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -88,7 +88,8 @@ final class TelemetryPromptView extends FrameLayout {
             }
         };
         scroll.addView(this.bitmapView);
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The 92-cell bottom margin matches the strip's height below and the offset in
         // placeButton; all three must change together.
         scrollParams.bottomMargin = scale * 92;
@@ -120,7 +121,7 @@ final class TelemetryPromptView extends FrameLayout {
                         scale,
                         tint);
             }
-        }, new FrameLayout.LayoutParams(-1, scale * 92, Gravity.BOTTOM));
+        }, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, scale * 92, Gravity.BOTTOM));
         this.yesButton = new ChoiceButton(context, true);
         this.noButton = new ChoiceButton(context, false);
         addView(this.yesButton);
