@@ -3,6 +3,7 @@ package com.caltania.diablo2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.Gravity;
@@ -45,7 +46,7 @@ final class TelemetryPromptView extends FrameLayout {
         // Without filtering, scaled bitmaps keep hard pixel edges instead of blurring.
         this.paint.setFilterBitmap(false);
         this.textResolver = (Function<String, String>) key -> resolveString(context, key);
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         addView(new View(context) {
             @Override
             protected void onDraw(Canvas canvas) {
