@@ -259,13 +259,13 @@ final class IdleController {
                 character.buyPotions(Long.parseLong(parts[1]),
                         new PotionOrder.Counts(Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
                                 Integer.parseInt(parts[4]), Integer.parseInt(parts[5])),
-                        (int) Math.min(2147483647L, Long.parseLong(parts[6])));
+                        (int) Math.min(Integer.MAX_VALUE, Long.parseLong(parts[6])));
                 return true;
             }
             if (parts[0].equals("rollen") && parts.length == 4 && Long.parseLong(parts[1]) > 0L) {
                 log("order " + order);
                 character.buyScrolls(Long.parseLong(parts[1]), Integer.parseInt(parts[2]),
-                        (int) Math.min(2147483647L, Long.parseLong(parts[3])), false);
+                        (int) Math.min(Integer.MAX_VALUE, Long.parseLong(parts[3])), false);
                 return true;
             }
             boolean toChest = parts[0].equals("truhe") && parts.length == 4;
@@ -289,7 +289,7 @@ final class IdleController {
             if (parts[0].equals("foliant") && parts.length == 3 && Long.parseLong(parts[1]) > 0L) {
                 log("order " + order);
                 character.buyScrolls(Long.parseLong(parts[1]), 1,
-                        (int) Math.min(2147483647L, Long.parseLong(parts[2])), true);
+                        (int) Math.min(Integer.MAX_VALUE, Long.parseLong(parts[2])), true);
                 return true;
             }
         } catch (NumberFormatException e) {
