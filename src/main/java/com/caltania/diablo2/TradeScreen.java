@@ -262,9 +262,9 @@ public final class TradeScreen {
     public String describeTally(String spell, String label) {
         int needed = 0;
         int missing = 0;
-        for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
+        for (ItemData.ItemRecord r : data.getRecords()) {
             boolean fits = false;
-            for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) r.requirements) {
+            for (ItemData.ItemRequirement req : r.requirements) {
                 // A recipe counts if any of its requirements matches.
                 fits |= rules.matchesName(req, spell);
             }
@@ -282,12 +282,12 @@ public final class TradeScreen {
     /** Resolves a record or requirement code to its display name, or returns the code. */
     String resolveBaseName(String ref) {
         if (ref == null) return "";
-        for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
+        for (ItemData.ItemRecord r : data.getRecords()) {
             // Record codes take precedence over requirement codes, and the first match wins.
             if (ref.equals(r.code)) return r.name;
         }
-        for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
-            for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) r.requirements) {
+        for (ItemData.ItemRecord r : data.getRecords()) {
+            for (ItemData.ItemRequirement req : r.requirements) {
                 // Only requirements with exactly one code lend their name.
                 if (req.codes != null && req.codes.length == 1 && req.codes[0].equals(ref)) {
                     return req.name;
@@ -335,9 +335,9 @@ public final class TradeScreen {
         // A sorted set gives every name the same id on each build.
         TreeSet<String> names = new TreeSet<>();
         names.add("invbox");
-        for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
+        for (ItemData.ItemRecord r : data.getRecords()) {
             if (r.icon != null) names.add(r.icon);
-            for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) r.requirements) {
+            for (ItemData.ItemRequirement req : r.requirements) {
                 if (req.icon != null) names.add(req.icon);
             }
         }
@@ -357,9 +357,9 @@ public final class TradeScreen {
     }
 
     private String findItemIcon(String code) {
-        for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
+        for (ItemData.ItemRecord r : data.getRecords()) {
             if (code.equals(r.code)) return r.icon;
-            for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) r.requirements) {
+            for (ItemData.ItemRequirement req : r.requirements) {
                 String[] aliases = req.codes;
                 if (aliases == null) continue;
                 for (String label : aliases) {
@@ -415,11 +415,11 @@ public final class TradeScreen {
 
     /** Formatted display name for a record or single-code requirement, or the code itself. */
     private String resolveName(String code) {
-        for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
+        for (ItemData.ItemRecord r : data.getRecords()) {
             if (code.equals(r.code)) return ItemData.formatName(r.name);
         }
-        for (ItemData.ItemRecord rec : (List<ItemData.ItemRecord>) data.getRecords()) {
-            for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) rec.requirements) {
+        for (ItemData.ItemRecord rec : data.getRecords()) {
+            for (ItemData.ItemRequirement req : rec.requirements) {
                 String[] aliases = req.codes;
                 if (aliases != null && aliases.length == 1 && aliases[0].equals(code))
                     return ItemData.formatName(req.name);
@@ -523,7 +523,7 @@ public final class TradeScreen {
                                   ItemRules.Item f) {
         // A record matches on its own code before any requirement is checked.
         if (f.name.equals(r.code)) return true;
-        for (ItemData.ItemRequirement req : (List<ItemData.ItemRequirement>) r.requirements) {
+        for (ItemData.ItemRequirement req : r.requirements) {
             // Requirements without explicit codes are matched by the rules.
             if (req.codes == null) {
                 // A non-negative index selects entry matching; otherwise the code alone is
@@ -690,7 +690,7 @@ public final class TradeScreen {
         // Wrapped description lines with {color, large} per line.
         List lines = new ArrayList();
         List colors = new ArrayList();
-        for (ItemData.ItemLine line : (List<ItemData.ItemLine>) item.lines) {
+        for (ItemData.ItemLine line : item.lines) {
             for (String wrapped : (List<String>) wrapText(ctx, line.text, line.large ? 1 : 0, 280)) {
                 lines.add(new String[]{wrapped});
                 colors.add(new int[]{line.color, line.large ? 1 : 0});
@@ -737,7 +737,7 @@ public final class TradeScreen {
         if (rows > 0) out.addPair(boxX, top + 26, 288, rows * 17 + 4, 0, 2);
         for (int i = 0; i < item.requirements.size(); i++) {
             if (rowY + 17 > bottom) break;
-            ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(i);
+            ItemData.ItemRequirement req = item.requirements.get(i);
             // perEntryRequired is read in step with requirements. A requirement is missing when
             // fewer are present than its count.
             boolean missing = stats.perEntryRequired[i] < req.count;
@@ -777,7 +777,7 @@ public final class TradeScreen {
     /** Records matching the search text and the current filter. */
     private List filterItems(String query) {
         List result = new ArrayList();
-        for (ItemData.ItemRecord r : (List<ItemData.ItemRecord>) data.getRecords()) {
+        for (ItemData.ItemRecord r : data.getRecords()) {
             if (!ItemData.matchesSearch(r, searchText)) continue;
             ItemRules.Item f = filter;
             if (f != null && !matchesFilter(r, f)) continue;
@@ -849,12 +849,12 @@ public final class TradeScreen {
                 }
                 return strings.get(311, stats.tcFromRune4);
             case 2: {
-                ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(stats.missingIndex);
+                ItemData.ItemRequirement req = item.requirements.get(stats.missingIndex);
                 return strings.get(313, ItemData.formatName(req.name),
                         stats.transmuteSize, ItemData.formatName(resolveBaseName(stats.transmuteName)));
             }
             case 1: {
-                ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(stats.missingIndex);
+                ItemData.ItemRequirement req = item.requirements.get(stats.missingIndex);
                 String name = req.name;
                 if (!req.hasFixedName())
                     name = ItemData.formatName(name);
@@ -865,7 +865,7 @@ public final class TradeScreen {
                 int missing = 0;
                 for (int i = 0; i < item.requirements.size(); i++) {
                     missing += Math.max(0,
-                            ((ItemData.ItemRequirement) item.requirements.get(i)).count - stats.perEntryRequired[i]);
+                            item.requirements.get(i).count - stats.perEntryRequired[i]);
                 }
                 return strings.get(331, missing);
             }
@@ -1012,7 +1012,7 @@ public final class TradeScreen {
             return;
         }
         for (int n = 0; n < item.requirements.size(); n++) {
-            ItemData.ItemRequirement req = (ItemData.ItemRequirement) item.requirements.get(n);
+            ItemData.ItemRequirement req = item.requirements.get(n);
             // Stops when less than 52 px remain before the card's right edge.
             if (textX + 52 > x + 386) {
                 break;
