@@ -105,7 +105,7 @@ public final class ContainerStrategy implements Behavior {
             if (obj.id == target.id && typeGroup(obj.type) == typeGroup(target.type)) continue;
             if (skipContainers && (obj.type == 5 || obj.type == 6)) continue;
             if (save.isExcluded(obj)) continue;
-            if (ContainerRules.isWorthUsing(obj.type, obj.flags, (int[]) save.objectDetails.get(Long.valueOf(obj.id)))) continue;
+            if (ContainerRules.isWorthUsing(obj.type, obj.flags, save.objectDetails.get(Long.valueOf(obj.id)))) continue;
             double d = save.scaledDistance(obj);
             if (d <= safeRadius && (obj.type == 7 || d <= targetDistance + 0.01)) return false;
         }
@@ -242,7 +242,7 @@ public final class ContainerStrategy implements Behavior {
         for (SaveState.Unit obj : save.objects) {
             if (skipContainers && (obj.type == 5 || obj.type == 6)) continue;
             if (save.isExcluded(obj)) continue;
-            if (ContainerRules.isWorthUsing(obj.type, obj.flags, (int[]) save.objectDetails.get(Long.valueOf(obj.id)))) continue;
+            if (ContainerRules.isWorthUsing(obj.type, obj.flags, save.objectDetails.get(Long.valueOf(obj.id)))) continue;
             double d = obj.type == 7 ? -1 : save.scaledDistance(obj);
             if (save.scaledDistance(obj) > safeRadius) continue;
             best = pickBetter(best, obj, false, d, bestDistance);
@@ -277,7 +277,7 @@ public final class ContainerStrategy implements Behavior {
         this.startMp = save.manaPct;
         this.startCount++;
 
-        int[] detail = (int[]) save.objectDetails.get(Long.valueOf(object.id));
+        int[] detail = save.objectDetails.get(Long.valueOf(object.id));
         StringBuilder name = new StringBuilder();
         if (this.targetType == 2) {
             name.append("Schrein ").append(detail != null ? detail[1] : 0);
@@ -317,7 +317,7 @@ public final class ContainerStrategy implements Behavior {
             if (object.type != 1 && object.type != 2 && object.type != 4) continue;
             if (this.doneIds.contains(Long.valueOf(object.id))) continue;
             if (save.isExcluded(object)) continue;
-            Long retryAt = (Long) this.retryAt.get(Long.valueOf(object.id));
+            Long retryAt = this.retryAt.get(Long.valueOf(object.id));
             if (retryAt != null && now < retryAt.longValue()) continue;
             double[] mark = Navigator.interactionPoint(save, object);
             double radius = Math.hypot(mark[0] - save.worldX, mark[1] - save.worldY);
@@ -328,7 +328,7 @@ public final class ContainerStrategy implements Behavior {
 
             ctx.enemyNearby = isNearPlayerOrTarget(save, points, mark[0], mark[1], radius);
             if (ContainerRules.blockReason(object.type, object.flags,
-                    (int[]) save.objectDetails.get(Long.valueOf(object.id)), ctx) != null) {
+                    save.objectDetails.get(Long.valueOf(object.id)), ctx) != null) {
                 continue;
             }
             candidates.add(new Candidate(object, mark[0], mark[1], radius));
@@ -426,7 +426,7 @@ public final class ContainerStrategy implements Behavior {
         ContainerRules.RuleContext ctx = makeRuleContext(save);
         ctx.enemyNearby = isNearPlayerOrTarget(save, collectCandidates(save, this.player, now), mark[0], mark[1], targetRadius);
         String blocked = ContainerRules.blockReason(target.type, target.flags,
-                (int[]) save.objectDetails.get(Long.valueOf(target.id)), ctx);
+                save.objectDetails.get(Long.valueOf(target.id)), ctx);
         if (blocked != null) {
             this.skipped = true;
             if (step.label.isEmpty()) {

@@ -2,7 +2,6 @@ package app.assist;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -148,7 +147,7 @@ public final class HuntingStrategy implements Behavior {
      */
     @Override
     public Behavior.Placement update(Behavior.Placement place, SaveState state, long now) {
-        for (SaveState.Unit u : (List<SaveState.Unit>) state.aliveMonsters()) {
+        for (SaveState.Unit u : state.aliveMonsters()) {
             if (u.id == place.time) {
                 if (Navigator.isAvoided(state, setupStand, u)) {
                     return null;

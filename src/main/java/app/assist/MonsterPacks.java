@@ -135,7 +135,7 @@ public abstract class MonsterPacks {
      */
     public static List<Pack> groupMonsters(SaveState state, Set excluded) {
         List<SaveState.Unit> alive = new ArrayList<>();
-        for (SaveState.Unit u : (List<SaveState.Unit>) state.aliveMonsters()) {
+        for (SaveState.Unit u : state.aliveMonsters()) {
             if (excluded != null && excluded.contains(u.id)) {
                 continue;
             }

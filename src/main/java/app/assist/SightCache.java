@@ -129,7 +129,7 @@ public final class SightCache {
     double walked = 0, px = ox, py = oy;
     int n = r.points.size();
     for (int i = 0; i < n; i++) {
-      PathFinder.Point p = (PathFinder.Point) r.points.get(i);
+      PathFinder.Point p = r.points.get(i);
       walked += Math.hypot(p.x - px, p.y - py);
       px = p.x;
       py = p.y;

@@ -59,7 +59,7 @@ public final class TargetPicker {
         long t0 = System.nanoTime();
         // Alle Kandidaten sammeln
         List<Candidate> all = new ArrayList<>();
-        for (SaveState.Unit m : (List<SaveState.Unit>) state.aliveMonsters()) {
+        for (SaveState.Unit m : state.aliveMonsters()) {
             if (filter != null && filter.isBlocked(m)) continue;
             SightCache.State cached = seen != null ? seen.getState(m.id) : null;
             if (cached != null && cached.seen && !cached.reachable) { skipCount++; continue; }
@@ -104,7 +104,7 @@ public final class TargetPicker {
     private static double walkedDistance(SaveState state, PathFinder.PathResult route) {
         double total = 0;
         double x = state.worldX, y = state.worldY;
-        for (PathFinder.Point p : (List<PathFinder.Point>) route.points) {
+        for (PathFinder.Point p : route.points) {
             total += Math.hypot(p.x - x, p.y - y);
             x = p.x; y = p.y;
         }
