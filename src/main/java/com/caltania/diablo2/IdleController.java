@@ -32,7 +32,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -987,12 +986,12 @@ final class IdleController {
      * counts a kill once for every monster that was seen alive and is now among the dead.
      */
     private void recordKills(SaveState state_d2) {
-        for (SaveState.Unit monster : (List<SaveState.Unit>) state_d2.monsters) {
+        for (SaveState.Unit monster : state_d2.monsters) {
             if (monster.quantity > 0) {
                 killedIds.add(monster.id);
             }
         }
-        for (SaveState.Unit monster : (List<SaveState.Unit>) state_d2.corpses) {
+        for (SaveState.Unit monster : state_d2.corpses) {
             if (killedIds.contains(monster.id) && killedIdsSeen.add(monster.id)) {
                 kills++;
             }

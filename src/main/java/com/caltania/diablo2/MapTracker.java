@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
@@ -55,7 +54,7 @@ public final class MapTracker {
         } else {
             int k = 0;
 
-            for (TileMap.Chunk chunk : (Collection<TileMap.Chunk>)tileMap.getChunks()) {
+            for (TileMap.Chunk chunk : tileMap.getChunks()) {
                 if (chunk.isComplete()) {
                     k++;
                 }
