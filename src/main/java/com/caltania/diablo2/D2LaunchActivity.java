@@ -2197,7 +2197,7 @@ public class D2LaunchActivity extends BaseActivity {
             setContentView(black);
             mainHandler.postDelayed(this::onStartTimeout, 8000L);
         }
-        for (StartupPlanner.Step step : (List<StartupPlanner.Step>) StartupPlanner.stepsFor(hasStoragePermission(), savedInstanceState != null, showNews, hasMod)) {
+        for (StartupPlanner.Step step : StartupPlanner.stepsFor(hasStoragePermission(), savedInstanceState != null, showNews, hasMod)) {
             switch (step) {
                 case ASK_STORAGE:
                     postStatus(getString(2131690381));

@@ -155,7 +155,7 @@ public abstract class Diagnostics {
             int processCount = 0;
             long guestPss = 0L;
             long guestRss = 0L;
-            for (util.ProcessControl.ProcessEntry entry : (List<util.ProcessControl.ProcessEntry>) SaveListBuilder.buildList(
+            for (util.ProcessControl.ProcessEntry entry : SaveListBuilder.buildList(
                     new File("/proc"), rootDir, android.os.Process.myUid(),
                     android.os.Process.myPid()).entries) {
                 if (!entry.tracked) continue;

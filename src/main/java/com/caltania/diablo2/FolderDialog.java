@@ -14,7 +14,6 @@ import app.archive.DebugLog;
 import app.archive.ThemeStyler;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Reports the outcome of picking a game folder, titled via {@link PathUtils#toDisplayStatus};
@@ -78,7 +77,7 @@ abstract class FolderDialog {
 			case SEVERAL:
 				StringBuilder names = new StringBuilder();
 				// The folders are listed again here to name them, joined with ", ".
-				for (File seen : (List<File>) PathUtils.listGameFolders(picked)) {
+				for (File seen : PathUtils.listGameFolders(picked)) {
 					names.append(names.length() > 0 ? ", " : "").append(seen.getName());
 				}
 				msg = activity.getString(R.string.folder_msg_several, pickedNice, names.toString());

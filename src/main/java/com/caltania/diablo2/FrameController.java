@@ -4,7 +4,6 @@ import app.archive.SaveRecord;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Tracks skill usage counters and sends newly used skills of the active build to a
@@ -50,7 +49,7 @@ public final class FrameController {
             return false;
         }
         // Unchecked cast: the bindings are assumed to be KeyBinding entries.
-        for (SkillBuilds.KeyBinding binding : (List<SkillBuilds.KeyBinding>) build.keys) {
+        for (SkillBuilds.KeyBinding binding : build.keys) {
             if (binding.skill == skill) {
                 return true;
             }

@@ -2,8 +2,6 @@ package com.caltania.diablo2;
 
 import app.assist.SaveState;
 
-import java.util.List;
-
 abstract class GuestStateUtils {
     // Der erste zutreffende Fall bestimmt den Rang 1..3, sonst 0
     static int selectRank(boolean slotPlayable, boolean sliderPlayable, boolean friendEnough) {
@@ -29,7 +27,7 @@ abstract class GuestStateUtils {
         // A null profile, an empty grid or bit 2 set in full all count as free.
         if (profile == null || width <= 0 || height <= 0 || (profile.full & 2) != 0) return true;
         boolean[] occupied = new boolean[width * height];
-        for (SaveState.Profile.Item item : (List<SaveState.Profile.Item>) profile.carried) {
+        for (SaveState.Profile.Item item : profile.carried) {
             if (item.category != encoding) continue;
             // Each item covers at least 1 x 1. Cells beyond the grid or at negative positions are
             // dropped.
@@ -56,7 +54,7 @@ abstract class GuestStateUtils {
         // Matches only the item's top-left cell, not every cell it covers. The first match in
         // carried order wins.
         if (profile != null)
-            for (SaveState.Profile.Item item : (List<SaveState.Profile.Item>) profile.carried)
+            for (SaveState.Profile.Item item : profile.carried)
                 if (item.category == encoding && item.durability == col && item.charges == row) return item;
         return null;
     }

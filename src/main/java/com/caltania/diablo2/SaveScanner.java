@@ -135,7 +135,7 @@ public abstract class SaveScanner {
         if (b == null || b.length < 768) return null;
         // The first two 32-bit little-endian words must equal these exact values, or the file is
         // not treated as a save.
-        if (readInt32LE(b, 0) != (int) 0xaa55aa55 || readInt32LE(b, 4) != 0x60) return null;
+        if (readInt32LE(b, 0) != 0xaa55aa55 || readInt32LE(b, 4) != 0x60) return null;
         int status = b[0x24] & 0xFF;
         boolean hardcore = (status & 0x20) != 0;
         int end = -1;

@@ -2,8 +2,6 @@ package com.caltania.diablo2;
 
 import app.assist.SaveState;
 
-import java.util.List;
-
 /**
  * Stateless helpers on item kind codes, stack weights and shop lookups.
  */
@@ -75,7 +73,7 @@ abstract class ScoreMath {
             return null;
         }
         // The first matching shop item wins.
-        for (SaveState.Profile.Item shopItem : (List<SaveState.Profile.Item>) profile.shopItems) {
+        for (SaveState.Profile.Item shopItem : profile.shopItems) {
             if (shopItem.durability == durability
                     && shopItem.charges == charges
                     && shopItem.kind == kind) {

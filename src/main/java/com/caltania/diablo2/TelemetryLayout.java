@@ -111,7 +111,7 @@ abstract class TelemetryLayout {
             int lineY = y + 30;
             // drawList wraps to width - 48 minus the "- " width. countWrappedLines must use the
             // same width, or the text overflows the box height set above.
-            for (String line : (List<String>) ChoiceScreen.splitLines(row[1])) lineY = drawList(canvas, res.list, line, 0xD2CEC6, 24, lineY, width - 48);
+            for (String line : ChoiceScreen.splitLines(row[1])) lineY = drawList(canvas, res.list, line, 0xD2CEC6, 24, lineY, width - 48);
             y += height + 8;
         }
         int footY = y + 4;
@@ -135,7 +135,7 @@ abstract class TelemetryLayout {
     private static int countWrappedLines(ImageFactory font, String text, int maxWidth) {
         int total = 0;
         // Every item line is wrapped separately, the same way drawList does it.
-        for (String line : (List<String>) ChoiceScreen.splitLines(text)) total += font.wrap(line, maxWidth - font.textWidth("- ")).size();
+        for (String line : ChoiceScreen.splitLines(text)) total += font.wrap(line, maxWidth - font.textWidth("- ")).size();
         return total;
     }
 }

@@ -4,7 +4,6 @@ import app.archive.SaveRecord;
 import app.assist.SkillTable;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.IntUnaryOperator;
 
@@ -55,7 +54,7 @@ public abstract class TreeUtils {
         if (build == null || skillTable == null || save == null || save.firstIndex < 0) return 0;
 
         Set reachable = new HashSet<>();
-        for (SkillBuilds.SkillEntry e : (List<SkillBuilds.SkillEntry>) build.skills) {
+        for (SkillBuilds.SkillEntry e : build.skills) {
             // Each entry's skill is a root; its prerequisites are reachable from it.
             markReachable(skillTable, e.skillId, reachable, 0);
         }
@@ -97,7 +96,7 @@ public abstract class TreeUtils {
         int[] result = new int[build.skills.size()];
         boolean nextUsed = false;
         for (int i = 0; i < build.skills.size(); i++) {
-            SkillBuilds.SkillEntry e = (SkillBuilds.SkillEntry) build.skills.get(i);
+            SkillBuilds.SkillEntry e = build.skills.get(i);
             // The cap check comes first, so a capped entry is never marked as the next pick.
             if (tgtToCur.applyAsInt(e.skillId) >= e.maxLevel) result[i] = 0;        // cap reached
             else if (!nextUsed && next >= 0 && e.level <= save.flags
