@@ -210,12 +210,11 @@ abstract class FolderLock {
         // The absolute difference lets a beat slightly ahead of this clock count as fresh. For
         // example, now 100000 with beat 5000 gives 95000 > 90000, which is stale.
         boolean beatHeld = peer && Math.abs(now - info.beat) <= 90_000L;
-        LockStatus status = new LockStatus(
+        return new LockStatus(
                 osLocked,
                 beatHeld,
                 peer ? info.label : null,
                 peer ? info.since : 0);
-        return status;
     }
 
     /** Non-locking probe of a lock file: the foreign holder when its beat is
@@ -226,11 +225,9 @@ abstract class FolderLock {
             LockStatus st = evaluate(parse(text), now, myPackage, false);
             // A probe never returns unlocked, so a failed open never lets the caller proceed as
             // holder.
-            LockStatus result = st.held ? st : unusable;
-            return result;
+            return st.held ? st : unusable;
         } catch (IOException | RuntimeException fileErr) {
-            LockStatus result = unusable;
-            return result;
+            return unusable;
         }
     }
 
