@@ -1140,7 +1140,7 @@ public class D2GameActivity extends BaseActivity {
                 android.os.Process.myUid(), android.os.Process.myPid(), null);
         int[] pids = new int[all.size()];
         for (int i = 0; i < pids.length; i++) pids[i] = all.get(i).pid;
-        int diablo = ProcessScanner2.findGamePid(procRoot, pids);
+        int diablo = ProcessScanner.findGamePid(procRoot, pids);
         if (diablo < 0) {
             DebugLog.log("stall: no Game.exe among " + all.size() + " guest processes");
         }
@@ -1149,7 +1149,7 @@ public class D2GameActivity extends BaseActivity {
         if (dxvk.isEmpty()) DebugLog.log("stall: DXVK log empty");
         else for (String line : dxvk.split("\n")) DebugLog.log("stall: " + line);
         if (diablo < 0) return;
-        List<String> threads = ProcessScanner2.joinRows(ProcessScanner2.topCpuThreads(procRoot, diablo));
+        List<String> threads = ProcessScanner.joinRows(ProcessScanner.topCpuThreads(procRoot, diablo));
         for (String t : threads) DebugLog.log("stall: Game.exe threads " + t);
     }
 
