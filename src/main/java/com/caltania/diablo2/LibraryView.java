@@ -52,7 +52,7 @@ final class LibraryView extends FrameLayout {
     private final View centerActionButton;
     private final View rightActionButton;
 
-    private PanelLayout2 layout;
+    private PanelLayout layout;
     private OverlayMenuView contextMenu;
     private ScrollbarView scrollbarView;
     private Bitmap iconBitmap;
@@ -74,7 +74,7 @@ final class LibraryView extends FrameLayout {
     private Bitmap hintBitmap;
     private String filterText = "";
     private List previewBitmaps = new ArrayList();
-    private PanelLayout2.TextLayout textLayout;
+    private PanelLayout.TextLayout textLayout;
     private ActionBannerView actionBanner;
     private boolean hintsEnabled;
     private boolean refreshing;
@@ -218,7 +218,7 @@ final class LibraryView extends FrameLayout {
      * caller fixes its size until onSizeChanged clears the cache. Each side is at least 9 px, and
      * the result is null when there is no box art.
      */
-    private Bitmap getSpriteBitmap(int index, PanelLayout2 layout, float width, float height) {
+    private Bitmap getSpriteBitmap(int index, PanelLayout layout, float width, float height) {
         if (assets.charSelectBox == null) return null;
         Bitmap bmp = cachedBitmaps[index];
         if (bmp != null) return bmp;
@@ -264,7 +264,7 @@ final class LibraryView extends FrameLayout {
      * Nothing is drawn until setHeader has run, which sets the title, subtitle and arrow together.
      * The icon is scaled to 52 * scale tall and centered vertically.
      */
-    private void drawOverlay(Canvas cv, PanelLayout2 layout) {
+    private void drawOverlay(Canvas cv, PanelLayout layout) {
         if (titleBitmap == null) return;
         float left = layout.panelLeft, right = layout.panelRight, top = layout.panelTop, bottom = layout.panelBottom;
         Paint bg = new Paint();
@@ -366,7 +366,7 @@ final class LibraryView extends FrameLayout {
      * Does nothing before the first size change.
      */
     private void layoutChildren() {
-        PanelLayout2 l = layout;
+        PanelLayout l = layout;
         if (l == null) return;
 
         FrameLayout.LayoutParams scrollLp = (FrameLayout.LayoutParams) scrollContainer.getLayoutParams();
@@ -423,7 +423,7 @@ final class LibraryView extends FrameLayout {
     }
 
     private void updateCountLabel() {
-        PanelLayout2 l = layout;
+        PanelLayout l = layout;
         // Rows count as scrollable when all children at row height exceed the viewport. The count
         // shown is entries only, and no label is drawn when there are none.
         boolean scrollable = l != null && itemList.getChildCount() * l.rowHeight > l.bottom - l.top;
@@ -529,7 +529,7 @@ final class LibraryView extends FrameLayout {
         for (int i = itemList.getChildCount() - 1; i >= 0; i--) {
             if (itemList.getChildAt(i) instanceof PreviewItemView) itemList.removeViewAt(i);
         }
-        PanelLayout2 l = layout;
+        PanelLayout l = layout;
         for (Object obj : items) {
             PreviewItemView pv = new PreviewItemView(getContext(), (SessionModel.CharacterEntry) obj);
             int h = l != null ? Math.round(l.rowHeight) : -2;
@@ -585,7 +585,7 @@ final class LibraryView extends FrameLayout {
         // onSizeChanged calls this again.
         this.filterText = text == null ? "" : text;
         List bitmaps = new ArrayList();
-        PanelLayout2 l = layout;
+        PanelLayout l = layout;
         if (!filterText.isEmpty() && l != null) {
             this.textLayout = l.layoutText(assets.fontFormal10, filterText);
             for (String line : (List<String>) textLayout.lines) bitmaps.add(decodeBitmap(assets.fontFormal10.render(line, 13152372)));
@@ -603,7 +603,7 @@ final class LibraryView extends FrameLayout {
         actionBanner = null;
         if (title != null) {
             actionBanner = new ActionBannerView(getContext(), title, message, action);
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             int h = l != null ? Math.round(l.rowHeight) : -2;
             itemList.addView(actionBanner, 0, new LinearLayout.LayoutParams(-1, h));
         }
@@ -635,10 +635,10 @@ final class LibraryView extends FrameLayout {
         super.onSizeChanged(w, h, ow, oh);
         if (w <= 0 || h <= 0) return;
         dismissContextMenu();
-        layout = new PanelLayout2(w, h);
+        layout = new PanelLayout(w, h);
         int[] argb = assets.buildBackground(layout.bgHeight);
         backgroundBitmap = Bitmap.createBitmap(argb, 800, layout.bgHeight, Bitmap.Config.ARGB_8888);
-        PanelLayout2 l = layout;
+        PanelLayout l = layout;
         // On wide screens a strip is appended to the right of the 800 px background.
         int stripWidth = l.wide ? (int) Math.ceil((double) ((float) w / l.canvasScale - (800f - l.scrollX))) + 1 : 0;
         leftPanelBitmap = stripWidth > 0 ? Bitmap.createBitmap(AssetStore.buildSideStrip(argb, layout.bgHeight, stripWidth), stripWidth, layout.bgHeight, Bitmap.Config.ARGB_8888) : null;
@@ -675,7 +675,7 @@ final class LibraryView extends FrameLayout {
          * When scrollX is negative the background starts inset from the left edge, and the shadows
          * are drawn just inside both ends of that area.
          */
-        private void drawEdgeShadows(Canvas cv, PanelLayout2 l) {
+        private void drawEdgeShadows(Canvas cv, PanelLayout l) {
             float shadow = 60f * l.scale;
             float left = Math.max(0f, -l.scrollX * l.canvasScale);
             float right = getWidth() - left;
@@ -702,7 +702,7 @@ final class LibraryView extends FrameLayout {
         }
 
         protected void onDraw(Canvas cv) {
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             if (l == null || backgroundBitmap == null) return;
             // The stretched backdrop and edge shadows are drawn only on narrow layouts that have a
             // left inset.
@@ -733,7 +733,7 @@ final class LibraryView extends FrameLayout {
                     drawCenteredBitmap(cv, hint, l.bannerX, l.bannerTop, s);
                 }
             } else {
-                PanelLayout2.TextLayout tl = textLayout;
+                PanelLayout.TextLayout tl = textLayout;
                 float y = tl.startX;
                 for (Bitmap bmp : (List<Bitmap>) previewBitmaps) {
                     drawCenteredBitmap(cv, bmp, l.bannerX, y, tl.lineScale);
@@ -772,7 +772,7 @@ final class LibraryView extends FrameLayout {
         }
 
         protected void onDraw(Canvas cv) {
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             if (l == null) return;
             // One frame counter, based on the fire sprite count, drives all four layers;
             // drawSprite wraps it for arrays of other lengths.
@@ -810,7 +810,7 @@ final class LibraryView extends FrameLayout {
         protected void drawableStateChanged() { super.drawableStateChanged(); invalidate(); }
 
         protected void onDraw(Canvas cv) {
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             if (l == null) return;
             Bitmap base = isPressed() ? pressedButtonBitmap : normalButtonBitmap;
             cv.drawBitmap(base, null, new RectF(0f, 0f, getWidth(), getHeight()), bitmapPaint);
@@ -848,7 +848,7 @@ final class LibraryView extends FrameLayout {
         }
 
         protected void onDraw(Canvas cv) {
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             if (l == null) return;
             cv.translate(-l.left, 0f);
             RectF frame = new RectF(l.rowLeft, 0f, l.rowRight, l.itemHeight);
@@ -891,7 +891,7 @@ final class LibraryView extends FrameLayout {
         }
 
         protected void onDraw(Canvas cv) {
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             if (l == null) return;
             float content = (float) itemList.getChildCount() * l.rowHeight;
             float viewport = l.bottom - l.top;
@@ -972,7 +972,7 @@ final class LibraryView extends FrameLayout {
         }
 
         protected void onDraw(Canvas cv) {
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             if (l == null) return;
             boolean hc = item.isHardcore();
             // Hardcore rows take shade 2 and the first row shade 1. Without box art both get a
@@ -1071,7 +1071,7 @@ final class LibraryView extends FrameLayout {
         }
 
         protected void onDraw(Canvas cv) {
-            PanelLayout2 l = layout;
+            PanelLayout l = layout;
             if (l == null) return;
             cv.translate(-l.left, 0f);
             RectF frame = new RectF(l.rowLeft, 0f, l.rowRight, l.itemHeight);

@@ -36,7 +36,7 @@ final class OverlayMenuView extends FrameLayout {
     private final List<Bitmap> bitmaps = new ArrayList<>();
     private final List<float[]> bitmapBounds = new ArrayList<>();
     private final RectF bounds = new RectF();
-    private final PanelLayout2 metrics;
+    private final PanelLayout metrics;
     private final SaveFiles.SaveInfo info;
     private final MenuListener listener;
     private final Bitmap normalButtonBg;
@@ -45,7 +45,7 @@ final class OverlayMenuView extends FrameLayout {
     private boolean highlighted;
     private float separatorY = -1f;
 
-    OverlayMenuView(Context context, AssetStore theme, PanelLayout2 metrics, SaveFiles.SaveInfo info, MenuListener listener) {
+    OverlayMenuView(Context context, AssetStore theme, PanelLayout metrics, SaveFiles.SaveInfo info, MenuListener listener) {
         super(context);
         this.theme = theme;
         this.metrics = metrics;
@@ -84,7 +84,7 @@ final class OverlayMenuView extends FrameLayout {
 
     /** Width of the menu box, bounded by the screen, the button width and the content area. */
     private float menuWidth() {
-        PanelLayout2 c = metrics;
+        PanelLayout c = metrics;
         // For example, with scale 1, screenWidth 1280, buttonWidth 400 and a content width of
         // 1000: min(1256, max(560, min(1000, 720))) = 720. The screen cap is applied last, so it
         // keeps a 12 * scale margin on each side even on narrow screens.
