@@ -105,7 +105,7 @@ final class LibraryView extends FrameLayout {
         this.assets = assets;
         this.listener = listener;
         this.entries = entries;
-        this.setBackgroundColor(-16777216);
+        this.setBackgroundColor(Color.BLACK);
         this.bitmapPaint.setFilterBitmap(false);
         this.additivePaint.setFilterBitmap(true);
         // The fire layers use additive blending, so their dark pixels add nothing over the black
@@ -140,22 +140,22 @@ final class LibraryView extends FrameLayout {
         this.summaryWidth = assets.fontFormal10.textWidth(summaryText);
 
         this.backgroundView = new BackgroundView(context);
-        this.addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(backgroundView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.spritesView = new AnimatedSpritesView(context);
-        this.addView(spritesView, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(spritesView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         this.scrollContainer = new ScrollView(context);
         this.scrollContainer.setVerticalScrollBarEnabled(false);
         this.scrollContainer.setOverScrollMode(2);
         this.itemList = new LinearLayout(context);
-        this.itemList.setOrientation(1);
+        this.itemList.setOrientation(LinearLayout.VERTICAL);
         this.scrollContainer.addView(itemList);
         this.scrollContainer.setOnScrollChangeListener((v, sx, sy, osx, osy) -> onScrollChanged(v, sx, sy, osx, osy));
         // The height starts at 0; layoutChildren sets the real bounds once a layout exists.
-        this.addView(scrollContainer, new FrameLayout.LayoutParams(-1, 0));
+        this.addView(scrollContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0));
 
         this.scrollbarView = new ScrollbarView(context);
-        this.addView(scrollbarView, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(scrollbarView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         int[] iconStrings = {R.string.overlay_use_better_insulin, R.string.overlay_use_next, R.string.text_stamina, R.string.common_refresh};
         for (int i = 0; i < 4; i++) {
@@ -378,7 +378,7 @@ final class LibraryView extends FrameLayout {
 
         for (int i = 0; i < itemList.getChildCount(); i++) {
             View child = itemList.getChildAt(i);
-            child.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.round(l.rowHeight)));
+            child.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(l.rowHeight)));
         }
 
         for (IconButtonView btn : (List<IconButtonView>) iconButtons) {
@@ -485,7 +485,7 @@ final class LibraryView extends FrameLayout {
             }
             public void close() { dismissContextMenu(); }
         });
-        addView(contextMenu, new FrameLayout.LayoutParams(-1, -1));
+        addView(contextMenu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setFocusEnabled(false);
         if (!isInTouchMode()) contextMenu.post(() -> requestContextFocus());
         if (hintsEnabled) updateHoverHint();
@@ -532,8 +532,8 @@ final class LibraryView extends FrameLayout {
         PanelLayout l = layout;
         for (Object obj : items) {
             PreviewItemView pv = new PreviewItemView(getContext(), (SessionModel.CharacterEntry) obj);
-            int h = l != null ? Math.round(l.rowHeight) : -2;
-            itemList.addView(pv, new LinearLayout.LayoutParams(-1, h));
+            int h = l != null ? Math.round(l.rowHeight) : LinearLayout.LayoutParams.WRAP_CONTENT;
+            itemList.addView(pv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
         }
         updateCountLabel();
         backgroundView.invalidate();
@@ -604,8 +604,8 @@ final class LibraryView extends FrameLayout {
         if (title != null) {
             actionBanner = new ActionBannerView(getContext(), title, message, action);
             PanelLayout l = layout;
-            int h = l != null ? Math.round(l.rowHeight) : -2;
-            itemList.addView(actionBanner, 0, new LinearLayout.LayoutParams(-1, h));
+            int h = l != null ? Math.round(l.rowHeight) : LinearLayout.LayoutParams.WRAP_CONTENT;
+            itemList.addView(actionBanner, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
         }
         updateCountLabel();
         backgroundView.invalidate();
