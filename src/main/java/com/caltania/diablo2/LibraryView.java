@@ -385,7 +385,7 @@ final class LibraryView extends FrameLayout {
             FrameLayout.LayoutParams blp = (FrameLayout.LayoutParams) btn.getLayoutParams();
             blp.width = Math.round(l.buttonWidth);
             blp.height = Math.round(l.buttonHeight);
-            blp.leftMargin = Math.round((float) l.centerX - l.buttonWidth / 2f);
+            blp.leftMargin = Math.round(l.centerX - l.buttonWidth / 2f);
             blp.topMargin = Math.round(l.slotX(btn.index));
             btn.setLayoutParams(blp);
         }
@@ -395,7 +395,7 @@ final class LibraryView extends FrameLayout {
         // button sits centered on centerX.
         leftLp.width = Math.round(l.sideWidth / 2f);
         leftLp.height = Math.round(34f * l.scale);
-        leftLp.leftMargin = Math.round((float) l.centerX - l.sideWidth / 4f);
+        leftLp.leftMargin = Math.round(l.centerX - l.sideWidth / 4f);
         leftLp.topMargin = Math.round(l.backHintY - 8f * l.scale);
         leftActionButton.setLayoutParams(leftLp);
 
@@ -588,7 +588,7 @@ final class LibraryView extends FrameLayout {
         PanelLayout l = layout;
         if (!filterText.isEmpty() && l != null) {
             this.textLayout = l.layoutText(assets.fontFormal10, filterText);
-            for (String line : (List<String>) textLayout.lines) bitmaps.add(decodeBitmap(assets.fontFormal10.render(line, 13152372)));
+            for (String line : textLayout.lines) bitmaps.add(decodeBitmap(assets.fontFormal10.render(line, 13152372)));
         }
         this.previewBitmaps = bitmaps;
         backgroundView.invalidate();
@@ -724,7 +724,7 @@ final class LibraryView extends FrameLayout {
                 if (l.wide) {
                     float x = l.rowLeft + 8f * l.scale;
                     // On wide layouts the hint keeps 130 dp clear at the right edge of the view.
-                    float maxW = Math.min(l.rowRight - 8f * l.scale, (float) getWidth() - (float) getResources().getDisplayMetrics().density * 130f);
+                    float maxW = Math.min(l.rowRight - 8f * l.scale, (float) getWidth() - getResources().getDisplayMetrics().density * 130f);
                     // The hint scale never exceeds imageScale and only shrinks to fit; the width
                     // is floored at 1 px.
                     float hs = Math.min(s, Math.max(1f, maxW - x) / (float) hint.getWidth());
@@ -868,7 +868,7 @@ final class LibraryView extends FrameLayout {
                 float msgY = 120f * l.scale;
                 cv.drawBitmap(subLabelBitmap, null, new RectF(cx - msgWidth / 2f, msgY, cx + msgWidth / 2f, msgY + (float) subLabelBitmap.getHeight() * ms), spritePaint);
             }
-            if (isFocused()) FocusFrameRenderer.drawFrame(cv, frame, (float) getResources().getDisplayMetrics().density);
+            if (isFocused()) FocusFrameRenderer.drawFrame(cv, frame, getResources().getDisplayMetrics().density);
         }
 
         protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
@@ -1006,7 +1006,7 @@ final class LibraryView extends FrameLayout {
             drawScaled(cv, dateBitmap, l.rightX - (float) dateBitmap.getWidth() * s, 26f * l.scale, s);
             drawScaled(cv, infoBitmap, l.textLeft, 78f * l.scale, l.fitTextScale(infoBitmap.getWidth(), maxW));
             drawScaled(cv, statusBitmap, l.textLeft, 130f * l.scale, l.fitTextScale(statusBitmap.getWidth(), maxW));
-            if (isFocused()) FocusFrameRenderer.drawFrame(cv, frame, (float) getResources().getDisplayMetrics().density);
+            if (isFocused()) FocusFrameRenderer.drawFrame(cv, frame, getResources().getDisplayMetrics().density);
         }
 
         protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
@@ -1093,7 +1093,7 @@ final class LibraryView extends FrameLayout {
             drawScaled(cv, dateBitmap, l.textLeft, 62f * l.scale, Math.min(1.2f * s, maxW / (float) Math.max(1, dateBitmap.getWidth())));
             drawScaled(cv, countBitmap, l.textLeft, 98f * l.scale, l.fitTextScale(countBitmap.getWidth(), maxW));
             drawScaled(cv, actionBitmap, l.textLeft, 146f * l.scale, Math.min(1.2f * s, maxW / (float) Math.max(1, actionBitmap.getWidth())));
-            if (isFocused()) FocusFrameRenderer.drawFrame(cv, frame, (float) getResources().getDisplayMetrics().density);
+            if (isFocused()) FocusFrameRenderer.drawFrame(cv, frame, getResources().getDisplayMetrics().density);
         }
 
         protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
