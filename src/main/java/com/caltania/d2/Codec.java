@@ -210,10 +210,10 @@ public abstract class Codec {
     public static String buildStateJson(BlobHeader gameState2, long now, GameSession game, Set<Long> excluded) {
         try {
             JSONObject j = new JSONObject();
-            j.put("t", "zustand").put("ms", now).put("seq", gameState2.version);
+            j.put("t", "zustand").put("ms", now).put("seq", gameState2.sequence);
             j.put("gw", gameState2.gridWidth).put("gh", gameState2.gridHeight);
-            j.put("gebiet", gameState2.typeId).put("stadt", gameState2.hasExtra).put("pause", gameState2.isFlagForty());
-            j.put("fenster", Long.toHexString(gameState2.flagMask))
+            j.put("gebiet", gameState2.levelId).put("stadt", gameState2.inTown).put("pause", gameState2.isPaused());
+            j.put("fenster", Long.toHexString(gameState2.panelMask))
                     .put("panel", gameState2.hasAnyBit())
                     .put("npc", gameState2.npcId != 0);
             j.put("px", gameState2.marginX).put("py", gameState2.marginY);
@@ -246,24 +246,24 @@ public abstract class Codec {
             // Bit flags: both kinds free gives 3.
             j.put("punkte", (gameState2.statPointsFree ? 1 : 0) | (gameState2.skillPointsFree ? 2 : 0)); // 1 = stat points, 2 = skill points
             // 255 means nothing hovered.
-            j.put("hover", gameState2.hoverCode == 0xFF ? -1 : gameState2.hoverCode).put("hoverId", gameState2.checksum);
+            j.put("hover", gameState2.hoverCode == 0xFF ? -1 : gameState2.hoverCode).put("hoverId", gameState2.hoverId);
             int waffe = game != null ? parseWeaponIndex(game.getFigurePacket()) : -1;
             if (waffe >= 0) j.put("waffen", waffe);
             if (gameState2.hasExtents) {
                 // Rounded to two decimals, for example 12.3456 becomes 12.35.
-                j.put("wx", Math.round(gameState2.extentXValue * 100.0) / 100.0)
-                 .put("wy", Math.round(gameState2.extentYValue * 100.0) / 100.0);
+                j.put("wx", Math.round(gameState2.worldX * 100.0) / 100.0)
+                 .put("wy", Math.round(gameState2.worldY * 100.0) / 100.0);
                 j.put("modus", gameState2.mode).put("stufe", gameState2.level)
                  .put("erfahrung", gameState2.experience).put("gold", gameState2.gold)
                  .put("goldTruhe", gameState2.stashGold);
             }
             JSONArray m = new JSONArray();
-            for (BlobHeader.RecordEntry re : gameState2.sectionList) {
+            for (BlobHeader.RecordEntry re : gameState2.monsters) {
                 // In the order SaveState.fromJson reads: id, x, y, life %, mode, then the type as the name.
                 m.put(new JSONArray().put(re.id).put(re.x).put(re.y).put(re.lifePct).put(re.mode).put(String.valueOf(re.type)));
             }
             j.put("monster", m);
-            j.put("items", itemsToJson(gameState2.primaryRecords));
+            j.put("items", itemsToJson(gameState2.items));
             InventoryState inv = game != null ? game.getInventory() : null;
             if (inv != null) {
                 JSONArray b = new JSONArray();
@@ -276,7 +276,7 @@ public abstract class Codec {
                 j.put("beute", b).put("zellen", inv.getGridLow()).put("zellen2", inv.getGridHigh())
                  .put("rasterHoehe", inv.getGridHeight());
             }
-            j.put("objekte", itemsToJson(gameState2.secondaryRecords));
+            j.put("objekte", itemsToJson(gameState2.objects));
             // Only type codes 128..137 count as shrines.
             MapObjects.MapObject[] entries = game != null ? game.getMapObjects() : null;
             if (entries != null) {
@@ -296,13 +296,13 @@ public abstract class Codec {
                 j.put("objektDetails", nb);
             }
             JSONArray condArr = new JSONArray();
-            // pairSecond must be at least as long as pairFirst.
-            for (int i = 0; i < gameState2.pairFirst.length; i++) {
-                condArr.put(new JSONArray().put(gameState2.pairFirst[i]).put(gameState2.pairSecond[i]));
+            // durabilityMax must be at least as long as durability.
+            for (int i = 0; i < gameState2.durability.length; i++) {
+                condArr.put(new JSONArray().put(gameState2.durability[i]).put(gameState2.durabilityMax[i]));
             }
             j.put("haltbarkeit", condArr);
             JSONArray menu = new JSONArray();
-            if (gameState2.nameIds != null) for (int v : gameState2.nameIds) menu.put(v);
+            if (gameState2.menuIds != null) for (int v : gameState2.menuIds) menu.put(v);
             j.put("menue", menu);
             MercenaryInfo.MercenaryData merc = inv != null ? inv.mercenary : null;
             // Kind 29 is a repair.
@@ -316,14 +316,14 @@ public abstract class Codec {
                         .put(merc.amount).put(merc.srcX).put(merc.srcY));
             }
             JSONArray belt = new JSONArray();
-            for (int c : gameState2.paletteTable) belt.put(c);
+            for (int c : gameState2.beltCodes) belt.put(c);
             j.put("guertel", belt);
             if (inv != null) {
                 j.put("guertelReihen", inv.beltRows).put("heilInventar", inv.statBonus[0])
                         .put("manaInventar", inv.statBonus[1])
                         .put("foliant", inv.portalIndex).put("rollen", inv.portalLevel);
             }
-            j.put("leichen", itemsToJson(gameState2.extraRecords));
+            j.put("leichen", itemsToJson(gameState2.corpses));
             if (excluded != null && !excluded.isEmpty()) {
                 JSONArray ids = new JSONArray();
                 for (long id : excluded) ids.put(id);

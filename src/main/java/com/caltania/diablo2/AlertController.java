@@ -148,7 +148,7 @@ final class AlertController {
         // A null return means no message, both for ineligible input and for a plan handed to the
         // host.
         if (blob == null || cur == null || !isEligible(blob)) return null;
-        ItemPacker.PotionPlan plan = ItemPacker.planPotions(blob.paletteTable, cur.beltRows,
+        ItemPacker.PotionPlan plan = ItemPacker.planPotions(blob.beltCodes, cur.beltRows,
                 provider.getSlotTypes(), cur.statBonus[0], cur.statBonus[1],
                 LaunchSettings.getShopReserve(context, false), LaunchSettings.getShopReserve(context, true),
                 cur.countFreeCells());

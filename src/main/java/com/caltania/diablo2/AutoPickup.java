@@ -55,11 +55,11 @@ public final class AutoPickup {
         for (int col = 0; col < 4; col++) {       // Spalten
             int inSlot = 0;
             for (int row = 0; row < rows; row++) {
-                if (self.paletteTable[col + row * 4] != 0) inSlot++;
+                if (self.beltCodes[col + row * 4] != 0) inSlot++;
             }
             if (inSlot == 0) return true;                     // leere Spalte
             // Only the bottom row (row 0) decides which potion type a column holds.
-            if (self.paletteTable[col] == next(half) && inSlot < rows) return true;  // nicht voll
+            if (self.beltCodes[col] == next(half) && inSlot < rows) return true;  // nicht voll
         }
         return false;
     }
@@ -83,7 +83,7 @@ public final class AutoPickup {
         int rows = Math.max(1, Math.min(4, save.beltRows));
         // Gurtinhalt merken
         for (int c = 0; c < 4; c++) {
-            int id = self.paletteTable[c];
+            int id = self.beltCodes[c];
             // An empty slot keeps its last type, so a column emptied by drinking is still refilled
             // with what it held.
             if (id != 0) slotTypes[c] = id;
@@ -98,7 +98,7 @@ public final class AutoPickup {
             if (now < cooldownUntil[ptype]) continue;
             int inSlot = 0;
             for (int r = 0; r < rows; r++) {
-                if (self.paletteTable[c + r * 4] != 0) inSlot++;
+                if (self.beltCodes[c + r * 4] != 0) inSlot++;
             }
             if (inSlot >= rows) continue;          // Spalte voll
             int bonus = save.statBonus[ptype];
@@ -160,7 +160,7 @@ public final class AutoPickup {
 
     public boolean shouldPick(BlobHeader self, BlobHeader.TableEntry entry, InventoryState save) {
         // Typ 1: ohne Platzpruefung, nur ueber pickAll
-        if (entry.type == 1) return pickAll && !self.hasExtra;
+        if (entry.type == 1) return pickAll && !self.inTown;
         if (save == null) return false;
         InventoryState.Item item = save.findItemById(entry.id);
         if (item == null) return false;

@@ -12,7 +12,7 @@ final class BeltInfo {
     /** The bottom-row column (0..3) of the state's belt codes holding a potion of the kind (1 heal, 2 mana, 3 rejuvenation), or -1. */
     static int column(BlobHeader state, int kind) {
         for (int c = 0; state != null && c < 4; c++) {
-            if (state.paletteTable[c] == kind) return c;
+            if (state.beltCodes[c] == kind) return c;
         }
         return -1;
     }

@@ -52,31 +52,31 @@ public final class BlobHeader {
         }
     }
 
-    public int version;
-    public int typeId;
-    public boolean hasExtra, healActive, manaActive, statPointsFree, skillPointsFree, hasExtents, singlePlayer;
+    public int sequence;
+    public int levelId;
+    public boolean inTown, healActive, manaActive, statPointsFree, skillPointsFree, hasExtents, singlePlayer;
     private boolean paused;
     public int classId;
-    public long flagMask;
+    public long panelMask;
     public int npcId;
     public int gridWidth, gridHeight, marginX, marginY;
     public int life, lifeMax, mana, manaMax, lifePercent, manaPercent;
     public int extraCount, lastPotion, leftSkill, rightSkill;
     public final int[] beltPotionCounts = new int[2];
     public int hoverCode;
-    public long checksum;
-    public final int[] paletteTable = new int[16];
+    public long hoverId;
+    public final int[] beltCodes = new int[16];
     public final int[] slotIds = new int[16];
     public final boolean[] slotFlags = new boolean[16];
-    public double extentXValue, extentYValue;
+    public double worldX, worldY;
     public int extentD, mode, level, gold, stashGold;
     public long experience;
-    public List<RecordEntry> sectionList = Collections.emptyList();
-    public List<TableEntry> primaryRecords = Collections.emptyList();
-    public List<TableEntry> secondaryRecords = Collections.emptyList();
-    public List<TableEntry> extraRecords = Collections.emptyList();
-    public int[] pairFirst = new int[0], pairSecond = new int[0];
-    public int[] nameIds = new int[0];
+    public List<RecordEntry> monsters = Collections.emptyList();
+    public List<TableEntry> items = Collections.emptyList();
+    public List<TableEntry> objects = Collections.emptyList();
+    public List<TableEntry> corpses = Collections.emptyList();
+    public int[] durability = new int[0], durabilityMax = new int[0];
+    public int[] menuIds = new int[0];
     /**
      * The drink scheduler's values that no report of the mod carries: the mercenary (slot 3), the phase, potions
      * outside the belt and the detail values keep what {@link DrinkScheduler} takes for unknown.
@@ -93,7 +93,7 @@ public final class BlobHeader {
     }
 
     /** The game's picture in game units: the game runs at 800x600. */
-    public int baseA = 800, baseB = 600;
+    public int gameWidth = 800, gameHeight = 600;
 
     /**
      * A PlugY stats page other than the first is open. The record has no bit for it yet, so it stays
@@ -103,7 +103,7 @@ public final class BlobHeader {
 
     /** A bit of the panel mask (e.g. 25 stash, 26 cube open). */
     public boolean hasBitSet(int bit) {
-        return bit >= 0 && bit < 64 && (flagMask >>> bit & 1) != 0;
+        return bit >= 0 && bit < 64 && (panelMask >>> bit & 1) != 0;
     }
 
     /** The belt's bottom row holds a potion of the kind (1 heal, 2 mana, 3 rejuvenation). */
@@ -112,13 +112,13 @@ public final class BlobHeader {
     }
 
     /** The game is paused (flag 0x40). */
-    public boolean isFlagForty() {
+    public boolean isPaused() {
         return paused;
     }
 
     /** Some panel is open. */
     public boolean hasAnyBit() {
-        return flagMask != 0;
+        return panelMask != 0;
     }
 
     /** Reads a state record; null for another type or a short record. */
@@ -127,11 +127,11 @@ public final class BlobHeader {
         ByteBuffer b = ByteBuffer.wrap(data, 0, Math.min(length, data.length)).order(ByteOrder.LITTLE_ENDIAN);
         BlobHeader h = new BlobHeader();
         try {
-            h.version = b.getShort(6) & 0xFFFF;
+            h.sequence = b.getShort(6) & 0xFFFF;
             b.position(8);
-            h.typeId = u16(b);
+            h.levelId = u16(b);
             int flags = u8(b);
-            h.hasExtra = (flags & 0x01) != 0;
+            h.inTown = (flags & 0x01) != 0;
             h.healActive = (flags & 0x02) != 0;
             h.manaActive = (flags & 0x04) != 0;
             h.statPointsFree = (flags & 0x08) != 0;
@@ -141,7 +141,7 @@ public final class BlobHeader {
             h.singlePlayer = (flags & 0x80) != 0;
             int cls = u8(b);
             h.classId = cls == 255 ? -1 : cls;
-            h.flagMask = b.getLong();
+            h.panelMask = b.getLong();
             h.npcId = u16(b);
             h.gridWidth = u8(b);
             h.gridHeight = u8(b);
@@ -160,8 +160,8 @@ public final class BlobHeader {
             h.beltPotionCounts[0] = u8(b);
             h.beltPotionCounts[1] = u8(b);
             h.hoverCode = u8(b);
-            h.checksum = b.getInt() & 0xFFFFFFFFL;
-            for (int i = 0; i < 16; i++) h.paletteTable[i] = u8(b);
+            h.hoverId = b.getInt() & 0xFFFFFFFFL;
+            for (int i = 0; i < 16; i++) h.beltCodes[i] = u8(b);
             for (int i = 0; i < 16; i++) {
                 int skill = u16(b);
                 // 0xFFFF marks an empty key slot.
@@ -169,8 +169,8 @@ public final class BlobHeader {
                 h.slotFlags[i] = u8(b) != 0;
             }
             if (h.hasExtents) {
-                h.extentXValue = b.getFloat();
-                h.extentYValue = b.getFloat();
+                h.worldX = b.getFloat();
+                h.worldY = b.getFloat();
                 h.extentD = u16(b);
                 h.mode = u8(b);
                 h.level = u8(b);
@@ -183,20 +183,20 @@ public final class BlobHeader {
             for (int i = 0; i < n; i++) {
                 monsters.add(new RecordEntry(b.getInt() & 0xFFFFFFFFL, u16(b), u16(b), u16(b), u8(b), u8(b)));
             }
-            h.sectionList = monsters;
-            h.primaryRecords = readTable(b);
-            h.secondaryRecords = readTable(b);
-            h.extraRecords = readTable(b);
+            h.monsters = monsters;
+            h.items = readTable(b);
+            h.objects = readTable(b);
+            h.corpses = readTable(b);
             n = u8(b);
-            h.pairFirst = new int[n];
-            h.pairSecond = new int[n];
+            h.durability = new int[n];
+            h.durabilityMax = new int[n];
             for (int i = 0; i < n; i++) {
-                h.pairFirst[i] = u8(b);
-                h.pairSecond[i] = u8(b);
+                h.durability[i] = u8(b);
+                h.durabilityMax[i] = u8(b);
             }
             n = u8(b);
-            h.nameIds = new int[n];
-            for (int i = 0; i < n; i++) h.nameIds[i] = u16(b);
+            h.menuIds = new int[n];
+            for (int i = 0; i < n; i++) h.menuIds[i] = u16(b);
         } catch (BufferUnderflowException | IndexOutOfBoundsException e) {
             return null;
         }

@@ -40,7 +40,7 @@ final class CooldownTracker {
 			return false;
 		}
 		if (category == 4) {
-			for (BlobHeader.RecordEntry rec : state.sectionList) {
+			for (BlobHeader.RecordEntry rec : state.monsters) {
 				if (rec.id == id) {
 					return true;
 				}
@@ -48,16 +48,16 @@ final class CooldownTracker {
 			return false;
 		}
 		if (category == 1) {
-			for (BlobHeader.TableEntry rec : state.primaryRecords) {
+			for (BlobHeader.TableEntry rec : state.items) {
 				if (rec.id == id) {
 					return true;
 				}
 			}
 			return false;
 		}
-		// Any other category searches secondaryRecords, matching on both the id and the type's
+		// Any other category searches objects, matching on both the id and the type's
 		// category.
-		for (BlobHeader.TableEntry rec : state.secondaryRecords) {
+		for (BlobHeader.TableEntry rec : state.objects) {
 			if (rec.id == id && categoryOf(rec.type) == category) {
 				return true;
 			}

@@ -281,7 +281,7 @@ final class GameControls {
             List<StickTargeter.Candidate> outer = new ArrayList<>();
             BlobHeader state = game.getGameState();
             if (state != null) {
-                for (BlobHeader.RecordEntry m : state.sectionList) {
+                for (BlobHeader.RecordEntry m : state.monsters) {
                     if (m.lifePct == 0) continue;
                     float sx = m.x - state.marginX, sy = m.y - state.marginY;
                     double distance = Math.hypot(sx, sy);
@@ -317,7 +317,7 @@ final class GameControls {
     float[] keptTarget() {
         BlobHeader state = game.getGameState();
         if (keptAt == null || state == null) return null;
-        for (BlobHeader.RecordEntry m : state.sectionList) {
+        for (BlobHeader.RecordEntry m : state.monsters) {
             if (m.id == keepId && m.lifePct > 0) return keptAt;
         }
         return null;

@@ -708,7 +708,7 @@ public class GameScreen extends View implements SettingsHost {
         if (skills != null && state != null && scale > 0) {
             // "Materialien-Lager" off: the panel gets no report, so it is neither shown nor touched.
             materials.setGrid(LaunchSettings.isMaterials(activity) ? skills : null,
-                    new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, state.baseA, state.baseB, state.flagMask);
+                    new float[] {scale, (getWidth() - 800 * scale) / 2f, 0f}, state.gameWidth, state.gameHeight, state.panelMask);
         }
         materials.update(skills, hasWindowFocus(), now);
         byte[] fx = character.getEffects();
@@ -843,7 +843,7 @@ public class GameScreen extends View implements SettingsHost {
         g.busy = inputBox.isOpen() || paused;
         g.stableTime = stateSince == 0 ? 0 : now - stateSince;
         g.resumable = resume != null && resume.isPending(now);
-        g.takeAvailable = state != null && pickup.anyPickEnabled() && !state.primaryRecords.isEmpty();
+        g.takeAvailable = state != null && pickup.anyPickEnabled() && !state.items.isEmpty();
         g.mercAvailable = inv != null && inv.hasMercenary();
         g.pointsAvailable = state != null && (state.statPointsFree || state.skillPointsFree);
         hints.update(g, now);
@@ -973,7 +973,7 @@ public class GameScreen extends View implements SettingsHost {
                 if (note != null) DebugLog.log(note);
             }
         }
-        for (BlobHeader.TableEntry item : state.primaryRecords) {
+        for (BlobHeader.TableEntry item : state.items) {
             if (pickCooldowns.isBlocked(2, item.id, now) || !pickup.shouldPick(state, item, inv)) continue;
             character.sendOrder(GameSession.CMD_PICK, new byte[] {(byte) item.id, (byte) (item.id >> 8),
                     (byte) (item.id >> 16), (byte) (item.id >> 24)});

@@ -157,8 +157,8 @@ public class GameSession implements AutoCloseable {
                     stateTime = now;
                     Codec.broadcastState(s, this);
                     // The level map is fed (room lists and blocks asked for) while the idle mode drives the hero.
-                    map.setLevel(s.typeId);
-                    map.tick(now, automated, s.hasExtents ? s.extentXValue : Double.NaN, s.extentYValue);
+                    map.setLevel(s.levelId);
+                    map.tick(now, automated, s.hasExtents ? s.worldX : Double.NaN, s.worldY);
                 }
                 break;
             }
@@ -510,7 +510,7 @@ public class GameSession implements AutoCloseable {
     /** The objects of the last state record, null before it. */
     public MapObjects.MapObject[] getMapObjects() {
         BlobHeader s = state;
-        return s != null ? MapObjects.from(s.secondaryRecords) : null;
+        return s != null ? MapObjects.from(s.objects) : null;
     }
 
     /** The figure's details as id, x, y triples, while the figure report is at most maxAgeMs old. */

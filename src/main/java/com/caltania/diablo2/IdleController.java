@@ -238,7 +238,7 @@ final class IdleController {
         BlobHeader status = host.getStatus();
         if (status == null) return;
         pauseLater = false;
-        if (status.hasExtra) {
+        if (status.inTown) {
             log("pause later dropped: in town");
             return;
         }
@@ -312,7 +312,7 @@ final class IdleController {
     }
 
     private static boolean hasBlockingStatus(BlobHeader s) {
-        return (s.flagMask & ~0x2001302L) != 0L;
+        return (s.panelMask & ~0x2001302L) != 0L;
     }
 
     private String statusSuffix() {
@@ -405,7 +405,7 @@ final class IdleController {
         }
         log("quest ended: " + result.target + " (" + reason + ")");
         fail(message);
-        if (!s.hasExtra && reason != QuestTracker.Outcome.ZU_OFT_GESTORBEN) {
+        if (!s.inTown && reason != QuestTracker.Outcome.ZU_OFT_GESTORBEN) {
             host.pause(true);
         }
     }
@@ -547,7 +547,7 @@ final class IdleController {
                 });
         navigationCheck.setSkill(status.rightSkill, status.classId,
                 character.getCharName(), status.slotIds, status.slotFlags);
-        log("quest mode active: " + quest + ", seq " + status.version);
+        log("quest mode active: " + quest + ", seq " + status.sequence);
         lastBuild = null;
         checkBuild(status, character);
         host.refresh();
@@ -557,11 +557,11 @@ final class IdleController {
      * one tick of the quest mode.
      */
     private void tickPreparing(BlobHeader s, GameSession character, long now) {
-        if (Pause.isPaused(host.isPauseWanted(), s.isFlagForty(),
+        if (Pause.isPaused(host.isPauseWanted(), s.isPaused(),
                 state == State.PREPARING, now - stateSince)) {
             log("pause in " + state + ": pauseWanted " + host.isPauseWanted()
-                    + ", state paused " + s.isFlagForty()
-                    + ", seq " + s.version + " (at unpause " + s_at_start + ")");
+                    + ", state paused " + s.isPaused()
+                    + ", seq " + s.sequence + " (at unpause " + s_at_start + ")");
             fail(host.getString(2131690219));
             return;
         }
@@ -571,8 +571,8 @@ final class IdleController {
             lastRoomTime = now;
         }
         if (state == State.PREPARING) {
-            boolean waiting = s_at_start >= 0 && (0xffff & s.version - s_at_start) == 0
-                    || s.isFlagForty()
+            boolean waiting = s_at_start >= 0 && (0xffff & s.sequence - s_at_start) == 0
+                    || s.isPaused()
                     || ev == null;
             if (waiting) {
                 if (now - stateSince > 15000L) {
@@ -587,7 +587,7 @@ final class IdleController {
 
         if (now - activeSince > timeout) {
             fail(host.getString(2131690256, timeout / 60000L, kills));
-            if (!s.hasExtra) host.pause(true);
+            if (!s.inTown) host.pause(true);
             return;
         }
         try {
@@ -665,7 +665,7 @@ final class IdleController {
             fail(host.getString(2131690186));
             return;
         }
-        if (host.isPauseWanted() || s.isFlagForty()) {
+        if (host.isPauseWanted() || s.isPaused()) {
             fail(host.getString(2131690219));
             return;
         }
@@ -719,7 +719,7 @@ final class IdleController {
                 navigator.dialogs.windowOpen = false;
                 state = State.RETURNING;
                 stateSince = now;
-                levelAtStart = s.typeId;
+                levelAtStart = s.levelId;
                 log("retreat " + retreat.getStepCount() + " done, life " + s.lifePercent + " %");
                 host.refresh();
                 return;
@@ -876,11 +876,11 @@ final class IdleController {
             fail(host.getString(2131690186));
             return;
         }
-        if (host.isPauseWanted() || s.isFlagForty()) {
+        if (host.isPauseWanted() || s.isPaused()) {
             fail(host.getString(2131690219));
             return;
         }
-        if ((s.flagMask & ~0x100200L) != 0L || s.npcId != 0) {
+        if ((s.panelMask & ~0x100200L) != 0L || s.npcId != 0) {
             fail(host.getString(2131690260));
             return;
         }
@@ -931,7 +931,7 @@ final class IdleController {
                 caster.dialogs.windowOpen = false;
                 caster.release();
                 level.covering = true;
-                level.levelId = levelAtStart = s.typeId;
+                level.levelId = levelAtStart = s.levelId;
                 state = State.RETURNING;
                 stateSince = now;
                 log("on in level " + levelAtStart + " (trip " + townTrip.arrivals + ")");
@@ -971,7 +971,7 @@ final class IdleController {
         if (src == null) return null;
         try {
             SaveState.Room room = SaveState.Room.fromJson(new JSONObject(src));
-            return room.areaId == s.typeId
+            return room.areaId == s.levelId
                     && room.ready == 2 ? room : null;
         } catch (Exception e) {
             return null;
@@ -979,7 +979,7 @@ final class IdleController {
     }
 
     private static boolean hasBadStatus(BlobHeader s) {
-        return (s.flagMask & ~0x200L) != 0L || s.npcId != 0;
+        return (s.panelMask & ~0x200L) != 0L || s.npcId != 0;
     }
 
     /**
@@ -1196,9 +1196,9 @@ final class IdleController {
         pausedByMenu = host.isPauseWanted();
         if (pausedByMenu) host.pause(false);
         BlobHeader status = host.getStatus();
-        s_at_start = status != null ? status.version : -1;
-        levelAtStart = status != null ? status.typeId : -1;
-        quest = status != null && status.hasExtra
+        s_at_start = status != null ? status.sequence : -1;
+        levelAtStart = status != null ? status.levelId : -1;
+        quest = status != null && status.inTown
                 ? QuestCatalog.findQuest(host.getCharacter().questState())
                 : null;
         questTracker = null;
@@ -1209,7 +1209,7 @@ final class IdleController {
         log("preparing: seq " + s_at_start
                 + ", level " + levelAtStart
                 + ", pausedByMenu " + pausedByMenu
-                + ", state paused " + (status != null && status.isFlagForty()));
+                + ", state paused " + (status != null && status.isPaused()));
         host.refresh();
     }
 
@@ -1267,8 +1267,8 @@ final class IdleController {
             }
             return;
         }
-        if (status.typeId != lastLevel) {
-            lastLevel = status.typeId;
+        if (status.levelId != lastLevel) {
+            lastLevel = status.levelId;
             levelChangedTime = now;
         }
         if (retreating || travelling || state == State.RETURNING
@@ -1300,11 +1300,11 @@ final class IdleController {
             tickTown(status, character, now);
             return;
         }
-        if (status.hasExtra) {
+        if (status.inTown) {
             fail(host.getString(2131690259));
             return;
         }
-        if (status.typeId != levelAtStart) {
+        if (status.levelId != levelAtStart) {
             fail(host.getString(2131690204));
             return;
         }
@@ -1312,11 +1312,11 @@ final class IdleController {
             fail(host.getString(2131690186));
             return;
         }
-        if (Pause.isPaused(host.isPauseWanted(), status.isFlagForty(),
+        if (Pause.isPaused(host.isPauseWanted(), status.isPaused(),
                 state == State.PREPARING, now - stateSince)) {
             log("pause in " + state + ": pauseWanted " + host.isPauseWanted()
-                    + ", state paused " + status.isFlagForty()
-                    + ", seq " + status.version + " (at unpause " + s_at_start + ")");
+                    + ", state paused " + status.isPaused()
+                    + ", seq " + status.sequence + " (at unpause " + s_at_start + ")");
             fail(host.getString(2131690219));
             return;
         }
@@ -1327,8 +1327,8 @@ final class IdleController {
 
         SaveState.Room loot = loadEncounter(character, status, now);
         if (state == State.PREPARING) {
-            boolean waiting = s_at_start >= 0 && (0xffff & status.version - s_at_start) == 0
-                    || status.isFlagForty()
+            boolean waiting = s_at_start >= 0 && (0xffff & status.sequence - s_at_start) == 0
+                    || status.isPaused()
                     || loot == null;
             if (waiting) {
                 if (now - stateSince > 15000L) {
@@ -1350,7 +1350,7 @@ final class IdleController {
                 level.strategies.add(levelState);
                 level.strategies.add(new HuntingStrategy(level));
                 level.maxLevelTime = Navigator.levelTimeFor(retreatLifePercent);
-                level.levelId = status.typeId;
+                level.levelId = status.levelId;
                 level.combat.setSkillBook(host.getConfig());
                 level.active = true;
                 navigator = new SkillCaster(pointer, (kind, line) -> logIdle(kind, line));
@@ -1367,7 +1367,7 @@ final class IdleController {
                 navigationCheck.setSkill(status.rightSkill, status.classId,
                         character.getCharName(), status.slotIds, status.slotFlags);
                 log("active in level " + levelAtStart
-                        + ", seq " + status.version + ", right skill " + status.rightSkill);
+                        + ", seq " + status.sequence + ", right skill " + status.rightSkill);
                 lastBuild = null;
                 checkBuild(status, character);
                 host.refresh();
@@ -1423,7 +1423,7 @@ final class IdleController {
                 state = State.RETREAT;
                 stateSince = now;
                 log("retreat " + retreat.getStepCount()
-                        + " from level " + status.typeId
+                        + " from level " + status.levelId
                         + " at life " + status.lifePercent
                         + " %, portals " + status.extraCount);
                 host.refresh();
@@ -1441,7 +1441,7 @@ final class IdleController {
                             + " to buy (healing potions "
                             + state_d2.healInventoryCount + " + "
                             + state_d2.healBelt
-                            + ") from level " + status.typeId
+                            + ") from level " + status.levelId
                             + ", portals " + status.extraCount);
                     host.refresh();
                     return;
@@ -1464,7 +1464,7 @@ final class IdleController {
                         + " for the full inventory ("
                         + state_d2.freeCellCount()
                         + " cells free)"
-                        + " from level " + status.typeId
+                        + " from level " + status.levelId
                         + ", portals " + status.extraCount);
                 host.refresh();
                 return;
@@ -1478,7 +1478,7 @@ final class IdleController {
                     stateSince = now;
                     log("retreat " + retreat.getStepCount()
                             + " to repair (a broken item)"
-                            + " from level " + status.typeId
+                            + " from level " + status.levelId
                             + ", portals " + status.extraCount);
                     host.refresh();
                     return;
@@ -1565,8 +1565,8 @@ final class IdleController {
         String saveName = character.saveName();
         Boolean hardcore = saveName != null ? SaveFiles.readHardcoreFlag(host.getDataDir(), saveName) : null;
         boolean ready = character.isReady();
-        boolean inTown = status.hasExtra;
-        Pause.Blocker blocker = Pause.checkStart(ready, saveName, hardcore, inTown, status.typeId,
+        boolean inTown = status.inTown;
+        Pause.Blocker blocker = Pause.checkStart(ready, saveName, hardcore, inTown, status.levelId,
                 inTown ? character.questState() : null, status.life > 0, hasBadStatus(status));
         if (blocker == null) {
             return null;

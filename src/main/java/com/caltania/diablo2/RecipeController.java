@@ -698,8 +698,8 @@ final class RecipeController {
 		if (mv == null || state == null) {
 			return;
 		}
-		screenWidth = state.baseA;
-		screenHeight = state.baseB;
+		screenWidth = state.gameWidth;
+		screenHeight = state.gameHeight;
 		host.computeTransform(state, transform);
 		scale = transform[0];
 		offsetX = transform[1];

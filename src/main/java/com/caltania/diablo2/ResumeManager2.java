@@ -172,7 +172,7 @@ final class ResumeManager2 {
         long fileTime = 0L;
         BlobHeader s = session.getGameState();
         ResumeInfo decided = store.resolvePending(save, evInfo,
-                s != null ? s.typeId : -1,
+                s != null ? s.levelId : -1,
                 s != null && s.extentD > 0);
         // When the resolved place is in state 1, no new pending save is begun.
         if (decided != null && decided.state == 1) return;

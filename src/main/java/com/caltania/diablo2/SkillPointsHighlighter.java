@@ -158,7 +158,7 @@ final class SkillPointsHighlighter {
             sb.append("; stat frame ");
             appendFrame(sb, statFrame, tf);
         }
-        sb.append("; game ").append(hdr.baseA).append('x').append(hdr.baseB).append(", scale ").append(tf[0]).append(", view ").append(c.getWidth()).append('x').append(c.getHeight());
+        sb.append("; game ").append(hdr.gameWidth).append('x').append(hdr.gameHeight).append(", scale ").append(tf[0]).append(", view ").append(c.getWidth()).append('x').append(c.getHeight());
         Log.i(TAG, sb.toString());
         DebugLog.log(sb.toString());
     }
@@ -263,7 +263,7 @@ final class SkillPointsHighlighter {
         if (skillData == null || !skillData.hasBelt()) return highlightOff(2, "no frame graphics of the game (MENU\\boxpieces)");
         if (skillData.skillTable == null) return highlightOff(3, "no skill table (skills.bin)");
         if (snap == null) return highlightOff(4, "no fresh points block (type 6 older than 1.5 s or missing)");
-        if (hdretc.baseA <= 0) return highlightOff(5, "no game size");
+        if (hdretc.gameWidth <= 0) return highlightOff(5, "no game size");
         SkillBuilds.Build build = findBuild(hdretc.classId, className);
         if (build == null) return highlightOff(6, "no build for this class");
 
@@ -280,7 +280,7 @@ final class SkillPointsHighlighter {
 
         // the stat frame only fits the first stats page
         boolean wantsP0 = stat && recommendedStat >= 0 && (snap.statsPage >= 0 ? snap.statsPage == 0 : !hdretc.flagT0 || !modFeature);
-        boolean cFront = wantsP0 && PanelRects.layoutSmall(snap, hdretc.baseA, recommendedStat, statFrame);
+        boolean cFront = wantsP0 && PanelRects.layoutSmall(snap, hdretc.gameWidth, recommendedStat, statFrame);
 
         highlight(build, skill && highlightSlotPacked != 0 ? recommendedSkill : -1, snap.tab, wantsP0 ? recommendedStat : -1, sFront, cFront, hdretc, scaleBounds, c);
         if (!sFront && !cFront) {

@@ -326,8 +326,8 @@ final class TouchControls {
         if (s == null) return;
         BlobHeader.TableEntry best = null;
         double bestDistance = Double.MAX_VALUE;
-        List<BlobHeader.TableEntry> near = new ArrayList<>(s.primaryRecords);
-        near.addAll(s.secondaryRecords);
+        List<BlobHeader.TableEntry> near = new ArrayList<>(s.items);
+        near.addAll(s.objects);
         for (BlobHeader.TableEntry e : near) {
             double d = Math.hypot(e.x - s.marginX, e.y - s.marginY);
             if (d < bestDistance) {

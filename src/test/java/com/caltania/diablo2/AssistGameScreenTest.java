@@ -163,7 +163,7 @@ public class AssistGameScreenTest {
         GameScreen game = play("start 2 0 0\nfigure Abc 9\n");
         standin.ModLink mod = new standin.ModLink(game.getCharacter().getPort(), new File(gameDir, "reply.txt"), gameDir);
         mod.send(1, twoMonsters(100));
-        run(() -> game.getCharacter().getGameState() != null && game.getCharacter().getGameState().sectionList.size() == 2, 30_000);
+        run(() -> game.getCharacter().getGameState() != null && game.getCharacter().getGameState().monsters.size() == 2, 30_000);
         // After a walk west with the joystick the monster west of the hero is no longer behind: the attack presses on
         // it (380,300 of the picture) where its ring shows on the 800x400 X screen.
         finger(MotionEvent.ACTION_DOWN, 370, 760);

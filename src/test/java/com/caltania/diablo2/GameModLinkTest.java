@@ -82,8 +82,8 @@ public class GameModLinkTest {
         BlobHeader state = link.session.getGameState();
         assertEquals(25, state.lifePercent);
         assertEquals(12, state.extentD);
-        assertEquals(1, state.sectionList.size());
-        assertEquals(90, state.sectionList.get(0).lifePct);
+        assertEquals(1, state.monsters.size());
+        assertEquals(90, state.monsters.get(0).lifePct);
         assertTrue(link.session.getModState());
         assertNotNull("a state record with a level size is a world", link.session.getGameWorld());
         assertTrue(link.session.isConnected());

@@ -158,7 +158,7 @@ public class HudGameScreenTest {
         controller.windowFocusChanged(true);
         link.send(10, new byte[] {1 | 4, 0, 0, 1, 'r', '0', '1', ' ', 5, 0, 0, 0, 0, 0, 0, 0, 0});
         link.send(1, fight);
-        run(() -> !game.getCharacter().getGameState().sectionList.isEmpty() && game.getCharacter().getSkills() != null, 30_000);
+        run(() -> !game.getCharacter().getGameState().monsters.isEmpty() && game.getCharacter().getSkills() != null, 30_000);
         t = android.os.SystemClock.uptimeMillis();
         game.layout(0, 0, 1600, 1200);
         game.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1406, 813, 0));

@@ -172,9 +172,9 @@ public class HudOverlaysTest {
             session.handleReport(report, report.length, 0);
             BlobHeader state = new BlobHeader();
             // column 0 holds a heal potion in its bottom row only
-            state.paletteTable[0] = AutoPickup.next(0);
-            state.paletteTable[1] = state.paletteTable[2] = state.paletteTable[3] = AutoPickup.next(1);
-            state.paletteTable[5] = state.paletteTable[6] = state.paletteTable[7] = AutoPickup.next(1);
+            state.beltCodes[0] = AutoPickup.next(0);
+            state.beltCodes[1] = state.beltCodes[2] = state.beltCodes[3] = AutoPickup.next(1);
+            state.beltCodes[5] = state.beltCodes[6] = state.beltCodes[7] = AutoPickup.next(1);
             InventoryState inv = session.getInventory();
             assertNotNull(inv);
             AutoPickup pickup = new AutoPickup();
@@ -210,8 +210,8 @@ public class HudOverlaysTest {
         assertFalse(cooldowns.isBlocked(2, 42, 4000));
 
         BlobHeader state = new BlobHeader();
-        state.primaryRecords = List.of(new BlobHeader.TableEntry(11, 3, 0, 0, 0));
-        state.secondaryRecords = List.of(new BlobHeader.TableEntry(12, 6, 0, 0, 0));
+        state.items = List.of(new BlobHeader.TableEntry(11, 3, 0, 0, 0));
+        state.objects = List.of(new BlobHeader.TableEntry(12, 6, 0, 0, 0));
         assertTrue(CooldownTracker.hasItem(state, 1, 11));
         assertFalse(CooldownTracker.hasItem(state, 1, 12));
         assertTrue(CooldownTracker.hasItem(state, 5, 12));
