@@ -86,7 +86,7 @@ public final class BlobHeader {
     public final int[] extraStock = new int[2], best = new int[2], bestExtra = new int[2], reference = new int[2];
 
     /** The report type at byte 5 behind "D2AM", or -1 for anything that is no report. */
-    public static int readVersion(byte[] data, int length) {
+    public static int readType(byte[] data, int length) {
         if (data == null || length < 8 || data.length < 8) return -1;
         if (data[0] != 'D' || data[1] != '2' || data[2] != 'A' || data[3] != 'M') return -1;
         return data[5] & 0xFF;
@@ -123,7 +123,7 @@ public final class BlobHeader {
 
     /** Reads a state record; null for another type or a short record. */
     public static BlobHeader parse(byte[] data, int length) {
-        if (readVersion(data, length) != TYPE) return null;
+        if (readType(data, length) != TYPE) return null;
         ByteBuffer b = ByteBuffer.wrap(data, 0, Math.min(length, data.length)).order(ByteOrder.LITTLE_ENDIAN);
         BlobHeader h = new BlobHeader();
         try {

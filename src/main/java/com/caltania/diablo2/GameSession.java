@@ -139,7 +139,7 @@ public class GameSession implements AutoCloseable {
                 return;
             }
             byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
-            if (BlobHeader.readVersion(data, data.length) < 0) continue;
+            if (BlobHeader.readType(data, data.length) < 0) continue;
             peer = packet.getSocketAddress();
             handleReport(data, data.length, SystemClock.uptimeMillis());
         }
@@ -147,7 +147,7 @@ public class GameSession implements AutoCloseable {
 
     /** Hands one report to its parser and keeps the result. */
     void handleReport(byte[] data, int length, long now) {
-        int type = BlobHeader.readVersion(data, length);
+        int type = BlobHeader.readType(data, length);
         lastReportTime = now;
         switch (type) {
             case BlobHeader.TYPE: {

@@ -135,10 +135,10 @@ public final class InventoryState {
         this.levelcapRaw = hasDigit ? buffer.get(limit - 3) & 0xFF : -1;
     }
 
-    /** Liest das Inventar; {@code null}, wenn die Version nicht passt oder die Daten nicht lesbar sind. */
+    /** Liest das Inventar; {@code null}, wenn der Typ nicht passt oder die Daten nicht lesbar sind. */
     public static InventoryState parse(byte[] data, int length) {
-        // Only version 4 is accepted, and reading starts after an 8-byte header.
-        if (BlobHeader.readVersion(data, length) != 4) return null;
+        // Only type 4 is accepted, and reading starts after an 8-byte header.
+        if (BlobHeader.readType(data, length) != 4) return null;
         java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(data, 0, length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         bb.position(8);
         try {

@@ -124,9 +124,9 @@ public final class MapTracker {
             return null;
         }
 
-        // Only version 8 packets of at least 12 bytes are read. Bytes 0 to 7 are header, byte 8 is
+        // Only type 8 reports of at least 12 bytes are read. Bytes 0 to 7 are header, byte 8 is
         // the kind and bytes 9 and 10 are the zone.
-        if (length >= 12 && BlobHeader.readVersion(data, length) == 8) {
+        if (length >= 12 && BlobHeader.readType(data, length) == 8) {
             ByteBuffer bytebuffer = ByteBuffer.wrap(data, 0, length).order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) bytebuffer).position(8);
             int kind = bytebuffer.get() & 255;

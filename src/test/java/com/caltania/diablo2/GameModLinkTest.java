@@ -110,6 +110,6 @@ public class GameModLinkTest {
         link.session.handleReport(shortState, shortState.length, 0);
         assertNull(link.session.getGameState());
         byte[] other = new byte[]{'X', '2', 'A', 'M', 1, 15, 0, 0, 2, 0, 0};
-        assertEquals(-1, BlobHeader.readVersion(other, other.length));
+        assertEquals(-1, BlobHeader.readType(other, other.length));
     }
 }
