@@ -87,7 +87,7 @@ public abstract class DirectStartFiles {
       // Both the size and the array must reach byte 10. Bytes 4, 6 and 7 are not checked.
       if (data == null || size < 11 || data.length < 11) return null;
       if (data[0] != 'D' || data[1] != '2' || data[2] != 'A' || data[3] != 'M') return null;
-      if ((data[5] & 0xFF) != 15) return null;
+      if ((data[5] & 0xFF) != GameSession.REPORT_START) return null;
       // Masked so each value reads as 0 to 255.
       return new StateInfo(data[8] & 0xFF, data[9] & 0xFF, data[10] & 0xFF);
     }

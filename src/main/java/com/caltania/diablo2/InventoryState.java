@@ -138,7 +138,7 @@ public final class InventoryState {
     /** Liest das Inventar; {@code null}, wenn der Typ nicht passt oder die Daten nicht lesbar sind. */
     public static InventoryState parse(byte[] data, int length) {
         // Only type 4 is accepted, and reading starts after an 8-byte header.
-        if (BlobHeader.readType(data, length) != 4) return null;
+        if (BlobHeader.readType(data, length) != GameSession.REPORT_INVENTORY) return null;
         java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(data, 0, length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         bb.position(8);
         try {

@@ -126,7 +126,7 @@ public final class MapTracker {
 
         // Only type 8 reports of at least 12 bytes are read. Bytes 0 to 7 are header, byte 8 is
         // the kind and bytes 9 and 10 are the zone.
-        if (length >= 12 && BlobHeader.readType(data, length) == 8) {
+        if (length >= 12 && BlobHeader.readType(data, length) == GameSession.REPORT_MAP) {
             ByteBuffer bytebuffer = ByteBuffer.wrap(data, 0, length).order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) bytebuffer).position(8);
             int kind = bytebuffer.get() & 255;
