@@ -151,7 +151,7 @@ final class IdleController {
     /**
      * sequence number and level at the start; -1 until the start point is secured.
      */
-    private int s_at_start = -1;
+    private int seqAtStart = -1;
     private int levelAtStart = -1;
     private int lastLevel = -1;
     private final SkillRestorer navigationCheck = new SkillRestorer();
@@ -561,7 +561,7 @@ final class IdleController {
                 state == State.PREPARING, now - stateSince)) {
             log("pause in " + state + ": pauseWanted " + host.isPauseWanted()
                     + ", state paused " + s.isPaused()
-                    + ", seq " + s.sequence + " (at unpause " + s_at_start + ")");
+                    + ", seq " + s.sequence + " (at unpause " + seqAtStart + ")");
             fail(host.getString(2131690219));
             return;
         }
@@ -571,7 +571,7 @@ final class IdleController {
             lastRoomTime = now;
         }
         if (state == State.PREPARING) {
-            boolean waiting = s_at_start >= 0 && (0xffff & s.sequence - s_at_start) == 0
+            boolean waiting = seqAtStart >= 0 && (0xffff & s.sequence - seqAtStart) == 0
                     || s.isPaused()
                     || ev == null;
             if (waiting) {
@@ -1196,7 +1196,7 @@ final class IdleController {
         pausedByMenu = host.isPauseWanted();
         if (pausedByMenu) host.pause(false);
         BlobHeader status = host.getStatus();
-        s_at_start = status != null ? status.sequence : -1;
+        seqAtStart = status != null ? status.sequence : -1;
         levelAtStart = status != null ? status.levelId : -1;
         quest = status != null && status.inTown
                 ? QuestCatalog.findQuest(host.getCharacter().questState())
@@ -1206,7 +1206,7 @@ final class IdleController {
         host.getCharacter().setAutomated(true);
         state = State.PREPARING;
         stateSince = now;
-        log("preparing: seq " + s_at_start
+        log("preparing: seq " + seqAtStart
                 + ", level " + levelAtStart
                 + ", pausedByMenu " + pausedByMenu
                 + ", state paused " + (status != null && status.isPaused()));
@@ -1316,7 +1316,7 @@ final class IdleController {
                 state == State.PREPARING, now - stateSince)) {
             log("pause in " + state + ": pauseWanted " + host.isPauseWanted()
                     + ", state paused " + status.isPaused()
-                    + ", seq " + status.sequence + " (at unpause " + s_at_start + ")");
+                    + ", seq " + status.sequence + " (at unpause " + seqAtStart + ")");
             fail(host.getString(2131690219));
             return;
         }
@@ -1327,7 +1327,7 @@ final class IdleController {
 
         SaveState.Room loot = loadEncounter(character, status, now);
         if (state == State.PREPARING) {
-            boolean waiting = s_at_start >= 0 && (0xffff & status.sequence - s_at_start) == 0
+            boolean waiting = seqAtStart >= 0 && (0xffff & status.sequence - seqAtStart) == 0
                     || status.isPaused()
                     || loot == null;
             if (waiting) {
