@@ -5,8 +5,8 @@ public final class DrinkScheduler {
 
     /** A decision snapshot of the game state. Scalars and arrays are copied by value. */
     public static final class DrinkSnapshot {
-        public int level0, max0, level1, max1, level3, max3, count3;
-        public boolean tracking0, tracking1, blocked3, flag3;
+        public int life, lifeMax, mana, manaMax, level3, max3, count3;
+        public boolean healActive, manaActive, blocked3, flag3;
         public int phase;
         public final int[] stock = new int[2], extraStock = new int[2], best = new int[2], bestExtra = new int[2], reference = new int[2];
         public boolean hasDetail;
@@ -19,9 +19,9 @@ public final class DrinkScheduler {
         /** Build from the current game state. */
         public static DrinkSnapshot from(BlobHeader v) {
             DrinkSnapshot s = new DrinkSnapshot();
-            s.level0 = v.life; s.max0 = v.lifeMax; s.level1 = v.mana; s.max1 = v.manaMax;
+            s.life = v.life; s.lifeMax = v.lifeMax; s.mana = v.mana; s.manaMax = v.manaMax;
             s.level3 = v.level3; s.max3 = v.max3; s.count3 = v.count3;
-            s.tracking0 = v.healActive; s.tracking1 = v.manaActive; s.blocked3 = v.blocked3;
+            s.healActive = v.healActive; s.manaActive = v.manaActive; s.blocked3 = v.blocked3;
             for (int x = 0; x < 2; x++) {
                 s.stock[x] = v.beltPotionCounts[x]; s.extraStock[x] = v.extraStock[x];
             }
@@ -104,17 +104,17 @@ public final class DrinkScheduler {
     /** Records the sample and reports whether slot 0 dropped by at least 10 % within the last second. */
     private boolean recordSample(DrinkSnapshot v, long now) {
         historyTimes[historyIndex] = now;
-        historyLevels[historyIndex] = v.level0;
+        historyLevels[historyIndex] = v.life;
         historyIndex = (historyIndex + 1) % historyTimes.length;
         if (historyCount < historyTimes.length) historyCount++;
-        int peakA = v.level0;
+        int peakA = v.life;
         for (int i = 0; i < historyCount; i++) {
             // Includes the current sample; unfilled entries are skipped via historyCount.
             if (now - historyTimes[i] <= 1000 && historyLevels[i] > peakA) peakA = historyLevels[i];
         }
-        // E.g. max0 400, peak 300, now 260: 40 * 100 >= 400 * 10, so true. A max of 0 never
+        // E.g. lifeMax 400, peak 300, now 260: 40 * 100 >= 400 * 10, so true. A max of 0 never
         // reports.
-        return v.max0 > 0 && (peakA - v.level0) * 100 >= v.max0 * 10;
+        return v.lifeMax > 0 && (peakA - v.life) * 100 >= v.lifeMax * 10;
     }
 
     public DrinkPlan plan(DrinkSnapshot v, long now) {
@@ -125,15 +125,15 @@ public final class DrinkScheduler {
         boolean rollingHit = recordSample(v, now);
 
         // The peak is kept for 1 s after a slot 0 drink even when tracking has stopped.
-        if (!v.tracking0 && now - lastDrinkTimeA > 1000) {
+        if (!v.healActive && now - lastDrinkTimeA > 1000) {
             peakLevelA = -1;
-        } else if (v.tracking0 && peakLevelA < 0) {
-            peakLevelA = v.level0;
+        } else if (v.healActive && peakLevelA < 0) {
+            peakLevelA = v.life;
         }
-        if (!v.tracking1 && now - lastDrinkTimeB > 1000) {
+        if (!v.manaActive && now - lastDrinkTimeB > 1000) {
             peakLevelB = -1;
-        } else if (v.tracking1 && peakLevelB < 0) {
-            peakLevelB = v.level1;
+        } else if (v.manaActive && peakLevelB < 0) {
+            peakLevelB = v.mana;
         }
 
         // Only without detail, within 300 ms of the last pressure; it blocks idle, slot 1 and slot
@@ -146,14 +146,14 @@ public final class DrinkScheduler {
                 && (now - lastPressureTime) < 1000 && v.phase == 3) { armed = true; suppressedUntil = now + 1000; }
 
         int ratioA = this.ratioA;
-        // Ratios are percent of max, e.g. ratioA 50 and max0 400: pressure below 200.
-        boolean pressureA = ratioA > 0 && v.level0 * 100 < v.max0 * ratioA;
+        // Ratios are percent of max, e.g. ratioA 50 and lifeMax 400: pressure below 200.
+        boolean pressureA = ratioA > 0 && v.life * 100 < v.lifeMax * ratioA;
 
         int tightRatio = Math.max(ratioA, rollingPeak);
-        boolean pressureAB = tightRatio > 0 && v.level0 * 100 < tightRatio * v.max0;
+        boolean pressureAB = tightRatio > 0 && v.life * 100 < tightRatio * v.lifeMax;
 
         int ratioB = this.ratioB;
-        boolean pressureB = ratioB > 0 && v.level0 * 100 < v.max0 * ratioB;
+        boolean pressureB = ratioB > 0 && v.life * 100 < v.lifeMax * ratioB;
 
         if (pressureAB || pressureB) {
             int available0 = v.stock[0] + (useMax ? v.extraStock[0] : 0);
@@ -161,17 +161,17 @@ public final class DrinkScheduler {
             // more than 500 ms since the last pressure, and either pressureB or pressureA with no
             // stock and no tracking.
             if (!v.flag3 && (!useMax || v.extraCount == 0) || now <= suppressedUntil || now - lastPressureTime <= 500
-                    || !pressureB && (!pressureA || available0 != 0 || v.tracking0)) {
+                    || !pressureB && (!pressureA || available0 != 0 || v.healActive)) {
                 if (pressureAB && available0 > 0 && (now - lastPressureTime) >= 300 && (now - lastDrinkTimeA) > 1000) {
-                    // Without ratioB, pressureB means below half of ratioA, e.g. ratioA 50, max0
+                    // Without ratioB, pressureB means below half of ratioA, e.g. ratioA 50, lifeMax
                     // 400: below 100.
-                    if (ratioB <= 0) pressureB = v.level0 * 200 < ratioA * v.max0;
+                    if (ratioB <= 0) pressureB = v.life * 200 < ratioA * v.lifeMax;
                     // A fall of at least 5 % of max since the recorded peak.
-                    boolean fastDrop = v.tracking0 && peakLevelA >= 0 && (peakLevelA - v.level0) * 100 >= v.max0 * 5;
+                    boolean fastDrop = v.healActive && peakLevelA >= 0 && (peakLevelA - v.life) * 100 >= v.lifeMax * 5;
                     boolean hpCatchHit = v.hasDetail && (pressureB || fastDrop || rollingHit);
 
                     Drink drink;
-                    if (!v.tracking0) {
+                    if (!v.healActive) {
                         drink = new Drink(0, fromBelt, hpCatchHit, false);
                     } else if (hpCatchHit && v.reference[0] > 0 && levelOf(v, 0) > v.reference[0]) {
                         drink = new Drink(0, fromBelt, true, true);
@@ -183,7 +183,7 @@ public final class DrinkScheduler {
                         // Blocks further slot 0 drinks for 1 s.
                         lastDrinkTimeA = now;
                         lastFastTimeA = now;
-                        peakLevelA = v.level0;
+                        peakLevelA = v.life;
                         p.primary = drink;
                     }
                 }
@@ -198,17 +198,17 @@ public final class DrinkScheduler {
         p.idle = p.primary == null && !settling;
 
         int ratioC = this.ratioC;
-        boolean pressureC = ratioC > 0 && v.level1 * 100 < v.max1 * ratioC;
+        boolean pressureC = ratioC > 0 && v.mana * 100 < v.manaMax * ratioC;
 
         // extraArmed allows a slot 1 drink without pressureC.
-        if (!settling && v.max1 > 0 && (pressureC || extraArmed) && (now - lastDrinkTimeB) > 1000
+        if (!settling && v.manaMax > 0 && (pressureC || extraArmed) && (now - lastDrinkTimeB) > 1000
                 && (v.stock[1] + (useMax ? v.extraStock[1] : 0)) > 0) {
-            boolean fastDrop = v.tracking1 && peakLevelB >= 0 && (peakLevelB - v.level1) * 100 >= v.max1 * 5;
+            boolean fastDrop = v.manaActive && peakLevelB >= 0 && (peakLevelB - v.mana) * 100 >= v.manaMax * 5;
             // With ratioC 0 the half-ratio test never passes; only fastDrop can set trust.
-            boolean mpTrust = v.hasDetail && (v.level1 * 200 < ratioC * v.max1 || fastDrop);
+            boolean mpTrust = v.hasDetail && (v.mana * 200 < ratioC * v.manaMax || fastDrop);
 
             Drink drink;
-            if (!v.tracking1) {
+            if (!v.manaActive) {
                 drink = new Drink(1, fromBelt, mpTrust, false);
             } else if (mpTrust && v.reference[1] > 0 && levelOf(v, 1) > v.reference[1]) {
                 drink = new Drink(1, fromBelt, true, true);
@@ -219,7 +219,7 @@ public final class DrinkScheduler {
             if (drink != null) {
                 lastDrinkTimeB = now;
                 lastFastTimeB = now;
-                peakLevelB = v.level1;
+                peakLevelB = v.mana;
                 p.secondary = drink;
             }
         }
