@@ -252,9 +252,9 @@ final class SkillPointsHighlighter {
      * @param scaleBounds {scale, translateX, translateY} from game to view
      * @return whether a frame was drawn
      */
-    boolean draw(Canvas c, HudRenderer skillData, BlobHeader hdretc, SaveRecord snap, String className, float[] scaleBounds, long now) {
-        boolean skill = hdretc != null && hdretc.hasBitSet(4);
-        boolean stat = hdretc != null && hdretc.hasBitSet(2);
+    boolean draw(Canvas c, HudRenderer skillData, BlobHeader hdr, SaveRecord snap, String className, float[] scaleBounds, long now) {
+        boolean skill = hdr != null && hdr.hasBitSet(4);
+        boolean stat = hdr != null && hdr.hasBitSet(2);
         if (!skill && !stat) {
             // Clearing the last target lets the next opening of a panel log its highlight again.
             highlightSkill = highlightStat = -1;
@@ -263,8 +263,8 @@ final class SkillPointsHighlighter {
         if (skillData == null || !skillData.hasBelt()) return highlightOff(2, "no frame graphics of the game (MENU\\boxpieces)");
         if (skillData.skillTable == null) return highlightOff(3, "no skill table (skills.bin)");
         if (snap == null) return highlightOff(4, "no fresh points block (type 6 older than 1.5 s or missing)");
-        if (hdretc.gameWidth <= 0) return highlightOff(5, "no game size");
-        SkillBuilds.Build build = findBuild(hdretc.classId, className);
+        if (hdr.gameWidth <= 0) return highlightOff(5, "no game size");
+        SkillBuilds.Build build = findBuild(hdr.classId, className);
         if (build == null) return highlightOff(6, "no build for this class");
 
         // Snapshot and build are compared by identity. A new snapshot object recomputes the
@@ -279,10 +279,10 @@ final class SkillPointsHighlighter {
         }
 
         // the stat frame only fits the first stats page
-        boolean wantsP0 = stat && recommendedStat >= 0 && (snap.statsPage >= 0 ? snap.statsPage == 0 : !hdretc.flagT0 || !modFeature);
-        boolean cFront = wantsP0 && PanelRects.layoutSmall(snap, hdretc.gameWidth, recommendedStat, statFrame);
+        boolean wantsP0 = stat && recommendedStat >= 0 && (snap.statsPage >= 0 ? snap.statsPage == 0 : !hdr.flagT0 || !modFeature);
+        boolean cFront = wantsP0 && PanelRects.layoutSmall(snap, hdr.gameWidth, recommendedStat, statFrame);
 
-        highlight(build, skill && highlightSlotPacked != 0 ? recommendedSkill : -1, snap.tab, wantsP0 ? recommendedStat : -1, sFront, cFront, hdretc, scaleBounds, c);
+        highlight(build, skill && highlightSlotPacked != 0 ? recommendedSkill : -1, snap.tab, wantsP0 ? recommendedStat : -1, sFront, cFront, hdr, scaleBounds, c);
         if (!sFront && !cFront) {
             if (skill && recommendedSkill < 0)
                 return highlightOff(7, "skill tree: no skill recommended (no free point or none the server takes)");
