@@ -13,8 +13,8 @@ import java.util.Locale;
  * <p>cubemain.bin (RecordSet): Byte 0 aktiv, 1 nur Ladder, 18 Textschlüssel der Beschreibung;
  * sieben Eingänge (Bits 0x01 = Kennung ist ein Itemtyp, sonst ein Basisitem; 0x04..0x400 = die
  * Bedingungen aus {@link ItemRules#matches}; Kennung 0xFFFF = beliebiges Item; Stufe, Art, Anzahl);
- * drei Ausgänge, der erste zählt (Art 1 = Basisitem {@code setId}, 2 = das erste Eingangsitem,
- * 3 = Unikat {@code setId} aus uniqueitems.bin; Qualität, Sockel, bis zu fünf Eigenschaften).
+ * drei Ausgänge, der erste zählt (Art 1 = Basisitem {@code id}, 2 = das erste Eingangsitem,
+ * 3 = Unikat {@code id} aus uniqueitems.bin; Qualität, Sockel, bis zu fünf Eigenschaften).
  */
 public final class ItemData {
 
@@ -276,16 +276,16 @@ public final class ItemData {
             int flags = slot.flags & ~0x03;
             if (slot.isEmptyId()) {
                 return new ItemRequirement(text != null ? text.get(200 + 13) : "?", null, "invbox",
-                        slot.durability, slot.quality, flags, slot.level, -1, new int[0], true);
+                        slot.count, slot.kind, flags, slot.level, -1, new int[0], true);
             }
             if (slot.hasFlag(1)) {
-                return new ItemRequirement(typeName(slot.id), null, null, slot.durability, slot.quality, flags,
+                return new ItemRequirement(typeName(slot.id), null, null, slot.count, slot.kind, flags,
                         slot.level, slot.id, new int[0], true);
             }
             ItemTable.ItemRecord rec = base.getRecord(slot.id);
             if (rec == null) return null;
             return new ItemRequirement(itemName(rec.name), new String[] {rec.name}, emptyToNull(rec.title),
-                    slot.durability, slot.quality, flags, slot.level, -1, new int[0], false);
+                    slot.count, slot.kind, flags, slot.level, -1, new int[0], false);
         }
 
         void addStatLines(List<ItemLine> lines, List entries, String prefix, int color) {
@@ -327,13 +327,13 @@ public final class ItemData {
             ItemTable.ItemRecord rec = null;
             int category, type;
             if (out.type == 1) {
-                rec = base.getRecord(out.setId);
+                rec = base.getRecord(out.id);
                 if (rec == null) return null;
                 code = rec.name;
                 icon = emptyToNull(rec.title);
                 name = itemName(code);
-            } else if (out.type == 3 && uniqueNames != null && out.setId < uniqueNames.length) {
-                name = itemName(uniqueNames[out.setId]);
+            } else if (out.type == 3 && uniqueNames != null && out.id < uniqueNames.length) {
+                name = itemName(uniqueNames[out.id]);
             } else {
                 ItemRequirement first = reqs.get(0);
                 name = first.name;
@@ -352,7 +352,7 @@ public final class ItemData {
             }
             type = code == null || out.rarity == 8 ? 2 : category <= 1 ? 0 : 1;
             int color = out.rarity < QUALITY_COLORS.length ? QUALITY_COLORS[out.rarity] : 0;
-            String description = section.offset != 0 ? formatName(names.getString(section.offset)) : null;
+            String description = section.descriptionKey != 0 ? formatName(names.getString(section.descriptionKey)) : null;
             if (description == null || description.isEmpty()) description = describe(reqs, name);
             List<ItemLine> lines = new ArrayList<>();
             lines.add(new ItemLine(name, true, color));
@@ -360,13 +360,13 @@ public final class ItemData {
             if (out.sockets > 0) lines.add(new ItemLine(out.sockets + " Sockel", false, 5));
             addStatLines(lines, out.affixes == null ? null : toEntries(out.affixes), null, 3);
             addSocketLines(lines, rec);
-            return new ItemRecord(name, code, icon, description, category, type, color, section.flagged,
-                    section.equipped, false, section.flagged, reqs, lines, searchKey(name, code, reqs, description));
+            return new ItemRecord(name, code, icon, description, category, type, color, section.enabled,
+                    section.ladder, false, section.enabled, reqs, lines, searchKey(name, code, reqs, description));
         }
 
         List toEntries(List<RecordSet.Affix> affixes) {
             List<StatTables.Entry> entries = new ArrayList<>();
-            for (RecordSet.Affix a : affixes) entries.add(new StatTables.Entry(a.affixId, a.minValue, a.maxValue, a.param1));
+            for (RecordSet.Affix a : affixes) entries.add(new StatTables.Entry(a.affixId, a.param, a.min, a.max));
             return entries;
         }
 

@@ -54,7 +54,7 @@ public final class RecordSet {
             if (bodyCmd > 7) return null;
             int menuPage = bytes[recordOffset + 4] & 0xFF;
             // The byte at +4 must be 0 or 1. The same byte is stored later as the Section's
-            // flagged value.
+            // enabled value.
             if (menuPage > 1) return null;
             List<ItemSlot> slots = new ArrayList<>();
             // Seven 8-byte slot entries start at +24. An entry whose flags and id are both zero is
@@ -118,9 +118,9 @@ public final class RecordSet {
 
     public static final class Affix {
         public final int affixId;
-        public final int minValue;
-        public final int maxValue;
-        public final int param1;
+        public final int param;
+        public final int min;
+        public final int max;
         public final int param2;
 
         Affix(
@@ -131,9 +131,9 @@ public final class RecordSet {
                 final int slotFlag
         ) {
             affixId = code;
-            minValue = minV;
-            maxValue = maxV;
-            param1 = deviceClass;
+            param = minV;
+            min = maxV;
+            max = deviceClass;
             param2 = slotFlag;
         }
     }
@@ -142,8 +142,8 @@ public final class RecordSet {
         public final int flags;
         public final int id;
         public final int level;
-        public final int quality;
-        public final int durability;
+        public final int kind;
+        public final int count;
 
         ItemSlot(
                 final int bits,
@@ -155,9 +155,9 @@ public final class RecordSet {
             flags = bits;
             id = idValue;
             level = role;
-            quality = remaining;
-            // Durability is clamped to at least 1, so a stored 0 reads as 1.
-            durability = Math.max(1, duration);
+            kind = remaining;
+            // The count is clamped to at least 1, so a stored 0 reads as 1.
+            count = Math.max(1, duration);
         }
 
         public boolean hasFlag(final int value) {
@@ -180,7 +180,7 @@ public final class RecordSet {
 
     public static final class Item {
         public final List<Affix> affixes;
-        public final int setId;
+        public final int id;
         public final int setBonus;
         public final int flags;
         public final int width;
@@ -206,7 +206,7 @@ public final class RecordSet {
                 final int setBonusValue,
                 final List<Affix> spells
         ) {
-            setId = setCode;
+            id = setCode;
             setBonus = setBonusValue;
             flags = bits;
             width = cols;
@@ -232,10 +232,10 @@ public final class RecordSet {
 
     public static final class Section {
         public final int index;
-        public final boolean flagged;
-        public final boolean equipped;
+        public final boolean enabled;
+        public final boolean ladder;
         public final int columns;
-        public final int offset;
+        public final int descriptionKey;
         public final List<ItemSlot> slots;
         public final List<Item> items;
 
@@ -249,10 +249,10 @@ public final class RecordSet {
                 final List<Item> actions
         ) {
             index = slot;
-            flagged = marker;
-            equipped = state;
+            enabled = marker;
+            ladder = state;
             columns = pages;
-            offset = total;
+            descriptionKey = total;
             slots = itemSlots;
             items = actions;
         }
