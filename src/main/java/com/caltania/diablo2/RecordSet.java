@@ -125,16 +125,16 @@ public final class RecordSet {
 
         Affix(
                 final int code,
-                final int minV,
-                final int maxV,
-                final int deviceClass,
-                final int slotFlag
+                final int param,
+                final int min,
+                final int max,
+                final int param2
         ) {
             affixId = code;
-            param = minV;
-            min = maxV;
-            max = deviceClass;
-            param2 = slotFlag;
+            this.param = param;
+            this.min = min;
+            this.max = max;
+            this.param2 = param2;
         }
     }
 
@@ -148,16 +148,16 @@ public final class RecordSet {
         ItemSlot(
                 final int bits,
                 final int idValue,
-                final int role,
-                final int remaining,
-                final int duration
+                final int level,
+                final int kind,
+                final int count
         ) {
             flags = bits;
             id = idValue;
-            level = role;
-            kind = remaining;
+            this.level = level;
+            this.kind = kind;
             // The count is clamped to at least 1, so a stored 0 reads as 1.
-            count = Math.max(1, duration);
+            this.count = Math.max(1, count);
         }
 
         public boolean hasFlag(final int value) {
@@ -194,30 +194,30 @@ public final class RecordSet {
 
         Item(
                 final int bits,
-                final int cols,
-                final int rows,
-                final int slot,
-                final int keyGroup,
+                final int width,
+                final int height,
+                final int kind,
+                final int sockets,
                 final int typeOfItem,
                 final int subtypeOfItem,
                 final int rarityValue,
-                final int level,
-                final int setCode,
+                final int tier,
+                final int id,
                 final int setBonusValue,
-                final List<Affix> spells
+                final List<Affix> affixes
         ) {
-            id = setCode;
+            this.id = id;
             setBonus = setBonusValue;
             flags = bits;
-            width = cols;
-            height = rows;
-            kind = slot;
-            sockets = keyGroup;
+            this.width = width;
+            this.height = height;
+            this.kind = kind;
+            this.sockets = sockets;
             type = typeOfItem;
             subtype = subtypeOfItem;
             rarity = rarityValue;
-            tier = level;
-            affixes = spells;
+            this.tier = tier;
+            this.affixes = affixes;
         }
 
         public boolean hasFlag(final int value) {
@@ -240,21 +240,21 @@ public final class RecordSet {
         public final List<Item> items;
 
         Section(
-                final int slot,
-                final boolean marker,
-                final boolean state,
-                final int pages,
-                final int total,
+                final int index,
+                final boolean enabled,
+                final boolean ladder,
+                final int columns,
+                final int descriptionKey,
                 final List<ItemSlot> itemSlots,
-                final List<Item> actions
+                final List<Item> items
         ) {
-            index = slot;
-            enabled = marker;
-            ladder = state;
-            columns = pages;
-            descriptionKey = total;
+            this.index = index;
+            this.enabled = enabled;
+            this.ladder = ladder;
+            this.columns = columns;
+            this.descriptionKey = descriptionKey;
             slots = itemSlots;
-            items = actions;
+            this.items = items;
         }
 
         public Item firstItem() {
