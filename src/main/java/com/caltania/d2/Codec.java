@@ -157,14 +157,14 @@ public abstract class Codec {
     public static boolean isRunning() { return running; }
 
     /** The current game state -- throttled to one line per 100 ms. */
-    public static void broadcastState(BlobHeader gameState2, GameSession game) {
+    public static void broadcastState(BlobHeader state, GameSession game) {
         // Stored even when the port is off or has no clients, so a later connector can ask this
         // character to resend.
         Codec.game = game; // also used for late connectors
         if (running && !clients.isEmpty()) {
             long now = SystemClock.uptimeMillis();
             // The status line is not throttled; it goes out on every call without a game state.
-            if (gameState2 == null) {
+            if (state == null) {
                 // No game state: send the connection status instead.
                 if (game != null) broadcast(new JsonBuilder("status").put2("ms", now)
                         .put2("verbunden", game.isConnected()).put2("text", game.statusText()).build());
@@ -175,10 +175,10 @@ public abstract class Codec {
             // lastClassId starts at Integer.MIN_VALUE, so the first valid class always sends. It
             // is updated only when toJson returns a line, so a null result is tried again on the
             // next call.
-            if (prov != null && gameState2.classId >= 0 && gameState2.classId != lastClassId) {
-                JSONObject extra = prov.toJson(gameState2.classId, now);
+            if (prov != null && state.classId >= 0 && state.classId != lastClassId) {
+                JSONObject extra = prov.toJson(state.classId, now);
                 if (extra != null) {
-                    lastClassId = gameState2.classId;
+                    lastClassId = state.classId;
                     lastExtraJson = extra.toString();
                     broadcast(lastExtraJson);
                 }
@@ -188,7 +188,7 @@ public abstract class Codec {
             // 1050, sent at 1100.
             if (now - lastStateMs < 100) return;
             lastStateMs = now;
-            broadcast(stateJson(gameState2, now, game));
+            broadcast(stateJson(state, now, game));
         }
     }
 
@@ -203,33 +203,33 @@ public abstract class Codec {
     }
 
     /** The state packet, with the current excluded IDs. */
-    static String stateJson(BlobHeader gameState2, long now, GameSession game) {
-        return buildStateJson(gameState2, now, game, excludedIds);
+    static String stateJson(BlobHeader state, long now, GameSession game) {
+        return buildStateJson(state, now, game, excludedIds);
     }
 
-    public static String buildStateJson(BlobHeader gameState2, long now, GameSession game, Set<Long> excluded) {
+    public static String buildStateJson(BlobHeader state, long now, GameSession game, Set<Long> excluded) {
         try {
             JSONObject j = new JSONObject();
-            j.put("t", "zustand").put("ms", now).put("seq", gameState2.sequence);
-            j.put("gw", gameState2.gridWidth).put("gh", gameState2.gridHeight);
-            j.put("gebiet", gameState2.levelId).put("stadt", gameState2.inTown).put("pause", gameState2.isPaused());
-            j.put("fenster", Long.toHexString(gameState2.panelMask))
-                    .put("panel", gameState2.hasAnyBit())
-                    .put("npc", gameState2.npcId != 0);
-            j.put("px", gameState2.marginX).put("py", gameState2.marginY);
-            j.put("lebenPct", gameState2.lifePercent).put("manaPct", gameState2.manaPercent);
-            j.put("portale", gameState2.extraCount);
-            j.put("leben", gameState2.life).put("lebenMax", gameState2.lifeMax)
-                    .put("mana", gameState2.mana).put("manaMax", gameState2.manaMax);
-            j.put("klasse", gameState2.classId).put("links", gameState2.leftSkill).put("rechts", gameState2.rightSkill);
-            j.put("heilGuertel", gameState2.beltPotionCounts[0]).put("manaGuertel", gameState2.beltPotionCounts[1]);
-            j.put("heilWirkt", gameState2.healActive).put("manaWirkt", gameState2.manaActive);
-            j.put("letzterTrank", gameState2.lastPotion);
+            j.put("t", "zustand").put("ms", now).put("seq", state.sequence);
+            j.put("gw", state.gridWidth).put("gh", state.gridHeight);
+            j.put("gebiet", state.levelId).put("stadt", state.inTown).put("pause", state.isPaused());
+            j.put("fenster", Long.toHexString(state.panelMask))
+                    .put("panel", state.hasAnyBit())
+                    .put("npc", state.npcId != 0);
+            j.put("px", state.marginX).put("py", state.marginY);
+            j.put("lebenPct", state.lifePercent).put("manaPct", state.manaPercent);
+            j.put("portale", state.extraCount);
+            j.put("leben", state.life).put("lebenMax", state.lifeMax)
+                    .put("mana", state.mana).put("manaMax", state.manaMax);
+            j.put("klasse", state.classId).put("links", state.leftSkill).put("rechts", state.rightSkill);
+            j.put("heilGuertel", state.beltPotionCounts[0]).put("manaGuertel", state.beltPotionCounts[1]);
+            j.put("heilWirkt", state.healActive).put("manaWirkt", state.manaActive);
+            j.put("letzterTrank", state.lastPotion);
             // 16 key slots: id and flag.
             JSONArray fk = new JSONArray();
             // slotIds and slotFlags must hold at least 16 entries; a shorter array ends in the
             // error line.
-            for (int i = 0; i < 16; i++) fk.put(new JSONArray().put(gameState2.slotIds[i]).put(gameState2.slotFlags[i] ? 1 : 0));
+            for (int i = 0; i < 16; i++) fk.put(new JSONArray().put(state.slotIds[i]).put(state.slotFlags[i] ? 1 : 0));
             j.put("fk", fk);
             int[] puffer = game != null ? game.getBuffs() : null;
             int[] fkStufen = game != null ? game.getSkillLevels() : null;
@@ -244,26 +244,26 @@ public abstract class Codec {
                 j.put("fkStufe", fa);
             }
             // Bit flags: both kinds free gives 3.
-            j.put("punkte", (gameState2.statPointsFree ? 1 : 0) | (gameState2.skillPointsFree ? 2 : 0)); // 1 = stat points, 2 = skill points
+            j.put("punkte", (state.statPointsFree ? 1 : 0) | (state.skillPointsFree ? 2 : 0)); // 1 = stat points, 2 = skill points
             // 255 means nothing hovered.
-            j.put("hover", gameState2.hoverCode == 0xFF ? -1 : gameState2.hoverCode).put("hoverId", gameState2.hoverId);
+            j.put("hover", state.hoverCode == 0xFF ? -1 : state.hoverCode).put("hoverId", state.hoverId);
             int waffe = game != null ? parseWeaponIndex(game.getFigurePacket()) : -1;
             if (waffe >= 0) j.put("waffen", waffe);
-            if (gameState2.hasExtents) {
+            if (state.hasExtents) {
                 // Rounded to two decimals, for example 12.3456 becomes 12.35.
-                j.put("wx", Math.round(gameState2.worldX * 100.0) / 100.0)
-                 .put("wy", Math.round(gameState2.worldY * 100.0) / 100.0);
-                j.put("modus", gameState2.mode).put("stufe", gameState2.level)
-                 .put("erfahrung", gameState2.experience).put("gold", gameState2.gold)
-                 .put("goldTruhe", gameState2.stashGold);
+                j.put("wx", Math.round(state.worldX * 100.0) / 100.0)
+                 .put("wy", Math.round(state.worldY * 100.0) / 100.0);
+                j.put("modus", state.mode).put("stufe", state.level)
+                 .put("erfahrung", state.experience).put("gold", state.gold)
+                 .put("goldTruhe", state.stashGold);
             }
             JSONArray m = new JSONArray();
-            for (BlobHeader.RecordEntry re : gameState2.monsters) {
+            for (BlobHeader.RecordEntry re : state.monsters) {
                 // In the order SaveState.fromJson reads: id, x, y, life %, mode, then the type as the name.
                 m.put(new JSONArray().put(re.id).put(re.x).put(re.y).put(re.lifePct).put(re.mode).put(String.valueOf(re.type)));
             }
             j.put("monster", m);
-            j.put("items", itemsToJson(gameState2.items));
+            j.put("items", itemsToJson(state.items));
             InventoryState inv = game != null ? game.getInventory() : null;
             if (inv != null) {
                 JSONArray b = new JSONArray();
@@ -276,7 +276,7 @@ public abstract class Codec {
                 j.put("beute", b).put("zellen", inv.getGridLow()).put("zellen2", inv.getGridHigh())
                  .put("rasterHoehe", inv.getGridHeight());
             }
-            j.put("objekte", itemsToJson(gameState2.objects));
+            j.put("objekte", itemsToJson(state.objects));
             // Only type codes 128..137 count as shrines.
             MapObjects.MapObject[] entries = game != null ? game.getMapObjects() : null;
             if (entries != null) {
@@ -297,12 +297,12 @@ public abstract class Codec {
             }
             JSONArray condArr = new JSONArray();
             // durabilityMax must be at least as long as durability.
-            for (int i = 0; i < gameState2.durability.length; i++) {
-                condArr.put(new JSONArray().put(gameState2.durability[i]).put(gameState2.durabilityMax[i]));
+            for (int i = 0; i < state.durability.length; i++) {
+                condArr.put(new JSONArray().put(state.durability[i]).put(state.durabilityMax[i]));
             }
             j.put("haltbarkeit", condArr);
             JSONArray menu = new JSONArray();
-            if (gameState2.menuIds != null) for (int v : gameState2.menuIds) menu.put(v);
+            if (state.menuIds != null) for (int v : state.menuIds) menu.put(v);
             j.put("menue", menu);
             MercenaryInfo.MercenaryData merc = inv != null ? inv.mercenary : null;
             // Kind 29 is a repair.
@@ -316,14 +316,14 @@ public abstract class Codec {
                         .put(merc.amount).put(merc.srcX).put(merc.srcY));
             }
             JSONArray belt = new JSONArray();
-            for (int c : gameState2.beltCodes) belt.put(c);
+            for (int c : state.beltCodes) belt.put(c);
             j.put("guertel", belt);
             if (inv != null) {
                 j.put("guertelReihen", inv.beltRows).put("heilInventar", inv.statBonus[0])
                         .put("manaInventar", inv.statBonus[1])
                         .put("foliant", inv.portalIndex).put("rollen", inv.portalLevel);
             }
-            j.put("leichen", itemsToJson(gameState2.corpses));
+            j.put("leichen", itemsToJson(state.corpses));
             if (excluded != null && !excluded.isEmpty()) {
                 JSONArray ids = new JSONArray();
                 for (long id : excluded) ids.put(id);
