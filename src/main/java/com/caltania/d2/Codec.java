@@ -166,8 +166,8 @@ public abstract class Codec {
             // The status line is not throttled; it goes out on every call without a game state.
             if (state == null) {
                 // No game state: send the connection status instead.
-                if (game != null) broadcast(new JsonBuilder("status").put2("ms", now)
-                        .put2("verbunden", game.isConnected()).put2("text", game.statusText()).build());
+                if (game != null) broadcast(new JsonBuilder("status").put("ms", now)
+                        .put("verbunden", game.isConnected()).put("text", game.statusText()).build());
                 return;
             }
             // On a class change the extra line goes out first, then the state.
@@ -338,7 +338,7 @@ public abstract class Codec {
     /** Sends a trace line to the clients. */
     public static void sendTrace(String text) {
         if (running && !clients.isEmpty()) {
-            broadcast(new JsonBuilder("spur").put2("l", text).build());
+            broadcast(new JsonBuilder("spur").put("l", text).build());
         }
     }
 
@@ -729,7 +729,7 @@ public abstract class Codec {
                         pending.delete(0, idx + 1);
                         // Lines are consumed even without clients, so the read position keeps up
                         // with the file.
-                        if (!clients.isEmpty()) broadcast(new JsonBuilder("modlog").put2("l", line).build());
+                        if (!clients.isEmpty()) broadcast(new JsonBuilder("modlog").put("l", line).build());
                     }
                 }
                 Thread.sleep(500);
@@ -750,13 +750,13 @@ public abstract class Codec {
         private final JSONObject j = new JSONObject();
 
         JsonBuilder(String type) {
-            put2("t", type);
+            put("t", type);
         }
 
         /**
          * A value JSONObject rejects is silently left out; the line is still built.
          */
-        JsonBuilder put2(String key, Object value) {
+        JsonBuilder put(String key, Object value) {
             try {
                 j.put(key, value);
             } catch (Exception ignored) {
