@@ -1013,8 +1013,8 @@ public final class HudRenderer {
         return skillRows;
     }
 
-    public void drawTextTinted2(Canvas canvas, String text, float x, float y,
-                                float scale, int color) {
+    public void drawTextBoldTinted(Canvas canvas, String text, float x, float y,
+                                   float scale, int color) {
         drawLargeText(canvas, text, x, y, scale, tintPaint(color));
     }
 

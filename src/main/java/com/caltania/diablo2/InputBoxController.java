@@ -295,7 +295,7 @@ final class InputBoxController
 		float x = originX + cx * cellSize;
 		float fontSize = renderer.measureLargeText(text);
 		float y = originY + cy * cellSize;
-		renderer.drawTextTinted2(canvas, text, x + fontSize * cellSize / 2f, y, cellSize, color);
+		renderer.drawTextBoldTinted(canvas, text, x + fontSize * cellSize / 2f, y, cellSize, color);
 	}
 
 	/**

@@ -347,7 +347,7 @@ final class MaterialsPanel {
 				float by = originY + (offsetY + pos[1] + 14) * scale;
 				// The middle "3" is grayed while the hovered formula has fewer than 3 points.
 				if (i == 1 && snap.points[hoveredIndex] < 3) {
-					hud.drawTextTinted2(canvas, bonuses[i], bx, by, scale, 0x606060);
+					hud.drawTextBoldTinted(canvas, bonuses[i], bx, by, scale, 0x606060);
 				} else {
 					hud.drawTextBold(canvas, bonuses[i], bx, by, scale);
 				}

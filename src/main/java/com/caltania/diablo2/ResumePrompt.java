@@ -110,7 +110,7 @@ void drawLabel(Canvas canvas,HudRenderer renderer,float cx,float top,float textS
     boolean hot=hoverZone==REASON_WAY_OUT;
     if(renderer!=null){
         layoutRect(cx,top,renderer.measureLargeText(label)*textSize,textSize,density);
-        if(hot)renderer.drawTextTinted2(canvas,label,cx,button.centerY(),textSize,9206350);
+        if(hot)renderer.drawTextBoldTinted(canvas,label,cx,button.centerY(),textSize,9206350);
         else renderer.drawTextBold(canvas,label,cx,button.centerY(),textSize);
         return;
     }
