@@ -46,7 +46,7 @@ public abstract class FileUtils {
             File[] children = fileOrDir.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    if (!delete2(child))
+                    if (!deleteRecursively(child))
                         return false;
                 }
             }
@@ -153,7 +153,7 @@ public abstract class FileUtils {
         return file;
     }
 
-    public static boolean delete2(File fileOrDir) {
+    public static boolean deleteRecursively(File fileOrDir) {
         if (fileOrDir == null)
             return false;
 

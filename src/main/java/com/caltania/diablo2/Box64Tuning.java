@@ -250,7 +250,7 @@ abstract class Box64Tuning {
         File cacheDir = new File(RuntimeInstaller.getHomeDir(ctx), ".cache/box64");
         // borrar only deletes the cache and does not enable it, so the cache variables stay unset
         // for this launch.
-        if (mode.equals("borrar")) FileUtils.delete2(cacheDir);
+        if (mode.equals("borrar")) FileUtils.deleteRecursively(cacheDir);
         // Mode 0 does nothing, leaving any BOX64_DYNACACHE already in envVars.
         if (mode.equals("1")) {
             cacheDir.mkdirs();

@@ -253,7 +253,7 @@ public abstract class RuntimeInstaller {
             if (files != null) {
                 for (File file : files) {
                     if (!file.getName().equals("home")) {
-                        FileUtils.delete2(file);
+                        FileUtils.deleteRecursively(file);
                     }
                 }
             }
@@ -313,7 +313,7 @@ public abstract class RuntimeInstaller {
         // wineboot runs only when there is no system.reg. Any partial prefix is deleted first, and
         // an existing prefix is only reconfigured.
         if (!new File(winePrefixDir, "system.reg").isFile()) {
-            FileUtils.delete2(winePrefixDir);
+            FileUtils.deleteRecursively(winePrefixDir);
             statusListener.onStatus(LocaleUtils.getString(context, 2131690728));
             ParamMap env = createEnvironment(context);
             // "=d" disables these DLLs while the prefix is created. With DISPLAY removed, wineboot
