@@ -654,18 +654,18 @@ public class OmbuInicioActivity extends Activity {
 
     private String deleteGameFiles() throws IOException {
         showProgress("Borrando archivos…", -1);
-        deletedRecursively(OmbuServerUpdater.getServerDirectory(this));
+        deleteRecursively(OmbuServerUpdater.getServerDirectory(this));
         // Runs preparation again so the runtime and prefix are recreated if the deletion removed
         // them, and ready is recomputed.
         return prepareGameFiles();
     }
 
-    private static void deletedRecursively(File file) {
+    private static void deleteRecursively(File file) {
         // Symbolic links are never descended into, so only the link itself is deleted and never
         // the files it points to. listFiles() returns null for plain files and on I/O errors; in
         // both cases only this entry is deleted, and a failed delete is not reported.
         File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-        if (children != null) for (File child : children) deletedRecursively(child);
+        if (children != null) for (File child : children) deleteRecursively(child);
         file.delete();
     }
 
