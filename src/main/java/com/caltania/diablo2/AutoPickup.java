@@ -173,9 +173,9 @@ public final class AutoPickup {
         }
         if (kind == 6) {                       // Schriftrollen
             if (!pickScrolls) return false;
-            int txl = save.portalIndex;
+            int portalIndex = save.portalIndex;
             // A portal index of 0 or more takes precedence, and free space is ignored then.
-            if (txl >= 0) return txl < save.getLevelCap();
+            if (portalIndex >= 0) return portalIndex < save.getLevelCap();
             return save.portalLevel < 3 && fits;
         }
         if (kind == 10) return pickRunes && fits;               // runes

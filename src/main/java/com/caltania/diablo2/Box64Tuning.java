@@ -212,13 +212,13 @@ abstract class Box64Tuning {
             // failure.
             int code = -1;
             try {
-                Process tasket = new ProcessBuilder("/system/bin/taskset", "-a", "-p",
+                Process taskset = new ProcessBuilder("/system/bin/taskset", "-a", "-p",
                         Long.toHexString(mask), String.valueOf(pid)).redirectErrorStream(true).start();
                 byte[] sink = new byte[512];
                 // The merged output is drained before waitFor so taskset cannot block on a full
                 // pipe.
-                while (tasket.getInputStream().read(sink) > 0) {}
-                code = tasket.waitFor();
+                while (taskset.getInputStream().read(sink) > 0) {}
+                code = taskset.waitFor();
             } catch (Exception e) {}
             out.append(' ').append(comm).append(' ').append(pid)
                .append(code == 0 ? " bien" : " fall\u00f3 (" + code + ")").append(';');

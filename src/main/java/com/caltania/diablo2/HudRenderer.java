@@ -305,9 +305,9 @@ public final class HudRenderer {
             }
         }
         for (int i = 0; i < skillCodes.length; i++) {
-            Archive.Dc6Frame[] sic = archive.getFrames(spellIconPath(i));
-            if (sic != null) {
-                spellIcons[i] = decodeAll(sic);
+            Archive.Dc6Frame[] frames = archive.getFrames(spellIconPath(i));
+            if (frames != null) {
+                spellIcons[i] = decodeAll(frames);
             }
         }
         // Gold tint: red, green and blue are scaled by 0.78, 0.7 and 0.47.

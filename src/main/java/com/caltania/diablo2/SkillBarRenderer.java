@@ -250,11 +250,11 @@ public final class SkillBarRenderer {
                 continue;
             }
 
-            int[] xmdPos = ItemTables.cellPosition(drawCount);
-            slotRect.set(origin + xmdPos[0] * componentScale,
-                    yOffset + xmdPos[1] * componentScale,
-                    origin + (xmdPos[0] + ICON_CELL) * componentScale,
-                    yOffset + (xmdPos[1] + ICON_CELL) * componentScale);
+            int[] cellPos = ItemTables.cellPosition(drawCount);
+            slotRect.set(origin + cellPos[0] * componentScale,
+                    yOffset + cellPos[1] * componentScale,
+                    origin + (cellPos[0] + ICON_CELL) * componentScale,
+                    yOffset + (cellPos[1] + ICON_CELL) * componentScale);
             // Rects are copied into preallocated objects, so hitTest() can reuse them without
             // per-frame allocation.
             slotRects[drawCount].set(slotRect);
@@ -268,7 +268,7 @@ public final class SkillBarRenderer {
                 return false;
             }
 
-            PanelRenderer2.drawBorderedBox(packet, assets, xmdPos[0], xmdPos[1], ICON_CELL, ICON_CELL, 0x080705);
+            PanelRenderer2.drawBorderedBox(packet, assets, cellPos[0], cellPos[1], ICON_CELL, ICON_CELL, 0x080705);
 
             String hudResourceName = null;
             if (slotInfo != null && slotInfo.atlasIndex < 0) {
@@ -298,8 +298,8 @@ public final class SkillBarRenderer {
             }
 
             // Offsets by ICON_PADDING (3) so the icon sits in the 41-unit area inside the border.
-            int drawX = xmdPos[0] + 3;
-            int drawY = xmdPos[1] + 3;
+            int drawX = cellPos[0] + 3;
+            int drawY = cellPos[1] + 3;
 
             int nameIndex = -1;
             if (textureName != null && sprite != null && iconListIdx >= 0) {
@@ -339,7 +339,7 @@ public final class SkillBarRenderer {
                         : formatTime(slot.time);
                 // x + 23 is about half of ICON_CELL. y + 61 places the text below the 47-unit
                 // cell.
-                packet.addText(xmdPos[0] + 23, xmdPos[1] + 61, 0, 4, 1, countdown);
+                packet.addText(cellPos[0] + 23, cellPos[1] + 61, 0, 4, 1, countdown);
             }
         }
 
