@@ -419,8 +419,8 @@ final class MaterialsPanel {
 		boolean visible = SkillGrid.canShowPanel(grid, width, bottom, nowMs) && scale > 0 && !Float.isInfinite(scale);
 		this.visible = visible;
 		if (visible) {
-			offsetX = grid.strength;
-			offsetY = grid.dexterity;
+			offsetX = grid.originX;
+			offsetY = grid.originY;
 		}
 	}
 

@@ -704,22 +704,21 @@ final class RecipeController {
 		scale = transform[0];
 		offsetX = transform[1];
 		offsetY = transform[2];
-		// The book spans from 82 left of the cell origin to 399 right of it, and from 61 above to
-		// 491 below, and all of it must fit on screen. With screenWidth 800, strength has to lie
-		// in 82..401.
+		// The book spans from 82 to 399 right of the cell origin and from 61 to 491 below it, and
+		// all of it must fit on screen. With screenWidth 800, originX has to lie in -82..401.
 		boolean cubeOk = skills != null && skills.isUsable() && scale > 0f
 				&& screenWidth > 0
-				&& skills.strength + 82 >= 0
-				&& skills.strength + 399 <= screenWidth
-				&& skills.dexterity + 61 >= 0
-				&& skills.dexterity + 491 <= screenHeight;
+				&& skills.originX + 82 >= 0
+				&& skills.originX + 399 <= screenWidth
+				&& skills.originY + 61 >= 0
+				&& skills.originY + 491 <= screenHeight;
 		// The placement check alone decides active here; wasActive keeps that result so that the
 		// list visibility can be folded in below.
 		active = cubeOk;
 		boolean wasActive = active;
 		if (cubeOk) {
-			cellOriginX = skills.strength;
-			cellOriginY = skills.dexterity;
+			cellOriginX = skills.originX;
+			cellOriginY = skills.originY;
 		}
         HudRenderer player = host.getPlayer();
         GameSession game = host.getGame();

@@ -251,8 +251,8 @@ public abstract class SkillGrid {
                 int mode = buffer[10] & 0xff;
                 // Without the 6-byte tail both coordinates fall back to -32768, the value isUsable
                 // rejects. Because of the short cast, a stored 0x8000 reads as the same sentinel.
-                short strength = valid ? (short) readLeShort(buffer, tailOffset) : (short) -32768;
-                short dexterity = valid ? (short) readLeShort(buffer, base + 14) : (short) -32768;
+                short originX = valid ? (short) readLeShort(buffer, tailOffset) : (short) -32768;
+                short originY = valid ? (short) readLeShort(buffer, base + 14) : (short) -32768;
                 int itemId = valid ? buffer[base + 16] & 0xff : 0;
                 int subCount;
                 if (valid) {
@@ -262,7 +262,7 @@ public abstract class SkillGrid {
                 } else {
                     subCount = 0;
                 }
-                Snapshot snapshot = new Snapshot(flags, level, mode, valid, strength, dexterity, itemId, subCount, nowMs);
+                Snapshot snapshot = new Snapshot(flags, level, mode, valid, originX, originY, itemId, subCount, nowMs);
                 while (n < count) {
                     // Unknown codes are skipped but still advance 7 bytes. A repeated code
                     // overwrites the earlier values. Points stay unsigned, 0..65535.
@@ -307,16 +307,16 @@ public abstract class SkillGrid {
                 }
             }
             // The min/max pairs span the union of the panel (92..390 × 70..434) and the action
-            // button (310..348 × 444..482), giving x 92..390 and y 70..482. strength and dexterity
-            // shift that box, which must then stay on screen. With width 800, strength may range
+            // button (310..348 × 444..482), giving x 92..390 and y 70..482. originX and originY
+            // shift that box, which must then stay on screen. With width 800, originX may range
             // from -92 to 410.
             int left = Math.min(92, 310);
             int right = Math.max(390, 348);
             int top = Math.min(70, 444);
             int bottom = Math.max(434, 482);
-            int x = snapshot.strength;
+            int x = snapshot.originX;
             if (left + x >= 0 && x + right <= width) {
-                int y = snapshot.dexterity;
+                int y = snapshot.originY;
                 if (top + y >= 0 && y + bottom <= height) {
                     visible = true;
                 }
@@ -404,13 +404,13 @@ public abstract class SkillGrid {
         public final int level;
         public final int mode;
         public final boolean valid;
-        public final int strength;
-        public final int dexterity;
+        public final int originX;
+        public final int originY;
         public final int itemId;
         public final int subCount;
         public final long timestamp;
 
-        Snapshot(int flags, int level, int mode, boolean valid, int strength, int dexterity, int itemId, int subCount,
+        Snapshot(int flags, int level, int mode, boolean valid, int originX, int originY, int itemId, int subCount,
                  long timestamp) {
             int count = SkillGrid.SKILL_COUNT;
             points = new int[count];
@@ -419,8 +419,8 @@ public abstract class SkillGrid {
             this.level = level;
             this.mode = mode;
             this.valid = valid;
-            this.strength = strength;
-            this.dexterity = dexterity;
+            this.originX = originX;
+            this.originY = originY;
             this.itemId = itemId;
             this.subCount = subCount;
             this.timestamp = timestamp;
@@ -440,7 +440,7 @@ public abstract class SkillGrid {
         }
 
         public boolean isUsable() {
-            return valid && strength != -32768 && dexterity != -32768;
+            return valid && originX != -32768 && originY != -32768;
         }
 
         public boolean hasFlag1() {
