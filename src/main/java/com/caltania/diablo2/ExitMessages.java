@@ -25,14 +25,14 @@ abstract class ExitMessages {
     /**
      * "Spiel beendet (Status …)"
      *
-     * @param backgroundSeconds negativ, wenn die App im Vordergrund war
+     * @param backgroundMillis negativ, wenn die App im Vordergrund war
      * @param appExit Kennsatz der App-Beendigung (null = kommt nicht von der App)
      * @param sinceLastResumeMillis negativ = ohne Angabe
      */
-    static String buildGameExitMessage(int exitStatus, long backgroundSeconds, String appExit, long sinceLastResumeMillis) {
+    static String buildGameExitMessage(int exitStatus, long backgroundMillis, String appExit, long sinceLastResumeMillis) {
         // Seconds since resume are truncated, e.g. 1999 ms gives "1 s".
         return "Spiel beendet (Status " + exitStatus + " des Wine-Desktops), App "
-                + describeBackgroundTime(backgroundSeconds)
+                + describeBackgroundTime(backgroundMillis)
                 + (sinceLastResumeMillis >= 0
                 ? ", " + (sinceLastResumeMillis / 1000) + " s nach dem letzten Fortsetzen" : "")
                 + (appExit != null ? " (von der App beendet: " + appExit + ")" : " (nicht von der App)");
@@ -51,9 +51,9 @@ abstract class ExitMessages {
     }
 
     /** "Speicherdruck (onTrimMemory 80), App im Hintergrund seit 12 s" */
-    static String buildTrimMessage(int level, long backgroundSeconds) {
+    static String buildTrimMessage(int level, long backgroundMillis) {
         return "Speicherdruck (onTrimMemory " + level + "), App "
-                + describeBackgroundTime(backgroundSeconds);
+                + describeBackgroundTime(backgroundMillis);
     }
 
     static boolean isKillSignal(int termSignal) {
@@ -69,14 +69,14 @@ abstract class ExitMessages {
         return sig != 0 ? "Signal " + sig : "Code " + ((waitStatus >> 8) & 0xff);
     }
 
-    private static String describeBackgroundTime(long backgroundSeconds) {
-        return backgroundSeconds >= 0 ? "im Hintergrund seit " + (backgroundSeconds / 1000) + " s" : "im Vordergrund";
+    private static String describeBackgroundTime(long backgroundMillis) {
+        return backgroundMillis >= 0 ? "im Hintergrund seit " + (backgroundMillis / 1000) + " s" : "im Vordergrund";
     }
 
     /** "Spielfenster 800x600, App im Vordergrund: finishing nein, …" */
-    static String buildWindowMessage(String winSize, long backgroundedSecs, boolean finishing,
+    static String buildWindowMessage(String winSize, long backgroundMillis, boolean finishing,
                                      boolean reconfiguring, boolean isFinishing) {
-        return "Spielfenster " + winSize + ", App " + describeBackgroundTime(backgroundedSecs)
+        return "Spielfenster " + winSize + ", App " + describeBackgroundTime(backgroundMillis)
                 + ": finishing " + yesNo(finishing) + ", Neuaufbau " + yesNo(reconfiguring)
                 + ", Beenden läuft " + yesNo(isFinishing);
     }

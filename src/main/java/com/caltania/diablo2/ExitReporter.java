@@ -25,8 +25,8 @@ import java.util.Locale;
 public abstract class ExitReporter {
 
     /** Protokolliert das Ende des Spiels. */
-    public static void logGameExit(int exitStatus, long backgroundSeconds, String appExit, long sinceLastResume) {
-        writeLog(ExitMessages.buildGameExitMessage(exitStatus, backgroundSeconds, appExit, sinceLastResume));
+    public static void logGameExit(int exitStatus, long backgroundMillis, String appExit, long sinceLastResume) {
+        writeLog(ExitMessages.buildGameExitMessage(exitStatus, backgroundMillis, appExit, sinceLastResume));
     }
 
     /** Freier Protokolleintrag. */
