@@ -197,8 +197,8 @@ public final class HudRenderer2 {
 	/**
 	 * Returns the row rectangle in native units, or null when the row is hidden or has no text.
 	 */
-	public float[] buildGraph(HudRenderer renderer, int cw, int ch, boolean hideForLabel) {
-		if (graphEnabled && detailsEnabled && renderer != null && !hideForLabel) {
+	public float[] buildGraph(HudRenderer renderer, int cw, int ch, boolean hidden) {
+		if (graphEnabled && detailsEnabled && renderer != null && !hidden) {
 			int width = measureRowWidth(renderer, System.currentTimeMillis(), nowMillis());
 			if (width > 0) {
 				return HudLayout.rowRect(cw, ch, width, hasSensorReading());
@@ -230,7 +230,7 @@ public final class HudRenderer2 {
 		return seen == 0 ? 0 : width + 10;
 	}
 
-	public void draw(Canvas canvas, HudRenderer renderer, int cw, int ch, float dst, float left, float top, boolean hideForLabel, boolean skillWindowOpen, boolean dirty) {
+	public void draw(Canvas canvas, HudRenderer renderer, int cw, int ch, float dst, float left, float top, boolean shown, boolean skillWindowOpen, boolean dirty) {
 		// Nothing is drawn without a renderer or with an empty canvas size.
 		if (renderer == null || cw <= 0 || ch <= 0) return;
 		long nowMs = System.currentTimeMillis();
@@ -238,7 +238,7 @@ public final class HudRenderer2 {
 		float sensorFrac = sensorValues != null ? HudLayout.progressFraction(sensorValues[0], sensorValues[1], sensorValues[2]) : -1f;
 		boolean showSensor = sensorEnabled && sensorFrac >= 0f;
 		boolean rings = renderer.hasRunes();
-		if (statsEnabled && hideForLabel) {
+		if (statsEnabled && shown) {
 			float[] topNative = HudLayout.bottomRect(cw, ch);
 			mapRect(topRect, topNative, dst, left, top);
 			if (rings) {
@@ -274,7 +274,7 @@ public final class HudRenderer2 {
 				renderer.drawTextTinted(canvas, text, cx, cy, gridScale, 255, activeFlags[topRowIds[i]] ? 0xFFFFFF : 0xC8B074);
 			}
 		}
-		if (graphEnabled && detailsEnabled && hideForLabel && !skillWindowOpen) {
+		if (graphEnabled && detailsEnabled && shown && !skillWindowOpen) {
 			int rowWidth = measureRowWidth(renderer, nowMs, wallTime);
 			if (rowWidth > 0) {
 				float[] graphNative = HudLayout.rowRect(cw, ch, rowWidth, showSensor);
@@ -303,7 +303,7 @@ public final class HudRenderer2 {
 				}
 			}
 		}
-		if (graphEnabled && hideForLabel) {
+		if (graphEnabled && shown) {
 			float[] titleNative = HudLayout.topRect(cw, ch);
 			mapRect(bottomRect, titleNative, dst, left, top);
 			renderer.drawSlotFrame(canvas, detailsEnabled, false, bottomRect);
@@ -357,15 +357,15 @@ public final class HudRenderer2 {
 		return statsEnabled;
 	}
 
-	PacketBuilder buildScene(PanelRenderer.PanelSkin skin, int cw, int ch, boolean hideForLabel, boolean skillWindowOpen) {
+	PacketBuilder buildScene(PanelRenderer.PanelSkin skin, int cw, int ch, boolean shown, boolean skillWindowOpen) {
 		PacketBuilder out = new PacketBuilder();
 		if (skin == null || cw <= 0 || ch <= 0) return out;
 		long nowMs = System.currentTimeMillis();
 		long wallTime = nowMillis();
-		sceneData.enabled = statsEnabled && hideForLabel;
-		sceneData.showTitle = graphEnabled && hideForLabel && !skillWindowOpen;
+		sceneData.enabled = statsEnabled && shown;
+		sceneData.showTitle = graphEnabled && shown && !skillWindowOpen;
 		sceneData.showItems = detailsEnabled;
-		sceneData.showButton = graphEnabled && hideForLabel;
+		sceneData.showButton = graphEnabled && shown;
 		sceneData.centered = sensorEnabled && sensorValues != null && HudLayout.progressFraction(sensorValues[0], sensorValues[1], sensorValues[2]) >= 0f;
 		for (int i = 0; i < 4; i++) {
 			sceneData.labels[i] = sceneData.enabled ? getDisplayText(topRowIds[i], nowMs, wallTime) : null;
