@@ -193,7 +193,7 @@ public final class TownVisit
         return exitReason;
     }
 
-    public boolean isReturnPending()
+    public boolean isInTown()
     {
         return inTown;
     }

@@ -669,7 +669,7 @@ final class IdleController {
             fail(host.getString(2131690219));
             return;
         }
-        if (retreat.isReturnPending()
+        if (retreat.isInTown()
                 ? hasBlockingStatus(s)
                 : hasBadStatus(s)) {
             fail(host.getString(2131690260));
@@ -743,7 +743,7 @@ final class IdleController {
             SaveState.ControlSettings d2Bot =
                     SaveState.ControlSettings.fromJson(new JSONObject(host.getUserName()));
             navigator.checkRelease(now);
-            navigator.dialogs.windowOpen = retreat.isReturnPending();
+            navigator.dialogs.windowOpen = retreat.isInTown();
             if (!navigator.handleState(state_d2, d2Bot, now, now)) {
                 return;
             }
