@@ -148,14 +148,15 @@ public abstract class TimeoutRules {
         }
 
         /**
-         * Call once per frame after shouldTrigger. pending is copied into wasDown only when
-         * disarmed, and the state is always left armed with both timers cleared.
+         * Call once per frame after shouldTrigger. After a frame that disarmed the state, pending is
+         * copied into wasDown and the state is armed again with both timers cleared; otherwise the
+         * running debounce and hold timers are kept.
          */
         public void commit() {
             if (!armed) {
                 wasDown = pending;
+                releaseFrame();
             }
-            releaseFrame();
         }
     }
 
