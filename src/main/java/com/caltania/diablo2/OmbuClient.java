@@ -71,6 +71,15 @@ final class OmbuClient {
         return System.currentTimeMillis() - lastSeen < 3000;
     }
 
+    /** Stops the heartbeat and the receive loop, closes the socket and ends the worker thread. */
+    void close() {
+        running = false;
+        io.post(() -> {
+            if (socket != null) socket.close();
+            thread.quitSafely();
+        });
+    }
+
     /** Fire-and-forget one-line commands. */
     void send(String line) {
         io.post(() -> transmit(line));

@@ -318,6 +318,7 @@ public class OmbuControlsView extends View implements OmbuClient.Listener {
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(pollRunnable);
+        client.close();
         super.onDetachedFromWindow();
     }
 

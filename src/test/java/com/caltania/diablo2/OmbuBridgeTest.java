@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -57,7 +58,8 @@ public class OmbuBridgeTest {
     public void controlsSignTheirLinesAndAskForSkillsWhenTheGameStarts() throws Exception {
         // As OmbuJuegoActivity: the session key for the environment, then the view with the engine.
         String key = OmbuClient.generateKey();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = screen.get();
         ContainerEngine engine = new ContainerEngine(null, new ContainerConfig("1024x768"));
         OmbuControlsView view = new OmbuControlsView(activity, engine, () -> { });
         activity.setContentView(view);
@@ -86,6 +88,22 @@ public class OmbuBridgeTest {
             }
         }
         assertTrue(line, line.matches("n=\\d+ H #[0-9a-f]{16}"));
+
+        // The screen closed: its client sends no more heartbeats (one already under way may still come).
+        SocketAddress closed = client;
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        long quiet = System.currentTimeMillis() + 300;
+        end = quiet + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                line = receive();
+            } catch (SocketTimeoutException ignored) {
+                continue;
+            }
+            assertFalse(line, client.equals(closed) && System.currentTimeMillis() > quiet);
+        }
     }
 
     @Test
