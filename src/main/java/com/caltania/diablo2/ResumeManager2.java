@@ -346,7 +346,6 @@ final class ResumeManager2 {
             // no way out is offered, the prompt starts with 0.
             if (evInfo.state != 4 || evInfo.offer != 0) {
                 this.wayOut.start(evInfo.hasOffer ? evInfo.offer : 0, now);
-                this.callbacks.onWayOutRefused();
             }
         }
         if (wayOut.isActive() && evInfo != null && evInfo.hasOffer && evInfo.offer == 0) {
@@ -363,6 +362,7 @@ final class ResumeManager2 {
                 wayOutSave = evInfo.exit == 2;
             } else if (evInfo.exit == 4) {
                 DebugLog.log("resume: way out refused by the mod");
+                this.callbacks.onWayOutRefused();
             }
         }
         // A way out with state 3 saves 1000 ms after it is seen. With state 2 it waits further,

@@ -33,6 +33,7 @@ public class GameResumeTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<String> shown = new ArrayList<>();
+    private int refused;
     private final Context context = RuntimeEnvironment.getApplication();
 
     private ResumeManager2 manager(GameSession session, File saveDir) {
@@ -41,7 +42,7 @@ public class GameResumeTest {
             @Override public boolean isInGame() { return false; }
             @Override public boolean isPaused() { return false; }
             @Override public void showMessage(String msg, long durationMs) { shown.add(msg); }
-            @Override public void onWayOutRefused() { }
+            @Override public void onWayOutRefused() { refused++; }
             @Override public void saveNow() { }
         });
         // as the game screen keys it: by the game folder, whose save folder holds the .d2s
@@ -122,6 +123,14 @@ public class GameResumeTest {
         next.update(run2.getGameState(), 20_700);
         assertEquals(1, shown.size());
         assertTrue(shown.get(0), shown.get(0).startsWith(context.getString(R.string.resume_done, "")));
+        // The way-out prompt starts unrefused; the host hears of a refusal when the mod reports one (exit 4).
+        assertEquals(0, refused);
+        byte[] refusal = resumeBody(2);
+        refusal[124] = 4;
+        reply.send(6, refusal);
+        await(() -> run2.getResumeInfo().exit == 4);
+        next.update(run2.getGameState(), 20_800);
+        assertEquals(1, refused);
         run2.close();
     }
 }
